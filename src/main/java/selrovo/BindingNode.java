@@ -1,0 +1,449 @@
+package selrovo;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
+public class BindingNode
+  extends Cursor
+{
+  private Map bindings;
+  private Cursor target;
+  private Cursor fallback;
+  private BindingNode next;
+  private boolean changed = false;
+  private static final long key = CachedBitKey.create(-488466857611831615L, 5538754369138712169L, null).mix(172194375887092L);
+  private static final String[] encryptedStrings;
+  private static final String[] decryptedStrings;
+  private static final java.util.Map cipherCache = new java.util.HashMap(13);
+  public BindingNode(Map bindings)
+  {
+    this(bindings, null);
+  }
+  public BindingNode(Map bindings, Cursor fallback)
+  {
+    super(null);
+    this.bindings = bindings;
+    this.fallback = fallback;
+  }
+  @Override
+  public TypeInfo resolve()
+  {
+    return this.target != null ? this.target.resolve() : DEFAULT.resolve();
+  }
+  @Override
+  public Cursor getParent()
+  {
+    return null;
+  }
+  @Override
+  public int kind()
+  {
+    return 1;
+  }
+  @Override
+  public boolean isLeaf()
+  {
+    return false;
+  }
+  @Override
+  boolean consumeChanged()
+  {
+    boolean result = this.changed;
+    this.changed = false;
+    return result;
+  }
+  @Override
+  public boolean matches(Cursor tb, int i, char c1, char c2)
+  {
+    throw new UnsupportedOperationException(decryptString(9733, 0x6b34ffde91580d38L ^ ((long)i << 32 | (long)c1 << 48 >>> 32 | (long)c2 << 48 >>> 48)));
+  }
+  public boolean addOrMerge(int keyHigh, int keyMid, short keyLow, Cursor tb)
+  {
+    long index1 = 0xf34e262341bL;
+    long index2 = (long)keyHigh << 32 | (long)keyMid << 48 >>> 32 | (long)keyLow << 48 >>> 48;
+    long index = index2 ^ key ^ index1;
+    int index2_1 = (int)(index >>> 32);
+    int index2_2 = (int)(index << 32 >>> 48);
+    int reason = (int)(index << 48 >>> 48);
+    if (this.target != null) {
+      return tb.matches(this.target, index2_1, (char)index2_2, (char)reason);
+    }
+    if (DEFAULT.equals(tb))
+    {
+      return true;
+    }
+    if (this.fallback != null)
+    {
+      if (!tb.matches(this.fallback, index2_1, (char)index2_2, (char)reason)) {
+        this.fallback = null;
+      }
+    }
+    Map bindings2 = mergeWith(this, tb);
+    if ((bindings2.size() == 1) && (this.fallback == null))
+    {
+      this.target = Cursor.of((TypeInfo)bindings2.values().iterator().next());
+      propagateTarget();
+      return true;
+    }
+    if (bindings2.size() >= 1)
+    {
+      this.bindings = bindings2;
+      propagateBindings();
+      return true;
+    }
+    if (this.fallback != null)
+    {
+      this.target = this.fallback;
+      propagateTarget();
+      return true;
+    }
+    return false;
+  }
+  private void propagateBindings()
+  {
+    BindingNode next1 = this.next;
+    while (next1 != null)
+    {
+      next1.bindings = this.bindings;
+      next1.fallback = this.fallback;
+      next1 = next1.next;
+    }
+  }
+  private void propagateTarget()
+  {
+    BindingNode next1 = this.next;
+    while (next1 != null)
+    {
+      next1.target = this.target;
+      next1 = next1.next;
+    }
+  }
+  @Override
+  public boolean isComplex()
+  {
+    return true;
+  }
+  private Map indexBindings(BindingNode nd)
+  {
+    long index1 = 0x7e8043760c64L ^ 0xcbe4adf1056L;
+    long index2 = index1 ^ key;
+    int index2_1 = (int)(index2 >>> 32);
+    long index2_2 = index2 << 32 >>> 32;
+    Map result = new HashMap();
+    Iterator iter = nd.bindings.values().iterator();
+    while (iter.hasNext())
+    {
+      TypeInfo ti = (TypeInfo)iter.next();
+      result.put(ti.getName(), ti);
+      collectBindings(index2_1, ti, result, index2_2);
+    }
+    return result;
+  }
+  private Map mergeBindings(BindingNode bn, BindingNode bn2)
+  {
+    long index1 = 0x45f54348b4e5L ^ 0x66a2b8101414L;
+    long index2 = index1 ^ key;
+    byte index2_1 = (byte)(int)(index2 >>> 56);
+    Map result1 = indexBindings(bn);
+    int index2_2 = (int)(index2 << 8 >>> 32);
+    Map result2 = indexBindings(bn2);
+    int index2_3 = (int)(index2 << 40 >>> 40);
+    return mergeMaps(index2_1, result1, index2_2, result2, index2_3);
+  }
+  private Map mergeWith(BindingNode bn, Cursor td)
+  {
+    long index1 = key ^ 0x4f3b9fca9c6dL;
+    long index2 = index1 ^ 0x3d059663805fL;
+    int index2_1 = (int)(index2 >>> 32);
+    long index2_2 = index2 << 32 >>> 32;
+    long index3 = index1 ^ 0x6c6c64923c9cL;
+    byte index3_1 = (byte)(int)(index3 >>> 56);
+    Map result1 = indexBindings(bn);
+    int index3_2 = (int)(index3 << 8 >>> 32);
+    TypeInfo ti = td.resolve();
+    Map result2 = collectBindings(index2_1, ti, null, index2_2);
+    int index3_3 = (int)(index3 << 40 >>> 40);
+    return mergeMaps(index3_1, result1, index3_2, result2, index3_3);
+  }
+  private boolean isAncestor(BindingNode nd)
+  {
+    BindingNode nd2 = this;
+    while (nd != null)
+    {
+      if (nd == nd2) {
+        return true;
+      }
+      nd = nd.next;
+    }
+    return false;
+  }
+  @Override
+  public Cursor combine(Cursor td)
+  {
+    int threshold = OperandStack.threshold();
+    // a zero threshold takes the short path: link to td and keep the current state
+    if (threshold == 0)
+    {
+      if (this == td) {
+        return Cursor.NO;
+      }
+      BindingNode other = (BindingNode)td;
+      other.mergeBindings(other, this);
+      this.next = other;
+      Map bindings = mergeWith(this, td);
+      if (bindings.size() != 1) {
+        this.changed = true;
+      }
+      return this;
+    }
+    if (this == td) {
+      return this;
+    }
+    if (td == Cursor.ANY) {
+      return this;
+    }
+    if (td == Cursor.NO) {
+      return Cursor.NO;
+    }
+    if (td == null) {
+      return this;
+    }
+    if (this.target != null) {
+      return this.target.combine(td);
+    }
+    if (this.fallback != null)
+    {
+      Cursor comb = this.fallback.combine(td);
+      if ((!comb.equals(this.fallback)) ||
+        (comb.consumeChanged()))
+      {
+        if (DEFAULT.equals(comb)) {
+          comb = null;
+        }
+        this.fallback = comb;
+        this.changed = true;
+      }
+    }
+    Map bindings;
+    if (!(td instanceof BindingNode)) {
+      bindings = mergeWith(this, td);
+    }
+    else
+    {
+      BindingNode nd = (BindingNode)td;
+      if (nd.target != null) {
+        bindings = mergeWith(this, nd.target);
+      }
+      else
+      {
+        bindings = mergeBindings(nd, this);
+        if (!isAncestor(nd)) {
+          this.next = nd;
+        }
+      }
+    }
+    if ((bindings.size() <= 1) && ((bindings.size() != 1) || (this.fallback == null)))
+    {
+      if (bindings.size() == 1) {
+        this.target = Cursor.of((TypeInfo)bindings.values().iterator().next());
+      } else if (this.fallback != null) {
+        this.target = this.fallback;
+      } else {
+        this.target = DEFAULT;
+      }
+      propagateTarget();
+      return this.target;
+    }
+    if (bindings.size() != this.bindings.size())
+    {
+      this.changed = true;
+    }
+    else if (!this.changed)
+    {
+      Iterator iter = bindings.keySet().iterator();
+      while (iter.hasNext())
+      {
+        if (!this.bindings.containsKey(iter.next()))
+        {
+          this.changed = true;
+          break;
+        }
+      }
+    }
+    this.bindings = bindings;
+    propagateBindings();
+    return this;
+  }
+  @Override
+  public boolean equals(Object o1)
+  {
+    if (o1 instanceof BindingNode)
+    {
+      BindingNode nd = (BindingNode)o1;
+      if (this.target != null) {
+        return this.target.equals(nd.target);
+      }
+      if (nd.target != null) {
+        return false;
+      }
+      return this.bindings.keySet().equals(nd.bindings.keySet());
+    }
+    return false;
+  }
+  @Override
+  public String toString()
+  {
+    long index1 = 0x30d760a9c42eL;
+    long index2 = index1 ^ key;
+    if (this.target != null) {
+      return this.target.toString();
+    }
+    StringBuffer sb = new StringBuffer();
+    sb.append("{");
+    Iterator iter = this.bindings.keySet().iterator();
+    while (iter.hasNext())
+    {
+      sb.append(iter.next());
+      long index = 0x71591152d350fa01L ^ index2;
+      sb.append(decryptString(6640, index));
+    }
+    sb.setLength(sb.length() - 2);
+    if (this.fallback != null)
+    {
+      long index = 0x7f2f60a35b047e37L ^ index2;
+      sb.append(decryptString(7623, index)).append(this.fallback.toString());
+    }
+    sb.append("}");
+    return sb.toString();
+  }
+  private static String decodeUtf8(byte[] bytes)
+  {
+    int i = 0;
+    int j = 0;
+    int k = bytes.length;
+    char[] chars = new char[k];
+    for (int m = 0; m < k; m++)
+    {
+      if ((j = 0xFF & bytes[m]) < 192) {
+        chars[(i++)] = ((char)j);
+      } else if (j < 224) {
+        char c2 = (char)(j & 0x1F);
+        c2 = (char)(c2 << '\006');
+        char c1 = (char)(bytes[(++m)] & 0x3F);
+        chars[(i++)] = ((char)(c2 | c1));
+      } else if (m < k - 2)
+      {
+        char c2 = (char)(j & 0xF);
+        c2 = (char)(c2 << '\f');
+        char c1 = (char)((bytes[(++m)] & 0x3F) << 6);
+        c1 = (char)(c1 | (char)(bytes[(++m)] & 0x3F));
+        chars[(i++)] = ((char)(c2 | c1));
+      }
+    }
+    return new String(chars, 0, i);
+  }
+  private static String decryptString(int id, long seed)
+  {
+    try
+    {
+      int index = (int)(seed & 0x7FFF) ^ id ^ 0x6F82;
+      if (decryptedStrings[index] == null)
+      {
+        Long tid = new Long(Thread.currentThread().getId());
+        Object[] fields;
+        try
+        {
+          fields = (Object[])cipherCache.get(tid);
+          if (fields == null)
+          {
+            fields = new Object[3];
+            fields[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            fields[1] = SecretKeyFactory.getInstance("DES");
+            fields[2] = new IvParameterSpec(new byte[8]);
+            cipherCache.put(tid, fields);
+          }
+        }
+        catch (Exception e)
+        {
+          throw new RuntimeException("selrovo/e7", e);
+        }
+        long a1;
+        byte[] key = new byte[8];
+        key[0] = (byte)(int)(seed >>> 56);
+        for (int i = 1; i < 8; ++i)
+        {
+          a1 = (long)i * 8;
+          key[i] = (byte)(int)(seed << (int)a1 >>> 56);
+        }
+        DESKeySpec keySpec = new DESKeySpec(key);
+        SecretKey keyObj = ((SecretKeyFactory) fields[1]).generateSecret(keySpec);
+        ((Cipher)fields[0]).init(2, keyObj, (IvParameterSpec) fields[2]);
+        byte[] data = encryptedStrings[index].getBytes("ISO-8859-1");
+        byte[] plain = ((Cipher)fields[0]).doFinal(data);
+        decryptedStrings[index] = decodeUtf8(plain);
+      }
+      return decryptedStrings[index];
+    }
+    catch (Throwable t)
+    {
+      throw rethrow(t);
+    }
+  }
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
+  {
+    throw (T)thrown;
+  }
+  // decrypts the string table
+  static
+  {
+    try
+    {
+      long k = 0x2c7181b8448aL;
+      long mk = k ^ key;
+      Cipher desCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+      SecretKeyFactory desKF = SecretKeyFactory.getInstance("DES");
+      byte[] salt = new byte[8];
+      salt[0] = (byte)(int)(mk >>> 56);
+      for (int j = 1; j < 8; ++j)
+      {
+        long a1 = (long)j * 8;
+        salt[j] = (byte)(int)(mk << (int)a1 >>> 56);
+      }
+      DESKeySpec keySpec = new DESKeySpec(salt);
+      SecretKey keyObj = desKF.generateSecret(keySpec);
+      desCipher.init(2, keyObj, new IvParameterSpec(new byte[8]));
+      String[] q = new String[3];
+      int i = 0;
+      String s = "";
+      int slen = s.length();
+      int x = -1;
+      int y = 16;
+      while (true)
+      {
+        ++x;
+        byte[] b = s.substring(x, x + y).getBytes("ISO-8859-1");
+        b = desCipher.doFinal(b);
+        String u = decodeUtf8(b).intern();
+        q[(i++)] = u;
+        x += y;
+        if (x >= slen) {
+          break;
+        }
+        y = s.charAt(x);
+      }
+      encryptedStrings = q;
+      decryptedStrings = new String[3];
+    }
+    catch (Throwable t)
+    {
+      throw rethrow(t);
+    }
+  }
+}

@@ -1,0 +1,87 @@
+package selrovo;
+
+abstract class BlockCodec extends AbstractCounter {
+  
+  
+  final static int STATE_IDLE = 0;
+
+  final static int STATE_READY = 1;
+
+  final static int STATE_DONE = 2;
+
+  int offset2;
+
+  int state;
+
+  BlockCodec(int size, int d) {
+     super(size);
+     this.offset2 = d;
+     this.state = 0;
+  }
+
+  @Override
+  void advance(int start, int end, boolean flag) {
+     Attribute2[] attributes = AttributeRegistry.getAttributes();
+     this.offset2 = clampStep(this.offset, this.offset2, start, end, flag);
+
+     try {
+        super.advance(start, end, flag);
+        if(attributes != null || this.state == 0) {
+           int checked = attributes != null ? this.state : this.offset2;
+           // switch to the ready state once the offset no longer fits in a signed short
+           if(!(checked >= -32768 && 32767 >= this.offset2)) {
+              this.state = 1;
+           }
+
+        }
+     } catch(DecodeException ex) {
+        throw ex;
+     }
+  }
+
+  @Override
+  boolean isFinished() {
+     boolean result;
+     try {
+        if(this.state == 1) {
+           this.state = 2;
+           result = true;
+           return result;
+        }
+     } catch(DecodeException ex) {
+        throw ex;
+     }
+
+     result = false;
+     return result;
+  }
+
+  abstract void transformBlock(int srcPos, byte[] src, int dstPos, byte[] dst);
+
+  @Override
+  abstract int getDepth();
+
+  @Override
+  int transform(int srcPos, byte[] src, int dstPos, byte[] dst) {
+     Attribute2[] attributes = AttributeRegistry.getAttributes();
+
+     int value;
+     try {
+        value = this.state;
+        if(attributes == null) {
+           if(value == 2) {
+              this.transformBlock(srcPos, src, dstPos, dst);
+              return 3;
+           }
+
+           dst[dstPos] = src[srcPos];
+           value = this.offset2;
+        }
+     } catch(DecodeException ex) {
+        throw ex;
+     }
+
+     ByteUtil.writeShort(value, dst, dstPos + 1);
+     return 3;
+  }
+}

@@ -1,0 +1,119 @@
+package selrovo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Map;
+
+class BytecodeRecorder extends BytecodeReader2 {
+   ByteArrayOutputStream output;
+   ConstantWriter writer;
+   ConstantPool2 mapping;
+   ConstantPool2 remapper;
+   Map nameMap;
+
+   BytecodeRecorder(byte[] code, ConstantPool2 mapping, ConstantPool2 remapper, Map nameMap) {
+      this(code, mapping, remapper, nameMap, true);
+   }
+
+   BytecodeRecorder(byte[] code, ConstantPool2 mapping, ConstantPool2 remapper, Map nameMap, boolean record) {
+      super(code);
+      Attribute2[] attributes = AttributeRegistry.getAttributes();
+
+      try {
+         this.output = new ByteArrayOutputStream();
+         if (attributes != null) {
+            return;
+         }
+
+         if (record) {
+            this.writer = new ConstantWriter(this.output, remapper);
+         }
+      } catch (DecodeException e) {
+         throw unwrap(e);
+      }
+
+      this.mapping = mapping;
+      this.remapper = remapper;
+      this.nameMap = nameMap;
+   }
+
+   byte[] finish() throws IOException {
+      this.writer.flush();
+      return this.output.toByteArray();
+   }
+
+   @Override
+   void executeOps(int value, int position) throws Exception {
+      this.writer.writeHeader(value);
+      super.executeOps(value, position);
+   }
+
+   @Override
+   int skipOperands(short keyHigh, int keyMiddle, short keyLow, int offset, int count) throws Exception {
+      long key = 0L ^ ((long)keyHigh << 48 | (long)keyMiddle << 32 >>> 16 | (long)keyLow << 48 >>> 48);
+      keyHigh = (short)((int)(key >>> 48));
+      keyMiddle = (int)(key << 16 >>> 32);
+      keyLow = (short)((int)(key << 48 >>> 48));
+      this.writer.writeIndex(count);
+      return super.skipOperands(keyHigh, keyMiddle, keyLow, offset, count);
+   }
+
+   @Override
+   int skipN(int offset, int index, int value) throws Exception {
+      this.writer.writeNamedInt(this.mapOwnerName(index), value);
+      return super.skipN(offset, index, value);
+   }
+
+   @Override
+   int dispatch(int offset, int index) throws Exception {
+      this.writer.writeRef(this.mapDescriptor(index));
+      return super.dispatch(offset, index);
+   }
+
+   @Override
+   void visitOp(int keyHigh, char keyMiddle, int value, char keyLow, int index) throws Exception {
+      long key = 0L ^ ((long)keyHigh << 32 | (long)keyMiddle << 48 >>> 32 | (long)keyLow << 48 >>> 48);
+      keyHigh = (int)(key >>> 32);
+      keyMiddle = (char)((int)(key << 32 >>> 48));
+      keyLow = (char)((int)(key << 48 >>> 48));
+      this.writer.writeByteShort(value, this.mapDescriptor(index));
+      super.visitOp(keyHigh, keyMiddle, value, keyLow, index);
+   }
+
+   @Override
+   void visitJump(int offset, int typeIndex, int nameIndex) throws Exception {
+      this.writer.writeEnumValue(this.mapOwnerName(typeIndex), this.mapDescriptor(nameIndex));
+      super.visitJump(offset, typeIndex, nameIndex);
+   }
+
+   @Override
+   void visitLoad(int offset, int index) throws Exception {
+      this.writer.writeClassValue(this.mapOwnerName(index));
+      super.visitLoad(offset, index);
+   }
+
+   @Override
+   int readNext(int offset) throws Exception {
+      this.writer.writeAnnotationStart();
+      return super.readNext(offset);
+   }
+
+   @Override
+   int skipCount(int offset, int count) throws Exception {
+      this.writer.writeArrayStart(count);
+      return super.skipCount(offset, count);
+   }
+
+   int mapDescriptor(int index) {
+      return this.mapping.copyEntry(index, this.remapper, this.nameMap);
+   }
+
+   int mapOwnerName(int index) {
+      String name = TypeUtil.remap(this.mapping.getString(index), this.nameMap);
+      return this.remapper.indexOf(name);
+   }
+
+   private static DecodeException unwrap(DecodeException exception) {
+      return exception;
+   }
+}

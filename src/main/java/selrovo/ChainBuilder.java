@@ -1,0 +1,338 @@
+package selrovo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
+public class ChainBuilder {
+
+    protected BaseVisitor head = null;
+
+    private static final long key = CachedBitKey.create(5046494946216386614L, -2665394585213292749L, null).mix(176461980805489L);
+    private static final String[] encryptedStrings;
+    private static final String[] decryptedStrings;
+    private static final Map threadCiphers = new HashMap(13);
+
+    static {
+        try {
+            long k = key ^ 0x539a9e78bad3L;
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            SecretKeyFactory factory = SecretKeyFactory.getInstance("DES");
+            byte[] b = new byte[8];
+            b[0] = (byte) (k >>> 56);
+            for (int i = 1; i < 8; i++) {
+                b[i] = (byte) (k << i * 8 >>> 56);
+            }
+            cipher.init(Cipher.DECRYPT_MODE, factory.generateSecret(new DESKeySpec(b)), new IvParameterSpec(new byte[8]));
+            String[] strings = new String[2];
+            int count = 0;
+            String packed = "";
+            int length = "".length();
+            // each chunk is prefixed by the length of the next one
+            char chunk = '(';
+            int pos = -1;
+            while (true) {
+                pos++;
+                strings[count++] = decodeUtf8(cipher.doFinal(packed.substring(pos, pos + chunk).getBytes("ISO-8859-1"))).intern();
+                if ((pos += chunk) >= length) {
+                    break;
+                }
+                chunk = packed.charAt(pos);
+            }
+            encryptedStrings = strings;
+            decryptedStrings = new String[2];
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public void appendPairNamed(TypeInfo first, TypeInfo second, String name) {
+        this.head = new NamedStage(this.head, first.getName2(), second.getName2(), name);
+    }
+
+    public void appendPair(TypeInfo first, TypeInfo second) {
+        this.head = new PairStage(this.head, first.getName2(), second.getName2());
+    }
+
+    public void appendTyped(FieldInfo anchor, TypeInfo target, String label) {
+        long k = ChainBuilder.key ^ 0x7866a3419e64L ^ 0x429ba222bb2aL;
+        this.head = new TypedStage((short) (int) (k >>> 48), (int) (k << 16 >>> 32), this.head, anchor, target.getName2(), label, (int) (k << 48 >>> 48));
+    }
+
+    public void appendCast(FieldInfo anchor, TypeInfo target, String label) {
+        long k = ChainBuilder.key ^ 0x4f53ce89998cL ^ 0x19597ed1efebL;
+        this.head = new MethodRef(this.head, anchor, (char) (int) (k >>> 48), target.getName2(), k << 16 >>> 16, label);
+    }
+
+    public void appendNode(FieldInfo field1, TypeInfo clazz1, String desc1) {
+        this.head = new CipherStrings(this.head, field1, clazz1.getName2(), desc1);
+    }
+
+    public void appendWith(TypeInfo owner, ConstantPool pool) throws LoaderException {
+        this.head = new CallSiteRewriter(this.head, owner.getName2(), pool);
+    }
+
+    public void appendChecked(MethodWriter first, MethodWriter second, int bx, int midx) throws ProcessingException {
+        // the two int arguments carry packed key material for the indices below
+        long k = ((long) bx << 32 | (long) midx << 32 >>> 32) ^ ChainBuilder.key;
+        long k1 = k ^ 0x6403740f3be6L;
+        long k2 = k1 >>> 16;
+        int kind1 = (int) (k1 << 48 >>> 48);
+        k1 = k ^ 0x3387bdeed01eL;
+        int nameIdx1 = (int) (k1 >>> 48);
+        int descIdx1 = (int) (k1 << 16 >>> 48);
+        int classIdx1 = (int) (k1 << 32 >>> 32);
+        k1 = k ^ 0x4190e646ae6aL;
+        int attrIdx1 = (int) (k1 >>> 32);
+        int id = (int) (k1 << 32 >>> 48);
+        int codeIdx = (int) (k1 << 48 >>> 48);
+        String s1 = first.getTypeInfo().getText();
+        String s2 = second.getTypeInfo().getText();
+
+        try {
+            if (!s1.equals(s2)) {
+                throw new ProcessingException(decryptString(18249, 0x483a3617c0959599L ^ k) + second.describeAt((char) nameIdx1, (short) descIdx1, classIdx1));
+            }
+
+            int flag1 = first.getAccess();
+            int flag2 = second.getAccess();
+
+            if (FlagUtil.kindOf(flag1) == FlagUtil.kindOf(flag2) && (!FlagUtil.isWide(flag1) || FlagUtil.isWide(flag2))) {
+                ArchiveFile cf1 = first.getBody();
+                ArchiveFile cf2 = second.getBody();
+
+                if (cf1.measure(attrIdx1, id, (short) codeIdx) == cf2.measure(attrIdx1, id, (short) codeIdx)) {
+                    this.head = new MemberReference(k2, (char) kind1, this.head, first, second);
+                } else {
+                    throw new ProcessingException(decryptString(13288, 0xdc46d62c0026139L ^ k) + second.describeAt((char) nameIdx1, (short) descIdx1, classIdx1));
+                }
+            } else {
+                throw new ProcessingException(decryptString(13288, 0xdc46d62c0026139L ^ k) + second.describeAt((char) nameIdx1, (short) descIdx1, classIdx1));
+            }
+        } catch (ProcessingException processingexception) {
+            throw (ProcessingException) unwrap(processingexception);
+        }
+    }
+
+    public void appendNamed(String desc, MethodWriter method) throws ProcessingException {
+        long k = ChainBuilder.key ^ 0x318f640b7f9eL ^ 0x2a0e13da3190L;
+
+        this.head = new MemberReference((int) (k >>> 32), this.head, desc, (short) ((int) (k << 32 >>> 48)), method, (int) (k << 48 >>> 48));
+    }
+
+    public void appendPairLong(long sk, MethodWriter first1, MethodWriter second1) throws ProcessingException {
+        long k = ChainBuilder.key ^ sk ^ 0x15125dc269cbL;
+        short nameIdx = (short) ((int) (k >>> 48));
+        char descIdx = (char) ((int) (k << 16 >>> 48));
+        int classIdx = (int) (k << 32 >>> 32);
+
+        try {
+            this.head = new MethodFrameWriter(this.head, first1, second1);
+        } catch (LoaderException loaderexception) {
+            throw new ProcessingException(loaderexception, (char) nameIdx, (short) descIdx, classIdx);
+        }
+    }
+
+    public void appendIndexed(int ti, MethodWriter first2, long offset, MethodWriter second2) throws ProcessingException {
+        long k = ((long) ti << 32 | offset << 32 >>> 32) ^ ChainBuilder.key;
+        k ^= 0x41e2d48440e1L;
+        short nameIdx = (short) ((int) (k >>> 48));
+        char descIdx = (char) ((int) (k << 16 >>> 48));
+        int classIdx = (int) (k << 32 >>> 32);
+
+        try {
+            this.head = new ForLoopEmitter(this.head, first2, second2);
+        } catch (LoaderException loaderexception) {
+            throw new ProcessingException(loaderexception, (char) nameIdx, (short) descIdx, classIdx);
+        }
+    }
+
+    protected void execute(char tinfo, int spos, TypeInfo owner, MemberInfo method1, char limit, ConstantPool2 pool) throws ProcessingException {
+        // tinfo, spos and limit carry packed key material for the indices below
+        long k = ((long) tinfo << 48 | (long) spos << 32 >>> 16 | (long) limit << 48 >>> 48) ^ ChainBuilder.key;
+        long k1 = k ^ 0x4bef84425840L;
+        long k2 = k1 >>> 16;
+        int kind2 = (int) (k1 << 48 >>> 48);
+
+        k1 = k ^ 0x2c4a666fc4c1L;
+        int nameIdx2 = (int) (k1 >>> 32);
+        int descIdx2 = (int) (k1 << 32 >>> 56);
+        int classIdx2 = (int) (k1 << 40 >>> 40);
+
+        k1 = k ^ 0x3814bc21d8b7L;
+        int attrIdx2 = (int) (k1 >>> 32);
+        int line = (int) (k1 << 32 >>> 40);
+        int codeIdx2 = (int) (k1 << 56 >>> 56);
+
+        k1 = k ^ 0x28112186cbbdL;
+        int midx = (int) (k1 >>> 48);
+        int bx = (int) (k1 << 16 >>> 48);
+        int ti = (int) (k1 << 32 >>> 32);
+
+        k1 = k ^ 0x152001576f14L;
+        int j = (int) (k1 >>> 48);
+        int segnum = (int) (k1 << 16 >>> 32);
+        int segflag = (int) (k1 << 48 >>> 48);
+
+        k1 = k ^ 0x718a7226e1aL;
+        int rule = (int) (k1 >>> 32);
+        int thrown = (int) (k1 << 32 >>> 48);
+        int maxspec = (int) (k1 << 48 >>> 48);
+        String[] anames = BaseType.getStrings();
+        String[] anames1 = anames;
+        CodeAttribute2 codeattr = method1.getCodeAttributeAt(nameIdx2, (byte) descIdx2, classIdx2);
+
+        if (codeattr == null || anames1 == null && this.head == null) {
+            return;
+        }
+
+        for (BaseVisitor baseverifier = this.head; baseverifier != null; ) {
+            baseverifier.visit(pool, owner, (char) midx, (char) bx, ti, method1);
+            baseverifier = baseverifier.next();
+            if (anames1 != null) {
+                break;
+            }
+        }
+
+        // a zero limit never gets past this point
+        while (limit <= 0) {
+        }
+
+        CodeWriter2 codescanner = codeattr.codeEditor();
+        int amount;
+
+        while (true) {
+            if (!codescanner.hasNext()) {
+                amount = 0;
+                break;
+            }
+            try {
+                amount = codescanner.nextOp(rule, (char) thrown, (char) maxspec);
+                if (anames1 != null) {
+                    break;
+                }
+
+                BaseVisitor verifier = this.head;
+                while (verifier != null) {
+                    amount = verifier.process(k2, owner, amount, codescanner, pool, (short) kind2);
+                    verifier = verifier.next();
+                    // a non-positive spos restarts the chain from its head
+                    if (spos <= 0) {
+                        verifier = this.head;
+                    }
+                }
+            } catch (BytecodeException e) {
+                throw new ProcessingException(attrIdx2, line, (byte) codeIdx2, e);
+            }
+        }
+
+        int id1 = 0;
+
+        if (spos < 0 || anames1 != null) {
+            int id = spos >= 0 && this.head == null ? amount : this.head.getSize();
+
+            if (id > 0) {
+                if (anames1 == null) {
+                    codeattr.setMaxLocals(codeattr.getMaxLocals() + amount);
+                } else {
+                    codeattr.setMaxStack(codeattr.getMaxStack() + id1);
+                }
+            }
+        } else {
+            // largest extra locals and stack requested by any stage
+            for (BaseVisitor cell = this.head; cell != null; cell = cell.next()) {
+                int i = cell.getSize();
+                if (i > amount) {
+                    amount = i;
+                }
+
+                i = cell.getLength();
+                if (i > id1) {
+                    id1 = i;
+                }
+            }
+
+            for (BaseVisitor cell = this.head; cell != null; cell = cell.next()) {
+                cell.finish();
+            }
+
+            if (amount > 0) {
+                codeattr.setMaxLocals(codeattr.getMaxLocals() + amount);
+            }
+
+            if (id1 > 0) {
+                codeattr.setMaxStack(codeattr.getMaxStack() + id1);
+            }
+        }
+
+        try {
+            method1.applyChecks(owner.getContext(), owner.lookup((short) j, segnum, (short) segflag));
+        } catch (BytecodeException e) {
+            throw new ProcessingException(e.getMessage(), e);
+        }
+    }
+
+    private static Exception unwrap(Exception e) { return e; }
+
+    private static String decodeUtf8(byte[] bs) {
+        char[] cs = new char[bs.length];
+        int k = 0;
+        for (int i = 0; i < cs.length; i++) {
+            int b = bs[i] & 0xFF;
+            if (b < 0xC0) {
+                cs[k++] = (char) b;
+            } else if (b < 0xE0) {
+                cs[k++] = (char) (((b & 0x1F) << 6) | (bs[++i] & 0x3F));
+            } else if (i < cs.length - 2) {
+                cs[k++] = (char) (((b & 0x0F) << 12) | ((bs[++i] & 0x3F) << 6) | (bs[++i] & 0x3F));
+            }
+        }
+        return new String(cs, 0, k);
+    }
+
+    private static String decryptString(int ostring, long key) {
+        try {
+            int index = ((ostring ^ ((int)(key & 0x7FFFL))) ^ 30201);
+            if (decryptedStrings[index] == null) {
+                Object[] objs;
+                try {
+                    Long tid = Thread.currentThread().getId();
+                    objs = (Object[]) threadCiphers.get(tid);
+                    if (objs == null) {
+                        objs = new Object[3];
+                        objs[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                        objs[1] = SecretKeyFactory.getInstance("DES");
+                        objs[2] = new IvParameterSpec(new byte[8]);
+                        threadCiphers.put(tid, objs);
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException("selrovo/eS", e);
+                }
+                byte[] b = new byte[8];
+                b[0] = (byte)(key >>> 56);
+                for (int i = 1; i < 8; i++) {
+                    b[i] = (byte)(key << (i << 3) >>> 56);
+                }
+                DESKeySpec ks = new DESKeySpec(b);
+                SecretKey sk = ((SecretKeyFactory)objs[1]).generateSecret(ks);
+                ((Cipher)objs[0]).init(Cipher.DECRYPT_MODE, sk, (IvParameterSpec)objs[2]);
+                b = encryptedStrings[index].getBytes("ISO-8859-1");
+                decryptedStrings[index] = decodeUtf8(((Cipher)objs[0]).doFinal(b));
+            }
+            return decryptedStrings[index];
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    // rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,1115 @@
+package selrovo;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
+public final class ClassFile2 {
+    int majorVersion;
+    int minorVersion;
+    ConstantPool2 constantPool;
+    int poolCount;
+    int accessFlags;
+    int nameIndex;
+    int[] interfaceIndices;
+    ArrayList fields;
+    ArrayList methods;
+    ArrayList attributes;
+    String className;
+    String[] interfaceNames;
+    String name;
+    public static final int JAVA_1_1_MAJOR = 45;
+    public static final int JAVA_1_2_MAJOR = 46;
+    public static final int JAVA_1_3_MAJOR = 47;
+    public static final int JAVA_1_4_MAJOR = 48;
+    public static final int JAVA_5_MAJOR = 49;
+    public static final int JAVA_6_MAJOR = 50;
+    public static final int JAVA_7_MAJOR = 51;
+    public static final int JAVA_8_MAJOR = 52;
+    public static final int defaultMajorVersion;
+
+    private static final long cipherSeed = CachedBitKey.create(-8040676133078508064L, 5040010885612562738L, null).mix(178448336838412L);
+    private static final String[] encryptedStrings;
+    private static final String[] decryptedStrings;
+    private static final Map stringCache;
+
+    static {
+        try {
+            long key = cipherSeed ^ 0x13c479f7b03dL;
+            stringCache = new HashMap<>(13);
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            SecretKeyFactory factory = SecretKeyFactory.getInstance("DES");
+            byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte) (int) (key >>> (7 << 3));
+            for (int i1 = 1; i1 < 8; i1++) {
+                keyBytes[i1] = (byte) (int) (key << (i1 << 3) >>> (7 << 3));
+            }
+            cipher.init(2, factory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+
+            // the encrypted strings are stored as length-prefixed segments of two blobs
+            String[] decoded = new String[17];
+            int count = 0;
+            String blob = "";
+            int blobLength = "".length();
+            char segmentLength = '0';
+            int pos = -1;
+            decode:
+            while (true) {
+                pos++;
+                String segment = blob.substring(pos, pos + segmentLength);
+                int stage = -1;
+                while (true) {
+                    String plainText = decodeModifiedUtf8(cipher.doFinal(segment.getBytes("ISO-8859-1"))).intern();
+                    if (stage == 0) {
+                        decoded[count++] = plainText;
+                        if ((pos += segmentLength) >= blobLength) {
+                            break decode;
+                        }
+                        segmentLength = blob.charAt(pos);
+                    } else {
+                        decoded[count++] = plainText;
+                        if ((pos += segmentLength) < blobLength) {
+                            segmentLength = blob.charAt(pos);
+                            continue decode;
+                        }
+                        blob = "";
+                        blobLength = "".length();
+                        segmentLength = '\u0010';
+                        pos = -1;
+                    }
+                    pos++;
+                    segment = blob.substring(pos, pos + segmentLength);
+                    stage = 0;
+                }
+            }
+
+            encryptedStrings = decoded;
+            decryptedStrings = new String[17];
+
+            // raise the default version for each probed class present on the running JVM
+            int defaultVersion = 47;
+            try {
+                Class.forName(decryptString(3887, 0x168d810f2e369b8bL ^ key));
+                defaultVersion = 49;
+                Class.forName(decryptString(15824, 0x35a0c9f57a50296cL ^ key));
+                defaultVersion = 50;
+                Class.forName(decryptString(31993, 0x1d98912b8cdae85fL ^ key));
+                defaultVersion = 51;
+                Class.forName(decryptString(16994, 0x394623a5c9ea56ceL ^ key));
+                defaultVersion = 52;
+            } catch (Throwable throwable) {
+            }
+            defaultMajorVersion = defaultVersion;
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public ClassFile2(long cacheKey, DataInputStream in, short cacheIdx) throws IOException {
+        long curValue = (cacheKey << 16 | (long) cacheIdx << 48 >>> 48) ^ cipherSeed ^ 0x6789607531e1L;
+        int startidx = (int) (curValue >>> 32);
+        int idx1 = (int) (curValue << 32 >>> 56);
+        int tmpCacheIdx = (int) (curValue << 40 >>> 40);
+        readClass(startidx, in, (byte) idx1, tmpCacheIdx);
+    }
+
+    public ClassFile2(long cacheKey, byte idx1, boolean isInterface, String className, String superClass) {
+        long offset = (cacheKey << 8 | (long) idx1 << 56 >>> 56) ^ cipherSeed;
+        long curValue = offset ^ 0x520e6ce1a4c6L;
+        int idx2 = (int) (curValue >>> 32);
+        int idx3 = (int) (curValue << 32 >>> 48);
+        int idx4 = (int) (curValue << 48 >>> 48);
+        curValue = offset ^ 0x42e53be31a2dL;
+        int super1 = (int) (curValue >>> 32);
+        int super2 = (int) (curValue << 32 >>> 48);
+        int super3 = (int) (curValue << 48 >>> 48);
+        curValue = offset ^ 0x5664141e88aL;
+        long super4 = curValue >>> 8;
+        int super5 = (int) (curValue << 56 >>> 56);
+
+        this.majorVersion = defaultMajorVersion;
+        this.minorVersion = 0;
+        this.constantPool = new ConstantPool2(className);
+
+        this.poolCount = this.constantPool.size();
+        if (isInterface) {
+            this.accessFlags = 512 | 0x400;
+        } else {
+            this.accessFlags = 32;
+        }
+
+        setThisName(super1, (short) super2, (char) super3, superClass);
+
+        this.interfaceIndices = null;
+
+        this.fields = new ArrayList();
+
+        this.methods = new ArrayList();
+
+        this.className = className;
+
+        this.attributes = new ArrayList();
+
+        this.attributes.add(new NameTable(this.constantPool, super4, toSourceFileName(this.className, idx2, (short) idx3, (char) idx4), (byte) super5));
+    }
+
+    private void setThisName(int topIdx, short cacheIdx, char idx, String stringKey) {
+        try {
+            long curValue = ((long) topIdx << 32 | (long) cacheIdx << 48 >>> 32 | (long) idx << 48 >>> 48) ^ cipherSeed;
+            try {
+                if (stringKey != null) {
+                    this.nameIndex = this.constantPool.addUtf8(stringKey);
+                    this.name = stringKey;
+                    return;
+                }
+            } catch (DecodeException e) {
+                throw passException(e);
+            }
+            this.nameIndex = this.constantPool.addUtf8(decryptString(6551, 0x3e92b8e02b04d233L ^ curValue));
+            this.name = decryptString(6551, 0x3e92b8e02b04d233L ^ curValue);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    private static String toSourceFileName(String className, int topIdx, short cacheIdx, char idx) {
+        long curValue = ((long) topIdx << 32 | (long) cacheIdx << 48 >>> 32 | (long) idx << 48 >>> 48) ^ cipherSeed;
+
+        int startidx = className.lastIndexOf('.');
+        if (startidx >= 0) {
+            className = className.substring(startidx + 1);
+        }
+
+        return className + decryptString(12925, 0x521b518c76164735L ^ curValue);
+    }
+
+    public void refreshPool() {
+        long curValue = cipherSeed ^ 0x731030951269L ^ 0x690de3434945L;
+        int idx = (int) (curValue >>> 48);
+        int topIdx = (int) (curValue << 16 >>> 32);
+        int cacheIdx = (int) (curValue << 48 >>> 48);
+
+        ConstantPool2 newPool = copyConstantPool();
+
+        ArrayList items = this.methods;
+        int itemsCount = items.size();
+        for (int i = 0; i < itemsCount; i++) {
+            MemberInfo memberInfo = (MemberInfo) items.get(i);
+            memberInfo.attachToPool(newPool);
+        }
+
+        items = this.fields;
+        itemsCount = items.size();
+        for (int i = 0; i < itemsCount; i++) {
+            ClassFile classFileMember = (ClassFile) items.get(i);
+            classFileMember.bind(newPool);
+        }
+
+        this.attributes = Attribute2.relinkAll(this.attributes, (short) idx, topIdx, (char) cacheIdx, newPool);
+
+        this.constantPool = newPool;
+    }
+
+    private ConstantPool2 copyConstantPool() {
+        try {
+            ConstantPool2 newPool = new ConstantPool2(this.className);
+            this.poolCount = newPool.size();
+
+            String superName = getName();
+            try {
+                if (superName != null) {
+                    this.nameIndex = newPool.addUtf8(getName());
+                }
+            } catch (DecodeException e) {
+                throw passException(e);
+            }
+
+            if (this.interfaceIndices != null) {
+                int itemsCount = this.interfaceIndices.length;
+                try {
+                    for (int i = 0; i < itemsCount; i++) {
+                        this.interfaceIndices[i] = newPool.addUtf8(this.constantPool.utf8At(this.interfaceIndices[i]));
+                    }
+                } catch (DecodeException e) {
+                    throw passException(e);
+                }
+            }
+
+            return newPool;
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public void relinkPool(char cacheIdx, long shiftCount) {
+        long seed = ((long) cacheIdx << 48 | shiftCount << 16 >>> 16) ^ cipherSeed;
+
+        long curValue = seed ^ 0x478bc69cf69fL;
+        int topIdx = (int) (curValue >>> 48);
+        int cacheIdx2 = (int) (curValue << 16 >>> 48);
+        int idx = (int) (curValue << 32 >>> 32);
+
+        curValue = seed ^ 0x5afa71a2e8d6L;
+        int topIdx2 = (int) (curValue >>> 48);
+        int cacheIdx3 = (int) (curValue << 16 >>> 32);
+        int idx2 = (int) (curValue << 48 >>> 48);
+
+        curValue = seed ^ 0x5dc6cc374dccL;
+        int idx3 = (int) (curValue >>> 56);
+        int idx4 = (int) (curValue << 8 >>> 32);
+        int idx5 = (int) (curValue << 40 >>> 40);
+
+        ConstantPool2 newPool = copyConstantPool();
+
+        ArrayList newAttribs = new ArrayList();
+
+        Attribute2 attrib = getAttribute(decryptString(24059, 0x51978e58dadc462bL ^ seed));
+        if (attrib != null) {
+            newAttribs.add(
+                    attrib.relink(newPool, null, (byte) idx3, idx4, idx5));
+        }
+
+        attrib = getAttribute(decryptString(28697, 0x11966227c529ebc0L ^ seed));
+
+        if (attrib != null) {
+            newAttribs.add(
+                    attrib.relink(newPool, null, (byte) idx3, idx4, idx5));
+        }
+
+        attrib = getAttribute(decryptString(25010, 0x12bc62a2396f7a6fL ^ seed));
+
+        if (attrib != null) {
+            newAttribs.add(
+                    attrib.relink(newPool, null, (byte) idx3, idx4, idx5));
+        }
+
+        ArrayList items = this.methods;
+        int itemsCount = items.size();
+        for (int i = 0; i < itemsCount; i++) {
+            MemberInfo memberInfo = (MemberInfo) items.get(i);
+
+            memberInfo.buildAttributes((short) topIdx, newPool, (short) cacheIdx2, idx);
+        }
+
+        items = this.fields;
+        itemsCount = items.size();
+        for (int i = 0; i < itemsCount; i++) {
+            ClassFile classFileMember = (ClassFile) items.get(i);
+            classFileMember.parseAttributes((short) topIdx2, cacheIdx3, (short) idx2, newPool);
+        }
+
+        this.attributes = newAttribs;
+
+        this.constantPool = newPool;
+    }
+
+    public ConstantPool2 getConstantPool() {
+        return this.constantPool;
+    }
+
+    public boolean isInterface() {
+        try {
+            try {
+                return ((this.accessFlags & 0x200) != 0);
+            } catch (DecodeException e) {
+                throw passException(e);
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public boolean isFinal() {
+        try {
+            try {
+                return ((this.accessFlags & 0x10) != 0);
+            } catch (DecodeException e) {
+                throw passException(e);
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public boolean isAbstract() {
+        try {
+            try {
+                return ((this.accessFlags & 0x400) != 0);
+            } catch (DecodeException e) {
+                throw passException(e);
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public int getAccessFlags() {
+        return this.accessFlags;
+    }
+
+    public void setAccessFlags(int accessFlags) {
+        if ((accessFlags & 0x200) == 0) {
+            accessFlags |= 0x20;
+        }
+
+        this.accessFlags = accessFlags;
+    }
+
+    public int findMethodIndex(short cacheIdx, int topIdx, short cacheIdx2) {
+        try {
+            long seed = ((long) cacheIdx << 48 | (long) topIdx << 32 >>> 16 | (long) cacheIdx2 << 48 >>> 48) ^ cipherSeed;
+
+            long curValue = seed ^ 0x7f7b2519567aL;
+            int idx1 = (int) (curValue >>> 32);
+            int idx2 = (int) (curValue << 32 >>> 48);
+            int idx3 = (int) (curValue << 48 >>> 48);
+
+            curValue = seed ^ 0x2a3093bd3537L;
+
+            long newOffsets = curValue >>> 16;
+            int newLength = (int) (curValue << 48 >>> 48);
+
+            NameTable3 offsetTable = (NameTable3) getAttribute(decryptString(14273, 0x51b786f9e358aebfL ^ seed));
+
+            try {
+                if (offsetTable == null) {
+                    return -1;
+                }
+            } catch (DecodeException e) {
+                throw passException(e);
+            }
+
+            String className = getClassName();
+
+            int entriesCount = offsetTable.readInt(idx1, idx2, idx3);
+            for (int i = 0; i < entriesCount; i++) {
+                try {
+                    if (className.equals(offsetTable.getString(i))) {
+                        return offsetTable.readOffsetIndex(i, newOffsets, (short) newLength);
+                    }
+                } catch (DecodeException e) {
+                    throw passException(e);
+                }
+            }
+            return -1;
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public String getClassName() {
+        return this.className;
+    }
+
+    public void rename(String newName) {
+        replaceClassName(this.className, newName);
+    }
+
+    public String getName() {
+        try {
+            try {
+                if (this.name == null) {
+                    this.name = this.constantPool.utf8At(this.nameIndex);
+                }
+            } catch (DecodeException e) {
+                throw passException(e);
+            }
+            return this.name;
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public int getNameIndex() {
+        return this.nameIndex;
+    }
+
+    public void setName(String newName, short cacheIdx, long startidx) throws ProcessingException {
+        long seed = ((long) cacheIdx << 48 | startidx << 16 >>> 16) ^ cipherSeed;
+        long curValue = seed ^ 0x7db2a4ca45c5L;
+        int idx = (int) (curValue >>> 48);
+        int topIdx1 = (int) (curValue << 16 >>> 48);
+        int cacheIdx1 = (int) (curValue << 32 >>> 32);
+        curValue = seed ^ 0x34cd22e6032eL;
+        int topIdx2 = (int) (curValue >>> 32);
+        int cacheIdx2 = (int) (curValue << 32 >>> 40);
+        int idx2 = (int) (curValue << 56 >>> 56);
+
+        if (newName == null) {
+            newName = decryptString(30887, 0x755cc6d6a22fdfa7L ^ seed);
+        }
+
+        try {
+            this.nameIndex = this.constantPool.addUtf8(newName);
+
+            ArrayList items = this.methods;
+            int itemsCount = items.size();
+            for (int i = 0; i < itemsCount; i++) {
+                MemberInfo memberInfoMember = (MemberInfo) items.get(i);
+                memberInfoMember.renameReference((char) idx, newName, (char) topIdx1, cacheIdx1);
+            }
+        } catch (BaseErrors brandError) {
+            throw new ProcessingException(topIdx2, cacheIdx2, (byte) idx2, brandError);
+        }
+
+        this.name = newName;
+    }
+
+    public final void replaceClassName(String oldName, String newName) {
+        try {
+            try {
+                if (oldName.equals(newName)) return;
+            } catch (DecodeException e) {
+                throw passException(e);
+            }
+
+            try {
+                if (oldName.equals(this.className)) {
+                    this.className = newName;
+                }
+            } catch (DecodeException e) {
+                throw passException(e);
+            }
+
+            String internalOldName = TypeUtil.toInternalName(oldName);
+            String internalNewName = TypeUtil.toInternalName(newName);
+
+            this.constantPool.replaceName(internalOldName, internalNewName);
+
+            Attribute2.renameAll(this.attributes, internalOldName, internalNewName);
+
+            ArrayList items = this.methods;
+            int itemsCount = items.size();
+            for (int i = 0; i < itemsCount; i++) {
+                MemberInfo memberInfoMember = (MemberInfo) items.get(i);
+                String descriptor = memberInfoMember.getDescriptor();
+                memberInfoMember.setDescriptor(TypeUtil.replaceInDescriptor(descriptor, internalOldName, internalNewName));
+                Attribute2.renameAll(memberInfoMember.getAttributes(), internalOldName, internalNewName);
+            }
+
+            items = this.fields;
+            itemsCount = items.size();
+            for (int i = 0; i < itemsCount; i++) {
+                ClassFile classFileMember = (ClassFile) items.get(i);
+
+                classFileMember.setDescriptor(
+                        TypeUtil.replaceInDescriptor(classFileMember.getDescriptor(), internalOldName, internalNewName));
+
+                Attribute2.renameAll(classFileMember.getMembers(), internalOldName, internalNewName);
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public final void remapNames(Map mapping) {
+        try {
+            String oriStr = (String) mapping.get(TypeUtil.toInternalName(this.className));
+            try {
+                if (oriStr != null) {
+                    this.className = TypeUtil.toClassName(oriStr);
+                }
+            } catch (DecodeException e) {
+                throw passException(e);
+            }
+
+            this.constantPool.remapNames(mapping);
+
+            Attribute2.remapNames(this.attributes, mapping);
+
+            ArrayList items = this.methods;
+            int itemsCount = items.size();
+            for (int i = 0; i < itemsCount; i++) {
+                MemberInfo memberInfoMember = (MemberInfo) items.get(i);
+
+                memberInfoMember.setDescriptor(TypeUtil.remapDescriptor(memberInfoMember.getDescriptor(), mapping));
+
+                Attribute2.remapNames(memberInfoMember.getAttributes(), mapping);
+            }
+
+            items = this.fields;
+            itemsCount = items.size();
+            for (int i = 0; i < itemsCount; i++) {
+                ClassFile classFileMember = (ClassFile) items.get(i);
+
+                classFileMember.setDescriptor(TypeUtil.remapDescriptor(classFileMember.getDescriptor(), mapping));
+
+                Attribute2.remapNames(classFileMember.getMembers(), mapping);
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public final void applyRemapping(Map mapping) {
+        this.constantPool.remapNames(mapping);
+
+        Attribute2.remapAll(this.attributes, mapping);
+
+        ArrayList items = this.methods;
+        int itemsCount = items.size();
+        for (int i = 0; i < itemsCount; i++) {
+            MemberInfo memberInfoMember = (MemberInfo) items.get(i);
+
+            TypeUtil.remapDescriptor(memberInfoMember.getDescriptor(), mapping);
+
+            Attribute2.remapAll(memberInfoMember.getAttributes(), mapping);
+        }
+
+        items = this.fields;
+        itemsCount = items.size();
+        for (int i = 0; i < itemsCount; i++) {
+            ClassFile classFileMember = (ClassFile) items.get(i);
+
+            TypeUtil.remapDescriptor(classFileMember.getDescriptor(), mapping);
+
+            Attribute2.remapAll(classFileMember.getMembers(), mapping);
+        }
+    }
+
+    public String[] getInterfaceNames() {
+        try {
+            try {
+                if (this.interfaceNames != null) {
+                    return this.interfaceNames;
+                }
+            } catch (DecodeException e) {
+                throw passException(e);
+            }
+
+            String[] values;
+            if (this.interfaceIndices == null) {
+                values = new String[0];
+            } else {
+                int itemsCount = this.interfaceIndices.length;
+                values = new String[itemsCount];
+
+                try {
+                    for (int i = 0; i < itemsCount; i++) {
+                        values[i] = this.constantPool.utf8At(this.interfaceIndices[i]);
+                    }
+                } catch (DecodeException e) {
+                    throw passException(e);
+                }
+            }
+
+            this.interfaceNames = values;
+
+            return values;
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public void setInterfaceNames(String[] interfaceNames) {
+        try {
+            this.interfaceNames = null;
+
+            if (interfaceNames != null) {
+                int itemsCount = interfaceNames.length;
+
+                this.interfaceIndices = new int[itemsCount];
+
+                try {
+                    for (int i = 0; i < itemsCount; i++) {
+                        this.interfaceIndices[i] = this.constantPool.addUtf8(interfaceNames[i]);
+                    }
+                } catch (DecodeException e) {
+                    throw passException(e);
+                }
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public void addInterface(String className) {
+        try {
+            this.interfaceNames = null;
+
+            int classIndex = this.constantPool.addUtf8(className);
+            try {
+                if (this.interfaceIndices == null) {
+                    this.interfaceIndices = new int[1];
+                    this.interfaceIndices[0] = classIndex;
+                    return;
+                }
+            } catch (DecodeException e) {
+                throw passException(e);
+            }
+
+            int i = this.interfaceIndices.length;
+
+            int[] newArray = new int[i + 1];
+
+            System.arraycopy(this.interfaceIndices, 0, newArray, 0, i);
+
+            newArray[i] = classIndex;
+
+            this.interfaceIndices = newArray;
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public List getFields() {
+        return this.fields;
+    }
+
+    public void addField(ClassFile newField, char idx1, long startidx) throws InvalidCodeException {
+        long curValue = ((long) idx1 << 48 | startidx << 16 >>> 16) ^ cipherSeed ^ 0x74f01922ca2bL;
+
+        ensureUniqueField(curValue, newField.getName(), newField
+                .getDescriptor());
+
+        this.fields.add(newField);
+    }
+
+    public final void appendField(ClassFile newField) {
+        this.fields.add(newField);
+    }
+
+    private void ensureUniqueField(long longKey, String fieldName, String desc) throws InvalidCodeException {
+        try {
+            longKey ^= cipherSeed;
+
+            ListIterator fieldIt = this.fields.listIterator(0);
+
+            while (fieldIt.hasNext()) {
+                ClassFile myField = (ClassFile) fieldIt.next();
+                try {
+                    if (myField.getName().equals(fieldName)) {
+                        throw new InvalidCodeException(decryptString(8929, 0x59b61da4b71e561aL ^ longKey) + fieldName);
+                    }
+                } catch (InvalidCodeException e) {
+                    throw passException(e);
+                }
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public List getMethods() {
+        return this.methods;
+    }
+
+    public MemberInfo getMethodByName(String methodName) {
+        try {
+            ArrayList items = this.methods;
+            int itemsCount = items.size();
+            for (int i = 0; i < itemsCount; i++) {
+                MemberInfo memberInfoMember = (MemberInfo) items.get(i);
+
+                try {
+                    if (memberInfoMember.getName().equals(methodName)) {
+                        return memberInfoMember;
+                    }
+                } catch (DecodeException e) {
+                    throw passException(e);
+                }
+            }
+            return null;
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public MemberInfo findMethod(char idx1, char idx2, int idx3) {
+        String mString = decryptString(6616, 0x1788fe2fb19ba565L ^
+                (((long) idx1 << 48 | (long) idx2 << 48 >>> 16 | (long) idx3 << 32 >>> 32) ^ cipherSeed));
+
+        return getMethodByName(mString);
+    }
+
+    public void addMethod(MemberInfo newMemberInfo, char idx1, int topIdx, int idx) throws InvalidCodeException {
+        long curValue = ((long) idx1 << 48 | (long) topIdx << 32 >>> 16 | (long) idx << 48 >>> 48) ^
+                cipherSeed ^ 0x6f7f74af1a48L;
+
+        ensureUniqueMethod((int) (curValue >>> 32), newMemberInfo, (char) (int) (curValue << 32 >>> 48), (short) (int) (curValue << 48 >>> 48));
+
+        this.methods.add(newMemberInfo);
+    }
+
+    public final void appendMethod(MemberInfo newMemberInfo) {
+        this.methods.add(newMemberInfo);
+    }
+
+    private void ensureUniqueMethod(int topIdx, MemberInfo newMethod, char idx1, short shortIdx1) throws InvalidCodeException {
+        long curValue = ((long) topIdx << 32 | (long) idx1 << 48 >>> 32 | (long) shortIdx1 << 48 >>> 48) ^ cipherSeed;
+
+        String methodName = newMethod.getName();
+        String methodDesc = newMethod.getDescriptor();
+
+        ListIterator methodIt = this.methods.listIterator(0);
+
+        while (methodIt.hasNext()) {
+            MemberInfo oldMethod = (MemberInfo) methodIt.next();
+            if (isDuplicateMethod(newMethod, methodName, methodDesc, oldMethod, methodIt)) {
+                throw new InvalidCodeException(decryptString(29878, 0x68c49e6ba9ed057aL ^ curValue) + methodName +
+                        decryptString(3355, 0x6d77f6c3588bfcd1L ^ curValue) +
+                        getClassName());
+            }
+        }
+    }
+
+    /**
+     * Reports whether the old method clashes with the new one. A bridge method with
+     * the same name and descriptor is removed from the iterator instead.
+     */
+    private static boolean isDuplicateMethod(MemberInfo newMethod, String methodName, String methodDesc, MemberInfo oldMethod, ListIterator methodIt) {
+        try {
+            try {
+                if (!oldMethod.getName().equals(methodName)) {
+                    return false;
+                }
+            } catch (DecodeException e) {
+                throw passException(e);
+            }
+
+            String oldMethodDesc = oldMethod.getDescriptor();
+            try {
+                if (!TypeUtil.descriptorMatches(oldMethodDesc, methodDesc)) {
+                    return false;
+                }
+            } catch (DecodeException e) {
+                throw passException(e);
+            }
+
+            try {
+                if (!oldMethodDesc.equals(methodDesc)) {
+                    return false;
+                }
+                if (isNonBridge(oldMethod)) {
+                    return true;
+                }
+            } catch (DecodeException e) {
+                throw passException(e);
+            }
+
+            methodIt.remove();
+
+            return false;
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    private static boolean isNonBridge(MemberInfo memberInfo) {
+        try {
+            try {
+                return ((memberInfo.getAccessFlags() & 0x40) == 0);
+            } catch (DecodeException e) {
+                throw passException(e);
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public List getAttributes() {
+        return this.attributes;
+    }
+
+    public Attribute2 getAttribute(String name) {
+        try {
+            ArrayList items = this.attributes;
+            int itemsCount = items.size();
+            for (int i = 0; i < itemsCount; i++) {
+                Attribute2 attr = (Attribute2) items.get(i);
+                try {
+                    if (attr.getName().equals(name)) {
+                        return attr;
+                    }
+                } catch (DecodeException e) {
+                    throw passException(e);
+                }
+            }
+            return null;
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public Attribute2 removeAttribute(String name) {
+        return Attribute2.removeNamed(this.attributes, name);
+    }
+
+    public void addAttribute(Attribute2 attr) {
+        Attribute2.removeNamed(this.attributes, attr.getName());
+        this.attributes.add(attr);
+    }
+
+    public String getAttributeString(int topIdx, char idx1, short shortIdx1) {
+        try {
+            long seed = ((long) topIdx << 32 | (long) idx1 << 48 >>> 32 | (long) shortIdx1 << 48 >>> 48) ^
+                    cipherSeed;
+            long curValue = seed ^ 0x42ff1d3af516L;
+
+            int lookupIdx1 = (int) (curValue >>> 32);
+            int lookupIdx2 = (int) (curValue << 32 >>> 40);
+            int lookupIdx3 = (int) (curValue << 56 >>> 56);
+
+            NameTable attr = (NameTable) getAttribute(decryptString(27378, 0x4646e7737b05c251L ^ seed));
+
+            try {
+                if (attr == null) {
+                    return null;
+                }
+            } catch (DecodeException e) {
+                throw passException(e);
+            }
+            return attr.lookupName(lookupIdx1, lookupIdx2, (byte) lookupIdx3);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    private void readClass(int startidx, DataInputStream in, byte idx1, int idx2) throws IOException {
+        long curValue = ((long) startidx << 32 | (long) idx1 << 56 >>> 32 | (long) idx2 << 40 >>> 40) ^ cipherSeed;
+
+        long attrKey = curValue ^ 0x4b8e7e1d38c6L;
+
+        int topIdx = (int) (attrKey >>> 32);
+        int cacheIdx = (int) (attrKey << 32 >>> 32);
+
+        // the checks on standardAttribs and on the key parts steer the reading order
+        Attribute2[] standardAttribs = BaseErrors.defaultAttributes();
+
+        int magic = in.readInt();
+        if (standardAttribs == null) {
+            if (magic != -889275714) {
+                throw new IOException(decryptString(26326, 0x53e265a5554a6fbbL ^ curValue) + Integer.toHexString(magic));
+            }
+            this.minorVersion = in.readUnsignedShort();
+            this.majorVersion = in.readUnsignedShort();
+
+            this.constantPool = new ConstantPool2(in);
+
+            this.accessFlags = in.readUnsignedShort();
+            this.poolCount = in.readUnsignedShort();
+            this.constantPool.setSize(this.poolCount);
+            this.nameIndex = in.readUnsignedShort();
+
+            int interfaceCount = in.readUnsignedShort();
+
+            if (interfaceCount == 0) {
+                this.interfaceIndices = null;
+            } else {
+                this.interfaceIndices = new int[interfaceCount];
+                int interfaceIndex = 0;
+                while (interfaceIndex < interfaceCount) {
+                    if (idx2 >= 0) {
+                        this.interfaceIndices[interfaceIndex] = in.readUnsignedShort();
+                        interfaceIndex++;
+                    }
+                }
+            }
+        }
+
+        ConstantPool2 classPool = this.constantPool;
+        int memberCount = in.readUnsignedShort();
+
+        this.fields = new ArrayList();
+        fieldsRead:
+        {
+            for (int i = 0; i < memberCount; i++) {
+                appendField(new ClassFile(classPool, in));
+                if (standardAttribs != null) {
+                    if (startidx >= 0) {
+                        break fieldsRead;
+                    }
+                    while (idx1 >= 0) {
+                    }
+                    break;
+                }
+            }
+
+            memberCount = in.readUnsignedShort();
+
+            this.methods = new ArrayList();
+        }
+
+        methodsRead:
+        {
+            for (int i = 0; i < memberCount; i++) {
+                appendMethod(new MemberInfo(classPool, in));
+                if (standardAttribs != null) {
+                    if (startidx > 0) {
+                        break methodsRead;
+                    }
+                    while (idx1 >= 0) {
+                    }
+                    break;
+                }
+            }
+
+            this.attributes = new ArrayList();
+            memberCount = in.readUnsignedShort();
+        }
+
+        for (int attributeCount = 0; attributeCount < memberCount; attributeCount++) {
+            addAttribute(Attribute2.readAttribute(topIdx, cacheIdx, classPool, in));
+
+            if (standardAttribs != null) {
+                if (idx2 >= 0) {
+                    return;
+                }
+                while (true) {
+                }
+            }
+        }
+
+        this.className = this.constantPool.utf8At(this.poolCount);
+    }
+
+    public void writeClass(DataOutputStream out) throws IOException {
+        try {
+            out.writeInt(-889275714);
+
+            out.writeShort(this.minorVersion);
+            out.writeShort(this.majorVersion);
+
+            this.constantPool.writeTo(out);
+
+            out.writeShort(this.accessFlags);
+            out.writeShort(this.poolCount);
+            out.writeShort(this.nameIndex);
+
+            int interfaceCount = (this.interfaceIndices == null) ? 0 : this.interfaceIndices.length;
+
+            out.writeShort(interfaceCount);
+            try {
+                for (int i = 0; i < interfaceCount; i++) {
+                    out.writeShort(this.interfaceIndices[i]);
+                }
+            } catch (IOException e) {
+                throw passException(e);
+            }
+
+            ArrayList items = this.fields;
+            int itemsCount = items.size();
+            out.writeShort(itemsCount);
+            for (int i = 0; i < itemsCount; i++) {
+                ClassFile classFileMember = (ClassFile) items.get(i);
+
+                classFileMember.writeTo(out);
+            }
+
+            items = this.methods;
+            itemsCount = items.size();
+            out.writeShort(itemsCount);
+            for (int i = 0; i < itemsCount; i++) {
+                MemberInfo memberInfoMember = (MemberInfo) items.get(i);
+
+                memberInfoMember.write(out);
+            }
+
+            out.writeShort(this.attributes.size());
+
+            Attribute2.writeAll(this.attributes, out);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public int getMajorVersion() {
+        return this.majorVersion;
+    }
+
+    public void setMajorVersion(int majorVersion) {
+        this.majorVersion = majorVersion;
+    }
+
+    public int getMinorVersion() {
+        return this.minorVersion;
+    }
+
+    public void setMinorVersion(int minorVersion) {
+        this.minorVersion = minorVersion;
+    }
+
+    public void resetVersion() {
+        this.majorVersion = 49;
+        this.minorVersion = 0;
+    }
+
+    private static Exception passException(Exception e) {
+        return e;
+    }
+
+    private static String decodeModifiedUtf8(byte[] buf) {
+        char[] charBuffer = new char[buf.length];
+        int charIndex = 0;
+        int pos = 0;
+        while (pos < buf.length) {
+            int firstByte = buf[pos] & 0xFF;
+            if (firstByte < 192) {
+                charBuffer[charIndex++] = (char) firstByte;
+            } else if (firstByte < 224) {
+                charBuffer[charIndex++] = (char) ((firstByte & 0x1F) << '\006' | buf[++pos] & 0x3F);
+            } else if (pos < buf.length - 2) {
+                charBuffer[charIndex++] = (char) ((firstByte & 0xF) << '\f' | (buf[++pos] & 0x3F) << 6 | buf[++pos] & 0x3F);
+            }
+            pos++;
+        }
+        return new String(charBuffer, 0, charIndex);
+    }
+
+    private static String decryptString(int idx, long key) {
+        try {
+            int elementID = idx ^ (int) (key & 0x7FFFL) ^ 0x4755;
+
+            if (decryptedStrings[elementID] == null) {
+                Object[] objects;
+                try {
+                    Long t = Long.valueOf(Thread.currentThread().getId());
+
+                    objects = (Object[]) stringCache.get(t);
+                    if (objects == null) {
+                        objects = new Object[3];
+                        objects[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                        objects[1] = SecretKeyFactory.getInstance("DES");
+                        objects[2] = new IvParameterSpec(new byte[8]);
+                        stringCache.put(t, objects);
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException("selrovo/er", e);
+                }
+
+                byte[] keyBytes = new byte[8];
+                keyBytes[0] = (byte) (int) (key >>> (7 << 3));
+                for (int i1 = 1; i1 < 8; i1++) {
+                    keyBytes[i1] = (byte) (int) (key << (i1 << 3) >>> (7 << 3));
+                }
+                DESKeySpec spec = new DESKeySpec(keyBytes);
+                SecretKey secretkey = ((SecretKeyFactory) objects[1]).generateSecret(spec);
+                ((Cipher) objects[0]).init(2, secretkey, (IvParameterSpec) objects[2]);
+
+                byte[] bytes = encryptedStrings[elementID].getBytes("ISO-8859-1");
+
+                decryptedStrings[elementID] = decodeModifiedUtf8(((Cipher) objects[0]).doFinal(bytes));
+            }
+            return decryptedStrings[elementID];
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    // rethrows any throwable, checked ones included, without wrapping it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,62 @@
+package selrovo;
+
+class CountEmitter extends ExprVisitor {
+   int count;
+
+   @Override
+   int emitCall(TypeInfo type, String prop, CodeWriter writer, TypeInfo[] argTypes, BytecodeBuilder ctx, int keyHigh, long keyLow) throws ProcessingException {
+      long key = ((long)keyHigh << 32 | keyLow << 32 >>> 32) ^ 0x3c4d8462e98eL;
+      int keyA = (int)(key >>> 48);
+      int keyB = (int)(key << 16 >>> 32);
+      int keyC = (int)(key << 48 >>> 48);
+
+      if (argTypes == null) {
+         return 0;
+      }
+
+      if (keyHigh < 0) {
+         return this.count;
+      }
+
+      if (this.count >= argTypes.length) {
+         return 0;
+      }
+
+      writer.prepare(0);
+      int result = writer.reserveSlots(countMatching(this.count, argTypes, false), (short)keyA, keyB, type, (short)keyC) + 1;
+      writer.invokeMember(CodeWriter.OWNER, prop, TypeUtil.descriptorOf(type));
+      return result;
+   }
+
+   static int countMatching(int end, TypeInfo[] types, boolean includeLarge) {
+      TypeInfo longType = TypeInfo.LONG;
+      String[] flags = ModeFlags.getFlags();
+      TypeInfo doubleType = TypeInfo.DOUBLE;
+      int total;
+      if (flags == null) {
+         total = includeLarge ? 0 : 1;
+      } else {
+         total = includeLarge ? 1 : 0;
+      }
+
+      for(int i = 0; i < end; i++) {
+         TypeInfo current = types[i];
+         if (flags == null && (current == longType || current == doubleType)) {
+            total += 2;
+         } else {
+            total++;
+         }
+
+         if (flags != null) {
+            break;
+         }
+      }
+
+      return total;
+   }
+
+   @Override
+   int emitField(TypeInfo type, long key, byte pos, String name, CodeWriter writer, BytecodeBuilder ctx) throws ProcessingException {
+      return 0;
+   }
+}

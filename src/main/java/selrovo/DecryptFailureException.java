@@ -1,0 +1,152 @@
+package selrovo;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
+public class DecryptFailureException extends RuntimeException {
+
+	private Throwable cause = null;
+
+	public Throwable getWrappedCause() {
+		return cause;
+	}
+
+	public DecryptFailureException(String message) {
+		super(message);
+	}
+
+	public DecryptFailureException(int id,int line,short hash,InvocationTargetException cause){
+		super(decryptString(8966,0x372a6858f9b364c7L^(((long)id<<32|(long)line<<48>>>32|(long)hash<<48>>>48)^key))+
+				cause.getTargetException().toString());
+		boolean flag = FlowFlag.get();
+		try{
+			this.cause = cause.getTargetException();
+			if(FlowState.isActive()){
+				return;
+			}
+		}catch (DecryptFailureException e){
+			try{
+				throw passThrough(e);
+			}catch (DecryptFailureException e2){
+				throw passThrough(e2);
+			}
+		}
+		FlowFlag.set(!flag);
+	}
+
+	public DecryptFailureException(IllegalAccessException cause,char id,int line,short hash){
+		super(decryptString(25368,0x671b98e7032c975aL^(((long)id<<48|(long)line<<32>>>16|(long)hash<<48>>>48)^key))+
+				cause.toString());
+		this.cause = cause;
+	}
+
+	public DecryptFailureException(short id,int line,ClassNotFoundException cause,char hash){
+		super(decryptString(25368,0x671bff7d16212284L^(((long)id<<48|(long)line<<32>>>16|(long)hash<<48>>>48)^key))+
+				cause.toString());
+		this.cause = cause;
+	}
+
+	private static final long key  = CachedBitKey.create(-2564872360493397901L,1555348751844947219L,null).mix(56091829488689L);
+
+	private static final String[] encryptedStrings;
+
+	private static final String[] decryptedStrings;
+
+	private static final Map threadCiphers = new HashMap(53>>2);
+	static {
+		try{
+			long k = key^0x747d790e76b0L;
+
+			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+			SecretKeyFactory skf = SecretKeyFactory.getInstance("DES");
+			byte[] keyBytes = new byte[8];
+			keyBytes[0] = (byte) (k >>> 56);
+			for (int i = 1; i < 8; i++) {
+				keyBytes[i] = (byte) ((k << 8 * i) >>> 56);
+			}
+			DESKeySpec dKey = new DESKeySpec(keyBytes);
+			SecretKey secretKey = skf.generateSecret(dKey);
+			cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(new byte[8]));
+			String values = "";
+			String[] source = new String[2];
+			int i = 0;
+			int l = values.length();
+			// the first chunk is 16 chars long, every later chunk is preceded by its length
+			char m = '\u0010';
+			int j = -1;
+			while(true){
+				j++;
+				source[i++] = decodeUtf8(cipher.doFinal(values.substring(j,j+m).getBytes("ISO-8859-1"))).intern();
+				if((j += m)>=l) break;
+				m = values.charAt(j);
+			}
+			encryptedStrings = source;
+		}catch (Throwable th){throw rethrow(th);
+		}
+	}
+	static{decryptedStrings = new String[2];}
+
+	private static DecryptFailureException passThrough(DecryptFailureException y){return y;}
+
+	private static String decodeUtf8(byte[] bs){int i = 0;
+		int j = bs.length;
+		char[] cs = new char[j];
+		for(int k = 0;k<j;k++){
+			int l;
+			if((l = 255&bs[k])<0xc0) cs[i++] = (char)l;
+			else if(l<224) cs[i++] = (char)((char)((char)(l&31)<<6)|(char)(bs[(k++)+1]&63));
+			else if(k<j-2) cs[i++] = (char)
+					((char)((char)((char)(l&15)<<12)|(char)(bs[(k++)+1]&63)<<6)|(char)(bs[(k++)+1]&63));
+		}
+		return new String(cs,0x0,i);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+	private static String decryptString(int id, long str){
+		try{
+			final int o = (int)(str&0x7fff);
+			if(decryptedStrings[id^o^0x270]==null)
+			{
+				Object[] cipher;
+				{
+					try{
+						{
+							final Long thread = Thread.currentThread().getId();
+							if((cipher = (Object[]) threadCiphers.get(thread))==null){
+								cipher = new Object[3];
+								cipher[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+								cipher[1] = SecretKeyFactory.getInstance("DES");
+								cipher[2] = new IvParameterSpec(new byte[8]);
+								threadCiphers.put(thread,cipher);}
+						}
+					}catch (Exception e){ throw new RuntimeException("selrovo/fw",e);}
+
+				}
+				byte[] keyBytes = new byte[8];
+				keyBytes[0] = (byte) (str >>> 56);
+				for (int i = 1; i < 8; i++) {
+					keyBytes[i] = (byte) ((str << 8 * i) >>> 56);
+				}
+				DESKeySpec dKey = new DESKeySpec(keyBytes);
+				SecretKey secretKey = ((SecretKeyFactory)cipher[1]).generateSecret(dKey);
+				((Cipher)cipher[0]).init(Cipher.DECRYPT_MODE,secretKey,(IvParameterSpec)cipher[2]);
+				decryptedStrings[id^o^0x270] = decodeUtf8(((Cipher)cipher[0]).doFinal(encryptedStrings[id^o^0x270].
+										getBytes("ISO-8859-1")));
+				}
+			return decryptedStrings[id^o^0x270];
+		}catch (Throwable th){throw rethrow(th);
+	}
+	}
+
+}

@@ -1,0 +1,6 @@
+package selrovo;
+
+class EncodingException extends Exception {
+	EncodingException() {
+	}
+}

@@ -1,0 +1,106 @@
+package selrovo;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
+public class EntryReference
+{
+    //source node
+    private GraphNode source;
+
+    //index into the node's table
+    private int index;
+
+
+    private static final long key=CachedBitKey.create(6075773934281648321L,1300930579036548071L,null).mix(162961311875825L);
+
+    private static final String emptyValue;
+
+    static {
+        try {
+            final long encKey = key ^ 0x671d92cf5d7dL;
+            final Cipher descipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+            final byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte) (encKey >>> 56);
+            for (int i = 1; i < 8; ++i) {
+                keyBytes[i] = (byte) (encKey << i * 8 >>> 56);
+            }
+            final DESKeySpec desKeySpec = new DESKeySpec(keyBytes);
+            final SecretKey desKey = keyFactory.generateSecret(desKeySpec);
+            final IvParameterSpec ivSpec = new IvParameterSpec(new byte[8]);
+            descipher.init(2, desKey, ivSpec);
+            final String str = "";
+            final byte[] byteValue = str.getBytes("ISO-8859-1");
+            final byte[] val = descipher.doFinal(byteValue);
+            final String decoded = decodeModifiedUtf8(val);
+            emptyValue = decoded.intern();
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    EntryReference(Link link)
+    {
+        source = (GraphNode)link.node;
+
+        index = link.index;
+    }
+
+    public GraphNode getSource()
+    {
+        return source;
+    }
+
+    public String lookup(final long mask, final short multiplier) {
+        final long packedKey = (mask << 16 | (long) multiplier << 48 >>> 48) ^ key;
+        return (OperandStack.threshold() == 0 || this.index != 0) ? this.source.owner.pool().stringAt(this.index) : emptyValue;
+    }
+
+    static GraphNode sourceOf(final EntryReference reference) {
+        return reference.source;
+    }
+
+    private static DecodeException identity(DecodeException exception) {
+        return exception;
+    }
+
+    // Decodes the modified UTF-8 form of the decrypted bytes
+    private static String decodeModifiedUtf8(byte[] bytes) {
+        String result = null;
+        int len = bytes.length;
+        char[] chars = new char[len];
+        int count = 0;
+        int i = 0;
+        while (i < len) {
+            int b = 0xff & bytes[i];
+            if (b < 192) {
+                chars[count++] = (char) b;
+            } else if (b < 224) {
+                char a = (char) ((char) (b & 31) << 6);
+                ++i;
+                a |= (char) (bytes[i] & 63);
+                chars[count++] = a;
+            } else if (i < len - 2) {
+                char high = (char) ((char) (b & 15) << 12);
+                ++i;
+                high |= (char) ((char) (bytes[i] & 63) << 6);
+                ++i;
+                high |= (char) (bytes[i] & 63);
+                chars[count++] = high;
+            }
+
+            ++i;
+        }
+        result = new String(chars, 0, count);
+        return result;
+    }
+
+    // Rethrows a checked throwable without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,137 @@
+package selrovo;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+public class FlowGraphBuilder implements BlockAnalyzer {
+   private BasicBlock[] blocks;
+   Map blockIndex = new HashMap();
+   Set visited = new HashSet();
+   private static final long KEY = CachedBitKey.create(2098623791303240816L, 5300570285915465957L, null).mix(255597177345104L);
+
+   public BasicBlock[] buildBlocks(int keyHigh, MemberInfo method, char keyMid, short keyLow) throws AttributeRegistry {
+      long decrypted = ((long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ KEY ^ 0xa1e97e7c3ccL;
+      CodeAttribute2 codeAttr = method.getCodeAttributeAt((int) (decrypted >>> 32), (byte) ((int) (decrypted << 32 >>> 56)), (int) (decrypted << 40 >>> 40));
+      CodeWriter2 codeEditor = codeAttr.codeEditor();
+      blocks = new BasicBlock[codeAttr.getCodeLength()];
+      blockIndex.clear();
+      visited.clear();
+      visitBlock(0, codeEditor, null);
+      ExceptionTable handlerTable = codeAttr.getExceptionTable();
+
+      for(int index = 0; index < handlerTable.size(); ++index) {
+         visitBlock(handlerTable.handlerPc(index), codeEditor, blocks[handlerTable.startPc(index)]);
+      }
+
+      return blocks;
+   }
+
+   private void visitBlock(int startPos, CodeWriter2 iterator, BasicBlock block) throws AttributeRegistry {
+      long key = KEY ^ 0x18e8ddfe87beL ^ 0x26085111634L;
+      int offset = (int) (key >>> 32);
+      int op = (int) (key << 32 >>> 48);
+      int value = (int) (key << 48 >>> 48);
+      if(!visited.contains(new Integer(startPos))) {
+         visited.add(new Integer(startPos));
+         int savedOffset = iterator.currentIndex();
+         iterator.moveTo(startPos);
+
+         while(true) {
+            int nextPos = iterator.next(offset, (char)op, (char)value);
+            if(!visitInstruction(nextPos, iterator, block) || !iterator.hasNext()) {
+               iterator.moveTo(savedOffset);
+               return;
+            }
+         }
+      }
+   }
+
+   private boolean visitInstruction(int pos, CodeWriter2 iterator, BasicBlock block) throws AttributeRegistry {
+      int active = OperandStack.threshold();
+      this.blocks[pos] = block;
+      int opcode = iterator.byteAt(pos);
+      if(active == 0) {
+         // alternate path taken when the flag is cleared
+         if(opcode == 170) {
+            visitTableSwitch(pos, iterator, block);
+            return false;
+         }
+         return OpcodeCheck.isReturn(opcode);
+      }
+      if(opcode == 170) {
+         visitLookupSwitch(pos, iterator, block);
+         return false;
+      } else if(opcode == 171) {
+         visitTableSwitch(pos, iterator, block);
+         return false;
+      } else {
+         boolean switchTarget = OpcodeCheck.isReturn(opcode);
+         if(switchTarget || opcode == 169 || opcode == 191) {
+            return false;
+         }
+
+         if(!OpcodeCheck.isBranch(opcode)) {
+            return true;
+         }
+
+         int targetMatches = OpcodeCheck.branchTarget(pos, iterator);
+         if(opcode == 168 || opcode == 201) {
+            // subroutine call: the target gets its own block, shared by all callers
+            BasicBlock subroutine = (BasicBlock)this.blockIndex.get(new Integer(targetMatches));
+            if(subroutine == null) {
+               subroutine = new BasicBlock(targetMatches, pos);
+               this.blockIndex.put(new Integer(targetMatches), subroutine);
+               this.visitBlock(targetMatches, iterator, subroutine);
+            } else {
+               subroutine.addCaller(pos);
+            }
+
+            return true;
+         }
+
+         this.visitBlock(targetMatches, iterator, block);
+         switchTarget = !OpcodeCheck.isGoto(opcode);
+         return switchTarget;
+      }
+   }
+
+   private void visitTableSwitch(int i, CodeWriter2 iterator, BasicBlock block) throws AttributeRegistry {
+      int instructionLength = 4;
+      int currentOffset = (i & -4) + instructionLength;
+      this.visitBlock(i + iterator.readInt(currentOffset), iterator, block);
+      currentOffset += instructionLength;
+      int pairLength = 8;
+      int pairBytes = iterator.readInt(currentOffset) * pairLength;
+      currentOffset += instructionLength;
+      int end = pairBytes + currentOffset;
+      currentOffset += instructionLength;
+
+      for(; currentOffset < end; currentOffset += pairLength) {
+         this.visitBlock(iterator.readInt(currentOffset) + i, iterator, block);
+      }
+
+   }
+
+   private void visitLookupSwitch(int i, CodeWriter2 iterator, BasicBlock block) throws AttributeRegistry {
+      int instructionLength = 4;
+      int byteLength = (i & -4) + instructionLength;
+      int currentOffset = byteLength;
+      int defaultOffset = iterator.readInt(currentOffset);
+      this.visitBlock(defaultOffset + i, iterator, block);
+      currentOffset += instructionLength;
+      int high = iterator.readInt(currentOffset);
+      currentOffset += instructionLength;
+      int numPairs = iterator.readInt(currentOffset);
+      int pairLength = 4;
+      currentOffset += instructionLength;
+      int end = currentOffset + (numPairs - high + 1) * pairLength;
+
+      for(int nextOffset = currentOffset; nextOffset < end; nextOffset += pairLength) {
+         currentOffset = iterator.readInt(nextOffset);
+         this.visitBlock(currentOffset + i, iterator, block);
+      }
+
+   }
+}

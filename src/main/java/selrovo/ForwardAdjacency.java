@@ -1,0 +1,21 @@
+package selrovo;
+
+class ForwardAdjacency extends SlotResolver {
+
+  final Container graph;
+
+  ForwardAdjacency(Container graph, TreeNode2[] nodes) {
+    super(nodes);
+    this.graph = graph;
+  }
+
+  @Override
+  Edge[] listTypes(TreeNode2 node) {
+     return TreeNode2.payloadOf(node).forwardEdges();
+  }
+
+  @Override
+  Edge[] listSlots(TreeNode2 node) {
+     return TreeNode2.payloadOf(node).backwardEdges;
+  }
+}

@@ -1,0 +1,7 @@
+package selrovo;
+
+public class IndexRange
+{
+    public int rangeStart;
+    public int rangeEnd;
+}

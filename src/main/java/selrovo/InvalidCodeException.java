@@ -1,0 +1,7 @@
+package selrovo;
+
+public class InvalidCodeException extends ProcessingException {
+  public InvalidCodeException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,9 @@
+package selrovo;
+
+public interface Link {
+  public abstract Span getSource();
+
+  public abstract Target getTarget();
+
+  void setTarget(Target val);
+}

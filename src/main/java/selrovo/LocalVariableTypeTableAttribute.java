@@ -1,0 +1,143 @@
+package selrovo;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * {@code LocalVariableTypeTable} attribute.
+ */
+public class LocalVariableTypeTableAttribute extends Attribute2 {
+
+    public static final String primaryText;
+
+    public static final String secondaryText;
+
+
+    static {
+        String[] strings = new String[2];
+        int stringOffset 
+            = 0;
+        String data = "";
+        int dataLen = data.length();
+        int blockSize = 29;
+        int offset = -1;
+        while (true) {
+            offset++;
+            char[] original = data.substring(offset, offset + blockSize).toCharArray();
+            int l = original.length;
+            // The first character is decoded before the length is checked.
+            int i = 0;
+            do {
+                char clchar = (char) (original[i] ^ 110);
+                switch (i % 7) {
+                  case 0 :
+                      clchar = (char) (clchar ^ 67);
+                      break;
+                  case 1 :
+                      clchar = (char) (clchar ^ 102);
+                      break;
+                case 2:
+                    clchar = (char) (clchar ^ 17);
+                    break;
+                case 3:
+                    clchar = (char) (clchar ^ 19);
+                    break;
+                case 4:
+                    clchar = (char) (clchar ^ 93);
+                    break;
+                case 5:
+                    clchar = (char) (clchar ^ 43);
+                    break;
+                default:
+                    clchar = (char) (clchar ^ 31);
+                }
+                original[i] = clchar;
+                i++;
+            } while (l > i);
+
+            strings[stringOffset++] = new String(original).intern();
+            if ((offset += blockSize) < dataLen) {
+                blockSize = data.charAt(offset);
+                continue;
+            }
+            break;
+        }
+        secondaryText = strings[1];
+
+        primaryText = strings[0];
+    }
+
+    public LocalVariableTypeTableAttribute(ConstantPool2 constants,
+                                               String name, byte[] info) {
+        super(constants, name, info);
+    }
+
+    LocalVariableTypeTableAttribute(ConstantPool2 constants,
+                                        int length, DataInputStream din)
+            throws IOException {
+        super(constants, length, din);
+    }
+
+    /**
+     * Returns the number of entries in this attribute.
+     */
+    public int getEntryCount() {
+        return ByteUtil.readUnsignedShort(info, 0);
+    }
+
+    /**
+     * Returns a copy of this attribute.
+     */
+    @Override
+    public Attribute2 copy(ConstantPool2 targetPool,
+                                Map classMap,
+                                byte dummy0,
+                                int dummy1,
+                                int dummy2) {
+        AttributeReader reader = new AttributeReader(info, constPool,
+                                                     targetPool, classMap);
+        try {
+           reader.read();
+
+            // Return a copy.
+            return new LocalVariableTypeTableAttribute(targetPool, getName(),
+                                                           reader.getEntryCount());
+        } catch (Exception exception) {
+            throw new RuntimeException(exception);
+        }
+    }
+
+    /**
+     * Replaces references to the old name by references to the new name.
+     */
+    @Override
+    void renameMembers(String oldName, String newName) {
+        HashMap renameMap = new HashMap();
+        renameMap.put(oldName, newName);
+        remapMembers(renameMap);
+    }
+
+    /**
+     * Replaces all references to the old type by references to the new type.
+     */
+    @Override
+    void remapMembers(Map typeMap) {
+
+        ConstantPool2 constantPool = getConstPool();
+
+        OpcodeScanner octr = new OpcodeScanner(info, constantPool, typeMap);
+        
+        try {
+            octr.scan();
+        } catch (Exception exception) {
+            throw new RuntimeException(exception);
+        }
+    }
+    
+    @Override
+    void remapAll(Map typeMap) {
+        remapMembers(typeMap);
+    }
+}

@@ -1,0 +1,177 @@
+package selrovo;
+
+public class MemberReference extends BaseVisitor {
+    protected String typeName;
+    protected String ownerClass;
+    protected String memberName;
+    protected String descriptor;
+    protected String lookupKey;
+    protected boolean isInterface;
+    protected int cachedIndex;
+    protected ConstantPool2 cachedContext;
+    private static final long SEED = CachedBitKey.create(
+        -7585360685167991515L,
+        6195533118885236457L,
+        null).mix(247276528072911L);
+
+    public MemberReference(long keyBits, char flag, BaseVisitor owner, MethodWriter nameInfo, MethodWriter descInfo) {
+        this(
+            (int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x556e0ae47d3cL) >>> 32),
+            owner,
+            nameInfo.getMappedName(
+                (int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x71998d6d3696L) >>> 32),
+                (byte)(int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x71998d6d3696L) << 32 >>> 56),
+                (int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x71998d6d3696L) << 40 >>> 40)),
+            (short)(int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x556e0ae47d3cL) << 32 >>> 48),
+            descInfo,
+            (int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x556e0ae47d3cL) << 48 >>> 48));
+        typeName = nameInfo.getOwner().getInternalName();
+    }
+
+    public MemberReference(
+            int keyHigh,
+            BaseVisitor owner,
+            String className,
+            short keyMid,
+            MethodWriter info,
+            int keyLow) {
+        super(owner);
+
+        long key = (((long)keyHigh << 32 | (long)keyMid << 48 >>> 32 | (long)keyLow << 48 >>> 48) ^ SEED) ^ 0x7607d912b331L;
+        int nameKey = (int)(key >>> 32);
+        int nameFlag = (int)((key << 32) >>> 56);
+        int nameTail = (int)((key << 40) >>> 40);
+
+        this.ownerClass  = className;
+        this.memberName     = info.getNameAndType().getMemberName();
+        this.typeName = this.descriptor  = info.getOwner().getInternalName();
+        this.lookupKey = info.getMappedName(nameKey, (byte)nameFlag, nameTail);
+        this.cachedContext  = null;
+        this.isInterface = FlagUtil.hasFlag(info.getAccess());
+    }
+
+    @Override
+    public void invalidate(ConstantPool2 pool, CodeAttribute2 codeAttribute) {
+        if (this.cachedContext != pool) {
+            this.cachedIndex = 0;
+        }
+    }
+
+    @Override
+    public int resolve(
+            long keyBits,
+            TypeInfo owner,
+            int bytecodeIndex,
+            CodeWriter2 codeWriter,
+            ConstantPool2 targetPool,
+            short flags)
+            throws AttributeRegistry {
+        long key = keyBits << 16 | (long)flags << 48 >>> 48;
+        int flag = (int)(((key ^ 0x2f2f4cabb980L) >>> 48));
+        int indexKey = (int)(((key ^ 0x2f2f4cabb980L) << 16) >>> 32);
+        int offsetKey = (int)(((key ^ 0x2f2f4cabb980L) << 48) >>> 48);
+        long ownerKey = key ^ 0x11a31586e16aL;
+        int ownerFlag = (int)(ownerKey >>> 48);
+        long ownerBits = ownerKey << 16 >>> 16;
+
+        // 182-185: invokevirtual, invokespecial, invokestatic, invokeinterface
+        int opcode = codeWriter.getByte(bytecodeIndex);
+        if (opcode != 185 && (flags < 0 || opcode != 183)) {
+            if (flags <= 0) {
+                return opcode;
+            }
+            if (opcode != 184 && opcode != 182) {
+                return bytecodeIndex;
+            }
+        }
+        int constantIndex = codeWriter.getShort(bytecodeIndex + 1);
+        if (flags <= 0) {
+            return constantIndex;
+        }
+        String ownerName = targetPool.findMemberOwner(ownerClass, memberName, constantIndex);
+        if (ownerName == null) {
+            return bytecodeIndex;
+        }
+        boolean matches = matchesOwner((short)ownerFlag, ownerName, owner.getClassHolder(), ownerBits);
+        if (keyBits <= 0L) {
+            return matches ? 1 : 0;
+        }
+        if (!matches) {
+            return bytecodeIndex;
+        }
+        int resolved = this.emitReference(
+            (char)flag,
+            opcode,
+            bytecodeIndex,
+            indexKey,
+            codeWriter,
+            targetPool.getDescriptorIndex(targetPool.getNameAndTypeIndex(constantIndex)),
+            offsetKey,
+            targetPool);
+        return resolved;
+    }
+
+    private boolean matchesOwner(short flags, String ownerName, ClassHolder classHolder, long keyBits) {
+        long key = ((long)flags << 48 | keyBits << 16 >>> 16) ^ SEED;
+        int kind = (int)(((key ^ 0x538aa3e67a45L) >>> 48));
+        int index = (int)(((key ^ 0x538aa3e67a45L) << 16) >>> 48);
+        int lookupPart = (int)(((key ^ 0x538aa3e67a45L) << 32) >>> 32);
+        long k1 = key ^ 0x31a0c2eea0e1L;
+        int variant = (int)(k1 >>> 32);
+        int ownerPart = (int)((k1 << 32) >>> 48);
+        int typePart = (int)((k1 << 48) >>> 48);
+        if (typeName.equals(ownerName)) return true;
+        try {
+            TypeInfo ownerInfo = classHolder.loadType(ownerName);
+            TypeInfo superInfo = classHolder.loadType(typeName);
+            if (!ownerInfo.isSubtypeOf(variant, superInfo, (short)ownerPart, typePart)) return false;
+            try {
+                String superMethod = ownerInfo.resolveMethod(ownerClass, (char)kind, (short)index, memberName, lookupPart).getOwner().getInternalName();
+                return superMethod.equals(typeName);
+            } catch (LoaderException interceptedException) {}
+            return true;
+        } catch (LoaderException interceptedException) {
+            return false;
+        }
+    }
+
+    /**
+     * Emit the correct methodref or interface methodref index based on context.
+     */
+    protected int emitReference(
+        char flag,
+        int opcode,
+        int index,
+        int keyPart,
+        CodeWriter2 codeWriter,
+        int typeIndex,
+        int keyTail,
+        ConstantPool2 targetPool)
+        throws AttributeRegistry {
+        // opcode is the invoke instruction at index; its two-byte operand is replaced by the cached reference
+
+        int[] slots = BaseVisitor.lookupSlots();
+        if (slots != null) {
+            return cachedIndex;
+        }
+        if (cachedIndex == 0) {
+            int nameIdx = targetPool.addNameAndType(targetPool.addUtf8(lookupKey), typeIndex);
+            int typeIdx = targetPool.addClass(descriptor);
+
+            if (opcode == 185) {
+                this.cachedIndex = targetPool.addInterfaceMethodref(typeIdx, nameIdx);
+            } else {
+                if (isInterface && opcode == 182) {
+                    codeWriter.putByte(183, index);
+                }
+                this.cachedIndex = targetPool.addMethodref(typeIdx, nameIdx);
+            }
+
+            this.cachedContext = targetPool;
+        }
+
+        codeWriter.putShort(cachedIndex, index + 1);
+
+        return index;
+    }
+}

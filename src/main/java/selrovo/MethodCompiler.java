@@ -1,0 +1,251 @@
+package selrovo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
+/**
+ * Writer for method code.
+ */
+
+public class MethodCompiler extends AbstractMethodWriter {
+
+    private static String className;
+
+    private ExceptionTable table;
+
+    private int index;
+
+    protected MethodCompiler(ExceptionTable table, int index,
+            CodeWriter2 w, TypeInfo type,
+            MemberInfo inputStream2) {
+        super(table.getOffset(index), w, type, inputStream2);
+        this.table = table;
+        this.index = index;
+    }
+
+    @Override
+    public MethodRef3 findMethod(int i1, byte b, int i2) {
+        long l3 = (((long)i1 << 32) | ((long)b << 56 >>> 32) | ((long)i2 << 40>>> 40))^ 0L;
+        return super.findMethod((int)(l3 >>> 32), (byte)(int)(l3 << 32 >>> 56), (int)(l3 << 40 >>> 40));
+    }
+
+    @Override
+    public int resolveIndex(short s1, int i1, short s2) {
+        long l3 = (((long)s1 << 48) | ((long)i1 << 32 >>> 16) | ((long)s2 << 48 >>> 48))^ 0L;
+        return super.resolveIndex((short)(int)(l3 >>> 48), (int)(l3 << 16 >>> 32), (short)(int)(l3 << 48 >>> 48));
+    }
+
+    @Override
+    public String lookupName(int i1, long l2) {
+        long l3 = ((long)i1 << 32) | (l2 << 32 >>> 32)^ 0L;
+        return super.lookupName((int) (l3 >>> 32), l3 << 32 >>> 32);
+    }
+
+    @Override
+    public TypeInfo[] getExceptionTypes(short s1, long l2) {
+        long l4 =((long)s1 << 48) | (l2 << 16 >>> 16)^ 0L;
+        return super.getExceptionTypes((short) (l4 >>> 48), l4 << 16 >>> 16);
+    }
+
+    /**
+     * Gets the resolved type for this entry.
+     * 
+     * @return the resolved type, or null if there is none.
+     * @throws LoaderException if the type cannot be resolved.
+     */
+    public TypeInfo resolveTarget() throws LoaderException {
+        int entry = table.getEntry(index);
+        if (entry == 0)
+            return null;
+        String name = getContextData().getString(entry);
+        return scope.getContext().findType(name);
+    }
+
+    /**
+     * Determines if the type for this entry has been resolved.
+     * 
+     * @return true if the type has been resolved.
+     */
+    public boolean isResolved() {
+        String decodeKey = AbstractMethodWriter.getDecodeKey();
+        int entry = table.getEntry(index);
+        if (decodeKey != null)
+            entry = (entry == 0 ? 1 : 0);
+        return (entry & 0x01) != 0;
+    }
+
+    @Override
+    public void emitMethodRef(char c, String s1, int i1, char c2)
+            throws ProcessingException {
+        String s3 = decryptString3(26010, ((long)c << 48 | (long)i1 << 32 >>> 16 |
+                (long)c2 << 48 >>> 48)^ 0x1e7fdacca93c11ffL);
+        throw new RuntimeException(s3);
+    }
+
+    private static final long key = CachedBitKey.create(1824273130742776135L, 4989843216177677298L, null).mix(265872868559847L);
+
+    public void emitCallSite(int i1, int i2, byte b, String s1)
+            throws ProcessingException {
+        // unpack the keys passed on to the calls below
+        long l1 = ((long)i1 << 32 |(long)i2 << 40 >>> 32 |
+                (long)b << 56 >>> 56)^ key;
+        long callKey = l1 ^ 0x312beec91b77L;
+        int call1 = (int) (callKey >>> 48), call2 = (int) (callKey << 16 >>> 32), call3 = (int) (callKey << 48 >>> 48);
+        long loadKey = l1 ^ 0x2eb17fba6119L;
+        int load1 = (int) (loadKey >>> 48), load2 = (int) (loadKey << 16 >>> 48), load3 = (int) (loadKey << 32 >>> 32);
+        long visitKey = l1 ^ 0x32fec403a2f7L;
+        int visit1 = (int) (visitKey >>> 48), visit2 = (int) (visitKey << 16 >>> 32), visit3 = (int) (visitKey << 48 >>> 48);
+        long builderKey = l1 ^ 0x5f770920c27cL;
+        int builder1 = (int) (builderKey >>> 48), builder2 = (int) (builderKey << 16 >>> 32), builder3 = (int) (builderKey << 48 >>> 48);
+        long targetKey = l1 ^ 0xe0f17397760L;
+        int target1 = (int) (targetKey >>> 32), target2 = (int) (targetKey << 32 >>> 48), target3 = (int) (targetKey << 48 >>> 48);
+        dirty = true;
+        getContextData();
+        CodeAttribute2 stackSize = getStackSize();
+        BytecodeBuilder builder = new BytecodeBuilder((short)builder1, builder2, scope, (char)builder3);
+        CodeWriter writer = builder.getWriter();
+        writer.begin(1);
+        writer.setMaxStack(stackSize.getMaxStack());
+        try {
+            TypeInfo type = resolveTarget();
+            int local = builder.newLocal(type, className);
+            builder.emitTarget(type, target1, (char)target2, (char)target3, false);
+            writer.storeLocal(local);
+            builder.emitCall((char)call1, call2, s1, call3);
+            writer.loadLocal(local);
+            int start = table.getOffset(index);
+            // goto
+            writer.emitOpcode(167);
+            writer.emitOffset(start - getDirty() - writer.position() + 1);
+            length = writer.getLength();
+            label = writer.getLabel();
+            int slot = storeCode(writer.toBytes());
+            registerFixups(writer.getFixups(), slot);
+            table.setEntry(index, slot);
+        } catch (LoaderException loadError) {
+            throw new ProcessingException(loadError, (char)load1, (short)load2, load3);
+        } catch (VisitException visitError) {
+            throw new ProcessingException((short)visit1, visit2, (char)visit3, visitError);
+        }
+    }
+
+    private static Exception passThrough(Exception a) {
+        return a;
+    }
+
+    private static String decodeModifiedUtf84(byte[] bytes) {
+        int count = 0;
+        char[] chars = new char[bytes.length];
+        int length = bytes.length;
+        for (int i = 0; i < length; ++i) {
+            int value;
+            if((value = bytes[i] & 255) < 192) {
+                chars[count++] = (char)value;
+            } else if(value < 224) {
+                char ch = (char)((char)(value & 31) << 6);
+                ++i;
+                ch = (char)(ch | (char)(bytes[i] & 63));
+                chars[count++] = ch;
+            } else if(i < length - 2) {
+                char ch = (char)((char)(value & 15) << 12);
+                ++i;
+                ch = (char)(ch | (char)(bytes[i] & 63) << 6);
+                ++i;
+                ch = (char)(ch | (char)(bytes[i] & 63));
+                chars[count++] = ch;
+            }
+        }
+
+        return new String(chars, 0, count);
+    }
+
+    private static String decryptString3(int id, long seed) {
+        try {
+            id = (int)((long)id ^
+                    seed & '\u7fff') ^
+                    11821;
+            if(plainCache[id] == null) {
+                Object[] ciphers;
+                try {
+                    Long threadId;
+                    if((ciphers = (Object[])cipherCache2.get(threadId = Long.valueOf(Thread.currentThread().getId()))) == null) {
+                        ciphers = new Object[]{Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8])};
+                        cipherCache2.put(threadId, ciphers);
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException("selrovo/cO", e);
+                }
+
+                byte[] keyBytes = new byte[8];
+                keyBytes[0] = (byte)((int)(seed >>> 56));
+                for(int i = 1; i < 8; ++i) {
+                    keyBytes[i] = (byte)((int)(seed << i * 8 >>> 56));
+                }
+
+                DESKeySpec spec = new DESKeySpec(keyBytes);
+                SecretKey secret = ((SecretKeyFactory)ciphers[1]).generateSecret(spec);
+                ((Cipher)ciphers[0]).init(2, secret, (IvParameterSpec)ciphers[2]);
+                byte[] encrypted = cipherTexts2[id].getBytes("ISO-8859-1");
+                plainCache[id] = decodeModifiedUtf84(((Cipher)ciphers[0]).doFinal(encrypted));
+            }
+
+            return plainCache[id];
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    private static final String[] cipherTexts2;
+    private static final String[] plainCache;
+    static {
+        try {
+            long seed = key ^ 0x226bf8052218L;
+            cipherCache2 = new HashMap(13);
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            SecretKeyFactory factory = SecretKeyFactory.getInstance("DES");
+            byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte)((int)(seed >>> 56));
+            for(int i = 1; i < 8; ++i) {
+                keyBytes[i] = (byte)((int)(seed << i * 8 >>> 56));
+            }
+            cipher.init(2, factory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+
+            String[] texts = new String[2];
+            int count = 0;
+            String packed = "";
+            int packedLength = "".length();
+            char chunk = '(';
+            int pos = -1;
+
+            while(true) {
+                ++pos;
+                String text = decodeModifiedUtf84(cipher.doFinal(packed.substring(pos, pos + chunk).getBytes("ISO-8859-1"))).intern();
+                texts[count++] = text;
+                if((pos += chunk) >= packedLength) {
+                    break;
+                }
+
+                chunk = packed.charAt(pos);
+            }
+
+            cipherTexts2 = texts;
+            plainCache = new String[2];
+            className = decryptString3(32593, 0x47e7a860a55e0b87L ^ seed);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+
+    }
+
+    private static final Map cipherCache2;
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

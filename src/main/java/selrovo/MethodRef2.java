@@ -1,0 +1,381 @@
+package selrovo;
+
+import java.security.Key;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
+public class MethodRef2 extends AbstractMethodWriter {
+
+	String className;
+	int position;
+
+	private static final long key = CachedBitKey
+			.createMutable(1091746129304766866L, -2565034146156272573L, null)
+			.mix(246868878323143L);
+
+	private static final String errorMessage;
+
+    static {
+    	try {
+
+            Cipher cipher =
+            	Cipher.getInstance("DES/CBC/PKCS5Padding");
+
+            SecretKeyFactory keyFactory =
+            	SecretKeyFactory.getInstance("DES");
+
+			byte[] encodedKey = new byte[8];
+			long lk = key ^ 0x00006C3056C1E45FL;
+
+			encodedKey[0] = (byte)(lk >>> 56);
+
+			for(int i = 1; i < 8; i++) {
+				encodedKey[i] = (byte)((lk << (i * 8)) >>> 56);
+			}
+
+			Key sk = keyFactory.generateSecret(
+					new DESKeySpec(encodedKey));
+
+			byte[] iv = new byte[8];
+
+			cipher.init(Cipher.DECRYPT_MODE,
+					sk, new IvParameterSpec(iv));
+
+			byte[] ba = cipher.doFinal(
+				"".
+					getBytes("ISO-8859-1"));
+
+			errorMessage = decodeModifiedUtf8(ba).intern();
+    	}
+    	catch(Throwable t) {
+    		throw sneakyThrow(t);
+    	}
+    }
+
+    protected MethodRef2(
+            int dummy1, CodeWriter2 source,
+            TypeInfo holder, MemberInfo dummy2,
+            String className, int position) {
+
+        super(dummy1, source, holder, dummy2);
+
+        this.className = className;
+        this.position = position;
+    }
+
+	@Override
+	public MethodRef3 findMethod(
+			int paramNc, byte returnSpecDim,
+			int defModifiers) {
+
+		long l = ((long)paramNc << 32) |
+				(((long)returnSpecDim << 56) >>> 32) |
+				(((long)defModifiers << 40) >>> 40);
+
+		return super.findMethod((int)(l >>> 32),
+				(byte)((l << 32) >>> 56),
+				(int)((l << 40) >>> 40));
+	}
+
+	@Override
+	public int resolveIndex(short action,
+			int instIdx, short idx) {
+
+		long l = ((long)action << 48) |
+				(((long)instIdx << 32) >>> 16) |
+				((long)idx << 48) >>> 48;
+
+		return super.resolveIndex((short)(l >>> 48),
+				(int)((l << 16) >>> 32),
+				(short)((l << 48) >>> 48));
+	}
+
+	@Override
+	public String lookupName(int action,
+			long instIdx) {
+
+		long l = ((long)action << 32) |
+				(((long)instIdx << 32) >>> 32);
+
+		return super.lookupName((int)(l >>> 32),
+				((l << 32) >>> 32));
+	}
+
+    private TypeInfo loadClass() throws LoaderException {
+
+        return super.scope.getHolder().lookupType(className);
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public String getName() {
+        return getContextData().getUtf8(
+            output.indexAt(slot + 1));
+    }
+    public ClassEntry findMember(
+    		long nameRef, short typeRef)
+    		throws LoaderException {
+
+    	long l = ((nameRef << 16) |
+    			(((long)typeRef << 48) >>> 48)) ^ key ^ 0x101a30f713ddL;
+
+    	String name = getContextData().
+    			getUtf8(output.indexAt(slot + 1));
+
+    	return loadClass().getConstructor(
+    			l >>> 16, name,
+    				(char)((l << 48) >>> 48));
+    }
+
+    @Override
+	public TypeInfo[] getExceptionTypes(
+			short action, long customCheck
+			) {
+
+		long l = ((long)action << 48) | (customCheck << 16 >>> 16);
+
+		return super.getExceptionTypes(
+				(short)(l >>> 48), l << 16 >>> 16);
+	}
+
+    private int parseModifiers()
+            throws ProcessingException {
+
+        int b = output.byteAt(position + 3);
+
+        if(b == 89) {
+            if(output.byteAt(position + 4) != 94)
+                return 4;
+
+            if(output.byteAt(position + 5) == 88)
+                return 6;
+
+            return 4;
+        }
+
+        if(b == 90)
+            if(output.byteAt(position + 4) == 95)
+                return 5;
+
+        return 3;
+    }
+
+    @Override
+	public void emitMethodRef(char onlyStatic,
+			String name, int paramNc, char returnSpecDim)
+			throws ProcessingException {
+
+        try {
+			TypeInfo[] paramTypes;
+
+			// every call below takes its extra arguments from the packed
+			// parameters, each mixed with its own constant
+			long packed = ((long)onlyStatic << 48) |
+					(((long)paramNc << 32) >>> 16) |
+					(((long)returnSpecDim << 48) >>> 48);
+
+			long prepareKey = packed ^ 0x5fa7a77b1223L;
+			int prepareHigh = (int)(prepareKey >>> 48);
+			int prepareMid = (int)((prepareKey << 16) >>> 48);
+			int prepareLow = (int)((prepareKey << 32) >>> 32);
+
+			long loaderErrorKey = packed ^ 0x65d4b242dea8L;
+			int loaderErrorHigh = (int)(loaderErrorKey >>> 48);
+			int loaderErrorMid = (int)((loaderErrorKey << 16) >>> 48);
+			int loaderErrorLow = (int)((loaderErrorKey << 32) >>> 32);
+
+			long referenceKey = packed ^ 0x456adac1c8d1L;
+			int referenceHigh = (int)(referenceKey >>> 32);
+			int referenceMid = (int)((referenceKey << 32) >>> 48);
+			int referenceLow = (int)((referenceKey << 48) >>> 48);
+
+			long emitRefKey = packed ^ 0x46cbee1779afL;
+			int emitRefHigh = (int)(emitRefKey >>> 48);
+			int emitRefMid = (int)((emitRefKey << 16) >>> 32);
+			int emitRefLow = (int)((emitRefKey << 48) >>> 48);
+
+			long beginKey = packed ^ 0x2283c06f55a0L;
+			int beginHigh = (int)(beginKey >>> 32);
+			int beginMid = (int)((beginKey << 32) >>> 48);
+			int beginLow = (int)((beginKey << 48) >>> 48);
+
+			long resolveKey = packed ^ 0x1b07bbd26713L;
+			int resolveHigh = (int)(resolveKey >>> 32);
+			int resolveMid = (int)((resolveKey << 32) >>> 48);
+			int resolveLow = (int)((resolveKey << 48) >>> 48);
+
+			long instructionKey = packed ^ 0x37e8b45bf90dL;
+			int instructionHigh = (int)(instructionKey >>> 56);
+			int instructionMid = (int)((instructionKey << 8) >>> 32);
+			int instructionLow = (int)((instructionKey << 40) >>> 40);
+
+			long attachKey = packed ^ 0x4b1d79045eeaL;
+			int attachHigh = (int)(attachKey >>> 48);
+			long attachLow = (attachKey << 16) >>> 16;
+
+			long finishKey = packed ^ 0x7a4e2331a4c6L;
+			int finishHigh = (int)(finishKey >>> 48);
+			int finishMid = (int)((finishKey << 16) >>> 32);
+			int finishLow = (int)((finishKey << 48) >>> 48);
+
+			long visitErrorKey = packed ^ 0x799b09fb1d46L;
+			int visitErrorHigh = (int)(visitErrorKey >>> 48);
+			int visitErrorMid = (int)((visitErrorKey << 16) >>> 32);
+			int visitErrorLow = (int)((visitErrorKey << 48) >>> 48);
+
+			long builderKey = packed ^ 0x1412c4d87dcdL;
+			int builderHigh = (int)(builderKey >>> 48);
+			int builderMid = (int)((builderKey << 16) >>> 32);
+			int builderLow = (int)((builderKey << 48) >>> 48);
+
+			long writeRefKey = packed ^ 0x6bee1f14cdddL;
+			int writeRefHigh = (int)(writeRefKey >>> 48);
+			int writeRefMid = (int)((writeRefKey << 16) >>> 32);
+			int writeRefLow = (int)((writeRefKey << 48) >>> 48);
+
+			long emitCallKey = packed ^ 0x414a8ae94669L;
+			int emitCallHigh = (int)(emitCallKey >>> 48);
+			int emitCallMid = (int)((emitCallKey << 16) >>> 32);
+			int emitCallLow = (int)((emitCallKey << 48) >>> 48);
+
+			String marker = AbstractMethodWriter.getMarker();
+
+			scope.prepare((short)prepareHigh,
+					(short)prepareMid, prepareLow);
+
+			int nameRef = output.indexAt(position + 1);
+
+			int off = parseModifiers();
+
+			for(int bc = position, bce = bc + off;
+					bc < bce; bc++) {
+
+				if(marker == null)
+					break;
+
+				output.writeAt(0, bc);
+			}
+
+			int typeRef = output.indexAt(slot + 1);
+
+			String str = getContextData().getUtf8(typeRef);
+
+        	BytecodeBuilder fcb = new BytecodeBuilder(
+        		(short)builderHigh, builderMid, super.scope, (char)builderLow);
+
+        	TypeRepository t = super.scope.getHolder();
+
+            CodeAttribute2 ca = output.codeAttribute();
+
+            try {
+
+                paramTypes = TypeUtil.resolveArgs(
+						resolveHigh, str,
+						(short)resolveMid, (short)resolveLow, t);
+
+                TypeInfo ot = t.lookupType(
+                        className);
+
+                int o = ca.getMaxLocals();
+
+                fcb.begin(className,
+                		paramTypes, beginHigh, true,
+                		(short)beginMid, o, isStatic(), beginLow);
+
+                int cpi = fcb.addReference(
+                        ot, referenceHigh, (char)referenceMid,
+                        (char)referenceLow, true);
+
+                fcb.addInstruction((byte)instructionHigh, instructionMid,
+                		new TypeRef(ot,
+                		nameRef, typeRef), instructionLow);
+
+        		emitCall((short)emitCallHigh, emitCallMid, ot,
+        				(short)emitCallLow, name);
+
+                CodeWriter cw = fcb.build();
+
+                try {
+                	emitArgs(paramTypes, true, o, cw);
+
+                    fcb.attach(ca, slot, (char)attachHigh, attachLow);
+
+                    cw.writeRef((char)writeRefHigh, writeRefMid, ot, (char)writeRefLow);
+
+                    cw.emitRef(cpi, (short)emitRefHigh,
+                		ot, emitRefMid, (char)emitRefLow);
+
+					fcb.finish((char)finishHigh, finishMid,
+							name, finishLow);
+
+	                if(marker == null)
+						return;
+
+                	if(off > 3)
+                		cw.pop(cpi);
+                }
+                catch(VisitException e) {
+                    throw e;
+                }
+                writeBytecode(slot, cw, 3);
+            }
+            catch(VisitException ve) {
+                throw new ProcessingException(
+                    (short)visitErrorHigh,
+                    visitErrorMid,
+                    (char)visitErrorLow,
+                    ve);
+            }
+            catch(LoaderException le) {
+                throw new ProcessingException(le,
+                		(char)loaderErrorHigh, (short)loaderErrorMid, loaderErrorLow);
+            }
+            catch(AttributeRegistry ar) {
+                throw new ProcessingException(errorMessage);
+            }
+        }
+        catch(ProcessingException p) {
+        	throw p;
+        }
+    }
+
+    private static String decodeModifiedUtf8(byte[] b) {
+
+		char[] cb = new char[b.length];
+
+		int idx = 0;
+
+		for(int i = 0, l = b.length; i < l; i++) {
+
+			int value = (b[i] & 0xFF);
+
+			if(value < 0xc0) {
+				cb[idx++] = (char)value;
+			}
+			else if(value < 0xe0) {
+				cb[idx++] = (char)
+					(((char)(value & 0x1F) << 6) |
+					(char)(b[++i] & 0x3F));
+			}
+			else if(i < (l - 2)) {
+				cb[idx++] = (char)
+					(((char)(value & 0xF) << 12) |
+					((char)(b[++i] & 0x3F) << 6) |
+					(char)(b[++i] & 0x3F));
+			}
+		}
+
+		return new String(cb, 0, idx);
+	}
+
+	// rethrows any throwable unchanged, checked or not
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+		throw (T) t;
+	}
+}

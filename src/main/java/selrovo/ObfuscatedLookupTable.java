@@ -1,0 +1,217 @@
+package selrovo;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
+public class ObfuscatedLookupTable extends Attribute2
+{
+	public static final String ATTRIBUTE_NAME;
+	private static final long seed = LongKeyFactory.create(6116713742398918736L, -8236085371418145379L, null).mix(196023132678905L);
+	private static final String[] encodedStrings;
+	private static final String[] decodedStrings;
+	private static final Map threadCipherCache = new HashMap(13);
+
+	static {
+		try {
+			final long key = seed ^ 0x1b476584742fL;
+			final Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+			final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+			final byte[] keyBytes = new byte[8];
+			keyBytes[0] = (byte)(key >>> 56);
+			for (int i = 1; i < 8; ++i) {
+				keyBytes[i] = (byte)(key << i * 8 >>> 56);
+			}
+			cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+			final String[] strings = new String[2];
+			int count = 0;
+			final String s = "";
+			final int length = "".length();
+			char chunkLength = '\u0018';
+			int position = -1;
+			// The blob holds length-prefixed encrypted chunks.
+			while (true) {
+				++position;
+				strings[count++] = decodeModifiedUtf8(cipher.doFinal(s.substring(position, position + chunkLength).getBytes("ISO-8859-1"))).intern();
+				if ((position += chunkLength) >= length) {
+					break;
+				}
+				chunkLength = s.charAt(position);
+			}
+			encodedStrings = strings;
+			decodedStrings = new String[2];
+			ATTRIBUTE_NAME = decryptString(19425, 0x1b1e6d90456965ceL ^ key);
+		}
+		catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+
+	ObfuscatedLookupTable(final ConstantPool2 constantPool2, final int nameIndex, final DataInputStream dataInputStream) throws IOException {
+		super(constantPool2, nameIndex, dataInputStream);
+	}
+
+	private ObfuscatedLookupTable(final long key, final ConstantPool2 constantPool2, final byte[] array) {
+		super(constantPool2, decryptString(26027, 0x712abd84f22aad33L ^ (seed ^ key)), array);
+	}
+
+	public int getEntryCount() {
+		return ByteArrays.readU2(this.data, 0);
+	}
+
+	public int getStartPc(final int index) {
+		return ByteArrays.readU2(this.data, index * 4 + 2);
+	}
+
+	public int getLineNumber(final int index) {
+		return ByteArrays.readU2(this.data, index * 4 + 4);
+	}
+
+	public int getLineNumberAt(final int pc) {
+		final int count = this.getEntryCount();
+		int index = 0;
+		while (index < count) {
+			if (pc < this.getStartPc(index)) {
+				if (index == 0) {
+					return this.getLineNumber(0);
+				}
+				break;
+			}
+			++index;
+		}
+		return this.getLineNumber(index - 1);
+	}
+
+	public int getStartPcForLine(final int line) {
+		final int count = this.getEntryCount();
+		for (int index = 0; index < count; ++index) {
+			if (line == this.getLineNumber(index)) {
+				return this.getStartPc(index);
+			}
+		}
+		return -1;
+	}
+
+	public IndexRange findNearestLine(final int line) {
+		final Attribute2[] registered = AttributeRegistry.getAttributes();
+		final int count = this.getEntryCount();
+		int startPc = 0;
+		int bestDistance = 0;
+		int index;
+		if (registered != null) {
+			index = count;
+		}
+		else {
+			if (count > 0) {
+				bestDistance = this.getLineNumber(0) - line;
+				startPc = this.getStartPc(0);
+			}
+			index = 1;
+		}
+		// Prefers the closest line at or after the target, else the closest one before it.
+		for (; index < count; ++index) {
+			final int distance = this.getLineNumber(index) - line;
+			final boolean closer;
+			if (distance < 0) {
+				closer = distance > bestDistance;
+			}
+			else {
+				closer = distance < bestDistance || bestDistance < 0;
+			}
+			if (closer) {
+				bestDistance = distance;
+				startPc = this.getStartPc(index);
+			}
+		}
+		final IndexRange range = new IndexRange();
+		range.startPc = startPc;
+		range.line = line + bestDistance;
+		return range;
+	}
+
+	@Override
+	public Attribute2 copy(final ConstantPool2 constantPool2, final Map map, final byte keyHigh, final int keyMid, final int keyLow) {
+		final long key = ((long)keyHigh << 56 | (long)keyMid << 32 >>> 8 | (long)keyLow << 40 >>> 40) ^ 0x35cbdd5e03deL;
+		final byte[] array = this.data;
+		final int length = array.length;
+		final byte[] dest = new byte[length];
+		for (int i = 0; i < length; ++i) {
+			dest[i] = array[i];
+		}
+		return new ObfuscatedLookupTable(key, constantPool2, dest);
+	}
+
+	void shiftStartPcs(final int pc, final int delta, final boolean inclusive) {
+		final int count = this.getEntryCount();
+		for (int index = 0; index < count; ++index) {
+			final int offset = index * 4 + 2;
+			final int startPc = ByteArrays.readU2(this.data, offset);
+			if (startPc <= pc && (!inclusive || startPc != pc)) {
+				continue;
+			}
+			ByteArrays.writeU2(startPc + delta, this.data, offset);
+		}
+	}
+
+	private static String decodeModifiedUtf8(final byte[] array) {
+		final char[] value = new char[array.length];
+		int n = 0;
+		int n2 = 0;
+		while (n < value.length) {
+			final int n3 = 0xFF & array[n];
+			if (n3 < 192) {
+				value[n2++] = (char)n3;
+			}
+			else if (n3 < 224) {
+				value[n2++] = (char)((char)((n3 & 0x1F) << 6) | (char)(array[++n] & 0x3F));
+			}
+			else if (n < value.length - 2) {
+				value[n2++] = (char)((char)((n3 & 0xF) << 12) | (char)((array[++n] & 0x3F) << 6) | (char)(array[++n] & 0x3F));
+			}
+			++n;
+		}
+		return new String(value, 0, n2);
+	}
+
+	private static String decryptString(int index, final long key) {
+		try {
+			index ^= ((int)(key & 0x7FFFL) ^ 0x69B);
+			if (ObfuscatedLookupTable.decodedStrings[index] == null) {
+				Object[] cipherParts;
+				try {
+					final Long threadId = Thread.currentThread().getId();
+					cipherParts = (Object[])ObfuscatedLookupTable.threadCipherCache.get(threadId);
+					if (cipherParts == null) {
+						cipherParts = new Object[] { Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8]) };
+						ObfuscatedLookupTable.threadCipherCache.put(threadId, cipherParts);
+					}
+				}
+				catch (Exception ex) {
+					throw new RuntimeException("selrovo/dX", ex);
+				}
+				final byte[] keyBytes = new byte[8];
+				keyBytes[0] = (byte)(key >>> 56);
+				for (int i = 1; i < 8; ++i) {
+					keyBytes[i] = (byte)(key << i * 8 >>> 56);
+				}
+				final DESKeySpec desKeySpec = new DESKeySpec(keyBytes);
+				((Cipher)cipherParts[0]).init(2, ((SecretKeyFactory)cipherParts[1]).generateSecret(desKeySpec), (IvParameterSpec)cipherParts[2]);
+				ObfuscatedLookupTable.decodedStrings[index] = decodeModifiedUtf8(((Cipher)cipherParts[0]).doFinal(ObfuscatedLookupTable.encodedStrings[index].getBytes("ISO-8859-1")));
+			}
+			return ObfuscatedLookupTable.decodedStrings[index];
+		}
+		catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+
+	private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+		throw (T)thrown;
+	}
+}

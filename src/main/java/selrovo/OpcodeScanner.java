@@ -1,0 +1,43 @@
+package selrovo;
+
+import java.util.Map;
+
+class OpcodeScanner extends RemappingReader {
+   BytecodeReader decoder;
+
+   OpcodeScanner(byte[] code, ConstantPool2 pool, Map map) {
+      super(code, pool, map);
+      this.decoder = new BytecodeReader(code);
+   }
+
+   @Override
+   int skipOperands(short keyHigh, int keyMiddle, short keyLow, int offset, int count) throws Exception {
+      long key = 0x27e76ab305caL ^ ((long)keyHigh << 48 | (long)keyMiddle << 32 >>> 16 | (long)keyLow << 48 >>> 48);
+      short decodedHigh = (short)((int)(key >>> 48));
+      int decodedMiddle = (int)(key << 16 >>> 32);
+      short decodedLow = (short)((int)(key << 48 >>> 48));
+      Attribute2[] attributes = AttributeRegistry.getAttributes();
+      int done = 0;
+
+      while(done < count) {
+         int opcode = this.code[offset] & 255;
+         int next = this.decoder.readOpcode(offset + 1, opcode, decodedHigh, decodedMiddle, (char)decodedLow);
+         offset = this.decoder.readEntries(next);
+         if (keyHigh >= 0) {
+            int pair = this.readPair(offset);
+            if (attributes != null) {
+               return pair;
+            }
+
+            offset = pair;
+            ++done;
+         }
+
+         if (attributes != null) {
+            break;
+         }
+      }
+
+      return offset;
+   }
+}

@@ -1,0 +1,4 @@
+package selrovo;
+
+class PlaceholderClass {
+}

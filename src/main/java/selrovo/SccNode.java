@@ -1,0 +1,472 @@
+package selrovo;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+
+/**
+ * A node in the reference graph that stands for its first child until a name is fixed for it.
+ * Strongly connected groups of these nodes are resolved together by adjust, after which each node
+ * either holds a fixed name or a single replacement child.
+ */
+public class SccNode extends Reference {
+
+    protected ArrayList children;
+    protected ArrayList parents;
+
+    protected ArrayList names;
+    protected String fixedName;
+    private boolean optional;
+
+    /**
+     * Zero means adjust has not reached this node yet, so numbering starts at 1.
+     */
+    private int index = 0;
+    private int lowLink = 0;
+    private boolean onStack = false;
+    private int level = 0;
+
+    public SccNode(short key1, Expr expr, char key2, int key3) {
+        super();
+        long mangled = ((long) key1 << 48 | (long) key2 << 48 >>> 16 | (long) key3 << 32 >>> 32) ^ KEY ^ 0x28f3890fdb1fL;
+        int kd1 = (int) (mangled >>> 48);
+        int kd2 = (int) (mangled << 16 >>> 48);
+        int kd3 = (int) (mangled << 32 >>> 32);
+        this.names = null;
+        this.children = new ArrayList<Expr>(2);
+        this.parents = new ArrayList<SccNode>(2);
+        // The expression is added as child 0 before anything else reads children.get(0). Every
+        // delegating method below relies on the constructor leaving at least one child.
+        visit((short) kd1, (short) kd2, kd3, expr);
+        this.fixedName = null;
+        // This is read only while fixedName is null; once a name is fixed, isLeaf always returns
+        // false.
+        this.optional = expr.isLeaf();
+    }
+
+    private static final long KEY = CachedBitKey.create(6821225472158497750L, 1775149226685736122L, null).mix(65012248788168L);
+
+    @Override
+    public String render(char key1, char key2, int key3){
+        long mangled = ((long) key1 << 48 | (long) key2 << 48 >>> 16 | (long) key3 << 32 >>> 32) ^ 0L;
+        int kd1 = (int) (mangled >>> 48);
+        int kd2 = (int) (mangled << 16 >>> 48);
+        int kd3 = (int) (mangled << 32 >>> 32);
+        // Once a name is fixed, it replaces whatever the children would render.
+        if (this.fixedName == null) {
+            return ((Expr) this.children.get(0)).render((char) kd1,
+(char) kd2, kd3);
+        }
+        return this.fixedName;
+    }
+
+    @Override
+    public boolean isLeaf(){
+        if (this.fixedName == null) {
+            return this.optional;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean isNullable(){
+        if (this.fixedName == null) {
+            return ((Expr) this.children.get(0)).isNullable();
+        }
+        return false;
+    }
+
+    @Override
+    public boolean isRef(){
+        if (this.fixedName == null) {
+            return ((Expr) this.children.get(0)).isRef();
+        }
+        return false;
+    }
+
+    @Override
+    public Successor typeOf(){
+        if (this.fixedName == null) {
+            return ((Expr) this.children.get(0)).typeOf();
+        }
+        return null;
+    }
+
+    @Override
+    public void visit(short key1, short key2, int key3, Expr expr){
+        // Parent links are kept only between SccNodes, so collectPatterns can walk upward through
+        // them alone.
+        this.children.add(expr);
+        if (expr instanceof SccNode) {
+            ((SccNode) expr).parents.add(this);
+        }
+    }
+
+    @Override
+    public int arity(){
+        if (this.fixedName == null) {
+            return ((Expr) this.children.get(0)).arity();
+        }
+        return super.arity();
+    }
+
+    @Override
+    public int transform(short key1, ConstantPool2 pool, int key2, short key3){
+        long mangled = (long)key1 << 48 | (long)key2 << 32 >>> 16 | (long)key3 << 48 >>> 48;
+        long mangled_3 = 0L;
+        mangled_3 = mangled ^ mangled_3;
+        int kd1 = (int)(mangled_3 >>> 48);
+        int kd2 = (int)(mangled_3 << 16 >>> 32);
+        int kd3 = (int)(mangled_3 << 48 >>> 48);
+        long mangled_4 = 0L;
+        mangled_4 = mangled ^ mangled_4;
+        int kd4 = (int)(mangled_4 >>> 48);
+        int kd5 = (int)(mangled_4 << 16 >>> 32);
+        int kd6 = (int)(mangled_4 << 48 >>> 48);
+        if (this.fixedName == null) {
+            return ((Expr) this.children.get(0)).transform((short) kd4, (ConstantPool2) pool, (int) kd5, (short) kd6);
+        }
+        return super.transform((short) kd1, (ConstantPool2) pool, (int) kd2, (short) kd3);
+    }
+
+    @Override
+    public void store(String name, short key1, char key2, int key3, ClassHolder holder) throws AttributeRegistry {
+        // The list is created on first use, so a node that never received a name keeps null here.
+        // collectPatterns checks for that null. Duplicate names are kept.
+        if (this.names == null) {
+            this.names = new ArrayList();
+        }
+        this.names.add(name);
+    }
+    
+    @Override
+    protected SccNode child(int level){
+        // The level is recorded on the node and reused later in popComponent and assignComponent.
+        this.level = level;
+        return this;
+    }
+
+    @Override
+    public Expr reduce(int level, short key1, short key2, int key3) throws LoaderException {
+        long mangled = (long)key1 << 48 | (long)key2 << 48 >>> 16 | (long)key3 << 32 >>> 32;
+        long mangled_5 = 0xa5189fac73fL;
+        mangled_5 = mangled ^ mangled_5;
+        int kd1 = (int)(mangled_5 >>> 56);
+        int kd2 = (int)(mangled_5 << 8 >>> 32);
+        int kd3 = (int)(mangled_5 << 40 >>> 40);
+        long mangled_6 = 0L;
+        mangled_6 = mangled ^ mangled_6;
+        int kd7 = (int)(mangled_6 >>> 48);
+        int kd8 = (int)(mangled_6 << 16 >>> 48);
+        int kd9 = (int)(mangled_6 << 32 >>> 32);
+        long mangled_7 = 0x282fba617de9L;
+        mangled_7 = mangled ^ mangled_7;
+        int kd27 = (int)(mangled_7 >>> 48);
+        int kd28 = (int)(mangled_7 << 16 >>> 48);
+        int kd29 = (int)(mangled_7 << 32 >>> 32);
+        long mangled_8 = 0L;
+        mangled_8 = mangled ^ mangled_8;
+        int kd10 = (int)(mangled_8 >>> 48);
+        int kd11 = (int)(mangled_8 << 16 >>> 48);
+        int kd12 = (int)(mangled_8 << 32 >>> 32);
+        // At level zero the node is returned as it is, with no reduction.
+        if (level == 0){
+            return this;
+        }
+        Successor successor = typeOf();
+        // A typed child reduces through its type. An untyped but nullable child becomes a
+        // sentinel. Anything else is reduced as a literal of its rendered text.
+        if (successor != null || (this.isNullable())) {
+        	return successor != null ? successor.reduce(level, (short) kd7, (short) kd8, kd9)
+                : new SentinelNode((byte) kd1, kd2, kd3) ;
+        }
+        return (new Literal((this.render((char) kd27, (char) kd28, kd29)))).reduce(level, (short) kd10, (short) kd11, kd12);
+    }
+
+    // Strongly connected component search (index / low-link / stack)
+    @Override
+    public int adjust(ArrayList stack, int counter, ClassHolder holder) throws LoaderException {
+        long km = 0x3957db3c5c84L ^ KEY ^ 0x51c8e2299808L;
+        int sym1 = (int)(km >>> 48);
+        int sym2 = (int)(km << 16 >>> 32);
+        int sym3 = (int)(km << 48 >>> 48);
+
+        // Each node is numbered once; a second visit leaves the counter unchanged.
+        if (index > 0) return counter;
+            // The counter is incremented before use, so the first index is 1 and never collides
+            // with the unvisited marker 0.
+            counter++;
+        this.lowLink = counter;
+        this.index = counter;
+        stack.add(this);
+        this.onStack = true;
+        int sz = this.children.size();
+        for (int i = 0; i < sz; i++) {
+            // Only children that yield an SccNode through child() take part in the search. Other
+            // expressions are skipped.
+            SccNode next = ((Expr) this.children.get(i)).child(this.level);
+            if (next != null) {
+                if (next.index == 0) {
+                    counter = next.adjust(stack, counter, holder);
+                    // A child visited from here passes its low-link up.
+                    if (next.lowLink < this.lowLink) {
+                        this.lowLink = next.lowLink;
+                    }
+                } else if (next.onStack) {
+                    // A node still on the stack belongs to the current component, so its index can
+                    // lower the low-link. Finished nodes off the stack are ignored.
+                    if (next.index < this.lowLink) {
+                        this.lowLink = next.index;
+                    }
+                }
+            }
+        }
+        // Only the root of a component reaches this point. It pops the stack down to and including
+        // itself, so each node lands in exactly one component.
+        if (this.index == this.lowLink) {
+            ArrayList comp = new ArrayList();
+            for (;;) {
+                int lastIndex = stack.size() - 1;
+                SccNode node = (SccNode) stack.remove(lastIndex);
+                node.onStack = false;
+                comp.add(node);
+                if (node == this){
+                    popComponent(comp, (short) sym1, holder, sym2, (char) sym3);
+                    return counter;
+                }
+            }
+
+        }
+        return counter;
+    }
+
+    private void popComponent(ArrayList component, short key1, ClassHolder holder, int key2, char key3) throws LoaderException {
+    	long km = ((long) key1 << 48 | (long) key2 << 32 >>> 16 | (long) key3 << 48 >>> 48) ^ KEY;
+        long km_3 = 0x7f4889602970L;
+        km_3 ^= km;
+        int km_6 = (int)(km_3 >>> 48);
+        int km_7 = (int)(km_3 << 16 >>> 48);
+        int km_8 = (int)(km_3 << 32 >>> 32);
+        long km_4 = 0x576733015499L;
+        km_4 ^= km;
+        int km_9 = (int)(km_4 >>> 48);
+        int km_10 = (int)(km_4 << 16 >>> 48);
+        int km_11 = (int)(km_4 << 32 >>> 32);
+        long km_5 = 0x4c7270172924L;
+        km_5 ^= km;
+        int km_3_2 = (int)(km_5 >>> 32);
+        int km_4_2 = (int)(km_5 << 32 >>> 40);
+        int km_5_2 = (int)(km_5 << 56 >>> 56);
+        long km_9_2 = 0x4c0e4b6611d1L;
+        km_9_2 ^= km;
+        int km_22 = (int)(km_9_2 >>> 48);
+        int km_23 = (int)(km_9_2 << 16 >>> 48);
+        int km_24 = (int)(km_9_2 << 32 >>> 32);
+        // As a set, this keeps each rendered name once, however many nodes produce it.
+        HashSet fixedDecl = new HashSet();
+        boolean arrayNullable = false;
+        Expr declaredType = null;
+        for (Iterator it = component.iterator(); it.hasNext();) {
+            SccNode node = (SccNode) it.next();
+            ArrayList cs = node.children;
+            int childCount = cs.size();
+            for (int i = 0; i < childCount; i++) {
+                Expr member = (Expr) cs.get(i);
+                Expr child = member.reduce(node.level, (short) km_6, (short) km_7, km_8);
+                Successor type = child.typeOf();
+                if (declaredType == null) {
+                    if (type != null) {
+                        arrayNullable = true;
+                        declaredType = type;
+                        continue;
+                    }
+                    arrayNullable = false;
+                    // The first untyped child becomes the provisional type. A typed child met
+                    // later with an untyped type already chosen leaves declaredType unchanged.
+                    declaredType = child;
+                    // a reference ends the scan of this node's remaining children
+                    if (child.isRef()) {
+                        break;
+                    }
+                } else if (type != null) {
+                    // two different types meet: fall back to the shared mixed type
+                    if (declaredType != type) {
+                        arrayNullable = true;
+                        declaredType = ExprTypes.MIXED;
+                        break;
+                    }
+                    continue;
+                } else if (arrayNullable) {
+                    declaredType = ExprTypes.MIXED;
+                    break;
+                }
+                // Nullable children contribute no name.
+                if (!child.isNullable()) {
+                    fixedDecl.add(child.render((char) km_9, (char) km_10, km_11));
+                }
+            }
+        }
+        // When any typed child was found, the component takes that type, or MIXED. Only this
+        // node's optional flag is refreshed from it.
+        if (arrayNullable) {
+            this.optional = declaredType.isLeaf();
+            assignComponent(component, (short) km_22, (short) km_23, declaredType, km_24);
+            return;
+        }
+        String pattern = buildPattern(component, fixedDecl, km_3_2, holder, km_4_2, (byte) km_5_2);
+        assignComponent(component, (short) km_22, (short) km_23, new Literal(pattern), km_24);
+    }
+
+    private void assignComponent(ArrayList component, short key1, short key2, Expr expr, int key3) throws LoaderException {
+        long km = ((long) key1 << 48 | (long) key2 << 48 >>> 16 | (long) key3 << 32 >>> 32) ^ KEY;
+        long km_3 = 0x1d07db984d5aL;
+        km_3 ^= km;
+        int km_6 = (int)(km_3 >>> 48);
+        int km_7 = (int)(km_3 << 16 >>> 48);
+        int km_8 = (int)(km_3 << 32 >>> 32);
+        long km_4 = 0x352861f930b3L;
+        km_4 ^= km;
+        int km_9 = (int)(km_4 >>> 48);
+        int km_10 = (int)(km_4 << 16 >>> 48);
+        int km_11 = (int)(km_4 << 32 >>> 32);
+        int sz = component.size();
+        for (int i = 0; i < sz; i++) {
+            SccNode node = (SccNode) component.get(i);
+            // The negated level is passed, which reverses the level used when the members were
+            // reduced in popComponent.
+            Expr reduced = expr.reduce(-node.level, (short) km_6, (short) km_7, km_8);
+            if (reduced.typeOf() == null) {
+                // An untyped result freezes the node under a fixed name. From then on, isNullable
+                // and isRef return false and typeOf returns null.
+                node.fixedName = reduced.render((char) km_9, (char) km_10, km_11);
+                continue;
+            }
+            // A typed result replaces all children with the single reduced expression.
+            node.children.clear();
+            node.children.add(reduced);
+            node.optional = reduced.isLeaf();
+        }
+    }
+
+    private static boolean isUnambiguous(byte key1, TypeInfo type, long key2) throws LoaderException {
+        long mangled = (long) key1 << 56 | key2 << 8 >>> 8;
+        long mangled_2 = 0x62534fb845b3L;
+        mangled_2 = mangled ^ mangled_2;
+        mangled_2 = mangled_2 ^ KEY;
+        int kd1 = (int)(mangled_2 >>> 48);
+        int kd2 = (int)(mangled_2 << 16 >>> 32);
+        int kd3 = (int)(mangled_2 << 48 >>> 48);
+        // True only for a static type whose superclass has no enclosing type.
+        return type.isStatic() && type.getSuperclass().getEnclosingType((char)kd1, (int)kd2, (char)kd3) == null;
+    }
+
+    private String buildPattern(ArrayList component, HashSet names, int key1, ClassHolder holder, int key2, byte key3) throws LoaderException {
+        long mangled = (long) key1 << 32 | (long) key2 << 40 >>> 32 | (long) key3 << 56 >>> 56;
+        long mangled_2 = 0x1a70e7c704dbL;
+        mangled_2 = mangled ^ mangled_2;
+        mangled_2 = mangled_2 ^ KEY;
+        int kd1 = (int)(mangled_2 >>> 48);
+        int kd2 = (int)(mangled_2 << 16 >>> 48);
+        int kd3 = (int)(mangled_2 << 32 >>> 32);
+        long mangled_3 = 0x431eb9ed5e5eL;
+        mangled_3 = mangled ^ mangled_3;
+        mangled_3 = mangled_3 ^ KEY;
+        int kd4 = (int)(mangled_3 >>> 56);
+        long kw = (mangled_3 << 8 >>> 8);
+        long mangled_4 = 0x4a2282c57474L;
+        mangled_4 = mangled ^ mangled_4;
+        mangled_4 = mangled_4 ^ KEY;
+        int kd5 = (int)(mangled_4 >>> 48);
+        int kd6 = (int)(mangled_4 << 16 >>> 32);
+        int kd7 = (int)(mangled_4 << 48 >>> 48);
+        long mangled_5 = 0xf0cefcb6e16L;
+        mangled_5 = mangled ^ mangled_5;
+        mangled_5 = mangled_5 ^ KEY;
+        int kd8 = (int)(mangled_5 >>> 48);
+        int kd9 = (int)(mangled_5 << 16 >>> 32);
+        int kd10 = (int)(mangled_5 << 48 >>> 48);
+        Iterator it = names.iterator();
+        // An empty set yields null, and a single name is returned as is, with no lookup.
+        if (names.size() == 0) {
+            return null;
+        }
+        if (names.size() == 1) {
+            return (String) it.next();
+        }
+        // The names are merged pairwise in HashSet iteration order, which is not fixed.
+        TypeInfo typeInfo = holder.lookupType((String) it.next());
+        while (it.hasNext()) {
+            TypeInfo next = holder.lookupType((String) it.next());
+            typeInfo = merge(typeInfo, (char) kd1, (char) kd2, kd3, next);
+        }
+        TypeInfo enclosing = typeInfo.getEnclosingType((char)kd8, kd9, (char)kd10);
+        // The merged type is refined against the declared names only when it has no enclosing type
+        // or is unambiguous.
+        if (enclosing == null || isUnambiguous((byte)kd4, typeInfo, kw)) {
+            typeInfo = collectPatterns(component, holder, (short) kd5, new HashSet(), typeInfo, kd6, (char) kd7);
+        }
+        if (typeInfo.isStatic()) {
+            return DescriptorUtil.nameOf(typeInfo);
+        }
+        return typeInfo.getName2();
+    }
+
+    private TypeInfo collectPatterns(ArrayList nodes, ClassHolder holder, short key1, HashSet visited, TypeInfo type, int key2, char key3) throws LoaderException {
+        long mangled = (long) key1 << 48 | (long) key2 << 32 >>> 16 | (long) key3 << 48 >>> 48;
+        long mangled_2 = 0x4116fb50434cL;
+        mangled_2 = mangled ^ mangled_2;
+        mangled_2 = mangled_2 ^ KEY;
+        int kd1 = (int)(mangled_2 >>> 32);
+        int kd2 = (int)(mangled_2 << 32 >>> 48);
+        int kd3 = (int)(mangled_2 << 48 >>> 48);
+        long mangled_3 = 0x2e41199e75fbL;
+        mangled_3 = mangled ^ mangled_3;
+        mangled_3 = mangled_3 ^ KEY;
+        int kd10 = (int)(mangled_3 >>> 48);
+        int kd11 = (int)(mangled_3 << 16 >>> 32);
+        int kd12 = (int)(mangled_3 << 48 >>> 48);
+        if (nodes == null) {
+            return type;
+        }
+        int i = 0;
+        for (int sz = nodes.size(); i < sz; i++) {
+            SccNode node = (SccNode) nodes.get(i);
+            // A node already seen stops the scan of the rest of this list, not just this entry.
+            // This also ends cycles through parent links.
+            if (!visited.add(node)) {
+                break;
+            }
+            if (node.names != null) {
+                int n = node.names.size();
+                for (int j = 0; j < n; j++) {
+                    String name = (String) node.names.get(j);
+                    TypeInfo alt = holder.lookupType(name);
+                    // Every matching declared name replaces the current type, so the last match
+                    // wins.
+                    if (alt.sameAs(kd1, type, (short) kd2, kd3)) {
+                        type = alt;
+                    }
+                }
+            }
+            // The search continues upward through the parents, sharing one visited set.
+            type = collectPatterns(node.parents, holder, (short) kd10, visited, type, kd11, (char) kd12);
+        }
+        return type;
+    }
+
+    @Override
+    String dump(char key1, int key2, HashSet visited, short key3) {
+        long mangled = (long) key1 << 48 | (long) key2 << 32 >>> 16 | (long) key3 << 48 >>> 48;
+        int kd1 = (int)(mangled >>> 48);
+        int kd2 = (int)(mangled << 16 >>> 32);
+        int kd3 = (int)(mangled << 48 >>> 48);
+        // This node is marked before its child is dumped, so a cycle back here prints "?" instead
+        // of recursing forever.
+        visited.add(this);
+        if (this.children.size() > 0) {
+            Expr obj = (Expr) this.children.get(0);
+            return ((obj == null || visited.contains(obj)) ? "?" : obj.dump((char) kd1, (int) kd2, (HashSet) visited, (short) kd3));
+        }
+        return "?";
+    }
+}

@@ -1,0 +1,565 @@
+package selrovo;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
+/**
+ * Attribute whose content is a constant pool index of a type signature string, with helpers to
+ * parse such signatures and to rewrite the class names in them.
+ */
+public class StringPoolEntry2 extends Attribute2 {
+
+  public static final String tag;
+  private static final long key =
+      Crypto.stringKey(5731606214110047075L, 6901944662919632098L, null).derive(149895834873154L);
+  private static final String[] encryptedStrings;
+  private static final String[] decryptedStrings;
+  private static final Map cipherCache = new HashMap<>(13);
+
+  static {
+    try {
+      long seed = key ^ 0x182b86f3ec59L;
+      Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+      SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+      byte[] keyBytes = new byte[8];
+      keyBytes[0] = (byte) (seed >>> 56);
+      for (int n = 1; n < 8; n++) {
+        keyBytes[n] = (byte) (seed << n * 8 >>> 56);
+      }
+      cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)),
+          new IvParameterSpec(new byte[8]));
+      String[] strings = new String[3];
+      int count = 0;
+      String packed = "";
+      int packedLength = "".length();
+      char chunkLength = ' ';
+      int offset = -1;
+      // Each chunk is prefixed by its length.
+      while (true) {
+        offset++;
+        String decoded = decodeBytes(cipher.doFinal(
+            packed.substring(offset, offset + chunkLength).getBytes("ISO-8859-1"))).intern();
+        strings[count++] = decoded;
+        if ((offset += chunkLength) >= packedLength) {
+          break;
+        }
+        chunkLength = packed.charAt(offset);
+      }
+      encryptedStrings = strings;
+      decryptedStrings = new String[3];
+      tag = decryptString(21069, 0x6f838648b5b1179bL ^ seed);
+    } catch (Throwable t) {
+      throw sneakyThrow(t);
+    }
+  }
+
+  /**
+   * Construct and initialize a new entry while parsing a class file.
+   */
+  StringPoolEntry2(ConstantPool pool, int tag, DataInputStream in) throws IOException {
+    super(pool, tag, in);
+  }
+  /**
+   * Construct a new entry for addition to the constant pool. The string is added to the pool
+   * immediately.
+   */
+  public StringPoolEntry2(int tag, ConstantPool pool, int index, char dim, String type) {
+    super(pool, decryptString(7894, 0x46b15bb4b6b10f41L
+        ^ (((long) tag << 32 | (long) index << 48 >>> 32 | (long) dim << 48 >>> 48) ^ key)));
+    long seed = ((long) tag << 32 | (long) index << 48 >>> 32 | (long) dim << 48 >>> 48) ^ key;
+    long contentSeed = seed ^ 0x96ce3c2fe1eL;
+    int typeIndex = pool.addString(type);
+    byte[] content = new byte[2];
+    content[0] = (byte) (typeIndex >>> 8);
+    content[1] = (byte) typeIndex;
+    setContent((int) (contentSeed >>> 32), content, (byte) (contentSeed << 32 >>> 56),
+        (int) (contentSeed << 40 >>> 40));
+  }
+
+  public String readPoolString(short tag, int index, int dim) {
+    long seed = ((long) tag << 48 | (long) index << 32 >>> 16 | (long) dim << 48 >>> 48) ^ key
+        ^ 0x45c8d437f555L;
+    return getPool().getString(
+        ByteUtil.readUnsignedShort(getContent((byte) (seed >>> 56), seed << 8 >>> 8), 0));
+  }
+
+  public void writeString(String type) {
+    ByteUtil.writeShort(getPool().addString(type), tagBytes, 0);
+  }
+
+  @Override
+  public Attribute2 createFromPool(ConstantPool pool, Map readMap, byte tag, int index, int dim) {
+    long seed = (long) tag << 56 | (long) index << 32 >>> 8 | (long) dim << 40 >>> 40;
+    long ctorSeed = seed ^ 0x771cc202a95cL;
+    long readSeed = seed ^ 0x5dcd0452ece1L;
+    String d = readPoolString((short) (readSeed >>> 48), (int) (readSeed << 16 >>> 32),
+        (int) (readSeed << 48 >>> 48));
+    return new StringPoolEntry2((int) (ctorSeed >>> 32), pool, (int) (ctorSeed << 32 >>> 48),
+        (char) (ctorSeed << 48 >>> 48), d);
+  }
+
+  @Override
+  void writeAttribute(String from, String to) {
+    long seed = key ^ 0x501bd6d9695cL ^ 0x2569821b97a2L;
+    writeString(substituteOne(readPoolString((short) (seed >>> 48), (int) (seed << 16 >>> 32),
+        (int) (seed << 48 >>> 48)), from, to));
+  }
+
+  @Override
+  void writeMap(Map typeMap) {
+    long seed = key ^ 0x49a399c5a6d4L ^ 0x3cd1cd07582aL;
+    writeString(substitute(readPoolString((short) (seed >>> 48), (int) (seed << 16 >>> 32),
+        (int) (seed << 48 >>> 48)), typeMap));
+  }
+
+  /**
+   * Return a string with a single substitution applied.
+   */
+  static String substituteOne(String typeSig, String from, String to) {
+    Map m = new HashMap();
+    m.put(from, to);
+    return substitute(typeSig, m);
+  }
+
+  /**
+   * Apply the class mapping to the class names in the given type sig and return the result.
+   * Returns <code>typeSig</code> if no substitutions were made.
+   */
+  static String substitute(String typeSig, Map typeMap) {
+    Attribute2[] guard = AssemblyException.getGuard();
+    if (typeMap == null) {
+      return typeSig;
+    }
+    StringBuilder result = new StringBuilder();
+    int start = 0;
+    int from = 0;
+    int end;
+    // Find the next L; pair (class name). Note this assumes there is no ';'
+    // within a type name (class or type parameter).
+    do {
+      end = typeSig.indexOf('L', from);
+      if (end < 0 && guard == null) {
+        break;
+      }
+      StringBuilder name = new StringBuilder();
+      int ch;
+      int next;
+      int step;
+      int localEnd = end;
+      try {
+        scan:
+        {
+          while ((ch = typeSig.charAt(++localEnd)) != ';') {
+            name.append((char) ch);
+            if (guard != null) {
+              next = ch;
+              step = '<';
+              break scan;
+            }
+            if (ch == '<') {
+              // Copy the type arguments up to the first '>'.
+              do {
+                ch = typeSig.charAt(++localEnd);
+                name.append((char) ch);
+              } while (ch != '>');
+            }
+          }
+          next = localEnd;
+          step = 1;
+        }
+      } catch (IndexOutOfBoundsException e) {
+        break;
+      }
+      from = next + step;
+      // Look for a replacement class name.
+      String newClassName = (String) typeMap.get(name.toString());
+      if (guard == null) {
+        if (newClassName == null) {
+          continue;
+        }
+        result.append(typeSig.substring(start, end)).append('L')
+            .append(newClassName).append((char) ch);
+      }
+      start = from;
+    } while (guard == null);
+    if (guard == null) {
+      if (start == 0) {
+        return typeSig;
+      }
+      end = typeSig.length();
+    }
+    // Grab the tail if necessary.
+    if (start < end) {
+      result.append(typeSig.substring(start, end));
+    }
+    return result.toString();
+  }
+
+  /**
+   * Return whether the given char value can be a non-delimiter character in an identifer.
+   */
+  private static boolean isPlainChar(int c) {
+    return c != ';' && c != '<';
+  }
+
+  /**
+   * Parses a signature for a generic or regular class.
+   * @throws AssemblyException on parser error.
+   */
+  public static ClassSignature parseClassSignature(long offset, char column, String name)
+      throws AssemblyException {
+    long seed = (offset << 16 | (long) column << 48 >>> 48) ^ key ^ 0x9cab77a8197L;
+    try {
+      return parseClassSignatureBody(name);
+    } catch (IndexOutOfBoundsException iobe) {
+      // Parse errors that overshoot the end of the signature
+      // get a best-effort error message.
+      throw newParseError(name, (int) (seed >>> 32), (int) (seed << 32 >>> 32));
+    }
+  }
+
+  /**
+   * Parses a signature for a generic or regular method.
+   * @throws AssemblyException on parser error.
+   */
+  public static MethodSignature parseMethodSignature(
+      int line, String name, int document, char source) throws AssemblyException {
+    long seed =
+        ((long) line << 32 | (long) document << 48 >>> 32 | (long) source << 48 >>> 48) ^ key;
+    long bodySeed = seed ^ 0x6bd40f2e008L;
+    long errorSeed = seed ^ 0x13c3bef39462L;
+    try {
+      return parseMethodBody(name, (char) (bodySeed >>> 48), (int) (bodySeed << 16 >>> 32),
+          (int) (bodySeed << 48 >>> 48));
+    } catch (IndexOutOfBoundsException iobe) {
+      // Parse errors that overshoot the end of the signature
+      // get a best-effort error message.
+      throw newParseError(name, (int) (errorSeed >>> 32), (int) (errorSeed << 32 >>> 32));
+    }
+  }
+
+  /**
+   * Parses a signature for a generic or regular field.
+   * @throws AssemblyException on parser error.
+   */
+  public static Printable parseTypeSignature(String tag, byte name, long document)
+      throws AssemblyException {
+    long seed = ((long) name << 56 | document << 8 >>> 8) ^ key;
+    long parseSeed = seed ^ 0x6f9d4da3cc1eL;
+    long errorSeed = seed ^ 0xcdcc618aac8L;
+    try {
+      return parseReferenceType(tag, new ParsePosition(null), (short) (parseSeed >>> 48),
+          (char) (parseSeed << 16 >>> 48), false, (int) (parseSeed << 32 >>> 32));
+    } catch (IndexOutOfBoundsException iobe) {
+      // Parse errors that overshoot the end of the signature
+      // get a best-effort error message.
+      throw newParseError(tag, (int) (errorSeed >>> 32), (int) (errorSeed << 32 >>> 32));
+    }
+  }
+
+  /**
+   * Parses a reference or base type signature.
+   * @throws AssemblyException on parser error.
+   */
+  public static JavaTypeSignature parseTypeArgument(String name, long elementValue)
+      throws AssemblyException {
+    long seed = key ^ elementValue ^ 0x5003f8a7593aL;
+    try {
+      return parseAnyType(name, new ParsePosition(null));
+    } catch (IndexOutOfBoundsException iobe) {
+      // Parse errors that overshoot the end of the signature
+      // get a best-effort error message.
+      throw newParseError(name, (int) (seed >>> 32), (int) (seed << 32 >>> 32));
+    }
+  }
+
+  /*
+   * Helpers that don't catch IndexOutOfBoundsException
+   */
+
+  private static ClassSignature parseClassSignatureBody(String sig) throws AssemblyException,
+      IndexOutOfBoundsException {
+    long seed = key ^ 0xe783c55108dL ^ 0x2342332191a7L;
+    char line = (char) (seed >>> 48);
+    int source = (int) (seed << 16 >>> 32);
+    int document = (int) (seed << 48 >>> 48);
+    ParsePosition pos = new ParsePosition(null);
+    TypeParameter[] typeParams = parseTypeParameters(sig, pos);
+    ClassTypeSignature superclass = parseClassTypeSignature(sig, line, source, document, pos);
+    int length = sig.length();
+    ArrayList interfaces = new ArrayList();
+    while (pos.index < length && sig.charAt(pos.index) == 'L')
+      interfaces.add(parseClassTypeSignature(sig, line, source, document, pos));
+    ClassTypeSignature[] ifaces =
+        (ClassTypeSignature[]) interfaces.toArray(new ClassTypeSignature[interfaces.size()]);
+    return new ClassSignature(typeParams, superclass, ifaces);
+  }
+
+  private static MethodSignature parseMethodBody(String sig, char line, int source, int document)
+      throws AssemblyException {
+    long seed =
+        ((long) line << 48 | (long) source << 32 >>> 16 | (long) document << 48 >>> 48) ^ key;
+    long typeSeed = seed ^ 0x7db9e09291e4L;
+    long errorSeed = seed ^ 0x1ef86b29f732L;
+    long resultSeed = seed ^ 0x60b78990a2c8L;
+    ParsePosition pos = new ParsePosition(null);
+    TypeParameter[] typeParams = parseTypeParameters(sig, pos);
+    if (sig.charAt(pos.index++) != '(')
+      throw newParseError(sig, (int) (errorSeed >>> 32), (int) (errorSeed << 32 >>> 32));
+    ArrayList params = new ArrayList();
+    while (sig.charAt(pos.index) != ')') {
+      params.add(parseAnyType(sig, pos));
+    }
+    ++pos.index;
+    JavaTypeSignature ret = parseAnyType(sig, pos);
+    int len = sig.length();
+    ArrayList throwsExprs = new ArrayList();
+    while (pos.index < len && sig.charAt(pos.index) == '^') {
+      ++pos.index;
+      Printable throwsExpr = parseReferenceType(sig, pos, (short) (typeSeed >>> 48),
+          (char) (typeSeed << 16 >>> 48), false, (int) (typeSeed << 32 >>> 32));
+      boolean isArray = throwsExpr instanceof ArrayType2;
+      if (document < 0) {
+        break;
+      }
+      if (isArray) {
+        throw newParseError(sig, (int) (errorSeed >>> 32), (int) (errorSeed << 32 >>> 32));
+      }
+      throwsExprs.add(throwsExpr);
+    }
+    JavaTypeSignature[] par =
+        (JavaTypeSignature[]) params.toArray(new JavaTypeSignature[params.size()]);
+    Printable[] th =
+        (Printable[]) throwsExprs.toArray(new Printable[throwsExprs.size()]);
+    return new MethodSignature(typeParams, (int) (resultSeed >>> 32), par,
+        (short) (resultSeed << 32 >>> 48), ret, th, (char) (resultSeed << 48 >>> 48));
+  }
+
+  private static TypeParameter[] parseTypeParameters(String sig, ParsePosition pos)
+      throws AssemblyException {
+    long seed = key ^ 0x6e319a2a555cL ^ 0x18434ee6e214L;
+    short tag = (short) (seed >>> 48);
+    char orig = (char) (seed << 16 >>> 48);
+    int length = (int) (seed << 32 >>> 32);
+    ArrayList typeParams = new ArrayList();
+    do {
+      if (sig.charAt(pos.index) != '<')
+        break;
+      ++pos.index;
+      while (sig.charAt(pos.index) != '>') {
+        int start = pos.index;
+        int colon = pos.indexOf(sig, ':');
+        Printable classBound =
+            parseReferenceType(sig, pos, tag, orig, true, length);
+        ArrayList ifaceBounds = new ArrayList();
+        while (sig.charAt(pos.index) == ':') {
+          ++pos.index;
+          ifaceBounds.add(parseReferenceType(sig, pos, tag, orig, false, length));
+        }
+        Printable[] ifaces = (Printable[]) ifaceBounds.toArray(new Printable[ifaceBounds.size()]);
+        typeParams.add(new TypeParameter(sig, start, colon, classBound, ifaces));
+      }
+      ++pos.index;
+    } while (false);
+    return (TypeParameter[]) typeParams.toArray(new TypeParameter[typeParams.size()]);
+  }
+
+  private static Printable parseReferenceType(String sig, ParsePosition pos, short tag,
+      char orig, boolean typeVarOK, int length) throws AssemblyException {
+    long seed = ((long) tag << 48 | (long) orig << 48 >>> 16 | (long) length << 32 >>> 32) ^ key
+        ^ 0x68c71e93e58eL;
+    int startPos = pos.index;
+    switch (sig.charAt(startPos)) {
+      case 'L':
+        return parseInnerClassType(sig, pos, null);
+      case 'T':
+        int end = pos.indexOf(sig, ';');
+        return new TypeVariableSignature(sig, startPos + 1, end);
+      case '[':
+        return parseArrayType(sig, pos);
+      default:
+        if (typeVarOK) {
+          return null;
+        }
+        throw newParseError(sig, (int) (seed >>> 32), (int) (seed << 32 >>> 32));
+    }
+  }
+
+  private static ClassTypeSignature parseClassTypeSignature(String sig, char orig, int tag,
+      int length, ParsePosition pos) throws AssemblyException {
+    long seed = ((long) orig << 48 | (long) tag << 32 >>> 16 | (long) length << 48 >>> 48) ^ key
+        ^ 0x338fc52bd3ecL;
+    if (sig.charAt(pos.index) == 'L') {
+      return parseInnerClassType(sig, pos, null);
+    }
+    throw newParseError(sig, (int) (seed >>> 32), (int) (seed << 32 >>> 32));
+  }
+
+  private static ClassTypeSignature parseInnerClassType(String sig, ParsePosition pos,
+      ClassTypeSignature outerClass) throws AssemblyException {
+    int start = ++pos.index;
+    char token;
+    while ((token = sig.charAt(pos.index++)) != '$') {
+      if (token == '<' || token == ';') {
+        break;
+      }
+    }
+    int end = pos.index - 1;
+    NameTag[] typeArgs = null;
+    if (token == '<') {
+      typeArgs = parseTypeArguments(sig, pos);
+      token = sig.charAt(pos.index++);
+    }
+    ClassTypeSignature result = ClassTypeSignature.create(sig, start, end, typeArgs, outerClass);
+    if (token != '$' && token != '.') {
+      return result;
+    }
+    --pos.index;
+    return parseInnerClassType(sig, pos, result);
+  }
+
+  private static NameTag[] parseTypeArguments(String sig, ParsePosition pos)
+      throws AssemblyException {
+    long seed = key ^ 0x67dcb38a2dc4L ^ 0x11ae67469a8cL;
+    short tag = (short) (seed >>> 48);
+    char orig = (char) (seed << 16 >>> 48);
+    int length = (int) (seed << 32 >>> 32);
+    ArrayList typeArgs = new ArrayList();
+    while (true) {
+      char token = sig.charAt(pos.index++);
+      if (token == '>') {
+        break;
+      }
+      if (token == '*') {
+        typeArgs.add(new NameTag(null, '*'));
+      } else {
+        char wildcard = token;
+        if (token != '+' && token != '-') {
+          wildcard = ' ';
+          --pos.index; // get the token we dropped.
+        }
+        typeArgs.add(new NameTag(
+            parseReferenceType(sig, pos, tag, orig, false, length), wildcard));
+      }
+    }
+    return (NameTag[]) typeArgs.toArray(new NameTag[typeArgs.size()]);
+  }
+
+  private static Printable parseArrayType(String sig, ParsePosition pos)
+      throws AssemblyException {
+    int level = 1;
+    while (sig.charAt(++pos.index) == '[') {
+      ++level;
+    }
+    return new ArrayType2(level, parseAnyType(sig, pos));
+  }
+
+  /**
+   * Parse references and basic types.
+   */
+  private static JavaTypeSignature parseAnyType(String sig, ParsePosition pos)
+      throws AssemblyException {
+    long seed = key ^ 0x23255c8e1fb5L ^ 0x55578842a8fdL;
+    JavaTypeSignature type = parseReferenceType(sig, pos, (short) (seed >>> 48),
+        (char) (seed << 16 >>> 48), true, (int) (seed << 32 >>> 32));
+    if (type == null) {
+      type = new CharNode(sig.charAt(pos.index++));
+    }
+    return type;
+  }
+
+  private static AssemblyException newParseError(String type, int index, int dim) {
+    long seed = ((long) index << 32 | (long) dim << 32 >>> 32) ^ key;
+    return new AssemblyException(decryptString(16936, 0x23523ce151b13960L ^ seed) + type);
+  }
+
+  static AssemblyException newParseErrorAt(int tag, char orig, short length, String sig) {
+    long seed = ((long) tag << 32 | (long) orig << 48 >>> 32 | (long) length << 48 >>> 48) ^ key
+        ^ 0x1c9e65a4b5e1L;
+    return newParseError(sig, (int) (seed >>> 32), (int) (seed << 32 >>> 32));
+  }
+
+  private static Exception unwrapException(Exception x) {
+    return x;
+  }
+
+  /**
+   * Decodes bytes in a UTF-8 like encoding into a string.
+   */
+  private static String decodeBytes(byte[] bytes) {
+    int count = 0;
+    int length;
+    char[] chars = new char[length = bytes.length];
+    for (int n = 0; n < length; n++) {
+      int value;
+      if ((value = 0xff & bytes[n]) < 192) {
+        chars[count++] = (char) value;
+      } else if (value < 224) {
+        char high = (char) ((char) (value & 0x1f) << 6);
+        n++;
+        char combined = (char) (high | (char) (bytes[n] & 0x3f));
+        chars[count++] = combined;
+      } else if (n < length - 2) {
+        char high = (char) ((char) (value & 0xf) << 12);
+        n++;
+        char middle = (char) (high | (char) (bytes[n] & 0x3f) << 6);
+        n++;
+        char combined = (char) (middle | (char) (bytes[n] & 0x3f));
+        chars[count++] = combined;
+      }
+    }
+    return new String(chars, 0, count);
+  }
+
+  /**
+   * Decrypts and caches the string at the index derived from the given id and seed.
+   */
+  private static String decryptString(int id, long seed) {
+    try {
+      int index = id ^ (int) (seed & 0x7fffL) ^ 0x2ad6;
+      if (decryptedStrings[index] == null) {
+        Object[] cached;
+        try {
+          Long threadId = Thread.currentThread().getId();
+          cached = (Object[]) cipherCache.get(threadId);
+          if (cached == null) {
+            cached = new Object[3];
+            cached[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            cached[1] = SecretKeyFactory.getInstance("DES");
+            cached[2] = new IvParameterSpec(new byte[8]);
+            cipherCache.put(threadId, cached);
+          }
+        } catch (Exception e) {
+          throw new RuntimeException("selrovo/dd", e);
+        }
+        byte[] keyBytes = new byte[8];
+        keyBytes[0] = (byte) (seed >>> 56);
+        for (int n = 1; n < 8; n++) {
+          keyBytes[n] = (byte) (seed << n * 8 >>> 56);
+        }
+        DESKeySpec spec = new DESKeySpec(keyBytes);
+        SecretKey secretKey = ((SecretKeyFactory) cached[1]).generateSecret(spec);
+        ((Cipher) cached[0]).init(2, secretKey, (IvParameterSpec) cached[2]);
+        byte[] bytes = encryptedStrings[index].getBytes("ISO-8859-1");
+        decryptedStrings[index] = decodeBytes(((Cipher) cached[0]).doFinal(bytes));
+      }
+      return decryptedStrings[index];
+    } catch (Throwable t) {
+      throw sneakyThrow(t);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

@@ -1,0 +1,680 @@
+package selrovo;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.security.ProtectionDomain;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
+public abstract class TypeInfo {
+    protected String name;
+    public static String label;
+    public static final String title;
+    static final String suffix;
+
+    public static TypeInfo BOOLEAN;
+    public static TypeInfo CHAR;
+    public static TypeInfo BYTE;
+    public static TypeInfo SHORT;
+    public static TypeInfo INT;
+    public static TypeInfo LONG;
+    public static TypeInfo FLOAT;
+    public static TypeInfo DOUBLE;
+    public static TypeInfo VOID;
+    static TypeInfo[] primitives;
+
+    // Base value from which the string decryption keys are derived.
+    private static final long key = KeySource.of(5246105690217728039L, 74655888399395391L, null).derive(131520602229424L);
+    private static final String[] strings;
+    private static final String[] cache;
+    private static final Map threadCache;
+
+    static {
+        try {
+            long seed = key ^ 0x2749adb9bdd7L;
+            threadCache = new HashMap<>(13);
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+            byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte) (seed >>> 56);
+            for (int i = 1; i < 8; i++) {
+                keyBytes[i] = (byte) (seed << i * 8 >>> 56);
+            }
+            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+
+            // The encrypted strings come in two packed segments; the length of each
+            // entry is stored in the character before it.
+            String[] decrypted = new String[47];
+            int count = 0;
+            String data = "";
+            int length = "".length();
+            char entryLength = ' ';
+            int pos = -1;
+            boolean lastSegment = false;
+            while (true) {
+                pos++;
+                String entry = data.substring(pos, pos + entryLength);
+                decrypted[count++] = decodeModifiedUtf8(cipher.doFinal(entry.getBytes("ISO-8859-1"))).intern();
+                if ((pos += entryLength) < length) {
+                    entryLength = data.charAt(pos);
+                    continue;
+                }
+                if (lastSegment) {
+                    break;
+                }
+                data = "";
+                length = "".length();
+                entryLength = '\u0010';
+                pos = -1;
+                lastSegment = true;
+            }
+            strings = decrypted;
+            cache = new String[47];
+
+            title = s(17384, 0x5f54dcd5a4abfdb7L ^ seed);
+            suffix = s(26812, 0x46c92074e1f7d6dfL ^ seed);
+            label = null;
+
+            primitives = new TypeInfo[9];
+            int i = 0;
+            primitives[i++] = TypeInfo.BOOLEAN = new FieldDescriptor(s(27660, 0x59a015056fe4d26bL ^ seed), 'Z', s(23783, 0x41a66709d892629cL ^ seed), s(32588, 0x28e94d027468c111L ^ seed), s(25896, 0x69c84231eb5b5b50L ^ seed), 172, 4, 1);
+            primitives[i++] = TypeInfo.CHAR = new FieldDescriptor(s(19310, 0x7cbf31c5c213f535L ^ seed), 'C', s(20324, 0x5d2cddf122e6710eL ^ seed), s(11074, 0x0faa011796f6152aL ^ seed), s(3879, 0x35ab5107d0233173L ^ seed), 172, 5, 1);
+            primitives[i++] = TypeInfo.BYTE = new FieldDescriptor(s(21394, 0x4f9d615a8d4b6dc3L ^ seed), 'B', s(31312, 0x449957b3c2c14425L ^ seed), s(23869, 0x52943964f614e36bL ^ seed), s(26775, 0x60134b7db196d6fcL ^ seed), 172, 8, 1);
+            primitives[i++] = TypeInfo.SHORT = new FieldDescriptor(s(3977, 0x7d2e3a988e46b1e6L ^ seed), 'S', s(31048, 0x432a9cd02656473aL ^ seed), s(18190, 0x717c73240d44f97aL ^ seed), s(7528, 0x237fc354936ba311L ^ seed), 172, 9, 1);
+            primitives[i++] = TypeInfo.INT = new FieldDescriptor(s(14931, 0x0da07376eb040420L ^ seed), 'I', s(28069, 0x2d09ab8af8cf53f6L ^ seed), s(31255, 0x1b936070d6dcc47eL ^ seed), s(14016, 0x65ee0080be7408b6L ^ seed), 172, 10, 1);
+            primitives[i++] = TypeInfo.LONG = new FieldDescriptor(s(8690, 0x627e278f9ce89f88L ^ seed), 'J', s(12304, 0x6ed2b99392190e71L ^ seed), s(20115, 0x5720cf4a7eacf0caL ^ seed), s(7529, 0x08acaaeb2d2e2307L ^ seed), 173, 11, 2);
+            primitives[i++] = TypeInfo.FLOAT = new FieldDescriptor(s(28364, 0x77b97171c4dad0bdL ^ seed), 'F', s(1437, 0x0757985e29df3bcdL ^ seed), s(30367, 0x6b7de5ca5942c8e3L ^ seed), s(17935, 0x33acdecfb243f857L ^ seed), 174, 6, 1);
+            primitives[i++] = TypeInfo.DOUBLE = new FieldDescriptor(s(5423, 0x909065c1e1ab58L ^ seed), 'D', s(85, 0x58b37e456d903e0bL ^ seed), s(21539, 0x604aed54a660ea4fL ^ seed), s(6715, 0x4e60c352ca8da45dL ^ seed), 175, 7, 2);
+            primitives[i++] = TypeInfo.VOID = new FieldDescriptor(s(4682, 0x656ad705a1d8ac16L ^ seed), 'V', s(14187, 0x075216e6a6a90915L ^ seed), null, null, 177, 0, 0);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public static void main(String[] args) {
+        long seed = key ^ 0x4be4ae933e40L;
+        System.out.println(s(21453, 0x3bfbdfd54201ee38L ^ seed));
+        System.out.println(s(1294, 0xcc342752b20b8f4L ^ seed));
+    }
+
+    protected TypeInfo(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        long packed = key ^ 0x2fdb632b5b7eL ^ 0x4fbe6beb0761L;
+        StringBuffer buf = new StringBuffer(getClass().getName());
+        buf.append("@");
+        buf.append(Integer.toHexString(hashCode()));
+        buf.append("[");
+        appendDetails(buf, packed >>> 16, (char) (packed << 48 >>> 48));
+        buf.append("]");
+        return buf.toString();
+    }
+
+    protected void appendDetails(StringBuffer buf, long position, char code) {
+        buf.append(getName2());
+    }
+
+    public ClassHolder getContext() {
+        return null;
+    }
+
+    // The trailing numeric arguments of many methods only carry keys for string decryption.
+    public ClassFile2 resolve(short depth, short code, int type) {
+        long packed = ((long) depth << 48 | (long) code << 48 >>> 16 | (long) type << 32 >>> 32) ^ key;
+        long checkKey = packed ^ 0x22f6a99befd7L;
+        long lookupKey = packed ^ 0x3c852de0d0c4L;
+        checkAccess((short) (checkKey >>> 48), (int) (checkKey << 16 >>> 32), (short) (checkKey << 48 >>> 48));
+
+        return lookup((short) (lookupKey >>> 48), (int) (lookupKey << 16 >>> 32), (short) (lookupKey << 48 >>> 48));
+    }
+
+    public ClassFile2 lookup(short invokeMode, int depth, short access) {
+        return null;
+    }
+
+    public AccessorGenerator getSourceInfo() {
+        return null;
+    }
+
+    public URL getResource() throws LoaderException {
+        throw new LoaderException(getName2());
+    }
+
+    public boolean isArray() {
+        return false;
+    }
+
+    public boolean isWritable() {
+        return true;
+    }
+
+    public void onInit() {
+    }
+
+    void checkAccess(short code, int depth, short type) throws RuntimeException {
+        long packed = (long) code << 48 | (long) depth << 32 >>> 16 | (long) type << 48 >>> 48;
+        if (isWritable()) throw new RuntimeException(getName2() + s(21599, 0x4ba5377c5480f066L ^ packed));
+    }
+
+    public void fail(int code, int type, short field) {
+        throw new RuntimeException(s(20470, 0x34314ccc172332ddL ^ ((long) code << 32 | (long) type << 48 >>> 32 | (long) field << 48 >>> 48)) + getName2());
+    }
+
+    public boolean isInterface() {
+        return false;
+    }
+
+    public boolean isStatic() {
+        return false;
+    }
+
+    public TypeInfo getSuperclass() throws LoaderException {
+        return null;
+    }
+
+    public boolean sameAs(int typeFlags, TypeInfo convType, short savedPos, int status) throws LoaderException {
+        return this == convType || getName2().equals(convType.getName2());
+    }
+
+    public String getName2() {
+        return name;
+    }
+
+    public final String getSimpleName() {
+        String name = this.name;
+        int i = name.lastIndexOf('.');
+        return i < 0 ? name : name.substring(i + 1);
+    }
+
+    public final String getPackageName() {
+        String name = this.name;
+        int i = name.lastIndexOf('.');
+        if (i < 0) {
+            return null;
+        } else {
+            return name.substring(0, i);
+        }
+    }
+
+    public void setName(int typeFlags, short code, String name2, int type) {
+        long packed = ((long) typeFlags << 32 | (long) code << 48 >>> 32 | (long) type << 48 >>> 48) ^ 0x4a0c9a932712L;
+        checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+        if (name2 != null) this.name = name2;
+    }
+
+    public String describe(char code, int className, short newClassHolder) {
+        return null;
+    }
+
+    public void touch(int typeFlags, String classes, int index, short argCount) {
+        long packed = ((long) typeFlags << 32 | (long) index << 48 >>> 32 | (long) argCount << 48 >>> 48) ^ 0x5407e1f133bL;
+        checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+    }
+
+    public void touchWith(int typeFlags, String classes, short index, String arrayDim, char argCount) {
+        long packed = ((long) typeFlags << 32 | (long) index << 48 >>> 32 | (long) argCount << 48 >>> 48) ^ 0x49027100269fL;
+        checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+    }
+
+    public void collect(ChainedStringMap cf, short code, int depth, short type) {
+        long packed = ((long) code << 48 | (long) depth << 32 >>> 16 | (long) type << 48 >>> 48) ^ 0x446587302aebL;
+        checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+    }
+
+    public synchronized Collection collectValues(int typeFlags, byte numArgs, int index) {
+        long packed = ((long) typeFlags << 32 | (long) numArgs << 56 >>> 32 | (long) index << 40 >>> 40) ^ key ^ 0x5bd7bdef28ecL;
+        ClassFile2 cf = lookup((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+        if (cf != null) {
+            ChainedStringMap sink = new CollectingSink(this);
+            cf.collectInto(sink);
+            return sink.values();
+        } else {
+            return null;
+        }
+    }
+
+    public boolean supports(int index, int code, short regs) {
+        return false;
+    }
+
+    public boolean canAccept(short mode, int code, char variableClass) {
+        return false;
+    }
+
+    public boolean isEnabled(int code, int type, char code2) {
+        return false;
+    }
+
+    public int priority(int typeFlags, char code, int type) {
+        return 0;
+    }
+
+    public boolean matchesClass(Class clz, long position, char code) {
+        long packed = (position << 16 | (long) code << 48 >>> 48) ^ key ^ 0x3943e74e456dL;
+        return matchesName((int) (packed >>> 32), clz.getName(), (short) (packed << 32 >>> 48), (short) (packed << 48 >>> 48));
+    }
+
+    public boolean matchesName(int typeFlags, String typeName, short code1, short code2) {
+        return false;
+    }
+
+    public Object instantiate(long position, Class clz, char code) throws ClassNotFoundException {
+        return null;
+    }
+
+    public Object[] getArgs(int typeFlags, short code, char lineno) throws ClassNotFoundException {
+        return new Object[0];
+    }
+
+    public Object[] getDefaults(char code, int typeFlags, short classHolder) {
+        return new Object[0];
+    }
+
+    public TypeInfo[] getInterfaces(int typeFlags, short code, short type1) throws LoaderException {
+        long packed = ((long) typeFlags << 32 | (long) code << 48 >>> 32 | (long) type1 << 48 >>> 48) ^ key ^ 0x34a8dedc7288L;
+        return findInterfaces((int) (packed >>> 32), (short) (packed << 32 >>> 48), (int) (packed << 48 >>> 48));
+    }
+
+    public TypeInfo[] findInterfaces(int flag, short code, int type3) throws LoaderException {
+        return new TypeInfo[0];
+    }
+
+    public void assign(int typeFlags, short type, int index, int flags) {
+        long packed = ((long) type << 48 | (long) index << 32 >>> 16 | (long) flags << 48 >>> 48) ^ 0x5e25e98e16cL;
+        checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+    }
+
+    public boolean isAssignableFrom(short mode, int type2, char code, TypeInfo convType) {
+        return false;
+    }
+
+    public TypeInfo getEnclosingType(char depth, int type2, char flag) throws LoaderException {
+        return null;
+    }
+
+    public void bind(short type1, int position, TypeInfo target, int index) throws ProcessingException {
+        long packed = ((long) type1 << 48 | (long) position << 32 >>> 16 | (long) index << 48 >>> 48) ^ 0x35fee260d9c8L;
+        checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+    }
+
+    public TypeInfo[] getDeclaredTypes(int code, char mode, char flag) throws LoaderException {
+        return new TypeInfo[0];
+    }
+
+    public void setParameters(long position, TypeInfo[] types, char code) {
+        long packed = (position << 16 | (long) code << 48 >>> 48) ^ 0x3a261fa80531L;
+        checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+    }
+
+    public void setOwner(short mode, long code, TypeInfo owner) {
+        long packed = ((long) mode << 48 | code << 16 >>> 16) ^ 0x7942d7648056L;
+        checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+    }
+
+    public TypeInfo getDeclaringType(long position, short mode) throws LoaderException {
+        return null;
+    }
+
+    public final MethodWriter asValue(char mode, int code, char specials) throws LoaderException {
+        long packed = ((long) mode << 48 | (long) code << 32 >>> 16 | (long) specials << 48 >>> 48) ^ key;
+        long formatKey = packed ^ 0x1cd237cbbf6L;
+        long attributeKey = packed ^ 0x20bfbd9da742L;
+        String[] strings = BaseType.getStrings();
+        MethodRef3 at = getAttribute((byte) (attributeKey >>> 56), (int) (attributeKey << 8 >>> 32), (int) (attributeKey << 40 >>> 40));
+        if (strings == null && at == null) return null;
+        if (strings != null || at instanceof MethodWriter) return (MethodWriter) at;
+        throw new LoaderException(at.format((char) (formatKey >>> 48), (short) (formatKey << 16 >>> 48), (int) (formatKey << 32 >>> 32)) + s(22004, 0x628dfad648e856fdL ^ packed) + getName2());
+    }
+
+    public MethodRef3 getAttribute(byte compileFlags, int code, int flags) throws LoaderException {
+        return null;
+    }
+
+    public TypeInfo error(byte compileFlags, String typeRef, int lineNumInClass, int flags, boolean debug) {
+        throw new RuntimeException(getName2() + s(9257, 0x1f051f59b75c616eL ^ ((long) compileFlags << 56 | (long) lineNumInClass << 32 >>> 8 | (long) flags << 40 >>> 40)));
+    }
+
+    public FieldInfo[] getMethods() {
+        return new FieldInfo[0];
+    }
+
+    public FieldInfo getMethod(String name, long position, int index) throws LoaderException {
+        long packed = (position << 32 | (long) index << 32 >>> 32) ^ key ^ 0x1e97268480d2L;
+        return findMethod((short) (packed >>> 48), (int) (packed << 16 >>> 32), (int) (packed << 48 >>> 48), name, null);
+    }
+
+    public FieldInfo findMethod(short code, int access2, int methodFlags, String name1, String name2) throws LoaderException {
+        throw new LoaderException(name1);
+    }
+
+    FieldInfo lookupMethod(int accessFlags, char paramCount, String paramTypes, String resumeLabel, int where) {
+        return null;
+    }
+
+    public FieldInfo[] getDeclaredMethods() {
+        return new FieldInfo[0];
+    }
+
+    public FieldInfo requireMethod(String name, short code, char mode, int flags) throws LoaderException {
+        throw new LoaderException(name);
+    }
+
+    public FieldInfo getField(int typeFlags, char classNames, String classFlags, short code, String typeName2) throws LoaderException {
+        throw new LoaderException(classFlags);
+    }
+
+    public MethodRef3[] getAttributes() {
+        return new MethodRef3[0];
+    }
+
+    public ClassEntry[] getConstructors(byte code, long position) {
+        return new ClassEntry[0];
+    }
+
+    public ClassEntry getConstructor(long position, String constructor, char code) throws LoaderException {
+        throw new LoaderException(s(14659, 0x7f2d5f5f6032f8b0L ^ (position << 16 | (long) code << 48 >>> 48)));
+    }
+
+    public ClassEntry[] getDeclaredConstructors() {
+        return new ClassEntry[0];
+    }
+
+    public ClassEntry findConstructor(TypeInfo[] classNames, int index, int argCount, short code) throws LoaderException {
+        long packed = ((long) index << 32 | (long) argCount << 48 >>> 32 | (long) code << 48 >>> 48) ^ key ^ 0x5ba24e83e924L;
+        return getConstructor(packed >>> 16, DescriptorUtil.ofParameters(classNames), (char) (packed << 48 >>> 48));
+    }
+
+    public ClassEntry getStaticInitializer() {
+        return null;
+    }
+
+    public MethodWriter[] getFields(int index, short code, char mode) {
+        return new MethodWriter[0];
+    }
+
+    public MethodWriter findField(String name2, char code, short mode, String descriptor, int flags) throws LoaderException {
+        throw new LoaderException(name2);
+    }
+
+    public MethodWriter[] getDeclaredFields() {
+        return new MethodWriter[0];
+    }
+
+    public MethodWriter resolveField(long position, byte mode, String name2, TypeInfo[] classNames) throws LoaderException {
+        throw new LoaderException(name2);
+    }
+
+    public MethodWriter[] getDeclaredFieldsWith(int flags, String name2, int code, int index) throws LoaderException {
+        throw new LoaderException(name2);
+    }
+
+    public MethodWriter getFieldByName(char code, int overridden, int field, String name2) throws LoaderException {
+        throw new LoaderException(name2);
+    }
+
+    public ClassEntry requireConstructor(int index, short code, int type) throws ProcessingException {
+        throw new ProcessingException(s(25882, 0x6f5134821bf809ffL ^ ((long) index << 32 | (long) code << 48 >>> 32 | (long) type << 48 >>> 48)));
+    }
+
+    public void addConstructor(ClassEntry it, int index, long position) throws ProcessingException {
+        long packed = ((long) index << 32 | position << 32 >>> 32) ^ 0x2aec6584c08eL;
+        checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+    }
+
+    public void checkConstructor(char mode, int code, ClassEntry classHolder, char type2) throws LoaderException {
+        long packed = ((long) mode << 48 | (long) code << 32 >>> 16 | (long) type2 << 48 >>> 48) ^ 0x1a72dd3e421fL;
+        checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+    }
+
+    public void addField(short mode, int code, MethodWriter resumeLabel, char type2) throws ProcessingException {
+        long packed = ((long) mode << 48 | (long) code << 32 >>> 16 | (long) type2 << 48 >>> 48) ^ 0x2a6f939b7ddeL;
+        checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+    }
+
+    public void setField(MethodWriter typeName, int accessFlags, int methodFlags) throws LoaderException {
+        long packed = ((long) accessFlags << 32 | (long) methodFlags << 32 >>> 32) ^ 0x70c9384c68cL;
+        checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+    }
+
+    public void addMethod(char mode, FieldInfo it, int code, short type2) throws ProcessingException {
+        long packed = ((long) mode << 48 | (long) code << 32 >>> 16 | (long) type2 << 48 >>> 48) ^ key ^ 0x1ee77652e339L;
+        bindMethod(it, (ExprVisitor) null, (char) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+    }
+
+    public void checkMethod(int index, int method, FieldInfo resumeLabel, String flags2) throws ProcessingException {
+        long packed = ((long) index << 32 | (long) method << 32 >>> 32) ^ 0x4b1de0324f63L;
+        checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+    }
+
+    public void bindMethod(FieldInfo method, ExprVisitor it, char mode, int code, short type2) throws ProcessingException {
+        long packed = ((long) mode << 48 | (long) code << 32 >>> 16 | (long) type2 << 48 >>> 48) ^ 0x5ac36ea66d15L;
+        checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+    }
+
+    public void removeMethod(char mode, int code, FieldInfo method, int type2) throws LoaderException {
+        long packed = ((long) mode << 48 | (long) code << 32 >>> 16 | (long) type2 << 48 >>> 48) ^ 0xe02ca6f069aL;
+        checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+    }
+
+    public byte[] getBytecode(int currentAccess, int mode, String instruction) {
+        return null;
+    }
+
+    public void setBytecode(int methodFlags, String metaInfo, char fixedClassNames, char argCount, byte[] restricted) {
+        long packed = ((long) methodFlags << 32 | (long) fixedClassNames << 48 >>> 32 | (long) argCount << 48 >>> 48) ^ 0x4704b5d37afbL;
+        checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+    }
+
+    public void addAttribute(int classNames, int flags1, int methodFlags, ChainBuilder instruction) throws ProcessingException {
+        long packed = ((long) classNames << 32 | (long) flags1 << 48 >>> 32 | (long) methodFlags << 48 >>> 48) ^ 0x355b71447704L;
+        checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+    }
+
+    public void addInnerClass(int newFlags, char paramCount, RecordReader name2, int callPos) throws ProcessingException {
+        long packed = ((long) newFlags << 32 | (long) paramCount << 48 >>> 32 | (long) callPos << 48 >>> 48) ^ 0xfd3992e0dafL;
+        checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+    }
+
+    public Class toClass() throws ProcessingException {
+        long packed = key ^ 0x6581ce3e36d0L ^ 0x615da280dc93L;
+        return getContext().resolveClass((int) (packed >>> 32), (short) (packed << 32 >>> 48), (char) (packed << 48 >>> 48), this);
+    }
+
+    public Class defineClass(int typeFlags, short code, ClassLoader loader, int index, ProtectionDomain domain) throws ProcessingException {
+        long packed = ((long) typeFlags << 32 | (long) code << 48 >>> 32 | (long) index << 48 >>> 48) ^ key;
+        long defineKey = packed ^ 0x4c4b7d1b58b5L;
+        long loaderKey = packed ^ 0x4d072aa86247L;
+        ClassHolder holder = getContext();
+        if (loader == null) {
+            loader = holder.getClassLoader((int) (loaderKey >>> 32), (short) (loaderKey << 32 >>> 48), (int) (loaderKey << 48 >>> 48));
+        }
+        return holder.defineClassWith(this, (int) (defineKey >>> 32), defineKey << 32 >>> 32, loader, domain);
+    }
+
+    public final Class toClassIn(ClassLoader loader) throws ProcessingException {
+        long packed = key ^ 0x4f65694456bcL ^ 0x156c4ea75f81L;
+        return getContext().defineClassIn(this, (int) (packed >>> 32), (char) (packed << 32 >>> 48), loader, (short) (packed << 48 >>> 48));
+    }
+
+    public boolean isEnabledFor(boolean debug) {
+        return true;
+    }
+
+    public void registerSelf(char codeName, short code, int flag) {
+        long packed = ((long) codeName << 48 | (long) code << 48 >>> 16 | (long) flag << 32 >>> 32) ^ key ^ 0x61935d45f7c4L;
+        ClassHolder ch = getContext();
+        TypeInfo ti = ch.findHolder(getName2());
+        if (ti != this) ch.register(packed >>> 16, (char) (packed << 48 >>> 48), getName2(), ti, false);
+    }
+
+    public void onDefine(long position, char option) {
+    }
+
+    void onUnload() {
+    }
+
+    public void onDispose() {
+    }
+
+    public byte[] toBytes(int code, int options2, byte classFlags2) throws IOException, ProcessingException {
+        long packed = ((long) code << 32 | (long) options2 << 40 >>> 32 | (long) classFlags2 << 56 >>> 56) ^ key ^ 0x2c4f157f802cL;
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+        DataOutputStream dout = new DataOutputStream(bout);
+        try {
+            writeBody((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48), dout);
+        } finally {
+            dout.close();
+        }
+
+        return bout.toByteArray();
+    }
+
+    public void save() throws LoaderException, IOException, ProcessingException {
+        long packed = key ^ 0x18b8db669042L ^ 0x53a123e90bd6L;
+        writeFile((short) (packed >>> 48), (short) (packed << 16 >>> 48), ".", (int) (packed << 32 >>> 32));
+    }
+
+    public void writeFile(short mode, short code, String withClasses, int flags) throws ProcessingException, IOException {
+        long packed = ((long) mode << 48 | (long) code << 48 >>> 16 | (long) flags << 32 >>> 32) ^ key;
+        long bodyKey = packed ^ 0x5c2fff272f23L;
+        long outputKey = packed ^ 0x5078f7bc7b8cL;
+        DataOutputStream dout = openOutput((int) (outputKey >>> 32), withClasses, (short) (outputKey << 32 >>> 48), (short) (outputKey << 48 >>> 48));
+
+        try {
+            writeBody((short) (bodyKey >>> 48), (int) (bodyKey << 16 >>> 32), (short) (bodyKey << 48 >>> 48), dout);
+        } finally {
+            dout.close();
+        }
+    }
+
+    protected DataOutputStream openOutput(int typeFlags, String treeNode, short typeVars, short mode) {
+        long packed = ((long) typeFlags << 32 | (long) typeVars << 48 >>> 32 | (long) mode << 48 >>> 48) ^ key;
+        String[] strings = BaseType.getStrings();
+        String name = getName2();
+
+        String filename = treeNode + File.separatorChar + name.replace('.', File.separatorChar) + s(5675, 0x2eee177661e8f594L ^ packed);
+
+        int i = filename.lastIndexOf(File.separatorChar);
+        if (i > 0) {
+            String dirname = filename.substring(0, i);
+            if (strings == null && !dirname.equals(".")) {
+                File dir = new File(dirname);
+                dir.mkdirs();
+            }
+        }
+
+        return new DataOutputStream(new BufferedOutputStream(new LazyFileOutputStream(filename)));
+    }
+
+    public void saveDefault() {
+        long packed = key ^ 0x3a6090cbd656L ^ 0x5b53aca795f4L;
+        saveTo((short) (packed >>> 48), (short) (packed << 16 >>> 48), (int) (packed << 32 >>> 32), ".");
+    }
+
+    public void saveTo(short mode, short code, int flags, String withClasses) {
+        long packed = ((long) mode << 48 | (long) code << 48 >>> 16 | (long) flags << 32 >>> 32) ^ key;
+        long failKey = packed ^ 0x1d5211187145L;
+        long writeKey = packed ^ 0x3e840938944dL;
+        try {
+            boolean previous = isEnabledFor(true);
+            writeFile((short) (writeKey >>> 48), (short) (writeKey << 16 >>> 48), withClasses, (int) (writeKey << 32 >>> 32));
+            fail((int) (failKey >>> 32), (int) (failKey << 32 >>> 48), (short) (failKey << 48 >>> 48));
+            isEnabledFor(previous);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void writeBody(short mode, int typeFlags, short code, DataOutputStream dout) throws ProcessingException, IOException {
+        throw new ProcessingException(s(19779, 0x49bfee5885cc360fL ^ ((long) mode << 48 | (long) typeFlags << 32 >>> 16 | (long) code << 48 >>> 48)));
+    }
+
+    public String failWith(String metaInfo, int index, int code, byte icode) {
+        throw new RuntimeException(s(5093, 0x1a008704a237cb1bL ^ ((long) index << 32 | (long) code << 40 >>> 32 | (long) icode << 56 >>> 56)) + getName2());
+    }
+
+    void onClose() {
+    }
+
+    private static final String decodeModifiedUtf8(byte[] bytes) { // One- to three-byte sequences
+        String output = "";
+        int tmp;
+
+        for(int i = 0; i < bytes.length; i++) {
+            tmp = bytes[i] & 0xFF;
+            if (tmp >= 0xC0) {
+                if (tmp < 0xE0) {
+                    int ch2 = bytes[++i];
+                    output += (char)(((tmp & 0x1F) << 6) | (ch2 & 0x3F));
+                } else if (i < bytes.length - 2) {
+                    int ch2 = bytes[++i];
+                    int ch3 = bytes[++i];
+                    output += (char)(((tmp & 0x0F) << 12) |
+                            ((ch2 & 0x3F) << 6) |
+                            ((ch3 & 0x3F) << 0));
+                }
+            } else {
+                output += (char) tmp;
+            }
+        }
+        return output;
+    }
+
+    // Decrypts the string at the derived index once and caches it.
+    private static String s(int code, long uid) {
+        try {
+            int index = code ^ (int) (uid & 0x7fffL) ^ 20441;
+            if (cache[index] == null) {
+                Object[] methodCache;
+                try {
+                    Long threadId = Thread.currentThread().getId();
+                    methodCache = (Object[]) threadCache.get(threadId);
+                    if (methodCache == null) {
+                        methodCache = new Object[3];
+                        methodCache[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                        methodCache[1] = SecretKeyFactory.getInstance("DES");
+                        methodCache[2] = new IvParameterSpec(new byte[8]);
+                        threadCache.put(threadId, methodCache);
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException("selrovo/di", e);
+                }
+
+                byte[] keyBytes = new byte[8];
+                keyBytes[0] = (byte) (uid >>> 56);
+                for (int i = 1; i < 8; i++) {
+                    keyBytes[i] = (byte) (uid << i * 8 >>> 56);
+                }
+
+                DESKeySpec keySpec = new DESKeySpec(keyBytes);
+                SecretKey key2 = ((SecretKeyFactory) methodCache[1]).generateSecret(keySpec);
+                ((Cipher) methodCache[0]).init(2, key2, (IvParameterSpec) methodCache[2]);
+
+                byte[] temp = strings[index].getBytes("ISO-8859-1");
+                cache[index] = decodeModifiedUtf8(((Cipher) methodCache[0]).doFinal(temp));
+            }
+
+            return cache[index];
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
