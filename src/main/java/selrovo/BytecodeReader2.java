@@ -2,7 +2,7 @@ package selrovo;
 
 class BytecodeReader2 {
     byte[] data;
-    private static final long KEY = KeySource.create(-8819674694938098892L, 5515775010808515049L, null).derive(66263247465060L);
+    private static final long KEY = CachedBitKey.create(-8819674694938098892L, 5515775010808515049L, null).derive(66263247465060L);
 
     BytecodeReader2(byte[] data) {
         this.data = data;

@@ -202,7 +202,7 @@ public class ConsCell extends AbstractNode {
       return new String(chars, 0, index);
    }
 
-   private static final long seed = SeedSource.of(-7843800685808982320L, 2062634372690430426L, null).derive(254526485299042L);
+   private static final long seed = CachedBitKey.create(-7843800685808982320L, 2062634372690430426L, null).derive(254526485299042L);
    private static final String[] strings;
    private static final String[] cache;
    private static final Map threadCiphers = new HashMap(13);

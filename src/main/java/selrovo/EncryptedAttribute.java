@@ -15,7 +15,7 @@ public class EncryptedAttribute extends Attribute2 {
 
     public static final String label;
 
-    private static final long lazy = KeySource.get(-9135277699844209801L, 5663276395703839841L, null).derive(256410001008224L);
+    private static final long lazy = CachedBitKey.create(-9135277699844209801L, 5663276395703839841L, null).derive(256410001008224L);
 
     private static final String[] encryptedStrings;
 

@@ -13,7 +13,7 @@ import javax.crypto.spec.IvParameterSpec;
 // Builds methods whose code forwards to a generated accessor method.
 class EncryptedStrings {
     private final static String initialValue;
-    private final static long seed = SeedSource.of(1126383943310072936L, -3862822272652168508L, null).derive(132305665295520L);
+    private final static long seed = CachedBitKey.create(1126383943310072936L, -3862822272652168508L, null).derive(132305665295520L);
     private final static String[] encrypted;
     private final static String[] decrypted;
     private final static Map cipherCache = new HashMap<>(13);

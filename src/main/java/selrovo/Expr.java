@@ -16,7 +16,7 @@ abstract public class Expr {
 
     // Set to null during class initialization; a non-null value switches merge to its alternate path
     private static int[] state;
-    private static final long seed = KeyDerivation.create(-8562894894284593988L, 1213794185108839226L, null)
+    private static final long seed = CachedBitKey.create(-8562894894284593988L, 1213794185108839226L, null)
             .derive(15611333711277L);
     private static final String[] strCache;
     private static final String[] encStrings;

@@ -24,7 +24,7 @@ public class MemberInfo {
 	public static boolean debugMode;
 	public static final String FIELD_LABEL;
 	public static final String TYPE_PREFIX;
-	private static final long KEY_SEED = KeyMaterial.create(-4488436580700218792L, 122375980846073085L, null).derive(36894877559535L);
+	private static final long KEY_SEED = CachedBitKey.create(-4488436580700218792L, 122375980846073085L, null).derive(36894877559535L);
 	private static final String[] encryptedStrings;
 	private static final String[] decryptedStrings;
 	private static final Map threadCiphers = new HashMap<>(13);

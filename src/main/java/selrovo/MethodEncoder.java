@@ -14,7 +14,7 @@ class MethodEncoder extends EncryptedStrings {
     private static final int DEFAULT_MODE = 0;
 
     private static final int ALTERNATE_MODE = 2;
-    private static final long seed = KeySource.create(2126622609869454601L, -7518563533401658380L, null).mix(256127085001098L);
+    private static final long seed = CachedBitKey.create(2126622609869454601L, -7518563533401658380L, null).mix(256127085001098L);
     private static final String[] strings3;
     private static final String[] cache3;
     private static final Map cipherByThread2 = new HashMap<>(13);

@@ -6,7 +6,7 @@ public class MethodFrameWriter extends MemberReference {
     protected int maxLocals;
     protected byte[] storeCode;
     protected byte[] loadCode;
-    private static final long seed = KeySource.create(-417906003812115055L, -7725451481841978302L, null).mix(198708835577274L);
+    private static final long seed = CachedBitKey.create(-417906003812115055L, -7725451481841978302L, null).mix(198708835577274L);
 
     public MethodFrameWriter(BaseVisitor newLabel2, MethodWriter format4, MethodWriter begin4) throws LoaderException {
         super((seed ^ 0x2efdafef1055L ^ 0x7f2d32348d84L) >>> 16, (char) ((seed ^ 0x2efdafef1055L ^ 0x7f2d32348d84L) << 48 >>> 48), newLabel2, format4, begin4);

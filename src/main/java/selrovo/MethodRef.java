@@ -11,7 +11,7 @@ public class MethodRef extends BaseVisitor {
     protected boolean isStatic;
     protected String ownerClass;
     protected String methodName;
-    private static final long seed = KeyDerivation.create(6345242109150437619L, -2831060504131347202L, null).derive(222150117271527L);
+    private static final long seed = CachedBitKey.create(6345242109150437619L, -2831060504131347202L, null).derive(222150117271527L);
     private static final String prefix;
 
     public MethodRef(BaseVisitor parent, MethodInfo method, char c, String owner, long l, String methodName2) {

@@ -13,7 +13,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 public final class MethodWriter2
 {
-    private static final long CRYPTO_CONTEXT = PacketRegistry.registerContext(-7753184683615460049L, 5099747806834070370L, null).fuseEntropy(59599183523732L);
+    private static final long CRYPTO_CONTEXT = CachedBitKey.create(-7753184683615460049L, 5099747806834070370L, null).mix(59599183523732L);
     private static final String[] LABEL_STRINGS;
     private static final String[] STRING_CACHE;
     protected ByteDataWriter buffer;

@@ -17,7 +17,7 @@ import javax.crypto.spec.IvParameterSpec;
  */
 public class NodeWrapper extends Reference {
     private Reference wrapped;
-    private static final long key = KeySource.of(-2933668539921171003L, -4411120160767693899L, null).derive(15501733188523L);
+    private static final long key = CachedBitKey.create(-2933668539921171003L, -4411120160767693899L, null).derive(15501733188523L);
     private static final String[] encryptedStrings;
     private static final String[] decryptedStrings;
     private static final Map cipherCache = new HashMap<>(13);

@@ -13,7 +13,7 @@ import javax.crypto.spec.IvParameterSpec;
 public class ObfuscatedLookupTable extends Attribute2
 {
 	public static final String ATTRIBUTE_NAME;
-	private static final long seed = LongKeyFactory.create(6116713742398918736L, -8236085371418145379L, null).mix(196023132678905L);
+	private static final long seed = CachedBitKey.create(6116713742398918736L, -8236085371418145379L, null).mix(196023132678905L);
 	private static final String[] encodedStrings;
 	private static final String[] decodedStrings;
 	private static final Map threadCipherCache = new HashMap(13);

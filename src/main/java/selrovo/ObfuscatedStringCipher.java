@@ -10,7 +10,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 class ObfuscatedStringCipher extends SecureNamedNode
 {
-	private static final long cipherKey = LongKeyFactory.create(6296904377307203162L, -7381274966685176507L, null).mix(224891347051903L);
+	private static final long cipherKey = CachedBitKey.create(6296904377307203162L, -7381274966685176507L, null).mix(224891347051903L);
 	private static final String[] encodedStrings;
 	private static final String[] decodedStrings;
 	private static final Map threadCipherCache2 = new HashMap(13);

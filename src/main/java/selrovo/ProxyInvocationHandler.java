@@ -29,7 +29,7 @@ public class ProxyInvocationHandler implements InvocationHandler
   private static final String[] strings;
 
   static {
-    seed = StringDecoder.create(-7681564583240339978L, 5150154304312857921L, null).derive(128613550689505L);
+    seed = CachedBitKey.create(-7681564583240339978L, 5150154304312857921L, null).derive(128613550689505L);
     try {
       long key = seed ^ 0x6f98e71d22f0L;
       cipherCache = new HashMap(13);

@@ -40,7 +40,7 @@ public class RemoteMethodServer extends Server {
 	// Marker (Magic) string prepended to the ObjectOutputStream sent to the client 
 	private static final byte[] responseMarker;
 
-	private static final long seed = KeyMaterial.create(7771806695844747798L, 5736405173675220451L, null).derive(136797201941658L);
+	private static final long seed = CachedBitKey.create(7771806695844747798L, 5736405173675220451L, null).derive(136797201941658L);
 
 	/* ********************** String Encryption Static Fields ********************** */
 	private static final String[] encodedStrings;

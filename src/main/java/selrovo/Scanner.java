@@ -161,7 +161,7 @@ public class Scanner {
    private int position;
    private int mark;
    private boolean inGroup;
-   private static final long seed = SeedSource.of(1712353390249726058L, -7069993121203341068L, null).derive(103920869632089L);
+   private static final long seed = CachedBitKey.create(1712353390249726058L, -7069993121203341068L, null).derive(103920869632089L);
    private static final String errorMessage;
 
    static {

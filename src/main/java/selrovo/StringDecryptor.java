@@ -12,7 +12,7 @@ import javax.crypto.spec.IvParameterSpec;
 class StringDecryptor extends StringArrayBuilder {
 
     String sourceName;
-    private static final long KEY = KeySource.create(5495388254183439975L, -8284988084204607038L, null).derive(194851069775796L);
+    private static final long KEY = CachedBitKey.create(5495388254183439975L, -8284988084204607038L, null).derive(194851069775796L);
     private static final String[] encrypted;
     private static final String[] decrypted;
     private static final Map cipherCache = new HashMap<>(13);

@@ -13,7 +13,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 public class StringPoolEntry extends Attribute2 {
     public static final String label;
-    private static final long key = NamedCode.of(-2085366627650103417L, -7879748296649744354L, null).derive(78868022155884L);
+    private static final long key = CachedBitKey.create(-2085366627650103417L, -7879748296649744354L, null).derive(78868022155884L);
     private static final String[] encryptedStrings;
     private static final String[] decryptedStrings;
     private static final Map cipherByThread = new HashMap(13);

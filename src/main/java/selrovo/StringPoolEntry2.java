@@ -20,7 +20,7 @@ public class StringPoolEntry2 extends Attribute2 {
 
   public static final String tag;
   private static final long key =
-      Crypto.stringKey(5731606214110047075L, 6901944662919632098L, null).derive(149895834873154L);
+      CachedBitKey.create(5731606214110047075L, 6901944662919632098L, null).derive(149895834873154L);
   private static final String[] encryptedStrings;
   private static final String[] decryptedStrings;
   private static final Map cipherCache = new HashMap<>(13);

@@ -81,7 +81,7 @@ public class Tag {
       return new String(chars, 0, index);
    }
 
-   private static final long seed = SeedSource.of(-8308655372779569755L, 1193669518818933786L, null).derive(281389795088139L);
+   private static final long seed = CachedBitKey.create(-8308655372779569755L, 1193669518818933786L, null).derive(281389795088139L);
    private static final String[] strings;
    private static final String[] cache;
    private static final Map threadCiphers = new HashMap(13);

@@ -35,7 +35,7 @@ public abstract class TypeInfo {
     static TypeInfo[] primitives;
 
     // Base value from which the string decryption keys are derived.
-    private static final long key = KeySource.of(5246105690217728039L, 74655888399395391L, null).derive(131520602229424L);
+    private static final long key = CachedBitKey.create(5246105690217728039L, 74655888399395391L, null).derive(131520602229424L);
     private static final String[] strings;
     private static final String[] cache;
     private static final Map threadCache;

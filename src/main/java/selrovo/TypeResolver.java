@@ -27,7 +27,7 @@ public class TypeResolver implements ClassLookup
     // Keys are holders, entries are weak handles to their name caches.
     private static WeakHashMap loaderCaches;
     private Hashtable classCache = null;
-    private static final long key = KeyMixer.of (2096412253741012553L, -7440664486027314692L, null).mix (219421220821049L);
+    private static final long key = CachedBitKey.create(2096412253741012553L, -7440664486027314692L, null).mix (219421220821049L);
     private static final String[] encrypted;
     private static final String[] decrypted;
 

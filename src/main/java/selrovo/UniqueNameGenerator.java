@@ -11,7 +11,7 @@ import javax.crypto.spec.IvParameterSpec;
 final class UniqueNameGenerator implements StringTransform {
     private final String uniquePrefix;
     private int counter;
-    private static final long key = KeySource.of(628869227145911273L, 6749108380432322877L, null).derive(257875352876505L);
+    private static final long key = CachedBitKey.create(628869227145911273L, 6749108380432322877L, null).derive(257875352876505L);
     private static final String basePrefix;
 
     static {
