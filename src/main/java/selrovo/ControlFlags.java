@@ -1,0 +1,16 @@
+package selrovo;
+
+/** Static flag holder left by the obfuscator: holds its normal value unless a caller sets it. */
+public final class ControlFlags {
+
+    private static String[] flags;
+    private static int mode;
+
+    public static String[] get() {
+        return flags;
+    }
+
+    public static int getMode() {
+        return mode;
+    }
+}
