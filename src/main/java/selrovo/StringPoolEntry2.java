@@ -414,7 +414,7 @@ public class StringPoolEntry2 extends Attribute2 {
       }
     }
     int end = pos.index - 1;
-    NameTag[] typeArgs = null;
+    NameTag2[] typeArgs = null;
     if (token == '<') {
       typeArgs = parseTypeArguments(sig, pos);
       token = sig.charAt(pos.index++);
@@ -427,7 +427,7 @@ public class StringPoolEntry2 extends Attribute2 {
     return parseInnerClassType(sig, pos, result);
   }
 
-  private static NameTag[] parseTypeArguments(String sig, ParsePosition pos)
+  private static NameTag2[] parseTypeArguments(String sig, ParsePosition pos)
       throws AssemblyException {
     long seed = key ^ 0x67dcb38a2dc4L ^ 0x11ae67469a8cL;
     short tag = (short) (seed >>> 48);
@@ -440,18 +440,18 @@ public class StringPoolEntry2 extends Attribute2 {
         break;
       }
       if (token == '*') {
-        typeArgs.add(new NameTag(null, '*'));
+        typeArgs.add(new NameTag2(null, '*'));
       } else {
         char wildcard = token;
         if (token != '+' && token != '-') {
           wildcard = ' ';
           --pos.index; // get the token we dropped.
         }
-        typeArgs.add(new NameTag(
+        typeArgs.add(new NameTag2(
             parseReferenceType(sig, pos, tag, orig, false, length), wildcard));
       }
     }
-    return (NameTag[]) typeArgs.toArray(new NameTag[typeArgs.size()]);
+    return (NameTag2[]) typeArgs.toArray(new NameTag2[typeArgs.size()]);
   }
 
   private static Printable parseArrayType(String sig, ParsePosition pos)
