@@ -122,7 +122,7 @@ public class CodeAttribute extends Attribute2
     
     void writeArgument(int argOffset, int invokeDepth, long method, boolean hasReturn) throws AssemblyException {
         final long key = CodeAttribute.seed ^ method ^ 0x2b4ee36fe81dL;
-        final ArgumentHandler target = new ArgumentHandler(this, argOffset, invokeDepth, hasReturn);
+        final LimitedWriter target = new LimitedWriter(this, argOffset, invokeDepth, hasReturn);
         target.writeWithLimit((byte)(key >>> 56), (int)(key << 8 >>> 32), (int)(key << 40 >>> 40));
     }
     

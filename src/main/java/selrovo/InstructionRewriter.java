@@ -75,4 +75,10 @@ class InstructionRewriter
         }
         return bytesCopied;
     }
+
+    // copy of the StackMap data without the uninitialized entries of the filtered offset; the arguments only carry keys
+    byte[] rewrite(char k1, int k2, int k3)
+    {
+        return toBytes(k1, k2, k3);
+    }
 }

@@ -15,7 +15,7 @@ class MemberRefEmitter
     }
 
     @Override
-    public void visitInstruction(char c, AssemblerCode2 assemblercode2, short mid, CodeWriter codewriter, int i, ConsCell ccnsc)
+    public void visitInstruction(char c, MethodCodeWriter assemblercode2, short mid, CodeWriter codewriter, int i, ConsCell ccnsc)
         throws VisitException
     {
         // the three key arguments are packed together and split into the values for the call

@@ -35,7 +35,7 @@ public class MethodCodeWriter extends CodeWriterBase {
 
    String fieldName = null;
    public static final String castOwner;
-   CallHandler handler = null;
+   NodeVisitor handler = null;
 
    public MethodCodeWriter(CodeWriter cw, TypeInfo typeInfo, ClassHolder ch) {
       super(cw, typeInfo, ch);
@@ -47,7 +47,7 @@ public class MethodCodeWriter extends CodeWriterBase {
       return baseSlot + (hasExtraArg ? 1 : 0);
    }
 
-   public void setFieldHandler(CallHandler handler, String fieldName) {
+   public void setFieldHandler(NodeVisitor handler, String fieldName) {
       this.fieldName = fieldName;
       this.handler = handler;
    }
@@ -67,7 +67,7 @@ public class MethodCodeWriter extends CodeWriterBase {
    }
 
    @Override
-   public void handleNamedNode(char keyHigh, int keyMid, IdentifierNode node, char keyLow) throws VisitException {
+   public void handleNamedNode(char keyHigh, int keyMid, NameNode node, char keyLow) throws VisitException {
       long seed = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
       int superHigh = (int) (seed >>> 48);
       int superMid = (int) (seed << 16 >>> 32);
@@ -122,7 +122,7 @@ public class MethodCodeWriter extends CodeWriterBase {
    }
 
    @Override
-   protected void handleCodedValue(BinaryNode node, int operator, AstNode left, AstNode right, char keyHigh, boolean valueNeeded, int keyMid, char keyLow) throws VisitException {
+   protected void handleCodedValue(CodedValue node, int operator, AbstractNode left, AbstractNode right, char keyHigh, boolean valueNeeded, int keyMid, char keyLow) throws VisitException {
       long seed = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
       long evalSeed = seed ^ 0xb4d57346d53L;
       int evalHigh = (int) (evalSeed >>> 48);
@@ -134,7 +134,7 @@ public class MethodCodeWriter extends CodeWriterBase {
       int paramsHigh = (int) (paramsSeed >>> 32);
       int paramsMid = (int) (paramsSeed << 32 >>> 48);
       int paramsLow = (int) (paramsSeed << 48 >>> 48);
-      if (left instanceof IdentifierNode && ((IdentifierNode) left).getName().equals(this.className)) {
+      if (left instanceof NameNode && ((NameNode) left).getName().equals(this.className)) {
          if (operator == 61) {
             right.accept((short) evalHigh, this, evalLow);
             if (this.pending == 1 && this.state == 307) {
@@ -193,10 +193,10 @@ public class MethodCodeWriter extends CodeWriterBase {
       int superHigh = (int) (seed >>> 48);
       int superMid = (int) (seed << 16 >>> 32);
       int superLow = (int) (seed << 48 >>> 48);
-      ListNode typeName;
+      ConsCell typeName;
       if ((typeName = node.getTypeName()) != null && node.getDimensions() == 0) {
-         AstNode head = typeName.getHead();
-         if (head instanceof NameNode && typeName.getNext() == null) {
+         AbstractNode head = typeName.getHead();
+         if (head instanceof NameNode && typeName.getTail() == null) {
             String name = ((NameNode) head).getName();
             if (name.equals(this.currentName)) {
                this.emitIndirectCall(indirectHigh, (char) indirectMid, indirectLow, node);
@@ -276,7 +276,7 @@ public class MethodCodeWriter extends CodeWriterBase {
    }
 
    @Override
-   public void handleTarget(short keyHigh, int keyMid, CallNode node, short keyLow) throws VisitException {
+   public void handleTarget(short keyHigh, int keyMid, TargetVisitor node, short keyLow) throws VisitException {
       long seed = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
       int superHigh = (int) (seed >>> 48);
       int superMid = (int) (seed << 16 >>> 32);
@@ -289,13 +289,13 @@ public class MethodCodeWriter extends CodeWriterBase {
       int handlerHigh = (int) (handlerSeed >>> 48);
       int handlerMid = (int) (handlerSeed << 16 >>> 48);
       int handlerLow = (int) (handlerSeed << 32 >>> 32);
-      AstNode target = node.getTarget();
-      if (target instanceof IdentifierNode) {
-         String name = ((IdentifierNode) target).getName();
+      AbstractNode target = node.getParent2();
+      if (target instanceof NameNode) {
+         String name = ((NameNode) target).getName();
          if (this.handler != null && name.equals(this.fieldName)) {
-            this.handler.handle((char) handlerHigh, this, (short) handlerMid, this.writer, handlerLow, (ListNode) node.getArguments());
+            this.handler.visitInstruction((char) handlerHigh, this, (short) handlerMid, this.writer, handlerLow, (ConsCell) node.getChildType());
          } else if (name.equals(decryptString(21840, 0x5ecf0763b1c71888L ^ seed))) {
-            this.emitTypeInsn(typeHigh, (ListNode) node.getArguments(), typeMid, (byte) typeLow);
+            this.emitTypeInsn(typeHigh, (ConsCell) node.getChildType(), typeMid, (byte) typeLow);
          } else {
             super.handleTarget((short) superHigh, superMid, node, (short) superLow);
          }
@@ -305,13 +305,13 @@ public class MethodCodeWriter extends CodeWriterBase {
       }
    }
 
-   protected void emitTypeInsn(int keyHigh, ListNode list, int keyMid, byte keyLow) throws VisitException {
+   protected void emitTypeInsn(int keyHigh, ConsCell list, int keyMid, byte keyLow) throws VisitException {
       long seed = ((long) keyHigh << 32 | (long) keyMid << 40 >>> 32 | (long) keyLow << 56 >>> 56) ^ key;
       long appendSeed = seed ^ 0x40d3f6316e08L;
       long appendHigh = appendSeed >>> 16;
       int appendLow = (int) (appendSeed << 48 >>> 48);
       StringBuffer buffer = new StringBuffer();
-      if (list != null && list.getNext() == null) {
+      if (list != null && list.getTail() == null) {
          appendTypeName(appendHigh, (char) appendLow, buffer, list.getHead());
          String typeName = buffer.toString();
          Object[] field = ParseErrors.getInstance().findStaticField(typeName);
@@ -329,7 +329,7 @@ public class MethodCodeWriter extends CodeWriterBase {
       }
    }
 
-   private static void appendTypeName(long keyHigh, char keyLow, StringBuffer buffer, AstNode node) throws VisitException {
+   private static void appendTypeName(long keyHigh, char keyLow, StringBuffer buffer, AbstractNode node) throws VisitException {
       long seed = (keyHigh << 16 | (long) keyLow << 48 >>> 48) ^ key;
       long innerSeed = seed ^ 0x317d8923b854L;
       long innerHigh = innerSeed >>> 16;
@@ -337,12 +337,12 @@ public class MethodCodeWriter extends CodeWriterBase {
       if (node instanceof NameNode) {
          buffer.append(((NameNode) node).getName());
       } else {
-         if (node instanceof BinaryNode) {
-            BinaryNode binary = (BinaryNode) node;
-            if (binary.getOperator() == 46) {
-               appendTypeName(innerHigh, (char) innerLow, buffer, binary.getLeft());
+         if (node instanceof CodedValue) {
+            CodedValue binary = (CodedValue) node;
+            if (binary.getCode() == 46) {
+               appendTypeName(innerHigh, (char) innerLow, buffer, binary.getParent2());
                buffer.append('.');
-               appendTypeName(innerHigh, (char) innerLow, buffer, binary.getRight());
+               appendTypeName(innerHigh, (char) innerLow, buffer, binary.getChildType());
                return;
             }
          }
@@ -351,13 +351,13 @@ public class MethodCodeWriter extends CodeWriterBase {
       }
    }
 
-   public boolean isTargetCall(ListNode list) {
+   public boolean isTargetCall(ConsCell list) {
       if (this.paramTypes != null && list != null) {
-         if (list.getNext() != null) {
+         if (list.getTail() != null) {
             return false;
          } else {
-            AstNode head = list.getHead();
-            return head instanceof IdentifierNode && ((IdentifierNode) head).getName().equals(this.methodName);
+            AbstractNode head = list.getHead();
+            return head instanceof NameNode && ((NameNode) head).getName().equals(this.methodName);
          }
       } else {
          return false;
@@ -365,13 +365,13 @@ public class MethodCodeWriter extends CodeWriterBase {
    }
 
    @Override
-   public int countSlots(ListNode list) {
+   public int countSlots(ConsCell list) {
       String name = this.methodName;
 
       int count;
-      for(count = 0; list != null; list = list.getNext()) {
-         AstNode head = list.getHead();
-         if (head instanceof IdentifierNode && ((IdentifierNode) head).getName().equals(name)) {
+      for(count = 0; list != null; list = list.getTail()) {
+         AbstractNode head = list.getHead();
+         if (head instanceof NameNode && ((NameNode) head).getName().equals(name)) {
             if (this.paramTypes != null) {
                count += this.paramTypes.length;
             }
@@ -384,7 +384,7 @@ public class MethodCodeWriter extends CodeWriterBase {
    }
 
    @Override
-   public void collectStates(char keyHigh, char keyMid, ListNode list, int[] states, int[] pendings, int keyLow, String[] values) throws VisitException {
+   public void collectStates(char keyHigh, char keyMid, ConsCell list, int[] states, int[] pendings, int keyLow, String[] values) throws VisitException {
       long seed = (long) keyHigh << 48 | (long) keyMid << 48 >>> 16 | (long) keyLow << 32 >>> 32;
       long loadSeed = seed ^ 0x8ce4dd03058L;
       int loadHigh = (int) (loadSeed >>> 48);
@@ -402,8 +402,8 @@ public class MethodCodeWriter extends CodeWriterBase {
       int index = 0;
 
       while(list != null) {
-         AstNode head = list.getHead();
-         if (head instanceof IdentifierNode && ((IdentifierNode) head).getName().equals(name)) {
+         AbstractNode head = list.getHead();
+         if (head instanceof NameNode && ((NameNode) head).getName().equals(name)) {
             if (types != null) {
                int len = types.length;
                int s = this.getBaseSlot();
@@ -426,12 +426,12 @@ public class MethodCodeWriter extends CodeWriterBase {
             ++index;
          }
 
-         list = list.getNext();
+         list = list.getTail();
       }
 
    }
 
-   void emitMethodBody(AstNode target, int code, int keyHigh, String signature, int keyMid, ListNode arguments, char keyLow) throws VisitException {
+   void emitMethodBody(AbstractNode target, int code, int keyHigh, String signature, int keyMid, ConsCell arguments, char keyLow) throws VisitException {
       long seed = ((long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ key;
       long collectSeed = seed ^ 0x7360d5b24470L;
       int collectHigh = (int) (collectSeed >>> 48);
@@ -467,7 +467,7 @@ public class MethodCodeWriter extends CodeWriterBase {
       long evalSeed = seed ^ 0x132c1f8d088dL;
       int evalHigh = (int) (evalSeed >>> 48);
       long evalLow = evalSeed << 16 >>> 16;
-      AstNode expression = node.getExpression();
+      AbstractNode expression = node.getExpression();
       if (expression != null && this.receiverType == TypeInfo.VOID) {
          this.emitExpression(expression, (short) evalHigh, evalLow);
          if (this.isWide(this.state, this.pending)) {

@@ -62,15 +62,15 @@ public class ObfuscatedLookupTable extends Attribute2
 	}
 
 	public int getEntryCount() {
-		return ByteArrays.readU2(this.data, 0);
+		return ByteUtil.readUnsignedShort(this.data, 0);
 	}
 
 	public int getStartPc(final int index) {
-		return ByteArrays.readU2(this.data, index * 4 + 2);
+		return ByteUtil.readUnsignedShort(this.data, index * 4 + 2);
 	}
 
 	public int getLineNumber(final int index) {
-		return ByteArrays.readU2(this.data, index * 4 + 4);
+		return ByteUtil.readUnsignedShort(this.data, index * 4 + 4);
 	}
 
 	public int getLineNumberAt(final int pc) {
@@ -151,11 +151,11 @@ public class ObfuscatedLookupTable extends Attribute2
 		final int count = this.getEntryCount();
 		for (int index = 0; index < count; ++index) {
 			final int offset = index * 4 + 2;
-			final int startPc = ByteArrays.readU2(this.data, offset);
+			final int startPc = ByteUtil.readUnsignedShort(this.data, offset);
 			if (startPc <= pc && (!inclusive || startPc != pc)) {
 				continue;
 			}
-			ByteArrays.writeU2(startPc + delta, this.data, offset);
+			ByteUtil.writeShort(startPc + delta, this.data, offset);
 		}
 	}
 

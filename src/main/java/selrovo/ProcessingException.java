@@ -127,7 +127,7 @@ public class ProcessingException extends Exception {
         this(decryptString(9983, 0x42a3d98bc9e72ea5L ^ ((long) keyHigh << 48 | (long) keyMid << 48 >>> 16 | (long) keyLow << 32 >>> 32) ^ seed) + error.getMessage(), error);
     }
 
-    public ProcessingException(short keyHigh, int keyMid, char keyLow, ReadException error) {
+    public ProcessingException(short keyHigh, int keyMid, char keyLow, VisitException error) {
         this(decryptString(23161, 0x7ba0257e238a91ceL ^ ((long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48) ^ seed) + error.getMessage(), error);
     }
 

@@ -114,7 +114,7 @@ class StringArrayBuilder extends ExprVisitor {
                return result;
             }
             if (result != 0) {
-               stackSize += ArgumentLoader.loadArguments(writer, argTypes, 1, argsKeyHigh, (byte) argsKeyLow);
+               stackSize += EncryptedStrings.computeStack(writer, argTypes, 1, argsKeyHigh, (byte) argsKeyLow);
             }
          } catch (ProcessingException e) {
             throw passThrough(e);

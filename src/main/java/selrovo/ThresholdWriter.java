@@ -53,4 +53,10 @@ class ThresholdWriter
             buffer.putType(kind, 0);
         }
     }
+
+    // copy of the StackMap data with the local inserted; the arguments only carry keys
+    byte[] encode(char k1, int k2, int k3)
+    {
+        return toBytes(k1, k2, k3);
+    }
 }

@@ -445,7 +445,7 @@ public class TypeResolver implements ClassLookup
     }
 
     public MethodEntry lookupMemberRef (char high, char mid, String owner, MemberRef ref,
-                                        int seed, NameContext context)
+                                        int seed, AbstractNode context)
          throws RemoteCallException
     {
         long mixed = ((long)high << 48 | (long)mid << 48 >>> 16 | (long)seed << 32 >>> 32) ^ key;

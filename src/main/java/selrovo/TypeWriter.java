@@ -66,4 +66,10 @@ class TypeWriter
         long packed = ((long) hi << 32 | (long) mid << 48 >>> 32 | (long) lo << 48 >>> 48) ^ KEY_SEED ^ 0x69d77a60c273L;
         return new CodeAttribute(constantPool, packed >>> 8, code, (byte) (int) (packed << 56 >>> 56));
     }
+
+    // copies every entry into code, mapping class indexes to the new pool; the arguments only carry keys
+    void writeTriple(byte k1, int k2, int k3)
+    {
+        process(k1, k2, k3);
+    }
 }
