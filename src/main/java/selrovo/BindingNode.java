@@ -446,4 +446,40 @@ public class BindingNode
       throw rethrow(t);
     }
   }
+
+  // adds the interfaces type implements (directly or through supertypes) to into, by name; the int/long only carry keys
+  Map collectBindings(int k1, TypeInfo type, Map into, long k2)
+  {
+    Map result = into == null ? new HashMap() : into;
+    Map all = Cursor.supertypes(type, null);
+    for (Object name : all.keySet())
+    {
+      TypeInfo t = (TypeInfo)all.get(name);
+      if (t.isInterface()) {
+        result.put(name, t);
+      }
+    }
+    return result;
+  }
+
+  // the entries of first whose names are also in second; the byte/int only carry keys
+  Map mergeMaps(byte k1, Map first, int k2, Map second, int k3)
+  {
+    Map result = new HashMap();
+    Iterator iter = first.entrySet().iterator();
+    while (iter.hasNext())
+    {
+      Map.Entry e = (Map.Entry)iter.next();
+      if (second.containsKey(e.getKey())) {
+        result.put(e.getKey(), e.getValue());
+      }
+    }
+    return result;
+  }
+
+  @Override
+  boolean hasPending()
+  {
+    return consumeChanged();
+  }
 }

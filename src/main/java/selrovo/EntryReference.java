@@ -45,9 +45,9 @@ public class EntryReference
 
     EntryReference(Link link)
     {
-        source = (GraphNode)link.node;
+        source = (GraphNode)link.getSource();
 
-        index = link.index;
+        index = link.getTarget().index;
     }
 
     public GraphNode getSource()

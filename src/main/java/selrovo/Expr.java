@@ -386,4 +386,9 @@ abstract public class Expr {
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+    // the static flow flags (null unless set through setState)
+    static int[] flowFlags() {
+        return getState();
+    }
 }

@@ -58,7 +58,7 @@ public class FlowGraphBuilder implements BlockAnalyzer {
             visitTableSwitch(pos, iterator, block);
             return false;
          }
-         return OpcodeCheck.isReturn(opcode);
+         return OpcodeInfo.isReturn(opcode);
       }
       if(opcode == 170) {
          visitLookupSwitch(pos, iterator, block);
@@ -67,16 +67,16 @@ public class FlowGraphBuilder implements BlockAnalyzer {
          visitTableSwitch(pos, iterator, block);
          return false;
       } else {
-         boolean switchTarget = OpcodeCheck.isReturn(opcode);
+         boolean switchTarget = OpcodeInfo.isReturn(opcode);
          if(switchTarget || opcode == 169 || opcode == 191) {
             return false;
          }
 
-         if(!OpcodeCheck.isBranch(opcode)) {
+         if(!OpcodeInfo.isBranch(opcode)) {
             return true;
          }
 
-         int targetMatches = OpcodeCheck.branchTarget(pos, iterator);
+         int targetMatches = OpcodeInfo.resolveTarget(pos, iterator);
          if(opcode == 168 || opcode == 201) {
             // subroutine call: the target gets its own block, shared by all callers
             BasicBlock subroutine = (BasicBlock)this.blockIndex.get(new Integer(targetMatches));
@@ -92,7 +92,7 @@ public class FlowGraphBuilder implements BlockAnalyzer {
          }
 
          this.visitBlock(targetMatches, iterator, block);
-         switchTarget = !OpcodeCheck.isGoto(opcode);
+         switchTarget = !OpcodeInfo.isGoto(opcode);
          return switchTarget;
       }
    }

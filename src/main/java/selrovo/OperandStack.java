@@ -371,4 +371,10 @@ public class OperandStack {
     private static final String[] decryptedStrings;
 
     private static final Map threadCiphers = new HashMap(13);
+
+    // merges other's stack and locals into this frame; true when something changed. The arguments only carry keys.
+    public boolean merge(long k1, char k2, OperandStack other) {
+        boolean changed = mergeStack((int) (k1 >>> 32), (int) (k1 << 32 >>> 48), (short) k2, other);
+        return mergeLocals(k1, k2, other) | changed;
+    }
 }

@@ -1,0 +1,4 @@
+package selrovo;
+
+// Marker interface of the control-flow walkers.
+interface BlockAnalyzer {}

@@ -1,0 +1,4 @@
+package selrovo;
+
+// Owning record a PriorityItem may be linked to.
+class Owner {}

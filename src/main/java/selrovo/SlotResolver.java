@@ -1,0 +1,21 @@
+package selrovo;
+
+// Direction of the dominator computation: which edges lead away from and back to a node.
+abstract class SlotResolver
+{
+    final TreeNode2[] nodes;
+
+    SlotResolver(TreeNode2[] nodes)
+    {
+        this.nodes = nodes;
+    }
+
+    abstract Edge[] listTypes(TreeNode2 node);
+
+    abstract Edge[] listSlots(TreeNode2 node);
+
+    TreeNode2 resolveSlot(Edge edge)
+    {
+        return nodes[edge.index];
+    }
+}
