@@ -1,0 +1,23 @@
+package selrovo;
+
+/** An ldc site whose copied pool index no longer fits in one byte; apply widens such sites to ldc_w. */
+public class JumpRecord {
+	int offset;
+	int index;
+	JumpRecord next;
+
+	/** Rewrites each recorded site of code (owned by target) to ldc_w index; returns the final code. */
+	static byte[] apply(byte[] code, JumpRecord list, ExceptionTable table, CodeAttribute2 target) throws AttributeRegistry {
+		// records are linked from the highest offset down, so earlier offsets stay valid
+		for (JumpRecord r = list; r != null; r = r.next) {
+			CodeWriter2 it = target.codeEditor();
+			CodeGap gap = it.insertGap(r.offset, 1, 0, false, 0, (short) 0);
+			int at = r.offset + gap.length - 1;
+			for (int j = r.offset; j < at; j++)
+				it.writeByte(0, j); // nop padding
+			it.writeByte(19, at); // ldc_w
+			it.write16bit(r.index, at + 1);
+		}
+		return target.getCode();
+	}
+}
