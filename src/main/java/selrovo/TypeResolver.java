@@ -511,7 +511,7 @@ public class TypeResolver implements ClassLookup
          throws VisitException
     {
         long mixed = (seed << 32 | (long)low << 32 >>> 32) ^ key ^ 0x4613f96b63c5L;
-        return (loadClass (QualifiedName.toDotted (name, '.'), (short)(int)(mixed >>> 48),
+        return (loadClass (LocalVariable.toDotted (name, '.'), (short)(int)(mixed >>> 48),
                            (char)(int)(mixed << 16 >>> 48), (int)(mixed << 32 >>> 32), false));
     }
 
@@ -523,7 +523,7 @@ public class TypeResolver implements ClassLookup
                            (int)(mixed << 32 >>> 32), false));
     }
 
-    public TypeInfo resolveQualified (int high, int low, QualifiedName name)
+    public TypeInfo resolveQualified (int high, int low, LocalVariable name)
          throws VisitException
     {
         long mixed = ((long)high << 32 | (long)low << 32 >>> 32) ^ key ^ 0x2a825519f36aL;

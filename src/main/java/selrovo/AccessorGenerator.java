@@ -1,0 +1,5 @@
+package selrovo;
+
+/** Per-class helper that creates synthetic accessor methods (TypeInfo.getSourceInfo()). */
+public class AccessorGenerator {
+}
