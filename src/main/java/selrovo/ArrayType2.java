@@ -45,7 +45,7 @@ public class ArrayType2 extends Printable {
     @Override
     public String toString() {
         long key = seed ^ 0x138f97cb86f3L;
-        Attribute[] attributes = AttributeRegistry.getAttributes();
+        Attribute2[] attributes = AttributeRegistry.getAttributes();
         StringBuffer buffer = new StringBuffer(this.field.toString());
 
         int index;
@@ -68,7 +68,7 @@ public class ArrayType2 extends Printable {
 
     @Override
     void appendTo(StringBuffer buf) {
-        Attribute[] attributes = AttributeRegistry.getAttributes();
+        Attribute2[] attributes = AttributeRegistry.getAttributes();
         int index;
         try {
             index = 0;

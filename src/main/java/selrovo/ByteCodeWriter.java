@@ -70,7 +70,7 @@ class ByteCodeWriter
     public void processUninitializedType(int pos, int newOffset) {}
 
     // runs the walk (editing data in place); the arguments only carry keys
-    void writeWithLimit(byte k1, int k2, int k3) throws AssemblyException
+    void writeWithLimit(byte k1, int k2, int k3) throws AttributeRegistry
     {
         process(k1, k2, k3);
     }

@@ -226,7 +226,7 @@ public class ChainBuilder {
                         verifier = this.head;
                     }
                 }
-            } catch (BytecodeException e) {
+            } catch (AttributeRegistry e) {
                 throw new ProcessingException(attrIdx2, line, (byte) codeIdx2, e);
             }
         }
@@ -272,7 +272,7 @@ public class ChainBuilder {
 
         try {
             method1.applyChecks(owner.getContext(), owner.lookup((short) j, segnum, (short) segflag));
-        } catch (BytecodeException e) {
+        } catch (AttributeRegistry e) {
             throw new ProcessingException(e.getMessage(), e);
         }
     }

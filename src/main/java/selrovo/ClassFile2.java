@@ -169,14 +169,14 @@ public final class ClassFile2 {
             long curValue = ((long) topIdx << 32 | (long) cacheIdx << 48 >>> 32 | (long) idx << 48 >>> 48) ^ cipherSeed;
             try {
                 if (stringKey != null) {
-                    this.nameIndex = this.constantPool.addUtf8(stringKey);
+                    this.nameIndex = this.constantPool.addClass(stringKey);
                     this.name = stringKey;
                     return;
                 }
             } catch (DecodeException e) {
                 throw passException(e);
             }
-            this.nameIndex = this.constantPool.addUtf8(decryptString(6551, 0x3e92b8e02b04d233L ^ curValue));
+            this.nameIndex = this.constantPool.addClass(decryptString(6551, 0x3e92b8e02b04d233L ^ curValue));
             this.name = decryptString(6551, 0x3e92b8e02b04d233L ^ curValue);
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -229,7 +229,7 @@ public final class ClassFile2 {
             String superName = getName();
             try {
                 if (superName != null) {
-                    this.nameIndex = newPool.addUtf8(getName());
+                    this.nameIndex = newPool.addClass(getName());
                 }
             } catch (DecodeException e) {
                 throw passException(e);
@@ -239,7 +239,7 @@ public final class ClassFile2 {
                 int itemsCount = this.interfaceIndices.length;
                 try {
                     for (int i = 0; i < itemsCount; i++) {
-                        this.interfaceIndices[i] = newPool.addUtf8(this.constantPool.utf8At(this.interfaceIndices[i]));
+                        this.interfaceIndices[i] = newPool.addClass(this.constantPool.getClassName(this.interfaceIndices[i]));
                     }
                 } catch (DecodeException e) {
                     throw passException(e);
@@ -420,7 +420,7 @@ public final class ClassFile2 {
         try {
             try {
                 if (this.name == null) {
-                    this.name = this.constantPool.utf8At(this.nameIndex);
+                    this.name = this.constantPool.getClassName(this.nameIndex);
                 }
             } catch (DecodeException e) {
                 throw passException(e);
@@ -451,7 +451,7 @@ public final class ClassFile2 {
         }
 
         try {
-            this.nameIndex = this.constantPool.addUtf8(newName);
+            this.nameIndex = this.constantPool.addClass(newName);
 
             ArrayList items = this.methods;
             int itemsCount = items.size();
@@ -459,7 +459,7 @@ public final class ClassFile2 {
                 MemberInfo memberInfoMember = (MemberInfo) items.get(i);
                 memberInfoMember.renameReference((char) idx, newName, (char) topIdx1, cacheIdx1);
             }
-        } catch (BaseErrors brandError) {
+        } catch (AttributeRegistry brandError) {
             throw new ProcessingException(topIdx2, cacheIdx2, (byte) idx2, brandError);
         }
 
@@ -597,7 +597,7 @@ public final class ClassFile2 {
 
                 try {
                     for (int i = 0; i < itemsCount; i++) {
-                        values[i] = this.constantPool.utf8At(this.interfaceIndices[i]);
+                        values[i] = this.constantPool.getClassName(this.interfaceIndices[i]);
                     }
                 } catch (DecodeException e) {
                     throw passException(e);
@@ -623,7 +623,7 @@ public final class ClassFile2 {
 
                 try {
                     for (int i = 0; i < itemsCount; i++) {
-                        this.interfaceIndices[i] = this.constantPool.addUtf8(interfaceNames[i]);
+                        this.interfaceIndices[i] = this.constantPool.addClass(interfaceNames[i]);
                     }
                 } catch (DecodeException e) {
                     throw passException(e);
@@ -638,7 +638,7 @@ public final class ClassFile2 {
         try {
             this.interfaceNames = null;
 
-            int classIndex = this.constantPool.addUtf8(className);
+            int classIndex = this.constantPool.addClass(className);
             try {
                 if (this.interfaceIndices == null) {
                     this.interfaceIndices = new int[1];
@@ -971,7 +971,7 @@ public final class ClassFile2 {
             }
         }
 
-        this.className = this.constantPool.utf8At(this.poolCount);
+        this.className = this.constantPool.getClassName(this.poolCount);
     }
 
     public void writeClass(DataOutputStream out) throws IOException {

@@ -103,7 +103,7 @@ public class CodeAttribute extends Attribute2
         this.writeIndexed(indexKeyHigh, rewriter.rewrite((char)(rewriteKey >>> 48), (int)(rewriteKey << 16 >>> 32), (int)(rewriteKey << 48 >>> 48)), (byte)indexKeyMid, indexKeyLow);
     }
     
-    public void writeCode(int constantPoolA, int constantPoolB, short fieldNameHash2, int elementVarIndex, short stateMachineVar, int delegateNodesVarIndex) throws AssemblyException {
+    public void writeCode(int constantPoolA, int constantPoolB, short fieldNameHash2, int elementVarIndex, short stateMachineVar, int delegateNodesVarIndex) throws AttributeRegistry {
         final long key = ((long)fieldNameHash2 << 48 | (long)elementVarIndex << 32 >>> 16 | (long)stateMachineVar << 48 >>> 48) ^ CodeAttribute.seed;
         final long indexKey = key ^ 0x169591627789L;
         final int indexKeyHigh = (int)(indexKey >>> 32);
@@ -120,13 +120,13 @@ public class CodeAttribute extends Attribute2
         writer.printInfo((int)(key >>> 32), (int)(key << 32 >>> 48), (short)(key << 48 >>> 48));
     }
     
-    void writeArgument(int argOffset, int invokeDepth, long method, boolean hasReturn) throws AssemblyException {
+    void writeArgument(int argOffset, int invokeDepth, long method, boolean hasReturn) throws AttributeRegistry {
         final long key = CodeAttribute.seed ^ method ^ 0x2b4ee36fe81dL;
         final LimitedWriter target = new LimitedWriter(this, argOffset, invokeDepth, hasReturn);
         target.writeWithLimit((byte)(key >>> 56), (int)(key << 8 >>> 32), (int)(key << 40 >>> 40));
     }
     
-    void writeOffset(int argOffset, int opcode, int indirectIndex, int maxTopExclusive, int minBottomInclusive) throws AssemblyException {
+    void writeOffset(int argOffset, int opcode, int indirectIndex, int maxTopExclusive, int minBottomInclusive) throws AttributeRegistry {
         final long key = ((long)indirectIndex << 32 | (long)maxTopExclusive << 48 >>> 32 | (long)minBottomInclusive << 48 >>> 48) ^ CodeAttribute.seed ^ 0x33c0b677259fL;
         final ArrayOffsetHandler target = new ArrayOffsetHandler(this, argOffset, opcode);
         target.writeWithLimit((byte)(key >>> 56), (int)(key << 8 >>> 32), (int)(key << 40 >>> 40));

@@ -154,7 +154,7 @@ public final class CodeDumper {
             OperandStack[] frames;
             try {
                 frames = new FlowAnalyzer().computeFrames((char) framesA, member.getOwner(), (short) framesB, memberInfo, framesC);
-            } catch (AssemblyException e) {
+            } catch (AttributeRegistry e) {
                 throw new RuntimeException(e);
             }
             int width = String.valueOf(code.getCodeLength()).length();
@@ -164,7 +164,7 @@ public final class CodeDumper {
                     int offset;
                     try {
                         offset = iterator.next(nextA, (char) nextB, (char) nextC);
-                    } catch (AssemblyException e) {
+                    } catch (AttributeRegistry e) {
                         throw new RuntimeException(e);
                     }
                     this.out.println(offset + decryptString(12400, 0x7fe5342d885baebcL ^ bits)

@@ -133,7 +133,7 @@ public class PrimitiveClassResolver extends BaseValue {
         String descriptor = DescriptorDecoder.lookup(this.index);
         try {
             return StringPoolEntry2.parseTypeArgument(descriptor, parseKey).resolveName((short) high, mid, (short) low);
-        } catch (AssemblyException e) {
+        } catch (AttributeRegistry e) {
             throw new RuntimeException(e);
         }
     }

@@ -213,10 +213,10 @@ public class StringPoolEntry2 extends Attribute2 {
 
   /**
    * Parses a signature for a generic or regular class.
-   * @throws AssemblyException on parser error.
+   * @throws AttributeRegistry on parser error.
    */
   public static ClassSignature parseClassSignature(long offset, char column, String name)
-      throws AssemblyException {
+      throws AttributeRegistry {
     long seed = (offset << 16 | (long) column << 48 >>> 48) ^ key ^ 0x9cab77a8197L;
     try {
       return parseClassSignatureBody(name);
@@ -229,10 +229,10 @@ public class StringPoolEntry2 extends Attribute2 {
 
   /**
    * Parses a signature for a generic or regular method.
-   * @throws AssemblyException on parser error.
+   * @throws AttributeRegistry on parser error.
    */
   public static MethodSignature parseMethodSignature(
-      int line, String name, int document, char source) throws AssemblyException {
+      int line, String name, int document, char source) throws AttributeRegistry {
     long seed =
         ((long) line << 32 | (long) document << 48 >>> 32 | (long) source << 48 >>> 48) ^ key;
     long bodySeed = seed ^ 0x6bd40f2e008L;
@@ -249,10 +249,10 @@ public class StringPoolEntry2 extends Attribute2 {
 
   /**
    * Parses a signature for a generic or regular field.
-   * @throws AssemblyException on parser error.
+   * @throws AttributeRegistry on parser error.
    */
   public static Printable parseTypeSignature(String tag, byte name, long document)
-      throws AssemblyException {
+      throws AttributeRegistry {
     long seed = ((long) name << 56 | document << 8 >>> 8) ^ key;
     long parseSeed = seed ^ 0x6f9d4da3cc1eL;
     long errorSeed = seed ^ 0xcdcc618aac8L;
@@ -268,10 +268,10 @@ public class StringPoolEntry2 extends Attribute2 {
 
   /**
    * Parses a reference or base type signature.
-   * @throws AssemblyException on parser error.
+   * @throws AttributeRegistry on parser error.
    */
   public static JavaTypeSignature parseTypeArgument(String name, long elementValue)
-      throws AssemblyException {
+      throws AttributeRegistry {
     long seed = key ^ elementValue ^ 0x5003f8a7593aL;
     try {
       return parseAnyType(name, new ParsePosition(null));
@@ -286,7 +286,7 @@ public class StringPoolEntry2 extends Attribute2 {
    * Helpers that don't catch IndexOutOfBoundsException
    */
 
-  private static ClassSignature parseClassSignatureBody(String sig) throws AssemblyException,
+  private static ClassSignature parseClassSignatureBody(String sig) throws AttributeRegistry,
       IndexOutOfBoundsException {
     long seed = key ^ 0xe783c55108dL ^ 0x2342332191a7L;
     char line = (char) (seed >>> 48);
@@ -305,7 +305,7 @@ public class StringPoolEntry2 extends Attribute2 {
   }
 
   private static MethodSignature parseMethodBody(String sig, char line, int source, int document)
-      throws AssemblyException {
+      throws AttributeRegistry {
     long seed =
         ((long) line << 48 | (long) source << 32 >>> 16 | (long) document << 48 >>> 48) ^ key;
     long typeSeed = seed ^ 0x7db9e09291e4L;
@@ -345,7 +345,7 @@ public class StringPoolEntry2 extends Attribute2 {
   }
 
   private static TypeParameter[] parseTypeParameters(String sig, ParsePosition pos)
-      throws AssemblyException {
+      throws AttributeRegistry {
     long seed = key ^ 0x6e319a2a555cL ^ 0x18434ee6e214L;
     short tag = (short) (seed >>> 48);
     char orig = (char) (seed << 16 >>> 48);
@@ -374,7 +374,7 @@ public class StringPoolEntry2 extends Attribute2 {
   }
 
   private static Printable parseReferenceType(String sig, ParsePosition pos, short tag,
-      char orig, boolean typeVarOK, int length) throws AssemblyException {
+      char orig, boolean typeVarOK, int length) throws AttributeRegistry {
     long seed = ((long) tag << 48 | (long) orig << 48 >>> 16 | (long) length << 32 >>> 32) ^ key
         ^ 0x68c71e93e58eL;
     int startPos = pos.index;
@@ -395,7 +395,7 @@ public class StringPoolEntry2 extends Attribute2 {
   }
 
   private static ClassTypeSignature parseClassTypeSignature(String sig, char orig, int tag,
-      int length, ParsePosition pos) throws AssemblyException {
+      int length, ParsePosition pos) throws AttributeRegistry {
     long seed = ((long) orig << 48 | (long) tag << 32 >>> 16 | (long) length << 48 >>> 48) ^ key
         ^ 0x338fc52bd3ecL;
     if (sig.charAt(pos.index) == 'L') {
@@ -405,7 +405,7 @@ public class StringPoolEntry2 extends Attribute2 {
   }
 
   private static ClassTypeSignature parseInnerClassType(String sig, ParsePosition pos,
-      ClassTypeSignature outerClass) throws AssemblyException {
+      ClassTypeSignature outerClass) throws AttributeRegistry {
     int start = ++pos.index;
     char token;
     while ((token = sig.charAt(pos.index++)) != '$') {
@@ -428,7 +428,7 @@ public class StringPoolEntry2 extends Attribute2 {
   }
 
   private static NameTag2[] parseTypeArguments(String sig, ParsePosition pos)
-      throws AssemblyException {
+      throws AttributeRegistry {
     long seed = key ^ 0x67dcb38a2dc4L ^ 0x11ae67469a8cL;
     short tag = (short) (seed >>> 48);
     char orig = (char) (seed << 16 >>> 48);
@@ -455,7 +455,7 @@ public class StringPoolEntry2 extends Attribute2 {
   }
 
   private static Printable parseArrayType(String sig, ParsePosition pos)
-      throws AssemblyException {
+      throws AttributeRegistry {
     int level = 1;
     while (sig.charAt(++pos.index) == '[') {
       ++level;
@@ -467,7 +467,7 @@ public class StringPoolEntry2 extends Attribute2 {
    * Parse references and basic types.
    */
   private static JavaTypeSignature parseAnyType(String sig, ParsePosition pos)
-      throws AssemblyException {
+      throws AttributeRegistry {
     long seed = key ^ 0x23255c8e1fb5L ^ 0x55578842a8fdL;
     JavaTypeSignature type = parseReferenceType(sig, pos, (short) (seed >>> 48),
         (char) (seed << 16 >>> 48), true, (int) (seed << 32 >>> 32));
@@ -477,12 +477,12 @@ public class StringPoolEntry2 extends Attribute2 {
     return type;
   }
 
-  private static AssemblyException newParseError(String type, int index, int dim) {
+  private static AttributeRegistry newParseError(String type, int index, int dim) {
     long seed = ((long) index << 32 | (long) dim << 32 >>> 32) ^ key;
-    return new AssemblyException(decryptString(16936, 0x23523ce151b13960L ^ seed) + type);
+    return new AttributeRegistry(decryptString(16936, 0x23523ce151b13960L ^ seed) + type);
   }
 
-  static AssemblyException newParseErrorAt(int tag, char orig, short length, String sig) {
+  static AttributeRegistry newParseErrorAt(int tag, char orig, short length, String sig) {
     long seed = ((long) tag << 32 | (long) orig << 48 >>> 32 | (long) length << 48 >>> 48) ^ key
         ^ 0x1c9e65a4b5e1L;
     return newParseError(sig, (int) (seed >>> 32), (int) (seed << 32 >>> 32));
