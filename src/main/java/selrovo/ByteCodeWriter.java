@@ -8,7 +8,7 @@ class ByteCodeWriter
 
     ByteCodeWriter(char k1, short k2, int k3, CodeAttribute attribute)
     {
-        this.data = attribute.data;
+        this.data = attribute.info;
     }
 
     // walks every entry; the arguments only carry keys

@@ -70,12 +70,12 @@ public class CipherBackedText extends Attribute2 {
     }
 
     public int getFirstByte() {
-        return this.data[0] & 255;
+        return this.info[0] & 255;
     }
 
     @Override
-    public Attribute2 transform(ConstantPool2 pool, Map names, byte keyByte, int keyWord, int keyBits) {
-        BytecodeRecorder recorder = new BytecodeRecorder(this.data, this.constPool, pool, names);
+    public Attribute2 copy(ConstantPool2 pool, Map names, byte keyByte, int keyWord, int keyBits) {
+        BytecodeRecorder recorder = new BytecodeRecorder(this.info, this.constPool, pool, names);
 
         try {
             recorder.record();
@@ -87,7 +87,7 @@ public class CipherBackedText extends Attribute2 {
 
     public AnnotationInstance[][] getRows() {
         try {
-            return (new CodeParser(this.data, this.constPool)).readFieldGroups();
+            return (new CodeParser(this.info, this.constPool)).readFieldGroups();
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
         }
@@ -138,15 +138,15 @@ public class CipherBackedText extends Attribute2 {
     }
 
     @Override
-    void put(String oldName, String newName) {
+    void renameMembers(String oldName, String newName) {
         HashMap map = new HashMap();
         map.put(oldName, newName);
         this.writeMap(map);
     }
 
     @Override
-    void writeMap(Map map) {
-        RemappingReader reader = new RemappingReader(this.data, this.getConstPool(), map);
+    void remapMembers(Map map) {
+        RemappingReader reader = new RemappingReader(this.info, this.getConstPool(), map);
 
         try {
             reader.read();
@@ -156,7 +156,7 @@ public class CipherBackedText extends Attribute2 {
     }
 
     @Override
-    void putAll(Map map) {
+    void remapAll(Map map) {
         this.writeMap(map);
     }
 

@@ -81,13 +81,13 @@ public final class ClassFile {
 			decryptString(29805, 0x66a0afda53f4e6b6L ^ key));
 		if (attributes == null) {
 			if (attr != null) {
-				parsed.add(attr.copyTo(pool, null, (byte)tag, slotA, slotB));
+				parsed.add(attr.copy(pool, null, (byte)tag, slotA, slotB));
 			}
 
 			attr = this.findField(
 				decryptString(22195, 0x1ed1da347392c46aL ^ key));
 			if (attr != null) {
-				parsed.add(attr.copyTo(pool, null, (byte)tag, slotA, slotB));
+				parsed.add(attr.copy(pool, null, (byte)tag, slotA, slotB));
 			}
 
 			attr = this.findField(
@@ -96,7 +96,7 @@ public final class ClassFile {
 		if (i <= 0 || attributes != null) {
 			parsed.add(attr);
 		} else if (attr != null) {
-			parsed.add(attr.copyTo(pool, null, (byte)tag, slotA, slotB));
+			parsed.add(attr.copy(pool, null, (byte)tag, slotA, slotB));
 		}
 
 		int constantIndex = this.getAnnotationIndex(attributeBits, (short)attributeCount);

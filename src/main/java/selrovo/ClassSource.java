@@ -102,7 +102,7 @@ public class ClassSource extends Attribute2 {
    }
 
    @Override
-   public Attribute2 read(ConstantPool2 newPool, Map mapping, byte seedHigh, int seedMiddle, int seedLow) throws ParseException {
+   public Attribute2 copy(ConstantPool2 newPool, Map mapping, byte seedHigh, int seedMiddle, int seedLow) throws ParseException {
       long seed = (long)seedHigh << 56 | (long)seedMiddle << 32 >>> 8 | (long)seedLow << 40 >>> 40;
       long mixed = seed ^ 0x187b64f85a48L;
       int ctorHigh = (int)(mixed >>> 32);
@@ -110,7 +110,7 @@ public class ClassSource extends Attribute2 {
       int ctorLow = (int)(mixed << 56 >>> 56);
 
       try {
-         return new ClassSource(ctorHigh, ctorMiddle, newPool, new Serializer(pool, info, newPool, mapping).toBytes(), (byte)ctorLow);
+         return new ClassSource(ctorHigh, ctorMiddle, newPool, new Serializer(constPool, info, newPool, mapping).toBytes(), (byte)ctorLow);
       } catch (AttributeRegistry e) {
          throw new ParseException(decrypt(6790, 0x2b066f0e06939d7L ^ seed));
       }

@@ -73,7 +73,7 @@ public class CodeAttribute extends Attribute2
     }
     
     @Override
-    public Attribute2 resolve(ConstantPool2 pool, Map labels, byte keyHigh, int keyMid, int keyLow) {
+    public Attribute2 copy(ConstantPool2 pool, Map labels, byte keyHigh, int keyMid, int keyLow) {
         final long key = (long)keyHigh << 56 | (long)keyMid << 32 >>> 8 | (long)keyLow << 40 >>> 40;
         final long copyKey = key ^ 0xca95c098b4eL;
         final int copyKeyHigh = (int)(copyKey >>> 32);
@@ -89,7 +89,7 @@ public class CodeAttribute extends Attribute2
     }
     
     public int getStackLimit() {
-        return ByteUtil.readUnsignedShort(this.data, 0);
+        return ByteUtil.readUnsignedShort(this.info, 0);
     }
     
     public void writeWithTarget(int keyHigh, short keyMid, int operand, char targetType) throws ProcessingException {

@@ -40,16 +40,16 @@ public class CodeAttribute2 extends Attribute2
 	private CodeAttribute2(ConstantPool2 cp, CodeAttribute2 old, long pass, Map cMap, int sourceOwnerHash)
 		throws AttributeRegistry
 	{
+		super(cp, decryptString(8283, 0x98b29295296015fL ^ ((pass << 32 | (long) sourceOwnerHash << 32 >>> 32) ^ key)));
 		long rk = (pass << 32 | (long) sourceOwnerHash << 32 >>> 32) ^ key;
 		long ownerHash = rk ^ 0x34b150628cf0L;
-		super(cp, decryptString(8283, 0x98b29295296015fL ^ rk));
 		maxStack = old.getMaxStack();
 		maxLocals = old.getMaxLocals();
 		exceptionTable = old.getExceptionTable().copy(cp, cMap);
 		attributes = new ArrayList();
 		List oAttrs = old.getAttributes();
 		for(int i = 0; i < oAttrs.size(); i++)
-			attributes.add(((Attribute2)oAttrs.get(i)).copyWith(cp, cMap, (byte)(int)(ownerHash >>> 56), (int)(ownerHash << 8 >>> 32), (int)(ownerHash << 40 >>> 40)));
+			attributes.add(((Attribute2)oAttrs.get(i)).copy(cp, cMap, (byte)(int)(ownerHash >>> 56), (int)(ownerHash << 8 >>> 32), (int)(ownerHash << 40 >>> 40)));
 
 		info = old.buildCode(cp, cMap, exceptionTable, this);
 	}
@@ -57,8 +57,8 @@ public class CodeAttribute2 extends Attribute2
 	CodeAttribute2(int nameIndex, ConstantPool2 cp, int signature, DataInputStream in, byte ownerHash1, int ownerHash2)
 		throws IOException
 	{
-		long rk = ((long)nameIndex << 32 | (long)ownerHash1 << 56 >>> 32 | (long)ownerHash2 << 40 >>> 40) ^ key ^ 0x1e16f24b2ea2L;
 		super(cp, signature, ((byte[]) (null)));
+		long rk = ((long)nameIndex << 32 | (long)ownerHash1 << 56 >>> 32 | (long)ownerHash2 << 40 >>> 40) ^ key ^ 0x1e16f24b2ea2L;
 		in.readInt();
 		maxStack = in.readUnsignedShort();
 		maxLocals = in.readUnsignedShort();
@@ -83,7 +83,7 @@ public class CodeAttribute2 extends Attribute2
 	}
 
 	@Override
-	public Attribute2 copyWith(ConstantPool2 cp, Map cMap, byte ownerHash, int sourceOwnerHash1, int sourceOwnerHash2)
+	public Attribute2 copy(ConstantPool2 cp, Map cMap, byte ownerHash, int sourceOwnerHash1, int sourceOwnerHash2)
 		throws DecodeException
 	{
 		long rk = (long) ownerHash << 56 | (long) sourceOwnerHash1 << 32 >>> 8 | (long) sourceOwnerHash2 << 40 >>> 40;
@@ -120,21 +120,21 @@ public class CodeAttribute2 extends Attribute2
 	}
 
 	@Override
-	public byte[] getRawBytes(byte entryIndex, long ownerIndex)
+	public byte[] getInfo(byte entryIndex, long ownerIndex)
 	{
 		String s = decryptString(19984, 0x78620efffd07f90cL ^ ((long) entryIndex << 56 | ownerIndex << 8 >>> 8));
 		throw new UnsupportedOperationException(s);
 	}
 
 	@Override
-	public void putRawBytes(int entryIndex, byte[] b, byte ownerIndex1, int ownerIndex2)
+	public void setInfo(int entryIndex, byte[] b, byte ownerIndex1, int ownerIndex2)
 	{
 		String s = decryptString(29106, 0x2e48dac4557085eL ^ ((long) entryIndex << 32 | (long) ownerIndex1 << 56 >>> 32 | (long) ownerIndex2 << 40 >>> 40));
 		throw new UnsupportedOperationException(s);
 	}
 
 	@Override
-	void renameMember(String oldName, String newName)
+	void renameMembers(String oldName, String newName)
 	{
 		Attribute2.renameMemberIn(attributes, oldName, newName);
 	}
@@ -146,7 +146,7 @@ public class CodeAttribute2 extends Attribute2
 	}
 
 	@Override
-	void remap(Map cmap)
+	void remapAll(Map cmap)
 	{
 		Attribute2.remapIn(attributes, cmap);
 	}
@@ -199,7 +199,7 @@ public class CodeAttribute2 extends Attribute2
 		long rt = key;
 		rt ^= (long)start << 32 ^ (long)owner << 48 >>> 32 ^ (long)oldLen << 48 >>> 48;
 		rt ^= 0x31285e5daf13L;
-		super.putRawBytes((int)(rt >>> 32), code, (byte)((int)(rt << 32 >>> 56)), (int)(rt << 40 >>> 40));
+		super.setInfo((int)(rt >>> 32), code, (byte)((int)(rt << 32 >>> 56)), (int)(rt << 40 >>> 40));
 	}
 
 	public CodeWriter2 codeEditor()

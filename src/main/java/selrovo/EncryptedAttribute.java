@@ -70,7 +70,7 @@ public class EncryptedAttribute extends Attribute2 {
     }
 
     @Override
-    public Attribute2 create(ConstantPool2 constants, Map attributeMap, byte b1, int b2, int i) {
+    public Attribute2 copy(ConstantPool2 constants, Map attributeMap, byte b1, int b2, int i) {
         long l = ((long) b1 << 56 | (long) b2 << 32 >>> 8 | (long) i << 40 >>> 40) ^ 0x5848514693f0L;
         return new EncryptedAttribute(constants, (short) (int) (l >>> 48), l << 16 >>> 16);
     }

@@ -383,7 +383,7 @@ public class FlowAnalyzer implements AttributeOwner {
             int codeHi = (int) (bitKey >>> 32);
             int codeMid = (int) (bitKey << 32 >>> 56);
             int codeLo = (int) (bitKey << 40 >>> 40);
-            ConstantPool pool = methodCtx.getPool();
+            ConstantPool2 pool = methodCtx.getPool();
             ClassContext context = this.classInfo.getContext();
             ExceptionTable table = methodCtx.getCodeAttributeAt(codeHi, (byte) codeMid, codeLo).getExceptionTable();
             TryBlock[] blocks = new TryBlock[table.size()];

@@ -102,7 +102,7 @@ public class MemberRef extends Attribute2 {
     }
 
     @Override
-    public Attribute2 copyTo(ConstantPool2 cp, Map map, byte b, int n1, int n2) {
+    public Attribute2 copy(ConstantPool2 cp, Map map, byte b, int n1, int n2) {
         long seed = (long) b << 56 | (long) n1 << 32 >>> 8 | (long) n2 << 40 >>> 40;
         long descKey = seed ^ 0x5e4d241ab439L;
         long shortKey = seed ^ 0x5b3996b9efcdL;

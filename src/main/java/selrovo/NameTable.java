@@ -19,9 +19,9 @@ public class NameTable extends Attribute2 {
    }
 
    public NameTable(ConstantPool2 pool, long keyHigh, String name, byte keyTag) {
+      super(pool, decryptString(17413, 0x7c0761fc7fd60b39L ^ ((keyHigh << 8 | (long)keyTag << 56 >>> 56) ^ seed)));
       long key = keyHigh << 8 | (long)keyTag << 56 >>> 56;
       key ^= seed;
-      super(pool, decryptString(17413, 0x7c0761fc7fd60b39L ^ key));
       long storeKey = key ^ 0x3ca0e724f11eL;
       int storeHigh = (int)(storeKey >>> 32);
       int storeTag = (int)(storeKey << 32 >>> 56);
@@ -42,7 +42,7 @@ public class NameTable extends Attribute2 {
    }
 
    @Override
-   public Attribute2 resolve(ConstantPool2 pool, Map mapping, byte keyTag, int keyHigh, int keyLow) {
+   public Attribute2 copy(ConstantPool2 pool, Map mapping, byte keyTag, int keyHigh, int keyLow) {
       long key = (long)keyTag << 56 | (long)keyHigh << 32 >>> 8 | (long)keyLow << 40 >>> 40;
       long tableKey = key ^ 0xbe6318b0cd3L;
       long tableHigh = tableKey >>> 8;

@@ -62,15 +62,15 @@ public class ObfuscatedLookupTable extends Attribute2
 	}
 
 	public int getEntryCount() {
-		return ByteUtil.readUnsignedShort(this.data, 0);
+		return ByteUtil.readUnsignedShort(this.info, 0);
 	}
 
 	public int getStartPc(final int index) {
-		return ByteUtil.readUnsignedShort(this.data, index * 4 + 2);
+		return ByteUtil.readUnsignedShort(this.info, index * 4 + 2);
 	}
 
 	public int getLineNumber(final int index) {
-		return ByteUtil.readUnsignedShort(this.data, index * 4 + 4);
+		return ByteUtil.readUnsignedShort(this.info, index * 4 + 4);
 	}
 
 	public int getLineNumberAt(final int pc) {
@@ -138,7 +138,7 @@ public class ObfuscatedLookupTable extends Attribute2
 	@Override
 	public Attribute2 copy(final ConstantPool2 constantPool2, final Map map, final byte keyHigh, final int keyMid, final int keyLow) {
 		final long key = ((long)keyHigh << 56 | (long)keyMid << 32 >>> 8 | (long)keyLow << 40 >>> 40) ^ 0x35cbdd5e03deL;
-		final byte[] array = this.data;
+		final byte[] array = this.info;
 		final int length = array.length;
 		final byte[] dest = new byte[length];
 		for (int i = 0; i < length; ++i) {
@@ -151,11 +151,11 @@ public class ObfuscatedLookupTable extends Attribute2
 		final int count = this.getEntryCount();
 		for (int index = 0; index < count; ++index) {
 			final int offset = index * 4 + 2;
-			final int startPc = ByteUtil.readUnsignedShort(this.data, offset);
+			final int startPc = ByteUtil.readUnsignedShort(this.info, offset);
 			if (startPc <= pc && (!inclusive || startPc != pc)) {
 				continue;
 			}
-			ByteUtil.writeShort(startPc + delta, this.data, offset);
+			ByteUtil.writeShort(startPc + delta, this.info, offset);
 		}
 	}
 

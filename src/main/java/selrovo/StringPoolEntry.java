@@ -59,7 +59,7 @@ public class StringPoolEntry extends Attribute2 {
     public String getInnerClassName(int i) {
         long l = key ^ 0x257b55d21924L /*257b55d21924*/ ^ 0xa691b4b3abeL /*0a691b4b3abe*/;
         int i2 = getInnerClassIndex((short) (l >>> 48), (char) (l << 16 >>> 48), i, (int) (l << 32 >>> 32));
-        return i2 == 0 ? null : constantPool.getClassName(i2);
+        return i2 == 0 ? null : constPool.getClassName(i2);
     }
 
     public void setInnerClassIndex(int i, int i2, short s, int i3, int i4) {
@@ -81,7 +81,7 @@ public class StringPoolEntry extends Attribute2 {
     public String getOuterClassName(int i) {
         long l = key ^ 0x2ca28803e3faL /*2ca28803e3fa*/ ^ 0x7bc126cba075L /*07bc126cba075*/;
         int i2 = getOuterClassIndex(l >>> 32, i, (int) (l << 32 >>> 32));
-        return i2 == 0 ? null : this.constantPool.getClassName(i2);
+        return i2 == 0 ? null : this.constPool.getClassName(i2);
     }
 
 
@@ -104,7 +104,7 @@ public class StringPoolEntry extends Attribute2 {
     public String getInnerName(int i) {
         long l = key ^ 0x500e7da938e9L /*500e7da938e9*/ ^ 0x6ae7982e4636L /*06ae7982e4636*/;
         int i2 = getInnerNameIndex((char) (l >>> 48), (int) (l << 16 >>> 32), (char) (l << 48 >>> 48), i);
-        return i2 == 0 ? null : constantPool.getUtf8(i2);
+        return i2 == 0 ? null : constPool.getUtf8(i2);
     }
 
     public void setInnerNameIndex(int i, long l, int i2, short s) {
@@ -133,10 +133,10 @@ public class StringPoolEntry extends Attribute2 {
 
     public void addInnerClass(String string, String string2, String string3, int i) {
         long l = key ^ 0x15beb24d35ebL /*15beb24d35eb*/ ^ 0x31967236af77L /*031967236af77*/;
-        addEntry(constantPool.addClass(string),
+        addEntry(constPool.addClass(string),
                 (char) (l >>> 48 & 0xffff),
-                constantPool.addClass(string2),
-                constantPool.addUtf8(string3),
+                constPool.addClass(string2),
+                constPool.addUtf8(string3),
                 i,
                 (short) (l << 16 >>> 48 & 0xffff),
                 (int) (l << 32 >>> 32));

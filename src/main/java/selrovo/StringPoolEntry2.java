@@ -65,14 +65,14 @@ public class StringPoolEntry2 extends Attribute2 {
   /**
    * Construct and initialize a new entry while parsing a class file.
    */
-  StringPoolEntry2(ConstantPool pool, int tag, DataInputStream in) throws IOException {
+  StringPoolEntry2(ConstantPool2 pool, int tag, DataInputStream in) throws IOException {
     super(pool, tag, in);
   }
   /**
    * Construct a new entry for addition to the constant pool. The string is added to the pool
    * immediately.
    */
-  public StringPoolEntry2(int tag, ConstantPool pool, int index, char dim, String type) {
+  public StringPoolEntry2(int tag, ConstantPool2 pool, int index, char dim, String type) {
     super(pool, decryptString(7894, 0x46b15bb4b6b10f41L
         ^ (((long) tag << 32 | (long) index << 48 >>> 32 | (long) dim << 48 >>> 48) ^ key)));
     long seed = ((long) tag << 32 | (long) index << 48 >>> 32 | (long) dim << 48 >>> 48) ^ key;
@@ -93,11 +93,11 @@ public class StringPoolEntry2 extends Attribute2 {
   }
 
   public void writeString(String type) {
-    ByteUtil.writeShort(getPool().addString(type), tagBytes, 0);
+    ByteUtil.writeShort(getPool().addString(type), info, 0);
   }
 
   @Override
-  public Attribute2 createFromPool(ConstantPool pool, Map readMap, byte tag, int index, int dim) {
+  public Attribute2 copy(ConstantPool2 pool, Map readMap, byte tag, int index, int dim) {
     long seed = (long) tag << 56 | (long) index << 32 >>> 8 | (long) dim << 40 >>> 40;
     long ctorSeed = seed ^ 0x771cc202a95cL;
     long readSeed = seed ^ 0x5dcd0452ece1L;
@@ -108,14 +108,14 @@ public class StringPoolEntry2 extends Attribute2 {
   }
 
   @Override
-  void writeAttribute(String from, String to) {
+  void renameMembers(String from, String to) {
     long seed = key ^ 0x501bd6d9695cL ^ 0x2569821b97a2L;
     writeString(substituteOne(readPoolString((short) (seed >>> 48), (int) (seed << 16 >>> 32),
         (int) (seed << 48 >>> 48)), from, to));
   }
 
   @Override
-  void writeMap(Map typeMap) {
+  void remapMembers(Map typeMap) {
     long seed = key ^ 0x49a399c5a6d4L ^ 0x3cd1cd07582aL;
     writeString(substitute(readPoolString((short) (seed >>> 48), (int) (seed << 16 >>> 32),
         (int) (seed << 48 >>> 48)), typeMap));

@@ -20,13 +20,13 @@ public class StringTable extends Attribute2 {
 
    // Serializes the blocks as a count followed by (size, length, values...) entries.
    public StringTable(ConstantPool2 pool, int keyHigh, int keyLow, IntBlock[] blocks) {
+      super(pool, decryptString(24946, 0x35306db5664eeaadL ^ (((long)keyHigh << 32 | (long)keyLow << 32 >>> 32) ^ seed)));
       long key = ((long)keyHigh << 32 | (long)keyLow << 32 >>> 32) ^ seed;
       long storeKey = key ^ 0x183eff7fabedL;
       int storeHigh = (int)(storeKey >>> 32);
       int storeTag = (int)(storeKey << 32 >>> 56);
       int storeLow = (int)(storeKey << 40 >>> 40);
       Attribute2[] defaults = AttributeRegistry.defaultAttributes();
-      super(pool, decryptString(24946, 0x35306db5664eeaadL ^ key));
       Attribute2[] guard = defaults;
       int size = 2;
       int blockIndex = 0;
@@ -190,7 +190,7 @@ public class StringTable extends Attribute2 {
    }
 
    @Override
-   public Attribute2 resolve(ConstantPool2 pool, Map mapping, byte keyTag, int keyHigh, int keyLow) {
+   public Attribute2 copy(ConstantPool2 pool, Map mapping, byte keyTag, int keyHigh, int keyLow) {
       long key = (long)keyTag << 56 | (long)keyHigh << 32 >>> 8 | (long)keyLow << 40 >>> 40;
       long tableKey = key ^ 0x28d9171dea91L;
       int tableHigh = (int)(tableKey >>> 32);
