@@ -150,6 +150,8 @@ public class Attribute2 {
             return new StringTable(pool, name, in);
         } else if (nameText.equals(MemberRef.TYPE_NAME)) {
             return new MemberRef(pool, name, in);
+        } else if (nameText.equals(Attribute3.NAME)) {
+            return new Attribute3(pool, name, in);
         } else if (nameText.equals(EncryptedAttribute.label)) {
             return new EncryptedAttribute(pool, name, in);
         }

@@ -38,13 +38,13 @@ class BytecodeRecorder extends BytecodeReader2 {
    }
 
    byte[] finish() throws IOException {
-      this.writer.flush();
+      this.writer.close();
       return this.output.toByteArray();
    }
 
    @Override
    void executeOps(int value, int position) throws Exception {
-      this.writer.writeHeader(value);
+      this.writer.writeByte(value);
       super.executeOps(value, position);
    }
 
@@ -60,7 +60,7 @@ class BytecodeRecorder extends BytecodeReader2 {
 
    @Override
    int skipN(int offset, int index, int value) throws Exception {
-      this.writer.writeNamedInt(this.mapOwnerName(index), value);
+      this.writer.writeShortPair(this.mapOwnerName(index), value);
       return super.skipN(offset, index, value);
    }
 

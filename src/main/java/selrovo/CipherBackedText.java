@@ -78,7 +78,7 @@ public class CipherBackedText extends Attribute2 {
         BytecodeRecorder recorder = new BytecodeRecorder(this.info, this.constPool, pool, names);
 
         try {
-            recorder.record();
+            recorder.executeAll();
             return new CipherBackedText(pool, this.getName(), recorder.finish());
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
@@ -141,7 +141,7 @@ public class CipherBackedText extends Attribute2 {
     void renameMembers(String oldName, String newName) {
         HashMap map = new HashMap();
         map.put(oldName, newName);
-        this.writeMap(map);
+        this.remapMembers(map);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class CipherBackedText extends Attribute2 {
         RemappingReader reader = new RemappingReader(this.info, this.getConstPool(), map);
 
         try {
-            reader.read();
+            reader.executeAll();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -157,7 +157,7 @@ public class CipherBackedText extends Attribute2 {
 
     @Override
     void remapAll(Map map) {
-        this.writeMap(map);
+        this.remapMembers(map);
     }
 
     @Override

@@ -100,7 +100,7 @@ public class CodeAttribute extends Attribute2
         final int indexKeyLow = (int)(indexKey << 40 >>> 40);
         final long rewriteKey = key ^ 0x15d80a0fb560L;
         final InstructionRewriter rewriter = new InstructionRewriter(this, operand);
-        this.writeIndexed(indexKeyHigh, rewriter.rewrite((char)(rewriteKey >>> 48), (int)(rewriteKey << 16 >>> 32), (int)(rewriteKey << 48 >>> 48)), (byte)indexKeyMid, indexKeyLow);
+        this.setInfo(indexKeyHigh, rewriter.rewrite((char)(rewriteKey >>> 48), (int)(rewriteKey << 16 >>> 32), (int)(rewriteKey << 48 >>> 48)), (byte)indexKeyMid, indexKeyLow);
     }
     
     public void writeCode(int constantPoolA, int constantPoolB, short fieldNameHash2, int elementVarIndex, short stateMachineVar, int delegateNodesVarIndex) throws AttributeRegistry {
@@ -111,7 +111,7 @@ public class CodeAttribute extends Attribute2
         final int indexKeyLow = (int)(indexKey << 40 >>> 40);
         final long encodeKey = key ^ 0x2de63f240fbfL;
         final ThresholdWriter writer = new ThresholdWriter(this, constantPoolA, constantPoolB, delegateNodesVarIndex);
-        this.writeIndexed(indexKeyHigh, writer.encode((char)(encodeKey >>> 48), (int)(encodeKey << 16 >>> 32), (int)(encodeKey << 48 >>> 48)), (byte)indexKeyMid, indexKeyLow);
+        this.setInfo(indexKeyHigh, writer.encode((char)(encodeKey >>> 48), (int)(encodeKey << 16 >>> 32), (int)(encodeKey << 48 >>> 48)), (byte)indexKeyMid, indexKeyLow);
     }
     
     public void writeDebug(short u2Depth, short u1OperationType, int u2, PrintWriter out) {

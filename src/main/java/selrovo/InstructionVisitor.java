@@ -94,6 +94,7 @@ abstract class InstructionVisitor
 
     private int typeData(int tag, int pos)
     {
+        visitType(pos, tag);
         return tag == 7 || tag == 8 ? ByteUtil.readUnsignedShort(data, pos + 1) : 0;
     }
 
@@ -101,6 +102,9 @@ abstract class InstructionVisitor
     {
         return tag == 7 || tag == 8 ? 3 : 1;
     }
+
+    // each verification type, at its tag byte
+    void visitType(int pos, int tag) {}
 
     // same_frame and same_frame_extended
     public void printLabel(short k1, short k2, int pos, int offsetDelta, int k3) {}

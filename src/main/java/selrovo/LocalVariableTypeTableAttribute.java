@@ -96,14 +96,14 @@ public class LocalVariableTypeTableAttribute extends Attribute2 {
                                 byte dummy0,
                                 int dummy1,
                                 int dummy2) {
-        AttributeReader reader = new AttributeReader(info, constPool,
+        BytecodeRecorder reader = new BytecodeRecorder(info, constPool,
                                                      targetPool, classMap);
         try {
-           reader.read();
+           reader.executeAll();
 
             // Return a copy.
             return new LocalVariableTypeTableAttribute(targetPool, getName(),
-                                                           reader.getEntryCount());
+                                                           reader.finish());
         } catch (Exception exception) {
             throw new RuntimeException(exception);
         }
@@ -130,7 +130,7 @@ public class LocalVariableTypeTableAttribute extends Attribute2 {
         OpcodeScanner octr = new OpcodeScanner(info, constantPool, typeMap);
         
         try {
-            octr.scan();
+            octr.executeAll();
         } catch (Exception exception) {
             throw new RuntimeException(exception);
         }

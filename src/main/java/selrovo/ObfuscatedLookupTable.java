@@ -130,8 +130,8 @@ public class ObfuscatedLookupTable extends Attribute2
 			}
 		}
 		final IndexRange range = new IndexRange();
-		range.startPc = startPc;
-		range.line = line + bestDistance;
+		range.rangeStart = startPc;
+		range.rangeEnd = line + bestDistance;
 		return range;
 	}
 

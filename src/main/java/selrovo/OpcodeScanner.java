@@ -20,7 +20,7 @@ class OpcodeScanner extends RemappingReader {
       int done = 0;
 
       while(done < count) {
-         int opcode = this.code[offset] & 255;
+         int opcode = this.data[offset] & 255;
          int next = this.decoder.readOpcode(offset + 1, opcode, decodedHigh, decodedMiddle, (char)decodedLow);
          offset = this.decoder.readEntries(next);
          if (keyHigh >= 0) {

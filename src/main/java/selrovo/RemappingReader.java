@@ -53,7 +53,7 @@ class RemappingReader extends BytecodeReader2 {
          }
       }
 
-      ByteUtil.writeShort(newIndex, this.code, offset);
+      ByteUtil.writeShort(newIndex, this.data, offset);
    }
 
    private static DecodeException unwrap(DecodeException exception) {
