@@ -118,7 +118,7 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
         if (catchType > 0) {
           try {
             addUnique(types, holder.resolve(pool.getClassName(catchType)));
-          } catch (UnresolvedTypeException e) {
+          } catch (LoaderException e) {
           }
         }
         index++;
@@ -137,7 +137,7 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
         for (int i = 0; i < names.length; i++) {
           try {
             if (l >= 0L) addUnique(types, holder.resolve(names[i]));
-          } catch (UnresolvedTypeException e) {
+          } catch (LoaderException e) {
           }
         }
       }

@@ -131,7 +131,7 @@ public class AnnotationInstance
     if (!pClassType.supports(mClassIndex, mClassFlags, (short) mClassId)) {
       throw new RuntimeException(decryptString(639, 0x7aa9ab649f26fa78L ^ key));
     }
-    FieldEntry[] entries = pClassType.getDeclaredFields();
+    MethodWriter[] entries = pClassType.getDeclaredFields();
     
     if (entries.length > 0) {
       this.members = new LinkedHashMap();
@@ -186,7 +186,7 @@ public class AnnotationInstance
     if (keyLow >= 0) {
       if (checkFlags != null) {
         if (current == expected) {
-          return new CharReference(constantPool);
+          return new ArrayType(constantPool);
         }
         current = type;
         expected = TypeInfo.SHORT;
@@ -258,7 +258,7 @@ public class AnnotationInstance
         break checkDone;
       }
       if (current == expected) {
-        return new CharValue(constantPool);
+        return new CharReference(constantPool);
       }
       current = type;
     }
@@ -391,7 +391,7 @@ public class AnnotationInstance
     part = key ^ 0x475adf8eeef2L;
     int classKeyHigh = (int) (part >>> 32);
     long classKeyLow = part << 32 >>> 32;
-    return ProxyInvocationHandler.newProxy(classLoader, BaseValue.resolveClass(classLoader, classKeyHigh, readTypeName(typeKey, (short) typeKeyLow), classKeyLow), classHolder, this);
+    return ProxyInvocationHandler.newProxy(classLoader, BaseValue.loadClassByName(classLoader, classKeyHigh, readTypeName(typeKey, (short) typeKeyLow), classKeyLow), classHolder, this);
   }
   
   public void write(ConstantWriter writer) throws IOException

@@ -150,10 +150,14 @@ public class Attribute2 {
             return new StringTable(pool, name, in);
         } else if (nameText.equals(MemberRef.TYPE_NAME)) {
             return new MemberRef(pool, name, in);
+        } else if (nameText.equals(Expression.NAME)) {
+            return new Expression(pool, name, in);
         } else if (nameText.equals(Attribute3.NAME)) {
             return new Attribute3(pool, name, in);
         } else if (nameText.equals(EncryptedAttribute.label)) {
             return new EncryptedAttribute(pool, name, in);
+        } else if (nameText.equals(DefaultValueAttribute.NAME)) {
+            return new DefaultValueAttribute(pool, name, in);
         }
         return new Attribute2(pool, name, in);
     }

@@ -47,7 +47,7 @@ public abstract class BaseType {
 		sb.append("@").append(Integer.
 				toHexString(hashCode()));
 
-		sb.append("[").append(AccessFlags.describe(
+		sb.append("[").append(FlagUtil.describe(
 				getModifiers()));
 
 		appendDetails(sb, (int)fst,
@@ -81,13 +81,13 @@ public abstract class BaseType {
 		String[] flags = getStrings();
 		int access = getModifiers();
 
-		boolean matched = AccessFlags.isPublic(access);
+		boolean matched = FlagUtil.isPublic(access);
 
 		if(flags == null) {
 			if(matched)
 				return true;
 
-			matched = AccessFlags.isPrivate(access);
+			matched = FlagUtil.isPrivate(access);
 		}
 
 		if(matched)
@@ -106,7 +106,7 @@ public abstract class BaseType {
 		if(flags != null || pdsp)
 			return pdsp;
 
-		if(!AccessFlags.isProtected(access))
+		if(!FlagUtil.isProtected(access))
 			return false;
 
 		return t.isAssignableFrom(

@@ -34,12 +34,12 @@ public class BooleanValue extends BaseValue {
     }
 
     @Override
-    Class proxyClass(ClassLoader classLoader, short s, int i, int j) {
+    Class loadClass(ClassLoader classLoader, short s, int i, int j) {
         return Boolean.TYPE;
     }
 
     @Override
-    Object invokeProxy(ClassLoader cl, ClassHolder cd, Method m, int i, int j) {
+    Object resolveValue(ClassLoader cl, ClassHolder cd, Method m, int i, int j) {
         return new Boolean(isEnabled());
     }
 
@@ -78,13 +78,13 @@ public class BooleanValue extends BaseValue {
     }
 
     @Override
-    public void writeTo(ConstantWriter out) throws IOException {
-        out.writeBoolean(isEnabled());
+    public void write(ConstantWriter out) throws IOException {
+        out.writeBooleanValue(isEnabled());
     }
 
     @Override
-    public void accept(Visitor v) {
-        v.visitBooleanValue(this);
+    public void accept(TypeVisitor v) {
+        v.visit(this);
     }
 
     // Decodes UTF-8 style bytes into a string

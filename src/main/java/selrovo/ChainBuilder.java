@@ -91,8 +91,8 @@ public class ChainBuilder {
         int attrIdx1 = (int) (k1 >>> 32);
         int id = (int) (k1 << 32 >>> 48);
         int codeIdx = (int) (k1 << 48 >>> 48);
-        String s1 = first.getTypeInfo().getText();
-        String s2 = second.getTypeInfo().getText();
+        String s1 = first.getMethodInfo().getDescriptor();
+        String s2 = second.getMethodInfo().getDescriptor();
 
         try {
             if (!s1.equals(s2)) {
@@ -103,10 +103,10 @@ public class ChainBuilder {
             int flag2 = second.getAccess();
 
             if (FlagUtil.kindOf(flag1) == FlagUtil.kindOf(flag2) && (!FlagUtil.isWide(flag1) || FlagUtil.isWide(flag2))) {
-                ArchiveFile cf1 = first.getBody();
-                ArchiveFile cf2 = second.getBody();
+                TypeInfo cf1 = first.getDeclaringType();
+                TypeInfo cf2 = second.getDeclaringType();
 
-                if (cf1.measure(attrIdx1, id, (short) codeIdx) == cf2.measure(attrIdx1, id, (short) codeIdx)) {
+                if (cf1.isInterface() == cf2.isInterface()) {
                     this.head = new MemberReference(k2, (char) kind1, this.head, first, second);
                 } else {
                     throw new ProcessingException(decryptString(13288, 0xdc46d62c0026139L ^ k) + second.describeAt((char) nameIdx1, (short) descIdx1, classIdx1));

@@ -99,7 +99,7 @@ public class ClassDumper2 {
                if (interfaces == null || interfaces.length <= 0) {
                   break l1;
                }
-            } catch (ClassInfoException e) {
+            } catch (AttributeException e) {
                throw wrap(e);
             }
             writer.print(decrypt(28528, 0x3c75af0682a514b7L ^ key));
@@ -109,7 +109,7 @@ public class ClassDumper2 {
                for (; index < interfaces.length; index++) {
                   writer.print(decrypt(28531, 0x5c01fb44037f94baL ^ key) + interfaces[index]);
                }
-            } catch (ClassInfoException e) {
+            } catch (AttributeException e) {
                throw wrap(e);
             }
             writer.println();
@@ -573,7 +573,7 @@ public class ClassDumper2 {
                                                                         if (marker == null) {
                                                                            AttributeException ex15;
                                                                            if (kindToMatch == expectedKind) {
-                                                                              decoded = StringPoolEntry2.decodeForClass(classHigh, (char)classLow, poolString).toString();
+                                                                              decoded = StringPoolEntry2.parseClassSignature(classHigh, (char)classLow, poolString).toString();
                                                                               try {
                                                                                  if (false) {
                                                                                     throw (AttributeException) null;
@@ -603,15 +603,15 @@ public class ClassDumper2 {
                                                                         }
                                                                      }
                                                                      if (kindToMatch == expectedKind) {
-                                                                        decoded = StringPoolEntry2.decodeForMethod(methodHigh, poolString, methodMid, (char)methodLow).toString();
+                                                                        decoded = StringPoolEntry2.parseMethodSignature(methodHigh, poolString, methodMid, (char)methodLow).toString();
                                                                         if (keyChar < '\0') {
                                                                            break l29;
                                                                         }
                                                                         if (marker != null) {
-                                                                           decoded = StringPoolEntry2.decodeDefault(poolString, (byte)defaultHigh, defaultLow).toString();
+                                                                           decoded = StringPoolEntry2.parseTypeSignature(poolString, (byte)defaultHigh, defaultLow).toString();
                                                                         }
                                                                      } else {
-                                                                        decoded = StringPoolEntry2.decodeDefault(poolString, (byte)defaultHigh, defaultLow).toString();
+                                                                        decoded = StringPoolEntry2.parseTypeSignature(poolString, (byte)defaultHigh, defaultLow).toString();
                                                                      }
                                                                   }
                                                                   writer.println(decrypt(19237, 0x4652f06ebde39c1bL ^ key)

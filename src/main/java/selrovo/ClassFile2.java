@@ -380,7 +380,7 @@ public final class ClassFile2 {
             long newOffsets = curValue >>> 16;
             int newLength = (int) (curValue << 48 >>> 48);
 
-            NameTable3 offsetTable = (NameTable3) getAttribute(decryptString(14273, 0x51b786f9e358aebfL ^ seed));
+            StringPoolEntry offsetTable = (StringPoolEntry) getAttribute(decryptString(14273, 0x51b786f9e358aebfL ^ seed));
 
             try {
                 if (offsetTable == null) {
@@ -392,10 +392,10 @@ public final class ClassFile2 {
 
             String className = getClassName();
 
-            int entriesCount = offsetTable.readInt(idx1, idx2, idx3);
+            int entriesCount = offsetTable.getEntryCount(idx1, idx2, idx3);
             for (int i = 0; i < entriesCount; i++) {
                 try {
-                    if (className.equals(offsetTable.getString(i))) {
+                    if (className.equals(offsetTable.getInnerClassName(i))) {
                         return offsetTable.readOffsetIndex(i, newOffsets, (short) newLength);
                     }
                 } catch (DecodeException e) {

@@ -210,12 +210,12 @@ public class ClassMirrorCache implements RuleHandler {
 				original.getSuperclass((char) superFirst, superSecond, (char) superThird), (short) defineSecond);
 		theClass.setParameters(paramsFirst, wrapperTypes, (char) paramsSecond);
 
-		User klassField = new User(declareFirst, context.forName(decryptString(10074, 0x430ceadd8f7af674L ^ key)),
+		FieldInfo klassField = new FieldInfo(declareFirst, context.forName(decryptString(10074, 0x430ceadd8f7af674L ^ key)),
 				(short) declareSecond, decryptString(15362, 0x1db3831ee4b6ed2fL ^ key), (short) declareThird, theClass);
 		klassField.setModifiers((char) accessFirst, 2, accessSecond, accessThird);
 		theClass.addField(klassField, FieldIndex.of(0), (char) fieldFirst, fieldSecond, (short) fieldThird);
 
-		User nallField = new User(declareFirst, TypeInfo.DEFAULT, (short) declareSecond,
+		FieldInfo nallField = new FieldInfo(declareFirst, TypeInfo.DEFAULT, (short) declareSecond,
 				decryptString(7055, 0x74df9e730acdcaacL ^ key), (short) declareThird, theClass);
 		nallField.setModifiers((char) accessFirst, 2, accessSecond, accessThird);
 		theClass.addField(nallField, FieldIndex.of(1), (char) fieldFirst, fieldSecond, (short) fieldThird);

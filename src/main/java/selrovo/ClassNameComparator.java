@@ -7,6 +7,6 @@ final class ClassNameComparator implements Comparator {
    public int compare(Object first, Object second) {
       ClassEntry firstEntry = (ClassEntry)first;
       ClassEntry secondEntry = (ClassEntry)second;
-      return firstEntry.getClassInfo().getName().compareTo(secondEntry.getClassInfo().getName());
+      return firstEntry.getMethodInfo().getDescriptor().compareTo(secondEntry.getMethodInfo().getDescriptor());
    }
 }

@@ -126,9 +126,9 @@ class CodeParser extends BytecodeReader2 {
                                  case 83:
                                     break tagS;
                                  case 90:
-                                    break tagZ;
-                                 case 115:
                                     break tagLowerS;
+                                 case 115:
+                                    break tagZ;
                                  default:
                                     break unknownTag;
                                  }

@@ -129,7 +129,7 @@ class DescriptorDecoder {
              }     
         } else {
         	
-            sb.append( PrimitiveType.forDescriptor(charAt0).getJavaName());      
+            sb.append( FieldDescriptor.forDescriptor(charAt0).getJavaName());      
         }
           
 

@@ -53,7 +53,7 @@ final class DirectoryResourceSet implements ResourceLoader {
         do {
             if (i2 >= roots.length)
                 return null;
-            InputStream resource = roots[i2].openEntry(s1, high, low);
+            InputStream resource = roots[i2].openStream(s1, high, low);
             if (l1 < 0L)
                 continue;
             if (s2 != null)
@@ -85,7 +85,7 @@ final class DirectoryResourceSet implements ResourceLoader {
         do {
             if (i4 >= roots.length)
                 return null;
-            URL url = roots[i4].getResource((char)high, mid, (short)low, name);
+            URL url = roots[i4].findResource((char)high, mid, (short)low, name);
             try {
                 if(i < 0)
                     continue;

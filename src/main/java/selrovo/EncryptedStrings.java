@@ -121,7 +121,7 @@ class EncryptedStrings {
             throw new ProcessingException(exception, (char) errorHigh, (short) errorMid, errorLow);
         }
         final CodeWriter code = buildCode(declaringType, (short) buildHigh, (short) buildMid, buildLow, declaringType.lookup((short) lookupHigh, lookupMid, (short) lookupLow), target, parameterTypes, returnType, tag);
-        method.getMethodInfo().setCode(codeHigh, (char) codeMid, code.toAttribute(attributeHigh, attributeMid, (byte) attributeLow), (char) codeLow);
+        method.getMethodInfo().insertCodeAttribute(codeHigh, (char) codeMid, code.toAttribute(attributeHigh, attributeMid, (byte) attributeLow), (char) codeLow);
         return method;
     }
 

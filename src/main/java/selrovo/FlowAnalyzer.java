@@ -384,7 +384,7 @@ public class FlowAnalyzer implements AttributeOwner {
             int codeMid = (int) (bitKey << 32 >>> 56);
             int codeLo = (int) (bitKey << 40 >>> 40);
             ConstantPool2 pool = methodCtx.getPool();
-            ClassContext context = this.classInfo.getContext();
+            ClassHolder context = this.classInfo.getContext();
             ExceptionTable table = methodCtx.getCodeAttributeAt(codeHi, (byte) codeMid, codeLo).getExceptionTable();
             TryBlock[] blocks = new TryBlock[table.size()];
             for (int i = 0; i < table.size(); i++) {

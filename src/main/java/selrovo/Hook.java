@@ -3,9 +3,9 @@ package selrovo;
 import java.util.Map;
 
 public interface Hook  {
-    void setHandler(Handler handler);
+    void setHandler(Interceptor handler);
 
-    Handler getHandler();
+    Interceptor getHandler();
 
     boolean isActive();
 

@@ -26,7 +26,7 @@ final class JarResourceLoader implements ResourceLoader {
   String baseUrl;
 
   @Override
-  public InputStream openEntry(String name, long keyHigh, int keyLow) throws LoaderException {
+  public InputStream openStream(String name, long keyHigh, int keyLow) throws LoaderException {
      long key = keyHigh << 32 | (long)keyLow << 32 >>> 32;
 
      try {
@@ -48,7 +48,7 @@ final class JarResourceLoader implements ResourceLoader {
   }
 
   @Override
-  public URL getResource(char keyHigh, int keyMid, short keyLow, String name) {
+  public URL findResource(char keyHigh, int keyMid, short keyLow, String name) {
      long key = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
      String entryName = name.replace('.', '/') + decryptString(31627, 0x1a5f321bb5cd9dbaL ^ key);
      JarEntry entry = this.jarFile.getJarEntry(entryName);

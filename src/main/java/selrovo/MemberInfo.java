@@ -152,7 +152,7 @@ public class MemberInfo {
 				}
 				attr = this.findAttribute(MemberInfo.decryptString(26577, 0x4ac2e9fdba21672aL ^ key48));
 			}
-			AnnotationLookup annotationsAttr = (AnnotationLookup) attr;
+			Attribute2 annotationsAttr = attr;
 			try {
 				if (cb > 0 && annotationsAttr != null) {
 					arrayList.add(annotationsAttr);
@@ -445,13 +445,13 @@ public class MemberInfo {
 			} catch (DecodeException x) {
 				throw passThrough(x);
 			}
-			LineNumberAttribute lns = (LineNumberAttribute) code.findAttribute(MemberInfo.decryptString(6550, 0x3cfd3d934043aa9aL ^ key48));
+			ObfuscatedLookupTable lns = (ObfuscatedLookupTable) code.findAttribute(MemberInfo.decryptString(6550, 0x3cfd3d934043aa9aL ^ key48));
 			try {
 				if (lns == null) return -1;
 			} catch (DecodeException x) {
 				throw passThrough(x);
 			}
-			return lns.lookup(line);
+			return lns.getStartPcForLine(line);
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
 		}

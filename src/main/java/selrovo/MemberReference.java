@@ -25,7 +25,7 @@ public class MemberReference extends BaseVisitor {
             (short)(int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x556e0ae47d3cL) << 32 >>> 48),
             descInfo,
             (int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x556e0ae47d3cL) << 48 >>> 48));
-        typeName = nameInfo.getOwner().getInternalName();
+        typeName = nameInfo.getOwner().getName2();
     }
 
     public MemberReference(
@@ -43,8 +43,8 @@ public class MemberReference extends BaseVisitor {
         int nameTail = (int)((key << 40) >>> 40);
 
         this.ownerClass  = className;
-        this.memberName     = info.getNameAndType().getMemberName();
-        this.typeName = this.descriptor  = info.getOwner().getInternalName();
+        this.memberName     = info.getMethodInfo().getDescriptor();
+        this.typeName = this.descriptor  = info.getOwner().getName2();
         this.lookupKey = info.getMappedName(nameKey, (byte)nameFlag, nameTail);
         this.cachedContext  = null;
         this.isInterface = FlagUtil.hasFlag(info.getAccess());

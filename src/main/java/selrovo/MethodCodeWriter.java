@@ -226,8 +226,8 @@ public class MethodCodeWriter extends CodeWriterBase {
       int argLow = (int) (argSeed << 48 >>> 48);
       node.getExpression().accept((short) evalHigh, this, evalLow);
       if (this.state != 344 && !isBranchState(this.state) && this.pending <= 0) {
-         if (this.receiverType instanceof PrimitiveType) {
-            PrimitiveType primitive = (PrimitiveType) this.receiverType;
+         if (this.receiverType instanceof FieldDescriptor) {
+            FieldDescriptor primitive = (FieldDescriptor) this.receiverType;
             int target = TypeResolver.stateOf(primitive.getDescriptorChar(), (byte) typeHigh, typeLow);
             this.convert(this.state, target);
             this.state = target;
@@ -253,9 +253,9 @@ public class MethodCodeWriter extends CodeWriterBase {
       node.getExpression().accept((short) evalHigh, this, evalLow);
       if (!isBranchState(this.state) && this.pending <= 0) {
          TypeInfo type = ParseErrors.typeOf(this.state, this.pending, (short) typeHigh, this.value, typeMid, typeLow);
-         if (type instanceof PrimitiveType) {
+         if (type instanceof FieldDescriptor) {
             // box the primitive value on the stack
-            PrimitiveType primitive = (PrimitiveType) type;
+            FieldDescriptor primitive = (FieldDescriptor) type;
             String wrapper = primitive.getWrapperClass();
             this.writer.newObject(wrapper);
             this.writer.insn(89);
@@ -625,7 +625,7 @@ public class MethodCodeWriter extends CodeWriterBase {
                cw.insn(89);
                cw.pushInt(i);
                if (types[i].isPrimitive()) {
-                  PrimitiveType fd = (PrimitiveType) types[i];
+                  FieldDescriptor fd = (FieldDescriptor) types[i];
                   String head = fd.getWrapperClass();
                   cw.newObject(head);
                   cw.insn(89);
@@ -660,8 +660,8 @@ public class MethodCodeWriter extends CodeWriterBase {
       } else {
          if (this.state == 344) {
             throw new VisitException(decryptString(1978, 0x58b640867e45fc78L ^ seed) + this.currentName);
-         } else if (type instanceof PrimitiveType) {
-            PrimitiveType primitive = (PrimitiveType) type;
+         } else if (type instanceof FieldDescriptor) {
+            FieldDescriptor primitive = (FieldDescriptor) type;
             String wrapper = primitive.getWrapperClass();
             cw.checkCast(wrapper);
             cw.invokeVirtual(wrapper, primitive.getUnboxMethod(), primitive.getUnboxDescriptor());
@@ -687,7 +687,7 @@ public class MethodCodeWriter extends CodeWriterBase {
       int stateHigh = (int) (stateSeed >>> 56);
       long stateLow = stateSeed << 8 >>> 8;
       if (type.isPrimitive()) {
-         PrimitiveType primitive = (PrimitiveType) type;
+         FieldDescriptor primitive = (FieldDescriptor) type;
          this.state = TypeResolver.stateOf(primitive.getDescriptorChar(), (byte) stateHigh, stateLow);
          this.pending = depth;
          this.value = null;
@@ -711,8 +711,8 @@ public class MethodCodeWriter extends CodeWriterBase {
       int stateHigh = (int) (stateSeed >>> 56);
       long stateLow = stateSeed << 8 >>> 8;
       if (this.pending == 0 && !isBranchState(this.state)) {
-         if (type instanceof PrimitiveType) {
-            PrimitiveType primitive = (PrimitiveType) type;
+         if (type instanceof FieldDescriptor) {
+            FieldDescriptor primitive = (FieldDescriptor) type;
             this.convert(this.state, TypeResolver.stateOf(primitive.getDescriptorChar(), (byte) stateHigh, stateLow));
          } else {
             throw new VisitException(decryptString(2765, 0xb24f554d5a1f224L ^ seed));

@@ -11,8 +11,8 @@ final class MethodComparator implements Comparator {
         int n = (int) (key >>> 32);
         int n2 = (int) ((key << 32) >>> 56);
         int n3 = (int) ((key << 40) >>> 40);
-        Modifier m1 = (Modifier) o1;
-        Modifier m2 = (Modifier) o2;
+        FieldInfo m1 = (FieldInfo) o1;
+        FieldInfo m2 = (FieldInfo) o2;
         int byName = m1.getName(n, (byte) n2, n3).compareTo(m2.getName(n, (byte) n2, n3));
         if (byName != 0) {
             return byName;

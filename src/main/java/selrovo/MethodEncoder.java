@@ -91,7 +91,7 @@ class MethodEncoder extends EncryptedStrings {
             ClassEntry entry = new ClassEntry(mainArgs, typetypeInfo, entryHigh, entryLow);
             entry.setExceptions(throwsHigh, throwsMid, throws_, throwsLow);
             CodeWriter code = computeBlockSize(typetypeInfo, bodyHigh, (byte) bodyMid, typetypeInfo.getClassFile((short) classHigh, classMid, (short) classLow), access, mw, mainArgs, bodyLow, tag);
-            entry.getAttributes().addAttribute(attributeHigh, (char) attributeMid, code.toCodeAttribute(codeHigh, codeMid, (byte) codeLow), (char) attributeLow);
+            entry.getMethodInfo().insertCodeAttribute(attributeHigh, (char) attributeMid, code.toCodeAttribute(codeHigh, codeMid, (byte) codeLow), (char) attributeLow);
             return entry;
         } catch (LoaderException e) {
             throw new ProcessingException(e, (char) errorHigh, (short) errorMid, errorLow);

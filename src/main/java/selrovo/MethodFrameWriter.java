@@ -10,7 +10,7 @@ public class MethodFrameWriter extends MemberReference {
 
     public MethodFrameWriter(BaseVisitor newLabel2, MethodWriter format4, MethodWriter begin4) throws LoaderException {
         super((seed ^ 0x2efdafef1055L ^ 0x7f2d32348d84L) >>> 16, (char) ((seed ^ 0x2efdafef1055L ^ 0x7f2d32348d84L) << 48 >>> 48), newLabel2, format4, begin4);
-        this.memberName = format4.getSignature().getName();
+        this.memberName = format4.getMethodInfo().getName();
         this.paramTypes = format4.getParameterTypes();
         this.stackSize = 0;
         this.maxLocals = 0;
@@ -54,7 +54,7 @@ public class MethodFrameWriter extends MemberReference {
                     }
                     // the method reference is resolved once per constant pool
                     String desc = TypeUtil.toParameterDescriptor(this.paramTypes) + 'V';
-                    String desc2 = TypeUtil.buildDescriptor(this.ownerType, descHigh, desc, descMid, descLow);
+                    String desc2 = TypeUtil.buildDescriptor(this.typeName, descHigh, desc, descMid, descLow);
                     int nameIndex = add24.addNameAndType(this.lookupKey, desc2);
                     this.cachedIndex = add24.addMethodRef(add24.addClass(this.descriptor), nameIndex);
                     this.cachedContext = add24;

@@ -14,7 +14,7 @@ public class MethodRef extends BaseVisitor {
     private static final long seed = CachedBitKey.create(6345242109150437619L, -2831060504131347202L, null).derive(222150117271527L);
     private static final String prefix;
 
-    public MethodRef(BaseVisitor parent, MethodInfo method, char c, String owner, long l, String methodName2) {
+    public MethodRef(BaseVisitor parent, FieldInfo method, char c, String owner, long l, String methodName2) {
         super(parent);
         long nameKey = ((long) c << 48 | l << 16 >>> 16) ^ seed ^ 0x4fb7981c92f2L;
         int nameKeyHigh = (int) (nameKey >>> 32);

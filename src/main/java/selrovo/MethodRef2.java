@@ -106,7 +106,7 @@ public class MethodRef2 extends AbstractMethodWriter {
 
     private TypeInfo loadClass() throws LoaderException {
 
-        return super.scope.getHolder().lookupType(className);
+        return super.scope.getContext().lookupType(className);
     }
 
     public String getClassName() {
@@ -268,7 +268,7 @@ public class MethodRef2 extends AbstractMethodWriter {
         	BytecodeBuilder fcb = new BytecodeBuilder(
         		(short)builderHigh, builderMid, super.scope, (char)builderLow);
 
-        	TypeRepository t = super.scope.getHolder();
+        	ClassHolder t = super.scope.getContext();
 
             CodeAttribute2 ca = output.codeAttribute();
 

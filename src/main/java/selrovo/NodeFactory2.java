@@ -371,10 +371,10 @@ public class NodeFactory2 {
 			ConstantPool2 constantpool = variableinfo.lookup((short) n10, n11, (short) n12).getSuperclass();
 			MemberInfo methodinfo1 = new MemberInfo(constantpool, s, memberID);
 			methodinfo1.setAccessFlags(methodinfo.getAccessFlags());
-			Expression expression = methodinfo.getCodeAttributeAt(n19, (short) n20, n21);
+			Expression expression = methodinfo.getCodeAttribute(n19, (short) n20, n21);
 
 			if (expression != null) {
-				methodinfo1.insertAttribute(l4, (Expression) expression.evaluate(constantpool, null,
+				methodinfo1.insertAttribute(l4, (Expression) expression.copy(constantpool, null,
 						(byte) n13, n14, n15), (short) i8);
 			}
 

@@ -40,7 +40,7 @@ public class PrimitiveClassResolver extends BaseValue {
     }
 
     @Override
-    Object resolveClass(ClassLoader classLoader, ClassHolder classHolder, Method method, int index, int index2) throws ClassNotFoundException {
+    Object resolveValue(ClassLoader classLoader, ClassHolder classHolder, Method method, int index, int index2) throws ClassNotFoundException {
         long packed = (long) index << 32 | (long) index2 << 32 >>> 32;
         long loadKey = packed ^ 0x521e50ed572cL;
         int loadIndex = (int) (loadKey >>> 32);
@@ -130,7 +130,7 @@ public class PrimitiveClassResolver extends BaseValue {
         int mid = (int) (nameKey << 16 >>> 32);
         int low = (int) (nameKey << 48 >>> 48);
         long parseKey = packed ^ 0x686ad8586d70L;
-        String descriptor = DescriptorDecoder.lookup(this.index);
+        String descriptor = this.constantPool.getUtf8(this.index);
         try {
             return StringPoolEntry2.parseTypeArgument(descriptor, parseKey).resolveName((short) high, mid, (short) low);
         } catch (AttributeRegistry e) {
@@ -141,7 +141,7 @@ public class PrimitiveClassResolver extends BaseValue {
     public void setNameIndex(char index, int index2, String string, char c) {
         long packed = ((long) index << 48 | (long) index2 << 32 >>> 16 | (long) c << 48 >>> 48) ^ key ^ 0x348c1785d138L;
         String formatted = TypeUtil.formatType((byte) (int) (packed >>> 56), (int) (packed << 8 >>> 32), string, (int) (packed << 40 >>> 40));
-        this.index = DescriptorDecoder.indexOf(formatted);
+        this.index = this.constantPool.addUtf8(formatted);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class PrimitiveClassResolver extends BaseValue {
 
     @Override
     public void write(ConstantWriter constantWriter) throws IOException {
-        constantWriter.writeTypeRef(DescriptorDecoder.lookup(this.index));
+        constantWriter.writeTypeRef(this.constantPool.getUtf8(this.index));
     }
 
     @Override

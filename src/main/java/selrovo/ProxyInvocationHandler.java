@@ -17,7 +17,7 @@ public class ProxyInvocationHandler implements InvocationHandler
   private static final String lookupName;
   private static Method targetMethod;
   private AnnotationInstance descriptor;
-  private ClassContext registry;
+  private ClassHolder registry;
   private ClassLoader loader;
   private transient Class proxyClass; // The class this proxies
 
@@ -95,12 +95,12 @@ public class ProxyInvocationHandler implements InvocationHandler
     }
   }
 
-  public static Object newProxy(ClassLoader classLoader, Class className, ClassContext classContext, AnnotationInstance descriptor) {
+  public static Object newProxy(ClassLoader classLoader, Class className, ClassHolder classContext, AnnotationInstance descriptor) {
     ProxyInvocationHandler proxyHandler = new ProxyInvocationHandler(descriptor, classContext, classLoader);
     return Proxy.newProxyInstance(classLoader, new Class[]{className}, proxyHandler);
   }
 
-  private ProxyInvocationHandler(AnnotationInstance descriptor, ClassContext registry, ClassLoader loader) {
+  private ProxyInvocationHandler(AnnotationInstance descriptor, ClassHolder registry, ClassLoader loader) {
     this.descriptor = descriptor;
     this.registry = registry;
     this.loader = loader;
@@ -121,7 +121,7 @@ public class ProxyInvocationHandler implements InvocationHandler
       String typeName = this.descriptor.readTypeName(leastSigBytes, (short) target);
 
       try {
-        proxyClass = loader.loadClass(NameMangler.toClassName(typeName));
+        proxyClass = loader.loadClass(TypeUtil.toClassName(typeName));
       } catch (ClassNotFoundException e) {
         NoClassDefFoundError error = new NoClassDefFoundError(decryptString(7596, 0x43b08322a1394addL ^ key) + typeName);
         error.setStackTrace(e.getStackTrace());
@@ -205,14 +205,14 @@ public class ProxyInvocationHandler implements InvocationHandler
 
     if (registry != null) {
       try {
-        MethodEntry entry = registry.findClass(typeName).load((short) memberHigh, memberMid, (short) memberLow).findMethod(methodName);
+        MemberInfo entry = registry.findClass(typeName).load((short) memberHigh, memberMid, (short) memberLow).findMethod(methodName);
         if (entry != null) {
           DefaultValueAttribute attribute = (DefaultValueAttribute) entry.findAttribute(decryptString(13899, 0xa0c6a7c9fcc812cL ^ key));
           if (attribute != null) {
             return attribute.getValue().resolveValue(loader, registry, method, valueHigh, valueLow);
           }
         }
-      } catch (FormatException e) {
+      } catch (LoaderException e) {
         throw new RuntimeException(decryptString(19843, 0x1b36aee30fcf7ae5L ^ key) + typeName);
       }
     }

@@ -113,8 +113,8 @@ public class RemoteMethodServer extends Server {
 	Constructors.  The following arguments are accepted:
 	----------------------------------------------------------------------------
 	port (integer) - Port for server to listen on
-	con (ClassContext) - ClassContext on which the server's own
-				ClassContext is built.
+	con (ClassHolder) - ClassHolder on which the server's own
+				ClassHolder is built.
 	**********************************************************************/
 
 	// Port given as a string
@@ -125,15 +125,15 @@ public class RemoteMethodServer extends Server {
 	// Instantiate server with the default class context
 	//////////////////////////////////////////////////////
 	public RemoteMethodServer(int port) throws IOException, LoaderException, ProcessingException {
-		this(ClassContext.defaultContext(), new ClassMirrorCache(), port);
+		this(ClassHolder.getDefault(), new ClassMirrorCache(), port);
 	}
 
 	// Instantiate server with a new class context built on con
 	///////////////////////////////////////////////////////////////////////
-	public RemoteMethodServer(int port, ClassContext con) throws IOException, LoaderException, ProcessingException {
-		// Wrap con in a new ClassContext
+	public RemoteMethodServer(int port, ClassHolder con) throws IOException, LoaderException, ProcessingException {
+		// Wrap con in a new ClassHolder
 
-		this(new ClassContext(
+		this(new ClassHolder(
 						  (char)((seed^0xd2c6a89ccb0L^0x32370c049c39L) >>> 48),
 						  (int) ((seed^0xd2c6a89ccb0L^0x32370c049c39L) << 16 >>> 32),
 						  con,
@@ -141,7 +141,7 @@ public class RemoteMethodServer extends Server {
 				), new ClassMirrorCache(), port);
 	}
 
-	private RemoteMethodServer(ClassContext con, ClassMirrorCache parent, int port) throws IOException, LoaderException, ProcessingException {
+	private RemoteMethodServer(ClassHolder con, ClassMirrorCache parent, int port) throws IOException, LoaderException, ProcessingException {
 		super(port);
 
 		namedEntries = new Hashtable();
@@ -272,9 +272,9 @@ public class RemoteMethodServer extends Server {
 		Object[] args = new Object[numArgs];
 		for (int nx =  0; nx < numArgs; ++ nx ) {
 			final Object obj = in.readObject();
-			if (obj instanceof CallGuard) {
-				final CallGuard oid = ((CallGuard) obj);
-				args[nx] = ((MethodBinding) entries.elementAt(oid.objectIndex)).target;
+			if (obj instanceof NamedCode) {
+				final NamedCode oid = ((NamedCode) obj);
+				args[nx] = ((MethodBinding) entries.elementAt(oid.value)).target;
 			} else {
 				// direct transmission
 				args[nx] = obj;
@@ -284,7 +284,7 @@ public class RemoteMethodServer extends Server {
 	}
 
 	//  Results whose class is known to the class filter are registered
-	//    and returned to the caller as a CallGuard reference
+	//    and returned to the caller as a NamedCode reference
 	//////////////////////////////////////////////////////////////////////////
 	private Object wrapResult(final Object obj) throws ProcessingException {
 		final long key = seed^0x63b50efb1c14L^0x1957eac23d6bL;
@@ -299,7 +299,7 @@ public class RemoteMethodServer extends Server {
 		if (classFilter.isRegistered(className)) {
 			// Register the object anonymously and hand back a reference to it
 			final int interned = register((char)keyChar, (short) keyShort, null, keyInt, obj);
-			retVal = new CallGuard(interned, className);
+			retVal = new NamedCode(interned, className);
 		} else
 			retVal = obj;
 

@@ -5,9 +5,9 @@ import java.net.URL;
 
 public interface ResourceLoader
 {
-    URL resolveUrl(final char keyHigh, final int keyMid, final short keyLow, final String name);
+    URL findResource(final char keyHigh, final int keyMid, final short keyLow, final String name);
     
     InputStream openStream(final String name, final long keyHigh, final int keyLow) throws LoaderException;
     
-    void reset();
+    void close();
 }

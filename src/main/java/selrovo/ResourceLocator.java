@@ -42,7 +42,7 @@ public class ResourceLocator implements ResourceLoader {
    }
 
    @Override
-   public void reset() {
+   public void close() {
    }
 
    @Override

@@ -406,7 +406,7 @@ public class SccNode extends Reference {
             typeInfo = collectPatterns(component, holder, (short) kd5, new HashSet(), typeInfo, kd6, (char) kd7);
         }
         if (typeInfo.isStatic()) {
-            return DescriptorUtil.nameOf(typeInfo);
+            return TypeUtil.nameOf(typeInfo);
         }
         return typeInfo.getName2();
     }

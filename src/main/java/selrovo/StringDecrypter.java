@@ -108,7 +108,7 @@ public class StringDecrypter {
                 } catch (LoaderException e) {
                     throw passThrough(e);
                 }
-                Modifier member = new Modifier(memberHigh, TypeInfo.LONG, (short) memberMid, decryptString(7959, 0x66febcfb7ab2ed16L ^ key), (short) memberLow, cls);
+                FieldInfo member = new FieldInfo(memberHigh, TypeInfo.LONG, (short) memberMid, decryptString(7959, 0x66febcfb7ab2ed16L ^ key), (short) memberLow, cls);
                 // private static final
                 member.setAccess((char) accessHigh, 26, accessMid, accessLow);
                 cls.addMember(addHigh, addLow, member, computeDigest(digestHigh, (char) digestMid, cls, (short) digestLow) + "");
@@ -178,7 +178,7 @@ public class StringDecrypter {
                 ClassFile2 model = cls.resolve((short) resolveHigh, (short) resolveMid, resolveLow);
 
                 out.writeUTF(convIntName(cls));
-                FieldInfo2[] fields = cls.getDeclaredFields();
+                MethodWriter[] fields = cls.getDeclaredFields();
 
                 int typeModifiers = cls.getAccessFlags(modifierHigh, (char) modifierMid, modifierLow);
 
@@ -223,13 +223,13 @@ public class StringDecrypter {
                     }
                 }
 
-                Modifier[] methods = cls.getDeclaredMethods();
+                FieldInfo[] methods = cls.getDeclaredMethods();
                 Arrays.sort(methods, new MethodComparator());
 
                 boolean writeStaticInit = true;
                 int x = 0;
                 while (x < methods.length) {
-                    Modifier method = methods[x];
+                    FieldInfo method = methods[x];
                     int methodModifiers = method.getAccess();
                     if (info < 0 && flags != null) {
                         writeStaticInit = false;
@@ -249,7 +249,7 @@ public class StringDecrypter {
                         out.writeUTF(method.getName(methodNameHigh, (byte) methodNameMid, methodNameLow));
                         out.writeInt(methodModifiers);
                     }
-                    out.writeUTF(method.getType().getDescriptor());
+                    out.writeUTF(method.getOwner().getDescriptor());
                     x++;
                     if (flags != null) {
                         break;
@@ -273,7 +273,7 @@ public class StringDecrypter {
                         if ((classModifiers & 0x0002) == 0) {
                             out.writeUTF(decryptString(21736, 0x5647978409323452L ^ key));
                             out.writeInt(classModifiers);
-                            out.writeUTF(c.getMethodType().toDescriptorString().replace('/', '.'));
+                            out.writeUTF(c.getMethodInfo().getDescriptor().replace('/', '.'));
                         }
                         index++;
                     } else if (flags != null) {
@@ -289,7 +289,7 @@ public class StringDecrypter {
                 int digestIndex = 7324;
                 boolean completed = true;
                 while (index < fields.length) {
-                    FieldInfo2 field = fields[index];
+                    MethodWriter field = fields[index];
                     int fieldModifiers = field.getAccess() & 0x0d3f;
                     if (info > 0) {
                         digestIndex = fieldModifiers;
@@ -303,7 +303,7 @@ public class StringDecrypter {
                     if ((fieldModifiers & 0x0002) == 0) {
                         out.writeUTF(field.getName(fieldNameHigh, (byte) fieldNameMid, fieldNameLow));
                         out.writeInt(fieldModifiers);
-                        out.writeUTF(field.getMethodType().toDescriptorString().replace('/', '.'));
+                        out.writeUTF(field.getMethodInfo().getDescriptor().replace('/', '.'));
                     }
                     index++;
                 }

@@ -395,7 +395,7 @@ public abstract class TypeInfo {
 
     public ClassEntry findConstructor(TypeInfo[] classNames, int index, int argCount, short code) throws LoaderException {
         long packed = ((long) index << 32 | (long) argCount << 48 >>> 32 | (long) code << 48 >>> 48) ^ key ^ 0x5ba24e83e924L;
-        return getConstructor(packed >>> 16, DescriptorUtil.ofParameters(classNames), (char) (packed << 48 >>> 48));
+        return getConstructor(packed >>> 16, TypeUtil.toParameterDescriptor(classNames), (char) (packed << 48 >>> 48));
     }
 
     public ClassEntry getStaticInitializer() {

@@ -189,7 +189,7 @@ public class TypeResolver implements ClassLookup
         int searchSeed = (int)(searchKey << 16 >>> 32);
         int searchLow = (int)(searchKey << 48 >>> 48);
         MethodMatch best = null;
-        ClassInfo info = type.priority ((short)infoHigh, infoSeed, (short)infoLow);
+        ClassFile2 info = type.priority ((short)infoHigh, infoSeed, (short)infoLow);
         if (info != null)
         {
             List methods = info.getMethods ();
@@ -444,7 +444,7 @@ public class TypeResolver implements ClassLookup
         return (NOT_FOUND);
     }
 
-    public MethodEntry lookupMemberRef (char high, char mid, String owner, MemberRef ref,
+    public FieldInfo lookupMemberRef (char high, char mid, String owner, MemberRef ref,
                                         int seed, AbstractNode context)
          throws RemoteCallException
     {
@@ -480,14 +480,14 @@ public class TypeResolver implements ClassLookup
         }
     }
 
-    public MethodEntry lookupMethod (String owner, int high, int low, MemberRef ref)
+    public FieldInfo lookupMethod (String owner, int high, int low, MemberRef ref)
          throws VisitException
     {
         long mixed = ((long)high << 32 | (long)low << 32 >>> 32) ^ key ^ 0x33875ac2b74dL;
         return (lookupMemberOf (toBinaryName (owner), ref, mixed >>> 8, (byte)(int)(mixed << 56 >>> 56)));
     }
 
-    public MethodEntry lookupMemberOf (String owner, MemberRef ref, long seed, byte salt)
+    public FieldInfo lookupMemberOf (String owner, MemberRef ref, long seed, byte salt)
          throws VisitException
     {
         long mixed = (seed << 8 | (long)salt << 56 >>> 56) ^ key;

@@ -8,10 +8,6 @@ public class TypeVariableSignature extends Printable {
         this.name = sig.substring(begin, end);
     }
 
-    public String getName() {
-        return this.name;
-    }
-
     @Override
     public String toString() {
         return this.name;

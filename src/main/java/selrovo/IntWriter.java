@@ -1,0 +1,52 @@
+package selrovo;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+
+/** Annotation element value of tag 'I' (int constant, held as a constant pool index). */
+public class IntWriter extends BaseValue {
+    int index;
+
+    public IntWriter(int index, ConstantPool2 constantPool) {
+        super('I', constantPool);
+        this.index = index;
+    }
+
+    public IntWriter(ConstantPool2 constantPool) {
+        super('I', constantPool);
+        setValue(0);
+    }
+
+    @Override
+    Object resolveValue(ClassLoader classLoader, ClassHolder classHolder, Method method, int keyHigh, int keyLow) {
+        return Integer.valueOf(getValue());
+    }
+
+    @Override
+    Class loadClass(ClassLoader classLoader, short keyHigh, int keyMid, int keyLow) {
+        return int.class;
+    }
+
+    public int getValue() {
+        return constantPool.getIntegerInfo(index);
+    }
+
+    public void setValue(int value) {
+        this.index = constantPool.addInteger(value);
+    }
+
+    @Override
+    public String toString() {
+        return Integer.toString(getValue());
+    }
+
+    @Override
+    public void write(ConstantWriter writer) throws IOException {
+        writer.writeIntValue(getValue());
+    }
+
+    @Override
+    public void accept(TypeVisitor visitor) {
+        visitor.visit(this);
+    }
+}
