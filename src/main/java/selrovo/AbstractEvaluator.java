@@ -81,7 +81,7 @@ abstract class AbstractEvaluator extends ExprVisitor   {
             if (!(value instanceof StringLiteral)) {
                 return 0;
             }
-            if (!exCls.getName().equals(AbstractEvaluator.NAME)) {
+            if (!exCls.getName2().equals(AbstractEvaluator.NAME)) {
                 return 0;
             }
             return cpool.addString(((StringLiteral)value).getValue());

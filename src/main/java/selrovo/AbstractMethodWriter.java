@@ -245,7 +245,7 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
     TypeInfo type = types[index];
     int size;
     if (type instanceof FieldDescriptor) {
-      size = ((FieldDescriptor) type).getDefaultValue();
+      size = ((FieldDescriptor) type).getReturnOpcode();
     } else {
       size = 1;
     }

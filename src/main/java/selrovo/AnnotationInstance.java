@@ -137,8 +137,8 @@ public class AnnotationInstance
       this.members = new LinkedHashMap();
     }
     for (int i = 0; i < entries.length; i++) {
-      TypeInfo fieldType = entries[i].getType();
-      putByIndex(entries[i].getNameIndex(nameKeyHigh, (byte) nameKeyMid, nameKeyLow), readValue(valueKeyHigh, (short) valueKeyMid, pConstantPool, fieldType, (short) valueKeyLow));
+      TypeInfo fieldType = entries[i].getReturnType();
+      putByIndex(pConstantPool.addUtf8(entries[i].getName(nameKeyHigh, (byte) nameKeyMid, nameKeyLow)), readValue(valueKeyHigh, (short) valueKeyMid, pConstantPool, fieldType, (short) valueKeyLow));
     }
   }
   

@@ -141,7 +141,7 @@ public class BindingNode
     while (iter.hasNext())
     {
       TypeInfo ti = (TypeInfo)iter.next();
-      result.put(ti.getName(), ti);
+      result.put(ti.getName2(), ti);
       collectBindings(index2_1, ti, result, index2_2);
     }
     return result;

@@ -189,7 +189,7 @@ public class ClassHolder {
                 new Class[] {String.class, byte[].class, int.class, int.class, ProtectionDomain.class});
             ReflectionHelper.setAccessible(define, true);
             return (Class) define.invoke(loader, new Object[] {type.getName2(), bytes, 0, bytes.length, domain});
-        } catch (Exception | LinkageError unreachable) {
+        } catch (Exception | LinkageError notOpen) {
             try {
                 return new DefiningLoader(loader).define(type.getName2(), bytes, domain);
             } catch (ClassFormatError e) {

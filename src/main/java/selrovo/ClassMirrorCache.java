@@ -101,9 +101,9 @@ public class ClassMirrorCache implements RuleHandler {
 		this.context = context;
 
 		TypeInfo theClass = context.forName(decryptString(8765, 0x40601c969e58c9efL ^ key));
-		staticMembers = theClass.findMethod((char) lookupFirst, lookupSecond, lookupThird,
+		staticMembers = theClass.getFieldByName((char) lookupFirst, lookupSecond, lookupThird,
 				decryptString(23231, 0x65097aa09249316fL ^ key));
-		instanceMembers = theClass.findMethod((char) lookupFirst, lookupSecond, lookupThird,
+		instanceMembers = theClass.getFieldByName((char) lookupFirst, lookupSecond, lookupThird,
 				decryptString(22465, 0x64a98b4198dc3c02L ^ key));
 
 		primitiveTypes = context.forNames(new String[] { decryptString(20177, 0x54d61f56771ca50eL ^ key),
@@ -196,18 +196,18 @@ public class ClassMirrorCache implements RuleHandler {
 		int superThird = (int) (superKey << 48 >>> 48);
 
 		int flag = ControlFlag.value();
-		int modifiers = original.getModifiers(modifiersFirst, (char) modifiersSecond, modifiersThird);
+		int modifiers = original.getAccessFlags(modifiersFirst, (char) modifiersSecond, modifiersThird);
 		boolean usable = FlagUtil.isInterface(modifiers);
 		if (flag == 0) {
 			// only public, non-final, non-interface classes can be mirrored
 			usable = !usable && !FlagUtil.isFinal(modifiers) && FlagUtil.isPublic(modifiers);
 		}
 		if (!usable) {
-			throw new ProcessingException(original.getName() + decryptString(10146, 0x1e9bcbd6445e768eL ^ key));
+			throw new ProcessingException(original.getName2() + decryptString(10146, 0x1e9bcbd6445e768eL ^ key));
 		}
 
-		TypeInfo theClass = context.defineClass(defineFirst, original.getName(),
-				original.getSuperclass((char) superFirst, superSecond, (char) superThird), (short) defineSecond);
+		TypeInfo theClass = context.defineClass(defineFirst, original.getName2(),
+				original.getSuperclass(), (short) defineSecond);
 		theClass.setParameters(paramsFirst, wrapperTypes, (char) paramsSecond);
 
 		FieldInfo klassField = new FieldInfo(declareFirst, context.forName(decryptString(10074, 0x430ceadd8f7af674L ^ key)),
@@ -355,7 +355,7 @@ public class ClassMirrorCache implements RuleHandler {
 
 		// walk up the superclasses until one already has a default constructor
 		while (true) {
-			TypeInfo oclazz = klazz.getSuperclass((char) superFirst, superSecond, (char) superThird);
+			TypeInfo oclazz = klazz.getSuperclass();
 			if (oclazz == null)
 				return;
 

@@ -90,7 +90,7 @@ public final class CodeDumper {
             long bits = ((long) major << 32 | (long) minor << 32 >>> 32) ^ key ^ 0x6519bac99f5aL;
             long high = bits >>> 32;
             int low = (int) (bits << 32 >>> 32);
-            MethodWriter[] methods = type.getMethods();
+            MethodWriter[] methods = type.getDeclaredFields();
             for (int index = 0; index < methods.length; index++) {
                 this.printInstruction(high, low, methods[index]);
             }

@@ -19,6 +19,15 @@ public class CodeWriter
 		this.maxLocals = maxLocals;
 	}
 
+	/** The owner argument that stands for the class the code is written into. */
+	public static final TypeInfo THIS = null;
+	public static final TypeInfo OWNER = THIS, HELPER_CLASS = THIS, PUT_FIELD = THIS, SCOPE = THIS, CALL_OP = THIS,
+		REFERENCE = THIS, cM = THIS;
+
+	// stack growth of each opcode, as '4' + delta; operand-dependent ones are counted where they are written
+	private static final String STACK =
+		"4555555556655566555565656555556666555566665555343433333232333332222333322223333101011113255566643232323232323232323244443333333232324545334455343444133113333332222222245433323234444444444544434433443345";
+
 	// --- raw output ---
 	public void writeByte(int b)
 	{
@@ -30,7 +39,7 @@ public class CodeWriter
 	public void writeShort(int v) { writeByte(v >> 8); writeByte(v); }
 	public void writeInt(int v) { writeShort(v >> 16); writeShort(v); }
 
-	public void insn(int op) { writeByte(op); }
+	public void insn(int op) { writeByte(op); growStack(STACK.charAt(op) - '4'); }
 	public void emitOp(int op) { insn(op); }
 	public void emitOpcode(int op) { insn(op); }
 	public void addOpcode(int op) { insn(op); }
@@ -59,4 +68,269 @@ public class CodeWriter
 	public byte[] getCode() { return java.util.Arrays.copyOf(code, length); }
 	public byte[] toBytes() { return getCode(); }
 	public byte[] toByteArray() { return getCode(); }
+
+	public ExceptionTable getHandlers() { if(handlers == null) handlers = new ExceptionTable(cp); return handlers; }
+	public ExceptionTable getFixups() { return getHandlers(); }
+	public int getLabel() { return maxLocals; }
+
+	/** The Code attribute of what was written; the arguments only carry keys. */
+	public CodeAttribute2 toAttribute(int k1, int k2, byte k3)
+	{
+		return new CodeAttribute2(cp, k1, k2, (char) k3, maxStack, maxLocals, getCode(), getHandlers());
+	}
+	public CodeAttribute2 toCodeAttribute(int k1, int k2, byte k3) { return toAttribute(k1, k2, k3); }
+	public CodeAttribute2 build(int k1, int k2, byte k3) { return toAttribute(k1, k2, k3); }
+
+	// --- operands and descriptors ---
+	private void op(int op, int index) { insn(op); writeShort(index); }
+
+	private int classIndex(TypeInfo type)
+	{
+		if(type == THIS)
+			return cp.size();
+		return cp.addClass(type.isArray() ? TypeUtil.descriptorOf(type) : type.getName2());
+	}
+
+	private int classIndex(String name) { return name == null ? cp.size() : cp.addClass(name); }
+
+	static int sizeOf(String desc) { char c = desc.charAt(0); return c == 'V' ? 0 : c == 'J' || c == 'D' ? 2 : 1; }
+
+	static int argsSize(String desc)
+	{
+		int n = 0;
+		for(int i = 1; desc.charAt(i) != ')'; i++)
+		{
+			char c = desc.charAt(i);
+			n += c == 'J' || c == 'D' ? 2 : 1;
+			while(c == '[')
+				c = desc.charAt(++i);
+			if(c == 'L')
+				i = desc.indexOf(';', i);
+		}
+		return n;
+	}
+
+	private void field(int op, int classIndex, String name, String desc)
+	{
+		op(op, cp.addFieldref(classIndex, name, desc));
+		int size = sizeOf(desc);
+		growStack(op == 178 ? size : op == 179 ? -size : op == 180 ? size - 1 : -size - 1);
+	}
+
+	private void call(int op, int classIndex, String name, String desc)
+	{
+		op(op, cp.addMethodref(classIndex, name, desc));
+		growStack(sizeOf(desc.substring(desc.indexOf(')') + 1)) - argsSize(desc) - (op == 184 ? 0 : 1));
+	}
+
+	// --- fields (owner, name, descriptor) ---
+	public void addPutField(TypeInfo owner, String name, String desc) { field(181, classIndex(owner), name, desc); }
+	public void addPutStatic(TypeInfo owner, String name, String desc) { field(179, classIndex(owner), name, desc); }
+	public void addGetStatic(TypeInfo owner, String name, String desc) { field(178, classIndex(owner), name, desc); }
+	public void invokeMember(TypeInfo owner, String name, String desc) { addPutField(owner, name, desc); }
+	public void accessField(TypeInfo owner, String name, String desc) { addPutStatic(owner, name, desc); }
+	public void invoke(TypeInfo owner, String name, String desc) { addPutField(owner, name, desc); }
+	public void invokeSimple(TypeInfo owner, String name, String desc) { addPutStatic(owner, name, desc); }
+	public void emitField(TypeInfo owner, String name, String desc) { addPutField(owner, name, desc); }
+	public void emitStaticField(TypeInfo owner, String name, String desc) { addPutStatic(owner, name, desc); }
+	public void emitFieldRef(TypeInfo owner, String name, String desc) { addPutStatic(owner, name, desc); }
+	public void record(TypeInfo owner, String name, String desc) { addPutField(owner, name, desc); }
+	public void register(TypeInfo owner, String name, String desc) { addPutField(owner, name, desc); }
+	public void emitVirtual(TypeInfo owner, String name, String desc) { field(180, classIndex(owner), name, desc); }
+	public void emitSpecial(TypeInfo owner, String name, String desc) { addGetStatic(owner, name, desc); }
+	public void getStatic(String owner, String name, String desc) { field(178, classIndex(owner), name, desc); }
+
+	// --- method calls; the byte, short, int, long and char arguments around the owner only carry keys ---
+	public void addInvokeStatic(TypeInfo owner, String name, String desc) { call(184, classIndex(owner), name, desc); }
+	public void invokeStatic(byte k1, int k2, TypeInfo owner, int k3, String name, String desc) { addInvokeStatic(owner, name, desc); }
+	public void emitInvokeStatic(byte k1, int k2, TypeInfo owner, int k3, String name, String desc) { addInvokeStatic(owner, name, desc); }
+	public void emit(byte k1, int k2, TypeInfo owner, int k3, String name, String desc) { call(182, classIndex(owner), name, desc); }
+	public void invokeMember(short k1, TypeInfo owner, String name, int k2, String desc) { call(182, classIndex(owner), name, desc); }
+	public void emitInvoke(short k1, TypeInfo owner, String name, long k2, String desc) { call(183, classIndex(owner), name, desc); }
+	public void emitLoad(short k1, TypeInfo owner, String name, long k2, String desc) { call(183, classIndex(owner), name, desc); }
+	public void invokeStatic(int classIndex, String name, String desc) { call(184, classIndex, name, desc); }
+	public void invokeStatic(String owner, String name, String desc) { call(184, classIndex(owner), name, desc); }
+	public void invokeVirtual(String owner, String name, String desc) { call(182, classIndex(owner), name, desc); }
+	public void invokeSpecial(String owner, String name, String desc) { call(183, classIndex(owner), name, desc); }
+	public void invokeSpecial(TypeInfo owner, String name, String desc) { call(183, classIndex(owner), name, desc); }
+
+	/** invokevirtual of the method reference at the pool index. */
+	public void emitCall(int methodIndex, String desc)
+	{
+		op(182, methodIndex);
+		growStack(sizeOf(desc.substring(desc.indexOf(')') + 1)) - argsSize(desc) - 1);
+	}
+
+	/** new of the class, and dup. */
+	public void writeRef(char k1, int k2, TypeInfo type, char k3) { emitNew(type); insn(89); }
+
+	/** invokespecial of the constructor reference at the pool index. */
+	public void emitRef(int methodIndex, short k1, TypeInfo type, int k2, char k3)
+	{
+		op(183, methodIndex);
+		String desc = cp.getFieldrefType(methodIndex);
+		growStack(-argsSize(desc) - 1);
+	}
+
+	public void pop(int k) { insn(87); }
+
+	// --- locals ---
+	private void local(int op, int slot)
+	{
+		if(slot < 4)
+			insn(op < 54 ? 26 + (op - 21) * 4 + slot : 59 + (op - 54) * 4 + slot);
+		else if(slot < 256)
+		{
+			insn(op);
+			writeByte(slot);
+		}
+		else
+		{
+			writeByte(196);
+			insn(op);
+			writeShort(slot);
+		}
+	}
+
+	// iload, lload, fload, dload or aload for the type (the store opcodes are 33 higher)
+	private static int loadOpcode(TypeInfo type)
+	{
+		if(!type.isPrimitive())
+			return 25;
+		int i = "JFD".indexOf(((FieldDescriptor) type).getTypeCode());
+		return 22 + i;
+	}
+
+	private static int sizeOf(TypeInfo type)
+	{
+		return type.isPrimitive() ? ((FieldDescriptor) type).getReturnOpcode() : 1;
+	}
+
+	/** Loads the local by its type; returns its size in slots. The short and int arguments only carry keys. */
+	public int loadVariable(int slot, short k1, int k2, TypeInfo type, short k3)
+	{
+		local(loadOpcode(type), slot);
+		return sizeOf(type);
+	}
+	public int writeLoad(int slot, short k1, int k2, TypeInfo type, short k3) { return loadVariable(slot, k1, k2, type, k3); }
+	public int reserveSlots(int slot, short k1, int k2, TypeInfo type, short k3) { return loadVariable(slot, k1, k2, type, k3); }
+	public int emitLocal(int slot, short k1, int k2, TypeInfo type, short k3) { return loadVariable(slot, k1, k2, type, k3); }
+
+	/** Stores into the local by its type; returns its size in slots. The short, int and char arguments only carry keys. */
+	public int storeVariable(int slot, short k1, TypeInfo type, int k2, char k3)
+	{
+		local(loadOpcode(type) + 33, slot);
+		return sizeOf(type);
+	}
+	public int writeStore(int slot, short k1, TypeInfo type, int k2, char k3) { return storeVariable(slot, k1, type, k2, k3); }
+	public int defineLocal(int slot, short k1, TypeInfo type, int k2, char k3) { return storeVariable(slot, k1, type, k2, k3); }
+
+	public void loadLocal(int slot) { local(25, slot); }
+	public void loadLocal(TypeInfo type, int slot) { local(loadOpcode(type), slot); }
+	public void loadAsBase(TypeInfo type, int slot) { loadLocal(type, slot); }
+	public void addLoad(int slot) { loadLocal(slot); }
+	public void addLoadLocal(int slot) { loadLocal(slot); }
+	public void prepare(int slot) { loadLocal(slot); }
+	public void begin(int slot) { loadLocal(slot); }
+	public void emitConst(int slot) { loadLocal(slot); }
+	public void storeLocal(int slot) { local(58, slot); }
+	public void storeReference(int slot) { local(58, slot); }
+	public void storeInt(int slot) { local(54, slot); }
+	public void storeLong(int slot) { local(55, slot); }
+	public void storeFloat(int slot) { local(56, slot); }
+	public void storeDouble(int slot) { local(57, slot); }
+
+	/** Loads the parameters from the slot on; returns their size in slots. */
+	public int loadParameters(TypeInfo[] params, int slot)
+	{
+		int size = 0;
+		for(int i = 0; params != null && i < params.length; i++)
+			size += loadVariable(slot + size, (short) 0, 0, params[i], (short) 0);
+		return size;
+	}
+	public int loadArguments(char k1, char k2, int k3, TypeInfo[] params, int slot) { return loadParameters(params, slot); }
+	public int emitFrame(char k1, char k2, int k3, TypeInfo[] params, int slot) { return loadParameters(params, slot); }
+	public void pushArguments(boolean isStatic, TypeInfo[] params, int slot) { loadParameters(params, isStatic ? slot : slot + 1); }
+
+	public void reserveLocals(int n) { maxLocals += n; }
+	public void setLocalBase(int n) { if(maxLocals < n) maxLocals = n; }
+
+	/** Max locals for the parameters (and this) plus the extra slots. */
+	public void setMaxLocals(boolean isStatic, TypeInfo[] params, int extra)
+	{
+		int n = isStatic ? 0 : 1;
+		for(int i = 0; params != null && i < params.length; i++)
+			n += sizeOf(params[i]);
+		maxLocals = n + extra;
+	}
+
+	// --- constants ---
+	public void pushInt(int v)
+	{
+		if(v >= -1 && v <= 5)
+			insn(3 + v);
+		else if(v >= -128 && v <= 127)
+		{
+			insn(16);
+			writeByte(v);
+		}
+		else if(v >= -32768 && v <= 32767)
+		{
+			insn(17);
+			writeShort(v);
+		}
+		else
+			ldc(cp.addInteger(v));
+	}
+
+	public void pushLong(long v)
+	{
+		if(v == 0 || v == 1)
+			insn(9 + (int) v);
+		else
+			op(20, cp.addLong(v));
+	}
+
+	private void ldc(int index)
+	{
+		if(index < 256)
+		{
+			insn(18);
+			writeByte(index);
+		}
+		else
+			op(19, index);
+	}
+
+	public void pushString(String s) { ldc(cp.addString(s)); }
+	public void loadConstant(String s) { pushString(s); }
+	public void addLdc(String s) { pushString(s); }
+
+	// --- objects and arrays ---
+	public void newObject(String className) { op(187, classIndex(className)); }
+	public void emitNew(TypeInfo type) { op(187, classIndex(type)); }
+	public void newArray(String className) { op(189, classIndex(className)); }
+	public void checkCast(String className) { op(192, classIndex(className)); }
+	public void checkCastType(TypeInfo type) { op(192, classIndex(type)); }
+	public void castTo(TypeInfo type) { checkCastType(type); }
+
+	/** Pushes the dimensions and creates the array; returns the stack size used. */
+	public int addMultiNewArray(TypeInfo type, int[] dims)
+	{
+		for(int i = 0; i < dims.length; i++)
+			pushInt(dims[i]);
+		op(197, classIndex(type));
+		writeByte(dims.length);
+		growStack(1 - dims.length);
+		return dims.length;
+	}
+
+	/** The return instruction for the type (null or void: return). */
+	public void emitInvoke(TypeInfo type)
+	{
+		if(type == null || type == TypeInfo.VOID)
+			insn(177);
+		else
+			insn(type.isPrimitive() ? ((FieldDescriptor) type).getLoadOpcode() : 176);
+	}
 }

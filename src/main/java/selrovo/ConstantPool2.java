@@ -148,6 +148,10 @@ public final class ConstantPool2 {
         return add(new RefEntry(NAME_AND_TYPE, name, type, 0));
     }
 
+    public int addFieldref(int classInfo, String name, String type) {
+        return add(new RefEntry(FIELDREF, classInfo, addNameAndType(name, type), 0));
+    }
+
     public int addMethodref(int classInfo, String name, String type) {
         return addMethodref(classInfo, addNameAndType(name, type));
     }

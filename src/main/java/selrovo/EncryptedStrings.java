@@ -283,11 +283,11 @@ class EncryptedStrings {
         if (typeInfo.isInterface()) {
             final FieldDescriptor descriptor = (FieldDescriptor) typeInfo;
             if (descriptor != TypeInfo.VOID) {
-                final String prefix = descriptor.getPrefix();
+                final String prefix = descriptor.getName();
                 codeWriter.checkCast(prefix);
-                codeWriter.invokeVirtual(prefix, descriptor.getSuffix(), descriptor.getDescription());
+                codeWriter.invokeVirtual(prefix, descriptor.getDescriptor(), descriptor.getWrapperName());
             }
-            codeWriter.addOpcode(descriptor.getMinimumLength());
+            codeWriter.addOpcode(descriptor.getLoadOpcode());
         }
         else {
             codeWriter.checkCastType(typeInfo);

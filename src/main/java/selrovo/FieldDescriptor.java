@@ -31,6 +31,11 @@ public final class FieldDescriptor extends TypeInfo
 		return 17;
 	}
 	
+	/** The primitive type of a descriptor character, or null. */
+	public static FieldDescriptor forDescriptor(final char c) {
+		return (FieldDescriptor) TypeUtil.typeOf(c);
+	}
+
 	public char getTypeCode() {
 		return this.typeCode;
 	}

@@ -43,7 +43,7 @@ class IndexedLoader extends ExprVisitor {
     int emitIndexed(TypeInfo typeinfo, String s, CodeWriter codewriter, TypeInfo types[], BytecodeBuilder bytecodebuilder, int i, long l)
         throws ProcessingException
     {
-        codewriter.pushInt(0);
+        codewriter.prepare(0);
         codewriter.loadLocal(index);
         codewriter.invoke(CodeWriter.CALL_OP, s, TypeUtil.descriptorOf(typeinfo));
         return 2;

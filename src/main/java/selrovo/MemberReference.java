@@ -92,7 +92,7 @@ public class MemberReference extends BaseVisitor {
         if (ownerName == null) {
             return bytecodeIndex;
         }
-        boolean matches = matchesOwner((short)ownerFlag, ownerName, owner.getClassHolder(), ownerBits);
+        boolean matches = matchesOwner((short)ownerFlag, ownerName, owner.getContext(), ownerBits);
         if (keyBits <= 0L) {
             return matches ? 1 : 0;
         }
@@ -124,9 +124,9 @@ public class MemberReference extends BaseVisitor {
         try {
             TypeInfo ownerInfo = classHolder.loadType(ownerName);
             TypeInfo superInfo = classHolder.loadType(typeName);
-            if (!ownerInfo.isSubtypeOf(variant, superInfo, (short)ownerPart, typePart)) return false;
+            if (!ownerInfo.sameAs(variant, superInfo, (short)ownerPart, typePart)) return false;
             try {
-                String superMethod = ownerInfo.resolveMethod(ownerClass, (char)kind, (short)index, memberName, lookupPart).getOwner().getInternalName();
+                String superMethod = ownerInfo.findField(ownerClass, (char)kind, (short)index, memberName, lookupPart).getOwner().getName2();
                 return superMethod.equals(typeName);
             } catch (LoaderException interceptedException) {}
             return true;

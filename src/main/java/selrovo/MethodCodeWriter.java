@@ -228,7 +228,7 @@ public class MethodCodeWriter extends CodeWriterBase {
       if (this.state != 344 && !isBranchState(this.state) && this.pending <= 0) {
          if (this.receiverType instanceof FieldDescriptor) {
             FieldDescriptor primitive = (FieldDescriptor) this.receiverType;
-            int target = TypeResolver.stateOf(primitive.getDescriptorChar(), (byte) typeHigh, typeLow);
+            int target = TypeResolver.stateOf(primitive.getTypeCode(), (byte) typeHigh, typeLow);
             this.convert(this.state, target);
             this.state = target;
             this.pending = 0;
@@ -256,17 +256,17 @@ public class MethodCodeWriter extends CodeWriterBase {
          if (type instanceof FieldDescriptor) {
             // box the primitive value on the stack
             FieldDescriptor primitive = (FieldDescriptor) type;
-            String wrapper = primitive.getWrapperClass();
+            String wrapper = primitive.getName();
             this.writer.newObject(wrapper);
             this.writer.insn(89);
-            if (primitive.getSize() > 1) {
+            if (primitive.getReturnOpcode() > 1) {
                this.writer.insn(94);
             } else {
                this.writer.insn(93);
             }
 
             this.writer.insn(88);
-            this.writer.invokeSpecial(wrapper, decryptString(10371, 0x7dbf249a658d5438L ^ seed), "(" + primitive.getDescriptorChar() + decryptString(18481, 0x1623aab0089a3482L ^ seed));
+            this.writer.invokeSpecial(wrapper, decryptString(10371, 0x7dbf249a658d5438L ^ seed), "(" + primitive.getTypeCode() + decryptString(18481, 0x1623aab0089a3482L ^ seed));
             this.state = 307;
             this.pending = 0;
             this.value = decryptString(3571, 0x346f8d2aeac9715eL ^ seed);
@@ -626,7 +626,7 @@ public class MethodCodeWriter extends CodeWriterBase {
                cw.pushInt(i);
                if (types[i].isPrimitive()) {
                   FieldDescriptor fd = (FieldDescriptor) types[i];
-                  String head = fd.getWrapperClass();
+                  String head = fd.getName();
                   cw.newObject(head);
                   cw.insn(89);
                   slot += cw.loadVariable(slot, (short) loadHigh, loadMid, fd, (short) loadLow);
@@ -662,9 +662,9 @@ public class MethodCodeWriter extends CodeWriterBase {
             throw new VisitException(decryptString(1978, 0x58b640867e45fc78L ^ seed) + this.currentName);
          } else if (type instanceof FieldDescriptor) {
             FieldDescriptor primitive = (FieldDescriptor) type;
-            String wrapper = primitive.getWrapperClass();
+            String wrapper = primitive.getName();
             cw.checkCast(wrapper);
-            cw.invokeVirtual(wrapper, primitive.getUnboxMethod(), primitive.getUnboxDescriptor());
+            cw.invokeVirtual(wrapper, primitive.getDescriptor(), primitive.getWrapperName());
             this.writeArgumentPair((char) typeHigh, (char) typeMid, type, typeLow);
          } else {
             cw.castTo(type);
@@ -688,19 +688,19 @@ public class MethodCodeWriter extends CodeWriterBase {
       long stateLow = stateSeed << 8 >>> 8;
       if (type.isPrimitive()) {
          FieldDescriptor primitive = (FieldDescriptor) type;
-         this.state = TypeResolver.stateOf(primitive.getDescriptorChar(), (byte) stateHigh, stateLow);
+         this.state = TypeResolver.stateOf(primitive.getTypeCode(), (byte) stateHigh, stateLow);
          this.pending = depth;
          this.value = null;
       } else if (type.isArray()) {
          try {
             this.writeArgumentBody(innerHigh, type.getComponentType(), depth + 1, (short) innerLow);
          } catch (LoaderException e) {
-            throw new VisitException(decryptString(12947, 0x63b22dd0fab608dcL ^ seed) + type.getName());
+            throw new VisitException(decryptString(12947, 0x63b22dd0fab608dcL ^ seed) + type.getName2());
          }
       } else {
          this.state = 307;
          this.pending = depth;
-         this.value = TypeResolver.toClassName(type.getName());
+         this.value = TypeResolver.toClassName(type.getName2());
       }
 
    }
@@ -713,7 +713,7 @@ public class MethodCodeWriter extends CodeWriterBase {
       if (this.pending == 0 && !isBranchState(this.state)) {
          if (type instanceof FieldDescriptor) {
             FieldDescriptor primitive = (FieldDescriptor) type;
-            this.convert(this.state, TypeResolver.stateOf(primitive.getDescriptorChar(), (byte) stateHigh, stateLow));
+            this.convert(this.state, TypeResolver.stateOf(primitive.getTypeCode(), (byte) stateHigh, stateLow));
          } else {
             throw new VisitException(decryptString(2765, 0xb24f554d5a1f224L ^ seed));
          }

@@ -17,7 +17,7 @@ final class MethodComparator implements Comparator {
         if (byName != 0) {
             return byName;
         }
-        return m1.getType().getDescriptor().compareTo(m2.getType().getDescriptor());
+        return m1.getOwner().getDescriptor().compareTo(m2.getOwner().getDescriptor());
     }
 
     private static final long seed = CachedBitKey.create(3155017432619288851L, -5408863212297724169L, null).mix(91744527331806L);

@@ -53,11 +53,11 @@ public class MethodRef extends BaseVisitor {
         int subclassKeyLow = (int) (subclassKey << 48 >>> 48);
         long fieldKey = mixedKey ^ 0x6db6f70ccd13L;
         int fieldKeyLow = (int) (fieldKey << 32 >>> 32);
-        if (!type.isSubclassOf((short) subclassKeyHigh, subclassKeyMiddle, (char) subclassKeyLow, targetTypeInfo)) {
+        if (!type.isAssignableFrom((short) subclassKeyHigh, subclassKeyMiddle, (char) subclassKeyLow, targetTypeInfo)) {
             return false;
         }
         try {
-            return type.getField(name, fieldKey >>> 32, fieldKeyLow).getDeclaringClass() == targetTypeInfo;
+            return type.getMethod(name, fieldKey >>> 32, fieldKeyLow).getDeclaringClass() == targetTypeInfo;
         } catch (LoaderException e) {
             return false;
         }
@@ -78,7 +78,7 @@ public class MethodRef extends BaseVisitor {
         if (opcode != 180 && opcode != 178) {
             return startPos;
         }
-        String matchingOwner = findMatchingOwner(type.getClassHolder(), pool, this.targetType, this.targetName, this.isStatic, cw.u16bitAt(startPos + 1));
+        String matchingOwner = findMatchingOwner(type.getContext(), pool, this.targetType, this.targetName, this.isStatic, cw.u16bitAt(startPos + 1));
         if (key >= 0L && matchingOwner == null) {
             return startPos;
         }

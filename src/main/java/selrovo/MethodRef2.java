@@ -245,7 +245,7 @@ public class MethodRef2 extends AbstractMethodWriter {
 
 			String marker = AbstractMethodWriter.getMarker();
 
-			scope.prepare((short)prepareHigh,
+			scope.resolve((short)prepareHigh,
 					(short)prepareMid, prepareLow);
 
 			int nameRef = output.indexAt(position + 1);

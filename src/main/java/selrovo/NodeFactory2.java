@@ -215,7 +215,7 @@ public class NodeFactory2 {
 				throw new ProcessingException(linkageexception, (char) n1, (short) n2, n3);
 			}
 
-			byte[] abyte0 = bytecode.build(n5, n6, (byte) i8);
+			CodeAttribute2 abyte0 = bytecode.build(n5, n6, (byte) i8);
 			methodinfo.insertCodeAttribute(n4, (char) i5, abyte0, (char) i6);
 			TypeInfo variableinfo = creatorinfo.getDeclaringType();
 			return new MethodWriter(methodinfo, variableinfo);
@@ -275,7 +275,7 @@ public class NodeFactory2 {
 				throw new ProcessingException(linkageexception, (char) n3, (short) n4, n5);
 			}
 
-			byte[] abyte0 = bytecode.build(n8, i10, (byte) i11);
+			CodeAttribute2 abyte0 = bytecode.build(n8, i10, (byte) i11);
 			methodinfo.insertCodeAttribute(n6, (char) n7, abyte0, (char) i9);
 			TypeInfo variableinfo = creatorinfo.getDeclaringType();
 			return new MethodWriter(methodinfo, variableinfo);
@@ -411,7 +411,7 @@ public class NodeFactory2 {
 			}
 
 			bytecode.setMaxStack(i17);
-			byte[] abyte0 = bytecode.build(n7, n8, (byte) n9);
+			CodeAttribute2 abyte0 = bytecode.build(n7, n8, (byte) n9);
 			methodinfo1.insertCodeAttribute(n5, (char) n6, abyte0, (char) m);
 			return new MethodWriter(methodinfo1, variableinfo);
 		}

@@ -101,7 +101,7 @@ class ObfuscatedStringCipher extends SecureNamedNode
 				final String cachedString = entries.getCachedString(index);
 				if (cachedString != null && recurse) {
 					try {
-						markRecursive((short)(int)(recurseKey >>> 48), flags, className, (short)(int)(recurseKey << 16 >>> 48), owner.getLoader().load(cachedString), (int)(recurseKey << 32 >>> 32), false);
+						markRecursive((short)(int)(recurseKey >>> 48), flags, className, (short)(int)(recurseKey << 16 >>> 48), owner.getContext().get(cachedString), (int)(recurseKey << 32 >>> 32), false);
 					}
 					catch (LoaderException ex) {
 						throw new RuntimeException(decryptString4(10397, 0x2d702429e8b345fbL ^ key) + cachedString);

@@ -205,7 +205,7 @@ public class ProxyInvocationHandler implements InvocationHandler
 
     if (registry != null) {
       try {
-        MemberInfo entry = registry.findClass(typeName).load((short) memberHigh, memberMid, (short) memberLow).findMethod(methodName);
+        MemberInfo entry = registry.findClass(typeName).lookup((short) memberHigh, memberMid, (short) memberLow).getMethodByName(methodName);
         if (entry != null) {
           DefaultValueAttribute attribute = (DefaultValueAttribute) entry.findAttribute(decryptString(13899, 0xa0c6a7c9fcc812cL ^ key));
           if (attribute != null) {

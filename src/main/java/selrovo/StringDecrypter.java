@@ -98,7 +98,7 @@ public class StringDecrypter {
             int addHigh = (int) (addBits >>> 32);
             int addLow = (int) (addBits << 32 >>> 32);
             try {
-                cls.getField(decryptString(3090, 0x30f43f32655c7e11L ^ key), (short) lookupHigh, (char) lookupMid, lookupLow);
+                cls.requireMethod(decryptString(3090, 0x30f43f32655c7e11L ^ key), (short) lookupHigh, (char) lookupMid, lookupLow);
                 return;
             } catch (LoaderException missing) {
                 try {
@@ -122,7 +122,7 @@ public class StringDecrypter {
     private static boolean isSerializable(byte high, TypeInfo cls, long low) throws LoaderException {
         long key = ((long) high << 56 | low << 8 >>> 8) ^ decryptKey;
         long checkBits = key ^ 0x35dd46ff761fL;
-        return cls.isSubtypeOf((int) (checkBits >>> 32), cls.getClassPool().lookup(decryptString(10503, 0x61fb6ad2841928f4L ^ key)), (short) (int) (checkBits << 32 >>> 48),
+        return cls.sameAs((int) (checkBits >>> 32), cls.getContext().lookup(decryptString(10503, 0x61fb6ad2841928f4L ^ key)), (short) (int) (checkBits << 32 >>> 48),
                 (int) (checkBits << 48 >>> 48));
     }
 
@@ -262,7 +262,7 @@ public class StringDecrypter {
                     out.writeUTF(decryptString(8377, 0x3aba5b82099c4002L ^ key));
                 }
 
-                ClassEntry[] classes = cls.getClassEntries();
+                ClassEntry[] classes = cls.getDeclaredConstructors();
                 Arrays.sort(classes, new ClassNameComparator());
 
                 int index = 0;

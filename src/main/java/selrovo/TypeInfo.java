@@ -240,7 +240,7 @@ public abstract class TypeInfo {
         ClassFile2 cf = lookup((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
         if (cf != null) {
             ChainedStringMap sink = new CollectingSink(this);
-            cf.collectInto(sink);
+            cf.applyRemapping(sink);
             return sink.values();
         } else {
             return null;
@@ -608,6 +608,45 @@ public abstract class TypeInfo {
     }
 
     void onClose() {
+    }
+
+    // Field type used by generated class mirrors; null unless set.
+    public static TypeInfo DEFAULT;
+
+    public boolean isPrimitive() {
+        return false;
+    }
+
+    public boolean isDerived() {
+        return false;
+    }
+
+    public TypeInfo getComponentType() throws LoaderException {
+        return null;
+    }
+
+    public String getClassName() {
+        return getName2();
+    }
+
+    public String getJavaName() {
+        return getName2();
+    }
+
+    public int getAccessFlags(int code, char mode, int type) {
+        return 0;
+    }
+
+    public ClassFile2 getClassFile(short mode, int code, short type) {
+        return resolve(mode, (short) code, type);
+    }
+
+    public void addField(FieldInfo field, ExprVisitor init, char mode, int code, short type) throws ProcessingException {
+        checkAccess((short) mode, code, type);
+    }
+
+    public void addMember(int code, int type, FieldInfo field, String init) throws ProcessingException {
+        checkAccess((short) code, type, (short) 0);
     }
 
     private static final String decodeModifiedUtf8(byte[] bytes) { // One- to three-byte sequences

@@ -189,7 +189,7 @@ public class TypeResolver implements ClassLookup
         int searchSeed = (int)(searchKey << 16 >>> 32);
         int searchLow = (int)(searchKey << 48 >>> 48);
         MethodMatch best = null;
-        ClassFile2 info = type.priority ((short)infoHigh, infoSeed, (short)infoLow);
+        ClassFile2 info = type.lookup ((short)infoHigh, infoSeed, (short)infoLow);
         if (info != null)
         {
             List methods = info.getMethods ();
@@ -219,7 +219,7 @@ public class TypeResolver implements ClassLookup
         else
             if (best != null)
                 return (best);
-        boolean flagged = FlagUtil.hasFlags (type.getPriority2 (flagsSeed, (char)flagsMid, flagsLow));
+        boolean flagged = FlagUtil.hasFlags (type.getAccessFlags (flagsSeed, (char)flagsMid, flagsLow));
         try
         {
             if (!flagged)

@@ -1,0 +1,106 @@
+package selrovo;
+
+/** An array type of the pool, e.g. java.lang.String[]: public final, extends Object, implements Cloneable and Serializable. */
+public class DerivedType extends TypeInfo {
+
+    protected ClassHolder pool;
+
+    public DerivedType(String name, ClassHolder pool) {
+        super(name);
+        this.pool = pool;
+    }
+
+    @Override
+    public ClassHolder getContext() {
+        return pool;
+    }
+
+    @Override
+    public boolean isArray() {
+        return true;
+    }
+
+    @Override
+    public boolean isDerived() {
+        return true;
+    }
+
+    /** Array types are not edited. */
+    @Override
+    public boolean isWritable() {
+        return true;
+    }
+
+    @Override
+    public int getAccessFlags(int k1, char k2, int k3) {
+        int mod = 0x1 | 0x10;
+        try {
+            mod |= getComponentType().getAccessFlags(k1, k2, k3) & (0x1 | 0x2 | 0x4);
+        } catch (LoaderException e) {
+            // component type not found: public final
+        }
+        return mod;
+    }
+
+    /** The element type: java.lang.String for java.lang.String[]. */
+    @Override
+    public TypeInfo getComponentType() throws LoaderException {
+        String name = getName2();
+        return pool.forName(name.substring(0, name.length() - 2));
+    }
+
+    public TypeInfo baseType() throws LoaderException {
+        return getComponentType();
+    }
+
+    @Override
+    public TypeInfo getSuperclass() throws LoaderException {
+        return pool.forName("java.lang.Object");
+    }
+
+    @Override
+    public TypeInfo[] findInterfaces(int k1, short k2, int k3) throws LoaderException {
+        return new TypeInfo[] { pool.forName("java.lang.Cloneable"), pool.forName("java.io.Serializable") };
+    }
+
+    /** Assignable to itself, Object, Cloneable, Serializable, and to arrays of a supertype of its element type. */
+    @Override
+    public boolean sameAs(int k1, TypeInfo convType, short k2, int k3) throws LoaderException {
+        if (super.sameAs(k1, convType, k2, k3)) {
+            return true;
+        }
+        String name = convType.getName2();
+        if (name.equals("java.lang.Object") || name.equals("java.lang.Cloneable") || name.equals("java.io.Serializable")) {
+            return true;
+        }
+        return convType.isArray() && getComponentType().sameAs(k1, convType.getComponentType(), k2, k3);
+    }
+
+    @Override
+    public FieldInfo[] getMethods() {
+        try {
+            return getSuperclass().getMethods();
+        } catch (LoaderException e) {
+            return super.getMethods();
+        }
+    }
+
+    @Override
+    public MethodWriter[] getFields(int k1, short k2, char k3) {
+        try {
+            return getSuperclass().getFields(k1, k2, k3);
+        } catch (LoaderException e) {
+            return super.getFields(k1, k2, k3);
+        }
+    }
+
+    @Override
+    public MethodWriter findField(String name, char k1, short k2, String desc, int k3) throws LoaderException {
+        return getSuperclass().findField(name, k1, k2, desc, k3);
+    }
+
+    @Override
+    public ClassEntry[] getConstructors(byte k1, long k2) {
+        return new ClassEntry[0];
+    }
+}
