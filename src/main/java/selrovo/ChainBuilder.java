@@ -106,7 +106,7 @@ public class ChainBuilder {
                 TypeInfo cf1 = first.getDeclaringType();
                 TypeInfo cf2 = second.getDeclaringType();
 
-                if (cf1.isInterface() == cf2.isInterface()) {
+                if (cf1.supports(attrIdx1, id, (short) codeIdx) == cf2.supports(attrIdx1, id, (short) codeIdx)) {
                     this.head = new MemberReference(k2, (char) kind1, this.head, first, second);
                 } else {
                     throw new ProcessingException(decryptString(13288, 0xdc46d62c0026139L ^ k) + second.describeAt((char) nameIdx1, (short) descIdx1, classIdx1));

@@ -207,7 +207,7 @@ public class ClassMirrorCache implements RuleHandler {
 		}
 
 		TypeInfo theClass = context.defineClass(defineFirst, original.getName2(),
-				original.getSuperclass(), (short) defineSecond);
+				original.getEnclosingType((char) superFirst, superSecond, (char) superThird), (short) defineSecond);
 		theClass.setParameters(paramsFirst, wrapperTypes, (char) paramsSecond);
 
 		FieldInfo klassField = new FieldInfo(declareFirst, context.forName(decryptString(10074, 0x430ceadd8f7af674L ^ key)),
@@ -220,7 +220,7 @@ public class ClassMirrorCache implements RuleHandler {
 		nallField.setModifiers((char) accessFirst, 2, accessSecond, accessThird);
 		theClass.addField(nallField, FieldIndex.of(1), (char) fieldFirst, fieldSecond, (short) fieldThird);
 
-		theClass.addMethod((short) methodFirst, methodSecond, NodeFactory2.createFromMember(
+		theClass.addField((short) methodFirst, methodSecond, NodeFactory2.createFromMember(
 				decryptString(12359, 0x11fbd68a547e616cL ^ key), nallField, bridgeFirst, (byte) bridgeSecond),
 				(char) methodThird);
 		theClass.addConstructor(ClassBuilder.assemble(theClass, (byte) assembleFirst, assembleSecond, assembleThird),
@@ -314,7 +314,7 @@ public class ClassMirrorCache implements RuleHandler {
 							resolveTypes(paramsFirst, method.getParameterTypes(), paramsSecond), rootTypes,
 							target, Tag.ofIndex(i), clazz);
 					jm.setModifiers((char) accessFirst, modifiersMask, accessSecond, accessThird);
-					clazz.addMethod((short) addFirst, addSecond, jm, (char) addThird);
+					clazz.addField((short) addFirst, addSecond, jm, (char) addThird);
 					matched = false;
 					checkVisibility = keyHigh < 0;
 				} else {
@@ -355,7 +355,7 @@ public class ClassMirrorCache implements RuleHandler {
 
 		// walk up the superclasses until one already has a default constructor
 		while (true) {
-			TypeInfo oclazz = klazz.getSuperclass();
+			TypeInfo oclazz = klazz.getEnclosingType((char) superFirst, superSecond, (char) superThird);
 			if (oclazz == null)
 				return;
 

@@ -90,21 +90,33 @@ public class ClassTypeDescriptor extends TypeInfo {
         return frozen;
     }
 
+    /** Freezes the class: later changes are refused. */
     @Override
-    public boolean isEnabledFor(boolean frozen) {
-        boolean was = this.frozen;
-        this.frozen = frozen;
-        return was;
+    public void onInit() {
+        frozen = true;
     }
 
+    /** Unfreezes the class. */
     @Override
-    public boolean isInterface() {
+    public void fail(int k1, int k2, short k3) {
+        frozen = false;
+    }
+
+    /** Whether this is an interface. */
+    @Override
+    public boolean supports(int k1, int k2, short k3) {
         return file().isInterface();
     }
 
+    /** The class modifiers (Java modifier bits). */
     @Override
     public int getAccessFlags(int k1, char k2, int k3) {
         return AccessFlags.toModifiers(file().getAccessFlags());
+    }
+
+    @Override
+    public int priority(int k1, char k2, int k3) {
+        return getAccessFlags(k1, k2, k3);
     }
 
     /** Sets the class modifiers (Java modifier bits). */
@@ -126,17 +138,30 @@ public class ClassTypeDescriptor extends TypeInfo {
         }
     }
 
+    /** The superclass, or null for java.lang.Object. */
     @Override
-    public TypeInfo getSuperclass() throws LoaderException {
+    public TypeInfo getEnclosingType(char k1, int k2, char k3) throws LoaderException {
         String sup = file().getName();
-        if (sup == null || isInterface()) {
+        if (sup == null) {
             return null;
         }
         return pool.forName(TypeUtil.toClassName(sup));
     }
 
+    private TypeInfo superclass() throws LoaderException {
+        return getEnclosingType((char) 0, 0, (char) 0);
+    }
+
+    /** Sets the superclass. */
     @Override
-    public TypeInfo[] findInterfaces(int k1, short k2, int k3) throws LoaderException {
+    public void bind(short k1, int k2, TypeInfo superclass, int k3) throws ProcessingException {
+        checkAccess(k1, k2, (short) k3);
+        file().setName(superclass.getName2(), k1, k3);
+    }
+
+    /** The interfaces this class implements (or an interface extends). */
+    @Override
+    public TypeInfo[] getDeclaredTypes(int k1, char k2, char k3) throws LoaderException {
         String[] names = file().getInterfaceNames();
         TypeInfo[] types = new TypeInfo[names.length];
         for (int i = 0; i < names.length; i++) {
@@ -145,17 +170,37 @@ public class ClassTypeDescriptor extends TypeInfo {
         return types;
     }
 
+    /** Replaces the interfaces. */
+    @Override
+    public void setParameters(long k1, TypeInfo[] types, char k2) {
+        checkAccess((short) (k1 >>> 32), (int) k1, (short) k2);
+        String[] names = new String[types == null ? 0 : types.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = types[i].getName2();
+        }
+        file().setInterfaceNames(names);
+    }
+
+    /** Adds an interface. */
+    @Override
+    public void setOwner(short k1, long k2, TypeInfo type) {
+        checkAccess(k1, (int) k2, (short) 0);
+        if (type != null) {
+            file().addInterface(type.getName2());
+        }
+    }
+
     /** Whether this class is, extends or implements convType. */
     @Override
     public boolean sameAs(int k1, TypeInfo convType, short k2, int k3) throws LoaderException {
         if (this == convType || getName2().equals(convType.getName2())) {
             return true;
         }
-        TypeInfo sup = getSuperclass();
+        TypeInfo sup = superclass();
         if (sup != null && sup.sameAs(k1, convType, k2, k3)) {
             return true;
         }
-        TypeInfo[] ifs = findInterfaces(k1, k2, k3);
+        TypeInfo[] ifs = getDeclaredTypes(k1, (char) k2, (char) k3);
         for (int i = 0; i < ifs.length; i++) {
             if (ifs[i].sameAs(k1, convType, k2, k3)) {
                 return true;
@@ -168,7 +213,7 @@ public class ClassTypeDescriptor extends TypeInfo {
     @Override
     public boolean isAssignableFrom(short k1, int k2, char k3, TypeInfo superclass) {
         try {
-            for (TypeInfo t = this; t != null; t = t.getSuperclass()) {
+            for (TypeInfo t = this; t != null; t = t.getEnclosingType((char) k1, k2, k3)) {
                 if (t == superclass || t.getName2().equals(superclass.getName2())) {
                     return true;
                 }
@@ -255,14 +300,14 @@ public class ClassTypeDescriptor extends TypeInfo {
     public FieldInfo[] getMethods() {
         List out = new ArrayList(fields());
         try {
-            TypeInfo sup = getSuperclass();
+            TypeInfo sup = superclass();
             if (sup != null) {
                 FieldInfo[] inherited = sup.getMethods();
                 for (int i = 0; i < inherited.length; i++) {
                     out.add(inherited[i]);
                 }
             }
-            TypeInfo[] ifs = findInterfaces(0, (short) 0, 0);
+            TypeInfo[] ifs = getDeclaredTypes(0, (char) 0, (char) 0);
             for (int i = 0; i < ifs.length; i++) {
                 FieldInfo[] inherited = ifs[i].getMethods();
                 for (int j = 0; j < inherited.length; j++) {
@@ -292,14 +337,14 @@ public class ClassTypeDescriptor extends TypeInfo {
             return f;
         }
         try {
-            TypeInfo[] ifs = findInterfaces(0, (short) 0, 0);
+            TypeInfo[] ifs = getDeclaredTypes(0, (char) 0, (char) 0);
             for (int i = 0; i < ifs.length; i++) {
                 f = ifs[i].lookupMethod(k1, k2, name, desc, k3);
                 if (f != null) {
                     return f;
                 }
             }
-            TypeInfo sup = getSuperclass();
+            TypeInfo sup = superclass();
             if (sup != null) {
                 return sup.lookupMethod(k1, k2, name, desc, k3);
             }
@@ -460,11 +505,11 @@ public class ClassTypeDescriptor extends TypeInfo {
     public MethodWriter[] getFields(int k1, short k2, char k3) {
         List out = methods();
         try {
-            TypeInfo sup = getSuperclass();
+            TypeInfo sup = superclass();
             if (sup != null) {
                 addNew(out, sup.getFields(k1, k2, k3));
             }
-            TypeInfo[] ifs = findInterfaces(0, (short) 0, 0);
+            TypeInfo[] ifs = getDeclaredTypes(0, (char) 0, (char) 0);
             for (int i = 0; i < ifs.length; i++) {
                 addNew(out, ifs[i].getFields(k1, k2, k3));
             }

@@ -21,6 +21,11 @@ public class DerivedType extends TypeInfo {
     }
 
     @Override
+    public boolean isStatic() {
+        return true;
+    }
+
+    @Override
     public boolean isDerived() {
         return true;
     }
@@ -49,17 +54,32 @@ public class DerivedType extends TypeInfo {
         return pool.forName(name.substring(0, name.length() - 2));
     }
 
-    public TypeInfo baseType() throws LoaderException {
-        return getComponentType();
+    /** The element type; the pool creates array types only for element types it has. */
+    public TypeInfo baseType() {
+        try {
+            return getComponentType();
+        } catch (LoaderException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
     public TypeInfo getSuperclass() throws LoaderException {
+        return getComponentType();
+    }
+
+    /** The superclass: java.lang.Object. */
+    @Override
+    public TypeInfo getEnclosingType(char k1, int k2, char k3) throws LoaderException {
         return pool.forName("java.lang.Object");
     }
 
+    private TypeInfo object() throws LoaderException {
+        return getEnclosingType((char) 0, 0, (char) 0);
+    }
+
     @Override
-    public TypeInfo[] findInterfaces(int k1, short k2, int k3) throws LoaderException {
+    public TypeInfo[] getDeclaredTypes(int k1, char k2, char k3) throws LoaderException {
         return new TypeInfo[] { pool.forName("java.lang.Cloneable"), pool.forName("java.io.Serializable") };
     }
 
@@ -79,7 +99,7 @@ public class DerivedType extends TypeInfo {
     @Override
     public FieldInfo[] getMethods() {
         try {
-            return getSuperclass().getMethods();
+            return object().getMethods();
         } catch (LoaderException e) {
             return super.getMethods();
         }
@@ -88,7 +108,7 @@ public class DerivedType extends TypeInfo {
     @Override
     public MethodWriter[] getFields(int k1, short k2, char k3) {
         try {
-            return getSuperclass().getFields(k1, k2, k3);
+            return object().getFields(k1, k2, k3);
         } catch (LoaderException e) {
             return super.getFields(k1, k2, k3);
         }
@@ -96,7 +116,7 @@ public class DerivedType extends TypeInfo {
 
     @Override
     public MethodWriter findField(String name, char k1, short k2, String desc, int k3) throws LoaderException {
-        return getSuperclass().findField(name, k1, k2, desc, k3);
+        return object().findField(name, k1, k2, desc, k3);
     }
 
     @Override

@@ -27,6 +27,11 @@ public final class FieldDescriptor extends TypeInfo
 	}
 	
 	@Override
+	public boolean isInterface() {
+		return true;
+	}
+
+	@Override
 	public int getAccessFlags(final int n, final char c, final int n2) {
 		return 17;
 	}

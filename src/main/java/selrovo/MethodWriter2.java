@@ -67,7 +67,7 @@ public final class MethodWriter2
         this.stackMapIndex = (this.exceptionsIndex = (this.attributeNameIndex = (this.invocationCount = 0)));
     }
     
-    public void writeOpcodeWithStrings(final byte marker, final int accessFlags, final String name, final long packed, final String descriptor, final String[] strings, final AttributeSet dynamicCallSite) {
+    public void writeOpcodeWithStrings(final byte marker, final int accessFlags, final String name, final long packed, final String descriptor, final String[] strings, final BinaryWritable dynamicCallSite) {
         final long contextKey = ((long) marker << 56 | packed << 8 >>> 8) ^ MethodWriter2.CRYPTO_CONTEXT ^ 0x4ea2f97b775aL;
         final int opcode = (int)(contextKey >>> 32);
         final long dynamicId = contextKey << 32 >>> 32;
@@ -77,7 +77,7 @@ public final class MethodWriter2
         this.writeInstruction(accessFlags, opcode, dynamicId, nameIdx, descIdx, indices, dynamicCallSite);
     }
     
-    public void writeInstruction(final int accessFlags, final int opcode, final long dynamicId, final int nameIdx, final int descIdx, final int[] exceptions, final AttributeSet dynamicCallSite) {
+    public void writeInstruction(final int accessFlags, final int opcode, final long dynamicId, final int nameIdx, final int descIdx, final int[] exceptions, final BinaryWritable dynamicCallSite) {
         final long cryptoKey = ((long) opcode << 32 | dynamicId << 32 >>> 32) ^ MethodWriter2.CRYPTO_CONTEXT;
         final long cryptoKey2 = cryptoKey ^ 0x573147f436cdL;
         final int stackSize = (int)(cryptoKey2 >>> 48);
@@ -176,7 +176,7 @@ public final class MethodWriter2
         this.buffer.writeShort(arg3);
     }
     
-    public void writeAttribute(final int nameHash, final Attribute extraAttr, final AttributeSet dynamicCallSite, final char cryptoTag, final short cryptoArg) {
+    public void writeAttribute(final int nameHash, final Attribute2 extraAttr, final BinaryWritable dynamicCallSite, final char cryptoTag, final short cryptoArg) {
         final long cryptoKey = ((long) nameHash << 32 | (long) cryptoTag << 48 >>> 32 | (long) cryptoArg << 48 >>> 48) ^ MethodWriter2.CRYPTO_CONTEXT;
         if (this.isAbstract) {
             return;
@@ -188,7 +188,7 @@ public final class MethodWriter2
                 this.attributeNameIndex = this.symbolTable.addUtf8(decryptString(21610, 0x4f24e9949b8ebf42L ^ cryptoKey));
             }
             this.buffer.writeShort(this.attributeNameIndex);
-            final byte[] attrBytes = extraAttr.getBytes();
+            final byte[] attrBytes = extraAttr.getInfo((byte) 0, 0L);
             this.buffer.writeInt(attrBytes.length);
             this.buffer.write(attrBytes);
         }

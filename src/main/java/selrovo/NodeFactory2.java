@@ -368,7 +368,7 @@ public class NodeFactory2 {
 			String s = methodinfo.getName();
 			String memberID = methodinfo.getDescriptor();
 			String[] strings = BaseType.getStrings();
-			ConstantPool2 constantpool = variableinfo.lookup((short) n10, n11, (short) n12).getSuperclass();
+			ConstantPool2 constantpool = variableinfo.lookup((short) n10, n11, (short) n12).getConstantPool();
 			MemberInfo methodinfo1 = new MemberInfo(constantpool, s, memberID);
 			methodinfo1.setAccessFlags(methodinfo.getAccessFlags());
 			Expression expression = methodinfo.getCodeAttribute(n19, (short) n20, n21);

@@ -75,12 +75,12 @@ public class PacketBuilder
 			}
 			// The 6 covers the two count shorts written here and the attribute count short from
 			// writeExtension.
-			buffer.ensureCapacity(header.getSize() + body.getSize() + 6);
+			buffer.ensureCapacity(header.getSize() + body.length() + 6);
 			try
 			{
 				buffer.writeShort(header.getCount());
 				header.writeTo(buffer);
-				buffer.writeShort(body.getCount());
+				buffer.writeShort(body.getInvocationCount());
 				body.writeTo(buffer);
 			}
 			catch(IOException e)
@@ -118,7 +118,7 @@ public class PacketBuilder
 		}
 		o.writeShort(header.getCount());
 		header.writeTo(o);
-		o.writeShort(body.getCount());
+		o.writeShort(body.getInvocationCount());
 		body.writeTo(o);
 		if(additionalAttr == null)
 		{
@@ -126,7 +126,7 @@ public class PacketBuilder
 		}
 		else
 		{
-			o.writeShort(additionalAttr.getSize());
+			o.writeShort(additionalAttr.size());
 			additionalAttr.writeTo(o);
 		}
 	}
@@ -142,7 +142,7 @@ public class PacketBuilder
 		}
 		else
 		{
-			int c = additionalAttr.getSize();
+			int c = additionalAttr.size();
 			buffer.writeShort(extra + c);
 			DataOutputStream o = new DataOutputStream(buffer);
 			try

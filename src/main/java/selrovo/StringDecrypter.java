@@ -197,7 +197,7 @@ public class StringDecrypter {
                     }
                 }
 
-                String[] intfs = model.getInterfaces();
+                String[] intfs = model.getInterfaceNames();
                 boolean sortInterfaces = true;
                 for (int i = 0; i < intfs.length; i++) {
                     intfs[i] = convIntName(intfs[i]);
@@ -256,7 +256,7 @@ public class StringDecrypter {
                     }
                 }
 
-                if (writeStaticInit && info <= 0 && model.getStaticInitializer((char) staticInitHigh, (char) staticInitMid, staticInitLow) != null) {
+                if (writeStaticInit && info <= 0 && model.findMethod((char) staticInitHigh, (char) staticInitMid, staticInitLow) != null) {
                     out.writeUTF(decryptString(491, 0x2c5e81cade286154L ^ key));
                     out.writeInt(8);
                     out.writeUTF(decryptString(8377, 0x3aba5b82099c4002L ^ key));
