@@ -150,6 +150,8 @@ public class Attribute2 {
             return new StringTable(pool, name, in);
         } else if (nameText.equals(MemberRef.TYPE_NAME)) {
             return new MemberRef(pool, name, in);
+        } else if (nameText.equals(ConstantInstruction.VISIBLE) || nameText.equals(ConstantInstruction.INVISIBLE)) {
+            return new ConstantInstruction(pool, name, in);
         } else if (nameText.equals(Expression.NAME)) {
             return new Expression(pool, name, in);
         } else if (nameText.equals(Attribute3.NAME)) {

@@ -6,9 +6,9 @@ package selrovo;
  */
 public class AttributeException extends RuntimeException {
 
-    private static Attribute[] marker;
+    private static Attribute2[] marker;
 
-    public static Attribute[] marker() {
+    public static Attribute2[] marker() {
         return marker;
     }
 }

@@ -78,7 +78,7 @@ public class CipherBackedText extends Attribute2 {
         BytecodeRecorder recorder = new BytecodeRecorder(this.info, this.constPool, pool, names);
 
         try {
-            recorder.executeAll();
+            recorder.execute();
             return new CipherBackedText(pool, this.getName(), recorder.finish());
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
@@ -149,7 +149,7 @@ public class CipherBackedText extends Attribute2 {
         RemappingReader reader = new RemappingReader(this.info, this.getConstPool(), map);
 
         try {
-            reader.executeAll();
+            reader.execute();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

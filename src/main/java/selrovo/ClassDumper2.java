@@ -92,8 +92,8 @@ public class ClassDumper2 {
          writer.println(decrypt(13815, 0x249df4fd4f374e2fL ^ key) + classFile.majorVersion + decrypt(15596, 0x3d1558e84233473aL ^ key) + classFile.minorVersion
                + decrypt(14094, 0x4f96d69a2bb9ccd4L ^ key) + Integer.toHexString(classFile.getAccessFlags()));
          writer.println(FlagUtil.describe(classFlags) + decrypt(444, 0xbef0000f46efa7dL ^ key) + classFile.getClassName() + decrypt(32242, 0x6556ad3ca815063cL ^ key)
-               + classFile.getSuperName());
-         String[] interfaces = classFile.getInterfaces();
+               + classFile.getName());
+         String[] interfaces = classFile.getInterfaceNames();
          l1: {
             try {
                if (interfaces == null || interfaces.length <= 0) {
@@ -123,7 +123,7 @@ public class ClassDumper2 {
             ClassFile field = (ClassFile)fields.get(i);
             int fieldFlags = field.getAccessFlags();
             writer.println(FlagUtil.describe(AccessFlags.toModifiers(fieldFlags)) + " " + field.getName() + "\t" + field.getDescriptor());
-            writeAttributes(field.getAttributes(), writer, (char)attributeHigh, attributeMid, (short)attributeLow, 'f');
+            writeAttributes(field.getMembers(), writer, (char)attributeHigh, attributeMid, (short)attributeLow, 'f');
          }
 
          writer.println();
@@ -178,7 +178,7 @@ public class ClassDumper2 {
          int dumpHigh = (int)(dumpKey >>> 48);
          int dumpMid = (int)(dumpKey << 16 >>> 48);
          int dumpLow = (int)(dumpKey << 32 >>> 32);
-         Attribute[] marker = AttributeException.marker();
+         Attribute2[] marker = AttributeException.marker();
          List checkedList;
          try {
             if (false) {
@@ -197,8 +197,8 @@ public class ClassDumper2 {
          int size = checkedList.size();
          int index = 0;
          while (index < size) {
-            Attribute attribute = (Attribute)attributes.get(index);
-            Attribute[] markerCheck;
+            Attribute2 attribute = (Attribute2)attributes.get(index);
+            Attribute2[] markerCheck;
             l2: {
                l3: {
                   AttributeException ex1;
@@ -208,7 +208,7 @@ public class ClassDumper2 {
                         AttributeException ex3;
                         l6: {
                            boolean matches;
-                           Attribute[] markerCopy;
+                           Attribute2[] markerCopy;
                            l7: {
                               l8: {
                                  AttributeException ex4;
@@ -240,7 +240,7 @@ public class ClassDumper2 {
                                              + decrypt(26102, 0xabf5dd49b2732cfL ^ key) + attribute.getClass().getName());
                                        writer.println(decrypt(5643, 0x5528c6af9723c136L ^ key) + code.getMaxStack()
                                              + decrypt(14135, 0x71ac1a0e5560600fL ^ key) + code.getMaxLocals()
-                                             + decrypt(13363, 0x653ea2a521aee314L ^ key) + code.getCode().getLength()
+                                             + decrypt(13363, 0x653ea2a521aee314L ^ key) + code.getCodeLength()
                                              + decrypt(29773, 0x1c4000f3860a236cL ^ key));
                                        writer.println(decrypt(5971, 0x746897610ec84078L ^ key));
                                        writeAttributes(code.getAttributes(), writer, (char)nestedHigh, nestedMid, (short)nestedLow, kind);
@@ -490,7 +490,7 @@ public class ClassDumper2 {
                                                          }
                                                          AttributeException ex14;
                                                          l26: {
-                                                            Attribute entry;
+                                                            Attribute2 entry;
                                                             l27: {
                                                                l28: {
                                                                   try {
@@ -510,7 +510,7 @@ public class ClassDumper2 {
                                                                                  throw (AttributeException) null;
                                                                               }
                                                                               writer.println(decrypt(2781, 0x2e6700f0cab0ddeaL ^ key));
-                                                                              ((CodeAttribute)attribute).dump((short)dumpHigh, (short)dumpMid, dumpLow,
+                                                                              ((CodeAttribute)attribute).writeDebug((short)dumpHigh, (short)dumpMid, dumpLow,
                                                                                     writer);
                                                                               writer.println(decrypt(5903, 0x3cff5ea50892c03bL ^ key));
                                                                               markerCheck = marker;

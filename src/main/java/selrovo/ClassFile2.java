@@ -277,21 +277,21 @@ public final class ClassFile2 {
         Attribute2 attrib = getAttribute(decryptString(24059, 0x51978e58dadc462bL ^ seed));
         if (attrib != null) {
             newAttribs.add(
-                    attrib.relink(newPool, null, (byte) idx3, idx4, idx5));
+                    attrib.copy(newPool, null, (byte) idx3, idx4, idx5));
         }
 
         attrib = getAttribute(decryptString(28697, 0x11966227c529ebc0L ^ seed));
 
         if (attrib != null) {
             newAttribs.add(
-                    attrib.relink(newPool, null, (byte) idx3, idx4, idx5));
+                    attrib.copy(newPool, null, (byte) idx3, idx4, idx5));
         }
 
         attrib = getAttribute(decryptString(25010, 0x12bc62a2396f7a6fL ^ seed));
 
         if (attrib != null) {
             newAttribs.add(
-                    attrib.relink(newPool, null, (byte) idx3, idx4, idx5));
+                    attrib.copy(newPool, null, (byte) idx3, idx4, idx5));
         }
 
         ArrayList items = this.methods;
@@ -396,7 +396,7 @@ public final class ClassFile2 {
             for (int i = 0; i < entriesCount; i++) {
                 try {
                     if (className.equals(offsetTable.getInnerClassName(i))) {
-                        return offsetTable.readOffsetIndex(i, newOffsets, (short) newLength);
+                        return offsetTable.getAccessFlags(i, newOffsets, (short) newLength);
                     }
                 } catch (DecodeException e) {
                     throw passException(e);

@@ -22,6 +22,7 @@ public class ClassTypeDescriptor extends TypeInfo {
     private int accessorId;
     private List fields;
     private List behaviors;
+    private List fieldInits;
     private final ClassListener listener = new ClassListener() {
         public void methodAdded(MethodWriter method) {
             behaviors().add(method);
@@ -395,11 +396,12 @@ public class ClassTypeDescriptor extends TypeInfo {
         ClassFile info = f.getOwner();
         if (init != null) {
             init.checkBracket((short) k1, k2, info.getDescriptor(), (char) k3);
-            if ((info.getAccessFlags() & 0x8) != 0) {
+            if ((info.getAccessFlags() & 0x18) == 0x18) {
                 try {
                     int index = init.visit(file().getConstantPool(), k2, f.getCodeBody(), k1, (char) k3);
                     if (index != 0) {
                         info.addMember(new Attribute3((byte) 0, 0L, file().getConstantPool(), index));
+                        init = null;
                     }
                 } catch (LoaderException e) {
                     throw new ProcessingException(e, k1, k3, k2);
@@ -408,6 +410,12 @@ public class ClassTypeDescriptor extends TypeInfo {
         }
         file().addField(info, k1, k2);
         fields().add(f);
+        if (init != null) {
+            if (fieldInits == null) {
+                fieldInits = new ArrayList();
+            }
+            fieldInits.add(new Object[] { f, init });
+        }
     }
 
     @Override
@@ -649,8 +657,103 @@ public class ClassTypeDescriptor extends TypeInfo {
 
     @Override
     public void writeBody(short k1, int k2, short k3, DataOutputStream out) throws ProcessingException, IOException {
+        if (fieldInits != null) {
+            insertFieldInits(k1, k2, k3);
+            fieldInits = null;
+        }
         file().writeClass(out);
         out.flush();
         frozen = true;
+    }
+
+    /**
+     * Emits the recorded field initializers: static ones at the start of the class initializer,
+     * instance ones right after the super() call of every constructor that does not call this().
+     */
+    private void insertFieldInits(short k1, int k2, short k3) throws ProcessingException {
+        ConstantPool2 cp = file().getConstantPool();
+        try {
+            CodeWriter statics = new CodeWriter(cp, 0, 0);
+            int staticStack = 0;
+            boolean hasStatic = false;
+            for (int i = 0; i < fieldInits.size(); i++) {
+                Object[] link = (Object[]) fieldInits.get(i);
+                FieldInfo f = (FieldInfo) link[0];
+                if ((f.getOwner().getAccessFlags() & 0x8) != 0) {
+                    int stack = ((ExprVisitor) link[1]).evalWithLong(f.getCodeBody(), k2, (byte) k1, f.getOwner().getName(), statics, null);
+                    staticStack = Math.max(staticStack, stack);
+                    hasStatic = true;
+                }
+            }
+            if (hasStatic) {
+                CodeAttribute2 ca = codeOf(requireConstructor(k2, k1, k3).getMethodInfo());
+                insertAt(ca, 0, statics.getCode(), staticStack);
+            }
+            List list = constructors(true);
+            for (int c = 0; c < list.size(); c++) {
+                ClassEntry ctor = (ClassEntry) list.get(c);
+                CodeAttribute2 ca = codeOf(ctor.getMethodInfo());
+                int pos = ca == null ? -1 : afterSuperCall(ca, cp);
+                if (pos < 0) {
+                    continue;
+                }
+                TypeInfo[] params = ctor.getParameterTypes();
+                CodeWriter code = new CodeWriter(cp, 0, 0);
+                int maxStack = 0;
+                for (int i = 0; i < fieldInits.size(); i++) {
+                    Object[] link = (Object[]) fieldInits.get(i);
+                    FieldInfo f = (FieldInfo) link[0];
+                    if ((f.getOwner().getAccessFlags() & 0x8) == 0) {
+                        int stack = ((ExprVisitor) link[1]).evalWithStack(f.getCodeBody(), f.getOwner().getName(), code, params, null, k2, k1);
+                        maxStack = Math.max(maxStack, stack);
+                    }
+                }
+                insertAt(ca, pos, code.getCode(), maxStack);
+            }
+        } catch (LoaderException e) {
+            throw new ProcessingException(e, (char) k1, k3, k2);
+        } catch (AttributeRegistry e) {
+            throw new ProcessingException(e.getMessage(), e);
+        }
+    }
+
+    private static CodeAttribute2 codeOf(MemberInfo method) {
+        List attrs = method.getAttributes();
+        for (int i = 0; i < attrs.size(); i++) {
+            if (attrs.get(i) instanceof CodeAttribute2) {
+                return (CodeAttribute2) attrs.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static void insertAt(CodeAttribute2 ca, int pos, byte[] code, int stack) throws AttributeRegistry {
+        if (code.length == 0) {
+            return;
+        }
+        CodeWriter2 editor = ca.codeEditor();
+        editor.begin(pos);
+        editor.append(code);
+        ca.setMaxStack(Math.max(ca.getMaxStack(), stack));
+    }
+
+    /** Index after the constructor's super() call, or -1 when it calls this() or has none. */
+    private int afterSuperCall(CodeAttribute2 ca, ConstantPool2 cp) throws AttributeRegistry {
+        CodeWriter2 it = ca.codeEditor();
+        int pendingNews = 0;
+        while (it.hasNext()) {
+            int pos = it.next(0, (char) 0, (char) 0);
+            int op = it.byteAt(pos);
+            if (op == 0xbb) {
+                pendingNews++;
+            } else if (op == 0xb7 && "<init>".equals(cp.getFieldrefName(it.u16bitAt(pos + 1)))) {
+                if (pendingNews > 0) {
+                    pendingNews--;
+                } else {
+                    return getName2().equals(cp.getFieldrefClassName(it.u16bitAt(pos + 1))) ? -1 : it.position();
+                }
+            }
+        }
+        return -1;
     }
 }

@@ -52,7 +52,7 @@ class CodeEmitter implements NodeVisitor
     }
     
     @Override
-    public void visitInstruction(final char u1AccessFlags, final AbstractMethodWriter m, final short nameIndex, final CodeWriter codeWriter, final int descriptorIndex, final ConsCell cell) throws VisitException {
+    public void visitInstruction(final char u1AccessFlags, final MethodCodeWriter m, final short nameIndex, final CodeWriter codeWriter, final int descriptorIndex, final ConsCell cell) throws VisitException {
         final long key = (long)u1AccessFlags << 48 | (long)nameIndex << 48 >>> 16 | (long)descriptorIndex << 32 >>> 32;
         final long pairKey = key ^ 0x74d62d2001b0L;
         final int pairKeyHigh = (int)(pairKey >>> 48);
@@ -63,14 +63,14 @@ class CodeEmitter implements NodeVisitor
         final int bodyKeyMid = (int)(bodyKey << 16 >>> 48);
         final int bodyKeyLow = (int)(bodyKey << 32 >>> 32);
         final String decodeKey = DecodeContext.getDecodeKey();
-        final int size = m.sizeOf(cell);
+        final int size = m.countSlots(cell);
         int actual = size;
         int target = this.expected;
         if (decodeKey != null) {
             if (actual != target) {
                 throw new VisitException(CodeEmitter.errorMessage);
             }
-            m.emitBody((char)bodyKeyHigh, (char)bodyKeyMid, cell, new int[size], new int[size], bodyKeyLow, new String[size]);
+            m.collectStates((char)bodyKeyHigh, (char)bodyKeyMid, cell, new int[size], new int[size], bodyKeyLow, new String[size]);
             codeWriter.emitLoad(this.startIndex);
             actual = this.startIndex;
             target = 189;

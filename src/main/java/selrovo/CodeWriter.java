@@ -333,4 +333,60 @@ public class CodeWriter
 		else
 			insn(type.isPrimitive() ? ((FieldDescriptor) type).getLoadOpcode() : 176);
 	}
+
+	// --- used by the snippet compiler (CodeWriterBase, CodeEmitter) ---
+	/** The opcode alone (its operands follow through emitCall/emitBranch). */
+	public void emitLoad(int op) { insn(op); }
+	/** A two-byte operand (pool index). */
+	public void emitCall(int index) { writeShort(index); }
+	/** A one-byte operand. */
+	public void emitBranch(int b) { writeByte(b); }
+	/** Stack change the opcode table does not know. */
+	public void emitValue(int n) { growStack(n); }
+
+	public void fieldInsn(int op, String owner, String name, String desc) { field(op, classIndex(owner), name, desc); }
+
+	public void invokeInsn(int op, String owner, String name, String desc)
+	{
+		if(op != 185)
+		{
+			call(op, classIndex(owner), name, desc);
+			return;
+		}
+		op(185, cp.addInterfaceMethodref(classIndex(owner), cp.addNameAndType(name, desc)));
+		writeByte(argsSize(desc) + 1);
+		writeByte(0);
+		growStack(sizeOf(desc.substring(desc.indexOf(')') + 1)) - argsSize(desc) - 1);
+	}
+
+	public void instanceOf(String className) { op(193, classIndex(className)); }
+
+	public void pushFloat(float v)
+	{
+		if(Float.floatToIntBits(v) == 0 || v == 1f || v == 2f)
+			insn(11 + (int) v);
+		else
+			ldc(cp.addFloat(v));
+	}
+
+	public void pushDouble(double v)
+	{
+		if(Double.doubleToLongBits(v) == 0L || v == 1d)
+			insn(14 + (int) v);
+		else
+			op(20, cp.addDouble(v));
+	}
+
+	/** Writes the branch opcode with an empty offset; returns its position for patchBranch. */
+	public int branch(int op) { int pos = length; insn(op); writeShort(0); return pos; }
+
+	/** Points the branch at pos to the current position. */
+	public void patchBranch(int pos) { patchBranch(pos, length); }
+
+	public void patchBranch(int pos, int target)
+	{
+		int off = target - pos;
+		code[pos + 1] = (byte) (off >> 8);
+		code[pos + 2] = (byte) off;
+	}
 }

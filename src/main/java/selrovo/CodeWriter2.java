@@ -75,6 +75,23 @@ public class CodeWriter2 {
 	public int nextInstruction(int k1, char k2, char k3) throws AttributeRegistry { return next(k1, k2, k3); }
 	public int readOperand(int k1, char k2, char k3) throws AttributeRegistry { return next(k1, k2, k3); }
 
+	/**
+	 * The position of the constructor's super() call (the invokespecial of an {@code <init>} that no
+	 * {@code new} before it accounts for), or -1 if the constructor calls this() or nothing. Key parameters are unused.
+	 */
+	public int find(int k1, char k2, short k3) throws AttributeRegistry {
+		ConstantPool2 cp = codeAttr.getConstantPool();
+		int news = 0;
+		for (int pos = 0; pos < endPos; pos = instructionEnd('\0', 0, bytecode, pos, 0)) {
+			int op = byteAt(pos);
+			if (op == 187)
+				news++;
+			else if (op == 183 && cp.getFieldrefName(u16bitAt(pos + 1)).equals("<init>") && news-- == 0)
+				return cp.getFieldrefClassName(u16bitAt(pos + 1)).equals(cp.getClassName()) ? -1 : pos;
+		}
+		return -1;
+	}
+
 	public int byteAt(int i) { return bytecode[i] & 0xff; }
 	public int opcodeAt(int i) { return byteAt(i); }
 	public int getByte(int i) { return byteAt(i); }

@@ -445,7 +445,7 @@ public class MemberInfo {
 			} catch (DecodeException x) {
 				throw passThrough(x);
 			}
-			ObfuscatedLookupTable lns = (ObfuscatedLookupTable) code.findAttribute(MemberInfo.decryptString(6550, 0x3cfd3d934043aa9aL ^ key48));
+			ObfuscatedLookupTable lns = (ObfuscatedLookupTable) code.getAttribute(MemberInfo.decryptString(6550, 0x3cfd3d934043aa9aL ^ key48));
 			try {
 				if (lns == null) return -1;
 			} catch (DecodeException x) {
@@ -484,7 +484,7 @@ public class MemberInfo {
 			}
 			CodeAttribute2 code = this.getCodeAttributeAt(codeRef, (byte) codeMid, codeLow);
 			byte[] code2 = code.getCode();
-			int i = code.getInstructions().find(block, (char) chunkRef, (short) id);
+			int i = code.codeEditor().find(block, (char) chunkRef, (short) id);
 			if (i >= 0) {
 				ConstantPool2 fr = this.pool;
 				int j = fr.getNameAndType(ByteUtil.readUnsignedShort(code2, i + 1));
@@ -518,7 +518,7 @@ public class MemberInfo {
 			this.accessFlags = src.accessFlags;
 			this.nameIndex = cp.addUtf8(type);
 			this.name = type;
-			this.descriptorIndex = cp.addUtf8(AbstractNode2.remap(src.pool.getUtf8(src.descriptorIndex), map));
+			this.descriptorIndex = cp.addUtf8(TypeUtil.remapDescriptor(src.pool.getUtf8(src.descriptorIndex), map));
 			this.attributes = new ArrayList();
 			Expression codeAtr = src.getCodeAttribute(r9, (short) offset, arrIndex);
 			try {

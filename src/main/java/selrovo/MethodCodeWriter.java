@@ -228,7 +228,7 @@ public class MethodCodeWriter extends CodeWriterBase {
       if (this.state != 344 && !isBranchState(this.state) && this.pending <= 0) {
          if (this.receiverType instanceof FieldDescriptor) {
             FieldDescriptor primitive = (FieldDescriptor) this.receiverType;
-            int target = TypeResolver.stateOf(primitive.getTypeCode(), (byte) typeHigh, typeLow);
+            int target = TypeResolver.typeSortOf(primitive.getTypeCode(), (byte) typeHigh, typeLow);
             this.convert(this.state, target);
             this.state = target;
             this.pending = 0;
@@ -252,7 +252,7 @@ public class MethodCodeWriter extends CodeWriterBase {
       int typeLow = (int) (typeSeed << 48 >>> 48);
       node.getExpression().accept((short) evalHigh, this, evalLow);
       if (!isBranchState(this.state) && this.pending <= 0) {
-         TypeInfo type = ParseErrors.typeOf(this.state, this.pending, (short) typeHigh, this.value, typeMid, typeLow);
+         TypeInfo type = this.resolver.resolveDescribed(this.state, this.pending, (short) typeHigh, this.value, typeMid, typeLow);
          if (type instanceof FieldDescriptor) {
             // box the primitive value on the stack
             FieldDescriptor primitive = (FieldDescriptor) type;
@@ -521,14 +521,14 @@ public class MethodCodeWriter extends CodeWriterBase {
       this.baseSlot = baseSlot;
       this.hasExtraArg = hasExtraArg;
       if (signature != null) {
-         this.descriptor = TypeResolver.toDescriptor(signature);
+         this.descriptor = TypeResolver.toBinaryName(signature);
       }
 
       this.isStatic = isStatic;
       int slot = baseSlot;
       if (hasExtraArg) {
          String selfName = prefix + "0";
-         table.put(selfName, new LocalVariable(307, TypeResolver.toClassName(signature), 0, slot++, new NameNode(selfName)));
+         table.put(selfName, new LocalVariable(307, TypeResolver.toInternalName(signature), 0, slot++, new NameNode(selfName)));
       }
 
       for(int i = 0; i < paramTypes.length; ++i) {
@@ -585,7 +585,7 @@ public class MethodCodeWriter extends CodeWriterBase {
       while(true) {
          char element;
          if ((element = typeDescriptor.charAt(dims)) != '[') {
-            int type = TypeResolver.stateOf(element, (byte) stateHigh, stateLow);
+            int type = TypeResolver.typeSortOf(element, (byte) stateHigh, stateLow);
             String typeName = null;
             if (type == 307) {
                if (dims == 0) {
@@ -688,7 +688,7 @@ public class MethodCodeWriter extends CodeWriterBase {
       long stateLow = stateSeed << 8 >>> 8;
       if (type.isPrimitive()) {
          FieldDescriptor primitive = (FieldDescriptor) type;
-         this.state = TypeResolver.stateOf(primitive.getTypeCode(), (byte) stateHigh, stateLow);
+         this.state = TypeResolver.typeSortOf(primitive.getTypeCode(), (byte) stateHigh, stateLow);
          this.pending = depth;
          this.value = null;
       } else if (type.isArray()) {
@@ -700,7 +700,7 @@ public class MethodCodeWriter extends CodeWriterBase {
       } else {
          this.state = 307;
          this.pending = depth;
-         this.value = TypeResolver.toClassName(type.getName2());
+         this.value = TypeResolver.toInternalName(type.getName2());
       }
 
    }
@@ -713,7 +713,7 @@ public class MethodCodeWriter extends CodeWriterBase {
       if (this.pending == 0 && !isBranchState(this.state)) {
          if (type instanceof FieldDescriptor) {
             FieldDescriptor primitive = (FieldDescriptor) type;
-            this.convert(this.state, TypeResolver.stateOf(primitive.getTypeCode(), (byte) stateHigh, stateLow));
+            this.convert(this.state, TypeResolver.typeSortOf(primitive.getTypeCode(), (byte) stateHigh, stateLow));
          } else {
             throw new VisitException(decryptString(2765, 0xb24f554d5a1f224L ^ seed));
          }

@@ -107,11 +107,11 @@ public class MethodCompiler extends AbstractMethodWriter {
         int target1 = (int) (targetKey >>> 32), target2 = (int) (targetKey << 32 >>> 48), target3 = (int) (targetKey << 48 >>> 48);
         dirty = true;
         getContextData();
-        CodeAttribute2 stackSize = getStackSize();
+        CodeAttribute2 stackSize = output.getCodeAttribute();
         BytecodeBuilder builder = new BytecodeBuilder((short)builder1, builder2, scope, (char)builder3);
         CodeWriter writer = builder.getWriter();
-        writer.begin(1);
-        writer.setMaxStack(stackSize.getMaxStack());
+        writer.setDepth(1);
+        writer.setMaxLocals(stackSize.getMaxLocals());
         try {
             TypeInfo type = resolveTarget();
             int local = builder.newLocal(type, className);
@@ -122,9 +122,9 @@ public class MethodCompiler extends AbstractMethodWriter {
             int start = table.getOffset(index);
             // goto
             writer.emitOpcode(167);
-            writer.emitOffset(start - getDirty() - writer.position() + 1);
-            length = writer.getLength();
-            label = writer.getLabel();
+            writer.emitOffset(start - output.size() - writer.position() + 1);
+            length = writer.getMaxStack();
+            this.stackSize = writer.getLabel();
             int slot = storeCode(writer.toBytes());
             registerFixups(writer.getFixups(), slot);
             table.setEntry(index, slot);
@@ -133,6 +133,25 @@ public class MethodCompiler extends AbstractMethodWriter {
         } catch (VisitException visitError) {
             throw new ProcessingException((short)visit1, visit2, (char)visit3, visitError);
         }
+    }
+
+    /** Appends code at the end of the method; returns its index. */
+    private int storeCode(byte[] code) throws ProcessingException {
+        int pos = output.size();
+        try {
+            CodeGap gap = output.insertGap(pos, code.length, 0, false, 0, (short) 0);
+            for (int i = 0; i < gap.length; i++)
+                output.putByte(0, pos + i);
+        } catch (AttributeRegistry e) {
+            throw new ProcessingException(e.getMessage(), e);
+        }
+        output.insertCode(code, pos);
+        return pos;
+    }
+
+    /** Adds the handlers of code stored at pos. */
+    private void registerFixups(ExceptionTable handlers, int pos) {
+        output.insertHandlers(handlers, pos);
     }
 
     private static Exception passThrough(Exception a) {

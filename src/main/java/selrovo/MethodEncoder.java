@@ -203,7 +203,7 @@ class MethodEncoder extends EncryptedStrings {
                     if (false) {
                         throw (ProcessingException) null;
                     }
-                    loaded = emitParameterLoads(code, mainArgs, 1, paramHigh, (byte) paramLow);
+                    loaded = EncryptedStrings.computeStack(code, mainArgs, 1, paramHigh, (byte) paramLow);
                     break storeArgs;
                 } catch (ProcessingException caught) {
                     failure = caught;

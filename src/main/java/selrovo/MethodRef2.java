@@ -243,7 +243,7 @@ public class MethodRef2 extends AbstractMethodWriter {
 			int emitCallMid = (int)((emitCallKey << 16) >>> 32);
 			int emitCallLow = (int)((emitCallKey << 48) >>> 48);
 
-			String marker = AbstractMethodWriter.getMarker();
+			String marker = AbstractMethodWriter.getDecodeKey();
 
 			scope.resolve((short)prepareHigh,
 					(short)prepareMid, prepareLow);
@@ -295,13 +295,13 @@ public class MethodRef2 extends AbstractMethodWriter {
                 		new TypeRef(ot,
                 		nameRef, typeRef), instructionLow);
 
-        		emitCall((short)emitCallHigh, emitCallMid, ot,
+        		containsText((short)emitCallHigh, emitCallMid, ot,
         				(short)emitCallLow, name);
 
                 CodeWriter cw = fcb.build();
 
                 try {
-                	emitArgs(paramTypes, true, o, cw);
+                	emitParams(paramTypes, true, o, cw);
 
                     fcb.attach(ca, slot, (char)attachHigh, attachLow);
 

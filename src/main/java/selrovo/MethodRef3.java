@@ -1,6 +1,8 @@
 package selrovo;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -87,23 +89,25 @@ public abstract class MethodRef3 extends BaseType {
     /** Replaces the Exceptions attribute of the method_info by the given exception classes. */
     public void setExceptionTypes(int k1, int k2, TypeInfo[] types, int k3) throws LoaderException {
         type.checkAccess((short) k1, k2, (short) k3);
+        methodInfo.getAttribute(Expression.NAME);
         if (types == null || types.length == 0) {
-            methodInfo.getAttribute("Exceptions");
             return;
         }
         ConstantPool2 cp = methodInfo.getPool();
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bout);
         try {
+            out.writeInt(2 + types.length * 2);
             out.writeShort(types.length);
             for (int i = 0; i < types.length; i++) {
-                out.writeShort(cp.addClass(TypeUtil.nameOf(types[i])));
+                out.writeShort(cp.addClass(types[i].getName2()));
             }
+            out.flush();
+            methodInfo.addAttribute(new Expression(cp, cp.addUtf8(Expression.NAME),
+                    new DataInputStream(new ByteArrayInputStream(bout.toByteArray()))));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        methodInfo.getAttribute("Exceptions");
-        methodInfo.addAttribute(new Attribute2(cp, "Exceptions", bout.toByteArray()));
     }
 
     public void setExceptions(int k1, int k2, TypeInfo[] types, int k3) throws LoaderException {

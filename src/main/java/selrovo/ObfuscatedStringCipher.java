@@ -77,7 +77,7 @@ class ObfuscatedStringCipher extends SecureNamedNode
 			if (strings == null && entries == null) {
 				return;
 			}
-			final int count = entries.count((int)(countKey >>> 32), (int)(countKey << 32 >>> 48), (int)(countKey << 48 >>> 48));
+			final int count = entries.getEntryCount((int)(countKey >>> 32), (int)(countKey << 32 >>> 48), (int)(countKey << 48 >>> 48));
 			int index = 0;
 			boolean finished = index >= count;
 			// Only the first entry naming this class is updated.
@@ -88,17 +88,17 @@ class ObfuscatedStringCipher extends SecureNamedNode
 					}
 					finished = false;
 				}
-				int keptFlags = className.equals(entries.getName(index)) ? 1 : 0;
+				int keptFlags = className.equals(entries.getInnerClassName(index)) ? 1 : 0;
 				if (strings == null) {
 					if (keptFlags == 0) {
 						++index;
 						finished = index >= count;
 						continue;
 					}
-					keptFlags = entries.readOffsetIndex(index, readKey >>> 16, (short)(int)(readKey << 48 >>> 48)) & 8;
+					keptFlags = entries.getAccessFlags(index, readKey >>> 16, (short)(int)(readKey << 48 >>> 48)) & 8;
 				}
-				entries.writeOffset(index, (char)(int)(writeKey >>> 48), flags | keptFlags, (int)(writeKey << 16 >>> 32), (short)(int)(writeKey << 48 >>> 48));
-				final String cachedString = entries.getCachedString(index);
+				entries.setAccessFlags(index, (char)(int)(writeKey >>> 48), flags | keptFlags, (int)(writeKey << 16 >>> 32), (short)(int)(writeKey << 48 >>> 48));
+				final String cachedString = entries.getOuterClassName(index);
 				if (cachedString != null && recurse) {
 					try {
 						markRecursive((short)(int)(recurseKey >>> 48), flags, className, (short)(int)(recurseKey << 16 >>> 48), owner.getContext().get(cachedString), (int)(recurseKey << 32 >>> 32), false);

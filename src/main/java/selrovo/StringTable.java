@@ -217,6 +217,13 @@ public class StringTable extends Attribute2 {
       return new StringTable(pool, tableHigh, tableLow, blocks);
    }
 
+   /** Static flag holder use of the name: the normal value, null, unless a caller sets it. */
+   private static String[] strings;
+
+   static String[] getStrings() {
+      return strings;
+   }
+
    private static DecodeException unwrap(DecodeException exception) {
       return exception;
    }

@@ -62,7 +62,7 @@ class Viewport {
       this.table.shiftOffsets(offset, delta, flag);
       if (guard == null) {
          if (this.header != null) {
-            this.header.shiftOffsets(offset, delta, flag);
+            this.header.shiftStartPcs(offset, delta, flag);
          }
 
          if (this.panelA != null) {
@@ -78,7 +78,7 @@ class Viewport {
          }
 
          if (this.code != null) {
-            this.code.shiftOffsets(offset, delta, mask, flag);
+            this.code.writeArgument(offset, delta, mask, flag);
          }
       } else {
          // with a guard array present, panelA's presence decides whether panelB is shifted
@@ -86,7 +86,7 @@ class Viewport {
             this.panelB.shiftRanges(offset, delta, flag);
          }
 
-         this.code.shiftOffsets(offset, delta, mask, flag);
+         this.code.writeArgument(offset, delta, mask, flag);
       }
    }
 
@@ -100,7 +100,7 @@ class Viewport {
       }
 
       if (this.code != null) {
-         this.code.adjust(offset, delta, high, mid, low);
+         this.code.writeOffset(offset, delta, high, mid, low);
       }
    }
 
