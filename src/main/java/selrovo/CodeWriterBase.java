@@ -688,8 +688,16 @@ public class CodeWriterBase extends EmptyVisitor {
       AbstractNode left = node.getParent2();
       AbstractNode right;
       if (op == 362 || op == 363) {
+         // prefix: ofSingle(op, target); postfix: ofTwo(op, null, target)
+         boolean postfix = left == null;
+         if (postfix)
+            left = node.getChildType();
          right = new LongValue(1, 402);
          op = op == 362 ? 354 : 355;
+         if (postfix && valueNeeded) {
+            postIncrement(op, left, right);
+            return;
+         }
       } else
          right = node.getChildType();
       if (left instanceof LocalVariable) {
@@ -720,6 +728,42 @@ public class CodeWriterBase extends EmptyVisitor {
             setType(344, 0, null);
       } else
          handleCodedValue(node, op, left, right, (char) 0, valueNeeded, 0, (char) 0);
+   }
+
+   /** x++ / x-- as a value: the old value is left on the stack. */
+   private void postIncrement(int op, AbstractNode target, AbstractNode one) throws VisitException {
+      if (target instanceof LocalVariable) {
+         LocalVariable v = (LocalVariable) target;
+         visitLocalVariable(v);
+         int s = state;
+         if (pending != 0 || !isNumeric(s))
+            throw new VisitException("bad operand of ++/--: " + v.getVariable());
+         writer.insn(isWide(s, 0) ? 92 : 89);
+         int res = promote(s, 324);
+         convert(s, res);
+         if (res == 326)
+            writer.pushLong(1L);
+         else if (res == 317)
+            writer.pushFloat(1f);
+         else if (res == 312)
+            writer.pushDouble(1d);
+         else
+            writer.pushInt(1);
+         writer.insn((op == 354 ? 96 : 100) + kind(res));
+         convert(res, s);
+         local(loadOp(s, 0) + 33, v.getSlot());
+         setType(s, 0, null);
+         return;
+      }
+      // other targets: the new value, then the step taken back
+      assignment(CodedValue.ofTwo(op, target, one), true);
+      int s = state;
+      binary(op == 354 ? '-' : '+', new LongValue(0, 402) {
+         @Override
+         public void accept(short k1, EmptyVisitor visitor, long k2) {}
+      }, one);
+      convert(state, s);
+      setType(s, 0, null);
    }
 
    /** Pushes the value to store (for a compound operator: left op right), converted to the target type. */
@@ -856,6 +900,16 @@ public class CodeWriterBase extends EmptyVisitor {
       String owner;
       boolean pushed = false;
       boolean special = false;
+      if (target instanceof TaggedValue) {
+         // this(...) / super(...)
+         target.accept((short) 0, this, 0L);
+         owner = value;
+         type = classNamed(owner);
+         MethodMatch m = callArgs(type, "<init>", args);
+         writer.invokeInsn(183, owner, "<init>", m.method.getDescriptor());
+         setType(344, 0, null);
+         return;
+      }
       if (target instanceof NameNode) {
          name = ((NameNode) target).getName();
          type = thisClass;

@@ -314,7 +314,7 @@ public class MethodCodeWriter extends CodeWriterBase {
       if (list != null && list.getTail() == null) {
          appendTypeName(appendHigh, (char) appendLow, buffer, list.getHead());
          String typeName = buffer.toString();
-         Object[] field = ParseErrors.getInstance().findStaticField(typeName);
+         Object[] field = this.resolver.findStaticField(typeName);
          if (field == null) {
             throw new VisitException(decryptString(15671, 0x23bf4ae7c2e9325bL ^ seed) + typeName);
          } else {

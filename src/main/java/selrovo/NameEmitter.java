@@ -19,7 +19,7 @@ class NameEmitter extends AbstractEvaluator {
       int keyLow = (int)(key << 48 >>> 48);
 
       try {
-         return this.evaluate(keyHigh, (char)keyLow, constants, type, BytecodeBuilder.create(this.name, new LocalTable()));
+         return this.dispatchValue(keyHigh, (char)keyLow, constants, type, BytecodeBuilder.create(this.name, new LocalTable()));
       } catch (VisitException e) {
          return 0;
       }

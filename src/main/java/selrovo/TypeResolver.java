@@ -109,6 +109,12 @@ public class TypeResolver implements ClassLookup
     public ClassHolder getLoader ()
     {return (loader);}
 
+    // Named static fields ({owner class, field name}) by name; none are recorded unless a caller puts them.
+    private static final Hashtable staticFields = new Hashtable<> ();
+
+    public Object[] findStaticField (String name)
+    {return ((Object[])staticFields.get (name));}
+
     // Signal an internal error.
 
     private static void fail (long seed, char salt)

@@ -1,0 +1,922 @@
+package selrovo;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Driver of the source-snippet compiler: reads Java source text (a member, statements or an
+ * expression) in the context of a class, builds the AST and generates its code with
+ * MethodCodeWriter into a CodeWriter.
+ */
+public class BytecodeBuilder {
+   static final String PARAM_PREFIX = "$";
+   static final String ARGS_NAME = "$args";
+   static final String PARAMS_NAME = "$$";
+   static final String RETURN_TYPE_NAME = "$r";
+   static final String RESULT_NAME = "$_";
+   static final String PROCEED_NAME = "$proceed";
+
+   private final MethodCodeWriter gen;
+   private final CodeWriter writer;
+   private final TypeInfo declaring;
+   private final LocalTable table = new LocalTable();
+   private final long key;
+
+   public BytecodeBuilder(short keyHigh, int keyMid, TypeInfo declaringClass, char keyLow) {
+      this.key = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | keyLow;
+      this.declaring = declaringClass;
+      ClassFile2 cf = declaringClass.lookup(keyHigh, keyMid, (short) keyLow);
+      this.writer = new CodeWriter(cf.getConstantPool(), 0, 0);
+      this.gen = new MethodCodeWriter(writer, declaringClass, declaringClass.getContext());
+   }
+
+   public CodeWriter getWriter() { return writer; }
+
+   public CodeWriter build() { return writer; }
+
+   /** Records a local variable of the given type and name; returns its slot. */
+   public int newLocal(TypeInfo type, String name) throws VisitException {
+      return gen.addArgument(type, name, (short) (key >>> 48), key, table);
+   }
+
+   /** Records the result type ($r) and, if useResult, the result variable $_; returns its slot or -1. */
+   public int emitTarget(TypeInfo type, int k1, char k2, char k3, boolean useResult) throws VisitException {
+      gen.setReturnType(type);
+      return gen.addMember(type, k2, k1, RETURN_TYPE_NAME, useResult ? RESULT_NAME : null, k3, table);
+   }
+
+   public int addReference(TypeInfo type, int k1, char k2, char k3, boolean useResult) throws VisitException {
+      return emitTarget(type, k1, k2, k3, useResult);
+   }
+
+   /** Records the parameters $0 (target), $1.. starting at slot varNo; returns the next free slot. */
+   public int begin(String target, TypeInfo[] params, int k1, boolean use0, short k2, int varNo, boolean isStatic, int k3)
+         throws VisitException {
+      return gen.addMethodDetail(params, isStatic, PARAM_PREFIX, ARGS_NAME, k1, PARAMS_NAME, use0, (char) k2, varNo,
+            target, (short) k3, table);
+   }
+
+   /** Sets the handler that compiles $proceed(...). */
+   public void addInstruction(byte k1, int k2, NodeVisitor handler, int k3) {
+      gen.setFieldHandler(handler, PROCEED_NAME);
+   }
+
+   /** Makes $proceed(...) call target.method(...) (a static method if target is null). */
+   public void addCheck(int k1, String target, String method, int k2, int k3) throws VisitException {
+      AbstractNode texpr = target == null ? null : new Parser(target, table, null, null).expression();
+      gen.setFieldHandler(new ProceedCall(texpr, method), PROCEED_NAME);
+   }
+
+   /** Records the locals of the LocalVariableTable of ca that are live at pc. */
+   public boolean attach(CodeAttribute2 ca, int pc, char k1, long k2) throws VisitException {
+      LocalVariableTableAttribute va = null;
+      for (Iterator it = ca.getAttributes().iterator(); it.hasNext();) {
+         Object a = it.next();
+         if (a instanceof LocalVariableTableAttribute) va = (LocalVariableTableAttribute) a;
+      }
+      if (va == null) return false;
+      for (int i = 0, n = va.getEntryCount(); i < n; i++) {
+         int start = va.getStartPc(i);
+         if (start <= pc && pc < start + va.getLength(i))
+            gen.addType(va.getDescriptor(i), va.getName(i), ByteUtil.readUnsignedShort(va.info, i * 10 + 10), table);
+      }
+      return true;
+   }
+
+   /** Compiles statements. */
+   public void finish(char k1, int k2, String src, int k3) throws VisitException {
+      emitCall(k1, k2, src, k3);
+   }
+
+   public void emitCall(char k1, int k2, String src, int k3) throws VisitException {
+      Parser p = new Parser(src, new LocalTable(table), gen, declaring.getContext());
+      ConsCell head = null, last = null;
+      while (p.more()) {
+         AbstractNode s = p.statement();
+         if (s == null) continue;
+         ConsCell c = new ConsCell(s);
+         if (head == null) head = c; else last.setTail(c);
+         last = c;
+      }
+      if (head != null) head.accept((short) k1, gen, (long) k2 << 16 | (k3 & 0xffff)); // a block: each statement
+   }
+
+   /** Compiles an expression, leaving its value on the stack. */
+   public void register(String src) throws VisitException {
+      AbstractNode e = create(src, table);
+      if (e != null) gen.emitExpression(e, (short) (key >>> 48), key);
+   }
+
+   /** Parses an expression. */
+   public static AbstractNode create(String src, LocalTable table) throws VisitException {
+      Parser p = new Parser(src, table, null, null);
+      AbstractNode e = p.expression();
+      p.end();
+      return e;
+   }
+
+   /** Compiles a method, constructor or field declaration of the declaring class. */
+   public BaseType find(int k1, String src, char k2, char k3) throws VisitException {
+      ClassHolder pool = declaring.getContext();
+      Parser p = new Parser(src, table, gen, pool);
+      try {
+         int mod = p.modifiers();
+         String simple = declaring.getName2().substring(declaring.getName2().lastIndexOf('.') + 1);
+         boolean isCons = p.isIdent(0) && p.tok(0).text.equals(simple) && p.tok(1).kind == '(';
+         TypeInfo rtype;
+         String name;
+         if (isCons) {
+            p.next();
+            rtype = TypeInfo.VOID;
+            name = "<init>";
+         } else {
+            rtype = p.type();
+            name = p.ident();
+         }
+         if (p.tok(0).kind != '(') {
+            if (isCons) throw new VisitException("bad constructor");
+            FieldInfo f = new FieldInfo(k1, rtype, (short) k2, name, (short) k3, declaring);
+            f.setModifiers(k2, mod, k1, k3);
+            return f;
+         }
+         p.next();
+         List types = new ArrayList(), names = new ArrayList();
+         while (p.tok(0).kind != ')') {
+            if (!types.isEmpty()) p.expect(',');
+            while (p.tok(0).kind == 315) p.next(); // final
+            TypeInfo t = p.type();
+            names.add(p.ident());
+            types.add(p.arrayOf(t, p.dims()));
+         }
+         p.next();
+         TypeInfo[] params = (TypeInfo[]) types.toArray(new TypeInfo[types.size()]);
+         TypeInfo[] exceptions = new TypeInfo[0];
+         if (p.tok(0).kind == 341) {
+            List ex = new ArrayList();
+            do { p.next(); ex.add(p.type()); } while (p.tok(0).kind == ',');
+            exceptions = (TypeInfo[]) ex.toArray(new TypeInfo[ex.size()]);
+         }
+         boolean isStatic = (mod & 0x0008) != 0;
+         MethodWriter m = new MethodWriter(k1, rtype, name, k2, params, k3, declaring);
+         m.setModifiers(k2, mod, k1, k3);
+         m.setExceptionTypes(k1, k3, exceptions, k2);
+         if (p.tok(0).kind == ';') {
+            p.next();
+            if (!isCons) m.setModifiers(k2, mod | 0x0400, k1, k3);
+            p.end();
+            return m;
+         }
+         gen.addMethod(params, isStatic, PARAM_PREFIX, ARGS_NAME, PARAMS_NAME, table);
+         int slot = isStatic ? 0 : 1;
+         for (int i = 0; i < params.length; i++) {
+            gen.addType(TypeUtil.descriptorOf(params[i]), (String) names.get(i), slot, table);
+            slot += params[i] == TypeInfo.LONG || params[i] == TypeInfo.DOUBLE ? 2 : 1;
+         }
+         emitTarget(rtype, k1, k2, k3, false);
+         ConsCell body = p.block();
+         p.end();
+         if (isCons && !startsWithConstructorCall(body)) {
+            writer.insn(42); // aload_0
+            writer.invokeSpecial(declaring.getEnclosingType((char) 0, 0, (char) 0), "<init>", "()V");
+         }
+         body.accept((short) k1, gen, (long) k2 << 16 | k3);
+         if (!returns(body)) {
+            if (rtype != TypeInfo.VOID) throw new VisitException("no return statement");
+            writer.insn(177); // return
+         }
+         m.getMethodInfo().insertCodeAttribute(k1, k2, writer.toAttribute(k1, k3, (byte) k2), k3);
+         return m;
+      } catch (LoaderException e) {
+         throw new VisitException(e.getMessage());
+      }
+   }
+
+   private static boolean startsWithConstructorCall(ConsCell body) {
+      if (body == null || !(body.getHead() instanceof TargetVisitor)) return false;
+      AbstractNode t = ((TargetVisitor) body.getHead()).getHead();
+      return t instanceof TaggedValue && (((TaggedValue) t).getTag() == 336 || ((TaggedValue) t).getTag() == 339);
+   }
+
+   /** Whether a statement (list) always ends with return or throw. */
+   private static boolean returns(AbstractNode s) {
+      if (s instanceof ReturnNode) return true;
+      if (s instanceof CodedValue) {
+         CodedValue c = (CodedValue) s;
+         if (c.getCode() == 340) return true;
+         if (c.getCode() == 320 && c.getTail() != null && c.getTail().getTail() != null)
+            return returns(c.getTail().getHead()) && returns(c.getTail().getTail().getHead());
+         return false;
+      }
+      if (s != null && s.getClass() == ConsCell.class) {
+         ConsCell c = (ConsCell) s;
+         while (c.getTail() != null) c = c.getTail();
+         return returns(c.getHead());
+      }
+      return false;
+   }
+
+   /** $proceed handler of addCheck: compiles target.method(args) (or method(args)), null if void. */
+   private static final class ProceedCall implements NodeVisitor {
+      private final AbstractNode target;
+      private final String method;
+
+      ProceedCall(AbstractNode target, String method) {
+         this.target = target;
+         this.method = method;
+      }
+
+      private AbstractNode call(ConsCell args) {
+         AbstractNode m = new NameNode(method);
+         if (target != null) m = CodedValue.ofTwo('.', target, m);
+         return TargetVisitor.wrap(m, args);
+      }
+
+      @Override
+      public void visitInstruction(char k1, MethodCodeWriter gen, short k2, CodeWriter code, int k3, ConsCell args)
+            throws VisitException {
+         gen.emitExpression(call(args), k2, (long) k1 << 32 | k3);
+         gen.emitHeader(k3, (byte) k2, k1);
+      }
+
+      @Override
+      public void visitOperand(int k1, ProtocolHandler checker, int k2, ConsCell args, int k3) throws VisitException {
+         checker.check(call(args));
+         checker.enterWaitState((long) k1 << 16 | k2, (char) k3);
+      }
+   }
+
+   // ---------------------------------------------------------------- lexer
+
+   private static final class Tok {
+      final int kind;      // a char for operators/punctuation, token ids 300.. otherwise
+      final String text;
+      final AbstractNode literal;
+
+      Tok(int kind, String text, AbstractNode literal) {
+         this.kind = kind;
+         this.text = text;
+         this.literal = literal;
+      }
+   }
+
+   private static final String[] KEYWORDS = {
+      "abstract", "boolean", "break", "byte", "case", "catch", "char", "class", "const", "continue", "default",
+      "do", "double", "else", "extends", "final", "finally", "float", "for", "goto", "if", "implements", "import",
+      "instanceof", "int", "interface", "long", "native", "new", "package", "private", "protected", "public",
+      "return", "short", "static", "super", "switch", "synchronized", "this", "throw", "throws", "transient",
+      "try", "void", "volatile", "while", "strictfp"};
+
+   // operators longest first, with their token ids
+   private static final String[] OPS = {">>>=", "<<=", ">>=", ">>>", "!=", "%=", "&=", "*=", "+=", "-=", "/=", "<=",
+      "==", ">=", "^=", "|=", "++", "--", "<<", ">>", "||", "&&"};
+   private static final int[] OP_IDS = {371, 365, 367, 370, 350, 351, 352, 353, 354, 355, 356, 357, 358, 359, 360,
+      361, 362, 363, 364, 366, 368, 369};
+
+   private static List lex(String s) throws VisitException {
+      List out = new ArrayList();
+      int i = 0, n = s.length();
+      while (i < n) {
+         char c = s.charAt(i);
+         if (Character.isWhitespace(c)) { i++; continue; }
+         if (s.startsWith("//", i)) {
+            while (i < n && s.charAt(i) != '\n') i++;
+            continue;
+         }
+         if (s.startsWith("/*", i)) {
+            int e = s.indexOf("*/", i + 2);
+            if (e < 0) throw new VisitException("unterminated comment");
+            i = e + 2;
+            continue;
+         }
+         int start = i;
+         if (Character.isJavaIdentifierStart(c)) {
+            while (i < n && Character.isJavaIdentifierPart(s.charAt(i))) i++;
+            String w = s.substring(start, i);
+            int kind = 400;
+            for (int k = 0; k < KEYWORDS.length; k++) if (KEYWORDS[k].equals(w)) kind = 300 + k;
+            if (w.equals("true")) kind = 410;
+            else if (w.equals("false")) kind = 411;
+            else if (w.equals("null")) kind = 412;
+            out.add(new Tok(kind, w, null));
+         } else if (Character.isDigit(c) || c == '.' && i + 1 < n && Character.isDigit(s.charAt(i + 1))) {
+            i = number(s, i, out);
+         } else if (c == '"') {
+            StringBuilder b = new StringBuilder();
+            i++;
+            while (true) {
+               if (i >= n) throw new VisitException("unterminated string");
+               char d = s.charAt(i);
+               if (d == '"') break;
+               if (d == '\\') {
+                  int[] pos = {i};
+                  b.append(escape(s, pos));
+                  i = pos[0];
+               } else {
+                  b.append(d);
+                  i++;
+               }
+            }
+            i++;
+            out.add(new Tok(406, s.substring(start, i), new StringLiteral(b.toString())));
+         } else if (c == '\'') {
+            char v;
+            i++;
+            if (i < n && s.charAt(i) == '\\') {
+               int[] pos = {i};
+               v = escape(s, pos);
+               i = pos[0];
+            } else if (i < n) {
+               v = s.charAt(i++);
+            } else {
+               throw new VisitException("bad character literal");
+            }
+            if (i >= n || s.charAt(i) != '\'') throw new VisitException("bad character literal");
+            i++;
+            out.add(new Tok(401, s.substring(start, i), new LongValue(v, 401)));
+         } else {
+            int kind = c;
+            int len = 1;
+            for (int k = 0; k < OPS.length; k++) {
+               if (s.startsWith(OPS[k], i)) {
+                  kind = OP_IDS[k];
+                  len = OPS[k].length();
+                  break;
+               }
+            }
+            if (len == 1 && "(){}[];,.=<>!~?:+-*/&|^%@".indexOf(c) < 0) throw new VisitException("bad character: " + c);
+            i += len;
+            out.add(new Tok(kind, s.substring(start, i), null));
+         }
+      }
+      return out;
+   }
+
+   private static char escape(String s, int[] pos) throws VisitException {
+      int i = pos[0] + 1;
+      if (i >= s.length()) throw new VisitException("bad escape");
+      char c = s.charAt(i++);
+      char v;
+      switch (c) {
+         case 'n': v = '\n'; break;
+         case 't': v = '\t'; break;
+         case 'b': v = '\b'; break;
+         case 'r': v = '\r'; break;
+         case 'f': v = '\f'; break;
+         case 'u':
+            while (i < s.length() && s.charAt(i) == 'u') i++;
+            if (i + 4 > s.length()) throw new VisitException("bad escape");
+            v = (char) Integer.parseInt(s.substring(i, i + 4), 16);
+            i += 4;
+            break;
+         default:
+            if (c >= '0' && c <= '7') {
+               int x = c - '0';
+               for (int k = 0; k < 2 && i < s.length() && s.charAt(i) >= '0' && s.charAt(i) <= '7' && x * 8 < 256; k++)
+                  x = x * 8 + s.charAt(i++) - '0';
+               v = (char) x;
+            } else {
+               v = c;
+            }
+      }
+      pos[0] = i;
+      return v;
+   }
+
+   private static int number(String s, int i, List out) throws VisitException {
+      int start = i, n = s.length();
+      try {
+         if (s.startsWith("0x", i) || s.startsWith("0X", i)) {
+            i += 2;
+            while (i < n && Character.digit(s.charAt(i), 16) >= 0) i++;
+            long v = Long.parseUnsignedLong(s.substring(start + 2, i), 16);
+            return integer(s, start, i, v, out);
+         }
+         boolean real = false;
+         while (i < n && Character.isDigit(s.charAt(i))) i++;
+         if (i < n && s.charAt(i) == '.') {
+            real = true;
+            i++;
+            while (i < n && Character.isDigit(s.charAt(i))) i++;
+         }
+         if (i < n && (s.charAt(i) == 'e' || s.charAt(i) == 'E')) {
+            real = true;
+            i++;
+            if (i < n && (s.charAt(i) == '+' || s.charAt(i) == '-')) i++;
+            while (i < n && Character.isDigit(s.charAt(i))) i++;
+         }
+         char suffix = i < n ? Character.toLowerCase(s.charAt(i)) : 0;
+         if (real || suffix == 'f' || suffix == 'd') {
+            double v = Double.parseDouble(s.substring(start, i));
+            int kind = suffix == 'f' ? 404 : 405;
+            if (suffix == 'f' || suffix == 'd') i++;
+            out.add(new Tok(kind, s.substring(start, i), new NumericValue(v, kind)));
+            return i;
+         }
+         String digits = s.substring(start, i);
+         long v = digits.length() > 1 && digits.charAt(0) == '0'
+               ? Long.parseUnsignedLong(digits.substring(1), 8) : Long.parseUnsignedLong(digits);
+         return integer(s, start, i, v, out);
+      } catch (NumberFormatException e) {
+         throw new VisitException("bad number: " + s.substring(start, i));
+      }
+   }
+
+   private static int integer(String s, int start, int i, long v, List out) {
+      int kind = 402;
+      if (i < s.length() && (s.charAt(i) == 'l' || s.charAt(i) == 'L')) {
+         kind = 403;
+         i++;
+      }
+      out.add(new Tok(kind, s.substring(start, i), new LongValue(v, kind)));
+      return i;
+   }
+
+   // ---------------------------------------------------------------- parser
+
+   /** Recursive-descent reader of the statements and expressions the code generator compiles. */
+   private static final class Parser {
+      private final List toks;
+      private int pos;
+      private LocalTable scope;
+      private final MethodCodeWriter gen;
+      private final ClassHolder pool;
+      private int nextSlot;
+
+      Parser(String src, LocalTable scope, MethodCodeWriter gen, ClassHolder pool) throws VisitException {
+         this.toks = lex(src);
+         this.scope = scope;
+         this.gen = gen;
+         this.pool = pool;
+      }
+
+      private static final Tok EOF = new Tok(-1, "<end>", null);
+
+      Tok tok(int ahead) { return pos + ahead < toks.size() ? (Tok) toks.get(pos + ahead) : EOF; }
+
+      Tok next() { Tok t = tok(0); pos++; return t; }
+
+      boolean more() { return pos < toks.size(); }
+
+      boolean isIdent(int ahead) { return tok(ahead).kind == 400; }
+
+      VisitException error(String what) {
+         return new VisitException("syntax error near \"" + tok(0).text + "\": " + what);
+      }
+
+      void expect(int kind) throws VisitException {
+         if (tok(0).kind != kind) throw error("'" + (kind < 128 ? String.valueOf((char) kind) : String.valueOf(kind)) + "' expected");
+         pos++;
+      }
+
+      void end() throws VisitException {
+         if (more()) throw error("end expected");
+      }
+
+      String ident() throws VisitException {
+         if (!isIdent(0)) throw error("identifier expected");
+         return next().text;
+      }
+
+      static boolean isPrimitive(int kind) {
+         return kind == 301 || kind == 303 || kind == 306 || kind == 334 || kind == 324 || kind == 326
+               || kind == 317 || kind == 312 || kind == 344;
+      }
+
+      int modifiers() {
+         int mod = 0;
+         for (;; pos++) {
+            switch (tok(0).kind) {
+               case 332: mod |= 0x0001; break;
+               case 330: mod |= 0x0002; break;
+               case 331: mod |= 0x0004; break;
+               case 335: mod |= 0x0008; break;
+               case 315: mod |= 0x0010; break;
+               case 338: mod |= 0x0020; break;
+               case 345: mod |= 0x0040; break;
+               case 342: mod |= 0x0080; break;
+               case 327: mod |= 0x0100; break;
+               case 300: mod |= 0x0400; break;
+               case 347: mod |= 0x0800; break;
+               default: return mod;
+            }
+         }
+      }
+
+      /** Dotted name as a list of NameNodes. */
+      ConsCell name() throws VisitException {
+         ConsCell head = new ConsCell(new NameNode(ident())), last = head;
+         while (tok(0).kind == '.' && isIdent(1)) {
+            pos++;
+            ConsCell c = new ConsCell(new NameNode(ident()));
+            last.setTail(c);
+            last = c;
+         }
+         return head;
+      }
+
+      int dims() throws VisitException {
+         int d = 0;
+         while (tok(0).kind == '[' && tok(1).kind == ']') {
+            pos += 2;
+            d++;
+         }
+         return d;
+      }
+
+      /** Type with dimensions, resolved in the class pool. */
+      TypeInfo type() throws VisitException, LoaderException {
+         String n = isPrimitive(tok(0).kind) ? next().text : LocalVariable.toDotted(name(), '.');
+         return arrayOf(resolve(n), dims());
+      }
+
+      TypeInfo arrayOf(TypeInfo t, int dims) throws LoaderException {
+         if (dims == 0) return t;
+         StringBuilder b = new StringBuilder(t.getName2());
+         for (int i = 0; i < dims; i++) b.append("[]");
+         return pool.get(b.toString());
+      }
+
+      /** Resolves a (possibly simple) class name through the pool's package prefixes. */
+      TypeInfo resolve(String n) throws LoaderException {
+         if (pool.findHolder(n) != null || pool.find(n) != null || n.indexOf('.') < 0 && isPrimitiveName(n))
+            return pool.get(n);
+         if (n.indexOf('.') < 0) {
+            for (Iterator it = pool.getPackagePrefixes(); it.hasNext();) {
+               String q = it.next() + "." + n;
+               if (pool.findHolder(q) != null || pool.find(q) != null) return pool.get(q);
+            }
+         }
+         return pool.get(n);
+      }
+
+      private static boolean isPrimitiveName(String n) {
+         for (int k = 0; k < KEYWORDS.length; k++) if (KEYWORDS[k].equals(n)) return isPrimitive(300 + k);
+         return false;
+      }
+
+      // ------------------------------------------------------------ statements
+
+      /** { statements } as a list of statements (a list holding null if empty). */
+      ConsCell block() throws VisitException {
+         expect('{');
+         LocalTable outer = scope;
+         scope = new LocalTable(outer);
+         ConsCell head = null, last = null;
+         while (tok(0).kind != '}') {
+            if (!more()) throw error("'}' expected");
+            AbstractNode s = statement();
+            if (s == null) continue;
+            ConsCell c = new ConsCell(s);
+            if (head == null) head = c; else last.setTail(c);
+            last = c;
+         }
+         pos++;
+         scope = outer;
+         return head == null ? new ConsCell(null) : head;
+      }
+
+      private AbstractNode body() throws VisitException {
+         AbstractNode s = statement();
+         return s == null ? new ConsCell(null) : s;
+      }
+
+      AbstractNode statement() throws VisitException {
+         Tok t = tok(0);
+         switch (t.kind) {
+            case '{':
+               return block();
+            case ';':
+               pos++;
+               return null;
+            case 320: { // if
+               pos++;
+               AbstractNode cond = parenthesized();
+               AbstractNode then = body();
+               ConsCell rest = null;
+               if (tok(0).kind == 313) {
+                  pos++;
+                  rest = new ConsCell(body());
+               }
+               return new CodedValue(320, cond, new ConsCell(then, rest));
+            }
+            case 346: { // while
+               pos++;
+               AbstractNode cond = parenthesized();
+               return CodedValue.ofTwo(346, cond, body());
+            }
+            case 318: { // for
+               pos++;
+               expect('(');
+               LocalTable outer = scope;
+               scope = new LocalTable(outer);
+               AbstractNode init = null;
+               if (tok(0).kind != ';') init = isDeclaration() ? declaration() : expressionList(';');
+               else pos++;
+               AbstractNode cond = tok(0).kind == ';' ? null : expression();
+               expect(';');
+               AbstractNode update = tok(0).kind == ')' ? null : expressionList(')');
+               if (update == null) pos++;
+               AbstractNode body = body();
+               scope = outer;
+               return new CodedValue(318, init, new ConsCell(cond, new ConsCell(update, new ConsCell(body))));
+            }
+            case 333: { // return
+               pos++;
+               AbstractNode e = tok(0).kind == ';' ? null : expression();
+               expect(';');
+               return new ReturnNode(e);
+            }
+            case 340: { // throw
+               pos++;
+               AbstractNode e = expression();
+               expect(';');
+               return CodedValue.ofSingle(340, e);
+            }
+            case 302: case 309: { // break, continue
+               pos++;
+               expect(';');
+               return CodedValue.ofSingle(t.kind, null);
+            }
+            default:
+               if (isDeclaration()) return declaration();
+               AbstractNode e = expression();
+               expect(';');
+               return e;
+         }
+      }
+
+      /** Expressions separated by commas up to the terminator (consumed); a list if more than one. */
+      private AbstractNode expressionList(int terminator) throws VisitException {
+         AbstractNode e = expression();
+         if (tok(0).kind != ',') {
+            expect(terminator);
+            return e;
+         }
+         ConsCell head = new ConsCell(e), last = head;
+         while (tok(0).kind == ',') {
+            pos++;
+            ConsCell c = new ConsCell(expression());
+            last.setTail(c);
+            last = c;
+         }
+         expect(terminator);
+         return head;
+      }
+
+      private AbstractNode parenthesized() throws VisitException {
+         expect('(');
+         AbstractNode e = expression();
+         expect(')');
+         return e;
+      }
+
+      /** Type (name or primitive, dims) followed by an identifier. */
+      private boolean isDeclaration() {
+         int i = 0;
+         if (tok(0).kind == 315) i++; // final
+         if (isPrimitive(tok(i).kind) && tok(i).kind != 344) {
+            i++;
+         } else if (isIdent(i)) {
+            i++;
+            while (tok(i).kind == '.' && isIdent(i + 1)) i += 2;
+         } else {
+            return false;
+         }
+         while (tok(i).kind == '[' && tok(i + 1).kind == ']') i += 2;
+         return isIdent(i);
+      }
+
+      /** Local declaration(s); declared names are bound in the current scope. */
+      private AbstractNode declaration() throws VisitException {
+         if (tok(0).kind == 315) pos++;
+         int sort;
+         String className = null;
+         if (isPrimitive(tok(0).kind)) {
+            sort = next().kind;
+         } else {
+            sort = 307;
+            String n = LocalVariable.toDotted(name(), '.');
+            try {
+               className = pool == null ? n : resolve(n).getName2();
+            } catch (LoaderException e) {
+               throw new VisitException("no such class: " + n);
+            }
+            className = className.replace('.', '/');
+         }
+         int baseDims = dims();
+         ConsCell head = null, last = null;
+         do {
+            if (head != null) pos++;
+            String var = ident();
+            int d = baseDims + dims();
+            int slot = gen != null ? gen.getMaxLocals() : nextSlot;
+            int size = d == 0 && (sort == 326 || sort == 312) ? 2 : 1;
+            if (gen != null) gen.setMaxLocals(slot + size); else nextSlot = slot + size;
+            LocalVariable decl = new LocalVariable(sort, className, d, slot, new NameNode(var));
+            scope.put(var, decl);
+            AbstractNode s = decl;
+            if (tok(0).kind == '=') {
+               pos++;
+               s = CodedValue.ofTwo('=', decl, expression());
+            }
+            ConsCell c = new ConsCell(s);
+            if (head == null) head = c; else last.setTail(c);
+            last = c;
+         } while (tok(0).kind == ',');
+         expect(';');
+         return head.getTail() == null ? head.getHead() : head;
+      }
+
+      // ------------------------------------------------------------ expressions
+
+      AbstractNode expression() throws VisitException {
+         AbstractNode left = conditional();
+         int k = tok(0).kind;
+         if (k == '=' || k >= 351 && k <= 356 || k == 360 || k == 361 || k == 365 || k == 367 || k == 371) {
+            pos++;
+            return CodedValue.ofTwo(k, left, expression());
+         }
+         return left;
+      }
+
+      private AbstractNode conditional() throws VisitException {
+         AbstractNode c = binary(0);
+         if (tok(0).kind != '?') return c;
+         pos++;
+         AbstractNode a = expression();
+         expect(':');
+         AbstractNode b = expression();
+         return CodedValue.ofTwo('?', c, CodedValue.ofTwo(':', a, b));
+      }
+
+      private static final int[][] LEVELS = {
+         {368}, {369}, {'|'}, {'^'}, {'&'}, {358, 350}, {'<', '>', 357, 359, 323}, {364, 366, 370},
+         {'+', '-'}, {'*', '/', '%'}};
+
+      private AbstractNode binary(int level) throws VisitException {
+         if (level == LEVELS.length) return unary();
+         AbstractNode left = binary(level + 1);
+         for (;;) {
+            int k = tok(0).kind, op = -1;
+            for (int i = 0; i < LEVELS[level].length; i++) if (LEVELS[level][i] == k) op = k;
+            if (op < 0) return left;
+            pos++;
+            if (op == 323) { // instanceof
+               if (isPrimitive(tok(0).kind)) {
+                  int tag = next().kind;
+                  left = new NameDescriptor(tag, dims(), left);
+               } else {
+                  ConsCell n = name();
+                  left = new NameDescriptor(n, dims(), left);
+               }
+            } else {
+               left = CodedValue.ofTwo(op, left, binary(level + 1));
+            }
+         }
+      }
+
+      private AbstractNode unary() throws VisitException {
+         int k = tok(0).kind;
+         switch (k) {
+            case '+':
+               pos++;
+               return unary();
+            case '-': {
+               pos++;
+               AbstractNode e = unary();
+               if (e instanceof LongValue) return new LongValue(-((LongValue) e).getValue(), ((LongValue) e).getType());
+               if (e instanceof NumericValue)
+                  return new NumericValue(-((NumericValue) e).getValue(), ((NumericValue) e).getType());
+               return CodedValue.ofSingle('-', e);
+            }
+            case '!': case '~': case 362: case 363:
+               pos++;
+               return CodedValue.ofSingle(k, unary());
+            case '(':
+               if (isPrimitive(tok(1).kind) && tok(1).kind != 344) {
+                  int i = 2;
+                  while (tok(i).kind == '[' && tok(i + 1).kind == ']') i += 2;
+                  if (tok(i).kind == ')') {
+                     pos++;
+                     int tag = next().kind;
+                     int d = dims();
+                     expect(')');
+                     return new TypedNode(tag, d, unary());
+                  }
+               } else if (isCast()) {
+                  pos++;
+                  ConsCell n = name();
+                  int d = dims();
+                  expect(')');
+                  return new TypedNode(n, d, unary());
+               }
+               return postfix();
+            default:
+               return postfix();
+         }
+      }
+
+      /** ( Name[.Name]*[[]]* ) followed by an operand that is not a sign. */
+      private boolean isCast() {
+         int i = 1;
+         if (!isIdent(i) || tok(i + 1).kind != '.' && tok(i + 1).kind != ')' && tok(i + 1).kind != '['
+               || scope.lookup(tok(i).text) != null)
+            return false;
+         i++;
+         while (tok(i).kind == '.' && isIdent(i + 1)) i += 2;
+         while (tok(i).kind == '[' && tok(i + 1).kind == ']') i += 2;
+         if (tok(i).kind != ')') return false;
+         int k = tok(i + 1).kind;
+         return k == 400 || k == '(' || k == '!' || k == '~' || k >= 401 && k <= 406 || k >= 410 && k <= 412
+               || k == 339 || k == 336 || k == 328;
+      }
+
+      private AbstractNode postfix() throws VisitException {
+         AbstractNode e = primary();
+         for (;;) {
+            int k = tok(0).kind;
+            if (k == '.') {
+               pos++;
+               AbstractNode m = new NameNode(ident());
+               e = CodedValue.ofTwo('.', e, m);
+               if (tok(0).kind == '(') e = TargetVisitor.wrap(e, arguments());
+            } else if (k == '[') {
+               pos++;
+               AbstractNode idx = expression();
+               expect(']');
+               e = CodedValue.ofTwo(65, e, idx);
+            } else if (k == 362 || k == 363) {
+               pos++;
+               e = CodedValue.ofTwo(k, null, e);
+            } else {
+               return e;
+            }
+         }
+      }
+
+      /** ( args ) as a list, or null if empty. */
+      private ConsCell arguments() throws VisitException {
+         expect('(');
+         if (tok(0).kind == ')') {
+            pos++;
+            return null;
+         }
+         ConsCell head = new ConsCell(expression()), last = head;
+         while (tok(0).kind == ',') {
+            pos++;
+            ConsCell c = new ConsCell(expression());
+            last.setTail(c);
+            last = c;
+         }
+         expect(')');
+         return head;
+      }
+
+      private AbstractNode primary() throws VisitException {
+         Tok t = tok(0);
+         switch (t.kind) {
+            case 401: case 402: case 403: case 404: case 405: case 406:
+               pos++;
+               return t.literal;
+            case 410: case 411: case 412:
+               pos++;
+               return new TaggedValue(t.kind);
+            case 339: case 336: { // this, super
+               pos++;
+               AbstractNode k = new TaggedValue(t.kind);
+               return tok(0).kind == '(' ? TargetVisitor.wrap(k, arguments()) : k;
+            }
+            case '(': {
+               pos++;
+               AbstractNode e = expression();
+               expect(')');
+               return e;
+            }
+            case 328: { // new
+               pos++;
+               int tag = 0;
+               ConsCell n = null;
+               if (isPrimitive(tok(0).kind)) tag = next().kind; else n = name();
+               if (tok(0).kind == '[') {
+                  pos++;
+                  AbstractNode size = expression();
+                  expect(']');
+                  int d = 1 + dims();
+                  return CodedValue.ofSingle(328, n != null ? new TypedNode(n, d, size) : new TypedNode(tag, d, size));
+               }
+               if (n == null) throw error("'[' expected");
+               return CodedValue.ofTwo(328, n, arguments());
+            }
+            case 400: {
+               pos++;
+               if (tok(0).kind == '(') return TargetVisitor.wrap(new NameNode(t.text), arguments());
+               LocalVariable v = scope.lookup(t.text);
+               return v != null ? v : new NameNode(t.text);
+            }
+            default:
+               throw error("expression expected");
+         }
+      }
+   }
+}
