@@ -101,7 +101,7 @@ public final class CallSiteRewriter extends BaseVisitor {
         int emitKeyHigh = (int)(emitKey >>> 32);
         int emitKeyLow = (int)(emitKey << 32 >>> 32);
         final int[] flags = BaseVisitor.flags();
-        CodeWriter2 cw = source.getCodeAttributeAt(codeKeyHigh, (byte)codeKeyMid, codeKeyLow).iterator();
+        CodeWriter2 cw = source.getCodeAttributeAt(codeKeyHigh, (byte)codeKeyMid, codeKeyLow).codeEditor();
         while (cw.hasNext()) {
             try {
                 int instr = cw.next(nextKeyHigh, (char)nextKeyMid, (char)nextKeyLow);

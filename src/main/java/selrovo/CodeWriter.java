@@ -145,7 +145,7 @@ public class CodeWriter
 	public void invokeStatic(byte k1, int k2, TypeInfo owner, int k3, String name, String desc) { addInvokeStatic(owner, name, desc); }
 	public void emitInvokeStatic(byte k1, int k2, TypeInfo owner, int k3, String name, String desc) { addInvokeStatic(owner, name, desc); }
 	public void emit(byte k1, int k2, TypeInfo owner, int k3, String name, String desc) { call(182, classIndex(owner), name, desc); }
-	public void invokeMember(short k1, TypeInfo owner, String name, int k2, String desc) { call(182, classIndex(owner), name, desc); }
+	public void invokeMember(short k1, TypeInfo owner, String name, long k2, String desc) { call(182, classIndex(owner), name, desc); }
 	public void emitInvoke(short k1, TypeInfo owner, String name, long k2, String desc) { call(183, classIndex(owner), name, desc); }
 	public void emitLoad(short k1, TypeInfo owner, String name, long k2, String desc) { call(183, classIndex(owner), name, desc); }
 	public void invokeStatic(int classIndex, String name, String desc) { call(184, classIndex, name, desc); }

@@ -815,6 +815,8 @@ public class CodeWriterBase extends EmptyVisitor {
          convert(state, t);
          setType(t, 0, null);
       } else {
+         if (pending == 0 && !isBranchState(state))
+            throw new VisitException("bad cast: " + node.getExpression());
          String c = classNameOf(node);
          writer.checkCast(d == 0 ? c : descriptorOf(t, d, c));
          setType(t, d, c);

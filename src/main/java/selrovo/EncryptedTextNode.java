@@ -73,7 +73,7 @@ public class EncryptedTextNode
 
     public EncryptedTextNode(final char keyHigh, final char keyMiddle, final ConstantPool2 pool, final int arrayId) {
         super(pool, decryptString5(11214, 0x31462193e3cdb0adL ^ (((long) keyHigh << 48 | (long) keyMiddle << 48 >>> 16 | (long) arrayId << 32 >>> 32) ^ seed)), new byte[2]);
-        ByteUtil.writeShort(0, this.data, 0);
+        ByteUtil.writeShort(0, this.info, 0);
     }
 
     EncryptedTextNode(final ConstantPool2 pool,final int nameIndex,final DataInputStream stream)throws IOException{super(pool,nameIndex,stream);}

@@ -135,7 +135,7 @@ public class FlowAnalyzer implements AttributeOwner {
             }
             int maxLocals = body.getMaxLocals();
             int maxStack = body.getMaxStack();
-            int codeLength = body.codeLength();
+            int codeLength = body.getCodeLength();
             CodeWriter2 bytes = body.codeEditor();
             IntQueue worklist = new IntQueue();
             this.tryBlocks = buildTryBlocks(tryHi, tryMid, methodCtx, (byte) tryLo);

@@ -412,7 +412,7 @@ public class MemberInfo {
 		int ad = (int) (key56 << 48 >>> 48);
 		CodeAttribute2 code = this.getCodeAttributeAt(r2, (byte) m2, o2);
 		if (code != null) {
-			code.scanCode(r3, (char) m3, (char) o3, Registry.codeVisitor((char) c, i, cl, this, (short) ad));
+			code.setAttribute(r3, (char) m3, (char) o3, Registry.codeVisitor((char) c, i, cl, this, (short) ad));
 		}
 	}
 
@@ -431,7 +431,7 @@ public class MemberInfo {
 		int ag = (int) (key56 << 48 >>> 48);
 		CodeAttribute2 code = this.getCodeAttributeAt(m, (byte) b, o);
 		if (code != null) {
-			code.scanReferences(r2, c2, Registry.referenceVisitor((char) ad, i, cl, (char) ag, this));
+			code.setAttribute(r2, c2, Registry.referenceVisitor((char) ad, i, cl, (char) ag, this));
 		}
 	}
 

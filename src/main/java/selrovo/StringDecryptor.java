@@ -39,14 +39,14 @@ class StringDecryptor extends StringArrayBuilder {
         writer.begin(0);
         writer.begin(0);
         int count;
-        if (flags == null && initializer == null) {
+        if (flags == null && values == null) {
             count = 2;
         } else {
             count = emitArrayElements(elementKeyHigh, writer, elementKeyMid, (byte) elementKeyLow) + 2;
         }
         if (flags != null) {
-            count = hasArguments ? 1 : 0;
-        } else if (hasArguments) {
+            count = enabled ? 1 : 0;
+        } else if (enabled) {
             count += EncryptedStrings.computeStack(writer, resolver, 1, stackKeyHigh, (byte) stackKeyLow);
         }
         String descriptor = TypeUtil.descriptor(type);
@@ -59,13 +59,13 @@ class StringDecryptor extends StringArrayBuilder {
     private String decrypt(char keyHigh, long keyLow) {
         long key = ((long) keyHigh << 48 | keyLow << 16 >>> 16) ^ KEY;
         decrypt(5284, 0x15a2de699dc960a4L ^ key);
-        if (initializer == null) {
-            if (hasArguments) {
+        if (values == null) {
+            if (enabled) {
                 return decrypt(25222, 0x3824c69a4861680L ^ key);
             }
             return decrypt(31985, 0x4db4ec8277d008f6L ^ key);
         }
-        if (hasArguments) {
+        if (enabled) {
             return decrypt(15974, 0x364c10253660ca67L ^ key);
         }
         return decrypt(11170, 0x28b71b3c8cc4dfa7L ^ key);
@@ -84,7 +84,7 @@ class StringDecryptor extends StringArrayBuilder {
         int emitKeyLow = (int) (emitKey << 40 >>> 40);
         int count = 1;
         String prefix;
-        if (initializer == null) {
+        if (values == null) {
             prefix = decrypt(12337, 0x1ed1ecd33a54b54dL ^ key);
         } else {
             prefix = decrypt(9108, 0x2bf7fdfbc1f426e9L ^ key);

@@ -1,0 +1,137 @@
+package selrovo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.TreeSet;
+
+/**
+ * Builds a method's stack-map attribute from its analysed frames (FlowAnalyzer): a StackMapTable of full
+ * frames, or the older StackMap, with one entry at each branch target and handler start. Uninitialized
+ * objects are recorded with their class type, as the analysis types them.
+ */
+final class Registry {
+
+    private Registry() {
+    }
+
+    /** The StackMapTable of the method; the char, int and short arguments only carry keys. */
+    static ClassSource codeVisitor(char k1, int k2, ClassHolder pool, MemberInfo method, short k3) throws AttributeRegistry {
+        return new ClassSource(k2, k3, method.getPool(), frames(pool, method, true, k1, k2, k3), (byte) k1);
+    }
+
+    /** The StackMap of the method; the char and int arguments only carry keys. */
+    static CodeAttribute referenceVisitor(char k1, int k2, ClassHolder pool, char k3, MemberInfo method) throws AttributeRegistry {
+        return new CodeAttribute(method.getPool(), k2, frames(pool, method, false, k1, k2, (short) k3), (byte) k1);
+    }
+
+    private static byte[] frames(ClassHolder pool, MemberInfo method, boolean table, char k1, int k2, short k3)
+            throws AttributeRegistry {
+        ConstantPool2 cp = method.getPool();
+        CodeAttribute2 code = (CodeAttribute2) Attribute2.find(method.getAttributes(), CodeAttribute2.ATTRIBUTE_NAME);
+        OperandStack[] frames;
+        try {
+            frames = new FlowAnalyzer().computeFrames(k1, pool.get(cp.getClassName()), k3, method, k2);
+        } catch (LoaderException e) {
+            throw new AttributeRegistry(e.getMessage(), e);
+        }
+        TreeSet targets = new TreeSet();
+        CodeWriter2 it = code.codeEditor();
+        while (it.hasNext()) {
+            int pos = it.next(k2, k1, (char) k3);
+            int op = it.byteAt(pos);
+            if ((op >= 153 && op <= 168) || op == 198 || op == 199) {
+                targets.add(pos + (short) it.u16bitAt(pos + 1));
+            } else if (op == 200 || op == 201) {
+                targets.add(pos + it.readInt(pos + 1));
+            } else if (op == 170 || op == 171) {
+                int p = (pos & ~3) + 4;
+                targets.add(pos + it.readInt(p));
+                int n = op == 170 ? it.readInt(p + 8) - it.readInt(p + 4) + 1 : it.readInt(p + 4);
+                for (int i = 0; i < n; i++) {
+                    targets.add(pos + it.readInt(op == 170 ? p + 12 + i * 4 : p + 12 + i * 8));
+                }
+            }
+        }
+        ExceptionTable handlers = code.getExceptionTable();
+        for (int i = 0; i < handlers.size(); i++) {
+            targets.add(handlers.handlerPc(i));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            int count = 0;
+            for (Object target : targets) {
+                count += frames[(Integer) target] == null ? 0 : 1;
+            }
+            out.writeShort(count);
+            int last = -1;
+            for (Object target : targets) {
+                int pos = (Integer) target;
+                OperandStack frame = frames[pos];
+                if (frame == null) {
+                    continue;
+                }
+                if (table) {
+                    out.writeByte(255);
+                    out.writeShort(pos - last - 1);
+                } else {
+                    out.writeShort(pos);
+                }
+                last = pos;
+                int locals = frame.localCount();
+                while (locals > 0 && tag(frame.getLocal(locals - 1)) == 0) {
+                    locals--;
+                }
+                writeTypes(out, cp, frame, locals, true);
+                writeTypes(out, cp, frame, frame.topIndex(), false);
+            }
+        } catch (IOException e) {
+            throw new AttributeRegistry(e.getMessage(), e);
+        }
+        return bytes.toByteArray();
+    }
+
+    // the verification types of the first n locals or stack slots; a long or double covers two slots
+    private static void writeTypes(DataOutputStream out, ConstantPool2 cp, OperandStack frame, int n, boolean locals)
+            throws IOException {
+        int count = 0;
+        for (int i = 0; i < n; i++, count++) {
+            Cursor type = locals ? frame.getLocal(i) : frame.getStackAt(i);
+            if (type != null && type.getSize() == 2) {
+                i++;
+            }
+        }
+        out.writeShort(count);
+        for (int i = 0; i < n; i++) {
+            Cursor type = locals ? frame.getLocal(i) : frame.getStackAt(i);
+            int tag = tag(type);
+            out.writeByte(tag);
+            if (tag == 7) {
+                TypeInfo resolved = type.resolve();
+                out.writeShort(cp.addClass(resolved == null ? "java.lang.Object"
+                        : resolved.isArray() ? TypeUtil.descriptorOf(resolved) : resolved.getName2()));
+            }
+            if (tag == 3 || tag == 4) {
+                i++;
+            }
+        }
+    }
+
+    private static int tag(Cursor type) {
+        if (type == null || type == Cursor.NO || type == Cursor.SECOND || type == Cursor.RETURN_ADDRESS) {
+            return 0;
+        } else if (type == Cursor.ANY) {
+            return 5;
+        } else if (type == Cursor.FLOAT) {
+            return 2;
+        } else if (type == Cursor.DOUBLE) {
+            return 3;
+        } else if (type == Cursor.LONG) {
+            return 4;
+        } else if (type.isComplex()) {
+            return 7;
+        }
+        return 1;
+    }
+}
