@@ -160,7 +160,7 @@ public class BytecodeBuilder {
          boolean isStatic = (mod & 0x0008) != 0;
          MethodWriter m = new MethodWriter(k1, rtype, name, k2, params, k3, declaring);
          m.setModifiers(k2, mod, k1, k3);
-         m.setExceptionTypes(k1, k3, exceptions, k2);
+         if (exceptions.length > 0) m.setExceptionTypes(k1, k3, exceptions, k2);
          if (p.tok(0).kind == ';') {
             p.next();
             if (!isCons) m.setModifiers(k2, mod | 0x0400, k1, k3);
@@ -344,7 +344,7 @@ public class BytecodeBuilder {
                   break;
                }
             }
-            if (len == 1 && "(){}[];,.=<>!~?:+-*/&|^%@".indexOf(c) < 0) throw new VisitException("bad character: " + c);
+            if (len == 1 && "(){}[];,.=<>!~?:+-*/&|^%".indexOf(c) < 0) throw new VisitException("bad character: " + c);
             i += len;
             out.add(new Tok(kind, s.substring(start, i), null));
          }

@@ -302,9 +302,27 @@ public class CodeWriter
 			op(19, index);
 	}
 
-	public void pushString(String s) { ldc(cp.addString(s)); }
-	public void loadConstant(String s) { pushString(s); }
-	public void addLdc(String s) { pushString(s); }
+	/** ldc of the string; one whose modified UTF-8 form is over 65535 bytes cannot be a constant. */
+	public void pushString(String s) throws ProcessingException
+	{
+		if(s.length() > 65535 / 3 && utfLength(s) > 65535)
+			throw new ProcessingException("string constant too long: " + s.length() + " chars");
+		loadConstant(s);
+	}
+
+	private static int utfLength(String s)
+	{
+		int n = 0;
+		for(int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			n += c >= 1 && c <= 0x7f ? 1 : c <= 0x7ff ? 2 : 3;
+		}
+		return n;
+	}
+
+	public void loadConstant(String s) { ldc(cp.addString(s)); }
+	public void addLdc(String s) { loadConstant(s); }
 
 	// --- objects and arrays ---
 	public void newObject(String className) { op(187, classIndex(className)); }

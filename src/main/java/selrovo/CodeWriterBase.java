@@ -229,7 +229,7 @@ public class CodeWriterBase extends EmptyVisitor {
 
    @Override
    public void visitStringLiteral(StringLiteral node) throws VisitException {
-      writer.pushString(node.getValue());
+      writer.loadConstant(node.getValue());
       setType(307, 0, "java/lang/String");
    }
 
