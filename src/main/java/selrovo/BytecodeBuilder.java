@@ -136,6 +136,12 @@ public class BytecodeBuilder {
          }
          if (p.tok(0).kind != '(') {
             if (isCons) throw new VisitException("bad constructor");
+            if (p.tok(0).kind == '=') { // the initializer is only checked; it is not kept
+               p.next();
+               p.expression();
+            }
+            p.expect(';');
+            p.end();
             FieldInfo f = new FieldInfo(k1, rtype, (short) k2, name, (short) k3, declaring);
             f.setModifiers(k2, mod, k1, k3);
             return f;
