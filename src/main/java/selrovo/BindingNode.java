@@ -455,7 +455,7 @@ public class BindingNode
     for (Object name : all.keySet())
     {
       TypeInfo t = (TypeInfo)all.get(name);
-      if (t.isInterface()) {
+      if (t.supports(0, 0, (short) 0)) {
         result.put(name, t);
       }
     }

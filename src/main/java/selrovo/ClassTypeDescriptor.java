@@ -756,4 +756,33 @@ public class ClassTypeDescriptor extends TypeInfo {
         }
         return -1;
     }
+
+    /** Runs the code converter over every method; the int arguments only carry keys. */
+    @Override
+    public void addAttribute(int k1, int k2, int k3, ChainBuilder converter) throws ProcessingException {
+        super.addAttribute(k1, k2, k3, converter);
+        ClassFile2 file = lookup((short) k1, k2, (short) k3);
+        for (Object method : file.getMethods()) {
+            converter.execute((char) k1, k2, this, (MemberInfo) method, (char) k3, file.getConstantPool());
+        }
+    }
+
+    /** Runs the expression editor over the code of every method; the other arguments only carry keys. */
+    @Override
+    public void addInnerClass(int k1, char k2, RecordReader editor, int k3) throws ProcessingException {
+        super.addInnerClass(k1, k2, editor, k3);
+        for (Object o : lookup((short) k1, k3, (short) k2).getMethods()) {
+            MemberInfo method = (MemberInfo) o;
+            CodeAttribute2 code = (CodeAttribute2) Attribute2.find(method.getAttributes(), CodeAttribute2.ATTRIBUTE_NAME);
+            if (code == null) {
+                continue;
+            }
+            CodeWriter2 it = code.codeEditor();
+            Range range = new Range(code.getMaxLocals());
+            if (editor.readChildren(k1, (byte) k2, this, method, range, it, it.size(), k3)) {
+                code.setMaxLocals(range.low);
+                code.setMaxStack(code.getMaxStack() + range.high);
+            }
+        }
+    }
 }

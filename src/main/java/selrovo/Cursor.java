@@ -223,8 +223,8 @@ public class Cursor
         result.put(type.getName2(), type);
         try
         {
-            supertypes(type.getSuperclass(), result);
-            TypeInfo[] interfaces = type.getInterfaces(0, (short) 0, (short) 0);
+            supertypes(type.getEnclosingType((char) 0, 0, (char) 0), result);
+            TypeInfo[] interfaces = type.getDeclaredTypes(0, (char) 0, (char) 0);
             for (TypeInfo i : interfaces) {
                 supertypes(i, result);
             }
@@ -278,7 +278,7 @@ public class Cursor
         try
         {
             while (superclass != null && !mine.containsKey(superclass.getName2())) {
-                superclass = superclass.getSuperclass();
+                superclass = superclass.getEnclosingType((char) 0, 0, (char) 0);
             }
         }
         catch (LoaderException e) {
@@ -293,7 +293,7 @@ public class Cursor
         for (Object key : mine.keySet())
         {
             TypeInfo t = (TypeInfo) mine.get(key);
-            if (theirs.containsKey(key) && t.isInterface()) {
+            if (theirs.containsKey(key) && t.supports(0, 0, (short) 0)) {
                 shared.put(key, t);
             }
         }
