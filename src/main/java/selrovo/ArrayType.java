@@ -5,16 +5,12 @@ import java.lang.reflect.Method;
 
 /** Annotation element value of tag 'B' (byte constant, held as a constant pool index). */
 public class ArrayType extends BaseValue {
-    int index;
-
     public ArrayType(int index, ConstantPool2 constantPool) {
-        super('B', constantPool);
-        this.index = index;
+        super('B', index, constantPool);
     }
 
     public ArrayType(ConstantPool2 constantPool) {
-        super('B', constantPool);
-        setValue((byte) 0);
+        this(constantPool.addInteger(0), constantPool);
     }
 
     @Override
@@ -29,10 +25,6 @@ public class ArrayType extends BaseValue {
 
     public byte getValue() {
         return (byte) constantPool.getIntegerInfo(index);
-    }
-
-    public void setValue(byte value) {
-        this.index = constantPool.addInteger(value);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package selrovo;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 
 /**
@@ -13,10 +12,17 @@ public abstract class BaseValue {
 
     protected ConstantPool2 constantPool;
     char tag;
+    /** Constant pool index of the value, for the constant kinds (tags B C D F I J S Z s c). */
+    int index;
 
     BaseValue(char tag, ConstantPool2 constantPool) {
         this.tag = tag;
         this.constantPool = constantPool;
+    }
+
+    BaseValue(char tag, int index, ConstantPool2 constantPool) {
+        this(tag, constantPool);
+        this.index = index;
     }
 
     /** The Java object for this value, as returned by the annotation proxy for the member method. */
@@ -32,10 +38,6 @@ public abstract class BaseValue {
 
     /** Loads a class by its Java name; "[]" suffixes give array classes. */
     static Class loadClassByName(ClassLoader classLoader, int keyHigh, String name, long keyLow) throws ClassNotFoundException {
-        if (name.endsWith("[]")) {
-            Class component = loadClassByName(classLoader, keyHigh, name.substring(0, name.length() - 2), keyLow);
-            return Array.newInstance(component, 0).getClass();
-        }
         switch (name) {
             case "boolean": return boolean.class;
             case "byte": return byte.class;
@@ -46,12 +48,12 @@ public abstract class BaseValue {
             case "float": return float.class;
             case "double": return double.class;
             case "void": return void.class;
-            default: return Class.forName(name, true, classLoader);
+            default: return Class.forName(ClassNameDecoder.decode(name), true, classLoader);
         }
     }
 
-    /** The numeric constant at a pool index. */
-    Number number(int index) {
+    /** The numeric constant at {@link #index}. */
+    Number number() {
         return ((ConstantPool2.NumberEntry) constantPool.getItem(index)).value;
     }
 

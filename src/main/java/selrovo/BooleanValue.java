@@ -12,7 +12,6 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 public class BooleanValue extends BaseValue {
-    int index;
     private static final long seed = CachedBitKey.create(-102862990774131167L, 4758209251334542097L, null).derive(60971399520172L);
     private static final String[] strings;
     private static final String[] cache;

@@ -1,7 +1,6 @@
 package selrovo;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -70,16 +69,12 @@ public class BytecodeBuilder {
 
    /** Records the locals of the LocalVariableTable of ca that are live at pc. */
    public boolean attach(CodeAttribute2 ca, int pc, char k1, long k2) throws VisitException {
-      LocalVariableTableAttribute va = null;
-      for (Iterator it = ca.getAttributes().iterator(); it.hasNext();) {
-         Object a = it.next();
-         if (a instanceof LocalVariableTableAttribute) va = (LocalVariableTableAttribute) a;
-      }
+      LocalVariableTableAttribute va = (LocalVariableTableAttribute) ca.getAttribute(LocalVariableTableAttribute.primaryText);
       if (va == null) return false;
       for (int i = 0, n = va.getEntryCount(); i < n; i++) {
          int start = va.getStartPc(i);
          if (start <= pc && pc < start + va.getLength(i))
-            gen.addType(va.getDescriptor(i), va.getName(i), ByteUtil.readUnsignedShort(va.info, i * 10 + 10), table);
+            gen.addType(va.getDescriptor(i), va.getName(i), va.getNextStartPc(i), table); // the slot
       }
       return true;
    }
@@ -273,12 +268,6 @@ public class BytecodeBuilder {
       "return", "short", "static", "super", "switch", "synchronized", "this", "throw", "throws", "transient",
       "try", "void", "volatile", "while", "strictfp"};
 
-   // operators longest first, with their token ids
-   private static final String[] OPS = {">>>=", "<<=", ">>=", ">>>", "!=", "%=", "&=", "*=", "+=", "-=", "/=", "<=",
-      "==", ">=", "^=", "|=", "++", "--", "<<", ">>", "||", "&&"};
-   private static final int[] OP_IDS = {371, 365, 367, 370, 350, 351, 352, 353, 354, 355, 356, 357, 358, 359, 360,
-      361, 362, 363, 364, 366, 368, 369};
-
    private static List lex(String s) throws VisitException {
       List out = new ArrayList();
       int i = 0, n = s.length();
@@ -343,11 +332,12 @@ public class BytecodeBuilder {
          } else {
             int kind = c;
             int len = 1;
-            for (int k = 0; k < OPS.length; k++) {
-               if (s.startsWith(OPS[k], i)) {
-                  kind = OP_IDS[k];
-                  len = OPS[k].length();
-                  break;
+            // the longest of the operator tokens 350.. (their texts are CodedValue's)
+            for (int k = 0; k < CodedValue.typeNames.length; k++) {
+               String op = CodedValue.typeNames[k];
+               if (op.length() > len && s.startsWith(op, i)) {
+                  kind = 350 + k;
+                  len = op.length();
                }
             }
             if (len == 1 && "(){}[];,.=<>!~?:+-*/&|^%".indexOf(c) < 0) throw new VisitException("bad character: " + c);
@@ -447,6 +437,7 @@ public class BytecodeBuilder {
       private LocalTable scope;
       private final MethodCodeWriter gen;
       private final ClassHolder pool;
+      private final TypeResolver resolver;
       private int nextSlot;
 
       Parser(String src, LocalTable scope, MethodCodeWriter gen, ClassHolder pool) throws VisitException {
@@ -454,6 +445,7 @@ public class BytecodeBuilder {
          this.scope = scope;
          this.gen = gen;
          this.pool = pool;
+         this.resolver = pool == null ? null : new TypeResolver(pool);
       }
 
       private static final Tok EOF = new Tok(-1, "<end>", null);
@@ -532,8 +524,8 @@ public class BytecodeBuilder {
 
       /** Type with dimensions, resolved in the class pool. */
       TypeInfo type() throws VisitException, LoaderException {
-         String n = isPrimitive(tok(0).kind) ? next().text : LocalVariable.toDotted(name(), '.');
-         return arrayOf(resolve(n), dims());
+         TypeInfo t = isPrimitive(tok(0).kind) ? pool.get(next().text) : resolver.resolveType(0L, 0, name());
+         return arrayOf(t, dims());
       }
 
       TypeInfo arrayOf(TypeInfo t, int dims) throws LoaderException {
@@ -541,24 +533,6 @@ public class BytecodeBuilder {
          StringBuilder b = new StringBuilder(t.getName2());
          for (int i = 0; i < dims; i++) b.append("[]");
          return pool.get(b.toString());
-      }
-
-      /** Resolves a (possibly simple) class name through the pool's package prefixes. */
-      TypeInfo resolve(String n) throws LoaderException {
-         if (pool.findHolder(n) != null || pool.find(n) != null || n.indexOf('.') < 0 && isPrimitiveName(n))
-            return pool.get(n);
-         if (n.indexOf('.') < 0) {
-            for (Iterator it = pool.getPackagePrefixes(); it.hasNext();) {
-               String q = it.next() + "." + n;
-               if (pool.findHolder(q) != null || pool.find(q) != null) return pool.get(q);
-            }
-         }
-         return pool.get(n);
-      }
-
-      private static boolean isPrimitiveName(String n) {
-         for (int k = 0; k < KEYWORDS.length; k++) if (KEYWORDS[k].equals(n)) return isPrimitive(300 + k);
-         return false;
       }
 
       // ------------------------------------------------------------ statements
@@ -702,13 +676,8 @@ public class BytecodeBuilder {
             sort = next().kind;
          } else {
             sort = 307;
-            String n = LocalVariable.toDotted(name(), '.');
-            try {
-               className = pool == null ? n : resolve(n).getName2();
-            } catch (LoaderException e) {
-               throw new VisitException("no such class: " + n);
-            }
-            className = className.replace('.', '/');
+            ConsCell n = name();
+            className = TypeResolver.toInternalName(pool == null ? LocalVariable.toDotted(n, '.') : resolver.resolveType(0L, 0, n).getName2());
          }
          int baseDims = dims();
          ConsCell head = null, last = null;

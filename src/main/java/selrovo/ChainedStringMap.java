@@ -6,9 +6,6 @@ import java.util.HashMap;
 // class files or methods are copied or renamed.
 public class ChainedStringMap extends HashMap {
 
-    public ChainedStringMap() {
-    }
-
     // Adds a replacement given as Java names ("a.b.C").
     public void putRaw(String oldName, String newName) {
         super.put(TypeUtil.toInternalName(oldName), TypeUtil.toInternalName(newName));

@@ -5,16 +5,12 @@ import java.lang.reflect.Method;
 
 /** Annotation element value of tag 'C' (char constant, held as a constant pool index). */
 public class CharReference extends BaseValue {
-    int index;
-
     public CharReference(int index, ConstantPool2 constantPool) {
-        super('C', constantPool);
-        this.index = index;
+        super('C', index, constantPool);
     }
 
     public CharReference(ConstantPool2 constantPool) {
-        super('C', constantPool);
-        setValue('\0');
+        this(constantPool.addInteger(0), constantPool);
     }
 
     @Override
@@ -29,10 +25,6 @@ public class CharReference extends BaseValue {
 
     public char getValue() {
         return (char) constantPool.getIntegerInfo(index);
-    }
-
-    public void setValue(char value) {
-        this.index = constantPool.addInteger(value);
     }
 
     @Override

@@ -7,9 +7,9 @@ public class ClassSignature {
     ClassTypeSignature[] interfaces;
 
     ClassSignature(TypeParameter[] typeParams, ClassTypeSignature superClass, ClassTypeSignature[] interfaces) {
-        this.typeParams = typeParams == null ? new TypeParameter[0] : typeParams;
+        this.typeParams = typeParams;
         this.superClass = superClass;
-        this.interfaces = interfaces == null ? new ClassTypeSignature[0] : interfaces;
+        this.interfaces = interfaces;
     }
 
     @Override

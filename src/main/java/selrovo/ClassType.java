@@ -12,10 +12,6 @@ public class ClassType extends BaseValue {
         this.value = value;
     }
 
-    public AnnotationInstance getValue() {
-        return value;
-    }
-
     @Override
     Object resolveValue(ClassLoader classLoader, ClassHolder classHolder, Method method, int keyHigh, int keyLow)
             throws ClassNotFoundException {
@@ -24,8 +20,7 @@ public class ClassType extends BaseValue {
 
     @Override
     Class loadClass(ClassLoader classLoader, short keyHigh, int keyMid, int keyLow) throws ClassNotFoundException {
-        String descriptor = value.constantPool.getUtf8(value.typeIndex);
-        return loadClassByName(classLoader, 0, TypeUtil.toClassName(descriptor.substring(1, descriptor.length() - 1)), 0L);
+        return loadClassByName(classLoader, 0, value.readTypeName(0L, (short) 0), 0L);
     }
 
     @Override

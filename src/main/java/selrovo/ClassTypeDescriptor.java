@@ -25,7 +25,9 @@ public class ClassTypeDescriptor extends TypeInfo {
     private List fieldInits;
     private final ClassListener listener = new ClassListener() {
         public void methodAdded(MethodWriter method) {
-            behaviors().add(method);
+            if (behaviors != null) { // else behaviors() reads it from the class file
+                behaviors.add(method);
+            }
         }
     };
 
@@ -408,8 +410,8 @@ public class ClassTypeDescriptor extends TypeInfo {
                 }
             }
         }
+        fields().add(f); // fills the cache before the class file gets the field
         file().addField(info, k1, k2);
-        fields().add(f);
         if (init != null) {
             if (fieldInits == null) {
                 fieldInits = new ArrayList();
@@ -623,8 +625,8 @@ public class ClassTypeDescriptor extends TypeInfo {
         if (c.getDeclaringType() != this) {
             throw new ProcessingException("constructor is not in " + getName2());
         }
-        file().addMethod(c.getMethodInfo(), (char) k2, k1, (int) k2);
         behaviors().add(c);
+        file().addMethod(c.getMethodInfo(), (char) k2, k1, (int) k2);
     }
 
     @Override
@@ -641,8 +643,8 @@ public class ClassTypeDescriptor extends TypeInfo {
         if (m.getDeclaringType() != this) {
             throw new ProcessingException("method is not in " + getName2());
         }
-        file().addMethod(m.getMethodInfo(), k3, k2, k1);
         behaviors().add(m);
+        file().addMethod(m.getMethodInfo(), k3, k2, k1);
     }
 
     @Override
@@ -773,7 +775,7 @@ public class ClassTypeDescriptor extends TypeInfo {
         super.addInnerClass(k1, k2, editor, k3);
         for (Object o : lookup((short) k1, k3, (short) k2).getMethods()) {
             MemberInfo method = (MemberInfo) o;
-            CodeAttribute2 code = (CodeAttribute2) Attribute2.find(method.getAttributes(), CodeAttribute2.ATTRIBUTE_NAME);
+            CodeAttribute2 code = codeOf(method);
             if (code == null) {
                 continue;
             }

@@ -71,7 +71,7 @@ class CodeEmitter implements NodeVisitor
                 throw new VisitException(CodeEmitter.errorMessage);
             }
             m.collectStates((char)bodyKeyHigh, (char)bodyKeyMid, cell, new int[size], new int[size], bodyKeyLow, new String[size]);
-            codeWriter.emitLoad(this.startIndex);
+            codeWriter.insn(this.startIndex);
             actual = this.startIndex;
             target = 189;
         }
@@ -81,7 +81,7 @@ class CodeEmitter implements NodeVisitor
                     break check;
                 }
                 if (actual == target) {
-                    codeWriter.emitCall(this.endIndex);
+                    codeWriter.writeShort(this.endIndex);
                     if (nameIndex <= 0) {
                         return;
                     }
@@ -93,7 +93,7 @@ class CodeEmitter implements NodeVisitor
                 target = 188;
             }
             if (actual == target) {
-                codeWriter.emitBranch(this.endIndex);
+                codeWriter.writeByte(this.endIndex);
                 if (descriptorIndex > 0) {
                     return;
                 }
@@ -101,9 +101,9 @@ class CodeEmitter implements NodeVisitor
                     break done;
                 }
             }
-            codeWriter.emitCall(this.endIndex);
-            codeWriter.emitBranch(this.expected);
-            codeWriter.emitValue(1 - this.expected);
+            codeWriter.writeShort(this.endIndex);
+            codeWriter.writeByte(this.expected);
+            codeWriter.growStack(1 - this.expected);
         }
         m.writeArgumentPair((char)pairKeyHigh, (char)pairKeyMid, this.owner, pairKeyLow);
     }
@@ -195,9 +195,9 @@ class FieldWriteEmitter
                 stackSize--;
             }
         }
-        codewriter.emitLoad(localIndex);
-        codewriter.emitCall(depth);
-        codewriter.emitValue(stackSize);
+        codewriter.insn(localIndex);
+        codewriter.writeShort(depth);
+        codewriter.growStack(stackSize);
         assemblercode2.writeArgumentPair((char) pairFirst, (char) pairSecond, TypeInfo.VOID, pairThird);
         assemblercode2.emitHeader(headerValue, (byte) headerByte, headerRest);
     }

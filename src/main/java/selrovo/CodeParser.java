@@ -94,8 +94,8 @@ class CodeParser extends BytecodeReader2 {
       store: {
          Exception failure;
          unknownTag: {
-            tagLowerS: {
-               tagZ: {
+            tagZ: {
+               tagLowerS: {
                   tagS: {
                      tagJ: {
                         tagI: {
@@ -126,9 +126,9 @@ class CodeParser extends BytecodeReader2 {
                                  case 83:
                                     break tagS;
                                  case 90:
-                                    break tagLowerS;
-                                 case 115:
                                     break tagZ;
+                                 case 115:
+                                    break tagLowerS;
                                  default:
                                     break unknownTag;
                                  }

@@ -59,7 +59,6 @@ public class CodeWriter
 	public int getMaxLocals() { return maxLocals; }
 	public void setMaxLocals(int n) { maxLocals = n; }
 	public void setDepth(int n) { stackDepth = n; growStack(0); }
-	public void setStackSize(int n) { setDepth(n); }
 	public int getPosition() { return length; }
 	public int position() { return length; }
 	public int getLength() { return length; }
@@ -175,7 +174,7 @@ public class CodeWriter
 	public void pop(int k) { insn(87); }
 
 	// --- locals ---
-	private void local(int op, int slot)
+	void local(int op, int slot)
 	{
 		if(slot < 4)
 			insn(op < 54 ? 26 + (op - 21) * 4 + slot : 59 + (op - 54) * 4 + slot);
@@ -352,16 +351,7 @@ public class CodeWriter
 			insn(type.isPrimitive() ? ((FieldDescriptor) type).getLoadOpcode() : 176);
 	}
 
-	// --- used by the snippet compiler (CodeWriterBase, CodeEmitter) ---
-	/** The opcode alone (its operands follow through emitCall/emitBranch). */
-	public void emitLoad(int op) { insn(op); }
-	/** A two-byte operand (pool index). */
-	public void emitCall(int index) { writeShort(index); }
-	/** A one-byte operand. */
-	public void emitBranch(int b) { writeByte(b); }
-	/** Stack change the opcode table does not know. */
-	public void emitValue(int n) { growStack(n); }
-
+	// --- used by the snippet compiler (CodeWriterBase) ---
 	public void fieldInsn(int op, String owner, String name, String desc) { field(op, classIndex(owner), name, desc); }
 
 	public void invokeInsn(int op, String owner, String name, String desc)

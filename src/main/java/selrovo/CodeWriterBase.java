@@ -10,7 +10,6 @@ import java.util.ArrayList;
 public class CodeWriterBase extends EmptyVisitor {
    public CodeWriter writer;
    protected TypeInfo thisClass;
-   protected ClassHolder holder;
    protected TypeResolver resolver;
    protected ProtocolHandler checker;
    public int state;
@@ -23,7 +22,6 @@ public class CodeWriterBase extends EmptyVisitor {
    public CodeWriterBase(CodeWriter writer, TypeInfo thisClass, ClassHolder holder) {
       this.writer = writer;
       this.thisClass = thisClass;
-      this.holder = holder;
       this.resolver = new TypeResolver(holder);
    }
 
@@ -143,7 +141,10 @@ public class CodeWriterBase extends EmptyVisitor {
       if (from == to || !isNumeric(from) || !isNumeric(to))
          return;
       if (!isWide(top, 0)) {
-         writer.insn(95);
+         // a long under a float: dup_x2, pop, then the converted value is one word
+         writer.insn(isWide(from, 0) ? 91 : 95);
+         if (isWide(from, 0))
+            writer.insn(87);
          convert(from, to);
          writer.insn(95);
       } else {
@@ -184,22 +185,9 @@ public class CodeWriterBase extends EmptyVisitor {
       }
    }
 
-   private void local(int op, int slot) {
-      if (slot < 4)
-         writer.insn(op < 54 ? 26 + (op - 21) * 4 + slot : 59 + (op - 54) * 4 + slot);
-      else if (slot < 256) {
-         writer.insn(op);
-         writer.writeByte(slot);
-      } else {
-         writer.writeByte(196);
-         writer.insn(op);
-         writer.writeShort(slot);
-      }
-   }
-
    @Override
    public void visitLocalVariable(LocalVariable v) throws VisitException {
-      local(loadOp(v.getOwner(), v.getKind()), v.getSlot());
+      writer.local(loadOp(v.getOwner(), v.getKind()), v.getSlot());
       setType(v.getOwner(), v.getKind(), v.getName());
    }
 
@@ -705,7 +693,7 @@ public class CodeWriterBase extends EmptyVisitor {
          valueOf(op, left, right, v.getOwner(), v.getKind());
          if (valueNeeded)
             writer.insn(isWide(v.getOwner(), v.getKind()) ? 92 : 89);
-         local(loadOp(v.getOwner(), v.getKind()) + 33, v.getSlot());
+         writer.local(loadOp(v.getOwner(), v.getKind()) + 33, v.getSlot());
          if (valueNeeded)
             setType(v.getOwner(), v.getKind(), v.getName());
          else
@@ -751,7 +739,7 @@ public class CodeWriterBase extends EmptyVisitor {
             writer.pushInt(1);
          writer.insn((op == 354 ? 96 : 100) + kind(res));
          convert(res, s);
-         local(loadOp(s, 0) + 33, v.getSlot());
+         writer.local(loadOp(s, 0) + 33, v.getSlot());
          setType(s, 0, null);
          return;
       }
@@ -950,7 +938,7 @@ public class CodeWriterBase extends EmptyVisitor {
       boolean methodStatic = (flags & 8) != 0;
       if (!methodStatic && !pushed)
          throw new VisitException("not a static method: " + name);
-      int op = methodStatic ? 184 : special || (flags & 2) != 0 ? 183 : type.isInterface() ? 185 : 182;
+      int op = methodStatic ? 184 : special || (flags & 2) != 0 ? 183 : type.supports(0, 0, (short) 0) ? 185 : 182;
       writer.invokeInsn(op, owner, name, desc);
       applyResultType(desc, methodStatic, pushed && methodStatic, 0, (char) 0, (short) 0);
    }

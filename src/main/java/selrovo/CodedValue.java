@@ -13,7 +13,7 @@ public class CodedValue extends ConsCell implements ClassLookup {
     protected int code;
     private static final long seed3 = CachedBitKey.create(-6528501784892163278L, 6668172419786565862L, null).derive(46947894718384L);
     /** The text of the operator tokens 350 to 371. */
-    private static final String[] typeNames = {"!=", "%=", "&=", "*=", "+=", "-=", "/=", "<=", "==", ">=", "^=", "|=",
+    static final String[] typeNames = {"!=", "%=", "&=", "*=", "+=", "-=", "/=", "<=", "==", ">=", "^=", "|=",
         "++", "--", "<<", "<<=", ">>", ">>=", "||", "&&", ">>>", ">>>="};
     private static final String[] strings2;
     private static final String[] cache2;

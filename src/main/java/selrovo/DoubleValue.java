@@ -5,16 +5,12 @@ import java.lang.reflect.Method;
 
 /** Annotation element value of tag 'D' (double constant, held as a constant pool index). */
 public class DoubleValue extends BaseValue {
-    int index;
-
     public DoubleValue(int index, ConstantPool2 constantPool) {
-        super('D', constantPool);
-        this.index = index;
+        super('D', index, constantPool);
     }
 
     public DoubleValue(ConstantPool2 constantPool) {
-        super('D', constantPool);
-        setValue(0.0);
+        this(constantPool.addDouble(0.0), constantPool);
     }
 
     @Override
@@ -28,11 +24,7 @@ public class DoubleValue extends BaseValue {
     }
 
     public double getValue() {
-        return number(index).doubleValue();
-    }
-
-    public void setValue(double value) {
-        this.index = constantPool.addDouble(value);
+        return number().doubleValue();
     }
 
     @Override

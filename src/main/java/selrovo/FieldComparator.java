@@ -12,6 +12,6 @@ final class FieldComparator implements Comparator {
         if (order != 0) {
             return order;
         }
-        return m1.getMethodInfo().getDescriptor().compareTo(m2.getMethodInfo().getDescriptor());
+        return m1.getDescriptor().compareTo(m2.getDescriptor());
     }
 }

@@ -104,13 +104,18 @@ public class FieldInfo extends BaseType {
         return fieldInfo.getDescriptor();
     }
 
+    /** The generic signature (Signature attribute), or null. */
     @Override
     public String formatName(int k1, byte k2, int k3) {
-        return fieldInfo.getName();
+        byte[] info = encodeBytes("Signature", 0L, (char) 0);
+        return info == null ? null : fieldInfo.getConstantPool().getUtf8(ByteUtil.readUnsignedShort(info, 0));
     }
 
+    /** Sets the generic signature (Signature attribute). */
     @Override
     public void emit(char k1, long k2, String signature) {
+        int index = fieldInfo.getConstantPool().addUtf8(signature);
+        writeBytes("Signature", k1, k2, new byte[] { (byte) (index >>> 8), (byte) index });
     }
 
     /** Raw bytes of the named attribute, or null. */

@@ -5,16 +5,12 @@ import java.lang.reflect.Method;
 
 /** Annotation element value of tag 'F' (float constant, held as a constant pool index). */
 public class FloatWriter extends BaseValue {
-    int index;
-
     public FloatWriter(int index, ConstantPool2 constantPool) {
-        super('F', constantPool);
-        this.index = index;
+        super('F', index, constantPool);
     }
 
     public FloatWriter(ConstantPool2 constantPool) {
-        super('F', constantPool);
-        setValue(0.0F);
+        this(constantPool.addFloat(0.0F), constantPool);
     }
 
     @Override
@@ -28,11 +24,7 @@ public class FloatWriter extends BaseValue {
     }
 
     public float getValue() {
-        return number(index).floatValue();
-    }
-
-    public void setValue(float value) {
-        this.index = constantPool.addFloat(value);
+        return number().floatValue();
     }
 
     @Override

@@ -21,10 +21,7 @@ public class ForLoopEmitter extends MethodFrameWriter {
 		int n = this.loadCode.length + 3;
 		// exclusive: branches to the next instruction skip the hook call
 		CodeGap gap = code.insertGap(after, n, 0, true, 0, (short) 0);
-		int at = gap.position;
-		for (int i = 0; i < gap.length; i++)
-			code.putByte(0, at + i); // nop padding
-		at += gap.length - n;
+		int at = gap.position + gap.length - n; // the gap is nop padding before the hook call
 		code.insertCode(this.loadCode, at);
 		at += this.loadCode.length;
 		// 184 is invokestatic, followed by the hook's method reference index

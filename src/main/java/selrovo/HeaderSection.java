@@ -7,12 +7,11 @@ import java.io.OutputStream;
 public class HeaderSection
 {
 	protected ByteDataWriter buffer = new ByteDataWriter(128);
-	protected ConstantPool3 pool;
 	private int count;
 
+	/** The pool is the one its field entries would use; nothing adds fields yet. */
 	HeaderSection(ConstantPool3 pool)
 	{
-		this.pool = pool;
 	}
 
 	public int getSize()

@@ -5,16 +5,12 @@ import java.lang.reflect.Method;
 
 /** Annotation element value of tag 'S' (short constant, held as a constant pool index). */
 public class InnerClassType extends BaseValue {
-    int index;
-
     public InnerClassType(int index, ConstantPool2 constantPool) {
-        super('S', constantPool);
-        this.index = index;
+        super('S', index, constantPool);
     }
 
     public InnerClassType(ConstantPool2 constantPool) {
-        super('S', constantPool);
-        setValue((short) 0);
+        this(constantPool.addInteger(0), constantPool);
     }
 
     @Override
@@ -29,10 +25,6 @@ public class InnerClassType extends BaseValue {
 
     public short getValue() {
         return (short) constantPool.getIntegerInfo(index);
-    }
-
-    public void setValue(short value) {
-        this.index = constantPool.addInteger(value);
     }
 
     @Override

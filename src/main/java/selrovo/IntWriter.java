@@ -5,16 +5,12 @@ import java.lang.reflect.Method;
 
 /** Annotation element value of tag 'I' (int constant, held as a constant pool index). */
 public class IntWriter extends BaseValue {
-    int index;
-
     public IntWriter(int index, ConstantPool2 constantPool) {
-        super('I', constantPool);
-        this.index = index;
+        super('I', index, constantPool);
     }
 
     public IntWriter(ConstantPool2 constantPool) {
-        super('I', constantPool);
-        setValue(0);
+        this(constantPool.addInteger(0), constantPool);
     }
 
     @Override
@@ -29,10 +25,6 @@ public class IntWriter extends BaseValue {
 
     public int getValue() {
         return constantPool.getIntegerInfo(index);
-    }
-
-    public void setValue(int value) {
-        this.index = constantPool.addInteger(value);
     }
 
     @Override

@@ -5,16 +5,12 @@ import java.lang.reflect.Method;
 
 /** Annotation element value of tag 'J' (long constant, held as a constant pool index). */
 public class LongWriter extends BaseValue {
-    int index;
-
     public LongWriter(int index, ConstantPool2 constantPool) {
-        super('J', constantPool);
-        this.index = index;
+        super('J', index, constantPool);
     }
 
     public LongWriter(ConstantPool2 constantPool) {
-        super('J', constantPool);
-        setValue(0L);
+        this(constantPool.addLong(0L), constantPool);
     }
 
     @Override
@@ -28,11 +24,7 @@ public class LongWriter extends BaseValue {
     }
 
     public long getValue() {
-        return number(index).longValue();
-    }
-
-    public void setValue(long value) {
-        this.index = constantPool.addLong(value);
+        return number().longValue();
     }
 
     @Override

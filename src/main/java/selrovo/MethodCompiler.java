@@ -126,7 +126,7 @@ public class MethodCompiler extends AbstractMethodWriter {
             length = writer.getMaxStack();
             this.stackSize = writer.getLabel();
             int slot = storeCode(writer.toBytes());
-            registerFixups(writer.getFixups(), slot);
+            output.insertHandlers(writer.getFixups(), slot);
             table.setEntry(index, slot);
         } catch (LoaderException loadError) {
             throw new ProcessingException(loadError, (char)load1, (short)load2, load3);
@@ -135,23 +135,16 @@ public class MethodCompiler extends AbstractMethodWriter {
         }
     }
 
-    /** Appends code at the end of the method; returns its index. */
+    /** Appends code at the end of the method (the gap's nop padding after it, so the goto offset holds); returns its index. */
     private int storeCode(byte[] code) throws ProcessingException {
         int pos = output.size();
         try {
-            CodeGap gap = output.insertGap(pos, code.length, 0, false, 0, (short) 0);
-            for (int i = 0; i < gap.length; i++)
-                output.putByte(0, pos + i);
+            output.insertGap(pos, code.length, 0, false, 0, (short) 0);
         } catch (AttributeRegistry e) {
             throw new ProcessingException(e.getMessage(), e);
         }
         output.insertCode(code, pos);
         return pos;
-    }
-
-    /** Adds the handlers of code stored at pos. */
-    private void registerFixups(ExceptionTable handlers, int pos) {
-        output.insertHandlers(handlers, pos);
     }
 
     private static Exception passThrough(Exception a) {

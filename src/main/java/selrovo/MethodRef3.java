@@ -89,7 +89,7 @@ public abstract class MethodRef3 extends BaseType {
     /** Replaces the Exceptions attribute of the method_info by the given exception classes. */
     public void setExceptionTypes(int k1, int k2, TypeInfo[] types, int k3) throws LoaderException {
         type.checkAccess((short) k1, k2, (short) k3);
-        methodInfo.getAttribute(Expression.NAME);
+        methodInfo.getAttribute(Expression.NAME); // removes the old Exceptions attribute
         if (types == null || types.length == 0) {
             return;
         }
@@ -154,13 +154,18 @@ public abstract class MethodRef3 extends BaseType {
         return methodInfo.getDescriptor();
     }
 
+    /** The generic signature (Signature attribute), or null. */
     @Override
     public String formatName(int k1, byte k2, int k3) {
-        return methodInfo.getName();
+        byte[] info = encodeBytes("Signature", 0L, (char) 0);
+        return info == null ? null : methodInfo.getPool().getUtf8(ByteUtil.readUnsignedShort(info, 0));
     }
 
+    /** Sets the generic signature (Signature attribute). */
     @Override
     public void emit(char k1, long k2, String signature) {
+        int index = methodInfo.getPool().addUtf8(signature);
+        writeBytes("Signature", k1, k2, new byte[] { (byte) (index >>> 8), (byte) index });
     }
 
     /** Raw bytes of the named attribute, or null. */
@@ -172,7 +177,6 @@ public abstract class MethodRef3 extends BaseType {
 
     @Override
     public void writeBytes(String name, char k1, long k2, byte[] data) {
-        methodInfo.getAttribute(name);
         methodInfo.addAttribute(new Attribute2(methodInfo.getPool(), name, data));
     }
 }

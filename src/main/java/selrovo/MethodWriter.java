@@ -83,7 +83,7 @@ public class MethodWriter extends MethodRef3 {
         methodInfo.setName(name);
     }
 
-    /** Sets the source body; null makes the method abstract. No source compiler is present, so other bodies are refused. */
+    /** Sets the source body; null makes the method abstract. Other bodies are refused (not compiled here; see BytecodeBuilder.find). */
     public void setSignature(int k1, char k2, int k3, String body) throws LoaderException {
         type.checkAccess((short) k1, k3, (short) k2);
         if (body == null) {

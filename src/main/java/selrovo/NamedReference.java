@@ -20,12 +20,11 @@ public class NamedReference extends BaseValue {
 
     /** Sets the enum type from its Java name. */
     public void setDescriptor(long keyHigh, String typeName, short keyLow) {
-        this.typeIndex = constantPool.addUtf8("L" + TypeUtil.toInternalName(typeName) + ";");
+        this.typeIndex = constantPool.addUtf8(TypeUtil.of(typeName));
     }
 
     public String getType() {
-        String descriptor = constantPool.getUtf8(typeIndex);
-        return TypeUtil.toClassName(descriptor.substring(1, descriptor.length() - 1));
+        return TypeUtil.toJavaName(constantPool.getUtf8(typeIndex));
     }
 
     public String getValue() {

@@ -2,11 +2,12 @@ package selrovo;
 
 /**
  * Code converter stage that makes every `new C(args)` create the other class D instead:
- * the `new` and its constructor call are pointed at D.
+ * the `new` and its constructor call are pointed at D. NamedStage reuses the matching of
+ * `new C` and its constructor call through replaceNew/replaceInit.
  */
 public class PairStage extends BaseVisitor {
-	private final String className;
-	private final String newClassName;
+	protected final String className;
+	protected final String newClassName;
 	private int pending;
 
 	public PairStage(BaseVisitor next, String className, String newClassName) {
@@ -25,17 +26,26 @@ public class PairStage extends BaseVisitor {
 		int op = code.byteAt(pos);
 		if (op == 187) { // new
 			if (className.equals(pool.getClassName(code.u16bitAt(pos + 1)))) {
-				code.write16bit(pool.addClass(newClassName), pos + 1);
+				replaceNew(pos, code, pool);
 				pending++;
 			}
 		} else if (op == 183 && pending > 0) { // invokespecial
 			int index = code.u16bitAt(pos + 1);
-			String name = pool.getFieldrefName(index);
-			if ("<init>".equals(name) && className.equals(pool.getFieldrefClassName(index))) {
+			if ("<init>".equals(pool.getFieldrefName(index)) && className.equals(pool.getFieldrefClassName(index))) {
 				pending--;
-				code.write16bit(pool.addMethodref(pool.addClass(newClassName), name, pool.getFieldrefType(index)), pos + 1);
+				replaceInit(pos, index, code, pool);
 			}
 		}
 		return pos;
+	}
+
+	/** Rewrites the `new C` at pos. */
+	protected void replaceNew(int pos, CodeWriter2 code, ConstantPool2 pool) throws AttributeRegistry {
+		code.write16bit(pool.addClass(newClassName), pos + 1);
+	}
+
+	/** Rewrites the constructor call at pos (index: its method reference). */
+	protected void replaceInit(int pos, int index, CodeWriter2 code, ConstantPool2 pool) {
+		code.write16bit(pool.addMethodref(pool.addClass(newClassName), "<init>", pool.getFieldrefType(index)), pos + 1);
 	}
 }

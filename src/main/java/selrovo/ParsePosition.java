@@ -5,7 +5,6 @@ public class ParsePosition {
     int index;
 
     ParsePosition(Object owner) {
-        this.index = 0;
     }
 
     // Returns the position of c at or after the cursor and moves the cursor past it.

@@ -12,8 +12,6 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 public class PrimitiveClassResolver extends BaseValue {
-    int index;
-
     private static final long key = CachedBitKey.create(8936821515519655635L, -8741709442816559182L, null).mix(94775474182979L);
     private static final String[] cipherTexts;
     private static final String[] plainTexts;

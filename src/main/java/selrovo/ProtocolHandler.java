@@ -6,13 +6,10 @@ package selrovo;
  * NodeVisitor handlers use it in visitOperand.
  */
 public class ProtocolHandler {
-   private final TypeInfo thisClass;
-   private final ClassHolder holder;
    private final MethodCodeWriter gen;
 
+   /** The class and pool are the generator's own. */
    public ProtocolHandler(TypeInfo thisClass, ClassHolder holder, MethodCodeWriter gen) {
-      this.thisClass = thisClass;
-      this.holder = holder;
       this.gen = gen;
    }
 

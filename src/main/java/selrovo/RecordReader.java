@@ -20,9 +20,6 @@ public class RecordReader {
 		}
 	}
 
-	public RecordReader() {
-	}
-
 	/** Edits an instance creation expression. */
 	public void edit(MethodRef2 expr) throws ProcessingException {
 	}
@@ -50,6 +47,7 @@ public class RecordReader {
 			while (code.hasNext() && code.getPosition() < endPos) {
 				int pos = code.next(k1, (char) k2, (char) k3);
 				int op = code.byteAt(pos);
+				int size = code.size();
 				AbstractMethodWriter writer = null;
 				if (op == 187) { // new
 					range.head = new NewRecord(pos, pool.getClassName(code.u16bitAt(pos + 1)), range.head);
@@ -62,18 +60,15 @@ public class RecordReader {
 							range.head = rec.next;
 							MethodRef2 expr = new MethodRef2(pos, code, scope, context, owner, rec.pos);
 							writer = expr;
-							int size = code.size();
 							edit(expr);
-							endPos += code.size() - size;
 						} else if ("<init>".equals(context.getName())) {
 							ParseErrors call = new ParseErrors(pos, code, scope, context);
 							writer = call;
-							int size = code.size();
 							edit(call);
-							endPos += code.size() - size;
 						}
 					}
 				}
+				endPos += code.size() - size;
 				if (writer != null && writer.getDirty()) {
 					modified = true;
 					range.update(writer.getStackSize(), writer.getLength());

@@ -17,10 +17,7 @@ import java.net.Socket;
 public class Server {
 
 	private final ServerSocket socket;
-	private ClassHolder context;
-	private RuleHandler translator;
 	private long serviceKey;
-	private Thread listener;
 
 	public Server(int port) throws IOException {
 		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -30,27 +27,18 @@ public class Server {
 	public void initialize(short keyHigh, ClassHolder context, int keyMid, RuleHandler translator, int keyLow)
 			throws LoaderException {
 		final long key = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
-		this.context = context;
-		this.translator = translator;
 		if (translator != null)
 			translator.initialize((int) (key >>> 32), (int) (key << 32 >>> 48), context, (char) key);
-		start();
+		new Thread(new Runnable() {
+			public void run() {
+				acceptLoop();
+			}
+		}).start();
 	}
 
 	// Sets the key handed on to handleService
 	public void configure(long key) {
 		serviceKey = key;
-	}
-
-	private synchronized void start() {
-		if (listener != null)
-			return;
-		listener = new Thread(new Runnable() {
-			public void run() {
-				acceptLoop();
-			}
-		});
-		listener.start();
 	}
 
 	private void acceptLoop() {

@@ -5,16 +5,12 @@ import java.lang.reflect.Method;
 
 /** Annotation element value of tag 's' (String constant, held as a constant pool index). */
 public class StringWriter extends BaseValue {
-    int index;
-
     public StringWriter(int index, ConstantPool2 constantPool) {
-        super('s', constantPool);
-        this.index = index;
+        super('s', index, constantPool);
     }
 
     public StringWriter(ConstantPool2 constantPool) {
-        super('s', constantPool);
-        setValue("");
+        this(constantPool.addUtf8(""), constantPool);
     }
 
     @Override
@@ -29,10 +25,6 @@ public class StringWriter extends BaseValue {
 
     public String getValue() {
         return constantPool.getUtf8(index);
-    }
-
-    public void setValue(String value) {
-        this.index = constantPool.addUtf8(value);
     }
 
     @Override

@@ -109,11 +109,9 @@ public class TypeResolver implements ClassLookup
     public ClassHolder getLoader ()
     {return (loader);}
 
-    // Named static fields ({owner class, field name}) by name; none are recorded unless a caller puts them.
-    private static final Hashtable staticFields = new Hashtable<> ();
-
+    // The static field ({owner class, field name}) recorded for a name; nothing in the project records one yet.
     public Object[] findStaticField (String name)
-    {return ((Object[])staticFields.get (name));}
+    {return (null);}
 
     // Signal an internal error.
 

@@ -23,11 +23,8 @@ public class TypedStage extends MethodRef {
 			// put a null target below the value: aconst_null; swap  or  aconst_null; dup_x2; pop
 			char c = type.charAt(0);
 			boolean wide = c == 'J' || c == 'D';
-			int n = wide ? 3 : 2;
-			CodeGap gap = code.insertGap(pos, n, 0, false, 0, (short) 0);
-			for (int i = 0; i < gap.length; i++)
-				code.writeByte(0, pos + i);
-			int at = pos + gap.length - n;
+			code.begin(pos);
+			int at = code.reserve(wide ? 3 : 2);
 			code.writeByte(1, at);
 			if (wide) {
 				code.writeByte(91, at + 1);
@@ -35,7 +32,7 @@ public class TypedStage extends MethodRef {
 			} else {
 				code.writeByte(95, at + 1);
 			}
-			pos += gap.length;
+			pos = code.finish(0, (char) 0, (char) 0);
 		}
 		int mref = pool.addMethodref(pool.addClass(this.ownerClass), this.methodName, "(Ljava/lang/Object;" + type + ")V");
 		code.writeByte(184, pos); // invokestatic
