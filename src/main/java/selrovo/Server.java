@@ -6,27 +6,28 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-// Small HTTP-style server base: listens on the given port (loopback), reads each request's
+// Small HTTP-style server base: listens on the given port, reads each request's
 // first line and header lines, and hands the body stream to handleService with the
 // service name taken from the request path. Set up with a class context and a translator
-// (class-load rule handler) that is attached to that context.
+// (class-load rule handler) that is attached to that context; serves that context's class files.
 public class Server {
 
 	private final ServerSocket socket;
 	private long serviceKey;
+	private ClassHolder context;
 
 	public Server(int port) throws IOException {
-		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		socket = new ServerSocket(port);
 	}
 
 	// Attaches the translator to the class context and starts accepting requests
 	public void initialize(short keyHigh, ClassHolder context, int keyMid, RuleHandler translator, int keyLow)
 			throws LoaderException {
 		final long key = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
+		this.context = context;
 		if (translator != null)
 			translator.initialize((int) (key >>> 32), (int) (key << 32 >>> 48), context, (char) key);
 		new Thread(new Runnable() {
@@ -113,10 +114,28 @@ public class Server {
 		return buf.toString("ISO-8859-1");
 	}
 
-	// Fallback for services a subclass does not handle
+	// Fallback for services a subclass does not handle: "a/b/C.class" answers the class file of a.b.C
+	// from the context (the pool's own, possibly generated, form if it holds one)
 	public void handleService(int keyInt, InputStream in, byte keyByte, int keyLow, OutputStream out,
 			String serviceName) throws IOException, ServiceException {
-		throw new ServiceException("unknown service: " + serviceName);
+		byte[] bytes = null;
+		if (context != null && serviceName.endsWith(".class")) {
+			final String name = serviceName.substring(0, serviceName.length() - 6).replace('/', '.');
+			try {
+				final TypeInfo type = context.findHolder(name);
+				if (type != null)
+					bytes = type.toBytes(keyInt, keyLow, keyByte);
+				else try (InputStream file = context.openClassfile(name)) {
+					bytes = file == null ? null : file.readAllBytes();
+				}
+			} catch (LoaderException | ProcessingException e) {
+				throw new ServiceException(e.toString());
+			}
+		}
+		if (bytes == null)
+			throw new ServiceException("unknown service: " + serviceName);
+		out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + bytes.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+		out.write(bytes);
 	}
 
 	public void log(String msg, long key, byte check) {
