@@ -610,8 +610,8 @@ public abstract class TypeInfo {
     void onClose() {
     }
 
-    // Field type used by generated class mirrors; null unless set.
-    public static TypeInfo DEFAULT;
+    // Type of the id field of generated class mirrors (the stub's (RemoteCallClient, int) constructor).
+    public static TypeInfo DEFAULT = INT;
 
     public boolean isPrimitive() {
         return false;
