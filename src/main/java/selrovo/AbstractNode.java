@@ -2,7 +2,7 @@ package selrovo;
 
 /** Base of the snippet compiler's AST: cons cells and leaf literals, visited through accept. */
 public abstract class AbstractNode {
-   private static int flag;
+   private static int flag = 1;
 
    public abstract void accept(short keyHigh, EmptyVisitor visitor, long keyLow) throws VisitException;
 

@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
  * object an annotation proxy returns, writes itself and accepts a visitor. Also holds a static flag array.
  */
 public abstract class BaseValue {
-    private static int[] flags;
+    private static int[] flags = new int[2];
 
     protected ConstantPool2 constantPool;
     char tag;

@@ -4,7 +4,7 @@ package selrovo;
 public class CallGuard {
 
 	private static int invocationFlag;
-	private static int lookupFlag;
+	private static int lookupFlag = 1;
 
 	public static int invocationFlag() {
 		return invocationFlag;

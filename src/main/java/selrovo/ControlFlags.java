@@ -4,7 +4,7 @@ package selrovo;
 public final class ControlFlags {
 
     private static String[] flags;
-    private static int mode;
+    private static int mode = 1;
 
     public static String[] get() {
         return flags;

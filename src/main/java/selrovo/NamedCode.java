@@ -10,7 +10,7 @@ public class NamedCode implements Serializable {
 	public int value;
 	public String label;
 
-	private static int flagValue;
+	private static int flagValue = 1;
 
 	public NamedCode(int value) {
 		this(value, null);
