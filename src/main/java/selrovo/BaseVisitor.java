@@ -23,6 +23,7 @@ public abstract class BaseVisitor {
 	}
 
 	public void rewriteInstruction(ConstantPool2 pool, TypeInfo owner, char k1, char k2, int k3, MemberInfo method) throws ProcessingException {
+		invalidate(pool, method.getCodeAttributeAt(k3, (byte) k1, k2));
 	}
 
 	public void invalidate(ConstantPool2 pool, CodeAttribute2 code) {

@@ -259,9 +259,9 @@ public final class ConstantPool2 {
         return getUtf8(getDescriptorIndex(getNameAndTypeIndex(index)));
     }
 
-    /** The owner of the member reference at the index if the member has the name, else null; the caller checks the owner. */
-    public String findMemberOwner(String className, String memberName, int index) {
-        return getFieldrefName(index).equals(memberName) ? getFieldrefClassName(index) : null;
+    /** The owner of the member reference at the index if the member has the name and descriptor, else null; the caller checks the owner. */
+    public String findMemberOwner(String memberName, String descriptor, int index) {
+        return getFieldrefName(index).equals(memberName) && getFieldrefType(index).equals(descriptor) ? getFieldrefClassName(index) : null;
     }
 
     /** Copies the entry at the index, and what it refers to, into the destination pool; returns its index there. */

@@ -30,9 +30,9 @@ public class ForLoopEmitter extends MethodFrameWriter {
 		return callPos;
 	}
 
-	/** The call's result stays below the saved arguments. */
+	/** The call's result stays below the reloaded arguments. */
 	@Override
-	public int getStackSize() {
-		return super.getStackSize() + 2;
+	public int getLength() {
+		return 2;
 	}
 }

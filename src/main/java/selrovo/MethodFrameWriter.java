@@ -10,7 +10,7 @@ public class MethodFrameWriter extends MemberReference {
 
     public MethodFrameWriter(BaseVisitor newLabel2, MethodWriter format4, MethodWriter begin4) throws LoaderException {
         super((seed ^ 0x2efdafef1055L ^ 0x7f2d32348d84L) >>> 16, (char) ((seed ^ 0x2efdafef1055L ^ 0x7f2d32348d84L) << 48 >>> 48), newLabel2, format4, begin4);
-        this.memberName = format4.getMethodInfo().getName();
+        this.memberName = format4.getMethodInfo().getDescriptor();
         this.paramTypes = format4.getParameterTypes();
         this.stackSize = 0;
         this.maxLocals = 0;
@@ -120,6 +120,17 @@ public class MethodFrameWriter extends MemberReference {
     @Override
     public int getStackSize() {
         return this.stackSize;
+    }
+
+    /** The saved receiver and arguments take getStackSize() locals above the method's own and no extra stack. */
+    @Override
+    public int getSize() {
+        return getStackSize();
+    }
+
+    @Override
+    public int getLength() {
+        return 0;
     }
 
     protected void computeFrames(TypeInfo[] type4, ConstantPool2 numeric4) {
