@@ -172,7 +172,7 @@ public final class CallSiteRewriter extends BaseVisitor {
             OperandStack frame = frameAt(instrIndex);
             if (frame == null)
                 return null;
-            TypeInfo target = frame.peek((short)(rk >>> 48), (short)(rk << 16 >>> 48), (int)(rk << 32 >>> 32)).componentType();
+            TypeInfo target = frame.peek((short)(rk >>> 48), (short)(rk << 16 >>> 48), (int)(rk << 32 >>> 32)).resolve();
             return target != null ? TypeUtil.nameOf(target) : null;
         } catch (Throwable t) {
             throw rethrow(t);

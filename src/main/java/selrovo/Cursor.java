@@ -134,12 +134,6 @@ public class Cursor
         return of(lookup(context, elementName));
     }
 
-    public TypeInfo componentType()
-    {
-        Cursor component = getParent();
-        return component == null ? null : component.resolve();
-    }
-
     public int getSize()
     {
         return kind();
