@@ -63,7 +63,7 @@ public class MethodCompiler extends AbstractMethodWriter {
         int entry = table.getEntry(index);
         if (entry == 0)
             return null;
-        String name = getContextData().getString(entry);
+        String name = getContextData().getClassName(entry);
         return scope.getContext().findType(name);
     }
 
