@@ -741,22 +741,8 @@ public class ClassTypeDescriptor extends TypeInfo {
 
     /** Index after the constructor's super() call, or -1 when it calls this() or has none. */
     private int afterSuperCall(CodeAttribute2 ca, ConstantPool2 cp) throws AttributeRegistry {
-        CodeWriter2 it = ca.codeEditor();
-        int pendingNews = 0;
-        while (it.hasNext()) {
-            int pos = it.next(0, (char) 0, (char) 0);
-            int op = it.byteAt(pos);
-            if (op == 0xbb) {
-                pendingNews++;
-            } else if (op == 0xb7 && "<init>".equals(cp.getFieldrefName(it.u16bitAt(pos + 1)))) {
-                if (pendingNews > 0) {
-                    pendingNews--;
-                } else {
-                    return getName2().equals(cp.getFieldrefClassName(it.u16bitAt(pos + 1))) ? -1 : it.position();
-                }
-            }
-        }
-        return -1;
+        int pos = ca.codeEditor().find(0, (char) 0, (short) 0);
+        return pos < 0 ? -1 : pos + 3;
     }
 
     /** Runs the code converter over every method; the int arguments only carry keys. */
@@ -773,7 +759,8 @@ public class ClassTypeDescriptor extends TypeInfo {
     @Override
     public void addInnerClass(int k1, char k2, RecordReader editor, int k3) throws ProcessingException {
         super.addInnerClass(k1, k2, editor, k3);
-        for (Object o : lookup((short) k1, k3, (short) k2).getMethods()) {
+        ClassFile2 file = lookup((short) k1, k3, (short) k2);
+        for (Object o : file.getMethods()) {
             MemberInfo method = (MemberInfo) o;
             CodeAttribute2 code = codeOf(method);
             if (code == null) {
@@ -784,6 +771,11 @@ public class ClassTypeDescriptor extends TypeInfo {
             if (editor.readChildren(k1, (byte) k2, this, method, range, it, it.size(), k3)) {
                 code.setMaxLocals(range.low);
                 code.setMaxStack(code.getMaxStack() + range.high);
+                try {
+                    method.applyChecks(getContext(), file);
+                } catch (AttributeRegistry e) {
+                    throw new ProcessingException(e.getMessage(), e);
+                }
             }
         }
     }

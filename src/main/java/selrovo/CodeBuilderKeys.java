@@ -1,9 +1,9 @@
 package selrovo;
 
-/** Static flag holder left by the obfuscator: holds its normal value unless a caller sets it. */
+/** Static flag holder left by the obfuscator: Range.update grows the locals and stack it records only while it is non-null. */
 public final class CodeBuilderKeys {
 
-    private static String decodeKey;
+    private static String decodeKey = "";
 
     public static String getDecodeKey() {
         return decodeKey;
