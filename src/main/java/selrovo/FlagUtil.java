@@ -41,9 +41,9 @@ public final class FlagUtil {
         return (modifiers & Modifier.INTERFACE) != 0;
     }
 
-    /** True if the interface bit is set (a member of an interface type). */
+    /** True if the method is private: a call that is redirected to it must use invokespecial. */
     public static boolean hasFlag(int modifiers) {
-        return isInterface(modifiers);
+        return isPrivate(modifiers);
     }
 
     /** True if the static bit is set (a nested type without an enclosing instance). */
