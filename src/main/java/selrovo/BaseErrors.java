@@ -75,6 +75,12 @@ public class BaseErrors extends AbstractMethodWriter {
 			int o = ca.getMaxLocals();
 			fcb.begin(className, params, k2, true, (short) k1, o, isStatic(), k3);
 			int retVar = fcb.addReference(ret, k2, k1, k3, true);
+			// $proceed makes the original call: an invokespecial (super, private, this()/super()) keeps its method reference
+			String name = getContextData().getFieldrefName(refIndex());
+			if (op == 183)
+				fcb.addSpecialCheck("$0", className, name, desc, refIndex());
+			else
+				fcb.addCheck(k2, op == 184 ? className : "$0", name, k2, k3);
 			containsText((short) k1, k2, ret, (short) k3, text);
 			CodeWriter cw = fcb.build();
 			emitParams(params, op == 184, o, cw);

@@ -67,6 +67,12 @@ public class BytecodeBuilder {
       gen.setFieldHandler(new ProceedCall(texpr, method), PROCEED_NAME);
    }
 
+   /** Makes $proceed(...) an invokespecial of the method reference at methodIndex on target. */
+   public void addSpecialCheck(String target, String className, String method, String desc, int methodIndex) throws VisitException {
+      AbstractNode texpr = new Parser(target, table, null, null).expression();
+      gen.setFieldHandler(new MemberRefEmitter(this, texpr, methodIndex, desc, className, method), PROCEED_NAME);
+   }
+
    /** Records the locals of the LocalVariableTable of ca that are live at pc. */
    public boolean attach(CodeAttribute2 ca, int pc, char k1, long k2) throws VisitException {
       LocalVariableTableAttribute va = (LocalVariableTableAttribute) ca.getAttribute(LocalVariableTableAttribute.primaryText);

@@ -1,9 +1,9 @@
 package selrovo;
 
-/** Static flag holder left by the obfuscator: holds its normal value unless a caller sets it. */
+/** Static flag holder left by the obfuscator: CodeEmitter and FieldWriteEmitter check the argument count and emit the array creation or field write only while it is non-null. */
 public final class DecodeContext {
 
-    private static String decodeKey;
+    private static String decodeKey = "";
 
     public static String getDecodeKey() {
         return decodeKey;

@@ -3,7 +3,8 @@ package selrovo;
 /**
  * Expression editor driver. Walks the code of a method with a CodeWriter2 and, for each site, makes the
  * matching AbstractMethodWriter kind and hands it to the edit method for it: MethodRef2 for `new T(...)`,
- * ParseErrors for this()/super() constructor calls, MethodCompiler for exception handlers.
+ * ParseErrors for this()/super() constructor calls, BaseErrors for other method calls, MethodCompiler for
+ * exception handlers.
  * Subclasses override the edit methods; the defaults leave the code alone.
  */
 public class RecordReader {
@@ -22,6 +23,10 @@ public class RecordReader {
 
 	/** Edits an instance creation expression. */
 	public void edit(MethodRef2 expr) throws ProcessingException {
+	}
+
+	/** Edits a method call. */
+	public void edit(BaseErrors call) throws ProcessingException {
 	}
 
 	/** Edits a this()/super() constructor call. */
@@ -51,9 +56,13 @@ public class RecordReader {
 				AbstractMethodWriter writer = null;
 				if (op == 187) { // new
 					range.head = new NewRecord(pos, pool.getClassName(code.u16bitAt(pos + 1)), range.head);
-				} else if (op == 183) { // invokespecial
+				} else if (op >= 182 && op <= 185) { // invokevirtual, invokespecial, invokestatic, invokeinterface
 					int index = code.u16bitAt(pos + 1);
-					if ("<init>".equals(pool.getFieldrefName(index))) {
+					if (op != 183 || !"<init>".equals(pool.getFieldrefName(index))) {
+						BaseErrors call = new BaseErrors(pos, code, scope, context);
+						writer = call;
+						edit(call);
+					} else {
 						String owner = pool.getFieldrefClassName(index);
 						NewRecord rec = range.head instanceof NewRecord ? (NewRecord) range.head : null;
 						if (rec != null && rec.className.equals(owner)) {
