@@ -151,7 +151,7 @@ public class CodeAttribute2 extends Attribute2
 		Attribute2.remapIn(attributes, cmap);
 	}
 
-	public String getName()
+	public String getClassName()
 	{
 		return getConstantPool().getClassName();
 	}

@@ -158,7 +158,7 @@ public class LocalVariableTableAttribute extends Attribute2 {
                 String name = constantPool.getString(nameIndex);
                 String newName = mapName(name, oldString, newString);
 
-                int newNameIndex = constantPool.addString(newName);
+                int newNameIndex = constantPool.addUtf8(newName);
                 ByteUtil.writeShort(newNameIndex, info, nameIndexOffset);
             }
         }
@@ -183,7 +183,7 @@ public class LocalVariableTableAttribute extends Attribute2 {
                 String name = constantPool.getString(nameIndex);
                 String newName = mapName(name, stringMap);
 
-                int newNameIndex = constantPool.addString(newName);
+                int newNameIndex = constantPool.addUtf8(newName);
                 ByteUtil.writeShort(newNameIndex, info, nameIndexOffset);
             }
         }
@@ -381,7 +381,7 @@ public class LocalVariableTableAttribute extends Attribute2 {
                 if (descriptorIndex != 0) {
                     String descriptor = constantPool.getString(descriptorIndex);
                     descriptor = TypeUtil.renameTypes(descriptor, classMap);
-                    descriptorIndex = targetPool.addString(descriptor);
+                    descriptorIndex = targetPool.addUtf8(descriptor);
                 }
                 ByteUtil.writeShort(descriptorIndex, newInfo, innerOffset);
                 innerOffset += 2;

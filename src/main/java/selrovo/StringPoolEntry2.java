@@ -77,7 +77,7 @@ public class StringPoolEntry2 extends Attribute2 {
         ^ (((long) tag << 32 | (long) index << 48 >>> 32 | (long) dim << 48 >>> 48) ^ key)));
     long seed = ((long) tag << 32 | (long) index << 48 >>> 32 | (long) dim << 48 >>> 48) ^ key;
     long contentSeed = seed ^ 0x96ce3c2fe1eL;
-    int typeIndex = pool.addString(type);
+    int typeIndex = pool.addUtf8(type);
     byte[] content = new byte[2];
     content[0] = (byte) (typeIndex >>> 8);
     content[1] = (byte) typeIndex;
@@ -93,7 +93,7 @@ public class StringPoolEntry2 extends Attribute2 {
   }
 
   public void writeString(String type) {
-    ByteUtil.writeShort(getPool().addString(type), info, 0);
+    ByteUtil.writeShort(getPool().addUtf8(type), info, 0);
   }
 
   @Override
