@@ -2,6 +2,7 @@ package selrovo;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Map;
 
 /** The RuntimeVisibleAnnotations and RuntimeInvisibleAnnotations attributes: the annotations of a class, field or method. */
@@ -34,6 +35,25 @@ class ConstantInstruction extends Attribute2 {
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
         }
+    }
+
+    @Override
+    void renameMembers(String oldName, String newName) {
+        remapMembers(Collections.singletonMap(oldName, newName));
+    }
+
+    @Override
+    void remapMembers(Map classMap) {
+        try {
+            new RemappingReader(info, constPool, classMap).executeAll();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    void remapAll(Map classMap) {
+        remapMembers(classMap);
     }
 
     @Override
