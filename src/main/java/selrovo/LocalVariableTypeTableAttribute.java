@@ -97,7 +97,20 @@ public class LocalVariableTypeTableAttribute extends Attribute2 {
                                 int dummy1,
                                 int dummy2) {
         BytecodeRecorder reader = new BytecodeRecorder(info, constPool,
-                                                     targetPool, classMap);
+                                                     targetPool, classMap) {
+            // Each entry: target_type, target_info and type_path as they are, then the annotation.
+            @Override
+            int skipOperands(short k1, int k2, short k3, int offset, int count) throws Exception {
+                BytecodeReader decoder = new BytecodeReader(data);
+                writer.writeIndex(count);
+                for (int i = 0; i < count; i++) {
+                    int next = decoder.readEntries(decoder.readOpcode(offset + 1, data[offset] & 0xff, k1, k2, (char) k3));
+                    output.write(data, offset, next - offset);
+                    offset = readPair(next);
+                }
+                return offset;
+            }
+        };
         try {
            reader.executeAll();
 
