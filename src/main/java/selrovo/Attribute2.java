@@ -131,6 +131,8 @@ public class Attribute2 {
             return new ClassSource(pool, name, in);
         } else if (nameText.equals(ObfuscatedLookupTable.ATTRIBUTE_NAME)) {
             return new ObfuscatedLookupTable(pool, name, in);
+        } else if (nameText.equals(EncryptedTextNode.displayName)) {
+            return new EncryptedTextNode(pool, name, in);
         } else if (nameText.equals(LocalVariableTableAttribute.primaryText)
                 || nameText.equals(LocalVariableTableAttribute.secondaryText)) {
             return new LocalVariableTableAttribute(pool, name, in);
