@@ -376,11 +376,11 @@ public final class ConstantPool2 {
             if (tag == 3) {
                 out.writeInt(value.intValue());
             } else if (tag == 4) {
-                out.writeFloat(value.floatValue());
+                out.writeInt(Float.floatToRawIntBits(value.floatValue()));
             } else if (tag == 5) {
                 out.writeLong(value.longValue());
             } else {
-                out.writeDouble(value.doubleValue());
+                out.writeLong(Double.doubleToRawLongBits(value.doubleValue()));
             }
         }
 
