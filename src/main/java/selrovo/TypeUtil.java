@@ -1,5 +1,6 @@
 package selrovo;
 
+import java.util.Collections;
 import java.util.Map;
 
 /** Conversions between descriptors and internal or Java class names, and class renaming inside descriptors. */
@@ -24,11 +25,7 @@ final class TypeUtil {
 
     /** Renames one class (internal names) in a descriptor; returns the same string when nothing changes. */
     static String replaceInDescriptor(String desc, String oldName, String newName) {
-        if (desc.indexOf(oldName) < 0) {
-            return desc;
-        }
-        String renamed = desc.replace("L" + oldName + ";", "L" + newName + ";");
-        return renamed.equals(desc) ? desc : renamed;
+        return remapDescriptor(desc, Collections.singletonMap(oldName, newName));
     }
 
     static String replaceClassName(String desc, String oldName, String newName) {

@@ -17,7 +17,7 @@ public class TypeUtilTest {
         assertEquals("(Lc/D;[Lc/D;La/BC;)Lc/D;", TypeUtil.remapDescriptor("(La/B;[La/B;La/BC;)La/B;", names));
         String unchanged = "(ILx/Y;)V";
         assertSame(unchanged, TypeUtil.remapDescriptor(unchanged, names));
-        assertEquals("([Lc/D;)V", TypeUtil.replaceInDescriptor("([La/B;)V", "a/B", "c/D"));
+        assertEquals("([Lc/D;Lx/HTMLMap;)V", TypeUtil.replaceInDescriptor("([LMap;Lx/HTMLMap;)V", "Map", "c/D"));
         assertSame(unchanged, TypeUtil.replaceInDescriptor(unchanged, "a/B", "c/D"));
     }
 }
