@@ -616,7 +616,7 @@ public class ClassDumper2 {
                                                                   }
                                                                   writer.println(decrypt(19237, 0x4652f06ebde39c1bL ^ key)
                                                                         + decoded);
-                                                               } catch (AttributeException e) {
+                                                               } catch (AttributeRegistry e) {
                                                                   writer.println(decrypt(25552, 0x4f5f08b4861934efL ^ key));
                                                                }
                                                             }
