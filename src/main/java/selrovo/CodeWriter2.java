@@ -8,6 +8,8 @@ public class CodeWriter2 {
 	protected int currentPos;
 	private int insertPos;
 	private int lastPos;
+	// positions that a gap insertion moves along with the code (while a branch is being widened)
+	private final java.util.ArrayList<AbstractCounter> marks = new java.util.ArrayList<>();
 
 	// opcode lengths per the JVM spec; 0 = variable (tableswitch, lookupswitch, wide), -1 = invalid
 	private static final int[] LENGTHS = new int[256];
@@ -109,14 +111,22 @@ public class CodeWriter2 {
 	public void setShort(int value, int i) { write16bit(value, i); }
 	public void putShort(int value, int i) { write16bit(value, i); }
 
-	/** Inserts a gap before the instruction last returned by next; returns the index of the first byte after the gap. */
+	/**
+	 * Inserts a gap at the current position (where next would read) and returns its first index; iteration goes on
+	 * with the instruction after the gap. Branches to the position move with that instruction unless it is the one
+	 * last returned by next.
+	 */
 	public int insertGap(int length) throws AttributeRegistry {
-		int pos = lastPos;
-		CodeGap gap = insertGap(pos, length, 0, false, 0, (short) 0);
-		return gap.position + gap.length;
+		int pos = currentPos;
+		CodeGap gap = insertGap(pos, length, 0, pos != lastPos, 0, (short) 0);
+		currentPos = gap.position + gap.length;
+		return gap.position;
 	}
 
-	/** Inserts a gap of length bytes at pos; branches to pos keep pointing at pos unless exclusive. */
+	/**
+	 * Inserts a gap of length bytes at pos (which moves if a branch before it must first be widened); branches to pos
+	 * keep pointing at pos unless exclusive.
+	 */
 	public CodeGap insertGap(int pos, int length, int k1, boolean exclusive, int k2, short k3) throws AttributeRegistry {
 		if (length <= 0)
 			return new CodeGap(pos, 0);
@@ -131,11 +141,11 @@ public class CodeWriter2 {
 			int ni = i < pos ? i : i + len;
 			System.arraycopy(code, i, out, ni, end - i);
 			if ((op >= 153 && op <= 168) || op == 198 || op == 199) {
-				int off = ByteUtil.readShort(code, i + 1);
-				int noff = newTarget(i, i + off, pos, len, exclusive) - ni;
-				if (noff < -32768 || noff > 32767)
-					throw new AttributeRegistry("branch offset out of range at " + i);
-				ByteUtil.writeShort(noff, out, ni + 1);
+				Jump jump = new Jump(i, ByteUtil.readShort(code, i + 1), op);
+				jump.advance(pos, len, exclusive || i == pos); // the instruction at pos moves
+				if (jump.isFinished()) // the offset no longer fits: widen this branch first
+					return insertGap(widen(i, pos), length, k1, exclusive, k2, k3);
+				jump.transform(i, code, ni, out);
 			} else if (op == 200 || op == 201) {
 				int off = ByteUtil.readInt(code, i + 1);
 				ByteUtil.writeInt(newTarget(i, i + off, pos, len, exclusive) - ni, out, ni + 1);
@@ -168,7 +178,49 @@ public class CodeWriter2 {
 		if (lastPos >= pos) lastPos += len;
 		if (currentPos > pos || (currentPos == pos && exclusive))
 			currentPos += len;
+		for (AbstractCounter mark : marks)
+			mark.advance(pos, len, exclusive || mark.offset == pos);
 		return new CodeGap(pos, len);
+	}
+
+	/** Rewrites the 16-bit branch at i in its wide form, growing the code after it; returns where pos has moved. */
+	private int widen(int i, int pos) throws AttributeRegistry {
+		Jump jump = new Jump(i, ByteUtil.readShort(bytecode, i + 1), bytecode[i] & 0xff), at = new Jump(pos, 0, 0);
+		marks.add(jump);
+		marks.add(at);
+		bytecode[i] = bytecode[i + 1] = bytecode[i + 2] = 0; // nops, no branch, while the code grows after it
+		int pad = insertGap(i + 3, jump.getDepth(), 0, true, 0, (short) 0).length - jump.getDepth();
+		marks.remove(jump);
+		marks.remove(at);
+		jump.offset2 -= pad; // the nop padding goes before the wide form
+		jump.transformBlock(i, bytecode, jump.offset + pad, bytecode);
+		return at.offset;
+	}
+
+	/** A 16-bit branch: offset is its index, offset2 its branch offset; the wide form is goto_w/jsr_w, or the negated test over a goto_w. */
+	static class Jump extends BlockCodec {
+		final int op;
+
+		Jump(int index, int branchOffset, int op) {
+			super(index, branchOffset);
+			this.op = op;
+		}
+
+		@Override
+		int getDepth() { return op == 167 || op == 168 ? 2 : 5; }
+
+		@Override
+		void transformBlock(int srcPos, byte[] src, int dstPos, byte[] dst) {
+			if (getDepth() == 2) {
+				dst[dstPos] = (byte) (op + 33);
+				ByteUtil.writeInt(offset2, dst, dstPos + 1);
+				return;
+			}
+			dst[dstPos] = (byte) (op >= 198 ? op ^ 1 : (op - 1 ^ 1) + 1);
+			ByteUtil.writeShort(8, dst, dstPos + 1);
+			dst[dstPos + 3] = (byte) 200;
+			ByteUtil.writeInt(offset2 - 3, dst, dstPos + 4);
+		}
 	}
 
 	private static int newTarget(int from, int target, int pos, int len, boolean exclusive) {
@@ -197,8 +249,8 @@ public class CodeWriter2 {
 
 	/** Reserves n bytes at the insertion point and returns their index. */
 	public int reserve(int n) throws AttributeRegistry {
-		int at = insertPos;
-		CodeGap gap = insertGap(at, n, 0, false, 0, (short) 0);
+		CodeGap gap = insertGap(insertPos, n, 0, false, 0, (short) 0);
+		int at = gap.position;
 		for (int j = 0; j < gap.length; j++)
 			bytecode[at + j] = 0; // nop padding
 		insertPos = at + n;
