@@ -206,7 +206,7 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
    * @param types
    *          The types to write out
    * @param instanceMethod
-   *          Whether the code writer is additionally marked with 1
+   *          Whether no receiver is on the stack (null is stored in its place, at {@code maxLocals})
    * @param maxLocals
    *          The slot before the first written type
    * @param codeGen
@@ -221,7 +221,7 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
         codeGen, (char) keyMid, keyLow);
   
     if (instanceMethod) codeGen.reserveLocals(1);
-    codeGen.setLocalBase(maxLocals);
+    codeGen.storeLocal(maxLocals);
   }
 
   // Recurses to the end first, so the types are defined in reverse order.

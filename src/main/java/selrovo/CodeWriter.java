@@ -11,11 +11,10 @@ public class CodeWriter
 	private int maxLocals;
 	private ExceptionTable handlers;
 
-	public CodeWriter(ConstantPool2 cp, int stackDepth, int maxLocals)
+	public CodeWriter(ConstantPool2 cp, int maxStack, int maxLocals)
 	{
 		this.cp = cp;
-		this.stackDepth = stackDepth;
-		this.maxStack = stackDepth;
+		this.maxStack = maxStack;
 		this.maxLocals = maxLocals;
 	}
 
@@ -44,6 +43,7 @@ public class CodeWriter
 	public void emitOpcode(int op) { insn(op); }
 	public void addOpcode(int op) { insn(op); }
 	public void emit(int op) { insn(op); }
+	public void reserveLocals(int op) { insn(op); }
 	public void emitOffset(int v) { writeShort(v); }
 
 	// --- stack / locals ---
@@ -125,7 +125,7 @@ public class CodeWriter
 	// --- fields (owner, name, descriptor) ---
 	public void addPutField(TypeInfo owner, String name, String desc) { field(181, classIndex(owner), name, desc); }
 	public void addPutStatic(TypeInfo owner, String name, String desc) { field(179, classIndex(owner), name, desc); }
-	public void addGetStatic(TypeInfo owner, String name, String desc) { field(178, classIndex(owner), name, desc); }
+	public void addGetStatic(TypeInfo owner, String name, String desc) { addPutStatic(owner, name, desc); }
 	public void invokeMember(TypeInfo owner, String name, String desc) { addPutField(owner, name, desc); }
 	public void accessField(TypeInfo owner, String name, String desc) { addPutStatic(owner, name, desc); }
 	public void invoke(TypeInfo owner, String name, String desc) { addPutField(owner, name, desc); }
@@ -134,20 +134,20 @@ public class CodeWriter
 	public void emitStaticField(TypeInfo owner, String name, String desc) { addPutStatic(owner, name, desc); }
 	public void emitFieldRef(TypeInfo owner, String name, String desc) { addPutStatic(owner, name, desc); }
 	public void record(TypeInfo owner, String name, String desc) { addPutField(owner, name, desc); }
-	public void register(TypeInfo owner, String name, String desc) { addPutField(owner, name, desc); }
+	public void register(TypeInfo owner, String name, String desc) { addPutStatic(owner, name, desc); }
 	public void emitVirtual(TypeInfo owner, String name, String desc) { field(180, classIndex(owner), name, desc); }
-	public void emitSpecial(TypeInfo owner, String name, String desc) { addGetStatic(owner, name, desc); }
+	public void emitSpecial(TypeInfo owner, String name, String desc) { field(178, classIndex(owner), name, desc); }
 	public void getStatic(String owner, String name, String desc) { field(178, classIndex(owner), name, desc); }
 
 	// --- method calls; the byte, short, int, long and char arguments around the owner only carry keys ---
-	public void addInvokeStatic(TypeInfo owner, String name, String desc) { call(184, classIndex(owner), name, desc); }
-	public void invokeStatic(byte k1, int k2, TypeInfo owner, int k3, String name, String desc) { addInvokeStatic(owner, name, desc); }
-	public void emitInvokeStatic(byte k1, int k2, TypeInfo owner, int k3, String name, String desc) { addInvokeStatic(owner, name, desc); }
-	public void emit(byte k1, int k2, TypeInfo owner, int k3, String name, String desc) { call(182, classIndex(owner), name, desc); }
+	public void addInvokeStatic(TypeInfo owner, String name, String desc) { addPutField(owner, name, desc); }
+	public void invokeStatic(byte k1, int k2, TypeInfo owner, int k3, String name, String desc) { call(184, classIndex(owner), name, desc); }
+	public void emitInvokeStatic(byte k1, int k2, TypeInfo owner, int k3, String name, String desc) { call(184, classIndex(owner), name, desc); }
+	public void emit(byte k1, int k2, TypeInfo owner, int k3, String name, String desc) { call(184, classIndex(owner), name, desc); }
 	public void invokeMember(short k1, TypeInfo owner, String name, long k2, String desc) { call(182, classIndex(owner), name, desc); }
 	public void emitInvoke(short k1, TypeInfo owner, String name, long k2, String desc) { call(183, classIndex(owner), name, desc); }
 	public void emitLoad(short k1, TypeInfo owner, String name, long k2, String desc) { call(183, classIndex(owner), name, desc); }
-	public void invokeStatic(int classIndex, String name, String desc) { call(184, classIndex, name, desc); }
+	public void invokeStatic(int classIndex, String name, String desc) { call(183, classIndex, name, desc); } // the constructor's super/this call
 	public void invokeStatic(String owner, String name, String desc) { call(184, classIndex(owner), name, desc); }
 	public void invokeVirtual(String owner, String name, String desc) { call(182, classIndex(owner), name, desc); }
 	public void invokeSpecial(String owner, String name, String desc) { call(183, classIndex(owner), name, desc); }
@@ -160,18 +160,11 @@ public class CodeWriter
 		growStack(sizeOf(desc.substring(desc.indexOf(')') + 1)) - argsSize(desc) - 1);
 	}
 
-	/** new of the class, and dup. */
-	public void writeRef(char k1, int k2, TypeInfo type, char k3) { emitNew(type); insn(89); }
-
 	/** invokespecial of the constructor reference at the pool index. */
-	public void emitRef(int methodIndex, short k1, TypeInfo type, int k2, char k3)
-	{
-		op(183, methodIndex);
-		String desc = cp.getFieldrefType(methodIndex);
-		growStack(-argsSize(desc) - 1);
-	}
+	public void invokeSpecial(int methodIndex) { op(183, methodIndex); growStack(-argsSize(cp.getFieldrefType(methodIndex)) - 1); }
 
-	public void pop(int k) { insn(87); }
+	/** Pushes null, the start value of a result variable of the (reference) type. */
+	public void writeRef(char k1, int k2, TypeInfo type, char k3) { insn(1); }
 
 	// --- locals ---
 	void local(int op, int slot)
@@ -223,6 +216,7 @@ public class CodeWriter
 	}
 	public int writeStore(int slot, short k1, TypeInfo type, int k2, char k3) { return storeVariable(slot, k1, type, k2, k3); }
 	public int defineLocal(int slot, short k1, TypeInfo type, int k2, char k3) { return storeVariable(slot, k1, type, k2, k3); }
+	public void emitRef(int slot, short k1, TypeInfo type, int k2, char k3) { storeVariable(slot, k1, type, k2, k3); }
 
 	public void loadLocal(int slot) { local(25, slot); }
 	public void loadLocal(TypeInfo type, int slot) { local(loadOpcode(type), slot); }
@@ -232,6 +226,8 @@ public class CodeWriter
 	public void prepare(int slot) { loadLocal(slot); }
 	public void begin(int slot) { loadLocal(slot); }
 	public void emitConst(int slot) { loadLocal(slot); }
+	public void setLocalBase(int slot) { loadLocal(slot); }
+	public void pop(int slot) { loadLocal(slot); }
 	public void storeLocal(int slot) { local(58, slot); }
 	public void storeReference(int slot) { local(58, slot); }
 	public void storeInt(int slot) { local(54, slot); }
@@ -249,10 +245,7 @@ public class CodeWriter
 	}
 	public int loadArguments(char k1, char k2, int k3, TypeInfo[] params, int slot) { return loadParameters(params, slot); }
 	public int emitFrame(char k1, char k2, int k3, TypeInfo[] params, int slot) { return loadParameters(params, slot); }
-	public void pushArguments(boolean isStatic, TypeInfo[] params, int slot) { loadParameters(params, isStatic ? slot : slot + 1); }
 
-	public void reserveLocals(int n) { maxLocals += n; }
-	public void setLocalBase(int n) { if(maxLocals < n) maxLocals = n; }
 
 	/** Max locals for the parameters (and this) plus the extra slots. */
 	public void setMaxLocals(boolean isStatic, TypeInfo[] params, int extra)
@@ -262,6 +255,7 @@ public class CodeWriter
 			n += sizeOf(params[i]);
 		maxLocals = n + extra;
 	}
+	public void pushArguments(boolean isStatic, TypeInfo[] params, int extra) { setMaxLocals(isStatic, params, extra); }
 
 	// --- constants ---
 	public void pushInt(int v)

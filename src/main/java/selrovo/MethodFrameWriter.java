@@ -171,7 +171,7 @@ public class MethodFrameWriter extends MemberReference {
             try {
                 split4.setLocalBase(hFrame2);
                 computeRecursive(phase3, (short) recurseHigh, split4, 0, typeCount, type4, hFrame2 + 1, recurseMid, recurseLow);
-                phase3.setMaxLocals(hFrame2);
+                phase3.storeLocal(hFrame2);
                 this.storeCode = phase3.toByteArray();
                 this.loadCode = split4.toByteArray();
                 if (Attribute2.isEnabled()) {

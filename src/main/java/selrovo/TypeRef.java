@@ -22,7 +22,7 @@ class TypeRef implements NodeVisitor {
 		code.emitOpcode(89); // dup
 		int n = gen.countSlots(args);
 		gen.collectStates(k1, (char) k2, args, new int[n], new int[n], k3, new String[n]);
-		code.emitRef(methodIndex, k2, newType, k3, k1); // invokespecial <init>
+		code.invokeSpecial(methodIndex); // <init>
 		gen.writeArgumentPair(k1, (char) k2, newType, k3);
 	}
 

@@ -27,4 +27,25 @@ public class CodeWriterTest {
         assertEquals(4, writer.getMaxStack());
         assertArrayEquals(new byte[] {10, 9, 97, (byte) 136, (byte) 196, 54, 1, 44}, writer.getCode());
     }
+
+    @Test
+    public void theConstructorGivesMaxStackAndTheDepthStartsAtZero() {
+        CodeWriter writer = new CodeWriter(null, 2, 1); // as NodeFactory2's getter
+        writer.pushInt(0);
+        writer.pushLong(0);
+        assertEquals(3, writer.getMaxStack());
+    }
+
+    @Test
+    public void receiverAndResultVariablesAreStoredThenLoaded() {
+        CodeWriter writer = new CodeWriter(null, 0, 0);
+        writer.reserveLocals(1); // no receiver on the stack: null in its place (AbstractMethodWriter.emitParams)
+        writer.storeLocal(4);
+        writer.setLocalBase(4); // the receiver loaded back (MethodFrameWriter, MethodEncoder)
+        writer.writeRef('\0', 0, null, '\0'); // the result variable starts as null (MethodRef2)
+        writer.pop(5); // and is loaded after the statement
+        writer.pushArguments(false, null, 2); // max locals: this + 2 (MethodEncoder)
+        assertArrayEquals(new byte[] {1, 58, 4, 25, 4, 1, 25, 5}, writer.getCode());
+        assertEquals(3, writer.getMaxLocals());
+    }
 }
