@@ -50,7 +50,7 @@ public class MaxStackComputer {
 					push(work, depth, pc + ByteUtil.readInt(b, p), d);
 					int cnt = op == 170 ? ByteUtil.readInt(b, p + 8) - ByteUtil.readInt(b, p + 4) + 1 : ByteUtil.readInt(b, p + 4);
 					for (int j = 0; j < cnt; j++)
-						push(work, depth, pc + ByteUtil.readInt(b, p + 12 + j * (op == 170 ? 4 : 8) + (op == 170 ? 0 : 4)), d);
+						push(work, depth, pc + ByteUtil.readInt(b, p + 12 + j * (op == 170 ? 4 : 8)), d);
 					break;
 				} else if ((op >= 172 && op <= 177) || op == 191 || op == 169) {
 					break;
@@ -74,6 +74,7 @@ public class MaxStackComputer {
 	}
 
 	private static int effect(int op, byte[] b, int pc, ConstantPool2 cp) {
+		if (op == 196) return effect(b[pc + 1] & 0xff, b, pc, cp); // wide: as the instruction it widens
 		if (op <= 15) return (op == 0) ? 0 : (op == 9 || op == 10 || op == 14 || op == 15) ? 2 : 1;
 		if (op <= 17) return 1;
 		if (op <= 19) return 1;
