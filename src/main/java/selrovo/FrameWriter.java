@@ -1,17 +1,20 @@
 package selrovo;
 
-// Shifts the offsets of the uninitialized verification types (the `new` instructions they name) in a
-// StackMapTable after a gap of {@code length} bytes was inserted at {@code position}; with {@code exclusive} an
-// offset at the position itself stays.
+// Shifts StackMapTable frame offsets after a gap of {@code length} bytes was inserted at {@code position}: the
+// offset_delta of the first frame past the gap (or at it, with {@code exclusive}) grows by the gap. A same_frame or
+// same_locals_1_stack_item whose delta no longer fits in the frame type takes its extended form (u2 delta).
 class FrameWriter extends InstructionVisitor
 {
+    final ClassSource attribute;
     final int position;
     final int length;
     final boolean exclusive;
+    private int offset = -1;
 
     FrameWriter(ClassSource attribute, int position, int length, boolean exclusive)
     {
         super(attribute.info);
+        this.attribute = attribute;
         this.position = position;
         this.length = length;
         this.exclusive = exclusive;
@@ -23,14 +26,78 @@ class FrameWriter extends InstructionVisitor
         decode(k2, k1);
     }
 
-    @Override
-    void visitType(int pos, int tag)
+    boolean moves(int frameOffset)
     {
-        if (tag == 8) {
-            int offset = ByteUtil.readUnsignedShort(data, pos + 1);
-            if (offset > position || (!exclusive && offset == position)) {
-                ByteUtil.writeShort(offset + length, data, pos + 1);
-            }
+        return exclusive ? frameOffset >= position : frameOffset > position;
+    }
+
+    @Override
+    int decodeFrame(int pos) throws AttributeRegistry
+    {
+        int size = data.length;
+        int next = super.decodeFrame(pos);
+        return next + data.length - size; // past a frame that took its extended form
+    }
+
+    private void update(int pos, int delta)
+    {
+        int previous = offset;
+        offset += delta + 1;
+        if (!(previous >= 0 && moves(previous)) && moves(offset)) {
+            setDelta(pos, delta + length);
         }
+    }
+
+    private void setDelta(int pos, int delta)
+    {
+        int type = data[pos] & 0xff;
+        if (type < 128 && delta >= 64)
+        {
+            byte[] wider = new byte[data.length + 2];
+            System.arraycopy(data, 0, wider, 0, pos + 1);
+            System.arraycopy(data, pos + 1, wider, pos + 3, data.length - pos - 1);
+            wider[pos] = (byte) (type < 64 ? 251 : 247);
+            attribute.info = data = wider;
+            type = 247;
+        }
+        if (type < 64) {
+            data[pos] = (byte) delta;
+        }
+        else if (type < 128) {
+            data[pos] = (byte) (64 + delta);
+        } else {
+            ByteUtil.writeShort(delta, data, pos + 1);
+        }
+    }
+
+    @Override
+    public void printLabel(short k1, short k2, int pos, int offsetDelta, int k3)
+    {
+        update(pos, offsetDelta);
+    }
+
+    @Override
+    public void printInsn(int pos, int offsetDelta, int tag, int value, short k1, int k2, int k3)
+    {
+        update(pos, offsetDelta);
+    }
+
+    @Override
+    public void printIntInsn(long k1, int pos, int offsetDelta, byte k2, int chopped)
+    {
+        update(pos, offsetDelta);
+    }
+
+    @Override
+    public void printSwitch(int pos, int offsetDelta, int[] tags, short k1, int k2, int[] values, int k3)
+    {
+        update(pos, offsetDelta);
+    }
+
+    @Override
+    public void printTableSwitch(long k1, int pos, int offsetDelta, int[] localTags, int k2, int[] localData,
+                                 int[] stackTags, int[] stackData)
+    {
+        update(pos, offsetDelta);
     }
 }
