@@ -153,15 +153,15 @@ public class CodeWriter
 	public void invokeSpecial(String owner, String name, String desc) { call(183, classIndex(owner), name, desc); }
 	public void invokeSpecial(TypeInfo owner, String name, String desc) { call(183, classIndex(owner), name, desc); }
 
-	/** invokevirtual of the method reference at the pool index. */
+	/** invokespecial of the method reference at the pool index (the original call a $proceed makes). */
 	public void emitCall(int methodIndex, String desc)
 	{
-		op(182, methodIndex);
+		op(183, methodIndex);
 		growStack(sizeOf(desc.substring(desc.indexOf(')') + 1)) - argsSize(desc) - 1);
 	}
 
 	/** invokespecial of the constructor reference at the pool index. */
-	public void invokeSpecial(int methodIndex) { op(183, methodIndex); growStack(-argsSize(cp.getFieldrefType(methodIndex)) - 1); }
+	public void invokeSpecial(int methodIndex) { emitCall(methodIndex, cp.getFieldrefType(methodIndex)); }
 
 	/** Pushes null, the start value of a result variable of the (reference) type. */
 	public void writeRef(char k1, int k2, TypeInfo type, char k3) { insn(1); }
