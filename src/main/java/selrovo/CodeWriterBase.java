@@ -109,10 +109,13 @@ public class CodeWriterBase extends EmptyVisitor {
       }
    }
 
-   /** Swaps in a scratch writer; returns the real one. */
+   /** The constant pool of the class the code is written into. */
+   private ConstantPool2 pool() { return thisClass.lookup((short) 0, 0, (short) 0).getConstantPool(); }
+
+   /** Swaps in a scratch writer (on the real pool, whose indexes the code may name); returns the real one. */
    CodeWriter scratch() {
       CodeWriter saved = writer;
-      writer = new CodeWriter(new ConstantPool2(getSignature()), 0, saved.getMaxLocals());
+      writer = new CodeWriter(pool(), 0, saved.getMaxLocals());
       return saved;
    }
 
@@ -238,18 +241,10 @@ public class CodeWriterBase extends EmptyVisitor {
             if (isStatic)
                throw new VisitException("not available in a static method: " + node);
             writer.loadLocal(0);
-            setType(307, 0, node.getTag() == 339 ? getSignature() : superName());
+            setType(307, 0, node.getTag() == 339 ? getSignature() : TypeResolver.toInternalName(TypeResolver.requireMethod(0, thisClass, 0).getName2()));
             return;
          default:
             throw new VisitException("bad expression: " + node);
-      }
-   }
-
-   private String superName() throws VisitException {
-      try {
-         return TypeResolver.toInternalName(thisClass.getSuperclass().getName2());
-      } catch (LoaderException e) {
-         throw new VisitException("no superclass: " + thisClass.getName2());
       }
    }
 
@@ -998,11 +993,17 @@ public class CodeWriterBase extends EmptyVisitor {
       writeDescriptor(node.getExpression(), 0, (short) 0, (char) 0);
    }
 
-   /** Return of the expression (null: return void). */
+   /** Return of the expression (null: return void), converted to the method's return type ($r) when it is known. */
    public void writeDescriptor(AbstractNode expr, int k1, short k2, char k3) throws VisitException {
       int op = 177;
       if (expr != null) {
          emitExpression(expr, (short) 0, 0L);
+         TypeInfo r = ((MethodCodeWriter) this).receiverType;
+         int s = state, d = pending;
+         if (r != null)
+            setTypeFromDesc(TypeUtil.descriptorOf(r));
+         if (d == 0 && pending == 0)
+            convert(s, state);
          op = pending > 0 || isBranchState(state) ? 176 : state == 326 ? 173 : state == 317 ? 174 : state == 312 ? 175 : state == 344 ? 177 : 172;
       }
       writer.insn(op);

@@ -114,7 +114,7 @@ public class MethodRef2 extends AbstractMethodWriter {
     }
 
     public String getName() {
-        return getContextData().getUtf8(
+        return getContextData().getFieldrefType(
             output.indexAt(slot + 1));
     }
     public ClassEntry findMember(
@@ -125,7 +125,7 @@ public class MethodRef2 extends AbstractMethodWriter {
     			(((long)typeRef << 48) >>> 48)) ^ key ^ 0x101a30f713ddL;
 
     	String name = getContextData().
-    			getUtf8(output.indexAt(slot + 1));
+    			getFieldrefType(output.indexAt(slot + 1));
 
     	return loadClass().getConstructor(
     			l >>> 16, name,
@@ -263,7 +263,7 @@ public class MethodRef2 extends AbstractMethodWriter {
 
 			int typeRef = output.indexAt(slot + 1);
 
-			String str = getContextData().getUtf8(typeRef);
+			String str = getContextData().getFieldrefType(typeRef);
 
         	BytecodeBuilder fcb = new BytecodeBuilder(
         		(short)builderHigh, builderMid, super.scope, (char)builderLow);
