@@ -111,10 +111,9 @@ public class BytecodeBuilder {
       return e;
    }
 
-   /** Compiles a method, constructor or field declaration of the declaring class. */
+   /** Compiles a method or constructor declaration of the declaring class. */
    public BaseType find(int k1, String src, char k2, char k3) throws VisitException {
-      ClassHolder pool = declaring.getContext();
-      Parser p = new Parser(src, table, gen, pool);
+      Parser p = new Parser(src, table, gen, declaring.getContext());
       try {
          int mod = p.modifiers();
          String simple = declaring.getName2().substring(declaring.getName2().lastIndexOf('.') + 1);
@@ -129,19 +128,7 @@ public class BytecodeBuilder {
             rtype = p.type();
             name = p.ident();
          }
-         if (p.tok(0).kind != '(') {
-            if (isCons) throw new VisitException("bad constructor");
-            if (p.tok(0).kind == '=') { // the initializer is only checked; it is not kept
-               p.next();
-               p.expression();
-            }
-            p.expect(';');
-            p.end();
-            FieldInfo f = new FieldInfo(k1, rtype, (short) k2, name, (short) k3, declaring);
-            f.setModifiers(k2, mod, k1, k3);
-            return f;
-         }
-         p.next();
+         p.expect('(');
          List types = new ArrayList(), names = new ArrayList();
          while (p.tok(0).kind != ')') {
             if (!types.isEmpty()) p.expect(',');
@@ -158,39 +145,52 @@ public class BytecodeBuilder {
             do { p.next(); ex.add(p.type()); } while (p.tok(0).kind == ',');
             exceptions = (TypeInfo[]) ex.toArray(new TypeInfo[ex.size()]);
          }
-         boolean isStatic = (mod & 0x0008) != 0;
          MethodWriter m = new MethodWriter(k1, rtype, name, k2, params, k3, declaring);
          m.setModifiers(k2, mod, k1, k3);
          if (exceptions.length > 0) m.setExceptionTypes(k1, k3, exceptions, k2);
          if (p.tok(0).kind == ';') {
             p.next();
-            if (!isCons) m.setModifiers(k2, mod | 0x0400, k1, k3);
+            if (!isCons && (mod & 0x0100) == 0) m.setModifiers(k2, mod | 0x0400, k1, k3);
             p.end();
-            return m;
+         } else {
+            compileBody(m, p, names, k1, k2, k3);
          }
-         gen.addMethod(params, isStatic, PARAM_PREFIX, ARGS_NAME, PARAMS_NAME, table);
-         int slot = isStatic ? 0 : 1;
-         for (int i = 0; i < params.length; i++) {
-            gen.addType(TypeUtil.descriptorOf(params[i]), (String) names.get(i), slot, table);
-            slot += params[i] == TypeInfo.LONG || params[i] == TypeInfo.DOUBLE ? 2 : 1;
-         }
-         emitTarget(rtype, k1, k2, k3, false);
-         ConsCell body = p.block();
-         p.end();
-         if (isCons && !startsWithConstructorCall(body)) {
-            writer.insn(42); // aload_0
-            writer.invokeSpecial(declaring.getEnclosingType((char) 0, 0, (char) 0), "<init>", "()V");
-         }
-         body.accept((short) k1, gen, (long) k2 << 16 | k3);
-         if (!returns(body)) {
-            if (rtype != TypeInfo.VOID) throw new VisitException("no return statement");
-            writer.insn(177); // return
-         }
-         m.getMethodInfo().insertCodeAttribute(k1, k2, writer.toAttribute(k1, k3, (byte) k2), k3);
          return m;
       } catch (LoaderException e) {
          throw new VisitException(e.getMessage());
       }
+   }
+
+   /** Compiles the block src as the body of m (MethodWriter.setSignature); its parameters are $1, $2... */
+   public void compileBody(int k1, MethodWriter m, String src, char k2, char k3) throws VisitException, LoaderException {
+      compileBody(m, new Parser(src, table, gen, declaring.getContext()), null, k1, k2, k3);
+   }
+
+   /** Compiles the block at p as the body of m, its parameters also bound to names (if given); m is then not abstract. */
+   private void compileBody(MethodWriter m, Parser p, List names, int k1, char k2, char k3) throws VisitException, LoaderException {
+      MemberInfo info = m.getMethodInfo();
+      TypeInfo[] params = m.getParameterTypes();
+      TypeInfo rtype = m.getReturnType();
+      boolean isStatic = (info.getAccessFlags() & 0x0008) != 0;
+      gen.addMethod(params, isStatic, PARAM_PREFIX, ARGS_NAME, PARAMS_NAME, table);
+      for (int i = 0, slot = isStatic ? 0 : 1; names != null && i < params.length; i++) {
+         gen.addType(TypeUtil.descriptorOf(params[i]), (String) names.get(i), slot, table);
+         slot += params[i] == TypeInfo.LONG || params[i] == TypeInfo.DOUBLE ? 2 : 1;
+      }
+      emitTarget(rtype, k1, k2, k3, false);
+      ConsCell body = p.block();
+      p.end();
+      if (info.getName().equals("<init>") && !startsWithConstructorCall(body)) {
+         writer.insn(42); // aload_0
+         writer.invokeSpecial(declaring.getEnclosingType((char) 0, 0, (char) 0), "<init>", "()V");
+      }
+      body.accept((short) k1, gen, (long) k2 << 16 | k3);
+      if (!returns(body)) {
+         if (rtype != TypeInfo.VOID) throw new VisitException("no return statement");
+         writer.insn(177); // return
+      }
+      info.insertCodeAttribute(k1, k2, writer.toAttribute(k1, k3, (byte) k2), k3);
+      info.setAccessFlags(info.getAccessFlags() & ~0x0400);
    }
 
    private static boolean startsWithConstructorCall(ConsCell body) {
@@ -438,7 +438,6 @@ public class BytecodeBuilder {
       private final MethodCodeWriter gen;
       private final ClassHolder pool;
       private final TypeResolver resolver;
-      private int nextSlot;
 
       Parser(String src, LocalTable scope, MethodCodeWriter gen, ClassHolder pool) throws VisitException {
          this.toks = lex(src);
@@ -481,24 +480,12 @@ public class BytecodeBuilder {
                || kind == 317 || kind == 312 || kind == 344;
       }
 
+      /** Access flags of the modifier keywords, each folded by TypeResolver.accessFlagsOf (native, which it leaves out, is ACC_NATIVE). */
       int modifiers() {
          int mod = 0;
-         for (;; pos++) {
-            switch (tok(0).kind) {
-               case 332: mod |= 0x0001; break;
-               case 330: mod |= 0x0002; break;
-               case 331: mod |= 0x0004; break;
-               case 335: mod |= 0x0008; break;
-               case 315: mod |= 0x0010; break;
-               case 338: mod |= 0x0020; break;
-               case 345: mod |= 0x0040; break;
-               case 342: mod |= 0x0080; break;
-               case 327: mod |= 0x0100; break;
-               case 300: mod |= 0x0400; break;
-               case 347: mod |= 0x0800; break;
-               default: return mod;
-            }
-         }
+         for (int f; (f = tok(0).kind == 327 ? 0x0100 : TypeResolver.accessFlagsOf(new ConsCell(new TaggedValue(tok(0).kind)))) != 0; pos++)
+            mod |= f;
+         return mod;
       }
 
       /** Dotted name as a list of NameNodes. */
@@ -677,7 +664,7 @@ public class BytecodeBuilder {
          } else {
             sort = 307;
             ConsCell n = name();
-            className = TypeResolver.toInternalName(pool == null ? LocalVariable.toDotted(n, '.') : resolver.resolveType(0L, 0, n).getName2());
+            className = resolver.describeType(n);
          }
          int baseDims = dims();
          ConsCell head = null, last = null;
@@ -685,9 +672,8 @@ public class BytecodeBuilder {
             if (head != null) pos++;
             String var = ident();
             int d = baseDims + dims();
-            int slot = gen != null ? gen.getMaxLocals() : nextSlot;
-            int size = d == 0 && (sort == 326 || sort == 312) ? 2 : 1;
-            if (gen != null) gen.setMaxLocals(slot + size); else nextSlot = slot + size;
+            int slot = gen.getMaxLocals();
+            gen.setMaxLocals(slot + (d == 0 && (sort == 326 || sort == 312) ? 2 : 1));
             LocalVariable decl = new LocalVariable(sort, className, d, slot, new NameNode(var));
             scope.put(var, decl);
             AbstractNode s = decl;

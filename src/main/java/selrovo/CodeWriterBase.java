@@ -778,10 +778,6 @@ public class CodeWriterBase extends EmptyVisitor {
 
    // ---- casts, instanceof, new ----
 
-   private String classNameOf(TypedNode node) throws VisitException {
-      return node.getType() == 307 ? TypeResolver.toInternalName(resolver.resolveType(0L, 0, node.getTypeName()).getName2()) : null;
-   }
-
    @Override
    public void visitTypedNode(TypedNode node) throws VisitException {
       handleTypedNode((char) 0, node, 0, (char) 0);
@@ -800,7 +796,7 @@ public class CodeWriterBase extends EmptyVisitor {
       } else {
          if (pending == 0 && !isBranchState(state))
             throw new VisitException("bad cast: " + node.getExpression());
-         String c = classNameOf(node);
+         String c = resolver.describeType(node.getTypeName());
          writer.checkCast(d == 0 ? c : descriptorOf(t, d, c));
          setType(t, d, c);
       }
@@ -810,7 +806,7 @@ public class CodeWriterBase extends EmptyVisitor {
    public void visitNameDescriptor(char k1, NameDescriptor node, long k2) throws VisitException {
       node.getExpression().accept((short) 0, this, 0L);
       int d = node.getDimensions();
-      String c = classNameOf(node);
+      String c = resolver.describeType(node.getTypeName());
       writer.instanceOf(d == 0 ? c : descriptorOf(node.getType(), d, c));
       setType(301, 0, null);
    }
@@ -830,7 +826,7 @@ public class CodeWriterBase extends EmptyVisitor {
       index(node.getExpression());
       int t = node.getType();
       int d = node.getDimensions();
-      String c = classNameOf(node);
+      String c = resolver.describeType(node.getTypeName());
       if (d == 1 && t != 307) {
          writer.insn(188);
          writer.writeByte("ZCFDBSIJ".indexOf(typeChar(t)) + 4);

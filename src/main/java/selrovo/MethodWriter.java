@@ -83,13 +83,17 @@ public class MethodWriter extends MethodRef3 {
         methodInfo.setName(name);
     }
 
-    /** Sets the source body; null makes the method abstract. Other bodies are refused (not compiled here; see BytecodeBuilder.find). */
+    /** Sets the source body (a block, compiled by BytecodeBuilder; the parameters are $1, $2...); null makes the method abstract. */
     public void setSignature(int k1, char k2, int k3, String body) throws LoaderException {
         type.checkAccess((short) k1, k3, (short) k2);
         if (body == null) {
             methodInfo.setAccessFlags(methodInfo.getAccessFlags() | 0x0400);
             return;
         }
-        throw new LoaderException(format(k2, (short) k1, k3));
+        try {
+            new BytecodeBuilder((short) k1, k3, type, k2).compileBody(k1, this, body, k2, (char) k3);
+        } catch (VisitException e) {
+            throw new LoaderException(format(k2, (short) k1, k3) + ": " + e.getMessage());
+        }
     }
 }
