@@ -740,18 +740,16 @@ public class BytecodeBuilder {
       private AbstractNode unary() throws VisitException {
          int k = tok(0).kind;
          switch (k) {
-            case '+':
-               pos++;
-               return unary();
             case '-': {
                pos++;
                AbstractNode e = unary();
-               if (e instanceof LongValue) return new LongValue(-((LongValue) e).getValue(), ((LongValue) e).getType());
+               if (e instanceof LongValue) // a char constant turns int
+                  return new LongValue(-((LongValue) e).getValue(), ((LongValue) e).getType() == 401 ? 402 : ((LongValue) e).getType());
                if (e instanceof NumericValue)
                   return new NumericValue(-((NumericValue) e).getValue(), ((NumericValue) e).getType());
                return CodedValue.ofSingle('-', e);
             }
-            case '!': case '~': case 362: case 363:
+            case '+': case '!': case '~': case 362: case 363:
                pos++;
                return CodedValue.ofSingle(k, unary());
             case '(':
@@ -859,12 +857,15 @@ public class BytecodeBuilder {
                int tag = 0;
                ConsCell n = null;
                if (isPrimitive(tok(0).kind)) tag = next().kind; else n = name();
-               if (tok(0).kind == '[') {
-                  pos++;
-                  AbstractNode size = expression();
-                  expect(']');
-                  int d = 1 + dims();
-                  return CodedValue.ofSingle(328, n != null ? new TypedNode(n, d, size) : new TypedNode(tag, d, size));
+               if (tok(0).kind == '[') { // the sizes as a list: new int[2][3] is one creation
+                  ConsCell sizes = null;
+                  do {
+                     pos++;
+                     sizes = ConsCell.appendValue(sizes, expression());
+                     expect(']');
+                  } while (tok(0).kind == '[' && tok(1).kind != ']');
+                  int d = ConsCell.lengthOf(sizes) + dims();
+                  return CodedValue.ofSingle(328, n != null ? new TypedNode(n, d, sizes) : new TypedNode(tag, d, sizes));
                }
                if (n == null) throw error("'[' expected");
                return CodedValue.ofTwo(328, n, arguments());

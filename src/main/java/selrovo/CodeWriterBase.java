@@ -701,7 +701,12 @@ public class CodeWriterBase extends EmptyVisitor {
          if (d == 0)
             throw new VisitException("not an array: " + element.getParent2());
          index(element.getChildType());
-         valueOf(op, left, right, s, d - 1);
+         if (op != '=') { // the old element: array and index are evaluated once
+            writer.insn(92);
+            writer.insn(arrayLoadOp(s, d - 1));
+            setType(s, d - 1, c);
+         }
+         valueOf(op, ON_STACK, right, s, d - 1);
          if (valueNeeded)
             writer.insn(isWide(s, d - 1) ? 94 : 91);
          writer.insn(arrayLoadOp(s, d - 1) + 33);
@@ -741,13 +746,16 @@ public class CodeWriterBase extends EmptyVisitor {
       // other targets: the new value, then the step taken back
       assignment(CodedValue.ofTwo(op, target, one), true);
       int s = state;
-      binary(op == 354 ? '-' : '+', new LongValue(0, 402) {
-         @Override
-         public void accept(short k1, EmptyVisitor visitor, long k2) {}
-      }, one);
+      binary(op == 354 ? '-' : '+', ON_STACK, one);
       convert(state, s);
       setType(s, 0, null);
    }
+
+   /** An operand already on the stack (its type in state): writes no code. */
+   private static final AbstractNode ON_STACK = new LongValue(0, 402) {
+      @Override
+      public void accept(short k1, EmptyVisitor visitor, long k2) {}
+   };
 
    /** Pushes the value to store (for a compound operator: left op right), converted to the target type. */
    private void valueOf(int op, AbstractNode left, AbstractNode right, int targetState, int targetDims) throws VisitException {
@@ -763,10 +771,15 @@ public class CodeWriterBase extends EmptyVisitor {
    protected void handleCodedValue(CodedValue node, int op, AbstractNode left, AbstractNode right, char k1, boolean valueNeeded, int k2, char k3) throws VisitException {
       String[] f = fieldOf(left);
       boolean fieldStatic = f[3] != null;
+      if (op != '=') { // the old value: the receiver is evaluated once
+         if (!fieldStatic)
+            writer.insn(89);
+         writer.fieldInsn(fieldStatic ? 178 : 180, f[0], f[1], f[2]);
+      }
       setTypeFromDesc(f[2]);
       int s = state, d = pending;
       String c = value;
-      valueOf(op, left, right, s, d);
+      valueOf(op, ON_STACK, right, s, d);
       if (valueNeeded)
          writer.insn(isWide(s, d) ? (fieldStatic ? 92 : 93) : (fieldStatic ? 89 : 90));
       writer.fieldInsn(fieldStatic ? 179 : 181, f[0], f[1], f[2]);
@@ -823,11 +836,19 @@ public class CodeWriterBase extends EmptyVisitor {
    }
 
    private void newArray(TypedNode node) throws VisitException {
-      index(node.getExpression());
+      ConsCell sizes = (ConsCell) node.getExpression();
+      for (ConsCell size = sizes; size != null; size = size.getTail())
+         index(size.getHead());
       int t = node.getType();
       int d = node.getDimensions();
+      int n = ConsCell.lengthOf(sizes);
       String c = resolver.describeType(node.getTypeName());
-      if (d == 1 && t != 307) {
+      if (n > 1) {
+         writer.insn(197); // multianewarray
+         writer.writeShort(pool().addClass(descriptorOf(t, d, c)));
+         writer.writeByte(n);
+         writer.growStack(1 - n);
+      } else if (d == 1 && t != 307) {
          writer.insn(188);
          writer.writeByte("ZCFDBSIJ".indexOf(typeChar(t)) + 4);
       } else
