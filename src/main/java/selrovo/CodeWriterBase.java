@@ -109,10 +109,13 @@ public class CodeWriterBase extends EmptyVisitor {
       }
    }
 
-   /** Swaps in a scratch writer; returns the real one. */
+   /** The constant pool of the class the code is written into. */
+   private ConstantPool2 pool() { return thisClass.lookup((short) 0, 0, (short) 0).getConstantPool(); }
+
+   /** Swaps in a scratch writer (on the real pool, whose indexes the code may name); returns the real one. */
    CodeWriter scratch() {
       CodeWriter saved = writer;
-      writer = new CodeWriter(new ConstantPool2(getSignature()), 0, saved.getMaxLocals());
+      writer = new CodeWriter(pool(), 0, saved.getMaxLocals());
       return saved;
    }
 
@@ -238,18 +241,10 @@ public class CodeWriterBase extends EmptyVisitor {
             if (isStatic)
                throw new VisitException("not available in a static method: " + node);
             writer.loadLocal(0);
-            setType(307, 0, node.getTag() == 339 ? getSignature() : superName());
+            setType(307, 0, node.getTag() == 339 ? getSignature() : TypeResolver.toInternalName(TypeResolver.requireMethod(0, thisClass, 0).getName2()));
             return;
          default:
             throw new VisitException("bad expression: " + node);
-      }
-   }
-
-   private String superName() throws VisitException {
-      try {
-         return TypeResolver.toInternalName(thisClass.getSuperclass().getName2());
-      } catch (LoaderException e) {
-         throw new VisitException("no superclass: " + thisClass.getName2());
       }
    }
 
@@ -706,7 +701,12 @@ public class CodeWriterBase extends EmptyVisitor {
          if (d == 0)
             throw new VisitException("not an array: " + element.getParent2());
          index(element.getChildType());
-         valueOf(op, left, right, s, d - 1);
+         if (op != '=') { // the old element: array and index are evaluated once
+            writer.insn(92);
+            writer.insn(arrayLoadOp(s, d - 1));
+            setType(s, d - 1, c);
+         }
+         valueOf(op, ON_STACK, right, s, d - 1);
          if (valueNeeded)
             writer.insn(isWide(s, d - 1) ? 94 : 91);
          writer.insn(arrayLoadOp(s, d - 1) + 33);
@@ -746,13 +746,16 @@ public class CodeWriterBase extends EmptyVisitor {
       // other targets: the new value, then the step taken back
       assignment(CodedValue.ofTwo(op, target, one), true);
       int s = state;
-      binary(op == 354 ? '-' : '+', new LongValue(0, 402) {
-         @Override
-         public void accept(short k1, EmptyVisitor visitor, long k2) {}
-      }, one);
+      binary(op == 354 ? '-' : '+', ON_STACK, one);
       convert(state, s);
       setType(s, 0, null);
    }
+
+   /** An operand already on the stack (its type in state): writes no code. */
+   private static final AbstractNode ON_STACK = new LongValue(0, 402) {
+      @Override
+      public void accept(short k1, EmptyVisitor visitor, long k2) {}
+   };
 
    /** Pushes the value to store (for a compound operator: left op right), converted to the target type. */
    private void valueOf(int op, AbstractNode left, AbstractNode right, int targetState, int targetDims) throws VisitException {
@@ -768,10 +771,15 @@ public class CodeWriterBase extends EmptyVisitor {
    protected void handleCodedValue(CodedValue node, int op, AbstractNode left, AbstractNode right, char k1, boolean valueNeeded, int k2, char k3) throws VisitException {
       String[] f = fieldOf(left);
       boolean fieldStatic = f[3] != null;
+      if (op != '=') { // the old value: the receiver is evaluated once
+         if (!fieldStatic)
+            writer.insn(89);
+         writer.fieldInsn(fieldStatic ? 178 : 180, f[0], f[1], f[2]);
+      }
       setTypeFromDesc(f[2]);
       int s = state, d = pending;
       String c = value;
-      valueOf(op, left, right, s, d);
+      valueOf(op, ON_STACK, right, s, d);
       if (valueNeeded)
          writer.insn(isWide(s, d) ? (fieldStatic ? 92 : 93) : (fieldStatic ? 89 : 90));
       writer.fieldInsn(fieldStatic ? 179 : 181, f[0], f[1], f[2]);
@@ -782,10 +790,6 @@ public class CodeWriterBase extends EmptyVisitor {
    }
 
    // ---- casts, instanceof, new ----
-
-   private String classNameOf(TypedNode node) throws VisitException {
-      return node.getType() == 307 ? TypeResolver.toInternalName(resolver.resolveType(0L, 0, node.getTypeName()).getName2()) : null;
-   }
 
    @Override
    public void visitTypedNode(TypedNode node) throws VisitException {
@@ -805,7 +809,7 @@ public class CodeWriterBase extends EmptyVisitor {
       } else {
          if (pending == 0 && !isBranchState(state))
             throw new VisitException("bad cast: " + node.getExpression());
-         String c = classNameOf(node);
+         String c = resolver.describeType(node.getTypeName());
          writer.checkCast(d == 0 ? c : descriptorOf(t, d, c));
          setType(t, d, c);
       }
@@ -815,7 +819,7 @@ public class CodeWriterBase extends EmptyVisitor {
    public void visitNameDescriptor(char k1, NameDescriptor node, long k2) throws VisitException {
       node.getExpression().accept((short) 0, this, 0L);
       int d = node.getDimensions();
-      String c = classNameOf(node);
+      String c = resolver.describeType(node.getTypeName());
       writer.instanceOf(d == 0 ? c : descriptorOf(node.getType(), d, c));
       setType(301, 0, null);
    }
@@ -832,11 +836,19 @@ public class CodeWriterBase extends EmptyVisitor {
    }
 
    private void newArray(TypedNode node) throws VisitException {
-      index(node.getExpression());
+      ConsCell sizes = (ConsCell) node.getExpression();
+      for (ConsCell size = sizes; size != null; size = size.getTail())
+         index(size.getHead());
       int t = node.getType();
       int d = node.getDimensions();
-      String c = classNameOf(node);
-      if (d == 1 && t != 307) {
+      int n = ConsCell.lengthOf(sizes);
+      String c = resolver.describeType(node.getTypeName());
+      if (n > 1) {
+         writer.insn(197); // multianewarray
+         writer.writeShort(pool().addClass(descriptorOf(t, d, c)));
+         writer.writeByte(n);
+         writer.growStack(1 - n);
+      } else if (d == 1 && t != 307) {
          writer.insn(188);
          writer.writeByte("ZCFDBSIJ".indexOf(typeChar(t)) + 4);
       } else
@@ -998,11 +1010,17 @@ public class CodeWriterBase extends EmptyVisitor {
       writeDescriptor(node.getExpression(), 0, (short) 0, (char) 0);
    }
 
-   /** Return of the expression (null: return void). */
+   /** Return of the expression (null: return void), converted to the method's return type ($r) when it is known. */
    public void writeDescriptor(AbstractNode expr, int k1, short k2, char k3) throws VisitException {
       int op = 177;
       if (expr != null) {
          emitExpression(expr, (short) 0, 0L);
+         TypeInfo r = ((MethodCodeWriter) this).receiverType;
+         int s = state, d = pending;
+         if (r != null)
+            setTypeFromDesc(TypeUtil.descriptorOf(r));
+         if (d == 0 && pending == 0)
+            convert(s, state);
          op = pending > 0 || isBranchState(state) ? 176 : state == 326 ? 173 : state == 317 ? 174 : state == 312 ? 175 : state == 344 ? 177 : 172;
       }
       writer.insn(op);
