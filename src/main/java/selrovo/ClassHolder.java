@@ -1,5 +1,6 @@
 package selrovo;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -42,6 +43,16 @@ public class ClassHolder {
             defaultHolder.classPath.add(new ResourceLocator(ClassHolder.class));
         }
         return defaultHolder;
+    }
+
+    // Appends a class-path element: a jar file, or a directory whose jar files are searched.
+    public void appendClassPath(String path) throws LoaderException {
+        appendClassPath(new File(path).isDirectory() ? (ResourceLoader) new DirectoryResourceSet(path) : new JarResourceLoader(path));
+    }
+
+    // Appends a class-path element, e.g. new ResourceLocator(c) for the classes c's loader finds.
+    public synchronized void appendClassPath(ResourceLoader element) {
+        classPath.add(element);
     }
 
     // ---- class files -------------------------------------------------------------------
