@@ -1,5 +1,8 @@
 package selrovo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public abstract class BaseType {
 
 	protected TypeInfo type;
@@ -165,6 +168,32 @@ public abstract class BaseType {
 	public abstract void writeBytes(
 			String srcDir, char baseType,
 			long colWidth, byte[] ba);
+
+	// The annotations (both annotations attributes) in a list of attributes whose type is typeName, or all if it is
+	// null: live objects through the pool's class loader, or AnnotationInstance if pool is null. One whose type
+	// cannot be loaded throws ClassNotFoundException, or is left out when skipMissing is set.
+	static Object[] annotations(List attributes, String typeName, ClassHolder pool, boolean skipMissing) {
+		ArrayList found = new ArrayList();
+		for (int i = 0; attributes != null && i < attributes.size(); i++) {
+			AnnotationInstance[] list = attributes.get(i) instanceof ConstantInstruction
+					? ((ConstantInstruction) attributes.get(i)).getAnnotations() : new AnnotationInstance[0];
+			for (int j = 0; j < list.length; j++) {
+				if (typeName != null && !typeName.equals(list[j].readTypeName(0L, (short) 0)))
+					continue;
+				try {
+					found.add(pool == null ? list[j] : list[j].createProxy(pool.getClassLoader(0, (short) 0, 0), pool));
+				} catch (ClassNotFoundException e) {
+					if (!skipMissing)
+						throw BaseType.<RuntimeException>rethrow(e);
+				}
+			}
+		}
+		return found.toArray();
+	}
+
+	private static <T extends Throwable> T rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
 
 	public static void setStrings(String[] strings) {
 		BaseType.strings = strings;

@@ -227,6 +227,29 @@ public class ClassTypeDescriptor extends TypeInfo {
         return false;
     }
 
+    // ---- annotations (see BaseType.annotations)
+
+    @Override
+    public boolean matchesName(int k1, String typeName, short k2, short k3) {
+        return BaseType.annotations(file().getAttributes(), typeName, null, false).length > 0;
+    }
+
+    @Override
+    public Object instantiate(long k1, Class annotationClass, char k2) throws ClassNotFoundException {
+        Object[] found = BaseType.annotations(file().getAttributes(), annotationClass.getName(), pool, false);
+        return found.length == 0 ? null : found[0];
+    }
+
+    @Override
+    public Object[] getArgs(int k1, short k2, char k3) throws ClassNotFoundException {
+        return BaseType.annotations(file().getAttributes(), null, pool, false);
+    }
+
+    @Override
+    public Object[] getDefaults(char k1, int k2, short k3) {
+        return BaseType.annotations(file().getAttributes(), null, pool, true);
+    }
+
     // ---- accessor bookkeeping used by the compiler
 
     public Hashtable getAccessorNames() {

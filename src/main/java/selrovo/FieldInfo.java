@@ -75,22 +75,23 @@ public class FieldInfo extends BaseType {
 
     @Override
     public boolean matchesName(int k1, int k2, String name, short k3) {
-        return false;
+        return annotations(fieldInfo.getMembers(), name, null, false).length > 0;
     }
 
     @Override
     public Object loadValue(long k1, char k2, Class valueClass) throws ClassNotFoundException {
-        return null;
+        Object[] found = annotations(fieldInfo.getMembers(), valueClass.getName(), type.getContext(), false);
+        return found.length == 0 ? null : found[0];
     }
 
     @Override
     public Object[] getValues(byte k1, long k2) throws ClassNotFoundException {
-        return new Object[0];
+        return annotations(fieldInfo.getMembers(), null, type.getContext(), false);
     }
 
     @Override
     public Object[] fetchArray(int k1, short k2, char k3) {
-        return new Object[0];
+        return annotations(fieldInfo.getMembers(), null, type.getContext(), true);
     }
 
     @Override
