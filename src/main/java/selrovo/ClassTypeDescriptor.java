@@ -111,10 +111,10 @@ public class ClassTypeDescriptor extends TypeInfo {
         return file().isInterface();
     }
 
-    /** The class modifiers (Java modifier bits). */
+    /** The class modifiers (Java modifier bits, without ACC_SUPER). */
     @Override
     public int getAccessFlags(int k1, char k2, int k3) {
-        return AccessFlags.toModifiers(file().getAccessFlags());
+        return AccessFlags.toModifiers(file().getAccessFlags() & ~0x20);
     }
 
     @Override
@@ -448,7 +448,7 @@ public class ClassTypeDescriptor extends TypeInfo {
         bindMethod(f, init, k1, k2, k3);
     }
 
-    /** Adds a static field whose initial value is a numeric literal (e.g. 12L, 3, 1.5f, 2.0), kept as ConstantValue. */
+    /** Adds a static field whose initial value is a numeric literal (e.g. 12L, 3, 1.5f), kept as ConstantValue of the field's type. */
     @Override
     public void checkMethod(int k1, int k2, FieldInfo f, String init) throws ProcessingException {
         bindMethod(f, null, (char) k1, k2, (short) 0);
@@ -456,15 +456,15 @@ public class ClassTypeDescriptor extends TypeInfo {
             return;
         }
         ConstantPool2 cp = file().getConstantPool();
-        String v = init.trim();
-        char last = Character.toUpperCase(v.charAt(v.length() - 1));
+        String v = init.trim().replaceFirst("[lLfFdD]$", "");
+        char kind = f.getOwner().getDescriptor().charAt(0);
         int index;
         try {
-            if (last == 'L') {
-                index = cp.addLong(Long.parseLong(v.substring(0, v.length() - 1)));
-            } else if (last == 'F') {
-                index = cp.addFloat(Float.parseFloat(v.substring(0, v.length() - 1)));
-            } else if (last == 'D' || v.indexOf('.') >= 0) {
+            if (kind == 'J') {
+                index = cp.addLong(Long.parseLong(v));
+            } else if (kind == 'F') {
+                index = cp.addFloat(Float.parseFloat(v));
+            } else if (kind == 'D') {
                 index = cp.addDouble(Double.parseDouble(v));
             } else {
                 index = cp.addInteger(Integer.parseInt(v));

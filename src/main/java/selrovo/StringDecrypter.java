@@ -224,7 +224,7 @@ public class StringDecrypter {
                 }
 
                 FieldInfo[] methods = cls.getDeclaredMethods();
-                Arrays.sort(methods, new MethodComparator());
+                Arrays.sort(methods, new SeedComparator());
 
                 boolean writeStaticInit = true;
                 int x = 0;
