@@ -44,7 +44,7 @@ class IndexedLoader extends ExprVisitor {
         throws ProcessingException
     {
         codewriter.prepare(0);
-        codewriter.loadLocal(index);
+        codewriter.pushInt(index);
         codewriter.invoke(CodeWriter.CALL_OP, s, TypeUtil.descriptorOf(typeinfo));
         return 2;
     }
@@ -53,7 +53,7 @@ class IndexedLoader extends ExprVisitor {
     int emitSimple(TypeInfo typeinfo, long l, byte b, String s, CodeWriter codewriter, BytecodeBuilder bytecodebuilder)
         throws ProcessingException
     {
-        codewriter.loadLocal(index);
+        codewriter.pushInt(index);
         codewriter.invokeSimple(CodeWriter.CALL_OP, s, TypeUtil.descriptorOf(typeinfo));
         return 1;
     }
