@@ -5,7 +5,7 @@ package selrovo;
  * (in constructors or in the static initializer), checks the field descriptor, and may give a ConstantValue.
  * Each step has several names (subclasses override one of them); each default passes on to the next name.
  */
-abstract class ExprVisitor {
+public abstract class ExprVisitor {
 
     /** Instance field: emits this; value; putfield. Returns the max stack. */
     int evalWithStack(TypeInfo type, String field, CodeWriter code, TypeInfo[] params, BytecodeBuilder builder, int k1, long k2) throws ProcessingException {
