@@ -31,18 +31,6 @@ public class ClassTypeDescriptor extends TypeInfo {
         }
     };
 
-    /** A class of the pool whose class file is given. */
-    public ClassTypeDescriptor(ClassFile2 file, ClassHolder pool) {
-        super(TypeUtil.toClassName(file.getClassName()));
-        this.pool = pool;
-        this.classFile = file;
-    }
-
-    /** A class of the pool read from a class file stream. */
-    public ClassTypeDescriptor(InputStream in, ClassHolder pool) throws IOException {
-        this(new ClassFile2(0L, new DataInputStream(in), (short) 0), pool);
-    }
-
     /** A class of the pool whose class file is read from the pool on first use. */
     public ClassTypeDescriptor(String name, ClassHolder pool) {
         super(name);
