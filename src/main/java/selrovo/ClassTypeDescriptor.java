@@ -31,18 +31,6 @@ public class ClassTypeDescriptor extends TypeInfo {
         }
     };
 
-    /** A class of the pool whose class file is given. */
-    public ClassTypeDescriptor(ClassFile2 file, ClassHolder pool) {
-        super(TypeUtil.toClassName(file.getClassName()));
-        this.pool = pool;
-        this.classFile = file;
-    }
-
-    /** A class of the pool read from a class file stream. */
-    public ClassTypeDescriptor(InputStream in, ClassHolder pool) throws IOException {
-        this(new ClassFile2(0L, new DataInputStream(in), (short) 0), pool);
-    }
-
     /** A class of the pool whose class file is read from the pool on first use. */
     public ClassTypeDescriptor(String name, ClassHolder pool) {
         super(name);
@@ -111,10 +99,10 @@ public class ClassTypeDescriptor extends TypeInfo {
         return file().isInterface();
     }
 
-    /** The class modifiers (Java modifier bits). */
+    /** The class modifiers (Java modifier bits, without ACC_SUPER). */
     @Override
     public int getAccessFlags(int k1, char k2, int k3) {
-        return AccessFlags.toModifiers(file().getAccessFlags());
+        return AccessFlags.toModifiers(file().getAccessFlags() & ~0x20);
     }
 
     @Override
@@ -225,6 +213,29 @@ public class ClassTypeDescriptor extends TypeInfo {
             // an unknown superclass ends the chain
         }
         return false;
+    }
+
+    // ---- annotations (see BaseType.annotations)
+
+    @Override
+    public boolean matchesName(int k1, String typeName, short k2, short k3) {
+        return BaseType.annotations(file().getAttributes(), typeName, null, false).length > 0;
+    }
+
+    @Override
+    public Object instantiate(long k1, Class annotationClass, char k2) throws ClassNotFoundException {
+        Object[] found = BaseType.annotations(file().getAttributes(), annotationClass.getName(), pool, false);
+        return found.length == 0 ? null : found[0];
+    }
+
+    @Override
+    public Object[] getArgs(int k1, short k2, char k3) throws ClassNotFoundException {
+        return BaseType.annotations(file().getAttributes(), null, pool, false);
+    }
+
+    @Override
+    public Object[] getDefaults(char k1, int k2, short k3) {
+        return BaseType.annotations(file().getAttributes(), null, pool, true);
     }
 
     // ---- accessor bookkeeping used by the compiler
@@ -425,7 +436,7 @@ public class ClassTypeDescriptor extends TypeInfo {
         bindMethod(f, init, k1, k2, k3);
     }
 
-    /** Adds a static field whose initial value is a numeric literal (e.g. 12L, 3, 1.5f, 2.0), kept as ConstantValue. */
+    /** Adds a static field whose initial value is a numeric literal (e.g. 12L, 3, 1.5f), kept as ConstantValue of the field's type. */
     @Override
     public void checkMethod(int k1, int k2, FieldInfo f, String init) throws ProcessingException {
         bindMethod(f, null, (char) k1, k2, (short) 0);
@@ -433,15 +444,15 @@ public class ClassTypeDescriptor extends TypeInfo {
             return;
         }
         ConstantPool2 cp = file().getConstantPool();
-        String v = init.trim();
-        char last = Character.toUpperCase(v.charAt(v.length() - 1));
+        String v = init.trim().replaceFirst("[lLfFdD]$", "");
+        char kind = f.getOwner().getDescriptor().charAt(0);
         int index;
         try {
-            if (last == 'L') {
-                index = cp.addLong(Long.parseLong(v.substring(0, v.length() - 1)));
-            } else if (last == 'F') {
-                index = cp.addFloat(Float.parseFloat(v.substring(0, v.length() - 1)));
-            } else if (last == 'D' || v.indexOf('.') >= 0) {
+            if (kind == 'J') {
+                index = cp.addLong(Long.parseLong(v));
+            } else if (kind == 'F') {
+                index = cp.addFloat(Float.parseFloat(v));
+            } else if (kind == 'D') {
                 index = cp.addDouble(Double.parseDouble(v));
             } else {
                 index = cp.addInteger(Integer.parseInt(v));
