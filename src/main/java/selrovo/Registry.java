@@ -31,7 +31,7 @@ final class Registry {
         CodeAttribute2 code = (CodeAttribute2) Attribute2.find(method.getAttributes(), CodeAttribute2.ATTRIBUTE_NAME);
         OperandStack[] frames;
         try {
-            frames = new FlowAnalyzer().computeFrames(k1, pool.get(cp.getClassName()), k3, method, k2);
+            frames = new FlowAnalyzer().computeFrames(new MethodWriter(method, pool.get(cp.getClassName())));
         } catch (LoaderException e) {
             throw new AttributeRegistry(e.getMessage(), e);
         }
@@ -84,7 +84,7 @@ final class Registry {
                     locals--;
                 }
                 writeTypes(out, cp, frame, locals, true);
-                writeTypes(out, cp, frame, frame.topIndex(), false);
+                writeTypes(out, cp, frame, frame.topIndex() + 1, false);
             }
         } catch (IOException e) {
             throw new AttributeRegistry(e.getMessage(), e);
