@@ -36,6 +36,8 @@ public class Cursor
     private final int sort;
     private final int size;
     private TypeInfo type;
+    // an object before its constructor call: uninitialized(offset of its new), or uninitializedThis; null once constructed
+    Attribute4 uninitialized;
 
     // a class or array type (null for subclasses that compute their type)
     Cursor(TypeInfo type)
@@ -51,6 +53,14 @@ public class Cursor
         this.name = name;
         this.sort = sort;
         this.size = size;
+    }
+
+    // this class type before its constructor call, as the given verification type
+    Cursor uninitialized(Attribute4 verificationType)
+    {
+        Cursor value = new Cursor(resolve());
+        value.uninitialized = verificationType;
+        return value;
     }
 
     public static Cursor of(TypeInfo type)

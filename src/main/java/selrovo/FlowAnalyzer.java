@@ -416,9 +416,11 @@ public class FlowAnalyzer implements AttributeOwner {
             int parseLo = (int) (bitKey << 48 >>> 48);
             int index = 0;
             OperandStack result = new OperandStack(maxLocals, maxStack);
-            // Non-static methods (ACC_STATIC = 8) receive "this" in slot 0.
+            // Non-static methods (ACC_STATIC = 8) receive "this" in slot 0, uninitialized in a constructor.
             if ((methodCtx.getAccessFlags() & 8) == 0) {
-                result.setLocal(index++, Cursor.of(classInfo));
+                Cursor self = Cursor.of(classInfo);
+                result.setLocal(index++, methodCtx.getName().equals("<init>")
+                        ? self.uninitialized(new MarkerAttribute(classInfo.getName2())) : self);
             }
             TypeInfo[] params;
             try {

@@ -107,7 +107,8 @@ class FrameContext
         } else if (op >= 182 && op <= 186) {
             invoke(op, code.u16bitAt(offset + 1), frame);
         } else if (op == 187) {
-            push(frame, classType(pool.getClassName(code.u16bitAt(offset + 1))));
+            String name = pool.getClassName(code.u16bitAt(offset + 1));
+            push(frame, classType(name).uninitialized(new Attribute4(offset, name)));
         } else if (op == 188) {
             pop(frame, Cursor.INT);
             String[] names = {"boolean", "char", "float", "double", "byte", "short", "int", "long"};
@@ -292,8 +293,20 @@ class FrameContext
         for (int i = params.size() - 1; i >= 0; i--) {
             pop(frame, params.get(i));
         }
-        if (op != 184 && op != 186) {
-            popReference(frame);
+        Cursor receiver = op != 184 && op != 186 ? popReference(frame) : null;
+        if (op == 183 && receiver.uninitialized != null) {
+            // the constructor call initializes every copy of the object
+            Cursor constructed = Cursor.of(receiver.resolve());
+            for (int i = 0; i < frame.localCount(); i++) {
+                if (frame.getLocal(i) != null && frame.getLocal(i).uninitialized == receiver.uninitialized) {
+                    frame.setLocal(i, constructed);
+                }
+            }
+            for (int i = 0; i <= frame.topIndex(); i++) {
+                if (frame.getStackAt(i).uninitialized == receiver.uninitialized) {
+                    frame.setStackAt(i, constructed);
+                }
+            }
         }
         pos[0]++;
         Cursor ret = descriptorType(desc, pos);
@@ -345,7 +358,7 @@ class FrameContext
             dims++;
         }
         if (dims == 0) {
-            return name.replace('/', '.');
+            return (name.endsWith(";") ? name.substring(1, name.length() - 1) : name).replace('/', '.');
         }
         String element = name.substring(dims);
         String[][] prims = {{"Z", "boolean"}, {"B", "byte"}, {"C", "char"}, {"S", "short"}, {"I", "int"},

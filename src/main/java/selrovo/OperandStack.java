@@ -16,6 +16,8 @@ public class OperandStack {
 
     private Cursor[] locals;
     private Cursor[] stack;
+    // locals unset on some path into this frame: top to the verifier, though the analysis keeps the others' type
+    private boolean[] unset;
     private int top;
     private boolean modified;
     private boolean pending;
@@ -35,6 +37,7 @@ public class OperandStack {
     public OperandStack(int maxLocals, int maxStack) {
         this.locals = new Cursor[maxLocals];
         this.stack = new Cursor[maxStack];
+        this.unset = new boolean[maxLocals];
     }
 
     public Cursor getLocal(int i) {
@@ -43,6 +46,11 @@ public class OperandStack {
 
     public void setLocal(int i, Cursor value) {
         this.locals[i] = value;
+        this.unset[i] = false;
+    }
+
+    boolean isUnset(int i) {
+        return this.unset[i] || this.locals[i] == null;
     }
 
     public Cursor getStackAt(int i) {
@@ -90,6 +98,7 @@ public class OperandStack {
         OperandStack copy = new OperandStack(this.locals.length, this.stack.length);
         System.arraycopy(this.locals, 0, copy.locals, 0, this.locals.length);
         System.arraycopy(this.stack, 0, copy.stack, 0, this.stack.length);
+        System.arraycopy(this.unset, 0, copy.unset, 0, this.unset.length);
         copy.top = this.top;
         return copy;
     }
@@ -137,6 +146,9 @@ public class OperandStack {
         boolean result = false;
 
         for (int i = 0; i < this.locals.length; i++) {
+            boolean unset = this.unset[i] || other.unset[i] || (this.locals[i] == null) != (other.locals[i] == null);
+            result |= unset != this.unset[i];
+            this.unset[i] = unset;
             if (this.locals[i] != null) {
                 Cursor current = this.locals[i];
                 Cursor merged = current.merge(other.locals[i]);

@@ -3,12 +3,13 @@ package selrovo;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.TreeSet;
 
 /**
  * Builds a method's stack-map attribute from its analysed frames (FlowAnalyzer): a StackMapTable of full
- * frames, or the older StackMap, with one entry at each branch target and handler start. Uninitialized
- * objects are recorded with their class type, as the analysis types them.
+ * frames, or the older StackMap, with one entry at each branch target and handler start, its types those
+ * of the stack-map inference (Successor, Literal, SentinelNode, Attribute4, MarkerAttribute).
  */
 final class Registry {
 
@@ -80,7 +81,7 @@ final class Registry {
                 }
                 last = pos;
                 int locals = frame.localCount();
-                while (locals > 0 && tag(frame.getLocal(locals - 1)) == 0) {
+                while (locals > 0 && type(frame, locals - 1, true) == Successor.TOP) {
                     locals--;
                 }
                 writeTypes(out, cp, frame, locals, true);
@@ -95,43 +96,45 @@ final class Registry {
     // the verification types of the first n locals or stack slots; a long or double covers two slots
     private static void writeTypes(DataOutputStream out, ConstantPool2 cp, OperandStack frame, int n, boolean locals)
             throws IOException {
-        int count = 0;
-        for (int i = 0; i < n; i++, count++) {
-            Cursor type = locals ? frame.getLocal(i) : frame.getStackAt(i);
-            if (type != null && type.getSize() == 2) {
+        ArrayList types = new ArrayList();
+        for (int i = 0; i < n; i++) {
+            Expr type = type(frame, i, locals);
+            types.add(type);
+            if (type.arity() == 3 || type.arity() == 4) {
                 i++;
             }
         }
-        out.writeShort(count);
-        for (int i = 0; i < n; i++) {
-            Cursor type = locals ? frame.getLocal(i) : frame.getStackAt(i);
-            int tag = tag(type);
+        out.writeShort(types.size());
+        for (Object type : types) {
+            int tag = ((Expr) type).arity();
             out.writeByte(tag);
-            if (tag == 7) {
-                TypeInfo resolved = type.resolve();
-                out.writeShort(cp.addClass(resolved == null ? "java.lang.Object"
-                        : resolved.isArray() ? TypeUtil.descriptorOf(resolved) : resolved.getName2()));
-            }
-            if (tag == 3 || tag == 4) {
-                i++;
+            if (tag >= 7) {
+                out.writeShort(((Expr) type).transform((short) 0, cp, 0, (short) 0));
             }
         }
     }
 
-    private static int tag(Cursor type) {
-        if (type == null || type == Cursor.NO || type == Cursor.SECOND || type == Cursor.RETURN_ADDRESS) {
-            return 0;
+    // the verification type of a local or stack slot: top for a local unset on some path, the class or
+    // uninitialized type of a reference, null for the null reference
+    private static Expr type(OperandStack frame, int i, boolean local) {
+        Cursor type = local ? frame.getLocal(i) : frame.getStackAt(i);
+        if (local && frame.isUnset(i) || type == Cursor.NO || type == Cursor.SECOND || type == Cursor.RETURN_ADDRESS) {
+            return Successor.TOP;
+        } else if (type.uninitialized != null) {
+            return type.uninitialized;
         } else if (type == Cursor.ANY) {
-            return 5;
+            return new SentinelNode((byte) 0, 0, 0);
         } else if (type == Cursor.FLOAT) {
-            return 2;
+            return Successor.FLOAT;
         } else if (type == Cursor.DOUBLE) {
-            return 3;
+            return Successor.DOUBLE;
         } else if (type == Cursor.LONG) {
-            return 4;
-        } else if (type.isComplex()) {
-            return 7;
+            return Successor.LONG;
+        } else if (!type.isComplex()) {
+            return Successor.INTEGER;
         }
-        return 1;
+        TypeInfo resolved = type.resolve();
+        return new Literal(resolved == null ? "java.lang.Object"
+                : resolved.isArray() ? TypeUtil.descriptorOf(resolved) : resolved.getName2());
     }
 }
