@@ -5,7 +5,6 @@ class Edge
 {
     int index;
     int position;
-    int length;
 
     Edge(int position)
     {

@@ -1,18 +1,22 @@
 package selrovo;
 
-// A control-flow graph node: a block with its successor and predecessor blocks, owned by a Container.
-class GraphNode extends Edge implements Span
+import java.util.ArrayList;
+
+// A control-flow graph node: a block with its successor and predecessor blocks and the catch entries
+// (EntryReference) of the handlers covering it, owned by a Container.
+public class GraphNode extends Edge implements Span
 {
     Container owner;
     Edge[] successors = new Edge[0];
     Edge[] backwardEdges = new Edge[0];
+    final ArrayList catches = new ArrayList();
 
     GraphNode(int position)
     {
         super(position);
     }
 
-    int getId()
+    public int getId()
     {
         return index;
     }

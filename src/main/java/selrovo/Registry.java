@@ -37,21 +37,11 @@ final class Registry {
             throw new AttributeRegistry(e.getMessage(), e);
         }
         TreeSet targets = new TreeSet();
-        CodeWriter2 it = code.codeEditor();
-        while (it.hasNext()) {
-            int pos = it.next(k2, k1, (char) k3);
-            int op = it.byteAt(pos);
-            if ((op >= 153 && op <= 168) || op == 198 || op == 199) {
-                targets.add(pos + (short) it.u16bitAt(pos + 1));
-            } else if (op == 200 || op == 201) {
-                targets.add(pos + it.readInt(pos + 1));
-            } else if (op == 170 || op == 171) {
-                int p = (pos & ~3) + 4;
-                targets.add(pos + it.readInt(p));
-                int n = op == 170 ? it.readInt(p + 8) - it.readInt(p + 4) + 1 : it.readInt(p + 4);
-                for (int i = 0; i < n; i++) {
-                    targets.add(pos + it.readInt(op == 170 ? p + 12 + i * 4 : p + 12 + i * 8));
-                }
+        byte[] bytecode = code.getCode();
+        for (int pos = 0; pos < bytecode.length; pos = CodeWriter2.instructionEnd(k1, k2, bytecode, pos, k3)) {
+            int[] jumps = SlotFactoryBase.jumps(bytecode, pos);
+            for (int i = 0; jumps != null && i < jumps.length; i++) {
+                targets.add(jumps[i]);
             }
         }
         ExceptionTable handlers = code.getExceptionTable();
