@@ -3,12 +3,13 @@ package selrovo;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.TreeSet;
 
 /**
  * Builds a method's stack-map attribute from its analysed frames (FlowAnalyzer): a StackMapTable of full
- * frames, or the older StackMap, with one entry at each branch target and handler start. Uninitialized
- * objects are recorded with their class type, as the analysis types them.
+ * frames, or the older StackMap, with one entry at each branch target and handler start, its types those
+ * of the stack-map inference (Successor, Literal, SentinelNode, Attribute4, MarkerAttribute).
  */
 final class Registry {
 
@@ -31,26 +32,16 @@ final class Registry {
         CodeAttribute2 code = (CodeAttribute2) Attribute2.find(method.getAttributes(), CodeAttribute2.ATTRIBUTE_NAME);
         OperandStack[] frames;
         try {
-            frames = new FlowAnalyzer().computeFrames(k1, pool.get(cp.getClassName()), k3, method, k2);
+            frames = new FlowAnalyzer().computeFrames(new MethodWriter(method, pool.get(cp.getClassName())));
         } catch (LoaderException e) {
             throw new AttributeRegistry(e.getMessage(), e);
         }
         TreeSet targets = new TreeSet();
-        CodeWriter2 it = code.codeEditor();
-        while (it.hasNext()) {
-            int pos = it.next(k2, k1, (char) k3);
-            int op = it.byteAt(pos);
-            if ((op >= 153 && op <= 168) || op == 198 || op == 199) {
-                targets.add(pos + (short) it.u16bitAt(pos + 1));
-            } else if (op == 200 || op == 201) {
-                targets.add(pos + it.readInt(pos + 1));
-            } else if (op == 170 || op == 171) {
-                int p = (pos & ~3) + 4;
-                targets.add(pos + it.readInt(p));
-                int n = op == 170 ? it.readInt(p + 8) - it.readInt(p + 4) + 1 : it.readInt(p + 4);
-                for (int i = 0; i < n; i++) {
-                    targets.add(pos + it.readInt(op == 170 ? p + 12 + i * 4 : p + 12 + i * 8));
-                }
+        byte[] bytecode = code.getCode();
+        for (int pos = 0; pos < bytecode.length; pos = CodeWriter2.instructionEnd(k1, k2, bytecode, pos, k3)) {
+            int[] jumps = SlotFactoryBase.jumps(bytecode, pos);
+            for (int i = 0; jumps != null && i < jumps.length; i++) {
+                targets.add(jumps[i]);
             }
         }
         ExceptionTable handlers = code.getExceptionTable();
@@ -80,11 +71,11 @@ final class Registry {
                 }
                 last = pos;
                 int locals = frame.localCount();
-                while (locals > 0 && tag(frame.getLocal(locals - 1)) == 0) {
+                while (locals > 0 && type(frame, locals - 1, true) == Successor.TOP) {
                     locals--;
                 }
                 writeTypes(out, cp, frame, locals, true);
-                writeTypes(out, cp, frame, frame.topIndex(), false);
+                writeTypes(out, cp, frame, frame.topIndex() + 1, false);
             }
         } catch (IOException e) {
             throw new AttributeRegistry(e.getMessage(), e);
@@ -95,43 +86,45 @@ final class Registry {
     // the verification types of the first n locals or stack slots; a long or double covers two slots
     private static void writeTypes(DataOutputStream out, ConstantPool2 cp, OperandStack frame, int n, boolean locals)
             throws IOException {
-        int count = 0;
-        for (int i = 0; i < n; i++, count++) {
-            Cursor type = locals ? frame.getLocal(i) : frame.getStackAt(i);
-            if (type != null && type.getSize() == 2) {
+        ArrayList types = new ArrayList();
+        for (int i = 0; i < n; i++) {
+            Expr type = type(frame, i, locals);
+            types.add(type);
+            if (type.arity() == 3 || type.arity() == 4) {
                 i++;
             }
         }
-        out.writeShort(count);
-        for (int i = 0; i < n; i++) {
-            Cursor type = locals ? frame.getLocal(i) : frame.getStackAt(i);
-            int tag = tag(type);
+        out.writeShort(types.size());
+        for (Object type : types) {
+            int tag = ((Expr) type).arity();
             out.writeByte(tag);
-            if (tag == 7) {
-                TypeInfo resolved = type.resolve();
-                out.writeShort(cp.addClass(resolved == null ? "java.lang.Object"
-                        : resolved.isArray() ? TypeUtil.descriptorOf(resolved) : resolved.getName2()));
-            }
-            if (tag == 3 || tag == 4) {
-                i++;
+            if (tag >= 7) {
+                out.writeShort(((Expr) type).transform((short) 0, cp, 0, (short) 0));
             }
         }
     }
 
-    private static int tag(Cursor type) {
-        if (type == null || type == Cursor.NO || type == Cursor.SECOND || type == Cursor.RETURN_ADDRESS) {
-            return 0;
+    // the verification type of a local or stack slot: top for a local unset on some path, the class or
+    // uninitialized type of a reference, null for the null reference
+    private static Expr type(OperandStack frame, int i, boolean local) {
+        Cursor type = local ? frame.getLocal(i) : frame.getStackAt(i);
+        if (local && frame.isUnset(i) || type == Cursor.NO || type == Cursor.SECOND || type == Cursor.RETURN_ADDRESS) {
+            return Successor.TOP;
+        } else if (type.uninitialized != null) {
+            return type.uninitialized;
         } else if (type == Cursor.ANY) {
-            return 5;
+            return new SentinelNode((byte) 0, 0, 0);
         } else if (type == Cursor.FLOAT) {
-            return 2;
+            return Successor.FLOAT;
         } else if (type == Cursor.DOUBLE) {
-            return 3;
+            return Successor.DOUBLE;
         } else if (type == Cursor.LONG) {
-            return 4;
-        } else if (type.isComplex()) {
-            return 7;
+            return Successor.LONG;
+        } else if (!type.isComplex()) {
+            return Successor.INTEGER;
         }
-        return 1;
+        TypeInfo resolved = type.resolve();
+        return new Literal(resolved == null ? "java.lang.Object"
+                : resolved.isArray() ? TypeUtil.descriptorOf(resolved) : resolved.getName2());
     }
 }
