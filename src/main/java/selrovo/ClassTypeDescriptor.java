@@ -684,16 +684,16 @@ public class ClassTypeDescriptor extends TypeInfo {
      * instance ones right after the super() call of every constructor that does not call this().
      */
     private void insertFieldInits(short k1, int k2, short k3) throws ProcessingException {
-        ConstantPool2 cp = file().getConstantPool();
         try {
-            CodeWriter statics = new CodeWriter(cp, 0, 0);
+            BytecodeBuilder staticBuilder = new BytecodeBuilder(k1, k2, this, (char) k3); // expression initializers compile into its writer
+            CodeWriter statics = staticBuilder.getWriter();
             int staticStack = 0;
             boolean hasStatic = false;
             for (int i = 0; i < fieldInits.size(); i++) {
                 Object[] link = (Object[]) fieldInits.get(i);
                 FieldInfo f = (FieldInfo) link[0];
                 if ((f.getOwner().getAccessFlags() & 0x8) != 0) {
-                    int stack = ((ExprVisitor) link[1]).evalWithLong(f.getCodeBody(), k2, (byte) k1, f.getOwner().getName(), statics, null);
+                    int stack = ((ExprVisitor) link[1]).evalWithLong(f.getCodeBody(), k2, (byte) k1, f.getOwner().getName(), statics, staticBuilder);
                     staticStack = Math.max(staticStack, stack);
                     hasStatic = true;
                 }
@@ -706,18 +706,19 @@ public class ClassTypeDescriptor extends TypeInfo {
             for (int c = 0; c < list.size(); c++) {
                 ClassEntry ctor = (ClassEntry) list.get(c);
                 CodeAttribute2 ca = codeOf(ctor.getMethodInfo());
-                int pos = ca == null ? -1 : afterSuperCall(ca, cp);
+                int pos = ca == null ? -1 : afterSuperCall(ca);
                 if (pos < 0) {
                     continue;
                 }
                 TypeInfo[] params = ctor.getParameterTypes();
-                CodeWriter code = new CodeWriter(cp, 0, 0);
+                BytecodeBuilder builder = new BytecodeBuilder(k1, k2, this, (char) k3);
+                CodeWriter code = builder.getWriter();
                 int maxStack = 0;
                 for (int i = 0; i < fieldInits.size(); i++) {
                     Object[] link = (Object[]) fieldInits.get(i);
                     FieldInfo f = (FieldInfo) link[0];
                     if ((f.getOwner().getAccessFlags() & 0x8) == 0) {
-                        int stack = ((ExprVisitor) link[1]).evalWithStack(f.getCodeBody(), f.getOwner().getName(), code, params, null, k2, k1);
+                        int stack = ((ExprVisitor) link[1]).evalWithStack(f.getCodeBody(), f.getOwner().getName(), code, params, builder, k2, k1);
                         maxStack = Math.max(maxStack, stack);
                     }
                 }
@@ -751,7 +752,7 @@ public class ClassTypeDescriptor extends TypeInfo {
     }
 
     /** Index after the constructor's super() call, or -1 when it calls this() or has none. */
-    private int afterSuperCall(CodeAttribute2 ca, ConstantPool2 cp) throws AttributeRegistry {
+    private int afterSuperCall(CodeAttribute2 ca) throws AttributeRegistry {
         int pos = ca.codeEditor().find(0, (char) 0, (short) 0);
         return pos < 0 ? -1 : pos + 3;
     }

@@ -220,7 +220,18 @@ public class CodeWriter
 
 	public void loadLocal(int slot) { local(25, slot); }
 	public void loadLocal(TypeInfo type, int slot) { local(loadOpcode(type), slot); }
-	public void loadAsBase(TypeInfo type, int slot) { loadLocal(type, slot); }
+	/** Creates an array of size elements of the component type (newarray or anewarray). */
+	public void loadAsBase(TypeInfo component, int size)
+	{
+		pushInt(size);
+		if(component.isPrimitive())
+		{
+			insn(188);
+			writeByte(((FieldDescriptor) component).getStoreOpcode());
+		}
+		else
+			op(189, classIndex(component));
+	}
 	public void addLoad(int slot) { loadLocal(slot); }
 	public void addLoadLocal(int slot) { loadLocal(slot); }
 	public void prepare(int slot) { loadLocal(slot); }

@@ -30,9 +30,9 @@ public final class FieldIndex {
         return new ArgVisitor(type, dimensions);
     }
 
-    /** A new one-dimensional array of size elements of componentType. */
-    public static ExprVisitor ofNewArray(TypeInfo componentType, int size) {
-        return new TargetEmitter(componentType, size);
+    /** A new array of the array type (e.g. int[]) with size elements. */
+    public static ExprVisitor ofNewArray(TypeInfo arrayType, int size) {
+        return new TargetEmitter(arrayType, size);
     }
 
     /** new type(strings), or with withParameters new type(strings, the constructor's parameters as Object[]); strings may be null. */

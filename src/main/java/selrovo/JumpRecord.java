@@ -12,8 +12,8 @@ public class JumpRecord {
 		for (JumpRecord r = list; r != null; r = r.next) {
 			CodeWriter2 it = target.codeEditor();
 			CodeGap gap = it.insertGap(r.offset, 1, 0, false, 0, (short) 0);
-			int at = r.offset + gap.length - 1;
-			for (int j = r.offset; j < at; j++)
+			int at = gap.position + gap.length - 1; // the gap moves if a branch before it had to be widened
+			for (int j = gap.position; j < at; j++)
 				it.writeByte(0, j); // nop padding
 			it.writeByte(19, at); // ldc_w
 			it.write16bit(r.index, at + 1);
