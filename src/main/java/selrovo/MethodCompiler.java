@@ -120,6 +120,8 @@ public class MethodCompiler extends AbstractMethodWriter {
             builder.emitCall((char)call1, call2, s1, call3);
             writer.loadLocal(local);
             int start = table.getOffset(index);
+            // nops before the goto: the code fills whole words, so storeCode's gap leaves no padding after the goto
+            while ((writer.position() + 3 & 3) != 0) writer.emitOpcode(0);
             // goto
             writer.emitOpcode(167);
             writer.emitOffset(start - output.size() - writer.position() + 1);
@@ -135,7 +137,7 @@ public class MethodCompiler extends AbstractMethodWriter {
         }
     }
 
-    /** Appends code at the end of the method (the gap's nop padding after it, so the goto offset holds); returns its index. */
+    /** Appends code (a whole number of words, so the gap adds no padding) at the end of the method; returns its index. */
     private int storeCode(byte[] code) throws ProcessingException {
         int pos = output.size();
         try {
