@@ -197,6 +197,11 @@ public class BytecodeBuilder {
       }
       info.insertCodeAttribute(k1, k2, writer.toAttribute(k1, k3, (byte) k2), k3);
       info.setAccessFlags(info.getAccessFlags() & ~0x0400);
+      try {
+         info.applyChecks(declaring.getContext(), declaring.lookup((short) k1, k3, (short) k2)); // the stack map of the new code
+      } catch (AttributeRegistry e) {
+         throw new VisitException(e.getMessage());
+      }
    }
 
    private static boolean startsWithConstructorCall(ConsCell body) {
