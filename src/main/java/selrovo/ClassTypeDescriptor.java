@@ -699,8 +699,7 @@ public class ClassTypeDescriptor extends TypeInfo {
                 }
             }
             if (hasStatic) {
-                CodeAttribute2 ca = codeOf(requireConstructor(k2, k1, k3).getMethodInfo());
-                insertAt(ca, 0, statics.getCode(), staticStack);
+                insertAt(requireConstructor(k2, k1, k3).getMethodInfo(), 0, statics.getCode(), staticStack);
             }
             List list = constructors(true);
             for (int c = 0; c < list.size(); c++) {
@@ -722,7 +721,7 @@ public class ClassTypeDescriptor extends TypeInfo {
                         maxStack = Math.max(maxStack, stack);
                     }
                 }
-                insertAt(ca, pos, code.getCode(), maxStack);
+                insertAt(ctor.getMethodInfo(), pos, code.getCode(), maxStack);
             }
         } catch (LoaderException e) {
             throw new ProcessingException(e, (char) k1, k3, k2);
@@ -741,14 +740,16 @@ public class ClassTypeDescriptor extends TypeInfo {
         return null;
     }
 
-    private static void insertAt(CodeAttribute2 ca, int pos, byte[] code, int stack) throws AttributeRegistry {
+    private void insertAt(MemberInfo method, int pos, byte[] code, int stack) throws AttributeRegistry {
         if (code.length == 0) {
             return;
         }
+        CodeAttribute2 ca = codeOf(method);
         CodeWriter2 editor = ca.codeEditor();
         editor.begin(pos);
         editor.append(code);
         ca.setMaxStack(Math.max(ca.getMaxStack(), stack));
+        method.applyChecks(getContext(), file()); // the stack map of the new code
     }
 
     /** Index after the constructor's super() call, or -1 when it calls this() or has none. */
