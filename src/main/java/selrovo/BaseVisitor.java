@@ -23,7 +23,7 @@ public abstract class BaseVisitor {
 	}
 
 	public void rewriteInstruction(ConstantPool2 pool, TypeInfo owner, char k1, char k2, int k3, MemberInfo method) throws ProcessingException {
-		invalidate(pool, method.getCodeAttributeAt(k3, (byte) k1, k2));
+		invalidate(pool, (CodeAttribute2) Attribute2.find(method.getAttributes(), CodeAttribute2.ATTRIBUTE_NAME));
 	}
 
 	public void invalidate(ConstantPool2 pool, CodeAttribute2 code) {

@@ -136,9 +136,9 @@ final class ByteDataWriter extends OutputStream {
         byte abyte0[] = buf;
         abyte0[j] = (byte) (utfLength >>> 8);
         abyte0[j + 1] = (byte) utfLength;
-        // skip the ASCII prefix written by writeString
-        int k3 = j + (2 + start);
-        for (int k = start; k < length; k++) {
+        // write the ASCII prefix again: a grown buffer holds only the first count bytes
+        int k3 = j + 2;
+        for (int k = 0; k < length; k++) {
             char c = s.charAt(k);
             if ('\u0001' <= c && c <= '\u007f') {
                 abyte0[k3++] = (byte) c;

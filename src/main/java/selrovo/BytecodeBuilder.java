@@ -117,23 +117,13 @@ public class BytecodeBuilder {
       return e;
    }
 
-   /** Compiles a method or constructor declaration of the declaring class. */
+   /** Compiles a method declaration of the declaring class. */
    public BaseType find(int k1, String src, char k2, char k3) throws VisitException {
       Parser p = new Parser(src, table, gen, declaring.getContext());
       try {
          int mod = p.modifiers();
-         String simple = declaring.getName2().substring(declaring.getName2().lastIndexOf('.') + 1);
-         boolean isCons = p.isIdent(0) && p.tok(0).text.equals(simple) && p.tok(1).kind == '(';
-         TypeInfo rtype;
-         String name;
-         if (isCons) {
-            p.next();
-            rtype = TypeInfo.VOID;
-            name = "<init>";
-         } else {
-            rtype = p.type();
-            name = p.ident();
-         }
+         TypeInfo rtype = p.type();
+         String name = p.ident();
          p.expect('(');
          List types = new ArrayList(), names = new ArrayList();
          while (p.tok(0).kind != ')') {
@@ -156,7 +146,7 @@ public class BytecodeBuilder {
          if (exceptions.length > 0) m.setExceptionTypes(k1, k3, exceptions, k2);
          if (p.tok(0).kind == ';') {
             p.next();
-            if (!isCons && (mod & 0x0100) == 0) m.setModifiers(k2, mod | 0x0400, k1, k3);
+            if ((mod & 0x0100) == 0) m.setModifiers(k2, mod | 0x0400, k1, k3);
             p.end();
          } else {
             compileBody(m, p, names, k1, k2, k3);
@@ -186,10 +176,6 @@ public class BytecodeBuilder {
       emitTarget(rtype, k1, k2, k3, false);
       ConsCell body = p.block();
       p.end();
-      if (info.getName().equals("<init>") && !startsWithConstructorCall(body)) {
-         writer.insn(42); // aload_0
-         writer.invokeSpecial(declaring.getEnclosingType((char) 0, 0, (char) 0), "<init>", "()V");
-      }
       body.accept((short) k1, gen, (long) k2 << 16 | k3);
       if (!returns(body)) {
          if (rtype != TypeInfo.VOID) throw new VisitException("no return statement");
@@ -204,14 +190,8 @@ public class BytecodeBuilder {
       }
    }
 
-   private static boolean startsWithConstructorCall(ConsCell body) {
-      if (body == null || !(body.getHead() instanceof TargetVisitor)) return false;
-      AbstractNode t = ((TargetVisitor) body.getHead()).getHead();
-      return t instanceof TaggedValue && (((TaggedValue) t).getTag() == 336 || ((TaggedValue) t).getTag() == 339);
-   }
-
    /** Whether a statement (list) always ends with return or throw. */
-   private static boolean returns(AbstractNode s) {
+   static boolean returns(AbstractNode s) {
       if (s instanceof ReturnNode) return true;
       if (s instanceof CodedValue) {
          CodedValue c = (CodedValue) s;

@@ -210,7 +210,7 @@ public final class CallSiteRewriter extends BaseVisitor {
                 cw.writeByte(192, position + 3);
                 cw.write16bit(classRef, position + 4);
             }
-            instr = advance(position, gap.length);
+            instr = advance(instr, cw.getPosition() - instr - 1); // the growth, branches widened for the gap included
             return instr;
         } catch (Throwable t) {
             throw rethrow(t);

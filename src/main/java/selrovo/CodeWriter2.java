@@ -145,7 +145,7 @@ public class CodeWriter2 {
 				jump.advance(pos, len, exclusive || i == pos); // the instruction at pos moves
 				if (jump.isFinished()) // the offset no longer fits: widen this branch first
 					return insertGap(widen(i, pos), length, k1, exclusive, k2, k3);
-				jump.transform(i, code, ni, out);
+				ByteUtil.writeShort(newTarget(i, i + ByteUtil.readShort(code, i + 1), pos, len, exclusive) - ni, out, ni + 1);
 			} else if (op == 200 || op == 201) {
 				int off = ByteUtil.readInt(code, i + 1);
 				ByteUtil.writeInt(newTarget(i, i + off, pos, len, exclusive) - ni, out, ni + 1);
@@ -181,6 +181,13 @@ public class CodeWriter2 {
 		for (AbstractCounter mark : marks)
 			mark.advance(pos, len, exclusive || mark.offset == pos);
 		return new CodeGap(pos, len);
+	}
+
+	/** An offset that later gap insertions move along with the code. */
+	AbstractCounter mark(int offset) {
+		Jump mark = new Jump(offset, 0, 0);
+		marks.add(mark);
+		return mark;
 	}
 
 	/** Rewrites the 16-bit branch at i in its wide form, growing the code after it; returns where pos has moved. */

@@ -1037,11 +1037,12 @@ public class CodeWriterBase extends EmptyVisitor {
             emitStatement(rest.getHead());
             ConsCell elseCell = rest.getTail();
             if (elseCell != null && elseCell.getHead() != null) {
-               int end = writer.branch(167);
+               int end = BytecodeBuilder.returns(rest.getHead()) ? -1 : writer.branch(167);
                for (int pos : elseJumps)
                   writer.patchBranch(pos);
                emitStatement(elseCell.getHead());
-               writer.patchBranch(end);
+               if (end >= 0)
+                  writer.patchBranch(end);
             } else
                for (int pos : elseJumps)
                   writer.patchBranch(pos);

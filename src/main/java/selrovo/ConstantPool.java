@@ -2,7 +2,8 @@ package selrovo;
 
 /**
  * Supplies, per array load/store opcode, the name of the static method that replaces the
- * array access; "" or null leaves the instruction alone. Parameters carry keys only.
+ * array access; "" leaves the instruction alone (the rewriter reads the name, so it is never null). Parameters
+ * carry keys only.
  */
 public interface ConstantPool {
 	String ialoadHook(short k1, int k2, char k3);

@@ -21,6 +21,11 @@ public class GraphNode extends Edge implements Span
         return index;
     }
 
+    public EntryReference[] getCatches()
+    {
+        return (EntryReference[]) catches.toArray(new EntryReference[catches.size()]);
+    }
+
     Edge[] forwardEdges()
     {
         return successors;

@@ -52,7 +52,7 @@ public class MaxStackComputer {
 					for (int j = 0; j < cnt; j++)
 						push(work, depth, pc + ByteUtil.readInt(b, p + 12 + j * (op == 170 ? 4 : 8)), d);
 					break;
-				} else if ((op >= 172 && op <= 177) || op == 191 || op == 169) {
+				} else if ((op >= 172 && op <= 177) || op == 191 || op == 169 || op == 196 && (b[pc + 1] & 0xff) == 169) {
 					break;
 				}
 				pc = end;

@@ -14,61 +14,77 @@ public abstract class SlotFactoryBase
         // the first instruction, jump targets, the instructions after jumps and the try bounds and handlers
         boolean[] starts = new boolean[code.length + 1];
         starts[0] = starts[code.length] = true;
-        for (int i = 0; i < handlers.size(); i++) {
+        for (int i = 0; i < handlers.size(); i++)
+        {
             starts[handlers.getStartPc(i)] = starts[handlers.getEndPc(i)] = starts[handlers.getHandlerPc(i)] = true;
         }
-        for (int pos = 0; pos < code.length; ) {
+        for (int pos = 0; pos < code.length; )
+        {
             int[] jumps = jumps(code, pos);
             pos = CodeWriter2.instructionEnd('\0', 0, code, pos, 0);
-            for (int i = 0; jumps != null && i < jumps.length; i++) {
+            for (int i = 0; jumps != null && i < jumps.length; i++)
+            {
                 starts[jumps[i]] = true;
             }
             starts[pos] |= jumps != null;
         }
         int count = 0;
         int[] blockAt = new int[code.length];
-        for (int pos = 0; pos < code.length; pos++) {
+        for (int pos = 0; pos < code.length; pos++)
+        {
             count += starts[pos] ? 1 : 0;
             blockAt[pos] = count - 1;
         }
         Edge[] blocks = createArray(count);
-        for (int pos = 0; pos < code.length; pos++) {
-            if (starts[pos]) {
+        for (int pos = 0; pos < code.length; pos++)
+        {
+            if (starts[pos])
+            {
                 blocks[blockAt[pos]] = createElement(pos);
                 blocks[blockAt[pos]].index = blockAt[pos];
             }
         }
-        for (int pos = 0, end; pos < code.length; pos = end) {
+        for (int pos = 0, end; pos < code.length; pos = end)
+        {
             end = CodeWriter2.instructionEnd('\0', 0, code, pos, 0);
-            if (!starts[end]) {
+            if (!starts[end])
+            {
                 continue;
             }
             GraphNode block = (GraphNode) blocks[blockAt[pos]];
             int[] jumps = jumps(code, pos);
-            for (int i = 0; jumps != null && i < jumps.length; i++) {
+            for (int i = 0; jumps != null && i < jumps.length; i++)
+            {
                 link(block, blocks[blockAt[jumps[i]]]);
             }
             int op = code[pos] & 0xff;
-            if (end < code.length && (jumps == null || OpcodeInfo.isBranch(op) && !OpcodeInfo.isGoto(op))) {
+            if (end < code.length && (jumps == null || OpcodeInfo.isBranch(op) && !OpcodeInfo.isGoto(op)))
+            {
                 link(block, blocks[block.index + 1]);
             }
-            for (int i = 0; i < handlers.size(); i++) {
-                if (handlers.getStartPc(i) <= block.position && block.position < handlers.getEndPc(i)) {
+            for (int i = 0; i < handlers.size(); i++)
+            {
+                if (handlers.getStartPc(i) <= block.position && block.position < handlers.getEndPc(i))
+                {
                     final GraphNode handler = (GraphNode) blocks[blockAt[handlers.getHandlerPc(i)]];
                     final Target type = new Target(handlers.getCatchType(i));
                     link(block, handler);
-                    block.catches.add(new EntryReference(new Link() {
+                    block.catches.add(new EntryReference(new Link()
+                    {
                         private Target target = type;
 
-                        public Span getSource() {
+                        public Span getSource()
+                        {
                             return handler;
                         }
 
-                        public Target getTarget() {
+                        public Target getTarget()
+                        {
                             return target;
                         }
 
-                        public void setTarget(Target target) {
+                        public void setTarget(Target target)
+                        {
                             this.target = target;
                         }
                     }));
@@ -97,14 +113,18 @@ public abstract class SlotFactoryBase
     static int[] jumps(byte[] code, int pos)
     {
         int op = code[pos] & 0xff;
-        if (OpcodeInfo.isBranch(op)) {
+        if (OpcodeInfo.isBranch(op))
+        {
             return new int[] {pos + (op >= 200 ? ByteUtil.readInt(code, pos + 1) : (short) ByteUtil.readUnsignedShort(code, pos + 1))};
-        } else if (op == 170 || op == 171) {
+        }
+        else if (op == 170 || op == 171)
+        {
             int p = (pos & ~3) + 4;
             int n = op == 170 ? ByteUtil.readInt(code, p + 8) - ByteUtil.readInt(code, p + 4) + 1 : ByteUtil.readInt(code, p + 4);
             int[] targets = new int[n + 1];
             targets[0] = pos + ByteUtil.readInt(code, p);
-            for (int i = 0; i < n; i++) {
+            for (int i = 0; i < n; i++)
+            {
                 targets[i + 1] = pos + ByteUtil.readInt(code, op == 170 ? p + 12 + i * 4 : p + 12 + i * 8);
             }
             return targets;

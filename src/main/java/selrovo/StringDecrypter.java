@@ -197,7 +197,7 @@ public class StringDecrypter {
                     }
                 }
 
-                String[] intfs = model.getInterfaceNames();
+                String[] intfs = model.getInterfaceNames().clone();
                 boolean sortInterfaces = true;
                 for (int i = 0; i < intfs.length; i++) {
                     intfs[i] = convIntName(intfs[i]);
@@ -268,7 +268,7 @@ public class StringDecrypter {
                 int index = 0;
                 while (index < classes.length) {
                     ClassEntry c = classes[index];
-                    int classModifiers = c.getAccess();
+                    int classModifiers = c.getAccess() & 0x0d3f;
                     if (flags == null && type >= 0) {
                         if ((classModifiers & 0x0002) == 0) {
                             out.writeUTF(decryptString(21736, 0x5647978409323452L ^ key));

@@ -143,7 +143,8 @@ public class StringPoolEntry2 extends Attribute2 {
     int start = 0;
     int from = 0;
     int end;
-    // Find the next L; pair (class name). Note this assumes there is no ';'
+    // Find the next class name: L up to ';', or up to '<', after which the
+    // type arguments are scanned in turn. Note this assumes there is no ';'
     // within a type name (class or type parameter).
     do {
       end = typeSig.indexOf('L', from);
@@ -158,19 +159,12 @@ public class StringPoolEntry2 extends Attribute2 {
       try {
         scan:
         {
-          while ((ch = typeSig.charAt(++localEnd)) != ';') {
+          while ((ch = typeSig.charAt(++localEnd)) != ';' && ch != '<') {
             name.append((char) ch);
             if (guard != null) {
               next = ch;
               step = '<';
               break scan;
-            }
-            if (ch == '<') {
-              // Copy the type arguments up to the first '>'.
-              do {
-                ch = typeSig.charAt(++localEnd);
-                name.append((char) ch);
-              } while (ch != '>');
             }
           }
           next = localEnd;

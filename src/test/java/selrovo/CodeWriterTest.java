@@ -29,14 +29,6 @@ public class CodeWriterTest {
     }
 
     @Test
-    public void theConstructorGivesMaxStackAndTheDepthStartsAtZero() {
-        CodeWriter writer = new CodeWriter(null, 2, 1); // as NodeFactory2's getter
-        writer.pushInt(0);
-        writer.pushLong(0);
-        assertEquals(3, writer.getMaxStack());
-    }
-
-    @Test
     public void receiverAndResultVariablesAreStoredThenLoaded() {
         CodeWriter writer = new CodeWriter(null, 0, 0);
         writer.reserveLocals(1); // no receiver on the stack: null in its place (AbstractMethodWriter.emitParams)

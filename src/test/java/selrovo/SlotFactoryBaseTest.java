@@ -17,7 +17,7 @@ public class SlotFactoryBaseTest {
         assertEquals("0 4 8 9 10", positions(blocks));
         assertEquals("2 1 4|3 4|3||", edges(blocks, true));
         assertEquals("|0|0|1 2|0 1", edges(blocks, false));
-        assertSame(blocks[4], ((EntryReference) ((GraphNode) blocks[1]).catches.get(0)).getSource());
+        assertSame(blocks[4], ((GraphNode) blocks[1]).getCatches()[0].getSource());
     }
 
     private static String positions(Edge[] blocks) {
