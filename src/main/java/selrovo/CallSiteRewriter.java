@@ -198,6 +198,7 @@ public final class CallSiteRewriter extends BaseVisitor {
                 if (decryptString(24363, 0x54907516e8fb719eL ^ rk).equals(ownerRef))
                     ownerRef = null;
             }
+            int size = cw.size();
             cw.writeByte(0, instr);
             CodeGap gap = cw.insertGap(instr, ownerRef != null ? 5 : 2, (int)(gapKey >>> 32), false,
                     (int)(gapKey << 32 >>> 48), (short)(gapKey << 48 >>> 48));
@@ -210,7 +211,10 @@ public final class CallSiteRewriter extends BaseVisitor {
                 cw.writeByte(192, position + 3);
                 cw.write16bit(classRef, position + 4);
             }
-            instr = advance(instr, cw.getPosition() - instr - 1); // the growth, branches widened for the gap included
+            int growth = cw.getPosition() - instr - 1; // the gap and the branches widened before it
+            if (cw.size() - size != growth)
+                reset(); // a branch after it was widened too: the frames are computed again on the new code
+            instr = advance(instr, growth);
             return instr;
         } catch (Throwable t) {
             throw rethrow(t);
