@@ -192,9 +192,9 @@ public class CodeWriter2 {
 
 	/** Rewrites the 16-bit branch at i in its wide form, growing the code after it; returns where pos has moved. */
 	private int widen(int i, int pos) throws AttributeRegistry {
-		Jump jump = new Jump(i, ByteUtil.readShort(bytecode, i + 1), bytecode[i] & 0xff), at = new Jump(pos, 0, 0);
+		Jump jump = new Jump(i, ByteUtil.readShort(bytecode, i + 1), bytecode[i] & 0xff);
+		AbstractCounter at = mark(pos);
 		marks.add(jump);
-		marks.add(at);
 		bytecode[i] = bytecode[i + 1] = bytecode[i + 2] = 0; // nops, no branch, while the code grows after it
 		int pad = insertGap(i + 3, jump.getDepth(), 0, true, 0, (short) 0).length - jump.getDepth();
 		marks.remove(jump);
