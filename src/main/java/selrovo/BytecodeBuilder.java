@@ -174,6 +174,7 @@ public class BytecodeBuilder {
          slot += params[i] == TypeInfo.LONG || params[i] == TypeInfo.DOUBLE ? 2 : 1;
       }
       emitTarget(rtype, k1, k2, k3, false);
+      gen.thisMethod = info; // calls in the body find the method itself
       ConsCell body = p.block();
       p.end();
       body.accept((short) k1, gen, (long) k2 << 16 | k3);
@@ -190,21 +191,77 @@ public class BytecodeBuilder {
       }
    }
 
-   /** Whether a statement (list) always ends with return or throw. */
+   /**
+    * Whether a statement (list) cannot complete normally: it always ends with return, throw, break or continue, or
+    * is a loop that runs while true with no break that leaves it.
+    */
    static boolean returns(AbstractNode s) {
       if (s instanceof ReturnNode) return true;
-      if (s instanceof CodedValue) {
+      if (s instanceof CodedValue && !(s instanceof TargetVisitor)) {
          CodedValue c = (CodedValue) s;
-         if (c.getCode() == 340) return true;
-         if (c.getCode() == 320 && c.getTail() != null && c.getTail().getTail() != null)
-            return returns(c.getTail().getHead()) && returns(c.getTail().getTail().getHead());
-         return false;
+         ConsCell rest = c.getTail();
+         switch (c.getCode()) {
+            case 340: case 302: case 309: // throw, break, continue
+               return true;
+            case 320: // if: both branches
+               return rest.getTail() != null && returns(rest.getHead()) && returns(rest.getTail().getHead());
+            case 346: // while
+               return isTrue(c.getParent2()) && !exits(rest.getHead(), null, false);
+            case 318: // for: cond, update, body
+               return (rest.getHead() == null || isTrue(rest.getHead())) && !exits(rest.getTail().getTail().getHead(), null, false);
+            case 311: // do
+               return isTrue(c.getChildType()) && !exits(c.getParent2(), null, false);
+            case 338: // synchronized
+               return returns(c.getChildType());
+            case 343: { // try: its finally block, or the block and every catch
+               if (rest.getHead() != null && returns(rest.getHead())) return true;
+               boolean all = returns(c.getParent2());
+               for (ConsCell k = rest.getTail(); k != null; k = k.getTail())
+                  all &= returns(((CodedValue) k.getHead()).getChildType());
+               return all;
+            }
+            case 337: { // switch: a default, the last group, no break
+               boolean hasDefault = false;
+               AbstractNode last = null;
+               for (ConsCell g = (ConsCell) c.getChildType(); g != null; g = g.getTail()) {
+                  CodedValue group = (CodedValue) g.getHead();
+                  for (ConsCell l = (ConsCell) group.getParent2(); l != null; l = l.getTail())
+                     hasDefault |= l.getHead() instanceof TaggedValue;
+                  last = group.getChildType();
+               }
+               return hasDefault && returns(last) && !exits(c.getChildType(), null, false);
+            }
+            case ':': // a labeled statement that no break leaves
+               return returns(c.getChildType()) && !exits(c.getChildType(), ((NameNode) c.getParent2()).getName(), true);
+            default:
+               return false;
+         }
       }
       if (s != null && s.getClass() == ConsCell.class) {
          ConsCell c = (ConsCell) s;
          while (c.getTail() != null) c = c.getTail();
          return returns(c.getHead());
       }
+      return false;
+   }
+
+   static boolean isTrue(AbstractNode cond) {
+      return cond instanceof TaggedValue && ((TaggedValue) cond).getTag() == 410;
+   }
+
+   /** Whether s holds a break that leaves the statement around it: one with the label, or (if not nested in a loop or switch) one without. */
+   private static boolean exits(AbstractNode s, String label, boolean nested) {
+      if (!(s instanceof ConsCell)) return false;
+      if (s instanceof CodedValue) {
+         int op = ((CodedValue) s).getCode();
+         if (op == 302) {
+            AbstractNode l = ((CodedValue) s).getParent2();
+            return l == null ? !nested : ((NameNode) l).getName().equals(label);
+         }
+         nested |= op == 346 || op == 318 || op == 311 || op == 337;
+      }
+      for (ConsCell c = (ConsCell) s; c != null; c = c.getTail())
+         if (exits(c.getHead(), label, nested)) return true;
       return false;
    }
 
@@ -591,17 +648,108 @@ public class BytecodeBuilder {
                expect(';');
                return CodedValue.ofSingle(340, e);
             }
-            case 302: case 309: { // break, continue
+            case 302: case 309: { // break, continue, with a label or not
                pos++;
+               AbstractNode label = isIdent(0) ? new NameNode(next().text) : null;
                expect(';');
-               return CodedValue.ofSingle(t.kind, null);
+               return CodedValue.ofSingle(t.kind, label);
             }
+            case 311: { // do
+               pos++;
+               AbstractNode body = body();
+               expect(346);
+               AbstractNode cond = parenthesized();
+               expect(';');
+               return CodedValue.ofTwo(311, body, cond);
+            }
+            case 337: // switch
+               pos++;
+               return CodedValue.ofTwo(337, parenthesized(), switchGroups());
+            case 343: { // try
+               pos++;
+               ConsCell block = block();
+               ConsCell catches = null, fin = null;
+               while (tok(0).kind == 305) {
+                  pos++;
+                  expect('(');
+                  LocalTable outer = scope;
+                  scope = new LocalTable(outer);
+                  if (tok(0).kind == 315) pos++; // final
+                  String className = resolver.describeType(name());
+                  String var = ident();
+                  expect(')');
+                  int slot = gen.getMaxLocals();
+                  gen.setMaxLocals(slot + 1);
+                  LocalVariable decl = new LocalVariable(307, className, 0, slot, new NameNode(var));
+                  scope.put(var, decl);
+                  catches = ConsCell.appendValue(catches, CodedValue.ofTwo(305, decl, block()));
+                  scope = outer;
+               }
+               if (tok(0).kind == 316) { // finally
+                  pos++;
+                  fin = block();
+               }
+               if (catches == null && fin == null) throw error("catch or finally expected");
+               return new CodedValue(343, block, new ConsCell(fin, catches));
+            }
+            case 338: // synchronized
+               pos++;
+               return CodedValue.ofTwo(338, parenthesized(), block());
             default:
+               if (isIdent(0) && tok(1).kind == ':') { // a label
+                  pos += 2;
+                  return CodedValue.ofTwo(':', new NameNode(t.text), body());
+               }
                if (isDeclaration()) return declaration();
                AbstractNode e = expression();
                expect(';');
                return e;
          }
+      }
+
+      /** { case c: ... default: ... } as a list of groups, each its labels (int or char constants; default a TaggedValue 310) and statements. */
+      private ConsCell switchGroups() throws VisitException {
+         expect('{');
+         LocalTable outer = scope;
+         scope = new LocalTable(outer);
+         ConsCell groups = null;
+         while (tok(0).kind != '}') {
+            ConsCell labels = null, statements = null;
+            do {
+               if (tok(0).kind == 310) {
+                  pos++;
+                  labels = ConsCell.appendValue(labels, new TaggedValue(310));
+               } else {
+                  expect(304);
+                  AbstractNode c = conditional();
+                  if (!(c instanceof LongValue) || ((LongValue) c).getType() > 402) throw error("int or char constant expected");
+                  labels = ConsCell.appendValue(labels, c);
+               }
+               expect(':');
+            } while (tok(0).kind == 304 || tok(0).kind == 310);
+            while (tok(0).kind != 304 && tok(0).kind != 310 && tok(0).kind != '}') {
+               if (!more()) throw error("'}' expected");
+               AbstractNode s = statement();
+               if (s != null) statements = ConsCell.appendValue(statements, s);
+            }
+            groups = ConsCell.appendValue(groups, CodedValue.ofTwo(304, labels, statements == null ? new ConsCell(null) : statements));
+         }
+         pos++;
+         scope = outer;
+         return groups;
+      }
+
+      /** { elements } of an array of the type (primitive tag, or class name n) with dims dimensions; an element in braces is itself such an initializer. */
+      private AbstractNode arrayInit(int tag, ConsCell n, int dims) throws VisitException {
+         if (dims == 0) throw error("array initializer of a non-array");
+         expect('{');
+         ConsCell elements = null;
+         while (tok(0).kind != '}') {
+            elements = ConsCell.appendValue(elements, tok(0).kind == '{' ? arrayInit(tag, n, dims - 1) : expression());
+            if (tok(0).kind != '}') expect(',');
+         }
+         pos++;
+         return CodedValue.ofTwo('{', n != null ? new TypedNode(n, dims, null) : new TypedNode(tag, dims, null), elements);
       }
 
       /** Expressions separated by commas up to the terminator (consumed); a list if more than one. */
@@ -650,11 +798,12 @@ public class BytecodeBuilder {
          if (tok(0).kind == 315) pos++;
          int sort;
          String className = null;
+         ConsCell n = null;
          if (isPrimitive(tok(0).kind)) {
             sort = next().kind;
          } else {
             sort = 307;
-            ConsCell n = name();
+            n = name();
             className = resolver.describeType(n);
          }
          int baseDims = dims();
@@ -670,7 +819,7 @@ public class BytecodeBuilder {
             AbstractNode s = decl;
             if (tok(0).kind == '=') {
                pos++;
-               s = CodedValue.ofTwo('=', decl, expression());
+               s = CodedValue.ofTwo('=', decl, tok(0).kind == '{' ? arrayInit(sort, n, d) : expression());
             }
             ConsCell c = new ConsCell(s);
             if (head == null) head = c; else last.setTail(c);
@@ -848,6 +997,7 @@ public class BytecodeBuilder {
                int tag = 0;
                ConsCell n = null;
                if (isPrimitive(tok(0).kind)) tag = next().kind; else n = name();
+               if (tok(0).kind == '[' && tok(1).kind == ']') return arrayInit(tag, n, dims());
                if (tok(0).kind == '[') { // the sizes as a list: new int[2][3] is one creation
                   ConsCell sizes = null;
                   do {

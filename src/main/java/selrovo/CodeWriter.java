@@ -402,4 +402,11 @@ public class CodeWriter
 		code[pos + 1] = (byte) (off >> 8);
 		code[pos + 2] = (byte) off;
 	}
+
+	/** Writes the 32-bit value at pos (an offset of a switch). */
+	public void patchInt(int pos, int v)
+	{
+		for(int i = 0; i < 4; i++)
+			code[pos + i] = (byte) (v >> 24 - 8 * i);
+	}
 }

@@ -141,11 +141,10 @@ public class CodeWriter2 {
 			int ni = i < pos ? i : i + len;
 			System.arraycopy(code, i, out, ni, end - i);
 			if ((op >= 153 && op <= 168) || op == 198 || op == 199) {
-				Jump jump = new Jump(i, ByteUtil.readShort(code, i + 1), op);
-				jump.advance(pos, len, exclusive || i == pos); // the instruction at pos moves
-				if (jump.isFinished()) // the offset no longer fits: widen this branch first
+				int off = newTarget(i, i + ByteUtil.readShort(code, i + 1), pos, len, exclusive) - ni;
+				if (off != (short) off) // the offset no longer fits: widen this branch first
 					return insertGap(widen(i, pos), length, k1, exclusive, k2, k3);
-				ByteUtil.writeShort(newTarget(i, i + ByteUtil.readShort(code, i + 1), pos, len, exclusive) - ni, out, ni + 1);
+				ByteUtil.writeShort(off, out, ni + 1);
 			} else if (op == 200 || op == 201) {
 				int off = ByteUtil.readInt(code, i + 1);
 				ByteUtil.writeInt(newTarget(i, i + off, pos, len, exclusive) - ni, out, ni + 1);

@@ -1,6 +1,7 @@
 package selrovo;
 
 import java.util.ArrayList;
+import java.util.TreeMap;
 
 /**
  * Code generator of the snippet compiler: visits the AST and emits bytecode through CodeWriter.
@@ -16,8 +17,11 @@ public class CodeWriterBase extends EmptyVisitor {
    public int pending;
    public String value;
    public boolean isStatic;
-   private final ArrayList<ArrayList<Integer>> breaks = new ArrayList<>();
-   private final ArrayList<ArrayList<Integer>> continues = new ArrayList<>();
+   /** The method being compiled (calls in its body find it), or null. */
+   public MemberInfo thisMethod;
+   private final ArrayList<Target> targets = new ArrayList<>();
+   private final ArrayList<Cleanup> cleanups = new ArrayList<>();
+   private String label; // of the loop compiled next
 
    public CodeWriterBase(CodeWriter writer, TypeInfo thisClass, ClassHolder holder) {
       this.writer = writer;
@@ -386,7 +390,8 @@ public class CodeWriterBase extends EmptyVisitor {
    }
 
    private static boolean isStatementCode(int op) {
-      return op == 320 || op == 346 || op == 318 || op == 340 || op == 302 || op == 309;
+      return op == 320 || op == 346 || op == 318 || op == 340 || op == 302 || op == 309 || op == 311 || op == 337
+            || op == 338 || op == 343 || op == ':';
    }
 
    @Override
@@ -425,6 +430,9 @@ public class CodeWriterBase extends EmptyVisitor {
             return;
          case '?':
             conditional(left, (CodedValue) right);
+            return;
+         case '{':
+            arrayInit((TypedNode) left, (ConsCell) right);
             return;
          default:
             if (isCondition(op)) {
@@ -835,6 +843,21 @@ public class CodeWriterBase extends EmptyVisitor {
       setType(307, 0, c);
    }
 
+   /** { elements }: the array of their number, each element stored in turn. */
+   private void arrayInit(TypedNode type, ConsCell elements) throws VisitException {
+      int t = type.getType(), d = type.getDimensions();
+      ConsCell size = new ConsCell(new LongValue(ConsCell.lengthOf(elements), 402));
+      newArray(t == 307 ? new TypedNode(type.getTypeName(), d, size) : new TypedNode(t, d, size));
+      String c = value;
+      for (int i = 0; elements != null; elements = elements.getTail(), i++) {
+         writer.insn(89);
+         writer.pushInt(i);
+         valueOf('=', null, elements.getHead(), t, d - 1);
+         writer.insn(arrayLoadOp(t, d - 1) + 33);
+      }
+      setType(t, d, c);
+   }
+
    private void newArray(TypedNode node) throws VisitException {
       ConsCell sizes = (ConsCell) node.getExpression();
       for (ConsCell size = sizes; size != null; size = size.getTail())
@@ -887,7 +910,7 @@ public class CodeWriterBase extends EmptyVisitor {
       int[] pendings = new int[n];
       String[] values = new String[n];
       collectStates((char) 0, (char) 0, args, states, pendings, 0, values);
-      MethodMatch m = resolver.findMethod(0L, type, null, (short) 0, null, name, states, pendings, values);
+      MethodMatch m = resolver.findMethod(0L, type, thisClass, (short) 0, thisMethod, name, states, pendings, values);
       if (m == null)
          throw new VisitException("no method " + name + " in " + type.getName2());
       return m;
@@ -1023,6 +1046,14 @@ public class CodeWriterBase extends EmptyVisitor {
             convert(s, state);
          op = pending > 0 || isBranchState(state) ? 176 : state == 326 ? 173 : state == 317 ? 174 : state == 312 ? 175 : state == 344 ? 177 : 172;
       }
+      if (!cleanups.isEmpty()) { // the value is kept in a local while the finally blocks run
+         int slot = op == 177 ? -1 : newLocal(op == 173 || op == 175 ? 2 : 1);
+         if (slot >= 0)
+            writer.local(op - 118, slot);
+         unwind(0);
+         if (slot >= 0)
+            writer.local(op - 151, slot);
+      }
       writer.insn(op);
       setType(344, 0, null);
    }
@@ -1058,15 +1089,69 @@ public class CodeWriterBase extends EmptyVisitor {
             loop(rest.getHead(), update.getHead(), body.getHead());
             break;
          }
+         case 311: { // do body while (cond): continue goes to the condition
+            Target t = enter(2);
+            int start = writer.getPosition();
+            emitStatement(first);
+            if (!BytecodeBuilder.returns(first) || !t.continues.isEmpty()) {
+               for (int pos : t.continues)
+                  writer.patchBranch(pos);
+               ArrayList<Integer> again = new ArrayList<>();
+               if (BytecodeBuilder.isTrue(rest.getHead()))
+                  again.add(writer.branch(167));
+               else
+                  branchIf(rest.getHead(), true, again);
+               for (int pos : again)
+                  writer.patchBranch(pos, start);
+            }
+            leave(t);
+            break;
+         }
+         case 337:
+            switchStatement(first, (ConsCell) rest.getHead());
+            break;
+         case 343:
+            tryStatement(first, rest.getTail(), rest.getHead());
+            break;
+         case 338: { // synchronized (lock) block: the lock is kept in a local for monitorexit at each way out
+            first.accept((short) 0, this, 0L);
+            if (pending == 0 && !isBranchState(state))
+               throw new VisitException("not an object: " + first);
+            int slot = newLocal(1);
+            writer.insn(89);
+            writer.storeLocal(slot);
+            writer.insn(194);
+            tryStatement(rest.getHead(), null, slot);
+            break;
+         }
+         case ':': { // a labeled loop takes the label for break and continue; other statements for break
+            AbstractNode s = rest.getHead();
+            int code = s instanceof CodedValue ? ((CodedValue) s).getCode() : 0;
+            if (code == 346 || code == 318 || code == 311) {
+               label = ((NameNode) first).getName();
+               emitStatement(s);
+            } else {
+               Target t = new Target(((NameNode) first).getName(), 0, cleanups.size());
+               targets.add(t);
+               emitStatement(s);
+               leave(t);
+            }
+            break;
+         }
          case 340:
             first.accept((short) 0, this, 0L);
             writer.insn(191);
             break;
-         default: {
-            ArrayList<ArrayList<Integer>> targets = op == 302 ? breaks : continues;
-            if (targets.isEmpty())
-               throw new VisitException((op == 302 ? "break" : "continue") + " outside a loop");
-            targets.get(targets.size() - 1).add(writer.branch(167));
+         default: { // break, continue: the finally blocks on the way run first
+            String name = first == null ? null : ((NameNode) first).getName();
+            Target t = null;
+            for (int i = targets.size() - 1; i >= 0 && t == null; i--)
+               if (name != null ? name.equals(targets.get(i).label) : targets.get(i).kind >= (op == 302 ? 1 : 2))
+                  t = targets.get(i);
+            if (t == null || op == 309 && t.kind != 2)
+               throw new VisitException((op == 302 ? "break" : "continue") + (name != null ? " to no loop " + name : " outside a loop"));
+            unwind(t.depth);
+            (op == 302 ? t.breaks : t.continues).add(writer.branch(167));
          }
       }
       setType(344, 0, null);
@@ -1082,20 +1167,208 @@ public class CodeWriterBase extends EmptyVisitor {
 
    /** while (cond) { body; update } */
    private void loop(AbstractNode cond, AbstractNode update, AbstractNode body) throws VisitException {
-      breaks.add(new ArrayList<>());
-      continues.add(new ArrayList<>());
+      Target t = enter(2);
       int start = writer.getPosition();
       ArrayList<Integer> exits = new ArrayList<>();
-      if (cond != null)
+      if (cond != null && !BytecodeBuilder.isTrue(cond))
          branchIf(cond, false, exits);
       emitStatement(body);
-      for (int pos : continues.remove(continues.size() - 1))
-         writer.patchBranch(pos);
-      emitBlockOrStatement(update);
-      writer.patchBranch(writer.branch(167), start);
+      if (!BytecodeBuilder.returns(body) || !t.continues.isEmpty()) { // else the update and the jump back are never reached
+         for (int pos : t.continues)
+            writer.patchBranch(pos);
+         emitBlockOrStatement(update);
+         writer.patchBranch(writer.branch(167), start);
+      }
       for (int pos : exits)
          writer.patchBranch(pos);
-      for (int pos : breaks.remove(breaks.size() - 1))
+      leave(t);
+   }
+
+   /** A statement that break leaves (kind 0 a labeled statement, 1 a switch, 2 a loop, which continue goes on with). */
+   private static final class Target {
+      final String label;
+      final int kind;
+      final int depth; // the cleanups outside it
+      final ArrayList<Integer> breaks = new ArrayList<>();
+      final ArrayList<Integer> continues = new ArrayList<>();
+
+      Target(String label, int kind, int depth) {
+         this.label = label;
+         this.kind = kind;
+         this.depth = depth;
+      }
+   }
+
+   /** What leaving a try block with finally runs: the finally block, or (synchronized) monitorexit of the lock in a local. */
+   private static final class Cleanup {
+      final Object action;
+      final ArrayList<Integer> gaps = new ArrayList<>(); // start and end of each copy: its handler does not cover them
+
+      Cleanup(Object action) {
+         this.action = action;
+      }
+   }
+
+   private Target enter(int kind) {
+      Target t = new Target(kind == 2 ? label : null, kind, cleanups.size());
+      label = null;
+      targets.add(t);
+      return t;
+   }
+
+   private void leave(Target t) {
+      targets.remove(t);
+      for (int pos : t.breaks)
          writer.patchBranch(pos);
+   }
+
+   private int newLocal(int size) {
+      int slot = getMaxLocals();
+      setMaxLocals(slot + size);
+      return slot;
+   }
+
+   /** Runs the cleanups from the innermost down to depth, each outside itself; a copy is a gap for it and those inside it. */
+   private void unwind(int depth) throws VisitException {
+      ArrayList<Cleanup> all = new ArrayList<>(cleanups);
+      for (int i = all.size() - 1; i >= depth; i--) {
+         cleanups.subList(i, cleanups.size()).clear();
+         int from = writer.getPosition();
+         run(all.get(i).action);
+         for (int j = i; j < all.size(); j++) {
+            all.get(j).gaps.add(from);
+            all.get(j).gaps.add(writer.getPosition());
+         }
+      }
+      cleanups.clear();
+      cleanups.addAll(all);
+   }
+
+   private void run(Object cleanup) throws VisitException {
+      if (cleanup instanceof Integer) {
+         writer.loadLocal((Integer) cleanup);
+         writer.insn(195);
+      } else
+         emitStatement((AbstractNode) cleanup);
+   }
+
+   /** Adds handler entries for from..to less the gaps of f (if any); false if the range is empty. */
+   private boolean protect(int from, int to, Cleanup f, int handler, int type) {
+      boolean added = false;
+      for (int i = 0; ; i += 2) {
+         int end = f != null && i < f.gaps.size() ? Math.min(f.gaps.get(i), to) : to;
+         if (end > from) {
+            writer.getHandlers().add(from, end, handler, type);
+            added = true;
+         }
+         if (end >= to)
+            return added;
+         from = Math.max(from, f.gaps.get(i + 1));
+      }
+   }
+
+   /**
+    * try block with catch clauses (each a CodedValue 305 of its local and block) and a cleanup (a finally block, or the
+    * local of a synchronized block's lock; null if none), which runs at each way out and in a handler of any exception.
+    */
+   private void tryStatement(AbstractNode block, ConsCell catches, Object cleanup) throws VisitException {
+      Cleanup f = cleanup == null ? null : new Cleanup(cleanup);
+      if (f != null)
+         cleanups.add(f);
+      int start = writer.getPosition();
+      emitStatement(block);
+      int end = writer.getPosition();
+      ArrayList<Integer> exits = new ArrayList<>();
+      exit(block, f, exits);
+      for (; catches != null && end > start; catches = catches.getTail()) {
+         CodedValue c = (CodedValue) catches.getHead();
+         LocalVariable v = (LocalVariable) c.getParent2();
+         protect(start, end, f, writer.getPosition(), pool().addClass(v.getName()));
+         writer.growStack(1); // the exception
+         writer.storeLocal(v.getSlot());
+         emitStatement(c.getChildType());
+         exit(c.getChildType(), f, exits);
+      }
+      if (f != null) {
+         cleanups.remove(f);
+         if (protect(start, writer.getPosition(), f, writer.getPosition(), 0)) {
+            int slot = newLocal(1);
+            writer.growStack(1);
+            writer.storeLocal(slot);
+            run(f.action);
+            writer.loadLocal(slot);
+            writer.insn(191);
+         }
+      }
+      for (int pos : exits)
+         writer.patchBranch(pos);
+   }
+
+   /** After a block that can complete normally: the cleanup f (if any), then a jump to the end of the try statement. */
+   private void exit(AbstractNode block, Cleanup f, ArrayList<Integer> exits) throws VisitException {
+      if (BytecodeBuilder.returns(block))
+         return;
+      if (f != null)
+         unwind(cleanups.size() - 1);
+      exits.add(writer.branch(167));
+   }
+
+   /** switch: tableswitch or lookupswitch on the int value, then the statement groups in order; break goes to the end. */
+   private void switchStatement(AbstractNode selector, ConsCell groups) throws VisitException {
+      selector.accept((short) 0, this, 0L);
+      if (pending != 0 || !isNumeric(state) || kind(state) != 0)
+         throw new VisitException("bad switch value: " + selector);
+      TreeMap<Integer, Integer> keys = new TreeMap<>(); // case value: group
+      int n = 0, dflt = -1;
+      for (ConsCell g = groups; g != null; g = g.getTail(), n++)
+         for (ConsCell l = (ConsCell) ((CodedValue) g.getHead()).getParent2(); l != null; l = l.getTail()) {
+            AbstractNode k = l.getHead();
+            if (k instanceof TaggedValue ? dflt >= 0 : keys.containsKey((int) ((LongValue) k).getValue()))
+               throw new VisitException("duplicate case label: " + (k instanceof TaggedValue ? "default" : k));
+            if (k instanceof TaggedValue)
+               dflt = n;
+            else
+               keys.put((int) ((LongValue) k).getValue(), n);
+         }
+      long lo = keys.isEmpty() ? 0 : keys.firstKey(), hi = keys.isEmpty() ? -1 : keys.lastKey();
+      boolean table = !keys.isEmpty() && 4 + (hi - lo + 1) + 3 * 3 <= 3 + 2 * keys.size() + 3 * keys.size();
+      int pc = writer.getPosition();
+      writer.insn(table ? 170 : 171);
+      while (writer.getPosition() % 4 != 0)
+         writer.writeByte(0);
+      int at = writer.getPosition();
+      writer.writeInt(0); // the default
+      if (table) {
+         writer.writeInt((int) lo);
+         writer.writeInt((int) hi);
+         for (long k = lo; k <= hi; k++)
+            writer.writeInt(0);
+      } else {
+         writer.writeInt(keys.size());
+         for (int k : keys.keySet()) {
+            writer.writeInt(k);
+            writer.writeInt(0);
+         }
+      }
+      Target t = enter(1);
+      int[] starts = new int[n];
+      int i = 0;
+      for (ConsCell g = groups; g != null; g = g.getTail()) {
+         starts[i++] = writer.getPosition();
+         emitBlockOrStatement(((CodedValue) g.getHead()).getChildType());
+      }
+      int otherwise = (dflt >= 0 ? starts[dflt] : writer.getPosition()) - pc;
+      writer.patchInt(at, otherwise);
+      if (table)
+         for (long k = lo; k <= hi; k++)
+            writer.patchInt(at + 12 + 4 * (int) (k - lo), keys.containsKey((int) k) ? starts[keys.get((int) k)] - pc : otherwise);
+      else {
+         int q = at + 12;
+         for (int g : keys.values()) {
+            writer.patchInt(q, starts[g] - pc);
+            q += 8;
+         }
+      }
+      leave(t);
    }
 }
