@@ -287,7 +287,9 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
     //Sets the method as dirty (which means it was modified)
     this.dirty = true;
 
-    int extra = code.length - end;
+    // the code was compiled at 0: it goes on a whole word, so that a switch in it keeps its padding
+    int pad = -index & 3;
+    int extra = pad + code.length - end;
 
     // Clears the reserved bytes
     for (int j = 0; j < end; j++) this.output.putByte(0, index + j);
@@ -295,6 +297,7 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
     if (extra > 0) {
       index = this.output.insertGap(index, extra, keyHigh, false, keyMid, (short) keyLow).offset;
     }
+    index += pad;
     this.output.insertCode(code, index);
 
     this.output.insertHandlers(source.getHandlers(), index);

@@ -112,6 +112,8 @@ public class MethodCompiler extends AbstractMethodWriter {
         CodeWriter writer = builder.getWriter();
         writer.setDepth(1);
         writer.setMaxLocals(stackSize.getMaxLocals());
+        // nops up to a whole word of the method, where the code goes: a switch in it keeps its padding
+        while ((output.size() + writer.position() & 3) != 0) writer.emitOpcode(0);
         try {
             TypeInfo type = resolveTarget();
             int local = builder.newLocal(type, className);
@@ -128,13 +130,19 @@ public class MethodCompiler extends AbstractMethodWriter {
             length = writer.getMaxStack();
             this.stackSize = writer.getLabel();
             int slot = storeCode(writer.toBytes());
-            output.insertHandlers(writer.getFixups(), slot);
+            registerFixups(writer.getFixups(), slot);
             table.setEntry(index, slot);
         } catch (LoaderException loadError) {
             throw new ProcessingException(loadError, (char)load1, (short)load2, load3);
         } catch (VisitException visitError) {
             throw new ProcessingException((short)visit1, visit2, (char)visit3, visitError);
         }
+    }
+
+    /** Adds the handlers of the code stored at index after the method's own, so that the entry at this.index stays the handler's. */
+    private void registerFixups(ExceptionTable fixups, int index) {
+        ExceptionTable own = output.getCodeAttribute().getExceptionTable();
+        own.addAll(own.size(), fixups, index);
     }
 
     /** Appends code (a whole number of words, so the gap adds no padding) at the end of the method; returns its index. */
