@@ -245,6 +245,7 @@ public class BytecodeBuilder {
       return false;
    }
 
+   /** Whether the condition is the literal true. */
    static boolean isTrue(AbstractNode cond) {
       return cond instanceof TaggedValue && ((TaggedValue) cond).getTag() == 410;
    }
