@@ -197,7 +197,7 @@ public class BytecodeBuilder {
     */
    static boolean returns(AbstractNode s) {
       if (s instanceof ReturnNode) return true;
-      if (s instanceof CodedValue && !(s instanceof TargetVisitor)) {
+      if (s instanceof CodedValue) {
          CodedValue c = (CodedValue) s;
          ConsCell rest = c.getTail();
          switch (c.getCode()) {
@@ -677,12 +677,8 @@ public class BytecodeBuilder {
                   scope = new LocalTable(outer);
                   if (tok(0).kind == 315) pos++; // final
                   String className = resolver.describeType(name());
-                  String var = ident();
+                  LocalVariable decl = declare(307, className, 0, ident());
                   expect(')');
-                  int slot = gen.getMaxLocals();
-                  gen.setMaxLocals(slot + 1);
-                  LocalVariable decl = new LocalVariable(307, className, 0, slot, new NameNode(var));
-                  scope.put(var, decl);
                   catches = ConsCell.appendValue(catches, CodedValue.ofTwo(305, decl, block()));
                   scope = outer;
                }
@@ -813,10 +809,7 @@ public class BytecodeBuilder {
             if (head != null) pos++;
             String var = ident();
             int d = baseDims + dims();
-            int slot = gen.getMaxLocals();
-            gen.setMaxLocals(slot + (d == 0 && (sort == 326 || sort == 312) ? 2 : 1));
-            LocalVariable decl = new LocalVariable(sort, className, d, slot, new NameNode(var));
-            scope.put(var, decl);
+            LocalVariable decl = declare(sort, className, d, var);
             AbstractNode s = decl;
             if (tok(0).kind == '=') {
                pos++;
@@ -828,6 +821,15 @@ public class BytecodeBuilder {
          } while (tok(0).kind == ',');
          expect(';');
          return head.getTail() == null ? head.getHead() : head;
+      }
+
+      /** A local in the next free slot(s), bound in the current scope. */
+      private LocalVariable declare(int sort, String className, int dims, String var) {
+         int slot = gen.getMaxLocals();
+         gen.setMaxLocals(slot + (dims == 0 && (sort == 326 || sort == 312) ? 2 : 1));
+         LocalVariable decl = new LocalVariable(sort, className, dims, slot, new NameNode(var));
+         scope.put(var, decl);
+         return decl;
       }
 
       // ------------------------------------------------------------ expressions

@@ -404,9 +404,5 @@ public class CodeWriter
 	}
 
 	/** Writes the 32-bit value at pos (an offset of a switch). */
-	public void patchInt(int pos, int v)
-	{
-		for(int i = 0; i < 4; i++)
-			code[pos + i] = (byte) (v >> 24 - 8 * i);
-	}
+	public void patchInt(int pos, int v) { ByteUtil.writeInt(v, code, pos); }
 }

@@ -1323,12 +1323,10 @@ public class CodeWriterBase extends EmptyVisitor {
       for (ConsCell g = groups; g != null; g = g.getTail(), n++)
          for (ConsCell l = (ConsCell) ((CodedValue) g.getHead()).getParent2(); l != null; l = l.getTail()) {
             AbstractNode k = l.getHead();
-            if (k instanceof TaggedValue ? dflt >= 0 : keys.containsKey((int) ((LongValue) k).getValue()))
+            if (k instanceof TaggedValue ? dflt >= 0 : keys.put((int) ((LongValue) k).getValue(), n) != null)
                throw new VisitException("duplicate case label: " + (k instanceof TaggedValue ? "default" : k));
             if (k instanceof TaggedValue)
                dflt = n;
-            else
-               keys.put((int) ((LongValue) k).getValue(), n);
          }
       long lo = keys.isEmpty() ? 0 : keys.firstKey(), hi = keys.isEmpty() ? -1 : keys.lastKey();
       boolean table = !keys.isEmpty() && 4 + (hi - lo + 1) + 3 * 3 <= 3 + 2 * keys.size() + 3 * keys.size();
