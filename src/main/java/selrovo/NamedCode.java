@@ -1,5 +1,6 @@
 package selrovo;
 
+import java.io.ObjectInputFilter;
 import java.io.Serializable;
 
 // Serializable reference to an object registered on the remote-method server: object index
@@ -11,6 +12,11 @@ public class NamedCode implements Serializable {
 	public String label;
 
 	private static int flagValue = 1;
+
+	// The classes that the call streams of client and server read: this reference, strings, boxed
+	// primitives, collections and numbers; any other class in an argument or result is refused.
+	static final ObjectInputFilter CALL_FILTER = ObjectInputFilter.Config.createFilter(
+			"selrovo.NamedCode;java.lang.*;java.util.*;java.math.*;!*");
 
 	public NamedCode(int value) {
 		this(value, null);

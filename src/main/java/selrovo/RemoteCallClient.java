@@ -143,6 +143,9 @@ public class RemoteCallClient implements Serializable {
 			}
 		} catch (Exception exI) {
 			exI.printStackTrace();
+			if (s != null) {
+				try { s.close(); } catch (IOException closeEx) { }
+			}
 			throw new EncryptedException((char)codeId3, remoteAddress2, arg, (short)remotePort1, exI);
 		}
 		if (flag != 0 && type < 0) {
@@ -195,8 +198,9 @@ public class RemoteCallClient implements Serializable {
 		Object ret = null;
 		String str=null;
 		boolean remote;
+		Socket s = null;
 		try {
-			Socket s = new Socket(host, port);
+			s = new Socket(host, port);
 			OutputStream netOut = new BufferedOutputStream(s.getOutputStream());
 			netOut.write(invokeHeader);
 			netOut.write(lineEnd);
@@ -210,6 +214,7 @@ public class RemoteCallClient implements Serializable {
 			BufferedInputStream bIn = new BufferedInputStream(htmlIn);
 			skipHeader(bIn); //忽略响应头,有必要的话也可以保存用户cookie等信息.这里没做处理
 			ObjectInputStream in = new ObjectInputStream(bIn);
+			in.setObjectInputFilter(NamedCode.CALL_FILTER);
 			remote = in.readBoolean();
 			if (remote) {
 				cls = in.readObject();
@@ -230,6 +235,10 @@ public class RemoteCallClient implements Serializable {
 			throw new ClassFormatException(errorCode, errorIndex, (byte)errorKey, ioex);
 		} catch (Exception exp) {
 			throw new ClassFormatException(errorCode, errorIndex, (byte)errorKey, exp);
+		} finally {
+			if (s != null) {
+				try { s.close(); } catch (IOException closeEx) { }
+			}
 		}
 		if (index > 0 && !remote) {
 			throw new ClassFormatException(str);

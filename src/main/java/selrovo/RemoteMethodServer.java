@@ -226,6 +226,7 @@ public class RemoteMethodServer extends Server {
 		final int cksum = (int) (key << 56 >>> 56);
 		final long sinceEpoch = (key >>> 8);
 		ObjectInputStream inObjectStream = new ObjectInputStream(inStream);
+		inObjectStream.setObjectInputFilter(NamedCode.CALL_FILTER);
 		// Extract the index of the target object
 		final int targetID = inObjectStream.readInt();
 		final int guardFlag = CallGuard.invocationFlag();
