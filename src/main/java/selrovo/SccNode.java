@@ -282,7 +282,7 @@ public class SccNode extends Reference {
                     }
                     arrayNullable = false;
                     // The first untyped child becomes the provisional type. A typed child met
-                    // later with an untyped type already chosen leaves declaredType unchanged.
+                    // later differs from it, so the component becomes MIXED.
                     declaredType = child;
                     // a reference ends the scan of this node's remaining children
                     if (child.isRef()) {
@@ -431,10 +431,9 @@ public class SccNode extends Reference {
         int i = 0;
         for (int sz = nodes.size(); i < sz; i++) {
             SccNode node = (SccNode) nodes.get(i);
-            // A node already seen stops the scan of the rest of this list, not just this entry.
-            // This also ends cycles through parent links.
+            // A node already seen is skipped; this also ends cycles through parent links.
             if (!visited.add(node)) {
-                break;
+                continue;
             }
             if (node.names != null) {
                 int n = node.names.size();
