@@ -47,6 +47,7 @@ abstract class AbstractNode2 {
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 		PrintWriter printwriter = new PrintWriter(bytearrayoutputstream);
 		print(i, c, printwriter, j);
+		printwriter.flush();
 		return bytearrayoutputstream.toString();
 	}
 

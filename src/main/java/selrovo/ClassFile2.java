@@ -562,7 +562,7 @@ public final class ClassFile2 {
         for (int i = 0; i < itemsCount; i++) {
             MemberInfo memberInfoMember = (MemberInfo) items.get(i);
 
-            TypeUtil.remapDescriptor(memberInfoMember.getDescriptor(), mapping);
+            memberInfoMember.setDescriptor(TypeUtil.remapDescriptor(memberInfoMember.getDescriptor(), mapping));
 
             Attribute2.remapAll(memberInfoMember.getAttributes(), mapping);
         }
@@ -572,7 +572,7 @@ public final class ClassFile2 {
         for (int i = 0; i < itemsCount; i++) {
             ClassFile classFileMember = (ClassFile) items.get(i);
 
-            TypeUtil.remapDescriptor(classFileMember.getDescriptor(), mapping);
+            classFileMember.setDescriptor(TypeUtil.remapDescriptor(classFileMember.getDescriptor(), mapping));
 
             Attribute2.remapAll(classFileMember.getMembers(), mapping);
         }

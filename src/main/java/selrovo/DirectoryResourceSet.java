@@ -96,7 +96,7 @@ final class DirectoryResourceSet implements ResourceLoader {
                 throw sneakyThrow(passThrough(x));
             }
             i4++;
-        } while (s < 0);
+        } while (i4 < roots.length);
 
         return null;
     }

@@ -45,8 +45,10 @@ public class RecordDumper {
            System.err.println(decryptString(12863, 0x7f53ef19fde79853L ^ seed));
         }
         else {
-           DataInputStream input = new DataInputStream(new FileInputStream(args[0]));
-           ClassFile2 classFile = new ClassFile2(loadKey, input, (short)loadFlag);
+           ClassFile2 classFile;
+           try (DataInputStream input = new DataInputStream(new FileInputStream(args[0]))) {
+              classFile = new ClassFile2(loadKey, input, (short)loadFlag);
+           }
            PrintWriter writer = new PrintWriter(System.out, true);
            writer.println(decryptString(19105, 0x455d48a1cb5560ceL ^ seed));
            classFile.getConstantPool().print((short)poolShort, poolInt, (char)poolChar, writer);

@@ -1,6 +1,7 @@
 package selrovo;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,5 +25,10 @@ public class ConstantPool2Test {
         bytes.reset();
         new ConstantPool2(new DataInputStream(new ByteArrayInputStream(original))).writeTo(out);
         assertArrayEquals(original, bytes.toByteArray());
+    }
+
+    @Test
+    public void anEntryPrintsItselfAsItsString() {
+        assertEquals("3 42" + System.lineSeparator(), new ConstantPool2.NumberEntry(3, 42, 1).toString());
     }
 }
