@@ -1,5 +1,6 @@
 package selrovo;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -401,11 +402,12 @@ public class ProxyInvocationHandler implements InvocationHandler
       }
 
       int hash = 1;
-      Object[] elements = (Object[]) object;
-      for (int index = 0; index < elements.length; index++) {
+      int length = Array.getLength(object);
+      for (int index = 0; index < length; index++) {
         int elementHash = 0;
-        if (elements[index] != null) {
-          elementHash = elements[index].hashCode();
+        Object element = Array.get(object, index);
+        if (element != null) {
+          elementHash = element.hashCode();
         }
         hash = 31 * hash + elementHash;
       }
