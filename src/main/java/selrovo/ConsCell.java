@@ -39,12 +39,12 @@ public class ConsCell extends AbstractNode {
 
    @Override
    public void setNext(AbstractNode column) {
-      this.head = column;
+      this.tail = (ConsCell)column;
    }
 
    @Override
    public void setParent(AbstractNode column2) {
-      this.tail = (ConsCell)column2;
+      this.head = column2;
    }
 
    public AbstractNode getHead() {

@@ -8,7 +8,7 @@ import javax.crypto.spec.IvParameterSpec;
 public class MethodRef extends BaseVisitor {
     protected String targetName;
     protected TypeInfo targetType;
-    protected boolean isStatic;
+    protected boolean isStatic; // set for a private field: only references that name its own class match
     protected String ownerClass;
     protected String methodName;
     private static final long seed = CachedBitKey.create(6345242109150437619L, -2831060504131347202L, null).derive(222150117271527L);
@@ -23,7 +23,7 @@ public class MethodRef extends BaseVisitor {
         this.methodName = methodName2;
         this.targetType = method.getDeclaringClass();
         this.targetName = method.getName(nameKeyHigh, (byte) nameKeyByte, (int) (nameKey << 40 >>> 40));
-        this.isStatic = FlagUtil.isStatic(method.getModifiers());
+        this.isStatic = FlagUtil.isPrivate(method.getModifiers());
     }
 
     static String findMatchingOwner(ClassHolder holder, ConstantPool2 pool, TypeInfo type, String name, boolean force, int index) {

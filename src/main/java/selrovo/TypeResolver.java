@@ -648,7 +648,7 @@ public class TypeResolver implements ClassLookup
         return (type);
     }
 
-    public static int loaderCount ()
+    public static synchronized int loaderCount ()
     {return (loaderCaches.size ());}
 
     private Hashtable getCache ()
