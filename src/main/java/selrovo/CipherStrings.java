@@ -7,7 +7,7 @@ package selrovo;
 public class CipherStrings extends BaseVisitor {
 	private final TypeInfo fieldClass;
 	private final String fieldName;
-	private final boolean isStatic;
+	private final boolean isPrivate;
 	private final String newClassName;
 	private final String newFieldName;
 
@@ -15,7 +15,7 @@ public class CipherStrings extends BaseVisitor {
 		super(next);
 		this.fieldClass = field.getDeclaringClass();
 		this.fieldName = field.getName(0, (byte) 0, 0);
-		this.isStatic = FlagUtil.isStatic(field.getModifiers());
+		this.isPrivate = FlagUtil.isPrivate(field.getModifiers());
 		this.newClassName = newClassName;
 		this.newFieldName = newFieldName;
 	}
@@ -25,7 +25,7 @@ public class CipherStrings extends BaseVisitor {
 		int op = code.byteAt(pos);
 		if (op < 178 || op > 181) // getstatic, putstatic, getfield, putfield
 			return pos;
-		String type = MethodRef.findMatchingOwner(owner.getContext(), pool, fieldClass, fieldName, isStatic, code.u16bitAt(pos + 1));
+		String type = MethodRef.findMatchingOwner(owner.getContext(), pool, fieldClass, fieldName, isPrivate, code.u16bitAt(pos + 1));
 		if (type != null)
 			code.write16bit(pool.addFieldref(pool.addClass(newClassName), newFieldName, type), pos + 1);
 		return pos;

@@ -8,7 +8,7 @@ import javax.crypto.spec.IvParameterSpec;
 public class MethodRef extends BaseVisitor {
     protected String targetName;
     protected TypeInfo targetType;
-    protected boolean isStatic; // set for a private field: only references that name its own class match
+    protected boolean isPrivate;
     protected String ownerClass;
     protected String methodName;
     private static final long seed = CachedBitKey.create(6345242109150437619L, -2831060504131347202L, null).derive(222150117271527L);
@@ -23,7 +23,7 @@ public class MethodRef extends BaseVisitor {
         this.methodName = methodName2;
         this.targetType = method.getDeclaringClass();
         this.targetName = method.getName(nameKeyHigh, (byte) nameKeyByte, (int) (nameKey << 40 >>> 40));
-        this.isStatic = FlagUtil.isPrivate(method.getModifiers());
+        this.isPrivate = FlagUtil.isPrivate(method.getModifiers());
     }
 
     static String findMatchingOwner(ClassHolder holder, ConstantPool2 pool, TypeInfo type, String name, boolean force, int index) {
@@ -78,7 +78,7 @@ public class MethodRef extends BaseVisitor {
         if (opcode != 180 && opcode != 178) {
             return startPos;
         }
-        String matchingOwner = findMatchingOwner(type.getContext(), pool, this.targetType, this.targetName, this.isStatic, cw.u16bitAt(startPos + 1));
+        String matchingOwner = findMatchingOwner(type.getContext(), pool, this.targetType, this.targetName, this.isPrivate, cw.u16bitAt(startPos + 1));
         if (key >= 0L && matchingOwner == null) {
             return startPos;
         }

@@ -16,7 +16,7 @@ public class TypedStage extends MethodRef {
 		int op = code.byteAt(pos);
 		if (op != 181 && op != 179) // putfield, putstatic
 			return pos;
-		String type = findMatchingOwner(owner.getContext(), pool, this.targetType, this.targetName, this.isStatic, code.u16bitAt(pos + 1));
+		String type = findMatchingOwner(owner.getContext(), pool, this.targetType, this.targetName, this.isPrivate, code.u16bitAt(pos + 1));
 		if (type == null)
 			return pos;
 		if (op == 179) {
