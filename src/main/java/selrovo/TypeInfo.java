@@ -124,7 +124,7 @@ public abstract class TypeInfo {
         return buf.toString();
     }
 
-    protected void appendDetails(StringBuffer buf, long position, char code) {
+    protected void appendDetails(StringBuffer buf, long k1, char k2) {
         buf.append(getName2());
     }
 
@@ -133,8 +133,8 @@ public abstract class TypeInfo {
     }
 
     // The trailing numeric arguments of many methods only carry keys for string decryption.
-    public ClassFile2 resolve(short depth, short code, int type) {
-        long packed = ((long) depth << 48 | (long) code << 48 >>> 16 | (long) type << 32 >>> 32) ^ key;
+    public ClassFile2 resolve(short k1, short k2, int k3) {
+        long packed = ((long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32) ^ key;
         long checkKey = packed ^ 0x22f6a99befd7L;
         long lookupKey = packed ^ 0x3c852de0d0c4L;
         checkAccess((short) (checkKey >>> 48), (int) (checkKey << 16 >>> 32), (short) (checkKey << 48 >>> 48));
@@ -142,7 +142,7 @@ public abstract class TypeInfo {
         return lookup((short) (lookupKey >>> 48), (int) (lookupKey << 16 >>> 32), (short) (lookupKey << 48 >>> 48));
     }
 
-    public ClassFile2 lookup(short invokeMode, int depth, short access) {
+    public ClassFile2 lookup(short k1, int k2, short k3) {
         return null;
     }
 
@@ -165,13 +165,13 @@ public abstract class TypeInfo {
     public void onInit() {
     }
 
-    void checkAccess(short code, int depth, short type) throws RuntimeException {
-        long packed = (long) code << 48 | (long) depth << 32 >>> 16 | (long) type << 48 >>> 48;
+    void checkAccess(short k1, int k2, short k3) throws RuntimeException {
+        long packed = (long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48;
         if (isWritable()) throw new RuntimeException(getName2() + s(21599, 0x4ba5377c5480f066L ^ packed));
     }
 
-    public void fail(int code, int type, short field) {
-        throw new RuntimeException(s(20470, 0x34314ccc172332ddL ^ ((long) code << 32 | (long) type << 48 >>> 32 | (long) field << 48 >>> 48)) + getName2());
+    public void fail(int k1, int k2, short k3) {
+        throw new RuntimeException(s(20470, 0x34314ccc172332ddL ^ ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48)) + getName2());
     }
 
     public boolean isInterface() {
@@ -186,8 +186,8 @@ public abstract class TypeInfo {
         return null;
     }
 
-    public boolean sameAs(int typeFlags, TypeInfo convType, short savedPos, int status) throws LoaderException {
-        return this == convType || getName2().equals(convType.getName2());
+    public boolean sameAs(int k1, TypeInfo other, short k2, int k3) throws LoaderException {
+        return this == other || getName2().equals(other.getName2());
     }
 
     public String getName2() {
@@ -210,33 +210,33 @@ public abstract class TypeInfo {
         }
     }
 
-    public void setName(int typeFlags, short code, String name2, int type) {
-        long packed = ((long) typeFlags << 32 | (long) code << 48 >>> 32 | (long) type << 48 >>> 48) ^ 0x4a0c9a932712L;
+    public void setName(int k1, short k2, String newName, int k3) {
+        long packed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ 0x4a0c9a932712L;
         checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
-        if (name2 != null) this.name = name2;
+        if (newName != null) this.name = newName;
     }
 
-    public String describe(char code, int className, short newClassHolder) {
+    public String describe(char k1, int k2, short k3) {
         return null;
     }
 
-    public void touch(int typeFlags, String classes, int index, short argCount) {
-        long packed = ((long) typeFlags << 32 | (long) index << 48 >>> 32 | (long) argCount << 48 >>> 48) ^ 0x5407e1f133bL;
+    public void touch(int k1, String classes, int k2, short k3) {
+        long packed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ 0x5407e1f133bL;
         checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
     }
 
-    public void touchWith(int typeFlags, String classes, short index, String arrayDim, char argCount) {
-        long packed = ((long) typeFlags << 32 | (long) index << 48 >>> 32 | (long) argCount << 48 >>> 48) ^ 0x49027100269fL;
+    public void touchWith(int k1, String classes, short k2, String arrayDim, char k3) {
+        long packed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ 0x49027100269fL;
         checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
     }
 
-    public void collect(ChainedStringMap cf, short code, int depth, short type) {
-        long packed = ((long) code << 48 | (long) depth << 32 >>> 16 | (long) type << 48 >>> 48) ^ 0x446587302aebL;
+    public void collect(ChainedStringMap map, short k1, int k2, short k3) {
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ 0x446587302aebL;
         checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
     }
 
-    public synchronized Collection collectValues(int typeFlags, byte numArgs, int index) {
-        long packed = ((long) typeFlags << 32 | (long) numArgs << 56 >>> 32 | (long) index << 40 >>> 40) ^ key ^ 0x5bd7bdef28ecL;
+    public synchronized Collection collectValues(int k1, byte k2, int k3) {
+        long packed = ((long) k1 << 32 | (long) k2 << 56 >>> 32 | (long) k3 << 40 >>> 40) ^ key ^ 0x5bd7bdef28ecL;
         ClassFile2 cf = lookup((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
         if (cf != null) {
             ChainedStringMap sink = new CollectingSink(this);
@@ -247,90 +247,90 @@ public abstract class TypeInfo {
         }
     }
 
-    public boolean supports(int index, int code, short regs) {
+    public boolean supports(int k1, int k2, short k3) {
         return false;
     }
 
-    public boolean canAccept(short mode, int code, char variableClass) {
+    public boolean canAccept(short k1, int k2, char k3) {
         return false;
     }
 
-    public boolean isEnabled(int code, int type, char code2) {
+    public boolean isEnabled(int k1, int k2, char k3) {
         return false;
     }
 
-    public int priority(int typeFlags, char code, int type) {
+    public int priority(int k1, char k2, int k3) {
         return 0;
     }
 
-    public boolean matchesClass(Class clz, long position, char code) {
-        long packed = (position << 16 | (long) code << 48 >>> 48) ^ key ^ 0x3943e74e456dL;
-        return matchesName((int) (packed >>> 32), clz.getName(), (short) (packed << 32 >>> 48), (short) (packed << 48 >>> 48));
+    public boolean matchesClass(Class annotationClass, long k1, char k2) {
+        long packed = (k1 << 16 | (long) k2 << 48 >>> 48) ^ key ^ 0x3943e74e456dL;
+        return matchesName((int) (packed >>> 32), annotationClass.getName(), (short) (packed << 32 >>> 48), (short) (packed << 48 >>> 48));
     }
 
-    public boolean matchesName(int typeFlags, String typeName, short code1, short code2) {
+    public boolean matchesName(int k1, String typeName, short k2, short k3) {
         return false;
     }
 
-    public Object instantiate(long position, Class clz, char code) throws ClassNotFoundException {
+    public Object instantiate(long k1, Class annotationClass, char k2) throws ClassNotFoundException {
         return null;
     }
 
-    public Object[] getArgs(int typeFlags, short code, char lineno) throws ClassNotFoundException {
+    public Object[] getArgs(int k1, short k2, char k3) throws ClassNotFoundException {
         return new Object[0];
     }
 
-    public Object[] getDefaults(char code, int typeFlags, short classHolder) {
+    public Object[] getDefaults(char k1, int k2, short k3) {
         return new Object[0];
     }
 
-    public TypeInfo[] getInterfaces(int typeFlags, short code, short type1) throws LoaderException {
-        long packed = ((long) typeFlags << 32 | (long) code << 48 >>> 32 | (long) type1 << 48 >>> 48) ^ key ^ 0x34a8dedc7288L;
+    public TypeInfo[] getInterfaces(int k1, short k2, short k3) throws LoaderException {
+        long packed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key ^ 0x34a8dedc7288L;
         return findInterfaces((int) (packed >>> 32), (short) (packed << 32 >>> 48), (int) (packed << 48 >>> 48));
     }
 
-    public TypeInfo[] findInterfaces(int flag, short code, int type3) throws LoaderException {
+    public TypeInfo[] findInterfaces(int k1, short k2, int k3) throws LoaderException {
         return new TypeInfo[0];
     }
 
-    public void assign(int typeFlags, short type, int index, int flags) {
-        long packed = ((long) type << 48 | (long) index << 32 >>> 16 | (long) flags << 48 >>> 48) ^ 0x5e25e98e16cL;
+    public void assign(int flags, short k1, int k2, int k3) {
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ 0x5e25e98e16cL;
         checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
     }
 
-    public boolean isAssignableFrom(short mode, int type2, char code, TypeInfo convType) {
+    public boolean isAssignableFrom(short k1, int k2, char k3, TypeInfo superclass) {
         return false;
     }
 
-    public TypeInfo getEnclosingType(char depth, int type2, char flag) throws LoaderException {
+    public TypeInfo getEnclosingType(char k1, int k2, char k3) throws LoaderException {
         return null;
     }
 
-    public void bind(short type1, int position, TypeInfo target, int index) throws ProcessingException {
-        long packed = ((long) type1 << 48 | (long) position << 32 >>> 16 | (long) index << 48 >>> 48) ^ 0x35fee260d9c8L;
+    public void bind(short k1, int k2, TypeInfo superclass, int k3) throws ProcessingException {
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ 0x35fee260d9c8L;
         checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
     }
 
-    public TypeInfo[] getDeclaredTypes(int code, char mode, char flag) throws LoaderException {
+    public TypeInfo[] getDeclaredTypes(int k1, char k2, char k3) throws LoaderException {
         return new TypeInfo[0];
     }
 
-    public void setParameters(long position, TypeInfo[] types, char code) {
-        long packed = (position << 16 | (long) code << 48 >>> 48) ^ 0x3a261fa80531L;
+    public void setParameters(long k1, TypeInfo[] types, char k2) {
+        long packed = (k1 << 16 | (long) k2 << 48 >>> 48) ^ 0x3a261fa80531L;
         checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
     }
 
-    public void setOwner(short mode, long code, TypeInfo owner) {
-        long packed = ((long) mode << 48 | code << 16 >>> 16) ^ 0x7942d7648056L;
+    public void setOwner(short k1, long k2, TypeInfo type) {
+        long packed = ((long) k1 << 48 | k2 << 16 >>> 16) ^ 0x7942d7648056L;
         checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
     }
 
-    public TypeInfo getDeclaringType(long position, short mode) throws LoaderException {
+    public TypeInfo getDeclaringType(long k1, short k2) throws LoaderException {
         return null;
     }
 
-    public final MethodWriter asValue(char mode, int code, char specials) throws LoaderException {
-        long packed = ((long) mode << 48 | (long) code << 32 >>> 16 | (long) specials << 48 >>> 48) ^ key;
+    public final MethodWriter asValue(char k1, int k2, char k3) throws LoaderException {
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key;
         long formatKey = packed ^ 0x1cd237cbbf6L;
         long attributeKey = packed ^ 0x20bfbd9da742L;
         String[] strings = BaseType.getStrings();
@@ -340,28 +340,28 @@ public abstract class TypeInfo {
         throw new LoaderException(at.format((char) (formatKey >>> 48), (short) (formatKey << 16 >>> 48), (int) (formatKey << 32 >>> 32)) + s(22004, 0x628dfad648e856fdL ^ packed) + getName2());
     }
 
-    public MethodRef3 getAttribute(byte compileFlags, int code, int flags) throws LoaderException {
+    public MethodRef3 getAttribute(byte k1, int k2, int k3) throws LoaderException {
         return null;
     }
 
-    public TypeInfo error(byte compileFlags, String typeRef, int lineNumInClass, int flags, boolean debug) {
-        throw new RuntimeException(getName2() + s(9257, 0x1f051f59b75c616eL ^ ((long) compileFlags << 56 | (long) lineNumInClass << 32 >>> 8 | (long) flags << 40 >>> 40)));
+    public TypeInfo error(byte k1, String typeRef, int k2, int k3, boolean debug) {
+        throw new RuntimeException(getName2() + s(9257, 0x1f051f59b75c616eL ^ ((long) k1 << 56 | (long) k2 << 32 >>> 8 | (long) k3 << 40 >>> 40)));
     }
 
     public FieldInfo[] getMethods() {
         return new FieldInfo[0];
     }
 
-    public FieldInfo getMethod(String name, long position, int index) throws LoaderException {
-        long packed = (position << 32 | (long) index << 32 >>> 32) ^ key ^ 0x1e97268480d2L;
+    public FieldInfo getMethod(String name, long k1, int k2) throws LoaderException {
+        long packed = (k1 << 32 | (long) k2 << 32 >>> 32) ^ key ^ 0x1e97268480d2L;
         return findMethod((short) (packed >>> 48), (int) (packed << 16 >>> 32), (int) (packed << 48 >>> 48), name, null);
     }
 
-    public FieldInfo findMethod(short code, int access2, int methodFlags, String name1, String name2) throws LoaderException {
-        throw new LoaderException(name1);
+    public FieldInfo findMethod(short k1, int k2, int k3, String name, String desc) throws LoaderException {
+        throw new LoaderException(name);
     }
 
-    FieldInfo lookupMethod(int accessFlags, char paramCount, String paramTypes, String resumeLabel, int where) {
+    FieldInfo lookupMethod(int k1, char k2, String name, String desc, int k3) {
         return null;
     }
 
@@ -369,104 +369,104 @@ public abstract class TypeInfo {
         return new FieldInfo[0];
     }
 
-    public FieldInfo requireMethod(String name, short code, char mode, int flags) throws LoaderException {
+    public FieldInfo requireMethod(String name, short k1, char k2, int k3) throws LoaderException {
         throw new LoaderException(name);
     }
 
-    public FieldInfo getField(int typeFlags, char classNames, String classFlags, short code, String typeName2) throws LoaderException {
-        throw new LoaderException(classFlags);
+    public FieldInfo getField(int k1, char k2, String name, short k3, String desc) throws LoaderException {
+        throw new LoaderException(name);
     }
 
     public MethodRef3[] getAttributes() {
         return new MethodRef3[0];
     }
 
-    public ClassEntry[] getConstructors(byte code, long position) {
+    public ClassEntry[] getConstructors(byte k1, long k2) {
         return new ClassEntry[0];
     }
 
-    public ClassEntry getConstructor(long position, String constructor, char code) throws LoaderException {
-        throw new LoaderException(s(14659, 0x7f2d5f5f6032f8b0L ^ (position << 16 | (long) code << 48 >>> 48)));
+    public ClassEntry getConstructor(long k1, String desc, char k2) throws LoaderException {
+        throw new LoaderException(s(14659, 0x7f2d5f5f6032f8b0L ^ (k1 << 16 | (long) k2 << 48 >>> 48)));
     }
 
     public ClassEntry[] getDeclaredConstructors() {
         return new ClassEntry[0];
     }
 
-    public ClassEntry findConstructor(TypeInfo[] classNames, int index, int argCount, short code) throws LoaderException {
-        long packed = ((long) index << 32 | (long) argCount << 48 >>> 32 | (long) code << 48 >>> 48) ^ key ^ 0x5ba24e83e924L;
-        return getConstructor(packed >>> 16, TypeUtil.toParameterDescriptor(classNames), (char) (packed << 48 >>> 48));
+    public ClassEntry findConstructor(TypeInfo[] params, int k1, int k2, short k3) throws LoaderException {
+        long packed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key ^ 0x5ba24e83e924L;
+        return getConstructor(packed >>> 16, TypeUtil.toParameterDescriptor(params), (char) (packed << 48 >>> 48));
     }
 
     public ClassEntry getStaticInitializer() {
         return null;
     }
 
-    public MethodWriter[] getFields(int index, short code, char mode) {
+    public MethodWriter[] getFields(int k1, short k2, char k3) {
         return new MethodWriter[0];
     }
 
-    public MethodWriter findField(String name2, char code, short mode, String descriptor, int flags) throws LoaderException {
-        throw new LoaderException(name2);
+    public MethodWriter findField(String name, char k1, short k2, String desc, int k3) throws LoaderException {
+        throw new LoaderException(name);
     }
 
     public MethodWriter[] getDeclaredFields() {
         return new MethodWriter[0];
     }
 
-    public MethodWriter resolveField(long position, byte mode, String name2, TypeInfo[] classNames) throws LoaderException {
-        throw new LoaderException(name2);
+    public MethodWriter resolveField(long k1, byte k2, String name, TypeInfo[] params) throws LoaderException {
+        throw new LoaderException(name);
     }
 
-    public MethodWriter[] getDeclaredFieldsWith(int flags, String name2, int code, int index) throws LoaderException {
-        throw new LoaderException(name2);
+    public MethodWriter[] getDeclaredFieldsWith(int k1, String name, int k2, int k3) throws LoaderException {
+        throw new LoaderException(name);
     }
 
-    public MethodWriter getFieldByName(char code, int overridden, int field, String name2) throws LoaderException {
-        throw new LoaderException(name2);
+    public MethodWriter getFieldByName(char k1, int k2, int k3, String name) throws LoaderException {
+        throw new LoaderException(name);
     }
 
-    public ClassEntry requireConstructor(int index, short code, int type) throws ProcessingException {
-        throw new ProcessingException(s(25882, 0x6f5134821bf809ffL ^ ((long) index << 32 | (long) code << 48 >>> 32 | (long) type << 48 >>> 48)));
+    public ClassEntry requireConstructor(int k1, short k2, int k3) throws ProcessingException {
+        throw new ProcessingException(s(25882, 0x6f5134821bf809ffL ^ ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48)));
     }
 
-    public void addConstructor(ClassEntry it, int index, long position) throws ProcessingException {
-        long packed = ((long) index << 32 | position << 32 >>> 32) ^ 0x2aec6584c08eL;
+    public void addConstructor(ClassEntry constructor, int k1, long k2) throws ProcessingException {
+        long packed = ((long) k1 << 32 | k2 << 32 >>> 32) ^ 0x2aec6584c08eL;
         checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
     }
 
-    public void checkConstructor(char mode, int code, ClassEntry classHolder, char type2) throws LoaderException {
-        long packed = ((long) mode << 48 | (long) code << 32 >>> 16 | (long) type2 << 48 >>> 48) ^ 0x1a72dd3e421fL;
+    public void checkConstructor(char k1, int k2, ClassEntry constructor, char k3) throws LoaderException {
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ 0x1a72dd3e421fL;
         checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
     }
 
-    public void addField(short mode, int code, MethodWriter resumeLabel, char type2) throws ProcessingException {
-        long packed = ((long) mode << 48 | (long) code << 32 >>> 16 | (long) type2 << 48 >>> 48) ^ 0x2a6f939b7ddeL;
+    public void addField(short k1, int k2, MethodWriter method, char k3) throws ProcessingException {
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ 0x2a6f939b7ddeL;
         checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
     }
 
-    public void setField(MethodWriter typeName, int accessFlags, int methodFlags) throws LoaderException {
-        long packed = ((long) accessFlags << 32 | (long) methodFlags << 32 >>> 32) ^ 0x70c9384c68cL;
+    public void setField(MethodWriter method, int k1, int k2) throws LoaderException {
+        long packed = ((long) k1 << 32 | (long) k2 << 32 >>> 32) ^ 0x70c9384c68cL;
         checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
     }
 
-    public void addMethod(char mode, FieldInfo it, int code, short type2) throws ProcessingException {
-        long packed = ((long) mode << 48 | (long) code << 32 >>> 16 | (long) type2 << 48 >>> 48) ^ key ^ 0x1ee77652e339L;
-        bindMethod(it, (ExprVisitor) null, (char) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+    public void addMethod(char k1, FieldInfo field, int k2, short k3) throws ProcessingException {
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key ^ 0x1ee77652e339L;
+        bindMethod(field, (ExprVisitor) null, (char) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
     }
 
-    public void checkMethod(int index, int method, FieldInfo resumeLabel, String flags2) throws ProcessingException {
-        long packed = ((long) index << 32 | (long) method << 32 >>> 32) ^ 0x4b1de0324f63L;
+    public void checkMethod(int k1, int k2, FieldInfo field, String init) throws ProcessingException {
+        long packed = ((long) k1 << 32 | (long) k2 << 32 >>> 32) ^ 0x4b1de0324f63L;
         checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
     }
 
-    public void bindMethod(FieldInfo method, ExprVisitor it, char mode, int code, short type2) throws ProcessingException {
-        long packed = ((long) mode << 48 | (long) code << 32 >>> 16 | (long) type2 << 48 >>> 48) ^ 0x5ac36ea66d15L;
+    public void bindMethod(FieldInfo field, ExprVisitor init, char k1, int k2, short k3) throws ProcessingException {
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ 0x5ac36ea66d15L;
         checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
     }
 
-    public void removeMethod(char mode, int code, FieldInfo method, int type2) throws LoaderException {
-        long packed = ((long) mode << 48 | (long) code << 32 >>> 16 | (long) type2 << 48 >>> 48) ^ 0xe02ca6f069aL;
+    public void removeMethod(char k1, int k2, FieldInfo field, int k3) throws LoaderException {
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ 0xe02ca6f069aL;
         checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
     }
 
@@ -474,18 +474,18 @@ public abstract class TypeInfo {
         return null;
     }
 
-    public void setBytecode(int methodFlags, String metaInfo, char fixedClassNames, char argCount, byte[] restricted) {
-        long packed = ((long) methodFlags << 32 | (long) fixedClassNames << 48 >>> 32 | (long) argCount << 48 >>> 48) ^ 0x4704b5d37afbL;
+    public void setBytecode(int k1, String metaInfo, char k2, char k3, byte[] restricted) {
+        long packed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ 0x4704b5d37afbL;
         checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
     }
 
-    public void addAttribute(int classNames, int flags1, int methodFlags, ChainBuilder instruction) throws ProcessingException {
-        long packed = ((long) classNames << 32 | (long) flags1 << 48 >>> 32 | (long) methodFlags << 48 >>> 48) ^ 0x355b71447704L;
+    public void addAttribute(int k1, int k2, int k3, ChainBuilder converter) throws ProcessingException {
+        long packed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ 0x355b71447704L;
         checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
     }
 
-    public void addInnerClass(int newFlags, char paramCount, RecordReader name2, int callPos) throws ProcessingException {
-        long packed = ((long) newFlags << 32 | (long) paramCount << 48 >>> 32 | (long) callPos << 48 >>> 48) ^ 0xfd3992e0dafL;
+    public void addInnerClass(int k1, char k2, RecordReader editor, int k3) throws ProcessingException {
+        long packed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ 0xfd3992e0dafL;
         checkAccess((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
     }
 
@@ -494,8 +494,8 @@ public abstract class TypeInfo {
         return getContext().resolveClass((int) (packed >>> 32), (short) (packed << 32 >>> 48), (char) (packed << 48 >>> 48), this);
     }
 
-    public Class defineClass(int typeFlags, short code, ClassLoader loader, int index, ProtectionDomain domain) throws ProcessingException {
-        long packed = ((long) typeFlags << 32 | (long) code << 48 >>> 32 | (long) index << 48 >>> 48) ^ key;
+    public Class defineClass(int k1, short k2, ClassLoader loader, int k3, ProtectionDomain domain) throws ProcessingException {
+        long packed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key;
         long defineKey = packed ^ 0x4c4b7d1b58b5L;
         long loaderKey = packed ^ 0x4d072aa86247L;
         ClassHolder holder = getContext();
@@ -514,14 +514,14 @@ public abstract class TypeInfo {
         return true;
     }
 
-    public void registerSelf(char codeName, short code, int flag) {
-        long packed = ((long) codeName << 48 | (long) code << 48 >>> 16 | (long) flag << 32 >>> 32) ^ key ^ 0x61935d45f7c4L;
+    public void registerSelf(char k1, short k2, int k3) {
+        long packed = ((long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32) ^ key ^ 0x61935d45f7c4L;
         ClassHolder ch = getContext();
         TypeInfo ti = ch.findHolder(getName2());
         if (ti != this) ch.register(packed >>> 16, (char) (packed << 48 >>> 48), getName2(), ti, false);
     }
 
-    public void onDefine(long position, char option) {
+    public void onDefine(long k1, char k2) {
     }
 
     void onUnload() {
@@ -530,8 +530,8 @@ public abstract class TypeInfo {
     public void onDispose() {
     }
 
-    public byte[] toBytes(int code, int options2, byte classFlags2) throws IOException, ProcessingException {
-        long packed = ((long) code << 32 | (long) options2 << 40 >>> 32 | (long) classFlags2 << 56 >>> 56) ^ key ^ 0x2c4f157f802cL;
+    public byte[] toBytes(int k1, int k2, byte k3) throws IOException, ProcessingException {
+        long packed = ((long) k1 << 32 | (long) k2 << 40 >>> 32 | (long) k3 << 56 >>> 56) ^ key ^ 0x2c4f157f802cL;
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
         try {
@@ -548,11 +548,11 @@ public abstract class TypeInfo {
         writeFile((short) (packed >>> 48), (short) (packed << 16 >>> 48), ".", (int) (packed << 32 >>> 32));
     }
 
-    public void writeFile(short mode, short code, String withClasses, int flags) throws ProcessingException, IOException {
-        long packed = ((long) mode << 48 | (long) code << 48 >>> 16 | (long) flags << 32 >>> 32) ^ key;
+    public void writeFile(short k1, short k2, String directory, int k3) throws ProcessingException, IOException {
+        long packed = ((long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32) ^ key;
         long bodyKey = packed ^ 0x5c2fff272f23L;
         long outputKey = packed ^ 0x5078f7bc7b8cL;
-        DataOutputStream dout = openOutput((int) (outputKey >>> 32), withClasses, (short) (outputKey << 32 >>> 48), (short) (outputKey << 48 >>> 48));
+        DataOutputStream dout = openOutput((int) (outputKey >>> 32), directory, (short) (outputKey << 32 >>> 48), (short) (outputKey << 48 >>> 48));
 
         try {
             writeBody((short) (bodyKey >>> 48), (int) (bodyKey << 16 >>> 32), (short) (bodyKey << 48 >>> 48), dout);
@@ -561,12 +561,12 @@ public abstract class TypeInfo {
         }
     }
 
-    protected DataOutputStream openOutput(int typeFlags, String treeNode, short typeVars, short mode) {
-        long packed = ((long) typeFlags << 32 | (long) typeVars << 48 >>> 32 | (long) mode << 48 >>> 48) ^ key;
+    protected DataOutputStream openOutput(int k1, String directory, short k2, short k3) {
+        long packed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key;
         String[] strings = BaseType.getStrings();
         String name = getName2();
 
-        String filename = treeNode + File.separatorChar + name.replace('.', File.separatorChar) + s(5675, 0x2eee177661e8f594L ^ packed);
+        String filename = directory + File.separatorChar + name.replace('.', File.separatorChar) + s(5675, 0x2eee177661e8f594L ^ packed);
 
         int i = filename.lastIndexOf(File.separatorChar);
         if (i > 0) {
@@ -585,13 +585,13 @@ public abstract class TypeInfo {
         saveTo((short) (packed >>> 48), (short) (packed << 16 >>> 48), (int) (packed << 32 >>> 32), ".");
     }
 
-    public void saveTo(short mode, short code, int flags, String withClasses) {
-        long packed = ((long) mode << 48 | (long) code << 48 >>> 16 | (long) flags << 32 >>> 32) ^ key;
+    public void saveTo(short k1, short k2, int k3, String directory) {
+        long packed = ((long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32) ^ key;
         long failKey = packed ^ 0x1d5211187145L;
         long writeKey = packed ^ 0x3e840938944dL;
         try {
             boolean previous = isEnabledFor(true);
-            writeFile((short) (writeKey >>> 48), (short) (writeKey << 16 >>> 48), withClasses, (int) (writeKey << 32 >>> 32));
+            writeFile((short) (writeKey >>> 48), (short) (writeKey << 16 >>> 48), directory, (int) (writeKey << 32 >>> 32));
             fail((int) (failKey >>> 32), (int) (failKey << 32 >>> 48), (short) (failKey << 48 >>> 48));
             isEnabledFor(previous);
         } catch (Exception e) {
@@ -599,12 +599,12 @@ public abstract class TypeInfo {
         }
     }
 
-    public void writeBody(short mode, int typeFlags, short code, DataOutputStream dout) throws ProcessingException, IOException {
-        throw new ProcessingException(s(19779, 0x49bfee5885cc360fL ^ ((long) mode << 48 | (long) typeFlags << 32 >>> 16 | (long) code << 48 >>> 48)));
+    public void writeBody(short k1, int k2, short k3, DataOutputStream out) throws ProcessingException, IOException {
+        throw new ProcessingException(s(19779, 0x49bfee5885cc360fL ^ ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48)));
     }
 
-    public String failWith(String metaInfo, int index, int code, byte icode) {
-        throw new RuntimeException(s(5093, 0x1a008704a237cb1bL ^ ((long) index << 32 | (long) code << 40 >>> 32 | (long) icode << 56 >>> 56)) + getName2());
+    public String failWith(String metaInfo, int k1, int k2, byte k3) {
+        throw new RuntimeException(s(5093, 0x1a008704a237cb1bL ^ ((long) k1 << 32 | (long) k2 << 40 >>> 32 | (long) k3 << 56 >>> 56)) + getName2());
     }
 
     void onClose() {
@@ -633,20 +633,20 @@ public abstract class TypeInfo {
         return getName2();
     }
 
-    public int getAccessFlags(int code, char mode, int type) {
+    public int getAccessFlags(int k1, char k2, int k3) {
         return 0;
     }
 
-    public ClassFile2 getClassFile(short mode, int code, short type) {
-        return resolve(mode, (short) code, type);
+    public ClassFile2 getClassFile(short k1, int k2, short k3) {
+        return resolve(k1, (short) k2, k3);
     }
 
-    public void addField(FieldInfo field, ExprVisitor init, char mode, int code, short type) throws ProcessingException {
-        checkAccess((short) mode, code, type);
+    public void addField(FieldInfo field, ExprVisitor init, char k1, int k2, short k3) throws ProcessingException {
+        checkAccess((short) k1, k2, k3);
     }
 
-    public void addMember(int code, int type, FieldInfo field, String init) throws ProcessingException {
-        checkAccess((short) code, type, (short) 0);
+    public void addMember(int k1, int k2, FieldInfo field, String init) throws ProcessingException {
+        checkAccess((short) k1, k2, (short) 0);
     }
 
     private static final String decodeModifiedUtf8(byte[] bytes) { // One- to three-byte sequences
