@@ -337,7 +337,7 @@ public class ClassTypeDescriptor extends TypeInfo {
     /** A field declared here or inherited, by name and (if not null) descriptor. */
     @Override
     public FieldInfo findMethod(short k1, int k2, int k3, String name, String desc) throws LoaderException {
-        FieldInfo f = lookupMethod(k2, (char) k1, name, desc, k3);
+        FieldInfo f = lookupField(k2, (char) k1, name, desc, k3);
         if (f == null) {
             throw new LoaderException(name + " in " + getName2());
         }
@@ -345,7 +345,7 @@ public class ClassTypeDescriptor extends TypeInfo {
     }
 
     @Override
-    FieldInfo lookupMethod(int k1, char k2, String name, String desc, int k3) {
+    FieldInfo lookupField(int k1, char k2, String name, String desc, int k3) {
         FieldInfo f = declaredField(name, desc);
         if (f != null) {
             return f;
@@ -353,14 +353,14 @@ public class ClassTypeDescriptor extends TypeInfo {
         try {
             TypeInfo[] ifs = getDeclaredTypes(0, (char) 0, (char) 0);
             for (int i = 0; i < ifs.length; i++) {
-                f = ifs[i].lookupMethod(k1, k2, name, desc, k3);
+                f = ifs[i].lookupField(k1, k2, name, desc, k3);
                 if (f != null) {
                     return f;
                 }
             }
             TypeInfo sup = superclass();
             if (sup != null) {
-                return sup.lookupMethod(k1, k2, name, desc, k3);
+                return sup.lookupField(k1, k2, name, desc, k3);
             }
         } catch (LoaderException e) {
             // not found

@@ -361,7 +361,7 @@ public abstract class TypeInfo {
         throw new LoaderException(name);
     }
 
-    FieldInfo lookupMethod(int k1, char k2, String name, String desc, int k3) {
+    FieldInfo lookupField(int k1, char k2, String name, String desc, int k3) {
         return null;
     }
 
