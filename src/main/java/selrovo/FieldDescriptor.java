@@ -3,22 +3,22 @@ package selrovo;
 public final class FieldDescriptor extends TypeInfo
 {
 	private char typeCode;
-	private String name;
-	private String descriptor;
-	private String wrapperName;
-	private int loadOpcode;
-	private int storeOpcode;
+	private String wrapperClass;
+	private String unboxMethod;
+	private String unboxDescriptor;
 	private int returnOpcode;
+	private int arrayType;
+	private int dataSize;
 	
-	FieldDescriptor(final String className, final char typeCode, final String name, final String descriptor, final String wrapperName, final int loadOpcode, final int storeOpcode, final int returnOpcode) {
+	FieldDescriptor(final String className, final char typeCode, final String wrapperClass, final String unboxMethod, final String unboxDescriptor, final int returnOpcode, final int arrayType, final int dataSize) {
 		super(className);
 		this.typeCode = typeCode;
-		this.name = name;
-		this.descriptor = descriptor;
-		this.wrapperName = wrapperName;
-		this.loadOpcode = loadOpcode;
-		this.storeOpcode = storeOpcode;
+		this.wrapperClass = wrapperClass;
+		this.unboxMethod = unboxMethod;
+		this.unboxDescriptor = unboxDescriptor;
 		this.returnOpcode = returnOpcode;
+		this.arrayType = arrayType;
+		this.dataSize = dataSize;
 	}
 	
 	@Override
@@ -32,7 +32,7 @@ public final class FieldDescriptor extends TypeInfo
 	}
 
 	@Override
-	public int getAccessFlags(final int n, final char c, final int n2) {
+	public int getAccessFlags(final int k1, final char k2, final int k3) {
 		return 17;
 	}
 	
@@ -46,26 +46,26 @@ public final class FieldDescriptor extends TypeInfo
 	}
 	
 	public String getName() {
-		return this.name;
+		return this.wrapperClass;
 	}
 	
 	public String getDescriptor() {
-		return this.descriptor;
+		return this.unboxMethod;
 	}
 	
 	public String getWrapperName() {
-		return this.wrapperName;
+		return this.unboxDescriptor;
 	}
 	
 	public int getLoadOpcode() {
-		return this.loadOpcode;
+		return this.returnOpcode;
 	}
 	
 	public int getStoreOpcode() {
-		return this.storeOpcode;
+		return this.arrayType;
 	}
 	
 	public int getReturnOpcode() {
-		return this.returnOpcode;
+		return this.dataSize;
 	}
 }
