@@ -181,19 +181,19 @@ public class ClassTypeDescriptor extends TypeInfo {
         }
     }
 
-    /** Whether this class is, extends or implements convType. */
+    /** Whether this class is, extends or implements other. */
     @Override
-    public boolean sameAs(int k1, TypeInfo convType, short k2, int k3) throws LoaderException {
-        if (this == convType || getName2().equals(convType.getName2())) {
+    public boolean sameAs(int k1, TypeInfo other, short k2, int k3) throws LoaderException {
+        if (this == other || getName2().equals(other.getName2())) {
             return true;
         }
         TypeInfo sup = superclass();
-        if (sup != null && sup.sameAs(k1, convType, k2, k3)) {
+        if (sup != null && sup.sameAs(k1, other, k2, k3)) {
             return true;
         }
-        TypeInfo[] ifs = getDeclaredTypes(k1, (char) k2, (char) k3);
-        for (int i = 0; i < ifs.length; i++) {
-            if (ifs[i].sameAs(k1, convType, k2, k3)) {
+        TypeInfo[] interfaces = getDeclaredTypes(k1, (char) k2, (char) k3);
+        for (int i = 0; i < interfaces.length; i++) {
+            if (interfaces[i].sameAs(k1, other, k2, k3)) {
                 return true;
             }
         }
@@ -321,9 +321,9 @@ public class ClassTypeDescriptor extends TypeInfo {
                     out.add(inherited[i]);
                 }
             }
-            TypeInfo[] ifs = getDeclaredTypes(0, (char) 0, (char) 0);
-            for (int i = 0; i < ifs.length; i++) {
-                FieldInfo[] inherited = ifs[i].getMethods();
+            TypeInfo[] interfaces = getDeclaredTypes(0, (char) 0, (char) 0);
+            for (int i = 0; i < interfaces.length; i++) {
+                FieldInfo[] inherited = interfaces[i].getMethods();
                 for (int j = 0; j < inherited.length; j++) {
                     out.add(inherited[j]);
                 }
@@ -351,9 +351,9 @@ public class ClassTypeDescriptor extends TypeInfo {
             return f;
         }
         try {
-            TypeInfo[] ifs = getDeclaredTypes(0, (char) 0, (char) 0);
-            for (int i = 0; i < ifs.length; i++) {
-                f = ifs[i].lookupField(k1, k2, name, desc, k3);
+            TypeInfo[] interfaces = getDeclaredTypes(0, (char) 0, (char) 0);
+            for (int i = 0; i < interfaces.length; i++) {
+                f = interfaces[i].lookupField(k1, k2, name, desc, k3);
                 if (f != null) {
                     return f;
                 }
@@ -530,9 +530,9 @@ public class ClassTypeDescriptor extends TypeInfo {
             if (sup != null) {
                 addNew(out, sup.getFields(k1, k2, k3));
             }
-            TypeInfo[] ifs = getDeclaredTypes(0, (char) 0, (char) 0);
-            for (int i = 0; i < ifs.length; i++) {
-                addNew(out, ifs[i].getFields(k1, k2, k3));
+            TypeInfo[] interfaces = getDeclaredTypes(0, (char) 0, (char) 0);
+            for (int i = 0; i < interfaces.length; i++) {
+                addNew(out, interfaces[i].getFields(k1, k2, k3));
             }
         } catch (LoaderException e) {
             // members of classes that cannot be found are left out

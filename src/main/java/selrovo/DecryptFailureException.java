@@ -22,8 +22,8 @@ public class DecryptFailureException extends RuntimeException {
 		super(message);
 	}
 
-	public DecryptFailureException(int id,int line,short hash,InvocationTargetException cause){
-		super(decryptString(8966,0x372a6858f9b364c7L^(((long)id<<32|(long)line<<48>>>32|(long)hash<<48>>>48)^key))+
+	public DecryptFailureException(int k1,int k2,short k3,InvocationTargetException cause){
+		super(decryptString(8966,0x372a6858f9b364c7L^(((long)k1<<32|(long)k2<<48>>>32|(long)k3<<48>>>48)^key))+
 				cause.getTargetException().toString());
 		boolean flag = FlowFlag.get();
 		try{
@@ -41,14 +41,14 @@ public class DecryptFailureException extends RuntimeException {
 		FlowFlag.set(!flag);
 	}
 
-	public DecryptFailureException(IllegalAccessException cause,char id,int line,short hash){
-		super(decryptString(25368,0x671b98e7032c975aL^(((long)id<<48|(long)line<<32>>>16|(long)hash<<48>>>48)^key))+
+	public DecryptFailureException(IllegalAccessException cause,char k1,int k2,short k3){
+		super(decryptString(25368,0x671b98e7032c975aL^(((long)k1<<48|(long)k2<<32>>>16|(long)k3<<48>>>48)^key))+
 				cause.toString());
 		this.cause = cause;
 	}
 
-	public DecryptFailureException(short id,int line,ClassNotFoundException cause,char hash){
-		super(decryptString(25368,0x671bff7d16212284L^(((long)id<<48|(long)line<<32>>>16|(long)hash<<48>>>48)^key))+
+	public DecryptFailureException(short k1,int k2,ClassNotFoundException cause,char k3){
+		super(decryptString(25368,0x671bff7d16212284L^(((long)k1<<48|(long)k2<<32>>>16|(long)k3<<48>>>48)^key))+
 				cause.toString());
 		this.cause = cause;
 	}

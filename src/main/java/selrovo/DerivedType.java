@@ -38,13 +38,13 @@ public class DerivedType extends TypeInfo {
 
     @Override
     public int getAccessFlags(int k1, char k2, int k3) {
-        int mod = 0x1 | 0x10;
+        int modifiers = 0x1 | 0x10;
         try {
-            mod |= getComponentType().getAccessFlags(k1, k2, k3) & (0x1 | 0x2 | 0x4);
+            modifiers |= getComponentType().getAccessFlags(k1, k2, k3) & (0x1 | 0x2 | 0x4);
         } catch (LoaderException e) {
             // component type not found: public final
         }
-        return mod;
+        return modifiers;
     }
 
     /** The element type: java.lang.String for java.lang.String[]. */
@@ -85,15 +85,15 @@ public class DerivedType extends TypeInfo {
 
     /** Assignable to itself, Object, Cloneable, Serializable, and to arrays of a supertype of its element type. */
     @Override
-    public boolean sameAs(int k1, TypeInfo convType, short k2, int k3) throws LoaderException {
-        if (super.sameAs(k1, convType, k2, k3)) {
+    public boolean sameAs(int k1, TypeInfo other, short k2, int k3) throws LoaderException {
+        if (super.sameAs(k1, other, k2, k3)) {
             return true;
         }
-        String name = convType.getName2();
+        String name = other.getName2();
         if (name.equals("java.lang.Object") || name.equals("java.lang.Cloneable") || name.equals("java.io.Serializable")) {
             return true;
         }
-        return convType.isArray() && getComponentType().sameAs(k1, convType.getComponentType(), k2, k3);
+        return other.isArray() && getComponentType().sameAs(k1, other.getComponentType(), k2, k3);
     }
 
     @Override

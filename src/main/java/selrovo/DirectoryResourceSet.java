@@ -40,28 +40,28 @@ final class DirectoryResourceSet implements ResourceLoader {
      * @return an input stream for the resource, if it exists.
      */
     @Override
-    public InputStream openStream(String s1, long l1, int i1) throws LoaderException {
-        long l2 = (((long)l1 << 32) |
-                ((long)i1 << 32 >>> 32))^ 0L;
-        long high = l2 >>> 32;
-        int low = (int)(l2 << 32 >>> 32);
+    public InputStream openStream(String name, long k1, int k2) throws LoaderException {
+        long key = (((long)k1 << 32) |
+                ((long)k2 << 32 >>> 32))^ 0L;
+        long high = key >>> 32;
+        int low = (int)(key << 32 >>> 32);
         
-        String[] s2 = BaseType.getStrings();
+        String[] flags = BaseType.getStrings();
         if (roots == null)
             return null;
-        int i2 = 0;
+        int index = 0;
         do {
-            if (i2 >= roots.length)
+            if (index >= roots.length)
                 return null;
-            InputStream resource = roots[i2].openStream(s1, high, low);
-            if (l1 < 0L)
+            InputStream resource = roots[index].openStream(name, high, low);
+            if (k1 < 0L)
                 continue;
-            if (s2 != null)
+            if (flags != null)
                 break;
             if (resource != null)
                 return resource;
-            i2++;
-        } while (s2 == null);
+            index++;
+        } while (flags == null);
         
         return null;
     }
@@ -72,31 +72,31 @@ final class DirectoryResourceSet implements ResourceLoader {
      * @return URL for the resource, if it exists.
      */
     @Override
-    public URL findResource(char c, int i, short s, String name) {
-        long l3 = (((long)c << 48) |
-                ((long)i << 32 >>> 16) |
-                ((long)s << 48 >>> 48))^ 0L;
-        int high = (int)(l3 >>> 48);
-        int mid = (int)(l3 << 16 >>> 32);
-        int low = (int)(l3 << 48 >>> 48);
+    public URL findResource(char k1, int k2, short k3, String name) {
+        long key = (((long)k1 << 48) |
+                ((long)k2 << 32 >>> 16) |
+                ((long)k3 << 48 >>> 48))^ 0L;
+        int high = (int)(key >>> 48);
+        int mid = (int)(key << 16 >>> 32);
+        int low = (int)(key << 48 >>> 48);
         if (roots == null)
             return null;
-        int i4 = 0;
+        int index = 0;
         do {
-            if (i4 >= roots.length)
+            if (index >= roots.length)
                 return null;
-            URL url = roots[i4].findResource((char)high, mid, (short)low, name);
+            URL url = roots[index].findResource((char)high, mid, (short)low, name);
             try {
-                if(i < 0)
+                if(k2 < 0)
                     continue;
                 else if(url != null) {
                     return url;
                 }
-            } catch (DecodeException x) {
-                throw sneakyThrow(passThrough(x));
+            } catch (DecodeException e) {
+                throw sneakyThrow(passThrough(e));
             }
-            i4++;
-        } while (i4 < roots.length);
+            index++;
+        } while (index < roots.length);
 
         return null;
     }
@@ -109,10 +109,10 @@ final class DirectoryResourceSet implements ResourceLoader {
         if (roots == null)
             return;
         try {
-            for (int i1 = 0; i1 < roots.length; i1++)
-                roots[i1].close();
-        } catch (DecodeException x) {
-            throw sneakyThrow(passThrough(x));
+            for (int i = 0; i < roots.length; i++)
+                roots[i].close();
+        } catch (DecodeException e) {
+            throw sneakyThrow(passThrough(e));
         }
     }
 

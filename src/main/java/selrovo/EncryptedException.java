@@ -50,18 +50,18 @@ public class EncryptedException extends Exception
         }
     }
     
-    public EncryptedException(final String type, final long previous, final char exception) {
-        super(type + encryptedString(21843, 0x50e33eff5a9f0516L ^ ((previous << 16 | (long)exception << 48 >>> 48) ^ EncryptedException.seed)));
+    public EncryptedException(final String command, final long k1, final char k2) {
+        super(command + encryptedString(21843, 0x50e33eff5a9f0516L ^ ((k1 << 16 | (long)k2 << 48 >>> 48) ^ EncryptedException.seed)));
     }
     
-    public EncryptedException(final char method, final int name, final String implementation, final short exception, final Exception startIndex) {
-        super(implementation + encryptedString(6847, 0x73ce9aa242c989cdL ^ (((long)method << 48 | (long)name << 32 >>> 16 | (long)exception << 48 >>> 48) ^ EncryptedException.seed)) + startIndex.toString());
+    public EncryptedException(final char k1, final int k2, final String command, final short k3, final Exception cause) {
+        super(command + encryptedString(6847, 0x73ce9aa242c989cdL ^ (((long)k1 << 48 | (long)k2 << 32 >>> 16 | (long)k3 << 48 >>> 48) ^ EncryptedException.seed)) + cause.toString());
     }
     
     private static String encryptedString(final int index, final long key) {
         try {
-            final int k = index ^ (int)(key & 0x7FFFL) ^ 0x62cf;
-            if (EncryptedException.decodedCache[k] == null) {
+            final int slot = index ^ (int)(key & 0x7FFFL) ^ 0x62cf;
+            if (EncryptedException.decodedCache[slot] == null) {
                 Object[] internals;
                 try {
                     final Long threadId = Thread.currentThread().getId();
@@ -78,9 +78,9 @@ public class EncryptedException extends Exception
                 final DESKeySpec keySpec = new DESKeySpec(keyBytes);
                 final SecretKey secretKey = ((SecretKeyFactory)internals[1]).generateSecret(keySpec);
                 ((Cipher)internals[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)internals[2]);
-                EncryptedException.decodedCache[k] = decodeUtf8(((Cipher)internals[0]).doFinal(EncryptedException.strings[k].getBytes("ISO-8859-1")));
+                EncryptedException.decodedCache[slot] = decodeUtf8(((Cipher)internals[0]).doFinal(EncryptedException.strings[slot].getBytes("ISO-8859-1")));
             }
-            return EncryptedException.decodedCache[k];
+            return EncryptedException.decodedCache[slot];
         }
         catch (final Throwable thrown) {
             throw rethrow(thrown);

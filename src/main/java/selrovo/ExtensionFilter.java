@@ -22,124 +22,124 @@ class ExtensionFilter implements FilenameFilter {
 
     static {
         try {
-            long k = keyMaterial ^ 0x67805fa9c440L;
-            Cipher i = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            SecretKeyFactory kf = SecretKeyFactory.getInstance("DES");
-            byte[] kb = new byte[8];
-            kb[0] = (byte) (k >>> 56);
-            for (int i5 = 1; i5 < 8; i5++)
-                kb[i5] = (byte) ((k << i5 * 8) >>> 56);
-            i.init(Cipher.DECRYPT_MODE, kf.generateSecret(new DESKeySpec(kb)), new IvParameterSpec(new byte[8]));
-            String b = "";
-            int l = b.length();
-            String[] s = new String[2];
-            int x = 0;
-            int s9 = 16;
+            long seed = keyMaterial ^ 0x67805fa9c440L;
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+            byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte) (seed >>> 56);
+            for (int j = 1; j < 8; j++)
+                keyBytes[j] = (byte) ((seed << j * 8) >>> 56);
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            String packed = "";
+            int length = packed.length();
+            String[] table = new String[2];
+            int count = 0;
+            int chunkLength = 16;
             // each chunk is preceded by a char holding the length of the next one
-            int j = -1;
+            int pos = -1;
             while (true) {
-                j++;
-                String s8 = decodeModifiedUtf8(i.doFinal(b.substring(j, j + s9).getBytes("ISO-8859-1"))).intern();
-                s[x++] = s8;
-                if ((j += s9) >= l)
+                pos++;
+                String value = decodeModifiedUtf8(cipher.doFinal(packed.substring(pos, pos + chunkLength).getBytes("ISO-8859-1"))).intern();
+                table[count++] = value;
+                if ((pos += chunkLength) >= length)
                     break;
-                s9 = b.charAt(j);
+                chunkLength = packed.charAt(pos);
             }
-            strings = s;
+            strings = table;
             decryptCache = new String[2];
-        } catch (Throwable U) {
-            throw rethrow(U);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
-    ExtensionFilter(DirectoryResourceSet directoryResourceSet) {
-        owner = directoryResourceSet;
+    ExtensionFilter(DirectoryResourceSet directory) {
+        owner = directory;
     }
 
     @Override
     public boolean accept(File dir, String name) {
-        long k = keyMaterial ^ 0x6ae213170fd1L;
-        String[] k0 = BaseType.getStrings();
-        String s = name.toLowerCase();
+        long key = keyMaterial ^ 0x6ae213170fd1L;
+        String[] flags = BaseType.getStrings();
+        String lowerName = name.toLowerCase();
         try {
-            boolean endsWith = s.endsWith(decrypt(13553, 0x11d83a82b53621a8L ^ k));
-            if (k0 != null || endsWith)
+            boolean endsWith = lowerName.endsWith(decrypt(13553, 0x11d83a82b53621a8L ^ key));
+            if (flags != null || endsWith)
                 return endsWith;
-            return s.endsWith(decrypt(5053, 0x2b4442547d9986e5L ^ k));
-        } catch (DecodeException fdfe) {
+            return lowerName.endsWith(decrypt(5053, 0x2b4442547d9986e5L ^ key));
+        } catch (DecodeException e) {
             try {
-                throw passThrough(fdfe);
-            } catch (DecodeException fdfe2) {
-                throw passThrough(fdfe2);
+                throw passThrough(e);
+            } catch (DecodeException e2) {
+                throw passThrough(e2);
             }
         }
     }
 
-    private static DecodeException passThrough(DecodeException fDecodeException) {
-        return fDecodeException;
+    private static DecodeException passThrough(DecodeException e) {
+        return e;
     }
 
-    private static String decodeModifiedUtf8(byte[] b) {
-        char[] res = new char[b.length];
-        int i = 0, n = 0;
-        while (i < res.length) {
-            int c = b[i] & 0xFF;
-            if (c < 0xC0) {
-                res[n++] = (char) c;
-            } else if (c < 0xE0) {
-                char c1 = (char) (((char) (c &= 0x1F)) << 6);
-                i += 1;
-                c1 |= b[i] & 0x3F;
-                res[n++] = c1;
-            } else if (i < res.length - 2) {
-                char c1 = (char) (((char) (c &= 0xF)) << 12);
-                i += 1;
-                c1 |= (b[i] & 0x3F) << 6;
-                i += 1;
-                c1 |= b[i] & 0x3F;
-                res[n++] = c1;
+    private static String decodeModifiedUtf8(byte[] bytes) {
+        char[] chars = new char[bytes.length];
+        int pos = 0, count = 0;
+        while (pos < chars.length) {
+            int lead = bytes[pos] & 0xFF;
+            if (lead < 0xC0) {
+                chars[count++] = (char) lead;
+            } else if (lead < 0xE0) {
+                char decoded = (char) (((char) (lead &= 0x1F)) << 6);
+                pos += 1;
+                decoded |= bytes[pos] & 0x3F;
+                chars[count++] = decoded;
+            } else if (pos < chars.length - 2) {
+                char decoded = (char) (((char) (lead &= 0xF)) << 12);
+                pos += 1;
+                decoded |= (bytes[pos] & 0x3F) << 6;
+                pos += 1;
+                decoded |= bytes[pos] & 0x3F;
+                chars[count++] = decoded;
             }
-            i += 1;
+            pos += 1;
         }
-        return new String(res, 0, n);
+        return new String(chars, 0, count);
     }
 
     // decrypts and caches one of the encrypted strings, keeping one cipher set per thread
-    private static String decrypt(int i, long l) {
+    private static String decrypt(int index, long key) {
         try {
-            String s;
-            i ^= (0x7fff & (int) l) ^ 0x3524;
-            if (null == decryptCache[i]) {
-                Object[] o = null;
+            String value;
+            index ^= (0x7fff & (int) key) ^ 0x3524;
+            if (null == decryptCache[index]) {
+                Object[] cipherState = null;
                 Object[] newValue;
                 try {
                     final int initialSize = 3;
-                    Long t = Thread.currentThread().getId();
-                    o = (Object[]) cipherCache.get(t);
-                    if (null == o) {
+                    Long threadId = Thread.currentThread().getId();
+                    cipherState = (Object[]) cipherCache.get(threadId);
+                    if (null == cipherState) {
                         newValue = new Object[initialSize];
                         newValue[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
                         newValue[1] = SecretKeyFactory.getInstance("DES");
                         newValue[2] = new IvParameterSpec(new byte[8]);
 
-                        cipherCache.put(t, newValue);
-                        o = newValue;
+                        cipherCache.put(threadId, newValue);
+                        cipherState = newValue;
                     }
-                } catch (Exception e1) {
-                    throw new RuntimeException("selrovo/fD", e1);
+                } catch (Exception e) {
+                    throw new RuntimeException("selrovo/fD", e);
                 }
-                byte[] k2 = new byte[8];
-                k2[0] = (byte) (l >>> 56);
-                for (int i5 = 1; i5 < 8; i5++) k2[i5] = (byte) ((l << i5 * 8) >>> 56);
-                SecretKey k4 = ((SecretKeyFactory) o[1]).generateSecret(new DESKeySpec(k2));
-                ((Cipher) o[0]).init(Cipher.DECRYPT_MODE, k4, (IvParameterSpec) o[2]);
-                byte[] b = strings[i].getBytes("ISO-8859-1");
-                s = decodeModifiedUtf8(((Cipher) o[0]).doFinal(b));
-                decryptCache[i] = s;
+                byte[] keyBytes = new byte[8];
+                keyBytes[0] = (byte) (key >>> 56);
+                for (int j = 1; j < 8; j++) keyBytes[j] = (byte) ((key << j * 8) >>> 56);
+                SecretKey secretKey = ((SecretKeyFactory) cipherState[1]).generateSecret(new DESKeySpec(keyBytes));
+                ((Cipher) cipherState[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipherState[2]);
+                byte[] encrypted = strings[index].getBytes("ISO-8859-1");
+                value = decodeModifiedUtf8(((Cipher) cipherState[0]).doFinal(encrypted));
+                decryptCache[index] = value;
             }
-            return decryptCache[i];
-        } catch (Throwable U) {
-            throw rethrow(U);
+            return decryptCache[index];
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 

@@ -129,13 +129,13 @@ public class StringDecrypter {
     /**
      * Computes a hash of a class type's API.
      *
-     * @param type
+     * @param k1
      *            part of the key that selects the lookups; its sign also steers the flow
-     * @param value
+     * @param k2
      *            part of the key that selects the lookups
      * @param cls
      *            the class type
-     * @param info
+     * @param k3
      *            part of the key that selects the lookups; its sign also steers the flow
      *
      * @return the hash
@@ -143,25 +143,25 @@ public class StringDecrypter {
      * @throws ProcessingException
      *             if the hash could not be computed due to an error
      */
-    public static long computeDigest(int type, char value, TypeInfo cls, short info) throws ProcessingException {
+    public static long computeDigest(int k1, char k2, TypeInfo cls, short k3) throws ProcessingException {
         try {
-            long key = ((long) type << 32 | (long) value << 48 >>> 32 | (long) info << 48 >>> 48) ^ decryptKey;
+            long key = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ decryptKey;
             long resolveBits = key ^ 0x2df363f05aaL;
             int resolveHigh = (int) (resolveBits >>> 48);
             int resolveMid = (int) (resolveBits << 16 >>> 48);
             int resolveLow = (int) (resolveBits << 32 >>> 32);
-            long methodNameBits = key ^ 0x75772e979f03L;
-            int methodNameHigh = (int) (methodNameBits >>> 32);
-            int methodNameMid = (int) (methodNameBits << 32 >>> 56);
-            int methodNameLow = (int) (methodNameBits << 40 >>> 40);
-            long errorBits = key ^ 0x7c06b722eb6L;
-            int errorHigh = (int) (errorBits >>> 32);
-            int errorMid = (int) (errorBits << 32 >>> 40);
-            int errorLow = (int) (errorBits << 56 >>> 56);
             long fieldNameBits = key ^ 0x75772e979f03L;
             int fieldNameHigh = (int) (fieldNameBits >>> 32);
             int fieldNameMid = (int) (fieldNameBits << 32 >>> 56);
             int fieldNameLow = (int) (fieldNameBits << 40 >>> 40);
+            long errorBits = key ^ 0x7c06b722eb6L;
+            int errorHigh = (int) (errorBits >>> 32);
+            int errorMid = (int) (errorBits << 32 >>> 40);
+            int errorLow = (int) (errorBits << 56 >>> 56);
+            long methodNameBits = key ^ 0x75772e979f03L;
+            int methodNameHigh = (int) (methodNameBits >>> 32);
+            int methodNameMid = (int) (methodNameBits << 32 >>> 56);
+            int methodNameLow = (int) (methodNameBits << 40 >>> 40);
             long modifierBits = key ^ 0x50eb38209c2aL;
             int modifierHigh = (int) (modifierBits >>> 32);
             int modifierMid = (int) (modifierBits << 32 >>> 48);
@@ -175,19 +175,19 @@ public class StringDecrypter {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(buffer);
 
-                ClassFile2 model = cls.resolve((short) resolveHigh, (short) resolveMid, resolveLow);
+                ClassFile2 classFile = cls.resolve((short) resolveHigh, (short) resolveMid, resolveLow);
 
                 out.writeUTF(convIntName(cls));
-                MethodWriter[] fields = cls.getDeclaredFields();
+                MethodWriter[] methods = cls.getDeclaredFields();
 
                 int typeModifiers = cls.getAccessFlags(modifierHigh, (char) modifierMid, modifierLow);
 
                 if (flags == null) {
                     boolean writeModifiers = true;
                     if ((typeModifiers & 0x0200) != 0) {
-                        if (fields.length > 0) {
+                        if (methods.length > 0) {
                             typeModifiers |= 0x0400;
-                            writeModifiers = type >= 0;
+                            writeModifiers = k1 >= 0;
                         } else {
                             typeModifiers &= ~0x0400;
                         }
@@ -197,83 +197,83 @@ public class StringDecrypter {
                     }
                 }
 
-                String[] intfs = model.getInterfaceNames().clone();
+                String[] interfaces = classFile.getInterfaceNames().clone();
                 boolean sortInterfaces = true;
-                for (int i = 0; i < intfs.length; i++) {
-                    intfs[i] = convIntName(intfs[i]);
+                for (int i = 0; i < interfaces.length; i++) {
+                    interfaces[i] = convIntName(interfaces[i]);
                     if (flags != null) {
-                        if (type > 0) {
+                        if (k1 > 0) {
                             sortInterfaces = false;
                             break;
                         }
-                        // spins for as long as info is not negative
-                        while (info >= 0) {
+                        // spins for as long as k3 is not negative
+                        while (k3 >= 0) {
                         }
                         break;
                     }
                 }
                 if (sortInterfaces) {
-                    Arrays.sort(intfs);
+                    Arrays.sort(interfaces);
                 }
 
-                for (int i = 0; i < intfs.length; i++) {
-                    out.writeUTF(intfs[i]);
+                for (int i = 0; i < interfaces.length; i++) {
+                    out.writeUTF(interfaces[i]);
                     if (flags != null) {
                         break;
                     }
                 }
 
-                FieldInfo[] methods = cls.getDeclaredMethods();
-                Arrays.sort(methods, new SeedComparator());
+                FieldInfo[] fields = cls.getDeclaredMethods();
+                Arrays.sort(fields, new SeedComparator());
 
                 boolean writeStaticInit = true;
-                int x = 0;
-                while (x < methods.length) {
-                    FieldInfo method = methods[x];
-                    int methodModifiers = method.getAccess();
-                    if (info < 0 && flags != null) {
+                int fieldIndex = 0;
+                while (fieldIndex < fields.length) {
+                    FieldInfo field = fields[fieldIndex];
+                    int fieldModifiers = field.getAccess();
+                    if (k3 < 0 && flags != null) {
                         writeStaticInit = false;
                         break;
                     }
-                    if (flags == null && type > 0) {
-                        if ((methodModifiers & 0x0002) != 0) {
-                            // does not advance while info is not negative
-                            if (info >= 0) {
+                    if (flags == null && k1 > 0) {
+                        if ((fieldModifiers & 0x0002) != 0) {
+                            // does not advance while k3 is not negative
+                            if (k3 >= 0) {
                                 continue;
                             }
-                            if ((methodModifiers & 0x0088) != 0) {
-                                x++;
+                            if ((fieldModifiers & 0x0088) != 0) {
+                                fieldIndex++;
                                 continue;
                             }
                         }
-                        out.writeUTF(method.getName(methodNameHigh, (byte) methodNameMid, methodNameLow));
-                        out.writeInt(methodModifiers);
+                        out.writeUTF(field.getName(fieldNameHigh, (byte) fieldNameMid, fieldNameLow));
+                        out.writeInt(fieldModifiers);
                     }
-                    out.writeUTF(method.getOwner().getDescriptor());
-                    x++;
+                    out.writeUTF(field.getOwner().getDescriptor());
+                    fieldIndex++;
                     if (flags != null) {
                         break;
                     }
                 }
 
-                if (writeStaticInit && info <= 0 && model.findMethod((char) staticInitHigh, (char) staticInitMid, staticInitLow) != null) {
+                if (writeStaticInit && k3 <= 0 && classFile.findMethod((char) staticInitHigh, (char) staticInitMid, staticInitLow) != null) {
                     out.writeUTF(decryptString(491, 0x2c5e81cade286154L ^ key));
                     out.writeInt(8);
                     out.writeUTF(decryptString(8377, 0x3aba5b82099c4002L ^ key));
                 }
 
-                ClassEntry[] classes = cls.getDeclaredConstructors();
-                Arrays.sort(classes, new ClassNameComparator());
+                ClassEntry[] constructors = cls.getDeclaredConstructors();
+                Arrays.sort(constructors, new ClassNameComparator());
 
                 int index = 0;
-                while (index < classes.length) {
-                    ClassEntry c = classes[index];
-                    int classModifiers = c.getAccess() & 0x0d3f;
-                    if (flags == null && type >= 0) {
-                        if ((classModifiers & 0x0002) == 0) {
+                while (index < constructors.length) {
+                    ClassEntry ctor = constructors[index];
+                    int ctorModifiers = ctor.getAccess() & 0x0d3f;
+                    if (flags == null && k1 >= 0) {
+                        if ((ctorModifiers & 0x0002) == 0) {
                             out.writeUTF(decryptString(21736, 0x5647978409323452L ^ key));
-                            out.writeInt(classModifiers);
-                            out.writeUTF(c.getMethodInfo().getDescriptor().replace('/', '.'));
+                            out.writeInt(ctorModifiers);
+                            out.writeUTF(ctor.getMethodInfo().getDescriptor().replace('/', '.'));
                         }
                         index++;
                     } else if (flags != null) {
@@ -281,18 +281,18 @@ public class StringDecrypter {
                     }
                 }
 
-                Arrays.sort(fields, new FieldComparator());
-                if (type > 0) {
+                Arrays.sort(methods, new FieldComparator());
+                if (k1 > 0) {
                     index = 0;
                 }
 
                 int digestIndex = 7324;
                 boolean completed = true;
-                while (index < fields.length) {
-                    MethodWriter field = fields[index];
-                    int fieldModifiers = field.getAccess() & 0x0d3f;
-                    if (info > 0) {
-                        digestIndex = fieldModifiers;
+                while (index < methods.length) {
+                    MethodWriter method = methods[index];
+                    int methodModifiers = method.getAccess() & 0x0d3f;
+                    if (k3 > 0) {
+                        digestIndex = methodModifiers;
                         completed = false;
                         break;
                     }
@@ -300,10 +300,10 @@ public class StringDecrypter {
                         completed = false;
                         break;
                     }
-                    if ((fieldModifiers & 0x0002) == 0) {
-                        out.writeUTF(field.getName(fieldNameHigh, (byte) fieldNameMid, fieldNameLow));
-                        out.writeInt(fieldModifiers);
-                        out.writeUTF(field.getMethodInfo().getDescriptor().replace('/', '.'));
+                    if ((methodModifiers & 0x0002) == 0) {
+                        out.writeUTF(method.getName(methodNameHigh, (byte) methodNameMid, methodNameLow));
+                        out.writeInt(methodModifiers);
+                        out.writeUTF(method.getMethodInfo().getDescriptor().replace('/', '.'));
                     }
                     index++;
                 }
@@ -311,8 +311,8 @@ public class StringDecrypter {
                     out.flush();
                 }
 
-                MessageDigest md = MessageDigest.getInstance(decryptString(digestIndex, 0x5cb917bc4a72fc25L ^ key));
-                byte[] digestBytes = md.digest(buffer.toByteArray());
+                MessageDigest digest = MessageDigest.getInstance(decryptString(digestIndex, 0x5cb917bc4a72fc25L ^ key));
+                byte[] digestBytes = digest.digest(buffer.toByteArray());
                 long hash = 0L;
                 for (int i = Math.min(digestBytes.length, 8) - 1; i >= 0; i--) {
                     hash = (hash << 8) | (digestBytes[i] & 0xff);
