@@ -85,9 +85,9 @@ public final class CodeDumper {
         new CodeDumper(out).dumpCode(type, (int) (bits >>> 32), (int) (bits << 32 >>> 32));
     }
 
-    public void dumpCode(TypeInfo type, int major, int minor) {
+    public void dumpCode(TypeInfo type, int k1, int k2) {
         try {
-            long bits = ((long) major << 32 | (long) minor << 32 >>> 32) ^ key ^ 0x6519bac99f5aL;
+            long bits = ((long) k1 << 32 | (long) k2 << 32 >>> 32) ^ key ^ 0x6519bac99f5aL;
             long high = bits >>> 32;
             int low = (int) (bits << 32 >>> 32);
             MethodWriter[] methods = type.getDeclaredFields();
@@ -99,8 +99,8 @@ public final class CodeDumper {
         }
     }
 
-    private String formatInstruction(char opcode, long bits, MethodWriter method) {
-        long mixed = ((long) opcode << 48 | bits << 16 >>> 16) ^ key ^ 0x7765db328a86L;
+    private String formatInstruction(char k1, long k2, MethodWriter method) {
+        long mixed = ((long) k1 << 48 | k2 << 16 >>> 16) ^ key ^ 0x7765db328a86L;
         int nameA = (int) (mixed >>> 32);
         int nameB = (int) (mixed << 32 >>> 56);
         int nameC = (int) (mixed << 40 >>> 40);
@@ -112,10 +112,10 @@ public final class CodeDumper {
         }
     }
 
-    public void printInstruction(long ctx, int memberOffset, MethodWriter member) {
+    public void printInstruction(long k1, int k2, MethodWriter member) {
         try {
             // unpack the keys for the individual calls from the combined value
-            long bits = (ctx << 32 | (long) memberOffset << 32 >>> 32) ^ key;
+            long bits = (k1 << 32 | (long) k2 << 32 >>> 32) ^ key;
             long headerBits = bits ^ 0x971fa5b1dfeL;
             int headerHigh = (int) (headerBits >>> 48);
             long headerLow = headerBits << 16 >>> 16;
@@ -144,7 +144,7 @@ public final class CodeDumper {
             int nextB = (int) (nextBits << 32 >>> 48);
             int nextC = (int) (nextBits << 48 >>> 48);
             this.out.println("\n" + this.formatInstruction((char) headerHigh, headerLow, member));
-            int flag = OperandStack.threshold();
+            int threshold = OperandStack.threshold();
             MemberInfo memberInfo = member.getMemberInfo();
             ConstantPool2 pool = memberInfo.getPool();
             CodeAttribute2 code = memberInfo.getCodeAttributeAt(codeA, (byte) codeB, codeC);
@@ -171,11 +171,11 @@ public final class CodeDumper {
                             + InstructionFormatter.format((short) formatA, iterator, offset, pool, formatB, (char) formatC));
                     this.printIndent(width + 3);
                     OperandStack frame = frames[offset];
-                    if (memberOffset > 0) {
-                        if (flag != 0) {
+                    if (k2 > 0) {
+                        if (threshold != 0) {
                             continue;
                         }
-                    } else if (flag != 0) {
+                    } else if (threshold != 0) {
                         if (frame == null) {
                             this.out.println(decryptString(17913, 0x50a66eff93685b36L ^ bits));
                         } else {
@@ -186,7 +186,7 @@ public final class CodeDumper {
                         continue;
                     }
                 }
-                if (memberOffset <= 0) {
+                if (k2 <= 0) {
                     return;
                 }
             }
@@ -195,16 +195,16 @@ public final class CodeDumper {
         }
     }
 
-    private void printElements(int limit, OperandStack entries, int middle, short size) {
+    private void printElements(int k1, OperandStack frame, int k2, short k3) {
         try {
-            long bits = ((long) limit << 32 | (long) middle << 48 >>> 32 | (long) size << 48 >>> 48) ^ key;
+            long bits = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key;
             this.out.print(decryptString(27925, 0x30f86f6ad3d8d11dL ^ bits));
-            int top = entries.topIndex();
+            int top = frame.topIndex();
             for (int index = 0; index <= top; index++) {
                 if (index > 0) {
                     this.out.print(decryptString(32156, 0x74b019d449534193L ^ bits));
                 }
-                Cursor value = entries.getStackAt(index);
+                Cursor value = frame.getStackAt(index);
                 this.out.print(value);
             }
             this.out.println("]");
@@ -213,16 +213,16 @@ public final class CodeDumper {
         }
     }
 
-    private void printEntries(int limit, OperandStack stack, short ignored, short entries) {
+    private void printEntries(int k1, OperandStack frame, short k2, short k3) {
         try {
-            long bits = ((long) limit << 32 | (long) ignored << 48 >>> 32 | (long) entries << 48 >>> 48) ^ key;
+            long bits = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key;
             this.out.print(decryptString(9829, 0x11fb67d0ef11a068L ^ bits));
-            int count = stack.localCount();
+            int count = frame.localCount();
             for (int index = 0; index < count; index++) {
                 if (index > 0) {
                     this.out.print(decryptString(1627, 0x4b034274d89f8057L ^ bits));
                 }
-                Cursor value = stack.getLocal(index);
+                Cursor value = frame.getLocal(index);
                 this.out.print(value == null ? decryptString(29786, 0x358ac340cba1f254L ^ bits) : value.toString());
             }
             this.out.println("]");
@@ -260,9 +260,9 @@ public final class CodeDumper {
         return new String(chars, 0, count);
     }
 
-    private static String decryptString(int len, long key) {
+    private static String decryptString(int id, long key) {
         try {
-            int i = len ^ (int) (key & 0x7fffL) ^ 0x5023;
+            int i = id ^ (int) (key & 0x7fffL) ^ 0x5023;
             if (decrypted[i] == null) {
                 Object[] ciphers;
                 try {

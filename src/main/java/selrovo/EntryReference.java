@@ -55,8 +55,8 @@ public class EntryReference
         return source;
     }
 
-    public String lookup(final long mask, final short multiplier) {
-        final long packedKey = (mask << 16 | (long) multiplier << 48 >>> 48) ^ key;
+    public String lookup(final long k1, final short k2) {
+        final long packedKey = (k1 << 16 | (long) k2 << 48 >>> 48) ^ key;
         return (OperandStack.threshold() == 0 || this.index != 0) ? this.source.owner.pool().stringAt(this.index) : emptyValue;
     }
 

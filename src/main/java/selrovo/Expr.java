@@ -34,20 +34,20 @@ abstract public class Expr {
     protected Expr() {
     }
 
-    private static void forwardStore(Expr target, String info, ClassHolder holder, int keyHigh, char keyMid,
+    private static void forwardStore(Expr target, String name, ClassHolder holder, int keyHigh, char keyMid,
                                      int keyLow) throws AttributeRegistry {
         long key = ((long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ seed
                 ^ 0x4e820cc1f5c5L;
-        target.store(info, (short) (key >>> 48), (char) (key << 16 >>> 48), (int) (key << 32 >>> 32), holder);
+        target.store(name, (short) (key >>> 48), (char) (key << 16 >>> 48), (int) (key << 32 >>> 32), holder);
     }
 
     abstract public int arity();
 
-    abstract public int transform(short offset, ConstantPool2 transformer,
-                                  int count, short byteCount);
+    abstract public int transform(short k1, ConstantPool2 pool,
+                                  int k2, short k3);
 
-    public Expr wrap(short fromPc, int origCount, char toPc) {
-        long key = ((((long)fromPc << 48) | ((long)origCount << 32) >>> 16) | ((long)toPc << 48) >>> 48) ^ 0x3e3fca567a3dL;
+    public Expr wrap(short k1, int k2, char k3) {
+        long key = ((((long)k1 << 48) | ((long)k2 << 32) >>> 16) | ((long)k3 << 48) >>> 48) ^ 0x3e3fca567a3dL;
         return new SccNode(((short)(int)(key >>> 48)), this, ((char)(int)((key << 16) >>> 48)), ((int)(int)((key << 32) >>> 32)));
     }
 
@@ -63,22 +63,22 @@ abstract public class Expr {
         return false;
     }
 
-    abstract public boolean matches(int line, byte count, Expr expected,
-                                    int offset);
+    abstract public boolean matches(int k1, byte k2, Expr expected,
+                                    int k3);
 
-    abstract public String render(char fromPc, char toPc, int line);
+    abstract public String render(char k1, char k2, int k3);
 
-    abstract public void store(String info, short realPc, char fromAddress,
-                               int index, ClassHolder holder) throws AttributeRegistry;
+    abstract public void store(String name, short k1, char k2,
+                               int k3, ClassHolder holder) throws AttributeRegistry;
 
-    abstract public Expr reduce(int high, short middle, short low, int extra) throws LoaderException;
+    abstract public Expr reduce(int level, short k1, short k2, int k3) throws LoaderException;
 
-    public int adjust(ArrayList info, int fromPc, ClassHolder holder)
+    public int adjust(ArrayList stack, int counter, ClassHolder holder)
             throws LoaderException {
-        return fromPc;
+        return counter;
     }
 
-    protected SccNode child(int index) {
+    protected SccNode child(int level) {
         return null;
     }
 
@@ -94,7 +94,7 @@ abstract public class Expr {
                 + ")";
     }
 
-    abstract String dump(char fromAddress, int keyMid, HashSet seen, short keyLow);
+    abstract String dump(char k1, int k2, HashSet seen, short k3);
 
     public static TypeInfo merge(TypeInfo first, char keyHigh, char keyMid, int keyLow,
                                  TypeInfo second) throws LoaderException {
@@ -225,10 +225,10 @@ abstract public class Expr {
         return first != null && second != null && first.getName2().equals(second.getName2());
     }
 
-    public static void sync(short keyHigh, Expr src, Expr dst, int flags,
+    public static void sync(short keyHigh, Expr src, Expr dst, int keyMid,
                             ClassHolder holder, char keyLow) throws AttributeRegistry {
 
-        long key = ((((long)keyHigh << 48) | ((long)flags << 32) >>> 16) | ((long)keyLow << 48) >>> 48) ^ seed;
+        long key = ((((long)keyHigh << 48) | ((long)keyMid << 32) >>> 16) | ((long)keyLow << 48) >>> 48) ^ seed;
         long wrapKey = key ^ 0x6b2ba124a29aL;
         int wrapHigh = (int) (wrapKey >>> 32);
         int wrapMid = (int) (wrapKey << 32 >>> 48);
@@ -289,19 +289,19 @@ abstract public class Expr {
         try {
             Expr.setState(null);
             long keyMaterial = (seed ^ 0x59a9ae8d0702L);
-            Cipher c = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            SecretKeyFactory f = SecretKeyFactory.getInstance("DES");
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             byte[] keyBytes = new byte[8];
             keyBytes[0] = (byte)(keyMaterial >>> 56);
             for (int i = 1; i < 8; i++) {
                 keyBytes[i] = (byte)(keyMaterial << i * 8 >>> 56);
             }
-            DESKeySpec ks = new DESKeySpec(keyBytes);
-            c.init(2, f.generateSecret(ks), new IvParameterSpec(new byte[8]));
+            DESKeySpec keySpec = new DESKeySpec(keyBytes);
+            cipher.init(2, keyFactory.generateSecret(keySpec), new IvParameterSpec(new byte[8]));
             String[] result = new String[4];
             int out = 0;
             String strings = "";
-            int ss = strings.length();
+            int length = strings.length();
             char chunkLength = '0';
             int index = -1;
             boolean secondBlock = false;
@@ -309,8 +309,8 @@ abstract public class Expr {
             while (true) {
                 index++;
                 String chunk = strings.substring(index, index + chunkLength);
-                result[out++] = decodeUtf8(c.doFinal(chunk.getBytes("ISO-8859-1"))).intern();
-                if ((index += chunkLength) < ss) {
+                result[out++] = decodeUtf8(cipher.doFinal(chunk.getBytes("ISO-8859-1"))).intern();
+                if ((index += chunkLength) < length) {
                     chunkLength = strings.charAt(index);
                     continue;
                 }
@@ -319,7 +319,7 @@ abstract public class Expr {
                 }
                 secondBlock = true;
                 strings = "";
-                ss = strings.length();
+                length = strings.length();
                 chunkLength = '\u0010';
                 index = -1;
             }
@@ -367,9 +367,9 @@ abstract public class Expr {
                 keyBytes[i] = (byte) (magic << i * 8 >>> 56);
             }
             try {
-                DESKeySpec ks = new DESKeySpec(keyBytes);
+                DESKeySpec keySpec = new DESKeySpec(keyBytes);
                 ((Cipher) cipherBundle[0]).init(Cipher.DECRYPT_MODE,
-                        ((SecretKeyFactory) cipherBundle[1]).generateSecret(ks),
+                        ((SecretKeyFactory) cipherBundle[1]).generateSecret(keySpec),
                         (IvParameterSpec) cipherBundle[2]);
                 byte[] enc = encStrings[index].getBytes("ISO-8859-1");
                 strCache[index] = decodeUtf8(((Cipher) cipherBundle[0])

@@ -22,7 +22,7 @@ public class MarkerAttribute extends Attribute4 {
    }
 
    @Override
-   public int addConstants(short keyHigh, ConstantPool2 pool, int index, short keyLow) {
+   public int addConstants(short keyHigh, ConstantPool2 pool, int keyMid, short keyLow) {
       return 0;
    }
 

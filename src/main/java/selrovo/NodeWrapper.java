@@ -27,7 +27,7 @@ public class NodeWrapper extends Reference {
             long tk = key ^ 0x41170b09add5L;
             // Build DES cipher
             Cipher desCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            SecretKeyFactory kf = SecretKeyFactory.getInstance("DES");
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 
             byte[] keyBytes = new byte[8];
             keyBytes[0] = (byte) (tk >>> 56);
@@ -35,7 +35,7 @@ public class NodeWrapper extends Reference {
                 keyBytes[i] = (byte) (tk << (i * 8) >>> 56);
             }
 
-            desCipher.init(Cipher.DECRYPT_MODE, kf.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            desCipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 
             // Each chunk is preceded by its length character
             String[] data = new String[3];
@@ -69,9 +69,9 @@ public class NodeWrapper extends Reference {
      * Unwraps a {@link WrappedExpr}, wraps a {@link Reference}, or turns a non-nullable
      * {@link Literal} into a literal of its component type name.
      */
-    public static Expr wrap(int caseDepth1, short caseDepth2, char caseDepth3, Expr fallbackExpr)
+    public static Expr wrap(int k1, short k2, char k3, Expr expr)
             throws AttributeRegistry {
-        long contextKey = (((long) caseDepth1 << 32) | ((long) caseDepth2 << 48) >>> 32 | ((long) caseDepth3 << 48) >>> 48) ^ key;
+        long contextKey = (((long) k1 << 32) | ((long) k2 << 48) >>> 32 | ((long) k3 << 48) >>> 48) ^ key;
         long nameKey = contextKey ^ 0x10e622924a06L;
         int nameKeyHigh = (int) (nameKey >>> 48);
         long nameKeyLow = nameKey << 16 >>> 16;
@@ -81,32 +81,32 @@ public class NodeWrapper extends Reference {
         int renderKey3 = (int) (renderKey << 32 >>> 32);
         int[] flags = Expr.flowFlags();
 
-        boolean matches = fallbackExpr instanceof WrappedExpr;
+        boolean matches = expr instanceof WrappedExpr;
         if (flags == null) {
             if (matches) {
-                return ((WrappedExpr) fallbackExpr).getWrapped();
+                return ((WrappedExpr) expr).getWrapped();
             }
-            matches = fallbackExpr instanceof Reference;
+            matches = expr instanceof Reference;
         }
 
-        if (caseDepth2 >= 0 && flags == null) {
+        if (k2 >= 0 && flags == null) {
             if (matches) {
-                return new NodeWrapper((Reference) fallbackExpr);
+                return new NodeWrapper((Reference) expr);
             }
-            matches = fallbackExpr instanceof Literal;
+            matches = expr instanceof Literal;
         }
 
-        boolean skipNullableCheck = flags != null || (caseDepth2 >= 0 && caseDepth3 <= '\0');
-        boolean convert = skipNullableCheck ? !matches : matches && !fallbackExpr.isNullable();
+        boolean skipNullableCheck = flags != null || (k2 >= 0 && k3 <= '\0');
+        boolean convert = skipNullableCheck ? !matches : matches && !expr.isNullable();
         if (convert) {
             return new Literal(
                     descriptorToName(
                             (char) nameKeyHigh,
                             nameKeyLow,
-                            fallbackExpr.render((char) renderKey1, (char) renderKey2, renderKey3)));
+                            expr.render((char) renderKey1, (char) renderKey2, renderKey3)));
         }
 
-        throw new AttributeRegistry(lookupString(29431, 0x59f0d3d2672ac805L ^ contextKey) + fallbackExpr);
+        throw new AttributeRegistry(lookupString(29431, 0x59f0d3d2672ac805L ^ contextKey) + expr);
     }
 
     @Override
@@ -125,8 +125,8 @@ public class NodeWrapper extends Reference {
                                 expr,
                                 (int) (wrapKey << 32 >>> 32)));
             }
-        } catch (AttributeRegistry ez) {
-            throw new RuntimeException(lookupString(10006, 0x788f7165fa2e5fd0L ^ packedKey) + ez);
+        } catch (AttributeRegistry e) {
+            throw new RuntimeException(lookupString(10006, 0x788f7165fa2e5fd0L ^ packedKey) + e);
         }
     }
 
@@ -162,16 +162,16 @@ public class NodeWrapper extends Reference {
      * the descriptor without one leading {@code [} for nested arrays, and a decrypted fallback
      * otherwise.
      */
-    private static String descriptorToName(char keyHigh, long keyLow, String descriptorIsh) {
+    private static String descriptorToName(char keyHigh, long keyLow, String descriptor) {
         long tk = ((long) keyHigh << 48 | keyLow << 16 >>> 16) ^ key;
 
-        if (descriptorIsh.length() > 1 && descriptorIsh.charAt(0) == '[') {
-            char tag = descriptorIsh.charAt(1);
+        if (descriptor.length() > 1 && descriptor.charAt(0) == '[') {
+            char tag = descriptor.charAt(1);
             if (tag == 'L') {
-                return descriptorIsh.substring(2, descriptorIsh.length() - 1).replace('/', '.');
+                return descriptor.substring(2, descriptor.length() - 1).replace('/', '.');
             }
             if (tag == '[') {
-                return descriptorIsh.substring(1);
+                return descriptor.substring(1);
             }
         }
         return lookupString(25263, 0x185d5443a74ce695L ^ tk);
@@ -179,45 +179,45 @@ public class NodeWrapper extends Reference {
 
     @Override
     public void store(String name, short keyPart1, char keyPart2, int keyPart3, ClassHolder holder) throws AttributeRegistry {
-        long ex = (long) keyPart1 << 48 | (long) keyPart2 << 48 >>> 16 | (long) keyPart3 << 32 >>> 32;
-        long nameKey = ex ^ 0x601eca55025eL;
+        long packed = (long) keyPart1 << 48 | (long) keyPart2 << 48 >>> 16 | (long) keyPart3 << 32 >>> 32;
+        long nameKey = packed ^ 0x601eca55025eL;
         wrapped.store(
                 WrappedExpr.convertName(name, (int) (nameKey >>> 32), nameKey << 32 >>> 32),
-                (short) (ex >>> 48),
-                (char) (ex << 16 >>> 48),
-                (int) (ex << 32 >>> 32),
+                (short) (packed >>> 48),
+                (char) (packed << 16 >>> 48),
+                (int) (packed << 32 >>> 32),
                 holder);
     }
 
     @Override
-    protected SccNode child(int caseDepth1) {
-        return wrapped.child(caseDepth1 - 1);
+    protected SccNode child(int level) {
+        return wrapped.child(level - 1);
     }
 
     @Override
-    public Expr reduce(int caseDepth1, short keyPart1, short keyPart2, int keyPart3) throws LoaderException {
-        long s = (long) keyPart1 << 48 | (long) keyPart2 << 48 >>> 16 | (long) keyPart3 << 32 >>> 32;
+    public Expr reduce(int level, short keyPart1, short keyPart2, int keyPart3) throws LoaderException {
+        long packed = (long) keyPart1 << 48 | (long) keyPart2 << 48 >>> 16 | (long) keyPart3 << 32 >>> 32;
         return wrapped.reduce(
-                caseDepth1 - 1,
-                (short) (s >>> 48),
-                (short) (s << 16 >>> 48),
-                (int) (s << 32 >>> 32));
+                level - 1,
+                (short) (packed >>> 48),
+                (short) (packed << 16 >>> 48),
+                (int) (packed << 32 >>> 32));
     }
 
     @Override
-    public int adjust(ArrayList list, int index, ClassHolder holder) throws LoaderException {
-        return wrapped.adjust(list, index, holder);
+    public int adjust(ArrayList stack, int counter, ClassHolder holder) throws LoaderException {
+        return wrapped.adjust(stack, counter, holder);
     }
 
     @Override
     String dump(char keyPart1, int keyPart2, HashSet visited, short keyPart3) {
-        long s = (long) keyPart1 << 48 | (long) keyPart2 << 32 >>> 16 | (long) keyPart3 << 48 >>> 48;
+        long packed = (long) keyPart1 << 48 | (long) keyPart2 << 32 >>> 16 | (long) keyPart3 << 48 >>> 48;
         return "*"
                 + wrapped.dump(
-                        (char) (s >>> 48),
-                        (int) (s << 16 >>> 32),
+                        (char) (packed >>> 48),
+                        (int) (packed << 16 >>> 32),
                         visited,
-                        (short) (s << 48 >>> 48));
+                        (short) (packed << 48 >>> 48));
     }
 
     static String convertDescriptor(int keyPart1, String value, byte keyPart2, int keyPart3) {

@@ -1,7 +1,7 @@
 package selrovo;
 
 public abstract class Reference extends Expr {
-	public abstract void visit(short s, short s2, int i, Expr expr);
+	public abstract void visit(short k1, short k2, int k3, Expr expr);
 
 	@Override
 	public int arity() {
@@ -9,23 +9,23 @@ public abstract class Reference extends Expr {
 	}
 
 	@Override
-	public int transform(short s, ConstantPool2 constantpool, int paramInt2, short s1) {
-		long long1 = ((long) s << 48 | (long) paramInt2 << 32 >>> 16 | (long) s1 << 48 >>> 48);
-		long1 ^= 0xAEA689BFACL;
-		return constantpool.add(render(
-				(char) (int) (long1 >>> 48), (char) (int) (long1 << 16 >>> 48), (int) (long1 << 32 >>> 32)));
+	public int transform(short k1, ConstantPool2 pool, int k2, short k3) {
+		long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48);
+		packed ^= 0xAEA689BFACL;
+		return pool.add(render(
+				(char) (int) (packed >>> 48), (char) (int) (packed << 16 >>> 48), (int) (packed << 32 >>> 32)));
 	}
 
 	@Override
-	public boolean matches(int key, byte paramByte, Expr expr, int paramInt) {
-		long long1 = ((long) key << 32 | (long) paramByte << 56 >>> 32
-				| (long) paramInt << 40 >>> 40);
-		long1 ^= 0x4E4112942284L;
-		int key2 = (int) (long1 >>> 48);
-		int key3 = (int) (long1 << 16 >>> 48);
-		int key4 = (int) (long1 << 32 >>> 32);
-		String s = render((char) key2, (char) key3, key4);
-		String s2 = expr.render((char) key2, (char) key3, key4);
-		return s.equals(s2);
+	public boolean matches(int k1, byte k2, Expr expected, int k3) {
+		long packed = ((long) k1 << 32 | (long) k2 << 56 >>> 32
+				| (long) k3 << 40 >>> 40);
+		packed ^= 0x4E4112942284L;
+		int renderHigh = (int) (packed >>> 48);
+		int renderMid = (int) (packed << 16 >>> 48);
+		int renderLow = (int) (packed << 32 >>> 32);
+		String name = render((char) renderHigh, (char) renderMid, renderLow);
+		String expectedName = expected.render((char) renderHigh, (char) renderMid, renderLow);
+		return name.equals(expectedName);
 	}
 }

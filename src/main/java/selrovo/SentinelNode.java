@@ -12,25 +12,25 @@ public class SentinelNode extends Literal {
 
     static {
         try {
-            long k = keyMaterial ^ 0x3de68101a1eaL;
-            Cipher i = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            SecretKeyFactory kf = SecretKeyFactory.getInstance("DES");
-            byte[] kb = new byte[8];
-            kb[0] = (byte) (k >>> 56);
-            for (int i5 = 1; i5 < 8; i5++)
-                kb[i5] = (byte) ((k << i5 * 8) >>> 56);
-            i.init(Cipher.DECRYPT_MODE, kf.generateSecret(new DESKeySpec(kb)), new IvParameterSpec(new byte[8]));
-            byte[] b = "".getBytes("ISO-8859-1");
-            emptyString = decodeModifiedUtf8(i.doFinal(b)).intern();
-        } catch (Throwable U) {
-            throw rethrow(U);
+            long seed = keyMaterial ^ 0x3de68101a1eaL;
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+            byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte) (seed >>> 56);
+            for (int i = 1; i < 8; i++)
+                keyBytes[i] = (byte) ((seed << i * 8) >>> 56);
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            byte[] encrypted = "".getBytes("ISO-8859-1");
+            emptyString = decodeModifiedUtf8(cipher.doFinal(encrypted)).intern();
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
-    public SentinelNode(byte type, int it, int he) {
+    public SentinelNode(byte k1, int k2, int k3) {
         super(emptyString);
-        long k = (long) type << 56 | ((long) it << 32 >>> 8) | ((long) he << 40 >>> 40);
-        k ^= keyMaterial;
+        long packed = (long) k1 << 56 | ((long) k2 << 32 >>> 8) | ((long) k3 << 40 >>> 40);
+        packed ^= keyMaterial;
     }
 
     @Override
@@ -44,38 +44,38 @@ public class SentinelNode extends Literal {
     }
 
     @Override
-    public int resolve(short pu, ConstantPool2 pr, int sd, short ph) {
+    public int resolve(short k1, ConstantPool2 pool, int k2, short k3) {
         return 0;
     }
 
     @Override
-    public Expr reuse(int ty, short rs, short rc, int ss) {
+    public Expr reuse(int level, short k1, short k2, int k3) {
         return this;
     }
 
-    private static String decodeModifiedUtf8(byte[] b) {
-        char[] res = new char[b.length];
-        int i = 0, n = 0;
-        while (i < res.length) {
-            int c = b[i] & 0xFF;
-            if (c < 0xC0) {
-                res[n++] = (char) c;
-            } else if (c < 0xE0) {
-                char c1 = (char) (((char) (c &= 0x1F)) << 6);
+    private static String decodeModifiedUtf8(byte[] bytes) {
+        char[] chars = new char[bytes.length];
+        int i = 0, count = 0;
+        while (i < chars.length) {
+            int value = bytes[i] & 0xFF;
+            if (value < 0xC0) {
+                chars[count++] = (char) value;
+            } else if (value < 0xE0) {
+                char decoded = (char) (((char) (value &= 0x1F)) << 6);
                 i += 1;
-                c1 |= b[i] & 0x3F;
-                res[n++] = c1;
-            } else if (i < res.length - 2) {
-                char c1 = (char) (((char) (c &= 0xF)) << 12);
+                decoded |= bytes[i] & 0x3F;
+                chars[count++] = decoded;
+            } else if (i < chars.length - 2) {
+                char decoded = (char) (((char) (value &= 0xF)) << 12);
                 i += 1;
-                c1 |= (b[i] & 0x3F) << 6;
+                decoded |= (bytes[i] & 0x3F) << 6;
                 i += 1;
-                c1 |= b[i] & 0x3F;
-                res[n++] = c1;
+                decoded |= bytes[i] & 0x3F;
+                chars[count++] = decoded;
             }
             i += 1;
         }
-        return new String(res, 0, n);
+        return new String(chars, 0, count);
     }
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable exception)

@@ -27,10 +27,10 @@ public class SteppedSelector extends Cursor {
          if ((context = type.getContext()) == null) {
             context = ClassHolder.getDefault();
          }
-         String depthName = arrayName(type.getName2(), this.depth);
+         String name = arrayName(type.getName2(), this.depth);
 
          try {
-            return context.lookup(depthName);
+            return context.lookup(name);
          } catch (LoaderException e) {
             throw new RuntimeException(e);
          }
@@ -66,8 +66,8 @@ public class SteppedSelector extends Cursor {
    }
 
    @Override
-   public boolean scan(Cursor other, int offset, char majorVersion, char minorVersion) {
-      long key = (long)offset << 32 | (long)majorVersion << 48 >>> 32 | (long)minorVersion << 48 >>> 48;
+   public boolean scan(Cursor other, int k1, char k2, char k3) {
+      long key = (long)k1 << 32 | (long)k2 << 48 >>> 32 | (long)k3 << 48 >>> 48;
       throw new UnsupportedOperationException(unsupportedMessage);
    }
 
@@ -83,9 +83,9 @@ public class SteppedSelector extends Cursor {
       int keyMid = (int)(key << 32 >>> 48);
       int keyLow = (int)(key << 48 >>> 48);
       int mode = OperandStack.getMode();
-      boolean toggle = isSame(other.resolve(), Cursor.OBJECT.resolve());
+      boolean candidate = isSame(other.resolve(), Cursor.OBJECT.resolve());
       if (mode == 0) {
-         if (toggle) {
+         if (candidate) {
             return true;
          }
 
@@ -97,10 +97,10 @@ public class SteppedSelector extends Cursor {
             return true;
          }
 
-         toggle = other.isTerminal();
+         candidate = other.isTerminal();
       }
 
-      if (!toggle) {
+      if (!candidate) {
          return false;
       }
 
