@@ -60,41 +60,41 @@ public class BindingNode
     return result;
   }
   @Override
-  public boolean matches(Cursor tb, int i, char c1, char c2)
+  public boolean matches(Cursor other, int k1, char k2, char k3)
   {
-    throw new UnsupportedOperationException(decryptString(9733, 0x6b34ffde91580d38L ^ ((long)i << 32 | (long)c1 << 48 >>> 32 | (long)c2 << 48 >>> 48)));
+    throw new UnsupportedOperationException(decryptString(9733, 0x6b34ffde91580d38L ^ ((long)k1 << 32 | (long)k2 << 48 >>> 32 | (long)k3 << 48 >>> 48)));
   }
-  public boolean addOrMerge(int keyHigh, int keyMid, short keyLow, Cursor tb)
+  public boolean addOrMerge(int keyHigh, int keyMid, short keyLow, Cursor other)
   {
     long index1 = 0xf34e262341bL;
     long index2 = (long)keyHigh << 32 | (long)keyMid << 48 >>> 32 | (long)keyLow << 48 >>> 48;
     long index = index2 ^ key ^ index1;
-    int index2_1 = (int)(index >>> 32);
-    int index2_2 = (int)(index << 32 >>> 48);
-    int reason = (int)(index << 48 >>> 48);
+    int matchHigh = (int)(index >>> 32);
+    int matchMid = (int)(index << 32 >>> 48);
+    int matchLow = (int)(index << 48 >>> 48);
     if (this.target != null) {
-      return tb.matches(this.target, index2_1, (char)index2_2, (char)reason);
+      return other.matches(this.target, matchHigh, (char)matchMid, (char)matchLow);
     }
-    if (DEFAULT.equals(tb))
+    if (DEFAULT.equals(other))
     {
       return true;
     }
     if (this.fallback != null)
     {
-      if (!tb.matches(this.fallback, index2_1, (char)index2_2, (char)reason)) {
+      if (!other.matches(this.fallback, matchHigh, (char)matchMid, (char)matchLow)) {
         this.fallback = null;
       }
     }
-    Map bindings2 = mergeWith(this, tb);
-    if ((bindings2.size() == 1) && (this.fallback == null))
+    Map merged = mergeWith(this, other);
+    if ((merged.size() == 1) && (this.fallback == null))
     {
-      this.target = Cursor.of((TypeInfo)bindings2.values().iterator().next());
+      this.target = Cursor.of((TypeInfo)merged.values().iterator().next());
       propagateTarget();
       return true;
     }
-    if (bindings2.size() >= 1)
+    if (merged.size() >= 1)
     {
-      this.bindings = bindings2;
+      this.bindings = merged;
       propagateBindings();
       return true;
     }
@@ -108,21 +108,21 @@ public class BindingNode
   }
   private void propagateBindings()
   {
-    BindingNode next1 = this.next;
-    while (next1 != null)
+    BindingNode node = this.next;
+    while (node != null)
     {
-      next1.bindings = this.bindings;
-      next1.fallback = this.fallback;
-      next1 = next1.next;
+      node.bindings = this.bindings;
+      node.fallback = this.fallback;
+      node = node.next;
     }
   }
   private void propagateTarget()
   {
-    BindingNode next1 = this.next;
-    while (next1 != null)
+    BindingNode node = this.next;
+    while (node != null)
     {
-      next1.target = this.target;
-      next1 = next1.next;
+      node.target = this.target;
+      node = node.next;
     }
   }
   @Override
@@ -130,34 +130,34 @@ public class BindingNode
   {
     return true;
   }
-  private Map indexBindings(BindingNode nd)
+  private Map indexBindings(BindingNode node)
   {
     long index1 = 0x7e8043760c64L ^ 0xcbe4adf1056L;
     long index2 = index1 ^ key;
     int index2_1 = (int)(index2 >>> 32);
     long index2_2 = index2 << 32 >>> 32;
     Map result = new HashMap();
-    Iterator iter = nd.bindings.values().iterator();
+    Iterator iter = node.bindings.values().iterator();
     while (iter.hasNext())
     {
-      TypeInfo ti = (TypeInfo)iter.next();
-      result.put(ti.getName2(), ti);
-      collectBindings(index2_1, ti, result, index2_2);
+      TypeInfo type = (TypeInfo)iter.next();
+      result.put(type.getName2(), type);
+      collectBindings(index2_1, type, result, index2_2);
     }
     return result;
   }
-  private Map mergeBindings(BindingNode bn, BindingNode bn2)
+  private Map mergeBindings(BindingNode first, BindingNode second)
   {
     long index1 = 0x45f54348b4e5L ^ 0x66a2b8101414L;
     long index2 = index1 ^ key;
     byte index2_1 = (byte)(int)(index2 >>> 56);
-    Map result1 = indexBindings(bn);
+    Map result1 = indexBindings(first);
     int index2_2 = (int)(index2 << 8 >>> 32);
-    Map result2 = indexBindings(bn2);
+    Map result2 = indexBindings(second);
     int index2_3 = (int)(index2 << 40 >>> 40);
     return mergeMaps(index2_1, result1, index2_2, result2, index2_3);
   }
-  private Map mergeWith(BindingNode bn, Cursor td)
+  private Map mergeWith(BindingNode node, Cursor other)
   {
     long index1 = key ^ 0x4f3b9fca9c6dL;
     long index2 = index1 ^ 0x3d059663805fL;
@@ -165,87 +165,87 @@ public class BindingNode
     long index2_2 = index2 << 32 >>> 32;
     long index3 = index1 ^ 0x6c6c64923c9cL;
     byte index3_1 = (byte)(int)(index3 >>> 56);
-    Map result1 = indexBindings(bn);
+    Map result1 = indexBindings(node);
     int index3_2 = (int)(index3 << 8 >>> 32);
-    TypeInfo ti = td.resolve();
-    Map result2 = collectBindings(index2_1, ti, null, index2_2);
+    TypeInfo type = other.resolve();
+    Map result2 = collectBindings(index2_1, type, null, index2_2);
     int index3_3 = (int)(index3 << 40 >>> 40);
     return mergeMaps(index3_1, result1, index3_2, result2, index3_3);
   }
-  private boolean isAncestor(BindingNode nd)
+  private boolean isAncestor(BindingNode node)
   {
-    BindingNode nd2 = this;
-    while (nd != null)
+    BindingNode self = this;
+    while (node != null)
     {
-      if (nd == nd2) {
+      if (node == self) {
         return true;
       }
-      nd = nd.next;
+      node = node.next;
     }
     return false;
   }
   @Override
-  public Cursor combine(Cursor td)
+  public Cursor combine(Cursor other)
   {
     int threshold = OperandStack.threshold();
-    // a zero threshold takes the short path: link to td and keep the current state
+    // a zero threshold takes the short path: link to other and keep the current state
     if (threshold == 0)
     {
-      if (this == td) {
+      if (this == other) {
         return Cursor.NO;
       }
-      BindingNode other = (BindingNode)td;
-      other.mergeBindings(other, this);
-      this.next = other;
-      Map bindings = mergeWith(this, td);
+      BindingNode otherNode = (BindingNode)other;
+      otherNode.mergeBindings(otherNode, this);
+      this.next = otherNode;
+      Map bindings = mergeWith(this, other);
       if (bindings.size() != 1) {
         this.changed = true;
       }
       return this;
     }
-    if (this == td) {
+    if (this == other) {
       return this;
     }
-    if (td == Cursor.ANY) {
+    if (other == Cursor.ANY) {
       return this;
     }
-    if (td == Cursor.NO) {
+    if (other == Cursor.NO) {
       return Cursor.NO;
     }
-    if (td == null) {
+    if (other == null) {
       return this;
     }
     if (this.target != null) {
-      return this.target.combine(td);
+      return this.target.combine(other);
     }
     if (this.fallback != null)
     {
-      Cursor comb = this.fallback.combine(td);
-      if ((!comb.equals(this.fallback)) ||
-        (comb.consumeChanged()))
+      Cursor combined = this.fallback.combine(other);
+      if ((!combined.equals(this.fallback)) ||
+        (combined.consumeChanged()))
       {
-        if (DEFAULT.equals(comb)) {
-          comb = null;
+        if (DEFAULT.equals(combined)) {
+          combined = null;
         }
-        this.fallback = comb;
+        this.fallback = combined;
         this.changed = true;
       }
     }
     Map bindings;
-    if (!(td instanceof BindingNode)) {
-      bindings = mergeWith(this, td);
+    if (!(other instanceof BindingNode)) {
+      bindings = mergeWith(this, other);
     }
     else
     {
-      BindingNode nd = (BindingNode)td;
-      if (nd.target != null) {
-        bindings = mergeWith(this, nd.target);
+      BindingNode otherNode = (BindingNode)other;
+      if (otherNode.target != null) {
+        bindings = mergeWith(this, otherNode.target);
       }
       else
       {
-        bindings = mergeBindings(nd, this);
-        if (!isAncestor(nd)) {
-          this.next = nd;
+        bindings = mergeBindings(otherNode, this);
+        if (!isAncestor(otherNode)) {
+          this.next = otherNode;
         }
       }
     }
@@ -282,18 +282,18 @@ public class BindingNode
     return this;
   }
   @Override
-  public boolean equals(Object o1)
+  public boolean equals(Object o)
   {
-    if (o1 instanceof BindingNode)
+    if (o instanceof BindingNode)
     {
-      BindingNode nd = (BindingNode)o1;
+      BindingNode other = (BindingNode)o;
       if (this.target != null) {
-        return this.target.equals(nd.target);
+        return this.target.equals(other.target);
       }
-      if (nd.target != null) {
+      if (other.target != null) {
         return false;
       }
-      return this.bindings.keySet().equals(nd.bindings.keySet());
+      return this.bindings.keySet().equals(other.bindings.keySet());
     }
     return false;
   }

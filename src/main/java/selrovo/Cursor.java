@@ -161,12 +161,12 @@ public class Cursor
 
     public int getDepth()
     {
-        String n = resolve() == null ? "" : resolve().getName2();
+        String typeName = resolve() == null ? "" : resolve().getName2();
         int depth = 0;
-        while (n.endsWith("[]"))
+        while (typeName.endsWith("[]"))
         {
             depth++;
-            n = n.substring(0, n.length() - 2);
+            typeName = typeName.substring(0, typeName.length() - 2);
         }
         return depth;
     }
@@ -266,9 +266,9 @@ public class Cursor
         {
             Cursor component = getParent().combine(other.getParent());
             if (component.isComplex()) {
-                TypeInfo c = component.resolve();
-                ClassHolder context = c.getContext() != null ? c.getContext() : ClassHolder.getDefault();
-                return of(lookup(context, arrayName(c.getName2(), 1)));
+                TypeInfo componentType = component.resolve();
+                ClassHolder context = componentType.getContext() != null ? componentType.getContext() : ClassHolder.getDefault();
+                return of(lookup(context, arrayName(componentType.getName2(), 1)));
             }
             return OBJECT;
         }
@@ -276,8 +276,8 @@ public class Cursor
             return OBJECT;
         }
         // the nearest common superclass, or a merge of the shared interfaces
-        TypeInfo a = resolve();
-        Map mine = supertypes(a, null);
+        TypeInfo type = resolve();
+        Map mine = supertypes(type, null);
         TypeInfo superclass = other.resolve();
         try
         {

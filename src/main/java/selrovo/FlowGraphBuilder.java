@@ -12,8 +12,8 @@ public class FlowGraphBuilder implements BlockAnalyzer {
    private static final long KEY = CachedBitKey.create(2098623791303240816L, 5300570285915465957L, null).mix(255597177345104L);
 
    public BasicBlock[] buildBlocks(int keyHigh, MemberInfo method, char keyMid, short keyLow) throws AttributeRegistry {
-      long decrypted = ((long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ KEY ^ 0xa1e97e7c3ccL;
-      CodeAttribute2 codeAttr = method.getCodeAttributeAt((int) (decrypted >>> 32), (byte) ((int) (decrypted << 32 >>> 56)), (int) (decrypted << 40 >>> 40));
+      long packed = ((long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ KEY ^ 0xa1e97e7c3ccL;
+      CodeAttribute2 codeAttr = method.getCodeAttributeAt((int) (packed >>> 32), (byte) ((int) (packed << 32 >>> 56)), (int) (packed << 40 >>> 40));
       CodeWriter2 codeEditor = codeAttr.codeEditor();
       blocks = new BasicBlock[codeAttr.getCodeLength()];
       blockIndex.clear();
@@ -30,16 +30,16 @@ public class FlowGraphBuilder implements BlockAnalyzer {
 
    private void visitBlock(int startPos, CodeWriter2 iterator, BasicBlock block) throws AttributeRegistry {
       long key = KEY ^ 0x18e8ddfe87beL ^ 0x26085111634L;
-      int offset = (int) (key >>> 32);
-      int op = (int) (key << 32 >>> 48);
-      int value = (int) (key << 48 >>> 48);
+      int nextHigh = (int) (key >>> 32);
+      int nextMid = (int) (key << 32 >>> 48);
+      int nextLow = (int) (key << 48 >>> 48);
       if(!visited.contains(new Integer(startPos))) {
          visited.add(new Integer(startPos));
          int savedOffset = iterator.currentIndex();
          iterator.moveTo(startPos);
 
          while(true) {
-            int nextPos = iterator.next(offset, (char)op, (char)value);
+            int nextPos = iterator.next(nextHigh, (char)nextMid, (char)nextLow);
             if(!visitInstruction(nextPos, iterator, block) || !iterator.hasNext()) {
                iterator.moveTo(savedOffset);
                return;
@@ -49,10 +49,10 @@ public class FlowGraphBuilder implements BlockAnalyzer {
    }
 
    private boolean visitInstruction(int pos, CodeWriter2 iterator, BasicBlock block) throws AttributeRegistry {
-      int active = OperandStack.threshold();
+      int threshold = OperandStack.threshold();
       this.blocks[pos] = block;
       int opcode = iterator.byteAt(pos);
-      if(active == 0) {
+      if(threshold == 0) {
          // alternate path taken when the flag is cleared
          if(opcode == 170) {
             visitTableSwitch(pos, iterator, block);
@@ -76,14 +76,14 @@ public class FlowGraphBuilder implements BlockAnalyzer {
             return true;
          }
 
-         int targetMatches = OpcodeInfo.resolveTarget(pos, iterator);
+         int target = OpcodeInfo.resolveTarget(pos, iterator);
          if(opcode == 168 || opcode == 201) {
             // subroutine call: the target gets its own block, shared by all callers
-            BasicBlock subroutine = (BasicBlock)this.blockIndex.get(new Integer(targetMatches));
+            BasicBlock subroutine = (BasicBlock)this.blockIndex.get(new Integer(target));
             if(subroutine == null) {
-               subroutine = new BasicBlock(targetMatches, pos);
-               this.blockIndex.put(new Integer(targetMatches), subroutine);
-               this.visitBlock(targetMatches, iterator, subroutine);
+               subroutine = new BasicBlock(target, pos);
+               this.blockIndex.put(new Integer(target), subroutine);
+               this.visitBlock(target, iterator, subroutine);
             } else {
                subroutine.addCaller(pos);
             }
@@ -91,46 +91,46 @@ public class FlowGraphBuilder implements BlockAnalyzer {
             return true;
          }
 
-         this.visitBlock(targetMatches, iterator, block);
+         this.visitBlock(target, iterator, block);
          switchTarget = !OpcodeInfo.isGoto(opcode);
          return switchTarget;
       }
    }
 
-   private void visitTableSwitch(int i, CodeWriter2 iterator, BasicBlock block) throws AttributeRegistry {
-      int instructionLength = 4;
-      int currentOffset = (i & -4) + instructionLength;
-      this.visitBlock(i + iterator.readInt(currentOffset), iterator, block);
-      currentOffset += instructionLength;
+   private void visitTableSwitch(int pos, CodeWriter2 iterator, BasicBlock block) throws AttributeRegistry {
+      int wordLength = 4;
+      int currentOffset = (pos & -4) + wordLength;
+      this.visitBlock(pos + iterator.readInt(currentOffset), iterator, block);
+      currentOffset += wordLength;
       int pairLength = 8;
       int pairBytes = iterator.readInt(currentOffset) * pairLength;
-      currentOffset += instructionLength;
+      currentOffset += wordLength;
       int end = pairBytes + currentOffset;
-      currentOffset += instructionLength;
+      currentOffset += wordLength;
 
       for(; currentOffset < end; currentOffset += pairLength) {
-         this.visitBlock(iterator.readInt(currentOffset) + i, iterator, block);
+         this.visitBlock(iterator.readInt(currentOffset) + pos, iterator, block);
       }
 
    }
 
-   private void visitLookupSwitch(int i, CodeWriter2 iterator, BasicBlock block) throws AttributeRegistry {
-      int instructionLength = 4;
-      int byteLength = (i & -4) + instructionLength;
-      int currentOffset = byteLength;
+   private void visitLookupSwitch(int pos, CodeWriter2 iterator, BasicBlock block) throws AttributeRegistry {
+      int wordLength = 4;
+      int aligned = (pos & -4) + wordLength;
+      int currentOffset = aligned;
       int defaultOffset = iterator.readInt(currentOffset);
-      this.visitBlock(defaultOffset + i, iterator, block);
-      currentOffset += instructionLength;
+      this.visitBlock(defaultOffset + pos, iterator, block);
+      currentOffset += wordLength;
+      int low = iterator.readInt(currentOffset);
+      currentOffset += wordLength;
       int high = iterator.readInt(currentOffset);
-      currentOffset += instructionLength;
-      int numPairs = iterator.readInt(currentOffset);
-      int pairLength = 4;
-      currentOffset += instructionLength;
-      int end = currentOffset + (numPairs - high + 1) * pairLength;
+      int entryLength = 4;
+      currentOffset += wordLength;
+      int end = currentOffset + (high - low + 1) * entryLength;
 
-      for(int nextOffset = currentOffset; nextOffset < end; nextOffset += pairLength) {
+      for(int nextOffset = currentOffset; nextOffset < end; nextOffset += entryLength) {
          currentOffset = iterator.readInt(nextOffset);
-         this.visitBlock(currentOffset + i, iterator, block);
+         this.visitBlock(currentOffset + pos, iterator, block);
       }
 
    }

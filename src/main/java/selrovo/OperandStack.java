@@ -171,7 +171,7 @@ public class OperandStack {
         long key = xorKey ^ 0x24e5761b62d3L;
         int mode = getMode();
         StringBuffer buffer = new StringBuffer();
-        Cursor itr;
+        Cursor entry;
         buffer.append(decryptString(31342, 0x15f49bdd25ffe528L ^ key));
         // a non-zero mode stops after the first printed entry
         output: {
@@ -180,14 +180,14 @@ public class OperandStack {
                     buffer.append(this.locals[i]);
                     break output;
                 }
-                buffer.append(((itr = this.locals[i]) == null ? decryptString(754, 0x6e26721cb3df1db5L ^ key) : itr.toString()));
+                buffer.append(((entry = this.locals[i]) == null ? decryptString(754, 0x6e26721cb3df1db5L ^ key) : entry.toString()));
                 if (i < this.locals.length - 1) {
                     buffer.append(decryptString(13575, 0x489f9d9727eaa47L ^ key));
                 }
             }
             buffer.append(decryptString(29166, 0x4cd6d81034966eacL ^ key));
             for (int i = 0; i < this.top; i++) {
-                buffer.append((itr = this.stack[i]));
+                buffer.append((entry = this.stack[i]));
                 if (mode != 0) {
                     break output;
                 }

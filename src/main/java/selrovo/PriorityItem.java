@@ -44,8 +44,8 @@ class PriorityItem implements Comparable {
      }
   }
   
-  void assign(Edge[] list, int count, boolean ready) {
-    this.items = list;
+  void assign(Edge[] items, int count, boolean ready) {
+    this.items = items;
     this.count = count;
     this.ready = ready;
   }

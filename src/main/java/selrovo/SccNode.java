@@ -224,14 +224,14 @@ public class SccNode extends Reference {
         // Only the root of a component reaches this point. It pops the stack down to and including
         // itself, so each node lands in exactly one component.
         if (this.index == this.lowLink) {
-            ArrayList comp = new ArrayList();
+            ArrayList component = new ArrayList();
             for (;;) {
                 int lastIndex = stack.size() - 1;
                 SccNode node = (SccNode) stack.remove(lastIndex);
                 node.onStack = false;
-                comp.add(node);
+                component.add(node);
                 if (node == this){
-                    popComponent(comp, (short) sym1, holder, sym2, (char) sym3);
+                    popComponent(component, (short) sym1, holder, sym2, (char) sym3);
                     return counter;
                 }
             }
@@ -263,24 +263,24 @@ public class SccNode extends Reference {
         int km_23 = (int)(km_9_2 << 16 >>> 48);
         int km_24 = (int)(km_9_2 << 32 >>> 32);
         // As a set, this keeps each rendered name once, however many nodes produce it.
-        HashSet fixedDecl = new HashSet();
-        boolean arrayNullable = false;
+        HashSet declaredNames = new HashSet();
+        boolean typed = false;
         Expr declaredType = null;
         for (Iterator it = component.iterator(); it.hasNext();) {
             SccNode node = (SccNode) it.next();
-            ArrayList cs = node.children;
-            int childCount = cs.size();
+            ArrayList children = node.children;
+            int childCount = children.size();
             for (int i = 0; i < childCount; i++) {
-                Expr member = (Expr) cs.get(i);
+                Expr member = (Expr) children.get(i);
                 Expr child = member.reduce(node.level, (short) km_6, (short) km_7, km_8);
                 Successor type = child.typeOf();
                 if (declaredType == null) {
                     if (type != null) {
-                        arrayNullable = true;
+                        typed = true;
                         declaredType = type;
                         continue;
                     }
-                    arrayNullable = false;
+                    typed = false;
                     // The first untyped child becomes the provisional type. A typed child met
                     // later differs from it, so the component becomes MIXED.
                     declaredType = child;
@@ -291,29 +291,29 @@ public class SccNode extends Reference {
                 } else if (type != null) {
                     // two different types meet: fall back to the shared mixed type
                     if (declaredType != type) {
-                        arrayNullable = true;
+                        typed = true;
                         declaredType = ExprTypes.MIXED;
                         break;
                     }
                     continue;
-                } else if (arrayNullable) {
+                } else if (typed) {
                     declaredType = ExprTypes.MIXED;
                     break;
                 }
                 // Nullable children contribute no name.
                 if (!child.isNullable()) {
-                    fixedDecl.add(child.render((char) km_9, (char) km_10, km_11));
+                    declaredNames.add(child.render((char) km_9, (char) km_10, km_11));
                 }
             }
         }
         // When any typed child was found, the component takes that type, or MIXED. Only this
         // node's optional flag is refreshed from it.
-        if (arrayNullable) {
+        if (typed) {
             this.optional = declaredType.isLeaf();
             assignComponent(component, (short) km_22, (short) km_23, declaredType, km_24);
             return;
         }
-        String pattern = buildPattern(component, fixedDecl, km_3_2, holder, km_4_2, (byte) km_5_2);
+        String pattern = buildPattern(component, declaredNames, km_3_2, holder, km_4_2, (byte) km_5_2);
         assignComponent(component, (short) km_22, (short) km_23, new Literal(pattern), km_24);
     }
 
@@ -463,8 +463,8 @@ public class SccNode extends Reference {
         // of recursing forever.
         visited.add(this);
         if (this.children.size() > 0) {
-            Expr obj = (Expr) this.children.get(0);
-            return ((obj == null || visited.contains(obj)) ? "?" : obj.dump((char) kd1, (int) kd2, (HashSet) visited, (short) kd3));
+            Expr first = (Expr) this.children.get(0);
+            return ((first == null || visited.contains(first)) ? "?" : first.dump((char) kd1, (int) kd2, (HashSet) visited, (short) kd3));
         }
         return "?";
     }
