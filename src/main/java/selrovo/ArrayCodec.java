@@ -31,7 +31,7 @@ class ArrayCodec extends InstructionVisitor
     }
 
     @Override
-    public void printLabel(short k1, short k2, int pos, int offsetDelta, int k3)
+    public void sameFrame(short k1, short k2, int pos, int offsetDelta, int k3)
     {
         if (offsetDelta < 64) {
             out.putByte(offsetDelta);
@@ -41,7 +41,7 @@ class ArrayCodec extends InstructionVisitor
     }
 
     @Override
-    public void printInsn(int pos, int offsetDelta, int tag, int value, short k1, int k2, int k3)
+    public void sameLocalsStackItem(int pos, int offsetDelta, int tag, int value, short k1, int k2, int k3)
     {
         if (offsetDelta < 64) {
             out.putByte(64 + offsetDelta);
@@ -52,13 +52,13 @@ class ArrayCodec extends InstructionVisitor
     }
 
     @Override
-    public void printIntInsn(long k1, int pos, int offsetDelta, byte k2, int chopped)
+    public void chopFrame(long k1, int pos, int offsetDelta, byte k2, int chopped)
     {
         putDelta(251 - chopped, offsetDelta);
     }
 
     @Override
-    public void printSwitch(int pos, int offsetDelta, int[] tags, short k1, int k2, int[] values, int k3)
+    public void appendFrame(int pos, int offsetDelta, int[] tags, short k1, int k2, int[] values, int k3)
     {
         putDelta(251 + tags.length, offsetDelta);
         for (int i = 0; i < tags.length; i++) {
@@ -67,7 +67,7 @@ class ArrayCodec extends InstructionVisitor
     }
 
     @Override
-    public void printTableSwitch(long k1, int pos, int offsetDelta, int[] localTags, int k2, int[] localData,
+    public void fullFrame(long k1, int pos, int offsetDelta, int[] localTags, int k2, int[] localData,
                                  int[] stackTags, int[] stackData)
     {
         putDelta(255, offsetDelta);

@@ -71,31 +71,31 @@ class FrameWriter extends InstructionVisitor
     }
 
     @Override
-    public void printLabel(short k1, short k2, int pos, int offsetDelta, int k3)
+    public void sameFrame(short k1, short k2, int pos, int offsetDelta, int k3)
     {
         update(pos, offsetDelta);
     }
 
     @Override
-    public void printInsn(int pos, int offsetDelta, int tag, int value, short k1, int k2, int k3)
+    public void sameLocalsStackItem(int pos, int offsetDelta, int tag, int value, short k1, int k2, int k3)
     {
         update(pos, offsetDelta);
     }
 
     @Override
-    public void printIntInsn(long k1, int pos, int offsetDelta, byte k2, int chopped)
+    public void chopFrame(long k1, int pos, int offsetDelta, byte k2, int chopped)
     {
         update(pos, offsetDelta);
     }
 
     @Override
-    public void printSwitch(int pos, int offsetDelta, int[] tags, short k1, int k2, int[] values, int k3)
+    public void appendFrame(int pos, int offsetDelta, int[] tags, short k1, int k2, int[] values, int k3)
     {
         update(pos, offsetDelta);
     }
 
     @Override
-    public void printTableSwitch(long k1, int pos, int offsetDelta, int[] localTags, int k2, int[] localData,
+    public void fullFrame(long k1, int pos, int offsetDelta, int[] localTags, int k2, int[] localData,
                                  int[] stackTags, int[] stackData)
     {
         update(pos, offsetDelta);

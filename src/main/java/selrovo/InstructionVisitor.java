@@ -28,14 +28,14 @@ abstract class InstructionVisitor
         int type = data[pos] & 0xff;
         if (type < 64)
         {
-            printLabel((short) 0, (short) 0, pos, type, 0);
+            sameFrame((short) 0, (short) 0, pos, type, 0);
             return pos + 1;
         }
         if (type < 128)
         {
             int tag = data[pos + 1] & 0xff;
             int value = typeData(tag, pos + 1);
-            printInsn(pos, type - 64, tag, value, (short) 0, 0, 0);
+            sameLocalsStackItem(pos, type - 64, tag, value, (short) 0, 0, 0);
             return pos + 1 + typeSize(tag);
         }
         if (type < 247) {
@@ -46,17 +46,17 @@ abstract class InstructionVisitor
         {
             int tag = data[pos + 3] & 0xff;
             int value = typeData(tag, pos + 3);
-            printInsn(pos, delta, tag, value, (short) 0, 0, 0);
+            sameLocalsStackItem(pos, delta, tag, value, (short) 0, 0, 0);
             return pos + 3 + typeSize(tag);
         }
         if (type < 251)
         {
-            printIntInsn(0L, pos, delta, (byte) 0, 251 - type);
+            chopFrame(0L, pos, delta, (byte) 0, 251 - type);
             return pos + 3;
         }
         if (type == 251)
         {
-            printLabel((short) 0, (short) 0, pos, delta, 0);
+            sameFrame((short) 0, (short) 0, pos, delta, 0);
             return pos + 3;
         }
         if (type < 255)
@@ -65,7 +65,7 @@ abstract class InstructionVisitor
             int[] tags = new int[n];
             int[] values = new int[n];
             int next = readTypes(pos + 3, tags, values);
-            printSwitch(pos, delta, tags, (short) 0, 0, values, 0);
+            appendFrame(pos, delta, tags, (short) 0, 0, values, 0);
             return next;
         }
         int nLocals = ByteUtil.readUnsignedShort(data, pos + 3);
@@ -76,7 +76,7 @@ abstract class InstructionVisitor
         int[] stackTags = new int[nStack];
         int[] stackData = new int[nStack];
         next = readTypes(next + 2, stackTags, stackData);
-        printTableSwitch(0L, pos, delta, localTags, 0, localData, stackTags, stackData);
+        fullFrame(0L, pos, delta, localTags, 0, localData, stackTags, stackData);
         return next;
     }
 
@@ -107,18 +107,18 @@ abstract class InstructionVisitor
     void visitType(int pos, int tag) {}
 
     // same_frame and same_frame_extended
-    public void printLabel(short k1, short k2, int pos, int offsetDelta, int k3) {}
+    public void sameFrame(short k1, short k2, int pos, int offsetDelta, int k3) {}
 
     // same_locals_1_stack_item(_extended)
-    public void printInsn(int pos, int offsetDelta, int tag, int value, short k1, int k2, int k3) {}
+    public void sameLocalsStackItem(int pos, int offsetDelta, int tag, int value, short k1, int k2, int k3) {}
 
     // chop_frame; chopped = number of locals removed
-    public void printIntInsn(long k1, int pos, int offsetDelta, byte k2, int chopped) {}
+    public void chopFrame(long k1, int pos, int offsetDelta, byte k2, int chopped) {}
 
     // append_frame
-    public void printSwitch(int pos, int offsetDelta, int[] tags, short k1, int k2, int[] values, int k3) {}
+    public void appendFrame(int pos, int offsetDelta, int[] tags, short k1, int k2, int[] values, int k3) {}
 
     // full_frame
-    public void printTableSwitch(long k1, int pos, int offsetDelta, int[] localTags, int k2, int[] localData,
+    public void fullFrame(long k1, int pos, int offsetDelta, int[] localTags, int k2, int[] localData,
                                  int[] stackTags, int[] stackData) {}
 }

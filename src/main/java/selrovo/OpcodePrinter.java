@@ -18,14 +18,14 @@ class OpcodePrinter extends InstructionVisitor {
     private static final String[] decodedCache;
     private static final Map cipherCache = new HashMap(13);
 
-    public static void disassemble(final ClassSource classSource, final short n, final char c, final int n2, final PrintWriter printWriter) {
-        final long n3 = ((long)n << 48 | (long)c << 48 >>> 16 | (long)n2 << 32 >>> 32) ^ OpcodePrinter.seed;
-        final long n4 = n3 ^ 0x3F5F3D4813BDL;
-        final int n5 = (int)(n4 << 48 >>> 48);
-        final int n6 = (int)((n3 ^ 0x68E091B04EB9L) >>> 56);
-        final long n7 = (n3 ^ 0x68E091B04EB9L) << 8 >>> 8;
+    public static void disassemble(final ClassSource classSource, final short k1, final char k2, final int k3, final PrintWriter printWriter) {
+        final long packed = ((long)k1 << 48 | (long)k2 << 48 >>> 16 | (long)k3 << 32 >>> 32) ^ OpcodePrinter.seed;
+        final long decodeKey = packed ^ 0x3F5F3D4813BDL;
+        final int decodeKeyLow = (int)(decodeKey << 48 >>> 48);
+        final int fetchKeyHigh = (int)((packed ^ 0x68E091B04EB9L) >>> 56);
+        final long fetchKey = (packed ^ 0x68E091B04EB9L) << 8 >>> 8;
         try {
-            new OpcodePrinter(classSource.fetchBytes((byte)n6, n7), printWriter).decode(n4 >>> 16, (short)n5);
+            new OpcodePrinter(classSource.fetchBytes((byte)fetchKeyHigh, fetchKey), printWriter).decode(decodeKey >>> 16, (short)decodeKeyLow);
         }
         catch (AttributeRegistry attributeRegistry) {
             printWriter.println(attributeRegistry.getMessage());
@@ -39,41 +39,41 @@ class OpcodePrinter extends InstructionVisitor {
     }
     
     @Override
-    public void printLabel(final short n, final short n2, final int n3, final int n4, final int n5) {
-        final long n6 = (long)n << 48 | (long)n2 << 48 >>> 16 | (long)n5 << 32 >>> 32;
-        this.offset += n4 + 1;
-        this.writer.println(this.offset + decrypt(22536, 0x18BC5FCDB61B2882L ^ n6) + n4);
+    public void sameFrame(final short k1, final short k2, final int pos, final int offsetDelta, final int k3) {
+        final long packed = (long)k1 << 48 | (long)k2 << 48 >>> 16 | (long)k3 << 32 >>> 32;
+        this.offset += offsetDelta + 1;
+        this.writer.println(this.offset + decrypt(22536, 0x18BC5FCDB61B2882L ^ packed) + offsetDelta);
     }
     
     @Override
-    public void printInsn(final int n, final int n2, final int n3, final int n4, final short n5, final int n6, final int n7) {
-        final long n8 = (long)n5 << 48 | (long)n6 << 32 >>> 16 | (long)n7 << 48 >>> 48;
-        final int n9 = (int)((n8 ^ 0x72B3DBB7ACF4L) >>> 32);
-        final int n10 = (int)((n8 ^ 0x72B3DBB7ACF4L) << 32 >>> 48);
-        final int n11 = (int)((n8 ^ 0x72B3DBB7ACF4L) << 48 >>> 48);
-        this.offset += n2 + 1;
-        this.writer.println(this.offset + decrypt(1419, 0x641E849F1F8461EDL ^ n8) + n2);
-        this.printOperation(n3, n9, (char)n10, n4, (short)n11);
+    public void sameLocalsStackItem(final int pos, final int offsetDelta, final int tag, final int value, final short k1, final int k2, final int k3) {
+        final long packed = (long)k1 << 48 | (long)k2 << 32 >>> 16 | (long)k3 << 48 >>> 48;
+        final int keyHigh = (int)((packed ^ 0x72B3DBB7ACF4L) >>> 32);
+        final int keyMid = (int)((packed ^ 0x72B3DBB7ACF4L) << 32 >>> 48);
+        final int keyLow = (int)((packed ^ 0x72B3DBB7ACF4L) << 48 >>> 48);
+        this.offset += offsetDelta + 1;
+        this.writer.println(this.offset + decrypt(1419, 0x641E849F1F8461EDL ^ packed) + offsetDelta);
+        this.printType(tag, keyHigh, (char)keyMid, value, (short)keyLow);
     }
     
     @Override
-    public void printIntInsn(final long n, final int n2, final int n3, final byte b, final int n4) {
-        final long n5 = n << 8 | (long)b << 56 >>> 56;
-        this.offset += n3 + 1;
-        this.writer.println(this.offset + decrypt(2548, 0x37B14F585668DDB0L ^ n5) + n3 + decrypt(18988, 0x1D585A45DEFC1E6FL ^ n5) + n4 + decrypt(443, 0x6C8387AFFB5FD5F7L ^ n5));
+    public void chopFrame(final long k1, final int pos, final int offsetDelta, final byte k2, final int chopped) {
+        final long packed = k1 << 8 | (long)k2 << 56 >>> 56;
+        this.offset += offsetDelta + 1;
+        this.writer.println(this.offset + decrypt(2548, 0x37B14F585668DDB0L ^ packed) + offsetDelta + decrypt(18988, 0x1D585A45DEFC1E6FL ^ packed) + chopped + decrypt(443, 0x6C8387AFFB5FD5F7L ^ packed));
     }
     
     @Override
-    public void printSwitch(final int n, final int n2, final int[] array, final short n3, final int n4, final int[] array2, final int n5) {
-        final long n6 = (long)n3 << 48 | (long)n4 << 32 >>> 16 | (long)n5 << 48 >>> 48;
-        final int n7 = (int)((n6 ^ 0x101F235AF89CL) >>> 32);
-        final int n8 = (int)((n6 ^ 0x101F235AF89CL) << 32 >>> 48);
-        final int n9 = (int)((n6 ^ 0x101F235AF89CL) << 48 >>> 48);
-        this.offset += n2 + 1;
-        this.writer.println(this.offset + decrypt(31588, 0x60B26E781A144B6DL ^ n6) + n2);
+    public void appendFrame(final int pos, final int offsetDelta, final int[] tags, final short k1, final int k2, final int[] values, final int k3) {
+        final long packed = (long)k1 << 48 | (long)k2 << 32 >>> 16 | (long)k3 << 48 >>> 48;
+        final int keyHigh = (int)((packed ^ 0x101F235AF89CL) >>> 32);
+        final int keyMid = (int)((packed ^ 0x101F235AF89CL) << 32 >>> 48);
+        final int keyLow = (int)((packed ^ 0x101F235AF89CL) << 48 >>> 48);
+        this.offset += offsetDelta + 1;
+        this.writer.println(this.offset + decrypt(31588, 0x60B26E781A144B6DL ^ packed) + offsetDelta);
         try {
-            for (int i = 0; i < array.length; ++i) {
-                this.printOperation(array[i], n7, (char)n8, array2[i], (short)n9);
+            for (int i = 0; i < tags.length; ++i) {
+                this.printType(tags[i], keyHigh, (char)keyMid, values[i], (short)keyLow);
             }
         }
         catch (DecodeException ex) {
@@ -82,26 +82,26 @@ class OpcodePrinter extends InstructionVisitor {
     }
     
     @Override
-    public void printTableSwitch(final long n, final int n2, final int n3, final int[] array, final int n4, final int[] array2, final int[] array3, final int[] array4) {
-        final long n5 = n << 32 | (long)n4 << 32 >>> 32;
-        final int n6 = (int)((n5 ^ 0x61271152D1FBL) >>> 32);
-        final int n7 = (int)((n5 ^ 0x61271152D1FBL) << 32 >>> 48);
-        final int n8 = (int)((n5 ^ 0x61271152D1FBL) << 48 >>> 48);
+    public void fullFrame(final long k1, final int pos, final int offsetDelta, final int[] localTags, final int k2, final int[] localData, final int[] stackTags, final int[] stackData) {
+        final long packed = k1 << 32 | (long)k2 << 32 >>> 32;
+        final int keyHigh = (int)((packed ^ 0x61271152D1FBL) >>> 32);
+        final int keyMid = (int)((packed ^ 0x61271152D1FBL) << 32 >>> 48);
+        final int keyLow = (int)((packed ^ 0x61271152D1FBL) << 48 >>> 48);
         final Attribute2[] defaultAttributes = AttributeRegistry.defaultAttributes();
-        this.offset += n3 + 1;
-        final Attribute2[] array5 = defaultAttributes;
-        this.writer.println(this.offset + decrypt(20492, 0x698031CB5C0CC97EL ^ n5) + n3);
-        this.writer.println(decrypt(29317, 0x1BC22A7358696BE9L ^ n5));
+        this.offset += offsetDelta + 1;
+        final Attribute2[] flag = defaultAttributes;
+        this.writer.println(this.offset + decrypt(20492, 0x698031CB5C0CC97EL ^ packed) + offsetDelta);
+        this.writer.println(decrypt(29317, 0x1BC22A7358696BE9L ^ packed));
         int i = 0;
         while (true) {
-            if (i < array.length) {
+            if (i < localTags.length) {
                 try {
-                    this.printOperation(array[i], n6, (char)n7, array2[i], (short)n8);
+                    this.printType(localTags[i], keyHigh, (char)keyMid, localData[i], (short)keyLow);
                     ++i;
-                    if (array5 != null) {
+                    if (flag != null) {
                         break;
                     }
-                    if (array5 == null) {
+                    if (flag == null) {
                         continue;
                     }
                 }
@@ -109,63 +109,63 @@ class OpcodePrinter extends InstructionVisitor {
                     throw unwrap(ex);
                 }
             }
-            this.writer.println(decrypt(13553, 0x2911A039B9B1AD9EL ^ n5));
+            this.writer.println(decrypt(13553, 0x2911A039B9B1AD9EL ^ packed));
             break;
         }
-        for (int j = 0; j < array3.length; ++j) {
-            this.printOperation(array3[j], n6, (char)n7, array4[j], (short)n8);
-            if (array5 != null) {
+        for (int j = 0; j < stackTags.length; ++j) {
+            this.printType(stackTags[j], keyHigh, (char)keyMid, stackData[j], (short)keyLow);
+            if (flag != null) {
                 break;
             }
         }
     }
     
-    private void printOperation(final int n, final int n2, final char c, final int n3, final short n4) {
-        final long n5 = ((long)n2 << 32 | (long)c << 48 >>> 32 | (long)n4 << 48 >>> 48) ^ OpcodePrinter.seed;
-        String s = null;
-        switch (n) {
+    private void printType(final int tag, final int k1, final char k2, final int value, final short k3) {
+        final long key = ((long)k1 << 32 | (long)k2 << 48 >>> 32 | (long)k3 << 48 >>> 48) ^ OpcodePrinter.seed;
+        String typeName = null;
+        switch (tag) {
             case 0: {
-                s = decrypt(13857, 0x5186DC9019FCC148L ^ n5);
+                typeName = decrypt(13857, 0x5186DC9019FCC148L ^ key);
                 break;
             }
             case 1: {
-                s = decrypt(7214, 0x7C1FCFD51160EB45L ^ n5);
+                typeName = decrypt(7214, 0x7C1FCFD51160EB45L ^ key);
                 break;
             }
             case 2: {
-                s = decrypt(15810, 0x283B8DCAA21CCAADL ^ n5);
+                typeName = decrypt(15810, 0x283B8DCAA21CCAADL ^ key);
                 break;
             }
             case 3: {
-                s = decrypt(3861, 0x996EC31F74B7877L ^ n5);
+                typeName = decrypt(3861, 0x996EC31F74B7877L ^ key);
                 break;
             }
             case 4: {
-                s = decrypt(3556, 0x3B78B5C78E1C7A83L ^ n5);
+                typeName = decrypt(3556, 0x3B78B5C78E1C7A83L ^ key);
                 break;
             }
             case 5: {
-                s = decrypt(13400, 0x296C1B80B762C330L ^ n5);
+                typeName = decrypt(13400, 0x296C1B80B762C330L ^ key);
                 break;
             }
             case 6: {
-                s = decrypt(406, 0x18FEC32EAC5D76F2L ^ n5);
+                typeName = decrypt(406, 0x18FEC32EAC5D76F2L ^ key);
                 break;
             }
             case 7: {
-                s = decrypt(8012, 0x45A10B7C26516830L ^ n5) + n3 + ")";
+                typeName = decrypt(8012, 0x45A10B7C26516830L ^ key) + value + ")";
                 break;
             }
             case 8: {
-                s = decrypt(12556, 0x6D295A162B8C4662L ^ n5) + n3 + ")";
+                typeName = decrypt(12556, 0x6D295A162B8C4662L ^ key) + value + ")";
                 break;
             }
             default: {
                 break;
             }
         }
-        this.writer.print(decrypt(21046, 0x467069A582992549L ^ n5));
-        this.writer.println(s);
+        this.writer.print(decrypt(21046, 0x467069A582992549L ^ key));
+        this.writer.println(typeName);
     }
     
     private static DecodeException unwrap(final DecodeException ex) {
@@ -173,44 +173,44 @@ class OpcodePrinter extends InstructionVisitor {
     }
     
     // Decodes modified UTF-8 bytes into a string.
-    private static String decodeUtf8(final byte[] array) {
-        int n = 0;
-        int n2 = 0;
-        final char[] array2 = new char[n2 = array.length];
-        for (int i = 0; i < n2; ++i) {
-            final int n3;
-            if ((n3 = (0xFF & array[i])) < 192) {
-                array2[n++] = (char)n3;
+    private static String decodeUtf8(final byte[] bytes) {
+        int count = 0;
+        int length = 0;
+        final char[] chars = new char[length = bytes.length];
+        for (int i = 0; i < length; ++i) {
+            final int value;
+            if ((value = (0xFF & bytes[i])) < 192) {
+                chars[count++] = (char)value;
             }
-            else if (n3 < 224) {
-                char c = (char)((char)(n3 & 0x1F) << 6);
+            else if (value < 224) {
+                char c = (char)((char)(value & 0x1F) << 6);
                 ++i;
                 char c2;
-                array2[n++] = (c2 = (char)(c | (char)(array[i] & 0x3F)));
+                chars[count++] = (c2 = (char)(c | (char)(bytes[i] & 0x3F)));
             }
-            else if (i < array.length - 2) {
-                char c3 = (char)((char)(n3 & 0xF) << 12);
+            else if (i < bytes.length - 2) {
+                char c3 = (char)((char)(value & 0xF) << 12);
                 ++i;
-                char c4 = (char)(c3 | (char)(array[i] & 0x3F) << 6);
+                char c4 = (char)(c3 | (char)(bytes[i] & 0x3F) << 6);
                 ++i;
                 char c5;
-                array2[n++] = (c5 = (char)(c4 | (char)(array[i] & 0x3F)));
+                chars[count++] = (c5 = (char)(c4 | (char)(bytes[i] & 0x3F)));
             }
         }
-        return new String(array2, 0, n);
+        return new String(chars, 0, count);
     }
     
     // Decrypts the string at the index derived from the key and caches the result; ciphers are kept per thread.
-    private static String decrypt(int n, long decodeLong) {
+    private static String decrypt(int index, long decodeLong) {
         try {
-            n ^= (int)(decodeLong & 0x7FFFL) ^ 0x4803;
-            if (OpcodePrinter.decodedCache[n] == null) {
-                Object[] array;
+            index ^= (int)(decodeLong & 0x7FFFL) ^ 0x4803;
+            if (OpcodePrinter.decodedCache[index] == null) {
+                Object[] ciphers;
                 try {
                     final Long cacheKey;
-                    if ((array = (Object[])OpcodePrinter.cipherCache.get(cacheKey = Thread.currentThread().getId())) == null) {
-                        array = new Object[] { Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8]) };
-                        OpcodePrinter.cipherCache.put(cacheKey, array);
+                    if ((ciphers = (Object[])OpcodePrinter.cipherCache.get(cacheKey = Thread.currentThread().getId())) == null) {
+                        ciphers = new Object[] { Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8]) };
+                        OpcodePrinter.cipherCache.put(cacheKey, ciphers);
                     }
                 }
                 catch (Exception ex) {
@@ -222,12 +222,12 @@ class OpcodePrinter extends InstructionVisitor {
                     key[i] = (byte)(decodeLong << i * 8 >>> 56);
                 }
                 final DESKeySpec keySpec = new DESKeySpec(key);
-                final SecretKey secretKey = ((SecretKeyFactory)array[1]).generateSecret(keySpec);
-                ((Cipher)array[0]).init(2, secretKey, (IvParameterSpec)array[2]);
-                final byte[] bytes = OpcodePrinter.encryptedStrings[n].getBytes("ISO-8859-1");
-                OpcodePrinter.decodedCache[n] = decodeUtf8(((Cipher)array[0]).doFinal(bytes));
+                final SecretKey secretKey = ((SecretKeyFactory)ciphers[1]).generateSecret(keySpec);
+                ((Cipher)ciphers[0]).init(2, secretKey, (IvParameterSpec)ciphers[2]);
+                final byte[] bytes = OpcodePrinter.encryptedStrings[index].getBytes("ISO-8859-1");
+                OpcodePrinter.decodedCache[index] = decodeUtf8(((Cipher)ciphers[0]).doFinal(bytes));
             }
-            return OpcodePrinter.decodedCache[n];
+            return OpcodePrinter.decodedCache[index];
         }
         catch (Throwable t) {
             throw rethrow(t);
@@ -241,36 +241,36 @@ class OpcodePrinter extends InstructionVisitor {
     
     static {
         try {
-            long n = OpcodePrinter.seed ^ 0x2657B8CEF5CCL;
-            final Cipher instance = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            final SecretKeyFactory instance2 = SecretKeyFactory.getInstance("DES");
+            long tableKey = OpcodePrinter.seed ^ 0x2657B8CEF5CCL;
+            final Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             final byte[] key = new byte[8];
-            key[0] = (byte)(n >>> 56);
+            key[0] = (byte)(tableKey >>> 56);
             for (int i = 1; i < 8; ++i) {
-                key[i] = (byte)(n << i * 8 >>> 56);
+                key[i] = (byte)(tableKey << i * 8 >>> 56);
             }
             final DESKeySpec keySpec = new DESKeySpec(key);
-            final SecretKey secretKey = instance2.generateSecret(keySpec);
-            instance.init(2, secretKey, new IvParameterSpec(new byte[8]));
+            final SecretKey secretKey = keyFactory.generateSecret(keySpec);
+            cipher.init(2, secretKey, new IvParameterSpec(new byte[8]));
             final String[] decoded = new String[19];
-            int n4 = 0;
-            String s = "";
+            int count = 0;
+            String data = "";
             int length = "".length();
-            char n3 = ' ';
-            int n2 = -1;
+            char chunkLength = ' ';
+            int pos = -1;
             // Each chunk is prefixed by its length; two packed blocks are decrypted in turn.
             outer:
             while (true) {
-                ++n2;
-                String chunk = s.substring(n2, n2 + n3);
+                ++pos;
+                String chunk = data.substring(pos, pos + chunkLength);
                 int state = -1;
                 while (true) {
-                    final String s2 = decodeUtf8(instance.doFinal(chunk.getBytes("ISO-8859-1"))).intern();
+                    final String text = decodeUtf8(cipher.doFinal(chunk.getBytes("ISO-8859-1"))).intern();
                     switch (state) {
                         case 0: {
-                            decoded[n4++] = s2;
-                            if ((n2 += n3) < length) {
-                                n3 = s.charAt(n2);
+                            decoded[count++] = text;
+                            if ((pos += chunkLength) < length) {
+                                chunkLength = data.charAt(pos);
                                 break;
                             }
                             encryptedStrings = decoded;
@@ -278,20 +278,20 @@ class OpcodePrinter extends InstructionVisitor {
                             break outer;
                         }
                         default: {
-                            decoded[n4++] = s2;
-                            if ((n2 += n3) < length) {
-                                n3 = s.charAt(n2);
+                            decoded[count++] = text;
+                            if ((pos += chunkLength) < length) {
+                                chunkLength = data.charAt(pos);
                                 continue outer;
                             }
-                            s = "";
+                            data = "";
                             length = "".length();
-                            n3 = '(';
-                            n2 = -1;
+                            chunkLength = '(';
+                            pos = -1;
                             break;
                         }
                     }
-                    ++n2;
-                    chunk = s.substring(n2, n2 + n3);
+                    ++pos;
+                    chunk = data.substring(pos, pos + chunkLength);
                     state = 0;
                 }
             }

@@ -9,17 +9,17 @@ class PairCodec extends ArrayCodec
     }
 
     @Override
-    public void printInsn(int pos, int offsetDelta, int tag, int value, short k1, int k2, int k3)
+    public void sameLocalsStackItem(int pos, int offsetDelta, int tag, int value, short k1, int k2, int k3)
     {
         if (tag == 8 && value == this.value) {
-            printLabel(k1, (short) 0, pos, offsetDelta, k3);
+            sameFrame(k1, (short) 0, pos, offsetDelta, k3);
         } else {
-            super.printInsn(pos, offsetDelta, tag, value, k1, k2, k3);
+            super.sameLocalsStackItem(pos, offsetDelta, tag, value, k1, k2, k3);
         }
     }
 
     @Override
-    public void printTableSwitch(long k1, int pos, int offsetDelta, int[] localTags, int k2, int[] localData,
+    public void fullFrame(long k1, int pos, int offsetDelta, int[] localTags, int k2, int[] localData,
                                  int[] stackTags, int[] stackData)
     {
         putDelta(255, offsetDelta);
