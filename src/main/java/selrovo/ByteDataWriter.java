@@ -17,8 +17,8 @@ final class ByteDataWriter extends OutputStream {
         this(32);
     }
 
-    public ByteDataWriter(int i) {
-        buf = new byte[i];
+    public ByteDataWriter(int initialSize) {
+        buf = new byte[initialSize];
         count = 0;
     }
 
@@ -26,57 +26,57 @@ final class ByteDataWriter extends OutputStream {
         return count;
     }
 
-    public int length3() {
+    public int length() {
         return count;
     }
 
-    public void skipBytes(int i) {
-        ensureCapacity(i);
-        count += i;
+    public void skipBytes(int length) {
+        ensureCapacity(length);
+        count += length;
     }
 
     @Override
-    public void write(byte abyte0[]) {
-        write(abyte0, 0, abyte0.length);
+    public void write(byte bytes[]) {
+        write(bytes, 0, bytes.length);
     }
 
     @Override
-    public void write(byte abyte0[], int i, int j) {
-        ensureCapacity(j);
-        System.arraycopy(abyte0, i, buf, count, j);
-        count += j;
+    public void write(byte bytes[], int offset, int length) {
+        ensureCapacity(length);
+        System.arraycopy(bytes, offset, buf, count, length);
+        count += length;
     }
 
     @Override
-    public void write(int i) {
+    public void write(int value) {
         ensureCapacity(1);
-        buf[count++] = (byte) i;
+        buf[count++] = (byte) value;
     }
 
-    public void writeShort(int i) {
+    public void writeShort(int value) {
         ensureCapacity(2);
-        buf[count++] = (byte) (i >>> 8);
-        buf[count++] = (byte) i;
+        buf[count++] = (byte) (value >>> 8);
+        buf[count++] = (byte) value;
     }
 
-    public void writeInt(int i) {
+    public void writeInt(int value) {
         ensureCapacity(4);
-        buf[count++] = (byte) (i >>> 24);
-        buf[count++] = (byte) (i >>> 16);
-        buf[count++] = (byte) (i >>> 8);
-        buf[count++] = (byte) i;
+        buf[count++] = (byte) (value >>> 24);
+        buf[count++] = (byte) (value >>> 16);
+        buf[count++] = (byte) (value >>> 8);
+        buf[count++] = (byte) value;
     }
 
-    public void writeLong(long l) {
+    public void writeLong(long value) {
         ensureCapacity(8);
-        buf[count++] = (byte) (int) (l >>> 56);
-        buf[count++] = (byte) (int) (l >>> 48);
-        buf[count++] = (byte) (int) (l >>> 40);
-        buf[count++] = (byte) (int) (l >>> 32);
-        buf[count++] = (byte) (int) (l >>> 24);
-        buf[count++] = (byte) (int) (l >>> 16);
-        buf[count++] = (byte) (int) (l >>> 8);
-        buf[count++] = (byte) (int) l;
+        buf[count++] = (byte) (int) (value >>> 56);
+        buf[count++] = (byte) (int) (value >>> 48);
+        buf[count++] = (byte) (int) (value >>> 40);
+        buf[count++] = (byte) (int) (value >>> 32);
+        buf[count++] = (byte) (int) (value >>> 24);
+        buf[count++] = (byte) (int) (value >>> 16);
+        buf[count++] = (byte) (int) (value >>> 8);
+        buf[count++] = (byte) (int) value;
     }
 
     public void writeFloat(float f) {
@@ -98,21 +98,21 @@ final class ByteDataWriter extends OutputStream {
         int keyMid = (int) (mixed << 8 >>> 32);
         int keyLow = (int) (mixed << 40 >>> 40);
         int length = s.length();
-        int j = count;
+        int pos = count;
         ensureCapacity(length + 2);
-        byte abyte0[] = buf;
-        abyte0[j++] = (byte) (length >>> 8);
-        abyte0[j++] = (byte) length;
-        for (int k = 0; k < length; k++) {
-            char c = s.charAt(k);
+        byte bytes[] = buf;
+        bytes[pos++] = (byte) (length >>> 8);
+        bytes[pos++] = (byte) length;
+        for (int index = 0; index < length; index++) {
+            char c = s.charAt(index);
             if ('\u0001' > c || c > '\u007f') {
                 // not plain ASCII: rewrite the length and continue with the multi-byte encoder
-                writeUtf8Chars((byte) keyHigh, keyMid, s, length, k, keyLow);
+                writeUtf8Chars((byte) keyHigh, keyMid, s, length, index, keyLow);
                 return;
             }
-            abyte0[j++] = (byte) c;
+            bytes[pos++] = (byte) c;
         }
-        count = j;
+        count = pos;
     }
 
     private void writeUtf8Chars(byte keyHigh, int keyMid, String s, int length, int start, int keyLow) {
@@ -132,62 +132,62 @@ final class ByteDataWriter extends OutputStream {
                     + decryptString(17959, 0x3709ae3837895672L ^ key));
         }
         ensureCapacity(utfLength + 2);
-        int j = count;
-        byte abyte0[] = buf;
-        abyte0[j] = (byte) (utfLength >>> 8);
-        abyte0[j + 1] = (byte) utfLength;
+        int offset = count;
+        byte bytes[] = buf;
+        bytes[offset] = (byte) (utfLength >>> 8);
+        bytes[offset + 1] = (byte) utfLength;
         // write the ASCII prefix again: a grown buffer holds only the first count bytes
-        int k3 = j + 2;
-        for (int k = 0; k < length; k++) {
-            char c = s.charAt(k);
+        int pos = offset + 2;
+        for (int index = 0; index < length; index++) {
+            char c = s.charAt(index);
             if ('\u0001' <= c && c <= '\u007f') {
-                abyte0[k3++] = (byte) c;
+                bytes[pos++] = (byte) c;
             } else if (c > '\u07ff') {
-                abyte0[k3] = (byte) (0xe0 | c >> 12 & 0xf);
-                abyte0[k3 + 1] = (byte) (0x80 | c >> 6 & 0x3f);
-                abyte0[k3 + 2] = (byte) (0x80 | c & 0x3f);
-                k3 += 3;
+                bytes[pos] = (byte) (0xe0 | c >> 12 & 0xf);
+                bytes[pos + 1] = (byte) (0x80 | c >> 6 & 0x3f);
+                bytes[pos + 2] = (byte) (0x80 | c & 0x3f);
+                pos += 3;
             } else {
-                abyte0[k3] = (byte) (0xc0 | c >> 6 & 0x1f);
-                abyte0[k3 + 1] = (byte) (0x80 | c & 0x3f);
-                k3 += 2;
+                bytes[pos] = (byte) (0xc0 | c >> 6 & 0x1f);
+                bytes[pos + 1] = (byte) (0x80 | c & 0x3f);
+                pos += 2;
             }
         }
-        count = k3;
+        count = pos;
     }
     
-    public void setByte(int i, int j) {
-        buf[i] = (byte) j;
+    public void setByte(int offset, int value) {
+        buf[offset] = (byte) value;
     }
 
-    public void setShort(int i, int j) {
-        buf[i++] = (byte) (j >>> 8);
-        buf[i] = (byte) j;
+    public void setShort(int offset, int value) {
+        buf[offset++] = (byte) (value >>> 8);
+        buf[offset] = (byte) value;
     }
 
-    public void setInt(int i, int j) {
-        buf[i++] = (byte) (j >>> 24);
-        buf[i++] = (byte) (j >>> 16);
-        buf[i++] = (byte) (j >>> 8);
-        buf[i] = (byte) j;
+    public void setInt(int offset, int value) {
+        buf[offset++] = (byte) (value >>> 24);
+        buf[offset++] = (byte) (value >>> 16);
+        buf[offset++] = (byte) (value >>> 8);
+        buf[offset] = (byte) value;
     }
 
     public byte[] toByteArray() {
-        byte abyte0[] = new byte[count];
-        System.arraycopy(buf, 0, abyte0, 0, count);
-        return abyte0;
+        byte bytes[] = new byte[count];
+        System.arraycopy(buf, 0, bytes, 0, count);
+        return bytes;
     }
 
-    public void writeTo(OutputStream outputstream) throws IOException {
-        outputstream.write(buf, 0, count);
+    public void writeTo(OutputStream out) throws IOException {
+        out.write(buf, 0, count);
     }
 
-    public void ensureCapacity(int i) {
-        int j = count + i;
-        if (j > buf.length) {
-            byte abyte0[] = new byte[Math.max(buf.length << 1, j)];
-            System.arraycopy(buf, 0, abyte0, 0, count);
-            buf = abyte0;
+    public void ensureCapacity(int extra) {
+        int required = count + extra;
+        if (required > buf.length) {
+            byte grown[] = new byte[Math.max(buf.length << 1, required)];
+            System.arraycopy(buf, 0, grown, 0, count);
+            buf = grown;
         }
     }
 
@@ -212,13 +212,13 @@ final class ByteDataWriter extends OutputStream {
             long key = seed ^ 0x24e9f121a2dcL;
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
-            byte abyte0[] = new byte[8];
-            abyte0[0] = (byte) (int) (key >>> 56);
-            for (int k = 1; k < 8; k++)
-                abyte0[k] = (byte) (int) (key << k * 8 >>> 56);
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(abyte0)), new IvParameterSpec(new byte[8]));
-            String as[] = new String[2];
-            int n = 0;
+            byte keyBytes[] = new byte[8];
+            keyBytes[0] = (byte) (int) (key >>> 56);
+            for (int i = 1; i < 8; i++)
+                keyBytes[i] = (byte) (int) (key << i * 8 >>> 56);
+            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            String strings[] = new String[2];
+            int count = 0;
             String data = "";
             int length = data.length();
             // each chunk is preceded by its length as a char
@@ -226,79 +226,79 @@ final class ByteDataWriter extends OutputStream {
             int pos = -1;
             while (true) {
                 pos++;
-                String s = decodeUtf8(cipher.doFinal(data.substring(pos, pos + chunkLength).getBytes("ISO-8859-1"))).intern();
-                as[n++] = s;
+                String text = decodeUtf8(cipher.doFinal(data.substring(pos, pos + chunkLength).getBytes("ISO-8859-1"))).intern();
+                strings[count++] = text;
                 if ((pos += chunkLength) >= length) {
                     break;
                 }
                 chunkLength = data.charAt(pos);
             }
-            encryptedStrings = as;
+            encryptedStrings = strings;
             decryptedStrings = new String[2];
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
     }
 
-    private static String decryptString(int i, long l) {
+    private static String decryptString(int id, long key) {
         try {
-            int j = i ^ (int) (l & 32767L) ^ 0x62b7;
-            if (decryptedStrings[j] == null) {
-                Object aobj[];
+            int index = id ^ (int) (key & 32767L) ^ 0x62b7;
+            if (decryptedStrings[index] == null) {
+                Object cached[];
                 try {
-                    Long long1 = Thread.currentThread().getId();
-                    aobj = (Object[]) cipherCache.get(long1);
-                    if (aobj == null) {
-                        aobj = (new Object[]{
+                    Long threadId = Thread.currentThread().getId();
+                    cached = (Object[]) cipherCache.get(threadId);
+                    if (cached == null) {
+                        cached = (new Object[]{
                                 Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8])
                         });
-                        cipherCache.put(long1, aobj);
+                        cipherCache.put(threadId, cached);
                     }
                 } catch (Exception ex) {
                     throw new RuntimeException("selrovo/bn", ex);
                 }
-                byte abyte0[] = new byte[8];
-                abyte0[0] = (byte) (int) (l >>> 56);
-                for (int k = 1; k < 8; k++)
-                    abyte0[k] = (byte) (int) (l << 8 * k >>> 56);
+                byte keyBytes[] = new byte[8];
+                keyBytes[0] = (byte) (int) (key >>> 56);
+                for (int i = 1; i < 8; i++)
+                    keyBytes[i] = (byte) (int) (key << 8 * i >>> 56);
 
-                DESKeySpec deskeyspec = new DESKeySpec(abyte0);
-                SecretKey secretkey = ((SecretKeyFactory) aobj[1]).generateSecret(deskeyspec);
-                ((Cipher) aobj[0]).init(2, secretkey, (IvParameterSpec) aobj[2]);
-                byte abyte1[] = encryptedStrings[j].getBytes("ISO-8859-1");
-                decryptedStrings[j] = decodeUtf8(((Cipher) aobj[0]).doFinal(abyte1));
+                DESKeySpec spec = new DESKeySpec(keyBytes);
+                SecretKey secretKey = ((SecretKeyFactory) cached[1]).generateSecret(spec);
+                ((Cipher) cached[0]).init(2, secretKey, (IvParameterSpec) cached[2]);
+                byte encrypted[] = encryptedStrings[index].getBytes("ISO-8859-1");
+                decryptedStrings[index] = decodeUtf8(((Cipher) cached[0]).doFinal(encrypted));
             }
-            return decryptedStrings[j];
+            return decryptedStrings[index];
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
     }
 
-    private static String decodeUtf8(byte abyte0[]) {
-        int i = abyte0.length;
-        char ac[] = new char[i];
-        int j = 0;
-        for (int k = 0; k < i; k++) {
-            int l;
-            if ((l = 0xff & abyte0[k]) < 192) {
-                ac[j++] = (char) l;
+    private static String decodeUtf8(byte bytes[]) {
+        int length = bytes.length;
+        char chars[] = new char[length];
+        int count = 0;
+        for (int i = 0; i < length; i++) {
+            int value;
+            if ((value = 0xff & bytes[i]) < 192) {
+                chars[count++] = (char) value;
                 continue;
             }
-            if (l < 224) {
-                char c = (char) ((char) (l & 0x1f) << 6);
-                char c1 = (char) (abyte0[++k] & 0x3f);
-                ac[j++] = (char) (c | c1);
+            if (value < 224) {
+                char c = (char) ((char) (value & 0x1f) << 6);
+                char c1 = (char) (bytes[++i] & 0x3f);
+                chars[count++] = (char) (c | c1);
                 continue;
             }
-            if (k < i - 2) {
-                char c = (char) ((char) (l & 0xf) << 12);
-                char c2 = (char) (((char) (abyte0[++k] & 0x3f)) << 6);
-                char c3 = (char) (abyte0[++k] & 0x3f);
-                ac[j++] = (char) (c | c2 | c3);
+            if (i < length - 2) {
+                char c = (char) ((char) (value & 0xf) << 12);
+                char c2 = (char) (((char) (bytes[++i] & 0x3f)) << 6);
+                char c3 = (char) (bytes[++i] & 0x3f);
+                chars[count++] = (char) (c | c2 | c3);
             }
         }
 
-        return new String(ac, 0, j);
+        return new String(chars, 0, count);
     }
 
     // rethrows any throwable without declaring it

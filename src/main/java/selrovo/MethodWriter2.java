@@ -204,7 +204,7 @@ public final class MethodWriter2
     }
     
     int length() {
-        return this.buffer.length3();
+        return this.buffer.length();
     }
     
     void writeTo(final OutputStream out) throws IOException {
