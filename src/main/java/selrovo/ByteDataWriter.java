@@ -69,14 +69,14 @@ final class ByteDataWriter extends OutputStream {
 
     public void writeLong(long value) {
         ensureCapacity(8);
-        buf[count++] = (byte) (int) (value >>> 56);
-        buf[count++] = (byte) (int) (value >>> 48);
-        buf[count++] = (byte) (int) (value >>> 40);
-        buf[count++] = (byte) (int) (value >>> 32);
-        buf[count++] = (byte) (int) (value >>> 24);
-        buf[count++] = (byte) (int) (value >>> 16);
-        buf[count++] = (byte) (int) (value >>> 8);
-        buf[count++] = (byte) (int) value;
+        buf[count++] = (byte) (value >>> 56);
+        buf[count++] = (byte) (value >>> 48);
+        buf[count++] = (byte) (value >>> 40);
+        buf[count++] = (byte) (value >>> 32);
+        buf[count++] = (byte) (value >>> 24);
+        buf[count++] = (byte) (value >>> 16);
+        buf[count++] = (byte) (value >>> 8);
+        buf[count++] = (byte) value;
     }
 
     public void writeFloat(float f) {
