@@ -18,14 +18,14 @@ public final class MethodWriter2
     private static final String[] STRING_CACHE;
     protected ByteDataWriter buffer;
     protected ConstantPool3 symbolTable;
-    private int invocationCount;
+    private int methodCount;
     protected int stackMapIndex;
     protected int exceptionsIndex;
     protected int attributeNameIndex;
     private int codeStart;
     private boolean isAbstract;
-    private int lastCodeOffset;
-    private int frameCount;
+    private int catchCountPos;
+    private int catchCount;
     private static final Map CIPHER_CACHE = new HashMap<>(13);
 
     static {
@@ -64,54 +64,54 @@ public final class MethodWriter2
     MethodWriter2(final ConstantPool3 symbolTable) {
         this.buffer = new ByteDataWriter(256);
         this.symbolTable = symbolTable;
-        this.stackMapIndex = (this.exceptionsIndex = (this.attributeNameIndex = (this.invocationCount = 0)));
+        this.stackMapIndex = (this.exceptionsIndex = (this.attributeNameIndex = (this.methodCount = 0)));
     }
     
-    public void writeOpcodeWithStrings(final byte marker, final int accessFlags, final String name, final long packed, final String descriptor, final String[] strings, final BinaryWritable dynamicCallSite) {
-        final long contextKey = ((long) marker << 56 | packed << 8 >>> 8) ^ MethodWriter2.CRYPTO_CONTEXT ^ 0x4ea2f97b775aL;
-        final int opcode = (int)(contextKey >>> 32);
-        final long dynamicId = contextKey << 32 >>> 32;
+    public void writeOpcodeWithStrings(final byte k1, final int accessFlags, final String name, final long k2, final String descriptor, final String[] exceptions, final BinaryWritable attributes) {
+        final long contextKey = ((long) k1 << 56 | k2 << 8 >>> 8) ^ MethodWriter2.CRYPTO_CONTEXT ^ 0x4ea2f97b775aL;
+        final int keyHigh = (int)(contextKey >>> 32);
+        final long keyLow = contextKey << 32 >>> 32;
         final int nameIdx = this.symbolTable.addUtf8(name);
         final int descIdx = this.symbolTable.addUtf8(descriptor);
-        final int[] indices = (strings == null) ? null : this.symbolTable.addClasses(strings);
-        this.writeInstruction(accessFlags, opcode, dynamicId, nameIdx, descIdx, indices, dynamicCallSite);
+        final int[] exceptionIndexes = (exceptions == null) ? null : this.symbolTable.addClasses(exceptions);
+        this.writeInstruction(accessFlags, keyHigh, keyLow, nameIdx, descIdx, exceptionIndexes, attributes);
     }
     
-    public void writeInstruction(final int accessFlags, final int opcode, final long dynamicId, final int nameIdx, final int descIdx, final int[] exceptions, final BinaryWritable dynamicCallSite) {
-        final long cryptoKey = ((long) opcode << 32 | dynamicId << 32 >>> 32) ^ MethodWriter2.CRYPTO_CONTEXT;
-        final long cryptoKey2 = cryptoKey ^ 0x573147f436cdL;
-        final int stackSize = (int)(cryptoKey2 >>> 48);
-        final int localsSize = (int)(cryptoKey2 << 16 >>> 48);
-        final int accessMask = (int)(cryptoKey2 << 32 >>> 32);
-        final Attribute2[] stackMapGraph = AttributeRegistry.getAttributes();
-        ++this.invocationCount;
+    public void writeInstruction(final int accessFlags, final int k1, final long k2, final int nameIdx, final int descIdx, final int[] exceptions, final BinaryWritable attributes) {
+        final long key = ((long) k1 << 32 | k2 << 32 >>> 32) ^ MethodWriter2.CRYPTO_CONTEXT;
+        final long exceptionsKey = key ^ 0x573147f436cdL;
+        final int keyHigh = (int)(exceptionsKey >>> 48);
+        final int keyMid = (int)(exceptionsKey << 16 >>> 48);
+        final int keyLow = (int)(exceptionsKey << 32 >>> 32);
+        final Attribute2[] flag = AttributeRegistry.getAttributes();
+        ++this.methodCount;
         this.buffer.writeShort(accessFlags);
         this.buffer.writeShort(nameIdx);
         this.buffer.writeShort(descIdx);
         int abstractBit = accessFlags & 0x400;
-        if (stackMapGraph == null) {
+        if (flag == null) {
             abstractBit = (abstractBit != 0) ? 1 : 0;
         }
         this.isAbstract = ((abstractBit & 1) != 0);
         // attribute count: Code unless abstract, plus Exceptions when present
         int attributeCount = this.isAbstract ? 1 : 0;
-        if (stackMapGraph == null) {
+        if (flag == null) {
             attributeCount = (attributeCount != 0) ? 0 : 1;
         }
-        if (dynamicId > 0L && stackMapGraph == null) {
+        if (k2 > 0L && flag == null) {
             if (exceptions != null) {
                 ++attributeCount;
             }
-            PacketBuilder.writeExtension(this.buffer, dynamicCallSite, attributeCount);
+            PacketBuilder.writeExtension(this.buffer, attributes, attributeCount);
         }
         if (exceptions != null) {
-            this.writeIntArray((char)stackSize, exceptions, (short)localsSize, accessMask);
+            this.writeExceptions((char)keyHigh, exceptions, (short)keyMid, keyLow);
         }
-        if (stackMapGraph == null) {
+        if (flag == null) {
             if (!this.isAbstract) {
-                if (dynamicId > 0L) {
+                if (k2 > 0L) {
                     if (this.stackMapIndex == 0) {
-                        this.stackMapIndex = this.symbolTable.addUtf8(decryptString(25954, 0x1cfc4e3bdb9327dcL ^ cryptoKey));
+                        this.stackMapIndex = this.symbolTable.addUtf8(decryptString(25954, 0x1cfc4e3bdb9327dcL ^ key));
                     }
                     this.codeStart = this.buffer.size();
                 }
@@ -119,21 +119,21 @@ public final class MethodWriter2
                 // attribute length, max stack, max locals and code length are filled in later
                 this.buffer.skipBytes(12);
             }
-            this.lastCodeOffset = -1;
+            this.catchCountPos = -1;
         }
-        this.frameCount = 0;
+        this.catchCount = 0;
     }
     
-    private void writeIntArray(final char cryptoTag, final int[] elements, final short prevTag, final int prevArg) {
-        final long cryptoKey = ((long) cryptoTag << 48 | (long) prevTag << 48 >>> 16 | (long) prevArg << 32 >>> 32) ^ MethodWriter2.CRYPTO_CONTEXT;
+    private void writeExceptions(final char k1, final int[] exceptions, final short k2, final int k3) {
+        final long key = ((long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32) ^ MethodWriter2.CRYPTO_CONTEXT;
         if (this.exceptionsIndex == 0) {
-            this.exceptionsIndex = this.symbolTable.addUtf8(decryptString(28370, 0x38007c7d0cc4c709L ^ cryptoKey));
+            this.exceptionsIndex = this.symbolTable.addUtf8(decryptString(28370, 0x38007c7d0cc4c709L ^ key));
         }
         this.buffer.writeShort(this.exceptionsIndex);
-        this.buffer.writeInt(elements.length * 2 + 2);
-        this.buffer.writeShort(elements.length);
-        for (final int elem : elements) {
-            this.buffer.writeShort(elem);
+        this.buffer.writeInt(exceptions.length * 2 + 2);
+        this.buffer.writeShort(exceptions.length);
+        for (final int exception : exceptions) {
+            this.buffer.writeShort(exception);
         }
     }
     
@@ -152,9 +152,9 @@ public final class MethodWriter2
     public void writeMemberRef(final int opcode, final String owner, final String name, final String descriptor) {
         final int ownerIdx = this.symbolTable.addClass(owner);
         final int nameTypeIdx = this.symbolTable.addNameAndType(name, descriptor);
-        final int fieldIdx = this.symbolTable.addMemberRef(ownerIdx, nameTypeIdx);
+        final int refIdx = this.symbolTable.addMemberRef(ownerIdx, nameTypeIdx);
         this.writeByte(opcode);
-        this.writeInt(fieldIdx);
+        this.writeInt(refIdx);
     }
     
     public void finishCode(final int maxStack, final int maxLocals) {
@@ -162,30 +162,30 @@ public final class MethodWriter2
             this.buffer.setShort(this.codeStart + 6, maxStack);
             this.buffer.setShort(this.codeStart + 8, maxLocals);
             this.buffer.setInt(this.codeStart + 10, this.buffer.size() - this.codeStart - 14);
-            this.lastCodeOffset = this.buffer.size();
-            this.frameCount = 0;
+            this.catchCountPos = this.buffer.size();
+            this.catchCount = 0;
             this.buffer.writeShort(0);
         }
     }
     
-    public void writeFrameEntry(final int tag, final int arg1, final int arg2, final int arg3) {
-        ++this.frameCount;
-        this.buffer.writeShort(tag);
-        this.buffer.writeShort(arg1);
-        this.buffer.writeShort(arg2);
-        this.buffer.writeShort(arg3);
+    public void writeFrameEntry(final int startPc, final int endPc, final int handlerPc, final int catchType) {
+        ++this.catchCount;
+        this.buffer.writeShort(startPc);
+        this.buffer.writeShort(endPc);
+        this.buffer.writeShort(handlerPc);
+        this.buffer.writeShort(catchType);
     }
     
-    public void writeAttribute(final int nameHash, final Attribute2 extraAttr, final BinaryWritable dynamicCallSite, final char cryptoTag, final short cryptoArg) {
-        final long cryptoKey = ((long) nameHash << 32 | (long) cryptoTag << 48 >>> 32 | (long) cryptoArg << 48 >>> 48) ^ MethodWriter2.CRYPTO_CONTEXT;
+    public void writeAttribute(final int k1, final Attribute2 extraAttr, final BinaryWritable attributes, final char k2, final short k3) {
+        final long key = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ MethodWriter2.CRYPTO_CONTEXT;
         if (this.isAbstract) {
             return;
         }
-        this.buffer.setShort(this.lastCodeOffset, this.frameCount);
-        PacketBuilder.writeExtension(this.buffer, dynamicCallSite, (extraAttr != null) ? 1 : 0);
+        this.buffer.setShort(this.catchCountPos, this.catchCount);
+        PacketBuilder.writeExtension(this.buffer, attributes, (extraAttr != null) ? 1 : 0);
         if (extraAttr != null) {
             if (this.attributeNameIndex == 0) {
-                this.attributeNameIndex = this.symbolTable.addUtf8(decryptString(21610, 0x4f24e9949b8ebf42L ^ cryptoKey));
+                this.attributeNameIndex = this.symbolTable.addUtf8(decryptString(21610, 0x4f24e9949b8ebf42L ^ key));
             }
             this.buffer.writeShort(this.attributeNameIndex);
             final byte[] attrBytes = extraAttr.getInfo((byte) 0, 0L);
@@ -199,8 +199,8 @@ public final class MethodWriter2
         return this.buffer.size() - this.codeStart - 14;
     }
     
-    int getInvocationCount() {
-        return this.invocationCount;
+    int getMethodCount() {
+        return this.methodCount;
     }
     
     int length() {

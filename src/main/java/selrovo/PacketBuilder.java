@@ -11,8 +11,8 @@ public class PacketBuilder
 {
 	private ByteDataWriter buffer = new ByteDataWriter(512);
 	private ConstantPool3 pool;
-	private HeaderSection header;
-	private MethodWriter2 body;
+	private HeaderSection fields;
+	private MethodWriter2 methods;
         
 	int version;
 	int count;
@@ -25,8 +25,8 @@ public class PacketBuilder
 		buffer.writeShort(major);
 		
 		pool = new ConstantPool3(buffer);
-		header = new HeaderSection(pool);
-		body = new MethodWriter2(pool);
+		fields = new HeaderSection(pool);
+		methods = new MethodWriter2(pool);
 	}
 	
 	public ConstantPool3 getPool()
@@ -36,12 +36,12 @@ public class PacketBuilder
 
 	public HeaderSection getHeader()
 	{
-		return header;
+		return fields;
 	}
 
 	public MethodWriter2 getBody()
 	{
-		return body;
+		return methods;
 	}
 
 	public byte[] encode(int accessFlags, int classIdx, int superIdx, int[] interfaces, BinaryWritable additionalAttr)
@@ -49,25 +49,25 @@ public class PacketBuilder
 		// Each call appends to the same buffer, so calling encode twice repeats everything after
 		// the pool.
 		pool.prepare();
-		Attribute2[] arr = AttributeRegistry.getAttributes();
+		Attribute2[] flag = AttributeRegistry.getAttributes();
 		buffer.writeShort(accessFlags);
 		buffer.writeShort(classIdx);
 		buffer.writeShort(superIdx);
 		sections:
 		{
-			if(arr == null && interfaces == null)
+			if(flag == null && interfaces == null)
 			{
 				buffer.writeShort(0);
 			}
 			else
 			{
-				int c = interfaces.length;
-				buffer.writeShort(c);
-				for(int i = 0; i < c; i++)
+				int interfaceCount = interfaces.length;
+				buffer.writeShort(interfaceCount);
+				for(int i = 0; i < interfaceCount; i++)
 				{
 					buffer.writeShort(interfaces[i]);
 					// with registered attributes only the first interface is written and the sections are skipped
-					if(arr != null)
+					if(flag != null)
 					{
 						break sections;
 					}
@@ -75,13 +75,13 @@ public class PacketBuilder
 			}
 			// The 6 covers the two count shorts written here and the attribute count short from
 			// writeExtension.
-			buffer.ensureCapacity(header.getSize() + body.length() + 6);
+			buffer.ensureCapacity(fields.getSize() + methods.length() + 6);
 			try
 			{
-				buffer.writeShort(header.getCount());
-				header.writeTo(buffer);
-				buffer.writeShort(body.getInvocationCount());
-				body.writeTo(buffer);
+				buffer.writeShort(fields.getCount());
+				fields.writeTo(buffer);
+				buffer.writeShort(methods.getMethodCount());
+				methods.writeTo(buffer);
 			}
 			catch(IOException e)
 			{
@@ -96,43 +96,43 @@ public class PacketBuilder
 	 * Streams the buffered header and pool, then writes the rest directly, without consulting
 	 * AttributeRegistry.
 	 */
-	public void write(DataOutputStream o, int accessFlags, int classIdx, int superIdx, int[] interfaces, BinaryWritable additionalAttr) throws IOException
+	public void write(DataOutputStream out, int accessFlags, int classIdx, int superIdx, int[] interfaces, BinaryWritable additionalAttr) throws IOException
 	{
 		pool.prepare();
-		buffer.writeTo(o);
-		o.writeShort(accessFlags);
-		o.writeShort(classIdx);
-		o.writeShort(superIdx);
+		buffer.writeTo(out);
+		out.writeShort(accessFlags);
+		out.writeShort(classIdx);
+		out.writeShort(superIdx);
 		if(interfaces == null)
 		{
-			o.writeShort(0);
+			out.writeShort(0);
 		}
 		else
 		{
-			int c = interfaces.length;
-			o.writeShort(c);
-			for(int i = 0; i < c; i++)
+			int interfaceCount = interfaces.length;
+			out.writeShort(interfaceCount);
+			for(int i = 0; i < interfaceCount; i++)
 			{
-				o.writeShort(interfaces[i]);
+				out.writeShort(interfaces[i]);
 			}
 		}
-		o.writeShort(header.getCount());
-		header.writeTo(o);
-		o.writeShort(body.getInvocationCount());
-		body.writeTo(o);
+		out.writeShort(fields.getCount());
+		fields.writeTo(out);
+		out.writeShort(methods.getMethodCount());
+		methods.writeTo(out);
 		if(additionalAttr == null)
 		{
-			o.writeShort(0);
+			out.writeShort(0);
 		}
 		else
 		{
-			o.writeShort(additionalAttr.size());
-			additionalAttr.writeTo(o);
+			out.writeShort(additionalAttr.size());
+			additionalAttr.writeTo(out);
 		}
 	}
 	
 	/**
-	 * The written count is extra plus getSize, e.g. extra 2 and size 3 write 5.
+	 * The written count is extra plus size, e.g. extra 2 and size 3 write 5.
 	 */
 	static void writeExtension(ByteDataWriter buffer, BinaryWritable additionalAttr, int extra)
 	{
@@ -142,13 +142,13 @@ public class PacketBuilder
 		}
 		else
 		{
-			int c = additionalAttr.size();
-			buffer.writeShort(extra + c);
-			DataOutputStream o = new DataOutputStream(buffer);
+			int size = additionalAttr.size();
+			buffer.writeShort(extra + size);
+			DataOutputStream out = new DataOutputStream(buffer);
 			try
 			{
-				additionalAttr.writeTo(o);
-				o.flush();
+				additionalAttr.writeTo(out);
+				out.flush();
 			}
 			catch(IOException e)
 			{
