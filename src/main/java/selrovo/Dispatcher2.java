@@ -6,13 +6,13 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 public class Dispatcher2   {
-    public Object invoke(Object[] values, int callNumber) {
+    public Object invoke(Object[] values, int methodIndex) {
         long key = Dispatcher2.key ^ 0x6c79c7408e76L ^ 0x2e8c9a0b2e08L;
-        return dispatcher.callRemote(id, callNumber, (short)(key >>> 48), values, (int)((key << 16) >>> 32), (char)((key << 48) >>> 48));
+        return dispatcher.callRemote(id, methodIndex, (short)(key >>> 48), values, (int)((key << 16) >>> 32), (char)((key << 48) >>> 48));
     }
 
-    public static Object fail(int something, int opCode, Object[] values, byte flags, int index) throws ClassFormatException  {
-        long key = ((long)something << 32 | (long)opCode << 40 >>> 32 | (long)flags << 56 >>> 56) ^ Dispatcher2.key;
+    public static Object fail(int k1, int k2, Object[] values, byte k3, int index) throws ClassFormatException  {
+        long key = ((long)k1 << 32 | (long)k2 << 40 >>> 32 | (long)k3 << 56 >>> 56) ^ Dispatcher2.key;
         throw new ClassFormatException(Dispatcher2.name);
     }
 

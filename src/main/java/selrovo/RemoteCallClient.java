@@ -44,15 +44,15 @@ public class RemoteCallClient implements Serializable {
 
 	/**
 	 * 使用 Applet 的代码库地址构造
-	 * @param codeBase char 解密参数
-	 * @param hostPort short 解密参数
-	 * @param codeKey int 解密参数
+	 * @param k1 char 解密参数
+	 * @param k2 short 解密参数
+	 * @param k3 int 解密参数
 	 * @param baseApplet Applet
 	 */
-	public RemoteCallClient(char codeBase,short hostPort,int codeKey, Applet baseApplet) {
-		long codeKey8=(long)codeBase<<48;
-		long codeKey7=(long)hostPort<<48>>>16;
-		long codeKey6=(long)codeKey<<32>>>32;
+	public RemoteCallClient(char k1,short k2,int k3, Applet baseApplet) {
+		long codeKey8=(long)k1<<48;
+		long codeKey7=(long)k2<<48>>>16;
+		long codeKey6=(long)k3<<32>>>32;
 		long stringKey=(codeKey8|codeKey7|codeKey6)^key;
 		requestHeader = decryptString(0x7809, stringKey^0x55bd8469b07e0a5cL).getBytes();
 		invokeHeader = decryptString(0x7d32, stringKey^0x3afd3c3d85a68f62L).getBytes();
@@ -63,10 +63,10 @@ public class RemoteCallClient implements Serializable {
 		localPort = port;
 	}
 
-	public RemoteCallClient(int codeId,String remoteHost,char remoteAddress,int remotePort ,int hostAddress) {
-		long codeKey8=(long)codeId<<32;
-		long codeKey7=(long)remoteAddress<<48>>>32;
-		long codeKey6=(long)hostAddress<<48>>>48;
+	public RemoteCallClient(int k1,String remoteHost,char k2,int remotePort ,int k3) {
+		long codeKey8=(long)k1<<32;
+		long codeKey7=(long)k2<<48>>>32;
+		long codeKey6=(long)k3<<48>>>48;
 		long codeKey=(codeKey8|codeKey7|codeKey6)^key;
 		requestHeader = decryptString(0x5399, codeKey^0x600531e0d60973e8L).getBytes();
 		invokeHeader = decryptString(0x5e6f, codeKey^0x37dcb1595155fe18L).getBytes();
@@ -78,93 +78,93 @@ public class RemoteCallClient implements Serializable {
 
 	public Object request(String command ){
 		long codeKey=key^0x5ccb7f5ec190L^0x10e56f2f7385L;
-		int codeId4 = (int)(codeKey>>>32);
-		int remoteAddress2 = (int)(codeKey<<32>>>56);
-		int remotePort1 = (int)(codeKey<<40>>>40);
+		int invokeHigh = (int)(codeKey>>>32);
+		int invokeMid = (int)(codeKey<<32>>>56);
+		int invokeLow = (int)(codeKey<<40>>>40);
 		try {
-			return invoke(codeId4,(byte)remoteAddress2,remotePort1,command);
+			return invoke(invokeHigh,(byte)invokeMid,invokeLow,command);
 		} catch (EncryptedException ex) {
 		}
 		return null;
 	}
 
-	public void configure(char configId,String hostName2 ,int port1,int port2,int port3){
-		long codeKey7=(long)configId<<48;
-		long codeKey5=(long)port2<<32>>>16;
-		long codeKey4=((long)port3)&0XFFFF;
+	public void configure(char k1,String newHost ,int newPort,int k2,int k3){
+		long codeKey7=(long)k1<<48;
+		long codeKey5=(long)k2<<32>>>16;
+		long codeKey4=((long)k3)&0XFFFF;
 		long codeKey1=codeKey7|codeKey5|codeKey4;
 		long codeKey=codeKey1^key;
 		String prefix = decryptString(0xbd1,codeKey^0x18cbc620c31b374aL) + hostName + ":" + localPort;
 		requestHeader = (prefix + decryptString(0x2315,codeKey^0x37ced71966159f8fL)).getBytes();
 		invokeHeader = (prefix + decryptString(0xdbb,codeKey^0x1c4e015f9b803127L)).getBytes();
-		host = hostName2;
-		port = port1;
+		host = newHost;
+		port = newPort;
 	}
 
-	public Object invoke(int commandId,byte command,int dialogMode,String arg)
+	public Object invoke(int k1,byte k2,int k3,String command)
 			throws EncryptedException {
-		long codeKey8=(long)commandId<<32;
-		long codeKey7=(long)command<<56>>>32;
-		long codeKey6=(long)dialogMode<<40>>>40;
+		long codeKey8=(long)k1<<32;
+		long codeKey7=(long)k2<<56>>>32;
+		long codeKey6=(long)k3<<40>>>40;
 		long codeKey=(codeKey8|codeKey7|codeKey6)^key;
 		long errorCode=(codeKey^0x52073ccbec83L)>>>16;
 		int errorKey=(int)((codeKey^0x52073ccbec83L)<<48>>>48);
-		int codeId3 = (int)((codeKey^0x681195a0afb5L)>>>48);
-		int remoteAddress2 = (int)((codeKey^0x681195a0afb5L)<<16>>>32);
-		int remotePort1 = (int)((codeKey^0x681195a0afb5L)<<48>>>48);
+		int failHigh = (int)((codeKey^0x681195a0afb5L)>>>48);
+		int failMid = (int)((codeKey^0x681195a0afb5L)<<16>>>32);
+		int failLow = (int)((codeKey^0x681195a0afb5L)<<48>>>48);
 		int flag = NamedCode.checkFlagValue();
-		Socket s = null;
-		Object obj = null;
-		int type;
+		Socket socket = null;
+		Object result = null;
+		int objectId;
 		try {
-			s = new Socket(host, port);
-			OutputStream netOut = s.getOutputStream();
+			socket = new Socket(host, port);
+			OutputStream netOut = socket.getOutputStream();
 			netOut.write(requestHeader);
 			netOut.write(lineEnd);
 			netOut.write(lineEnd);
 			ObjectOutputStream out = new ObjectOutputStream(netOut);
-			out.writeUTF(arg);
+			out.writeUTF(command);
 			out.flush();
-			InputStream htmlIn = s.getInputStream();
+			InputStream htmlIn = socket.getInputStream();
 			BufferedInputStream bIn = new BufferedInputStream(htmlIn);
 			skipHeader(bIn); //忽略响应头,有必要的话也可以保存用户cookie等信息.这里没做处理
 			ObjectInputStream in = new ObjectInputStream(bIn);
-			type = in.readInt();
-			String cnt = in.readUTF();
+			objectId = in.readInt();
+			String className = in.readUTF();
 			in.close();
 			out.close();
-			obj = s;
+			result = socket;
 			// 标志为0时直接返回未关闭的连接
 			if (flag != 0) {
-				s.close();
-				if (type >= 0) {
-					obj = createInstance(type, cnt);
+				socket.close();
+				if (objectId >= 0) {
+					result = createInstance(objectId, className);
 				}
 			}
-		} catch (Exception exI) {
-			exI.printStackTrace();
-			if (s != null) {
-				try { s.close(); } catch (IOException closeEx) { }
+		} catch (Exception e) {
+			e.printStackTrace();
+			if (socket != null) {
+				try { socket.close(); } catch (IOException closeEx) { }
 			}
-			throw new EncryptedException((char)codeId3, remoteAddress2, arg, (short)remotePort1, exI);
+			throw new EncryptedException((char)failHigh, failMid, command, (short)failLow, e);
 		}
-		if (flag != 0 && type < 0) {
-			throw new EncryptedException(arg, errorCode, (char)errorKey);
+		if (flag != 0 && objectId < 0) {
+			throw new EncryptedException(command, errorCode, (char)errorKey);
 		}
 		if (RuntimeFlag.isSet()) {
 			NamedCode.setFlagValue(flag+1);
 		}
-		return obj;
+		return result;
 	}
 	/**
-	 * @param type int
-	 * @param cnt String
+	 * @param objectId int
+	 * @param className String
 	 * @return Object
 	 * @throws Exception
 	 */
-	private Object createInstance(int type, String cnt) throws Exception {
-		Constructor constructor = Class.forName(ClassNameDecoder.decode( cnt)).getConstructor(constructorTypes);
-		return constructor.newInstance(new Object[]{this, new Integer(type)});
+	private Object createInstance(int objectId, String className) throws Exception {
+		Constructor constructor = Class.forName(ClassNameDecoder.decode( className)).getConstructor(constructorTypes);
+		return constructor.newInstance(new Object[]{this, new Integer(objectId)});
 	}
 
 	private final static Class constructorTypes[]=new Class[] {RemoteCallClient.class,int.class};
@@ -172,62 +172,62 @@ public class RemoteCallClient implements Serializable {
 	 * <p>调用远程类中的共有函数,可传人对象可以为任何类型,传人参数为
 	 * <b>Wrappable</b> 时将包装为 NamedCode 发送,返回值为
 	 * <b>NamedCode</b> 时将自动调用
-	 * <b>createInstance(int type,String cnt)</b>
+	 * <b>createInstance(int objectId,String className)</b>
 	 * 函数实例化返回值 </p>
-	 * @param invokeType int 调用类类型号
-	 * @param CODE_KEY int
-	 * @param endCode short 解密参数
-	 * @param parms Object[]
-	 * @param index int 解密参数,大于0时远程调用失败将抛出异常
-	 * @param codeKey1 char 解密参数
+	 * @param objectId int 调用类类型号
+	 * @param methodIndex int
+	 * @param k1 short 解密参数
+	 * @param args Object[]
+	 * @param k2 int 解密参数,大于0时远程调用失败将抛出异常
+	 * @param k3 char 解密参数
 	 * @throws ClassFormatException
 	 * @return Object
 	 */
-	public Object callRemote(int invokeType, int CODE_KEY, short endCode,
-			Object parms[], int index,char codeKey1)
+	public Object callRemote(int objectId, int methodIndex, short k1,
+			Object args[], int k2,char k3)
 			throws ClassFormatException {
-		long codeKey7=(long)endCode<<48;
-		long codeKey5=(long)index<<32>>>16;
-		long codeKey4=(long)codeKey1<<48>>>48;
+		long codeKey7=(long)k1<<48;
+		long codeKey5=(long)k2<<32>>>16;
+		long codeKey4=(long)k3<<48>>>48;
 		long codeKey=(codeKey7|codeKey5|codeKey4)^key^0x7b1b1ba7b5bdL;
 		int errorCode=(int)(codeKey>>>32);
 		int errorIndex=(int)(codeKey<<32>>>40);
 		int errorKey=(int)(codeKey<<56>>>56);
 		int flag = NamedCode.checkFlagValue();
-		Object cls = null;
-		Object ret = null;
-		String str=null;
-		boolean remote;
-		Socket s = null;
+		Object value = null;
+		Object result = null;
+		String message=null;
+		boolean succeeded;
+		Socket socket = null;
 		try {
-			s = new Socket(host, port);
-			OutputStream netOut = new BufferedOutputStream(s.getOutputStream());
+			socket = new Socket(host, port);
+			OutputStream netOut = new BufferedOutputStream(socket.getOutputStream());
 			netOut.write(invokeHeader);
 			netOut.write(lineEnd);
 			netOut.write(lineEnd);
 			ObjectOutputStream out = new ObjectOutputStream(netOut);
-			out.writeInt(invokeType);
-			out.writeInt(CODE_KEY);
-			writeArguments(out, parms);
+			out.writeInt(objectId);
+			out.writeInt(methodIndex);
+			writeArguments(out, args);
 			out.flush();
-			InputStream htmlIn = s.getInputStream();
+			InputStream htmlIn = socket.getInputStream();
 			BufferedInputStream bIn = new BufferedInputStream(htmlIn);
 			skipHeader(bIn); //忽略响应头,有必要的话也可以保存用户cookie等信息.这里没做处理
 			ObjectInputStream in = new ObjectInputStream(bIn);
 			in.setObjectInputFilter(NamedCode.CALL_FILTER);
-			remote = in.readBoolean();
-			if (remote) {
-				cls = in.readObject();
+			succeeded = in.readBoolean();
+			if (succeeded) {
+				value = in.readObject();
 			}else{
-				str=in.readUTF();
+				message=in.readUTF();
 			}
 			in.close();
 			out.close();
-			s.close();
-			ret=cls;
-			if (flag == 0 || cls instanceof NamedCode) {
-				ret = createInstance( ( (NamedCode) cls).value,
-						( (NamedCode) cls).label);
+			socket.close();
+			result=value;
+			if (flag == 0 || value instanceof NamedCode) {
+				result = createInstance( ( (NamedCode) value).value,
+						( (NamedCode) value).label);
 			}
 		} catch (ClassNotFoundException cnfEx) {
 			throw new ClassFormatException(errorCode, errorIndex, (byte)errorKey, cnfEx);
@@ -236,17 +236,17 @@ public class RemoteCallClient implements Serializable {
 		} catch (Exception exp) {
 			throw new ClassFormatException(errorCode, errorIndex, (byte)errorKey, exp);
 		} finally {
-			if (s != null) {
-				try { s.close(); } catch (IOException closeEx) { }
+			if (socket != null) {
+				try { socket.close(); } catch (IOException closeEx) { }
 			}
 		}
-		if (index > 0 && !remote) {
-			throw new ClassFormatException(str);
+		if (k2 > 0 && !succeeded) {
+			throw new ClassFormatException(message);
 		}
 		if (flag == 0) {
 			RuntimeFlag.set(RuntimeFlag.isSet());
 		}
-		return ret;
+		return result;
 	}
 
 	/**
@@ -273,24 +273,24 @@ public class RemoteCallClient implements Serializable {
 	/**
 	 * <p>向网络输出流中写入调用参数(不包括函数索引),格式为:参数个数 á 参数值序列</p>
 	 * @param out ObjectOutputStream
-	 * @param parms Object[]
+	 * @param args Object[]
 	 * @throws IOException
 	 */
-	private void writeArguments(ObjectOutputStream out, Object parms[]) throws
+	private void writeArguments(ObjectOutputStream out, Object args[]) throws
 			IOException {
-		int siz = parms.length;
-		out.writeInt(siz);
+		int count = args.length;
+		out.writeInt(count);
 		int flag = NamedCode.checkFlagValue();
-		for (int i = 0; i < siz; ++i) {
+		for (int i = 0; i < count; ++i) {
 			// 标志为0时只处理第一个参数,包装值和原值都写入
-			if (flag == 0 || parms[i] instanceof Wrappable) {
-				NamedCode code = new NamedCode( ( (Wrappable) parms[i]).wrap());
+			if (flag == 0 || args[i] instanceof Wrappable) {
+				NamedCode code = new NamedCode( ( (Wrappable) args[i]).wrap());
 				out.writeObject(code);
 				if (flag != 0) {
 					continue;
 				}
 			}
-			out.writeObject(parms[i]);
+			out.writeObject(args[i]);
 			if (flag == 0) {
 				break;
 			}
@@ -372,16 +372,16 @@ public class RemoteCallClient implements Serializable {
 		try {
 			key1 ^= (int) (key2 & 0x7fff) ^ 8095;
 			if (stringCache[key1] == null) {
-				Object kf;
+				Object cipherState;
 				try {
-					Long k = Thread.currentThread().getId();
-					kf = _encMap.get(k);
-					if (kf == null) {
-						kf = new Object[] {Cipher.getInstance("DES/CBC/PKCS5Padding"),
+					Long threadId = Thread.currentThread().getId();
+					cipherState = _encMap.get(threadId);
+					if (cipherState == null) {
+						cipherState = new Object[] {Cipher.getInstance("DES/CBC/PKCS5Padding"),
 								SecretKeyFactory.getInstance("DES"),
 								new IvParameterSpec(new byte[8])
 						};
-						_encMap.put(k, kf);
+						_encMap.put(threadId, cipherState);
 					}
 				}
 				catch (Exception ex) {
@@ -393,12 +393,12 @@ public class RemoteCallClient implements Serializable {
 					rawKey[i] = (byte) (key2 << i * 8 >>> 56);
 				}
 				DESKeySpec keyspec = new DESKeySpec(rawKey);
-				SecretKey key = ( (SecretKeyFactory) ( (Object[]) kf)[1]).generateSecret(
+				SecretKey key = ( (SecretKeyFactory) ( (Object[]) cipherState)[1]).generateSecret(
 						keyspec);
-				( (Cipher) ( (Object[]) kf)[0]).init(Cipher.DECRYPT_MODE, key,
-													 (IvParameterSpec) ( (Object[]) kf) [2]);
+				( (Cipher) ( (Object[]) cipherState)[0]).init(Cipher.DECRYPT_MODE, key,
+													 (IvParameterSpec) ( (Object[]) cipherState) [2]);
 				byte[] bytes = stringTable[key1].getBytes("ISO-8859-1");
-				stringCache[key1] = decodeUtf( ( (Cipher) ( (Object[]) kf)[0]).doFinal(bytes));
+				stringCache[key1] = decodeUtf( ( (Cipher) ( (Object[]) cipherState)[0]).doFinal(bytes));
 			}
 			return stringCache[key1];
 		} catch (Exception ex) {

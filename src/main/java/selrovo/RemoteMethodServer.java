@@ -50,60 +50,60 @@ public class RemoteMethodServer extends Server {
 	private static final Map cipherCache;
 
 	static {
-		long k = (seed ^ 0x76e184d9c164L);
+		long seedKey = (seed ^ 0x76e184d9c164L);
 		cipherCache = new HashMap(13);
 		final Cipher cipher;
 		try {
 			cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-			final SecretKeyFactory skf = SecretKeyFactory.getInstance("DES");
-			final byte[] kb = new byte[8];
-			kb[0] = (byte) (k >>> 56);
+			final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+			final byte[] keyBytes = new byte[8];
+			keyBytes[0] = (byte) (seedKey >>> 56);
 			for (int i = 1; i < 8; i++) {
-				kb[i] = (byte) (k << (8 * i) >>> 56);
+				keyBytes[i] = (byte) (seedKey << (8 * i) >>> 56);
 			}
-			cipher.init(Cipher.DECRYPT_MODE, skf.generateSecret(new DESKeySpec(kb)), new IvParameterSpec(new byte[8]));
+			cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 
 			String data = "";
 			int len = data.length();
-			final String[] cuse = new String[5];
-			char use = ' ';
-			int dcc = 0;
-			int i = -1;
+			final String[] table = new String[5];
+			char chunkLength = ' ';
+			int count = 0;
+			int pos = -1;
 			outer:
 			while (true) {
-				String chunk = data.substring(++i, i + use);
+				String chunk = data.substring(++pos, pos + chunkLength);
 				int segment = -1;
 				while (true) {
 					final byte[] decoded = cipher.doFinal(chunk.getBytes("ISO-8859-1"));
-					final String dstring = decodeBytes(decoded).intern();
+					final String value = decodeBytes(decoded).intern();
 					switch (segment) {
 					case 0:
-						cuse[dcc++] = dstring;
-						if ((i += use) < len) {
-							use = data.charAt(i);
+						table[count++] = value;
+						if ((pos += chunkLength) < len) {
+							chunkLength = data.charAt(pos);
 							break;
 						}
 						break outer;
 					default:
-						cuse[dcc++] = dstring;
-						if ((i += use) < len) {
-							use = data.charAt(i);
+						table[count++] = value;
+						if ((pos += chunkLength) < len) {
+							chunkLength = data.charAt(pos);
 							continue outer;
 						}
 						// Continue with the second block of encoded strings
 						data = "";
 						len = data.length();
-						use = '(';
-						i = -1;
+						chunkLength = '(';
+						pos = -1;
 						break;
 					}
-					chunk = data.substring(++i, i + use);
+					chunk = data.substring(++pos, pos + chunkLength);
 					segment = 0;
 				}
 			}
-			encodedStrings = cuse;
+			encodedStrings = table;
 			decodedStrings = new String[5];
-			responseMarker = ((String) decryptString(26906, (0x5716491aa11a7436L ^ k))).getBytes();
+			responseMarker = ((String) decryptString(26906, (0x5716491aa11a7436L ^ seedKey))).getBytes();
 		} catch (Exception e) {
 			throw sneakyThrow(e);
 		}
@@ -113,13 +113,13 @@ public class RemoteMethodServer extends Server {
 	Constructors.  The following arguments are accepted:
 	----------------------------------------------------------------------------
 	port (integer) - Port for server to listen on
-	con (ClassHolder) - ClassHolder on which the server's own
+	parent (ClassHolder) - ClassHolder on which the server's own
 				ClassHolder is built.
 	**********************************************************************/
 
 	// Port given as a string
-	public RemoteMethodServer(String spn) throws IOException, LoaderException, ProcessingException {
-		this(Integer.parseInt(spn));
+	public RemoteMethodServer(String port) throws IOException, LoaderException, ProcessingException {
+		this(Integer.parseInt(port));
 	}
 
 	// Instantiate server with the default class context
@@ -128,20 +128,20 @@ public class RemoteMethodServer extends Server {
 		this(ClassHolder.getDefault(), new ClassMirrorCache(), port);
 	}
 
-	// Instantiate server with a new class context built on con
+	// Instantiate server with a new class context built on parent
 	///////////////////////////////////////////////////////////////////////
-	public RemoteMethodServer(int port, ClassHolder con) throws IOException, LoaderException, ProcessingException {
-		// Wrap con in a new ClassHolder
+	public RemoteMethodServer(int port, ClassHolder parent) throws IOException, LoaderException, ProcessingException {
+		// Wrap parent in a new ClassHolder
 
 		this(new ClassHolder(
 						  (char)((seed^0xd2c6a89ccb0L^0x32370c049c39L) >>> 48),
 						  (int) ((seed^0xd2c6a89ccb0L^0x32370c049c39L) << 16 >>> 32),
-						  con,
+						  parent,
 						  (int) ((seed^0xd2c6a89ccb0L^0x32370c049c39L) << 48 >>> 48)
 				), new ClassMirrorCache(), port);
 	}
 
-	private RemoteMethodServer(ClassHolder con, ClassMirrorCache parent, int port) throws IOException, LoaderException, ProcessingException {
+	private RemoteMethodServer(ClassHolder pool, ClassMirrorCache filter, int port) throws IOException, LoaderException, ProcessingException {
 		super(port);
 
 		namedEntries = new Hashtable();
@@ -151,8 +151,8 @@ public class RemoteMethodServer extends Server {
 		final int keyHigh = (int) (key >>> 48);
 		final int keyMid = (int) (key << 16 >>> 32);
 		final int keyLow = (int) (key << 48 >>> 48);
-		classFilter = parent;
-		super.initialize((short) keyHigh, con, keyMid, parent, keyLow);
+		classFilter = filter;
+		super.initialize((short) keyHigh, pool, keyMid, filter, keyLow);
 
 	}
 
@@ -173,16 +173,16 @@ public class RemoteMethodServer extends Server {
 		final long filterKey = (key^0x67dbb4897464L) >>> 32;
 		final int filterKeyInt = (int) ((key^0x67dbb4897464L) << 32 >>> 32);
 		final Class cl = entry.getClass();
-		final MethodBinding mb = new MethodBinding();
+		final MethodBinding binding = new MethodBinding();
 
-		mb.target = entry;
-		mb.methods = cl.getMethods();
-		entries.addElement(mb);
-		mb.index = entries.size() - 1;
+		binding.target = entry;
+		binding.methods = cl.getMethods();
+		entries.addElement(binding);
+		binding.index = entries.size() - 1;
 
 		// Save this if we have been given an ID string
 		if (objectID != null)
-			namedEntries.put(objectID, mb);
+			namedEntries.put(objectID, binding);
 
 		// See if we can register the object's class
 		try {
@@ -192,7 +192,7 @@ public class RemoteMethodServer extends Server {
 			throw new ProcessingException(e, (char)errorKeyChar, (short)errorKeyShort, errorKeyInt);
 		}
 
-		return mb.index;
+		return binding.index;
 	}
 	
 	// Dispatch invocation and lookup requests by service name; any other
@@ -221,27 +221,27 @@ public class RemoteMethodServer extends Server {
 	}
 
 	
-	private void handleInvoke(final int sid, char mIdm, char mIdl, InputStream inStream, OutputStream outStream) throws IOException {
-		final long key = (((long)sid << 32 | (long)mIdm << 48 >>> 32 | (long)mIdl << 48 >>> 48)^seed^0x5629174b3ca6L);
-		final int cksum = (int) (key << 56 >>> 56);
-		final long sinceEpoch = (key >>> 8);
+	private void handleInvoke(final int k1, char k2, char k3, InputStream inStream, OutputStream outStream) throws IOException {
+		final long key = (((long)k1 << 32 | (long)k2 << 48 >>> 32 | (long)k3 << 48 >>> 48)^seed^0x5629174b3ca6L);
+		final int logCheck = (int) (key << 56 >>> 56);
+		final long logKey = (key >>> 8);
 		ObjectInputStream inObjectStream = new ObjectInputStream(inStream);
 		inObjectStream.setObjectInputFilter(NamedCode.CALL_FILTER);
 		// Extract the index of the target object
-		final int targetID = inObjectStream.readInt();
+		final int objectId = inObjectStream.readInt();
 		final int guardFlag = CallGuard.invocationFlag();
 		// ...and the method index
-		final int targetIndex = inObjectStream.readInt();
+		final int methodIndex = inObjectStream.readInt();
 		// Assume no result and no error
 		Object result = null;    
 		Exception error = null;
 		try {
-			 MethodBinding entry = (MethodBinding) entries.elementAt(targetID);
+			 MethodBinding entry = (MethodBinding) entries.elementAt(objectId);
 			 Object[] args = readArguments(inObjectStream); 
 
 			 // Now invoke the method.
-			result = wrapResult(entry.methods[targetIndex].invoke(entry.target, args));
-		} catch (Exception e) { error = e; log(e.toString(), sinceEpoch, (byte) cksum); }
+			result = wrapResult(entry.methods[methodIndex].invoke(entry.target, args));
+		} catch (Exception e) { error = e; log(e.toString(), logKey, (byte) logCheck); }
 
 		// Ship back the results.
 		outStream.write(responseMarker);
@@ -252,9 +252,9 @@ public class RemoteMethodServer extends Server {
 				outObjectStream.writeBoolean(true);
 				outObjectStream.writeObject(result);
 			} catch (NotSerializableException nse) { // the result can't be serialized
-				log(nse.toString(), sinceEpoch, (byte) cksum);
+				log(nse.toString(), logKey, (byte) logCheck);
 			} catch (InvalidClassException ice) {    // the result's class can't be serialized
-				log(ice.toString(), sinceEpoch, (byte) cksum);
+				log(ice.toString(), logKey, (byte) logCheck);
 			}
 		}
 		if ( guardFlag == 0 && ( error != null ) ) // serialize exception    
@@ -271,14 +271,14 @@ public class RemoteMethodServer extends Server {
 		// Now comes the array of arguments
 		int numArgs = in.readInt();
 		Object[] args = new Object[numArgs];
-		for (int nx =  0; nx < numArgs; ++ nx ) {
-			final Object obj = in.readObject();
-			if (obj instanceof NamedCode) {
-				final NamedCode oid = ((NamedCode) obj);
-				args[nx] = ((MethodBinding) entries.elementAt(oid.value)).target;
+		for (int i =  0; i < numArgs; ++ i ) {
+			final Object value = in.readObject();
+			if (value instanceof NamedCode) {
+				final NamedCode ref = ((NamedCode) value);
+				args[i] = ((MethodBinding) entries.elementAt(ref.value)).target;
 			} else {
 				// direct transmission
-				args[nx] = obj;
+				args[i] = value;
 			}
 		}
 		return args;
@@ -299,8 +299,8 @@ public class RemoteMethodServer extends Server {
 		final Object retVal;;
 		if (classFilter.isRegistered(className)) {
 			// Register the object anonymously and hand back a reference to it
-			final int interned = register((char)keyChar, (short) keyShort, null, keyInt, obj);
-			retVal = new NamedCode(interned, className);
+			final int index = register((char)keyChar, (short) keyShort, null, keyInt, obj);
+			retVal = new NamedCode(index, className);
 		} else
 			retVal = obj;
 
@@ -315,13 +315,13 @@ public class RemoteMethodServer extends Server {
 	// index of the named entry (or -1 and a message if there is none),
 	// followed by the class name of the entry.
 	////////////////////////////////////////////////////////////////////////////////
-	private void handleLookup(final String prependedAndEncryptedName, final int keyInt, final long keyLow,
+	private void handleLookup(final String serviceName, final int keyInt, final long keyLow,
 							  InputStream inStream, OutputStream outStream) throws IOException {
 		final long packed = ((long) keyInt << 32 | keyLow << 32 >>> 32);
 		final long key = packed^seed;
-		final long l1 = key^0x4ab466afc044L;
-		final int cksum = (int) (l1 << 56 >>> 56);
-		final long sinceEpoch = (l1 >>> 8);
+		final long logBits = key^0x4ab466afc044L;
+		final int logCheck = (int) (logBits << 56 >>> 56);
+		final long logKey = (logBits >>> 8);
 		final int guardFlag = CallGuard.lookupFlag();
 		ObjectInputStream inObjectStream = new ObjectInputStream(inStream);
 		String objectID = DataInputStream.readUTF(inObjectStream);
@@ -330,11 +330,11 @@ public class RemoteMethodServer extends Server {
 		ObjectOutputStream outObjectStream = new ObjectOutputStream(outStream);
 		if (guardFlag != 0) {
 			if (entry == null) {
-				log(objectID + ((String) decryptString(22717, (0x735109a060768b1aL^key))), sinceEpoch, (byte) cksum);
+				log(objectID + ((String) decryptString(22717, (0x735109a060768b1aL^key))), logKey, (byte) logCheck);
 				outObjectStream.writeInt(-1);
 				outObjectStream.writeUTF(((String) decryptString(28826, (0x2d77be2315eba33eL^key))));
 			} else {
-				log(objectID, sinceEpoch, (byte) cksum);
+				log(objectID, logKey, (byte) logCheck);
 				outObjectStream.writeInt(entry.index);
 			}
 		}
@@ -349,54 +349,54 @@ public class RemoteMethodServer extends Server {
 	/* ********************** String Encryption ********************** */
 
 	// Turns the decrypted bytes (one-, two- and three-byte UTF-8 style sequences) into a string
-	private static String decodeBytes(final byte[] bites) {
-		final char[] chars = new char[bites.length];
-		int nxt = 0;
-		for (int i = 0, LIM = bites.length; i < LIM; i++) {
-			final int val;
-			if ((val = ((int) bites[i] & 0xFF)) < 0xc0) { // one-byte UTF
-				chars[nxt++] = (char) val;
-			} else if (val < 0xe0) {
-				chars[nxt++] = (char) ((((((char) val & 0x1f) << (char) 6)) | (((char) (bites[++i]) & (char) 0x3f))));
-			} else if (i < LIM - 2) {
-				chars[nxt++] = (char) (((((char) val & 0xf) << 12)) | ((((char) (bites[++i]) & (char) 0x3f) << 6)) | (((char) (bites[++i])) & ((char) 0x3f)));
+	private static String decodeBytes(final byte[] bytes) {
+		final char[] chars = new char[bytes.length];
+		int count = 0;
+		for (int i = 0, length = bytes.length; i < length; i++) {
+			final int lead;
+			if ((lead = ((int) bytes[i] & 0xFF)) < 0xc0) { // one-byte UTF
+				chars[count++] = (char) lead;
+			} else if (lead < 0xe0) {
+				chars[count++] = (char) ((((((char) lead & 0x1f) << (char) 6)) | (((char) (bytes[++i]) & (char) 0x3f))));
+			} else if (i < length - 2) {
+				chars[count++] = (char) (((((char) lead & 0xf) << 12)) | ((((char) (bytes[++i]) & (char) 0x3f) << 6)) | (((char) (bytes[++i])) & ((char) 0x3f)));
 			}
 		}
-		return new String(chars, 0, nxt);
+		return new String(chars, 0, count);
 	}
 
-	private static String decryptString(final int loc, final long k) {
+	private static String decryptString(final int id, final long k) {
 
-		final int idx = (int) ((loc^ ((int) (k & 0x7fffL))^0xbda));
-		if (decodedStrings[idx] == null) {
-			Object[] items;
+		final int index = (int) ((id^ ((int) (k & 0x7fffL))^0xbda));
+		if (decodedStrings[index] == null) {
+			Object[] cipherState;
 			try {
 				final Long key = Thread.currentThread().getId();
-				if ((items = ((Object[]) cipherCache.get(key))) == null) {
-					cipherCache.put(key, items = new Object[]{Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[]{0, 0, 0, 0, 0, 0, 0, 0})});
+				if ((cipherState = ((Object[]) cipherCache.get(key))) == null) {
+					cipherCache.put(key, cipherState = new Object[]{Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[]{0, 0, 0, 0, 0, 0, 0, 0})});
 				}
 			} catch (Exception e) {
 				throw new RuntimeException("selrovo/cp", e);
 			}
-			final byte[] kb = new byte[8];
-			kb[0] = (byte) (k >>> 56);
+			final byte[] keyBytes = new byte[8];
+			keyBytes[0] = (byte) (k >>> 56);
 			for (int i = 1; i < 8; i++) {
-				kb[i] = (byte) (k << (8 * i) >>> 56);
+				keyBytes[i] = (byte) (k << (8 * i) >>> 56);
 			}
 			try {
-				final DESKeySpec desMeth = new DESKeySpec(kb);
+				final DESKeySpec keySpec = new DESKeySpec(keyBytes);
 
 				final SecretKey key;
-				key = ((SecretKeyFactory) items[1]).generateSecret(desMeth);
-				((Cipher) items[0]).init(Cipher.DECRYPT_MODE, key, ((IvParameterSpec) items[2]));
-				final byte[] decoded_binary = ((Cipher) items[0]).doFinal(encodedStrings[idx].getBytes("ISO-8859-1"));
-				decodedStrings[idx] = decodeBytes(decoded_binary);
+				key = ((SecretKeyFactory) cipherState[1]).generateSecret(keySpec);
+				((Cipher) cipherState[0]).init(Cipher.DECRYPT_MODE, key, ((IvParameterSpec) cipherState[2]));
+				final byte[] decrypted = ((Cipher) cipherState[0]).doFinal(encodedStrings[index].getBytes("ISO-8859-1"));
+				decodedStrings[index] = decodeBytes(decrypted);
 			} catch (Exception e) {
 				throw sneakyThrow(e);
 			}
 		}
 
-		return decodedStrings[idx];
+		return decodedStrings[index];
 	}
 
 	// Rethrows any throwable without wrapping it
