@@ -17,9 +17,9 @@ public abstract class BaseType {
     	}
     }
 
-    protected BaseType(TypeInfo t) {
+    protected BaseType(TypeInfo type) {
 		super();
-		this.type = t;
+		this.type = type;
 		parent = null;
 	}
 
@@ -36,11 +36,11 @@ public abstract class BaseType {
 
 	@Override
 	public String toString() {
-	    long l = key ^ 0x8fc7c9bcd5fL ^ 0x3b74258700c2L;
+	    long packed = key ^ 0x8fc7c9bcd5fL ^ 0x3b74258700c2L;
 
-		long fst = (l >>> 32);
-		long snd = ((l << 32) >>> 56);
-		long trd = ((l << 40) >>> 40);
+		long detailsHigh = (packed >>> 32);
+		long detailsMid = ((packed << 32) >>> 56);
+		long detailsLow = ((packed << 40) >>> 40);
 
 		StringBuffer sb =
 
@@ -53,8 +53,8 @@ public abstract class BaseType {
 		sb.append("[").append(FlagUtil.describe(
 				getModifiers()));
 
-		appendDetails(sb, (int)fst,
-				(byte)snd, (int)trd);
+		appendDetails(sb, (int)detailsHigh,
+				(byte)detailsMid, (int)detailsLow);
 
 		sb.append("]");
 
@@ -62,24 +62,24 @@ public abstract class BaseType {
 	}
 
 	protected abstract void appendDetails(
-			StringBuffer sb, int pdc,
-			byte oc, int moc);
+			StringBuffer sb, int k1,
+			byte k2, int k3);
 
 	public TypeInfo getType() {
 		return type;
 	}
 
-	public boolean matches(short modifiers,
-			TypeInfo t, long m) {
+	public boolean matches(short k1,
+			TypeInfo other, long k2) {
 
-		long k = ((long)modifiers << 48) |
-				((m << 16) >>> 16);
+		long packed = ((long)k1 << 48) |
+				((k2 << 16) >>> 16);
 
-		k ^= key ^ 0x31786562aa70L;
+		packed ^= key ^ 0x31786562aa70L;
 
-		int mod = (int)(k >>> 48);
-		int tac = (int)((k << 16) >>> 32);
-		int cac = (int)((k << 48) >>> 48);
+		int checkHigh = (int)(packed >>> 48);
+		int checkMid = (int)((packed << 16) >>> 32);
+		int checkLow = (int)((packed << 48) >>> 48);
 
 		String[] flags = getStrings();
 		int access = getModifiers();
@@ -94,80 +94,80 @@ public abstract class BaseType {
 		}
 
 		if(matched)
-			return t == type;
+			return other == type;
 
 		String pkg = this.type.getPackageName();
-		String otherPkg = t.getPackageName();
+		String otherPkg = other.getPackageName();
 
-		boolean pdsp;
+		boolean samePackage;
 
 		if(flags == null && pkg == null)
-			pdsp = otherPkg == null;
+			samePackage = otherPkg == null;
 		else
-			pdsp = pkg.equals(otherPkg);
+			samePackage = pkg.equals(otherPkg);
 
-		if(flags != null || pdsp)
-			return pdsp;
+		if(flags != null || samePackage)
+			return samePackage;
 
 		if(!FlagUtil.isProtected(access))
 			return false;
 
-		return t.isAssignableFrom(
-				(short)mod, tac, (char)cac, type);
+		return other.isAssignableFrom(
+				(short)checkHigh, checkMid, (char)checkLow, type);
 	}
 
 	public abstract int getModifiers();
 
 	public abstract void writeOp(
-			char dim, int value,
-			int tac, int cac);
+			char k1, int modifiers,
+			int k2, int k3);
 
-	public boolean hasType(int depth,
-			int value, Class cl) {
+	public boolean hasType(int k1,
+			int k2, Class annotationClass) {
 
-		long k = ((long)depth << 32) |
-				(((long)value << 32) >>> 32);
+		long packed = ((long)k1 << 32) |
+				(((long)k2 << 32) >>> 32);
 
-		k ^= key ^ 0x329df01a2f33L;
+		packed ^= key ^ 0x329df01a2f33L;
 
-		return matchesName((int)(k >>> 32),
-				(int)((k << 32) >>> 48),
-				cl.getName(),
-				(short)((k << 48) >>> 48));
+		return matchesName((int)(packed >>> 32),
+				(int)((packed << 32) >>> 48),
+				annotationClass.getName(),
+				(short)((packed << 48) >>> 48));
 	}
 
 	public abstract boolean matchesName(
-					int tightening,
-					int length, String name,
-					short modifiers);
+					int k1,
+					int k2, String name,
+					short k3);
 
 	public abstract Object loadValue(
-				long order, char indentChar, Class valueClass)
+				long k1, char k2, Class valueClass)
 				throws ClassNotFoundException;
 
-	public abstract Object[] getValues(byte mode, long paramNames)
+	public abstract Object[] getValues(byte k1, long k2)
 		throws ClassNotFoundException;
 
 	public abstract Object[] fetchArray(
-		int depth, short lineNumber, char comparisonFlags);
+		int k1, short k2, char k3);
 
-	public abstract String readString(int i1, byte modifiers, int ra);
+	public abstract String readString(int k1, byte k2, int k3);
 
 	public abstract String getText();
 
-	public abstract String formatName(int depth,
-			byte type, int a);
+	public abstract String formatName(int k1,
+			byte k2, int k3);
 
 	public abstract void emit(
-			char assignmentIndependency, long cpi, String methodName);
+			char k1, long k2, String signature);
 
 	public abstract byte[] encodeBytes(
-			String destinationDecimalDelimiter, long numericLimit,
-			char rule);
+			String name, long k1,
+			char k2);
 
 	public abstract void writeBytes(
-			String srcDir, char baseType,
-			long colWidth, byte[] ba);
+			String name, char k1,
+			long k2, byte[] data);
 
 	// The annotations (both annotations attributes) in a list of attributes whose type is typeName, or all if it is
 	// null: live objects through the pool's class loader, or AnnotationInstance if pool is null. One whose type
