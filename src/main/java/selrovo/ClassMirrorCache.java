@@ -21,9 +21,9 @@ public class ClassMirrorCache implements RuleHandler {
 	private Hashtable classCache = new Hashtable();
 	private MethodWriter staticMembers;
 	private MethodWriter instanceMembers;
-	private TypeInfo[] primitiveTypes;
-	private TypeInfo[] wrapperTypes;
-	private TypeInfo[] rootTypes;
+	private TypeInfo[] constructorParams;
+	private TypeInfo[] interfaces;
+	private TypeInfo[] exceptionTypes;
 	private static final long STRING_KEY = CachedBitKey.create(4712513999733066528L,
 			6209730912667251538L, null).mix(114039202629754L);
 	private static final String[] ENCRYPTED_STRINGS;
@@ -106,11 +106,11 @@ public class ClassMirrorCache implements RuleHandler {
 		instanceMembers = theClass.getFieldByName((char) lookupFirst, lookupSecond, lookupThird,
 				decryptString(22465, 0x64a98b4198dc3c02L ^ key));
 
-		primitiveTypes = context.forNames(new String[] { decryptString(20177, 0x54d61f56771ca50eL ^ key),
+		constructorParams = context.forNames(new String[] { decryptString(20177, 0x54d61f56771ca50eL ^ key),
 				decryptString(28943, 0x4ee2daa54dd91aceL ^ key) });
-		wrapperTypes = context.forNames(new String[] { decryptString(7815, 0x4c61700715b1f55bL ^ key),
+		interfaces = context.forNames(new String[] { decryptString(7815, 0x4c61700715b1f55bL ^ key),
 				decryptString(31907, 0x22e88bb465b11777L ^ key) });
-		rootTypes = new TypeInfo[] { context.forName(decryptString(3555, 0x224de518ef326635L ^ key)) };
+		exceptionTypes = new TypeInfo[] { context.forName(decryptString(3555, 0x224de518ef326635L ^ key)) };
 	}
 
 	@Override
@@ -208,24 +208,24 @@ public class ClassMirrorCache implements RuleHandler {
 
 		TypeInfo theClass = context.defineClass(defineFirst, original.getName2(),
 				original.getEnclosingType((char) superFirst, superSecond, (char) superThird), (short) defineSecond);
-		theClass.setParameters(paramsFirst, wrapperTypes, (char) paramsSecond);
+		theClass.setParameters(paramsFirst, interfaces, (char) paramsSecond);
 
-		FieldInfo klassField = new FieldInfo(declareFirst, context.forName(decryptString(10074, 0x430ceadd8f7af674L ^ key)),
+		FieldInfo clientField = new FieldInfo(declareFirst, context.forName(decryptString(10074, 0x430ceadd8f7af674L ^ key)),
 				(short) declareSecond, decryptString(15362, 0x1db3831ee4b6ed2fL ^ key), (short) declareThird, theClass);
-		klassField.setModifiers((char) accessFirst, 2, accessSecond, accessThird);
-		theClass.addField(klassField, FieldIndex.of(0), (char) fieldFirst, fieldSecond, (short) fieldThird);
+		clientField.setModifiers((char) accessFirst, 2, accessSecond, accessThird);
+		theClass.addField(clientField, FieldIndex.of(0), (char) fieldFirst, fieldSecond, (short) fieldThird);
 
-		FieldInfo nallField = new FieldInfo(declareFirst, TypeInfo.DEFAULT, (short) declareSecond,
+		FieldInfo idField = new FieldInfo(declareFirst, TypeInfo.DEFAULT, (short) declareSecond,
 				decryptString(7055, 0x74df9e730acdcaacL ^ key), (short) declareThird, theClass);
-		nallField.setModifiers((char) accessFirst, 2, accessSecond, accessThird);
-		theClass.addField(nallField, FieldIndex.of(1), (char) fieldFirst, fieldSecond, (short) fieldThird);
+		idField.setModifiers((char) accessFirst, 2, accessSecond, accessThird);
+		theClass.addField(idField, FieldIndex.of(1), (char) fieldFirst, fieldSecond, (short) fieldThird);
 
 		theClass.addField((short) methodFirst, methodSecond, NodeFactory2.createFromMember(
-				decryptString(12359, 0x11fbd68a547e616cL ^ key), nallField, bridgeFirst, (byte) bridgeSecond),
+				decryptString(12359, 0x11fbd68a547e616cL ^ key), idField, bridgeFirst, (byte) bridgeSecond),
 				(char) methodThird);
 		theClass.addConstructor(ClassBuilder.assemble(theClass, (byte) assembleFirst, assembleSecond, assembleThird),
 				ctorFirst, ctorSecond);
-		theClass.addConstructor(ClassBuilder.assembleWithParameters(primitiveTypes, null, theClass), ctorFirst,
+		theClass.addConstructor(ClassBuilder.assembleWithParameters(constructorParams, null, theClass), ctorFirst,
 				ctorSecond);
 
 		try {
@@ -309,12 +309,12 @@ public class ClassMirrorCache implements RuleHandler {
 				boolean checkVisibility = true;
 				if (matched) {
 					MethodWriter target = FlagUtil.isAbstract(modifiersMask) ? instanceMembers : staticMembers;
-					MethodWriter jm = NodeFactory2.createBridged(
+					MethodWriter mirrorMethod = NodeFactory2.createBridged(
 							lookupType((byte) returnFirst, method.getReturnType(), returnSecond), method.getName(),
-							resolveTypes(paramsFirst, method.getParameterTypes(), paramsSecond), rootTypes,
+							resolveTypes(paramsFirst, method.getParameterTypes(), paramsSecond), exceptionTypes,
 							target, Tag.ofIndex(i), clazz);
-					jm.setModifiers((char) accessFirst, modifiersMask, accessSecond, accessThird);
-					clazz.addField((short) addFirst, addSecond, jm, (char) addThird);
+					mirrorMethod.setModifiers((char) accessFirst, modifiersMask, accessSecond, accessThird);
+					clazz.addField((short) addFirst, addSecond, mirrorMethod, (char) addThird);
 					matched = false;
 					checkVisibility = keyHigh < 0;
 				} else {
@@ -334,7 +334,7 @@ public class ClassMirrorCache implements RuleHandler {
 		}
 	}
 
-	private void addInheritedMembers(short keyHigh, char keyMid, int keyLow, TypeInfo klazz)
+	private void addInheritedMembers(short keyHigh, char keyMid, int keyLow, TypeInfo type)
 			throws ProcessingException, LoaderException {
 		long key = ((long) keyHigh << 48 | (long) keyMid << 48 >>> 16 | (long) keyLow << 32 >>> 32) ^ STRING_KEY;
 		long lookupKey = key ^ 0x3f2ea559cf7bL;
@@ -355,17 +355,17 @@ public class ClassMirrorCache implements RuleHandler {
 
 		// walk up the superclasses until one already has a default constructor
 		while (true) {
-			TypeInfo oclazz = klazz.getEnclosingType((char) superFirst, superSecond, (char) superThird);
-			if (oclazz == null)
+			TypeInfo superclass = type.getEnclosingType((char) superFirst, superSecond, (char) superThird);
+			if (superclass == null)
 				return;
 
 			try {
-				oclazz.findConstructor(null, lookupFirst, lookupSecond, (short) lookupThird);
+				superclass.findConstructor(null, lookupFirst, lookupSecond, (short) lookupThird);
 				return;
-			} catch (LoaderException nsme) {
-				oclazz.addConstructor(ClassBuilder.assemble(oclazz, (byte) assembleFirst, assembleSecond,
+			} catch (LoaderException missing) {
+				superclass.addConstructor(ClassBuilder.assemble(superclass, (byte) assembleFirst, assembleSecond,
 						assembleThird), ctorFirst, ctorSecond);
-				klazz = oclazz;
+				type = superclass;
 			}
 		}
 	}

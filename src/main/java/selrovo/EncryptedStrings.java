@@ -168,10 +168,10 @@ class EncryptedStrings {
         final int staticHigh = (int) (part >>> 56);
         final int staticMid = (int) (part << 8 >>> 32);
         final int staticLow = (int) (part << 40 >>> 40);
-        final String[] bytes = BaseType.getStrings();
+        final String[] flags = BaseType.getStrings();
         final boolean isClassType = declaringType instanceof ClassTypeDescriptor;
         boolean skipReceiver;
-        if (bytes != null) {
+        if (flags != null) {
             skipReceiver = isClassType;
         } else {
             if (!isClassType) {
@@ -184,26 +184,26 @@ class EncryptedStrings {
             code.loadLocal(0);
         }
         int firstSlot = isStatic ? 1 : 0;
-        if (bytes == null) {
+        if (flags == null) {
             firstSlot = firstSlot != 0 ? 0 : 1;
         }
         int maxStack = computeStack(code, parameterTypes, firstSlot, stackHigh, (byte) stackLow);
         int tagStack;
-        String defaultReturnName;
-        if (bytes == null && tag == null) {
+        String descriptor;
+        if (flags == null && tag == null) {
             tagStack = 0;
-            defaultReturnName = Tag.formatLabel(labelHigh, (byte) labelMid, labelLow);
+            descriptor = Tag.formatLabel(labelHigh, (byte) labelMid, labelLow);
             if (keyLow >= 0L) {
-                checkOwner(checkHigh, target, checkMid, defaultReturnName, (char) checkLow);
+                checkOwner(checkHigh, target, checkMid, descriptor, (char) checkLow);
             }
         } else {
             tagStack = tag.parse(code);
-            defaultReturnName = tag.describe(describeHigh, describeMid, (char) describeLow);
-            checkOwner(checkHigh, target, checkMid, defaultReturnName, (char) checkLow);
+            descriptor = tag.describe(describeHigh, describeMid, (char) describeLow);
+            checkOwner(checkHigh, target, checkMid, descriptor, (char) checkLow);
         }
-        final String resolveName;
+        final String accessorName;
         try {
-            resolveName = resolveName(resolveHigh, (ClassTypeDescriptor) declaringType, resolveMid, (short) resolveLow, classFile, target);
+            accessorName = resolveName(resolveHigh, (ClassTypeDescriptor) declaringType, resolveMid, (short) resolveLow, classFile, target);
         } catch (AttributeRegistry exception) {
             throw new ProcessingException(errorHigh, errorMid, (byte) errorLow, exception);
         }
@@ -211,18 +211,18 @@ class EncryptedStrings {
         {
             if (keyHigh >= 0) {
                 if (isStatic) {
-                    code.invokeStatic((byte) staticHigh, staticMid, CodeWriter.cM, staticLow, resolveName, defaultReturnName);
+                    code.invokeStatic((byte) staticHigh, staticMid, CodeWriter.cM, staticLow, accessorName, descriptor);
                     if (keyHigh < 0) {
                         break emitCall;
                     }
                 }
-                if (!isStatic || bytes != null) {
-                    code.invokeMember((short) invokeHigh, CodeWriter.cM, resolveName, invokeLow, defaultReturnName);
+                if (!isStatic || flags != null) {
+                    code.invokeMember((short) invokeHigh, CodeWriter.cM, accessorName, invokeLow, descriptor);
                 }
             }
-            emitLoad(code, returnType);
+            emitReturn(code, returnType);
         }
-        if (bytes != null) {
+        if (flags != null) {
             return maxStack;
         }
         if (maxStack < tagStack + 2) {
@@ -231,13 +231,13 @@ class EncryptedStrings {
         return maxStack;
     }
 
-    private static void checkOwner(final int keyHigh, final MethodWriter methodWriter, final int keyMid, final String s, final char keyLow) throws ProcessingException {
+    private static void checkOwner(final int keyHigh, final MethodWriter methodWriter, final int keyMid, final String descriptor, final char keyLow) throws ProcessingException {
         final long key = ((long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ seed;
         final long part = key ^ 0x2875a4ca4c95L;
         final int nameHigh = (int) (part >>> 32);
         final int nameMid = (int) (part << 32 >>> 56);
         final int nameLow = (int) (part << 40 >>> 40);
-        if (!s.equals(methodWriter.getMethodInfo().getDescriptor())) {
+        if (!descriptor.equals(methodWriter.getMethodInfo().getDescriptor())) {
             throw new ProcessingException(decrypt(27145, 0x19966edb75cdfd77L ^ key) + methodWriter.getDeclaringType().getName2() + '.' + methodWriter.getName(nameHigh, (byte) nameMid, nameLow));
         }
     }
@@ -252,40 +252,40 @@ class EncryptedStrings {
         final int addMid = (int) (part << 16 >>> 32);
         final int addLow = (int) (part << 48 >>> 48);
         final Hashtable accessorNames = classTypeDescriptor.getAccessorNames();
-        String string;
-        if ((string = (String) accessorNames.get(methodWriter)) == null) {
+        String accessorName;
+        if ((accessorName = (String) accessorNames.get(methodWriter)) == null) {
             // pick a method name that the class does not use yet
             do {
-                string = decrypt(20703, 0x5906a60df09b6f12L ^ key) + classTypeDescriptor.nextAccessorId();
+                accessorName = decrypt(20703, 0x5906a60df09b6f12L ^ key) + classTypeDescriptor.nextAccessorId();
             }
-            while (classFile2.getMethodByName(string) != null);
+            while (classFile2.getMethodByName(accessorName) != null);
             final ChainedStringMap chainedStringMap = new ChainedStringMap();
             chainedStringMap.putRaw(methodWriter.getDeclaringType().getName2(), classTypeDescriptor.getName2());
-            final MemberInfo member = new MemberInfo(classFile2.getConstantPool(), string, methodWriter.getMethodInfo(), chainedStringMap);
+            final MemberInfo member = new MemberInfo(classFile2.getConstantPool(), accessorName, methodWriter.getMethodInfo(), chainedStringMap);
             member.setAccessFlags(AccessFlags.toAccessor(member.getAccessFlags()));
             member.addAttribute(new EncryptedAttribute(classFile2.getConstantPool(), (short) attributeHigh, attributeLow));
             classFile2.addMethod(member, (char) addHigh, addMid, addLow);
-            accessorNames.put(methodWriter, string);
+            accessorNames.put(methodWriter, accessorName);
             final ClassListener listener = classTypeDescriptor.getListener();
             if (listener != null) {
                 listener.methodAdded(new MethodWriter(member, classTypeDescriptor));
             }
         }
-        return string;
+        return accessorName;
     }
 
-    static int computeStack(final CodeWriter codeWriter, final TypeInfo[] array, final int firstSlot, final long keyHigh, final byte keyLow) {
+    static int computeStack(final CodeWriter codeWriter, final TypeInfo[] parameterTypes, final int firstSlot, final long keyHigh, final byte keyLow) {
         final long key = ((keyHigh << 8 | (long) keyLow << 56 >>> 56) ^ seed) ^ 0x64c5572a8defL;
-        return MethodCodeWriter.writeArguments(codeWriter, array, firstSlot, (int) (key >>> 32), (byte) (key << 32 >>> 56), (int) (key << 40 >>> 40));
+        return MethodCodeWriter.writeArguments(codeWriter, parameterTypes, firstSlot, (int) (key >>> 32), (byte) (key << 32 >>> 56), (int) (key << 40 >>> 40));
     }
 
-    private static void emitLoad(final CodeWriter codeWriter, final TypeInfo typeInfo) {
+    private static void emitReturn(final CodeWriter codeWriter, final TypeInfo typeInfo) {
         if (typeInfo.isInterface()) {
             final FieldDescriptor descriptor = (FieldDescriptor) typeInfo;
             if (descriptor != TypeInfo.VOID) {
-                final String prefix = descriptor.getName();
-                codeWriter.checkCast(prefix);
-                codeWriter.invokeVirtual(prefix, descriptor.getDescriptor(), descriptor.getWrapperName());
+                final String wrapper = descriptor.getName();
+                codeWriter.checkCast(wrapper);
+                codeWriter.invokeVirtual(wrapper, descriptor.getDescriptor(), descriptor.getWrapperName());
             }
             codeWriter.addOpcode(descriptor.getLoadOpcode());
         }
