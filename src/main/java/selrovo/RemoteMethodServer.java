@@ -103,7 +103,7 @@ public class RemoteMethodServer extends Server {
 			}
 			encodedStrings = table;
 			decodedStrings = new String[5];
-			responseMarker = ((String) decryptString(26906, (0x5716491aa11a7436L ^ seedKey))).getBytes();
+			responseMarker = decryptString(26906, (0x5716491aa11a7436L ^ seedKey)).getBytes();
 		} catch (Exception e) {
 			throw sneakyThrow(e);
 		}
@@ -211,13 +211,13 @@ public class RemoteMethodServer extends Server {
 		final int invokeKeyChar = (int) ((key^0x43c87590dc8aL) << 32 >>> 48);
 		final int invokeKeyLow = (int) ((key^0x43c87590dc8aL) << 48 >>> 48);
 
-		if (serviceName.startsWith(((String) decryptString(18841, (0x59c282ab1db1edc1L^key)))))
+		if (serviceName.startsWith(decryptString(18841, (0x59c282ab1db1edc1L^key))))
 			handleInvoke(invokeKeyInt, (char)invokeKeyChar, (char)invokeKeyLow, inStream, outStream);
 
-		else if (serviceName.startsWith(((String) decryptString(18923, (0x41dbbf922fe0edb7L^key)))))
+		else if (serviceName.startsWith(decryptString(18923, (0x41dbbf922fe0edb7L^key))))
 			handleLookup(serviceName, lookupKeyInt, lookupKey, inStream, outStream);
 
-		else super.handleService((int) superKeyInt, inStream, (byte) superKeyByte, (int) superKeyLow, outStream, serviceName);
+		else super.handleService(superKeyInt, inStream, (byte) superKeyByte, superKeyLow, outStream, serviceName);
 	}
 
 	
@@ -330,9 +330,9 @@ public class RemoteMethodServer extends Server {
 		ObjectOutputStream outObjectStream = new ObjectOutputStream(outStream);
 		if (guardFlag != 0) {
 			if (entry == null) {
-				log(objectID + ((String) decryptString(22717, (0x735109a060768b1aL^key))), logKey, (byte) logCheck);
+				log(objectID + decryptString(22717, (0x735109a060768b1aL^key)), logKey, (byte) logCheck);
 				outObjectStream.writeInt(-1);
-				outObjectStream.writeUTF(((String) decryptString(28826, (0x2d77be2315eba33eL^key))));
+				outObjectStream.writeUTF(decryptString(28826, (0x2d77be2315eba33eL^key)));
 			} else {
 				log(objectID, logKey, (byte) logCheck);
 				outObjectStream.writeInt(entry.index);
