@@ -49,8 +49,8 @@ class ObfuscatedStringCipher extends SecureNamedNode
 		}
 	}
 
-	ObfuscatedStringCipher(final String name, final ClassHolder classHolder, final boolean flag, final TypeInfo owner) {
-		super(name, (short)((cipherKey ^ 0x249f326bbb63L ^ 0x720fdce48b73L) >>> 48), classHolder, flag, (int)((cipherKey ^ 0x249f326bbb63L ^ 0x720fdce48b73L) << 16 >>> 32), (short)((cipherKey ^ 0x249f326bbb63L ^ 0x720fdce48b73L) << 48 >>> 48), owner);
+	ObfuscatedStringCipher(final String name, final ClassHolder pool, final boolean isInterface, final TypeInfo owner) {
+		super(name, (short)((cipherKey ^ 0x249f326bbb63L ^ 0x720fdce48b73L) >>> 48), pool, isInterface, (int)((cipherKey ^ 0x249f326bbb63L ^ 0x720fdce48b73L) << 16 >>> 32), (short)((cipherKey ^ 0x249f326bbb63L ^ 0x720fdce48b73L) << 48 >>> 48), owner);
 	}
 
 	@Override
@@ -98,13 +98,13 @@ class ObfuscatedStringCipher extends SecureNamedNode
 					keptFlags = entries.getAccessFlags(index, readKey >>> 16, (short)(int)(readKey << 48 >>> 48)) & 8;
 				}
 				entries.setAccessFlags(index, (char)(int)(writeKey >>> 48), flags | keptFlags, (int)(writeKey << 16 >>> 32), (short)(int)(writeKey << 48 >>> 48));
-				final String cachedString = entries.getOuterClassName(index);
-				if (cachedString != null && recurse) {
+				final String outerName = entries.getOuterClassName(index);
+				if (outerName != null && recurse) {
 					try {
-						markRecursive((short)(int)(recurseKey >>> 48), flags, className, (short)(int)(recurseKey << 16 >>> 48), owner.getContext().get(cachedString), (int)(recurseKey << 32 >>> 32), false);
+						markRecursive((short)(int)(recurseKey >>> 48), flags, className, (short)(int)(recurseKey << 16 >>> 48), owner.getContext().get(outerName), (int)(recurseKey << 32 >>> 32), false);
 					}
 					catch (LoaderException ex) {
-						throw new RuntimeException(decryptString4(10397, 0x2d702429e8b345fbL ^ key) + cachedString);
+						throw new RuntimeException(decryptString4(10397, 0x2d702429e8b345fbL ^ key) + outerName);
 					}
 				}
 				finished = true;
@@ -115,24 +115,24 @@ class ObfuscatedStringCipher extends SecureNamedNode
 		}
 	}
 
-	private static String decodeModifiedUtf85(final byte[] array) {
-		final char[] value = new char[array.length];
-		int n = 0;
-		int n2 = 0;
-		while (n < value.length) {
-			final int n3 = 0xFF & array[n];
-			if (n3 < 192) {
-				value[n2++] = (char)n3;
+	private static String decodeModifiedUtf85(final byte[] bytes) {
+		final char[] chars = new char[bytes.length];
+		int pos = 0;
+		int count = 0;
+		while (pos < chars.length) {
+			final int lead = 0xFF & bytes[pos];
+			if (lead < 192) {
+				chars[count++] = (char)lead;
 			}
-			else if (n3 < 224) {
-				value[n2++] = (char)((char)((n3 & 0x1F) << 6) | (char)(array[++n] & 0x3F));
+			else if (lead < 224) {
+				chars[count++] = (char)((char)((lead & 0x1F) << 6) | (char)(bytes[++pos] & 0x3F));
 			}
-			else if (n < value.length - 2) {
-				value[n2++] = (char)((char)((n3 & 0xF) << 12) | (char)((array[++n] & 0x3F) << 6) | (char)(array[++n] & 0x3F));
+			else if (pos < chars.length - 2) {
+				chars[count++] = (char)((char)((lead & 0xF) << 12) | (char)((bytes[++pos] & 0x3F) << 6) | (char)(bytes[++pos] & 0x3F));
 			}
-			++n;
+			++pos;
 		}
-		return new String(value, 0, n2);
+		return new String(chars, 0, count);
 	}
 
 	private static String decryptString4(int index, final long key) {

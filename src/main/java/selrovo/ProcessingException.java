@@ -139,8 +139,8 @@ public class ProcessingException extends Exception {
         this(decryptString(21450, 0x8a4dbdc6d02840dL ^ ((long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48) ^ seed) + detail, error);
     }
 
-    private static DecodeException passThrough(DecodeException var0) {
-        return var0;
+    private static DecodeException passThrough(DecodeException e) {
+        return e;
     }
 
     private static String decodeUtf8(byte[] bytes) {
