@@ -19,16 +19,16 @@ public final class ClassFile2 {
     int majorVersion;
     int minorVersion;
     ConstantPool2 constantPool;
-    int poolCount;
+    int thisClassIndex;
     int accessFlags;
-    int nameIndex;
+    int superClassIndex;
     int[] interfaceIndices;
     ArrayList fields;
     ArrayList methods;
     ArrayList attributes;
     String className;
     String[] interfaceNames;
-    String name;
+    String superName;
     public static final int JAVA_1_1_MAJOR = 45;
     public static final int JAVA_1_2_MAJOR = 46;
     public static final int JAVA_1_3_MAJOR = 47;
@@ -116,40 +116,40 @@ public final class ClassFile2 {
         }
     }
 
-    public ClassFile2(long cacheKey, DataInputStream in, short cacheIdx) throws IOException {
-        long curValue = (cacheKey << 16 | (long) cacheIdx << 48 >>> 48) ^ cipherSeed ^ 0x6789607531e1L;
-        int startidx = (int) (curValue >>> 32);
-        int idx1 = (int) (curValue << 32 >>> 56);
-        int tmpCacheIdx = (int) (curValue << 40 >>> 40);
-        readClass(startidx, in, (byte) idx1, tmpCacheIdx);
+    public ClassFile2(long k1, DataInputStream in, short k2) throws IOException {
+        long seed = (k1 << 16 | (long) k2 << 48 >>> 48) ^ cipherSeed ^ 0x6789607531e1L;
+        int readKey1 = (int) (seed >>> 32);
+        int readKey2 = (int) (seed << 32 >>> 56);
+        int readKey3 = (int) (seed << 40 >>> 40);
+        readClass(readKey1, in, (byte) readKey2, readKey3);
     }
 
-    public ClassFile2(long cacheKey, byte idx1, boolean isInterface, String className, String superClass) {
-        long offset = (cacheKey << 8 | (long) idx1 << 56 >>> 56) ^ cipherSeed;
-        long curValue = offset ^ 0x520e6ce1a4c6L;
-        int idx2 = (int) (curValue >>> 32);
-        int idx3 = (int) (curValue << 32 >>> 48);
-        int idx4 = (int) (curValue << 48 >>> 48);
-        curValue = offset ^ 0x42e53be31a2dL;
-        int super1 = (int) (curValue >>> 32);
-        int super2 = (int) (curValue << 32 >>> 48);
-        int super3 = (int) (curValue << 48 >>> 48);
-        curValue = offset ^ 0x5664141e88aL;
-        long super4 = curValue >>> 8;
-        int super5 = (int) (curValue << 56 >>> 56);
+    public ClassFile2(long k1, byte k2, boolean isInterface, String className, String superClass) {
+        long seed = (k1 << 8 | (long) k2 << 56 >>> 56) ^ cipherSeed;
+        long packed = seed ^ 0x520e6ce1a4c6L;
+        int fileNameKey1 = (int) (packed >>> 32);
+        int fileNameKey2 = (int) (packed << 32 >>> 48);
+        int fileNameKey3 = (int) (packed << 48 >>> 48);
+        packed = seed ^ 0x42e53be31a2dL;
+        int superNameKey1 = (int) (packed >>> 32);
+        int superNameKey2 = (int) (packed << 32 >>> 48);
+        int superNameKey3 = (int) (packed << 48 >>> 48);
+        packed = seed ^ 0x5664141e88aL;
+        long tableKey1 = packed >>> 8;
+        int tableKey2 = (int) (packed << 56 >>> 56);
 
         this.majorVersion = defaultMajorVersion;
         this.minorVersion = 0;
         this.constantPool = new ConstantPool2(className);
 
-        this.poolCount = this.constantPool.size();
+        this.thisClassIndex = this.constantPool.size();
         if (isInterface) {
             this.accessFlags = 512 | 0x400;
         } else {
             this.accessFlags = 32;
         }
 
-        setThisName(super1, (short) super2, (char) super3, superClass);
+        setSuperName(superNameKey1, (short) superNameKey2, (char) superNameKey3, superClass);
 
         this.interfaceIndices = null;
 
@@ -161,62 +161,62 @@ public final class ClassFile2 {
 
         this.attributes = new ArrayList();
 
-        this.attributes.add(new NameTable(this.constantPool, super4, toSourceFileName(this.className, idx2, (short) idx3, (char) idx4), (byte) super5));
+        this.attributes.add(new NameTable(this.constantPool, tableKey1, toSourceFileName(this.className, fileNameKey1, (short) fileNameKey2, (char) fileNameKey3), (byte) tableKey2));
     }
 
-    private void setThisName(int topIdx, short cacheIdx, char idx, String stringKey) {
+    private void setSuperName(int k1, short k2, char k3, String superName) {
         try {
-            long curValue = ((long) topIdx << 32 | (long) cacheIdx << 48 >>> 32 | (long) idx << 48 >>> 48) ^ cipherSeed;
+            long seed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ cipherSeed;
             try {
-                if (stringKey != null) {
-                    this.nameIndex = this.constantPool.addClass(stringKey);
-                    this.name = stringKey;
+                if (superName != null) {
+                    this.superClassIndex = this.constantPool.addClass(superName);
+                    this.superName = superName;
                     return;
                 }
             } catch (DecodeException e) {
                 throw passException(e);
             }
-            this.nameIndex = this.constantPool.addClass(decryptString(6551, 0x3e92b8e02b04d233L ^ curValue));
-            this.name = decryptString(6551, 0x3e92b8e02b04d233L ^ curValue);
+            this.superClassIndex = this.constantPool.addClass(decryptString(6551, 0x3e92b8e02b04d233L ^ seed));
+            this.superName = decryptString(6551, 0x3e92b8e02b04d233L ^ seed);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
     }
 
-    private static String toSourceFileName(String className, int topIdx, short cacheIdx, char idx) {
-        long curValue = ((long) topIdx << 32 | (long) cacheIdx << 48 >>> 32 | (long) idx << 48 >>> 48) ^ cipherSeed;
+    private static String toSourceFileName(String className, int k1, short k2, char k3) {
+        long seed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ cipherSeed;
 
-        int startidx = className.lastIndexOf('.');
-        if (startidx >= 0) {
-            className = className.substring(startidx + 1);
+        int dot = className.lastIndexOf('.');
+        if (dot >= 0) {
+            className = className.substring(dot + 1);
         }
 
-        return className + decryptString(12925, 0x521b518c76164735L ^ curValue);
+        return className + decryptString(12925, 0x521b518c76164735L ^ seed);
     }
 
     public void refreshPool() {
-        long curValue = cipherSeed ^ 0x731030951269L ^ 0x690de3434945L;
-        int idx = (int) (curValue >>> 48);
-        int topIdx = (int) (curValue << 16 >>> 32);
-        int cacheIdx = (int) (curValue << 48 >>> 48);
+        long packed = cipherSeed ^ 0x731030951269L ^ 0x690de3434945L;
+        int relinkKey1 = (int) (packed >>> 48);
+        int relinkKey2 = (int) (packed << 16 >>> 32);
+        int relinkKey3 = (int) (packed << 48 >>> 48);
 
         ConstantPool2 newPool = copyConstantPool();
 
         ArrayList items = this.methods;
         int itemsCount = items.size();
         for (int i = 0; i < itemsCount; i++) {
-            MemberInfo memberInfo = (MemberInfo) items.get(i);
-            memberInfo.attachToPool(newPool);
+            MemberInfo method = (MemberInfo) items.get(i);
+            method.attachToPool(newPool);
         }
 
         items = this.fields;
         itemsCount = items.size();
         for (int i = 0; i < itemsCount; i++) {
-            ClassFile classFileMember = (ClassFile) items.get(i);
-            classFileMember.bind(newPool);
+            ClassFile field = (ClassFile) items.get(i);
+            field.bind(newPool);
         }
 
-        this.attributes = Attribute2.relinkAll(this.attributes, (short) idx, topIdx, (char) cacheIdx, newPool);
+        this.attributes = Attribute2.relinkAll(this.attributes, (short) relinkKey1, relinkKey2, (char) relinkKey3, newPool);
 
         this.constantPool = newPool;
     }
@@ -224,12 +224,12 @@ public final class ClassFile2 {
     private ConstantPool2 copyConstantPool() {
         try {
             ConstantPool2 newPool = new ConstantPool2(this.className);
-            this.poolCount = newPool.size();
+            this.thisClassIndex = newPool.size();
 
             String superName = getName();
             try {
                 if (superName != null) {
-                    this.nameIndex = newPool.addClass(getName());
+                    this.superClassIndex = newPool.addClass(getName());
                 }
             } catch (DecodeException e) {
                 throw passException(e);
@@ -252,23 +252,23 @@ public final class ClassFile2 {
         }
     }
 
-    public void relinkPool(char cacheIdx, long shiftCount) {
-        long seed = ((long) cacheIdx << 48 | shiftCount << 16 >>> 16) ^ cipherSeed;
+    public void relinkPool(char k1, long k2) {
+        long seed = ((long) k1 << 48 | k2 << 16 >>> 16) ^ cipherSeed;
 
-        long curValue = seed ^ 0x478bc69cf69fL;
-        int topIdx = (int) (curValue >>> 48);
-        int cacheIdx2 = (int) (curValue << 16 >>> 48);
-        int idx = (int) (curValue << 32 >>> 32);
+        long packed = seed ^ 0x478bc69cf69fL;
+        int methodKey1 = (int) (packed >>> 48);
+        int methodKey2 = (int) (packed << 16 >>> 48);
+        int methodKey3 = (int) (packed << 32 >>> 32);
 
-        curValue = seed ^ 0x5afa71a2e8d6L;
-        int topIdx2 = (int) (curValue >>> 48);
-        int cacheIdx3 = (int) (curValue << 16 >>> 32);
-        int idx2 = (int) (curValue << 48 >>> 48);
+        packed = seed ^ 0x5afa71a2e8d6L;
+        int fieldKey1 = (int) (packed >>> 48);
+        int fieldKey2 = (int) (packed << 16 >>> 32);
+        int fieldKey3 = (int) (packed << 48 >>> 48);
 
-        curValue = seed ^ 0x5dc6cc374dccL;
-        int idx3 = (int) (curValue >>> 56);
-        int idx4 = (int) (curValue << 8 >>> 32);
-        int idx5 = (int) (curValue << 40 >>> 40);
+        packed = seed ^ 0x5dc6cc374dccL;
+        int copyKey1 = (int) (packed >>> 56);
+        int copyKey2 = (int) (packed << 8 >>> 32);
+        int copyKey3 = (int) (packed << 40 >>> 40);
 
         ConstantPool2 newPool = copyConstantPool();
 
@@ -277,36 +277,36 @@ public final class ClassFile2 {
         Attribute2 attrib = getAttribute(decryptString(24059, 0x51978e58dadc462bL ^ seed));
         if (attrib != null) {
             newAttribs.add(
-                    attrib.copy(newPool, null, (byte) idx3, idx4, idx5));
+                    attrib.copy(newPool, null, (byte) copyKey1, copyKey2, copyKey3));
         }
 
         attrib = getAttribute(decryptString(28697, 0x11966227c529ebc0L ^ seed));
 
         if (attrib != null) {
             newAttribs.add(
-                    attrib.copy(newPool, null, (byte) idx3, idx4, idx5));
+                    attrib.copy(newPool, null, (byte) copyKey1, copyKey2, copyKey3));
         }
 
         attrib = getAttribute(decryptString(25010, 0x12bc62a2396f7a6fL ^ seed));
 
         if (attrib != null) {
             newAttribs.add(
-                    attrib.copy(newPool, null, (byte) idx3, idx4, idx5));
+                    attrib.copy(newPool, null, (byte) copyKey1, copyKey2, copyKey3));
         }
 
         ArrayList items = this.methods;
         int itemsCount = items.size();
         for (int i = 0; i < itemsCount; i++) {
-            MemberInfo memberInfo = (MemberInfo) items.get(i);
+            MemberInfo method = (MemberInfo) items.get(i);
 
-            memberInfo.buildAttributes((short) topIdx, newPool, (short) cacheIdx2, idx);
+            method.buildAttributes((short) methodKey1, newPool, (short) methodKey2, methodKey3);
         }
 
         items = this.fields;
         itemsCount = items.size();
         for (int i = 0; i < itemsCount; i++) {
-            ClassFile classFileMember = (ClassFile) items.get(i);
-            classFileMember.parseAttributes((short) topIdx2, cacheIdx3, (short) idx2, newPool);
+            ClassFile field = (ClassFile) items.get(i);
+            field.parseAttributes((short) fieldKey1, fieldKey2, (short) fieldKey3, newPool);
         }
 
         this.attributes = newAttribs;
@@ -366,24 +366,24 @@ public final class ClassFile2 {
         this.accessFlags = accessFlags;
     }
 
-    public int findMethodIndex(short cacheIdx, int topIdx, short cacheIdx2) {
+    public int findMethodIndex(short k1, int k2, short k3) {
         try {
-            long seed = ((long) cacheIdx << 48 | (long) topIdx << 32 >>> 16 | (long) cacheIdx2 << 48 >>> 48) ^ cipherSeed;
+            long seed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ cipherSeed;
 
-            long curValue = seed ^ 0x7f7b2519567aL;
-            int idx1 = (int) (curValue >>> 32);
-            int idx2 = (int) (curValue << 32 >>> 48);
-            int idx3 = (int) (curValue << 48 >>> 48);
+            long packed = seed ^ 0x7f7b2519567aL;
+            int countKey1 = (int) (packed >>> 32);
+            int countKey2 = (int) (packed << 32 >>> 48);
+            int countKey3 = (int) (packed << 48 >>> 48);
 
-            curValue = seed ^ 0x2a3093bd3537L;
+            packed = seed ^ 0x2a3093bd3537L;
 
-            long newOffsets = curValue >>> 16;
-            int newLength = (int) (curValue << 48 >>> 48);
+            long flagsKey1 = packed >>> 16;
+            int flagsKey2 = (int) (packed << 48 >>> 48);
 
-            StringPoolEntry offsetTable = (StringPoolEntry) getAttribute(decryptString(14273, 0x51b786f9e358aebfL ^ seed));
+            StringPoolEntry innerClasses = (StringPoolEntry) getAttribute(decryptString(14273, 0x51b786f9e358aebfL ^ seed));
 
             try {
-                if (offsetTable == null) {
+                if (innerClasses == null) {
                     return -1;
                 }
             } catch (DecodeException e) {
@@ -392,11 +392,11 @@ public final class ClassFile2 {
 
             String className = getClassName();
 
-            int entriesCount = offsetTable.getEntryCount(idx1, idx2, idx3);
+            int entriesCount = innerClasses.getEntryCount(countKey1, countKey2, countKey3);
             for (int i = 0; i < entriesCount; i++) {
                 try {
-                    if (className.equals(offsetTable.getInnerClassName(i))) {
-                        return offsetTable.getAccessFlags(i, newOffsets, (short) newLength);
+                    if (className.equals(innerClasses.getInnerClassName(i))) {
+                        return innerClasses.getAccessFlags(i, flagsKey1, (short) flagsKey2);
                     }
                 } catch (DecodeException e) {
                     throw passException(e);
@@ -419,51 +419,51 @@ public final class ClassFile2 {
     public String getName() {
         try {
             try {
-                if (this.name == null) {
-                    this.name = this.constantPool.getClassName(this.nameIndex);
+                if (this.superName == null) {
+                    this.superName = this.constantPool.getClassName(this.superClassIndex);
                 }
             } catch (DecodeException e) {
                 throw passException(e);
             }
-            return this.name;
+            return this.superName;
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
     }
 
     public int getNameIndex() {
-        return this.nameIndex;
+        return this.superClassIndex;
     }
 
-    public void setName(String newName, short cacheIdx, long startidx) throws ProcessingException {
-        long seed = ((long) cacheIdx << 48 | startidx << 16 >>> 16) ^ cipherSeed;
-        long curValue = seed ^ 0x7db2a4ca45c5L;
-        int idx = (int) (curValue >>> 48);
-        int topIdx1 = (int) (curValue << 16 >>> 48);
-        int cacheIdx1 = (int) (curValue << 32 >>> 32);
-        curValue = seed ^ 0x34cd22e6032eL;
-        int topIdx2 = (int) (curValue >>> 32);
-        int cacheIdx2 = (int) (curValue << 32 >>> 40);
-        int idx2 = (int) (curValue << 56 >>> 56);
+    public void setName(String newName, short k1, long k2) throws ProcessingException {
+        long seed = ((long) k1 << 48 | k2 << 16 >>> 16) ^ cipherSeed;
+        long packed = seed ^ 0x7db2a4ca45c5L;
+        int renameKey1 = (int) (packed >>> 48);
+        int renameKey2 = (int) (packed << 16 >>> 48);
+        int renameKey3 = (int) (packed << 32 >>> 32);
+        packed = seed ^ 0x34cd22e6032eL;
+        int errorKey1 = (int) (packed >>> 32);
+        int errorKey2 = (int) (packed << 32 >>> 40);
+        int errorKey3 = (int) (packed << 56 >>> 56);
 
         if (newName == null) {
             newName = decryptString(30887, 0x755cc6d6a22fdfa7L ^ seed);
         }
 
         try {
-            this.nameIndex = this.constantPool.addClass(newName);
+            this.superClassIndex = this.constantPool.addClass(newName);
 
             ArrayList items = this.methods;
             int itemsCount = items.size();
             for (int i = 0; i < itemsCount; i++) {
-                MemberInfo memberInfoMember = (MemberInfo) items.get(i);
-                memberInfoMember.renameReference((char) idx, newName, (char) topIdx1, cacheIdx1);
+                MemberInfo method = (MemberInfo) items.get(i);
+                method.renameReference((char) renameKey1, newName, (char) renameKey2, renameKey3);
             }
-        } catch (AttributeRegistry brandError) {
-            throw new ProcessingException(topIdx2, cacheIdx2, (byte) idx2, brandError);
+        } catch (AttributeRegistry error) {
+            throw new ProcessingException(errorKey1, errorKey2, (byte) errorKey3, error);
         }
 
-        this.name = newName;
+        this.superName = newName;
     }
 
     public final void replaceClassName(String oldName, String newName) {
@@ -492,21 +492,21 @@ public final class ClassFile2 {
             ArrayList items = this.methods;
             int itemsCount = items.size();
             for (int i = 0; i < itemsCount; i++) {
-                MemberInfo memberInfoMember = (MemberInfo) items.get(i);
-                String descriptor = memberInfoMember.getDescriptor();
-                memberInfoMember.setDescriptor(TypeUtil.replaceInDescriptor(descriptor, internalOldName, internalNewName));
-                Attribute2.renameAll(memberInfoMember.getAttributes(), internalOldName, internalNewName);
+                MemberInfo method = (MemberInfo) items.get(i);
+                String descriptor = method.getDescriptor();
+                method.setDescriptor(TypeUtil.replaceInDescriptor(descriptor, internalOldName, internalNewName));
+                Attribute2.renameAll(method.getAttributes(), internalOldName, internalNewName);
             }
 
             items = this.fields;
             itemsCount = items.size();
             for (int i = 0; i < itemsCount; i++) {
-                ClassFile classFileMember = (ClassFile) items.get(i);
+                ClassFile field = (ClassFile) items.get(i);
 
-                classFileMember.setDescriptor(
-                        TypeUtil.replaceInDescriptor(classFileMember.getDescriptor(), internalOldName, internalNewName));
+                field.setDescriptor(
+                        TypeUtil.replaceInDescriptor(field.getDescriptor(), internalOldName, internalNewName));
 
-                Attribute2.renameAll(classFileMember.getMembers(), internalOldName, internalNewName);
+                Attribute2.renameAll(field.getMembers(), internalOldName, internalNewName);
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -515,10 +515,10 @@ public final class ClassFile2 {
 
     public final void remapNames(Map mapping) {
         try {
-            String oriStr = (String) mapping.get(TypeUtil.toInternalName(this.className));
+            String newName = (String) mapping.get(TypeUtil.toInternalName(this.className));
             try {
-                if (oriStr != null) {
-                    this.className = TypeUtil.toClassName(oriStr);
+                if (newName != null) {
+                    this.className = TypeUtil.toClassName(newName);
                 }
             } catch (DecodeException e) {
                 throw passException(e);
@@ -531,21 +531,21 @@ public final class ClassFile2 {
             ArrayList items = this.methods;
             int itemsCount = items.size();
             for (int i = 0; i < itemsCount; i++) {
-                MemberInfo memberInfoMember = (MemberInfo) items.get(i);
+                MemberInfo method = (MemberInfo) items.get(i);
 
-                memberInfoMember.setDescriptor(TypeUtil.remapDescriptor(memberInfoMember.getDescriptor(), mapping));
+                method.setDescriptor(TypeUtil.remapDescriptor(method.getDescriptor(), mapping));
 
-                Attribute2.remapNames(memberInfoMember.getAttributes(), mapping);
+                Attribute2.remapNames(method.getAttributes(), mapping);
             }
 
             items = this.fields;
             itemsCount = items.size();
             for (int i = 0; i < itemsCount; i++) {
-                ClassFile classFileMember = (ClassFile) items.get(i);
+                ClassFile field = (ClassFile) items.get(i);
 
-                classFileMember.setDescriptor(TypeUtil.remapDescriptor(classFileMember.getDescriptor(), mapping));
+                field.setDescriptor(TypeUtil.remapDescriptor(field.getDescriptor(), mapping));
 
-                Attribute2.remapNames(classFileMember.getMembers(), mapping);
+                Attribute2.remapNames(field.getMembers(), mapping);
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -560,21 +560,21 @@ public final class ClassFile2 {
         ArrayList items = this.methods;
         int itemsCount = items.size();
         for (int i = 0; i < itemsCount; i++) {
-            MemberInfo memberInfoMember = (MemberInfo) items.get(i);
+            MemberInfo method = (MemberInfo) items.get(i);
 
-            memberInfoMember.setDescriptor(TypeUtil.remapDescriptor(memberInfoMember.getDescriptor(), mapping));
+            method.setDescriptor(TypeUtil.remapDescriptor(method.getDescriptor(), mapping));
 
-            Attribute2.remapAll(memberInfoMember.getAttributes(), mapping);
+            Attribute2.remapAll(method.getAttributes(), mapping);
         }
 
         items = this.fields;
         itemsCount = items.size();
         for (int i = 0; i < itemsCount; i++) {
-            ClassFile classFileMember = (ClassFile) items.get(i);
+            ClassFile field = (ClassFile) items.get(i);
 
-            classFileMember.setDescriptor(TypeUtil.remapDescriptor(classFileMember.getDescriptor(), mapping));
+            field.setDescriptor(TypeUtil.remapDescriptor(field.getDescriptor(), mapping));
 
-            Attribute2.remapAll(classFileMember.getMembers(), mapping);
+            Attribute2.remapAll(field.getMembers(), mapping);
         }
     }
 
@@ -588,25 +588,25 @@ public final class ClassFile2 {
                 throw passException(e);
             }
 
-            String[] values;
+            String[] names;
             if (this.interfaceIndices == null) {
-                values = new String[0];
+                names = new String[0];
             } else {
-                int itemsCount = this.interfaceIndices.length;
-                values = new String[itemsCount];
+                int interfaceCount = this.interfaceIndices.length;
+                names = new String[interfaceCount];
 
                 try {
-                    for (int i = 0; i < itemsCount; i++) {
-                        values[i] = this.constantPool.getClassName(this.interfaceIndices[i]);
+                    for (int i = 0; i < interfaceCount; i++) {
+                        names[i] = this.constantPool.getClassName(this.interfaceIndices[i]);
                     }
                 } catch (DecodeException e) {
                     throw passException(e);
                 }
             }
 
-            this.interfaceNames = values;
+            this.interfaceNames = names;
 
-            return values;
+            return names;
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -617,12 +617,12 @@ public final class ClassFile2 {
             this.interfaceNames = null;
 
             if (interfaceNames != null) {
-                int itemsCount = interfaceNames.length;
+                int interfaceCount = interfaceNames.length;
 
-                this.interfaceIndices = new int[itemsCount];
+                this.interfaceIndices = new int[interfaceCount];
 
                 try {
-                    for (int i = 0; i < itemsCount; i++) {
+                    for (int i = 0; i < interfaceCount; i++) {
                         this.interfaceIndices[i] = this.constantPool.addClass(interfaceNames[i]);
                     }
                 } catch (DecodeException e) {
@@ -649,15 +649,15 @@ public final class ClassFile2 {
                 throw passException(e);
             }
 
-            int i = this.interfaceIndices.length;
+            int count = this.interfaceIndices.length;
 
-            int[] newArray = new int[i + 1];
+            int[] newIndices = new int[count + 1];
 
-            System.arraycopy(this.interfaceIndices, 0, newArray, 0, i);
+            System.arraycopy(this.interfaceIndices, 0, newIndices, 0, count);
 
-            newArray[i] = classIndex;
+            newIndices[count] = classIndex;
 
-            this.interfaceIndices = newArray;
+            this.interfaceIndices = newIndices;
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -667,10 +667,10 @@ public final class ClassFile2 {
         return this.fields;
     }
 
-    public void addField(ClassFile newField, char idx1, long startidx) throws InvalidCodeException {
-        long curValue = ((long) idx1 << 48 | startidx << 16 >>> 16) ^ cipherSeed ^ 0x74f01922ca2bL;
+    public void addField(ClassFile newField, char k1, long k2) throws InvalidCodeException {
+        long seed = ((long) k1 << 48 | k2 << 16 >>> 16) ^ cipherSeed ^ 0x74f01922ca2bL;
 
-        ensureUniqueField(curValue, newField.getName(), newField
+        ensureUniqueField(seed, newField.getName(), newField
                 .getDescriptor());
 
         this.fields.add(newField);
@@ -680,17 +680,17 @@ public final class ClassFile2 {
         this.fields.add(newField);
     }
 
-    private void ensureUniqueField(long longKey, String fieldName, String desc) throws InvalidCodeException {
+    private void ensureUniqueField(long k1, String fieldName, String desc) throws InvalidCodeException {
         try {
-            longKey ^= cipherSeed;
+            k1 ^= cipherSeed;
 
             ListIterator fieldIt = this.fields.listIterator(0);
 
             while (fieldIt.hasNext()) {
-                ClassFile myField = (ClassFile) fieldIt.next();
+                ClassFile field = (ClassFile) fieldIt.next();
                 try {
-                    if (myField.getName().equals(fieldName)) {
-                        throw new InvalidCodeException(decryptString(8929, 0x59b61da4b71e561aL ^ longKey) + fieldName);
+                    if (field.getName().equals(fieldName)) {
+                        throw new InvalidCodeException(decryptString(8929, 0x59b61da4b71e561aL ^ k1) + fieldName);
                     }
                 } catch (InvalidCodeException e) {
                     throw passException(e);
@@ -710,11 +710,11 @@ public final class ClassFile2 {
             ArrayList items = this.methods;
             int itemsCount = items.size();
             for (int i = 0; i < itemsCount; i++) {
-                MemberInfo memberInfoMember = (MemberInfo) items.get(i);
+                MemberInfo method = (MemberInfo) items.get(i);
 
                 try {
-                    if (memberInfoMember.getName().equals(methodName)) {
-                        return memberInfoMember;
+                    if (method.getName().equals(methodName)) {
+                        return method;
                     }
                 } catch (DecodeException e) {
                     throw passException(e);
@@ -726,28 +726,28 @@ public final class ClassFile2 {
         }
     }
 
-    public MemberInfo findMethod(char idx1, char idx2, int idx3) {
-        String mString = decryptString(6616, 0x1788fe2fb19ba565L ^
-                (((long) idx1 << 48 | (long) idx2 << 48 >>> 16 | (long) idx3 << 32 >>> 32) ^ cipherSeed));
+    public MemberInfo findMethod(char k1, char k2, int k3) {
+        String methodName = decryptString(6616, 0x1788fe2fb19ba565L ^
+                (((long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32) ^ cipherSeed));
 
-        return getMethodByName(mString);
+        return getMethodByName(methodName);
     }
 
-    public void addMethod(MemberInfo newMemberInfo, char idx1, int topIdx, int idx) throws InvalidCodeException {
-        long curValue = ((long) idx1 << 48 | (long) topIdx << 32 >>> 16 | (long) idx << 48 >>> 48) ^
+    public void addMethod(MemberInfo newMethod, char k1, int k2, int k3) throws InvalidCodeException {
+        long seed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^
                 cipherSeed ^ 0x6f7f74af1a48L;
 
-        ensureUniqueMethod((int) (curValue >>> 32), newMemberInfo, (char) (int) (curValue << 32 >>> 48), (short) (int) (curValue << 48 >>> 48));
+        ensureUniqueMethod((int) (seed >>> 32), newMethod, (char) (int) (seed << 32 >>> 48), (short) (int) (seed << 48 >>> 48));
 
-        this.methods.add(newMemberInfo);
+        this.methods.add(newMethod);
     }
 
-    public final void appendMethod(MemberInfo newMemberInfo) {
-        this.methods.add(newMemberInfo);
+    public final void appendMethod(MemberInfo newMethod) {
+        this.methods.add(newMethod);
     }
 
-    private void ensureUniqueMethod(int topIdx, MemberInfo newMethod, char idx1, short shortIdx1) throws InvalidCodeException {
-        long curValue = ((long) topIdx << 32 | (long) idx1 << 48 >>> 32 | (long) shortIdx1 << 48 >>> 48) ^ cipherSeed;
+    private void ensureUniqueMethod(int k1, MemberInfo newMethod, char k2, short k3) throws InvalidCodeException {
+        long seed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ cipherSeed;
 
         String methodName = newMethod.getName();
         String methodDesc = newMethod.getDescriptor();
@@ -757,8 +757,8 @@ public final class ClassFile2 {
         while (methodIt.hasNext()) {
             MemberInfo oldMethod = (MemberInfo) methodIt.next();
             if (isDuplicateMethod(newMethod, methodName, methodDesc, oldMethod, methodIt)) {
-                throw new InvalidCodeException(decryptString(29878, 0x68c49e6ba9ed057aL ^ curValue) + methodName +
-                        decryptString(3355, 0x6d77f6c3588bfcd1L ^ curValue) +
+                throw new InvalidCodeException(decryptString(29878, 0x68c49e6ba9ed057aL ^ seed) + methodName +
+                        decryptString(3355, 0x6d77f6c3588bfcd1L ^ seed) +
                         getClassName());
             }
         }
@@ -806,10 +806,10 @@ public final class ClassFile2 {
         }
     }
 
-    private static boolean isNonBridge(MemberInfo memberInfo) {
+    private static boolean isNonBridge(MemberInfo method) {
         try {
             try {
-                return ((memberInfo.getAccessFlags() & 0x40) == 0);
+                return ((method.getAccessFlags() & 0x40) == 0);
             } catch (DecodeException e) {
                 throw passException(e);
             }
@@ -851,46 +851,46 @@ public final class ClassFile2 {
         this.attributes.add(attr);
     }
 
-    public String getAttributeString(int topIdx, char idx1, short shortIdx1) {
+    public String getAttributeString(int k1, char k2, short k3) {
         try {
-            long seed = ((long) topIdx << 32 | (long) idx1 << 48 >>> 32 | (long) shortIdx1 << 48 >>> 48) ^
+            long seed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^
                     cipherSeed;
-            long curValue = seed ^ 0x42ff1d3af516L;
+            long packed = seed ^ 0x42ff1d3af516L;
 
-            int lookupIdx1 = (int) (curValue >>> 32);
-            int lookupIdx2 = (int) (curValue << 32 >>> 40);
-            int lookupIdx3 = (int) (curValue << 56 >>> 56);
+            int lookupKey1 = (int) (packed >>> 32);
+            int lookupKey2 = (int) (packed << 32 >>> 40);
+            int lookupKey3 = (int) (packed << 56 >>> 56);
 
-            NameTable attr = (NameTable) getAttribute(decryptString(27378, 0x4646e7737b05c251L ^ seed));
+            NameTable sourceFile = (NameTable) getAttribute(decryptString(27378, 0x4646e7737b05c251L ^ seed));
 
             try {
-                if (attr == null) {
+                if (sourceFile == null) {
                     return null;
                 }
             } catch (DecodeException e) {
                 throw passException(e);
             }
-            return attr.lookupName(lookupIdx1, lookupIdx2, (byte) lookupIdx3);
+            return sourceFile.lookupName(lookupKey1, lookupKey2, (byte) lookupKey3);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
     }
 
-    private void readClass(int startidx, DataInputStream in, byte idx1, int idx2) throws IOException {
-        long curValue = ((long) startidx << 32 | (long) idx1 << 56 >>> 32 | (long) idx2 << 40 >>> 40) ^ cipherSeed;
+    private void readClass(int k1, DataInputStream in, byte k2, int k3) throws IOException {
+        long seed = ((long) k1 << 32 | (long) k2 << 56 >>> 32 | (long) k3 << 40 >>> 40) ^ cipherSeed;
 
-        long attrKey = curValue ^ 0x4b8e7e1d38c6L;
+        long packed = seed ^ 0x4b8e7e1d38c6L;
 
-        int topIdx = (int) (attrKey >>> 32);
-        int cacheIdx = (int) (attrKey << 32 >>> 32);
+        int attributeKey1 = (int) (packed >>> 32);
+        int attributeKey2 = (int) (packed << 32 >>> 32);
 
-        // the checks on standardAttribs and on the key parts steer the reading order
-        Attribute2[] standardAttribs = BaseErrors.defaultAttributes();
+        // the checks on defaultAttributes and on the key parts steer the reading order
+        Attribute2[] defaultAttributes = BaseErrors.defaultAttributes();
 
         int magic = in.readInt();
-        if (standardAttribs == null) {
+        if (defaultAttributes == null) {
             if (magic != -889275714) {
-                throw new IOException(decryptString(26326, 0x53e265a5554a6fbbL ^ curValue) + Integer.toHexString(magic));
+                throw new IOException(decryptString(26326, 0x53e265a5554a6fbbL ^ seed) + Integer.toHexString(magic));
             }
             this.minorVersion = in.readUnsignedShort();
             this.majorVersion = in.readUnsignedShort();
@@ -898,9 +898,9 @@ public final class ClassFile2 {
             this.constantPool = new ConstantPool2(in);
 
             this.accessFlags = in.readUnsignedShort();
-            this.poolCount = in.readUnsignedShort();
-            this.constantPool.setSize(this.poolCount);
-            this.nameIndex = in.readUnsignedShort();
+            this.thisClassIndex = in.readUnsignedShort();
+            this.constantPool.setSize(this.thisClassIndex);
+            this.superClassIndex = in.readUnsignedShort();
 
             int interfaceCount = in.readUnsignedShort();
 
@@ -910,7 +910,7 @@ public final class ClassFile2 {
                 this.interfaceIndices = new int[interfaceCount];
                 int interfaceIndex = 0;
                 while (interfaceIndex < interfaceCount) {
-                    if (idx2 >= 0) {
+                    if (k3 >= 0) {
                         this.interfaceIndices[interfaceIndex] = in.readUnsignedShort();
                         interfaceIndex++;
                     }
@@ -919,51 +919,51 @@ public final class ClassFile2 {
         }
 
         ConstantPool2 classPool = this.constantPool;
-        int memberCount = in.readUnsignedShort();
+        int count = in.readUnsignedShort();
 
         this.fields = new ArrayList();
         fieldsRead:
         {
-            for (int i = 0; i < memberCount; i++) {
+            for (int i = 0; i < count; i++) {
                 appendField(new ClassFile(classPool, in));
-                if (standardAttribs != null) {
-                    if (startidx >= 0) {
+                if (defaultAttributes != null) {
+                    if (k1 >= 0) {
                         break fieldsRead;
                     }
-                    while (idx1 >= 0) {
+                    while (k2 >= 0) {
                     }
                     break;
                 }
             }
 
-            memberCount = in.readUnsignedShort();
+            count = in.readUnsignedShort();
 
             this.methods = new ArrayList();
         }
 
         methodsRead:
         {
-            for (int i = 0; i < memberCount; i++) {
+            for (int i = 0; i < count; i++) {
                 appendMethod(new MemberInfo(classPool, in));
-                if (standardAttribs != null) {
-                    if (startidx > 0) {
+                if (defaultAttributes != null) {
+                    if (k1 > 0) {
                         break methodsRead;
                     }
-                    while (idx1 >= 0) {
+                    while (k2 >= 0) {
                     }
                     break;
                 }
             }
 
             this.attributes = new ArrayList();
-            memberCount = in.readUnsignedShort();
+            count = in.readUnsignedShort();
         }
 
-        for (int attributeCount = 0; attributeCount < memberCount; attributeCount++) {
-            addAttribute(Attribute2.readAttribute(topIdx, cacheIdx, classPool, in));
+        for (int i = 0; i < count; i++) {
+            addAttribute(Attribute2.readAttribute(attributeKey1, attributeKey2, classPool, in));
 
-            if (standardAttribs != null) {
-                if (idx2 >= 0) {
+            if (defaultAttributes != null) {
+                if (k3 >= 0) {
                     return;
                 }
                 while (true) {
@@ -971,7 +971,7 @@ public final class ClassFile2 {
             }
         }
 
-        this.className = this.constantPool.getClassName(this.poolCount);
+        this.className = this.constantPool.getClassName(this.thisClassIndex);
     }
 
     public void writeClass(DataOutputStream out) throws IOException {
@@ -984,8 +984,8 @@ public final class ClassFile2 {
             this.constantPool.writeTo(out);
 
             out.writeShort(this.accessFlags);
-            out.writeShort(this.poolCount);
-            out.writeShort(this.nameIndex);
+            out.writeShort(this.thisClassIndex);
+            out.writeShort(this.superClassIndex);
 
             int interfaceCount = (this.interfaceIndices == null) ? 0 : this.interfaceIndices.length;
 
@@ -1002,18 +1002,18 @@ public final class ClassFile2 {
             int itemsCount = items.size();
             out.writeShort(itemsCount);
             for (int i = 0; i < itemsCount; i++) {
-                ClassFile classFileMember = (ClassFile) items.get(i);
+                ClassFile field = (ClassFile) items.get(i);
 
-                classFileMember.writeTo(out);
+                field.writeTo(out);
             }
 
             items = this.methods;
             itemsCount = items.size();
             out.writeShort(itemsCount);
             for (int i = 0; i < itemsCount; i++) {
-                MemberInfo memberInfoMember = (MemberInfo) items.get(i);
+                MemberInfo method = (MemberInfo) items.get(i);
 
-                memberInfoMember.write(out);
+                method.write(out);
             }
 
             out.writeShort(this.attributes.size());
