@@ -1041,7 +1041,7 @@ public final class ClassFile2 {
     }
 
     public void resetVersion() {
-        this.majorVersion = 49;
+        this.majorVersion = JAVA_5_MAJOR;
         this.minorVersion = 0;
     }
 
