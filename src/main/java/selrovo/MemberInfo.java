@@ -79,29 +79,29 @@ public class MemberInfo {
 		this.attributes = null;
 	}
 
-	public MemberInfo(ConstantPool2 cp, String name, String type) {
+	public MemberInfo(ConstantPool2 cp, String name, String descriptor) {
 		this(cp);
 		this.accessFlags = 0;
 		this.nameIndex = cp.addUtf8(name);
 		this.name = name;
-		this.descriptorIndex = cp.addUtf8(type);
+		this.descriptorIndex = cp.addUtf8(descriptor);
 	}
 
-	MemberInfo(ConstantPool2 cp, DataInputStream s) throws IOException {
+	MemberInfo(ConstantPool2 cp, DataInputStream in) throws IOException {
 		this(cp);
-		long key48 = KEY_SEED ^ 0x17b4aa2021deL ^ 0x76deb11b3ccaL;
-		short chunkRef = (short) (key48 >>> 48);
-		long lowValue = key48 << 16 >>> 16;
-		this.readMember(s, chunkRef, lowValue);
+		long seed = KEY_SEED ^ 0x17b4aa2021deL ^ 0x76deb11b3ccaL;
+		short readKey1 = (short) (seed >>> 48);
+		long readKey2 = seed << 16 >>> 16;
+		this.readMember(in, readKey1, readKey2);
 	}
 
-	public MemberInfo(ConstantPool2 cp, String type, MemberInfo src, Map map) throws AttributeRegistry {
+	public MemberInfo(ConstantPool2 cp, String newName, MemberInfo src, Map map) throws AttributeRegistry {
 		this(cp);
-		long key48 = KEY_SEED ^ 0x6d26ebe59L ^ 0xe8528df38a2L;
-		char chunkType = (char) (key48 >>> 48);
-		int chunkRef = (int) (key48 << 16 >>> 32);
-		short lowValue = (short) (key48 << 48 >>> 48);
-		this.copyFrom(chunkType, src, chunkRef, type, lowValue, map);
+		long seed = KEY_SEED ^ 0x6d26ebe59L ^ 0xe8528df38a2L;
+		char copyKey1 = (char) (seed >>> 48);
+		int copyKey2 = (int) (seed << 16 >>> 32);
+		short copyKey3 = (short) (seed << 48 >>> 48);
+		this.copyFrom(copyKey1, src, copyKey2, newName, copyKey3, map);
 	}
 
 	@Override
@@ -110,73 +110,73 @@ public class MemberInfo {
 	}
 
 	void attachToPool(ConstantPool2 cp) {
-		long key48 = KEY_SEED ^ 0x4da642df7452L ^ 0x9faeb3bac56L;
-		short chunkRef = (short) (key48 >>> 48);
-		int lowValue = (int) (key48 << 16 >>> 32);
-		char chunkType = (char) (key48 << 48 >>> 48);
+		long seed = KEY_SEED ^ 0x4da642df7452L ^ 0x9faeb3bac56L;
+		short rebindKey1 = (short) (seed >>> 48);
+		int rebindKey2 = (int) (seed << 16 >>> 32);
+		char rebindKey3 = (char) (seed << 48 >>> 48);
 		this.nameIndex = cp.addUtf8(this.getName());
 		this.descriptorIndex = cp.addUtf8(this.getDescriptor());
-		this.attributes = Attribute2.rebindAll(this.attributes, chunkRef, lowValue, chunkType, cp);
+		this.attributes = Attribute2.rebindAll(this.attributes, rebindKey1, rebindKey2, rebindKey3, cp);
 		this.pool = cp;
 	}
 
-	void buildAttributes(short r, ConstantPool2 cp, short cb, int o) {
+	void buildAttributes(short k1, ConstantPool2 cp, short k2, int k3) {
 		try {
-			long key48 = KEY_SEED ^ ((long) r << 48 | (long) cb << 48 >>> 16 | (long) o << 32 >>> 32);
-			long key56 = key48 ^ 0x7eeec543dbbfL;
-			int copyHigh = (int) (key56 >>> 56);
-			int copyMid = (int) (key56 << 8 >>> 32);
-			int copyLow = (int) (key56 << 40 >>> 40);
-			long key48Value = key48 ^ 0x2193fd71edefL;
-			int chunkType = (int) (key48Value >>> 32);
-			int chunkRef = (int) (key48Value << 32 >>> 48);
-			int lowValue = (int) (key48Value << 48 >>> 48);
-			Attribute2[] attrinfos = AttributeRegistry.current();
-			ArrayList arrayList = new ArrayList();
-			Attribute2 attr = this.findAttribute(MemberInfo.decryptString(17692, 0x7a26d8471e0645e3L ^ key48));
-			if (attrinfos == null) {
+			long seed = KEY_SEED ^ ((long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32);
+			long copyPacked = seed ^ 0x7eeec543dbbfL;
+			int copyHigh = (int) (copyPacked >>> 56);
+			int copyMid = (int) (copyPacked << 8 >>> 32);
+			int copyLow = (int) (copyPacked << 40 >>> 40);
+			long exceptionsPacked = seed ^ 0x2193fd71edefL;
+			int exceptionsKey1 = (int) (exceptionsPacked >>> 32);
+			int exceptionsKey2 = (int) (exceptionsPacked << 32 >>> 48);
+			int exceptionsKey3 = (int) (exceptionsPacked << 48 >>> 48);
+			Attribute2[] flag = AttributeRegistry.current();
+			ArrayList newAttributes = new ArrayList();
+			Attribute2 attr = this.findAttribute(MemberInfo.decryptString(17692, 0x7a26d8471e0645e3L ^ seed));
+			if (flag == null) {
 				if (attr != null) {
-					arrayList.add(attr.copy(cp, null, (byte) copyHigh, copyMid, copyLow));
+					newAttributes.add(attr.copy(cp, null, (byte) copyHigh, copyMid, copyLow));
 				}
-				attr = this.findAttribute(MemberInfo.decryptString(8308, 0x59c7091170e22086L ^ key48));
+				attr = this.findAttribute(MemberInfo.decryptString(8308, 0x59c7091170e22086L ^ seed));
 				if (attr != null) {
-					arrayList.add(attr.copy(cp, null, (byte) copyHigh, copyMid, copyLow));
+					newAttributes.add(attr.copy(cp, null, (byte) copyHigh, copyMid, copyLow));
 				}
-				attr = this.findAttribute(MemberInfo.decryptString(31875, 0x57eebf3bcbe47c77L ^ key48));
+				attr = this.findAttribute(MemberInfo.decryptString(31875, 0x57eebf3bcbe47c77L ^ seed));
 				if (attr != null) {
-					arrayList.add(attr.copy(cp, null, (byte) copyHigh, copyMid, copyLow));
+					newAttributes.add(attr.copy(cp, null, (byte) copyHigh, copyMid, copyLow));
 				}
-				attr = this.findAttribute(MemberInfo.decryptString(22693, 0x4935a670128bd859L ^ key48));
+				attr = this.findAttribute(MemberInfo.decryptString(22693, 0x4935a670128bd859L ^ seed));
 				if (attr != null) {
-					arrayList.add(attr.copy(cp, null, (byte) copyHigh, copyMid, copyLow));
+					newAttributes.add(attr.copy(cp, null, (byte) copyHigh, copyMid, copyLow));
 				}
-				attr = this.findAttribute(MemberInfo.decryptString(26577, 0x4ac2e9fdba21672aL ^ key48));
+				attr = this.findAttribute(MemberInfo.decryptString(26577, 0x4ac2e9fdba21672aL ^ seed));
 			}
 			Attribute2 annotationsAttr = attr;
 			try {
-				if (cb > 0 && annotationsAttr != null) {
-					arrayList.add(annotationsAttr);
+				if (k2 > 0 && annotationsAttr != null) {
+					newAttributes.add(annotationsAttr);
 				}
 			} catch (DecodeException x) {
 				throw passThrough(x);
 			}
-			Attribute2 codeAttr = this.getCodeAttribute(chunkType, (short) chunkRef, lowValue);
-			if (attrinfos == null) {
+			Attribute2 codeAttr = this.getCodeAttribute(exceptionsKey1, (short) exceptionsKey2, exceptionsKey3);
+			if (flag == null) {
 				if (codeAttr != null) {
-					arrayList.add(codeAttr);
+					newAttributes.add(codeAttr);
 				}
-				codeAttr = this.findAttribute(MemberInfo.decryptString(24, 0xeed14a68bf000efL ^ key48));
+				codeAttr = this.findAttribute(MemberInfo.decryptString(24, 0xeed14a68bf000efL ^ seed));
 			}
-			if (r >= 0 && attrinfos == null) {
+			if (k1 >= 0 && flag == null) {
 				if (codeAttr != null) {
-					arrayList.add(codeAttr.copy(cp, null, (byte) copyHigh, copyMid, copyLow));
+					newAttributes.add(codeAttr.copy(cp, null, (byte) copyHigh, copyMid, copyLow));
 				}
-				this.attributes = arrayList;
+				this.attributes = newAttributes;
 				this.nameIndex = cp.addUtf8(this.getName());
 				this.descriptorIndex = cp.addUtf8(this.getDescriptor());
 				this.pool = cp;
 			}
-			if (attrinfos == null) {
+			if (flag == null) {
 				return;
 			}
 			Attribute2.setEnabled(Attribute2.isEnabled());
@@ -205,18 +205,18 @@ public class MemberInfo {
 		this.name = newName;
 	}
 
-	public boolean isOrdinaryName(int r, char c, short o) {
+	public boolean isOrdinaryName(int k1, char k2, short k3) {
 		try {
-			long key48 = KEY_SEED ^ ((long) r << 32 | (long) c << 48 >>> 32 | (long) o << 48 >>> 48);
+			long seed = KEY_SEED ^ ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48);
 			String currentName = this.getName();
 			try {
 				try {
 					try {
-						if (currentName.equals(MemberInfo.decryptString(28366, 0x287a6840b083ddcL ^ key48))) return false;
+						if (currentName.equals(MemberInfo.decryptString(28366, 0x287a6840b083ddcL ^ seed))) return false;
 					} catch (DecodeException x) {
 						throw passThrough(x);
 					}
-					if (!currentName.equals(MemberInfo.decryptString(18581, 0x78b1d4d6fc8b1b84L ^ key48))) return true;
+					if (!currentName.equals(MemberInfo.decryptString(18581, 0x78b1d4d6fc8b1b84L ^ seed))) return true;
 					return false;
 				} catch (DecodeException x) {
 					throw passThrough(x);
@@ -233,14 +233,14 @@ public class MemberInfo {
 		return this.pool;
 	}
 
-	public boolean hasName(short r, short m, int o) {
-		long key48 = KEY_SEED ^ ((long) r << 48 | (long) m << 48 >>> 16 | (long) o << 32 >>> 32);
-		return this.getName().equals(MemberInfo.decryptString(18882, 0x351ab6e7cc752267L ^ key48));
+	public boolean hasName(short k1, short k2, int k3) {
+		long seed = KEY_SEED ^ ((long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32);
+		return this.getName().equals(MemberInfo.decryptString(18882, 0x351ab6e7cc752267L ^ seed));
 	}
 
-	public boolean isNamed(char r, int m, int o) {
-		long key48 = KEY_SEED ^ ((long) r << 48 | (long) m << 32 >>> 16 | (long) o << 48 >>> 48);
-		return this.getName().equals(MemberInfo.decryptString(27576, 0x1cff58a74317e64dL ^ key48));
+	public boolean isNamed(char k1, int k2, int k3) {
+		long seed = KEY_SEED ^ ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48);
+		return this.getName().equals(MemberInfo.decryptString(27576, 0x1cff58a74317e64dL ^ seed));
 	}
 
 	public int getAccessFlags() {
@@ -308,85 +308,85 @@ public class MemberInfo {
 		}
 	}
 
-	public Expression getCodeAttribute(int r, short m, int o) {
-		long key48 = KEY_SEED ^ ((long) r << 32 | (long) m << 48 >>> 32 | (long) o << 48 >>> 48);
-		return (Expression) Attribute2.find(this.attributes, MemberInfo.decryptString(24878, 0x5a31593e48516cdeL ^ key48));
+	public Expression getCodeAttribute(int k1, short k2, int k3) {
+		long seed = KEY_SEED ^ ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48);
+		return (Expression) Attribute2.find(this.attributes, MemberInfo.decryptString(24878, 0x5a31593e48516cdeL ^ seed));
 	}
 
-	public CodeAttribute2 getCodeAttributeAt(int r, byte m, int o) {
-		long key48 = KEY_SEED ^ ((long) r << 32 | (long) m << 56 >>> 32 | (long) o << 40 >>> 40);
-		return (CodeAttribute2) Attribute2.find(this.attributes, MemberInfo.decryptString(9920, 0x75368abe55faf328L ^ key48));
+	public CodeAttribute2 getCodeAttributeAt(int k1, byte k2, int k3) {
+		long seed = KEY_SEED ^ ((long) k1 << 32 | (long) k2 << 56 >>> 32 | (long) k3 << 40 >>> 40);
+		return (CodeAttribute2) Attribute2.find(this.attributes, MemberInfo.decryptString(9920, 0x75368abe55faf328L ^ seed));
 	}
 
-	public void removeAttribute(int r, char c, char m) {
-		long key48 = KEY_SEED ^ ((long) r << 32 | (long) c << 48 >>> 32 | (long) m << 48 >>> 48);
-		Attribute2.remove(this.attributes, MemberInfo.decryptString(4402, 0x217ca8dda22c5e40L ^ key48));
+	public void removeAttribute(int k1, char k2, char k3) {
+		long seed = KEY_SEED ^ ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48);
+		Attribute2.remove(this.attributes, MemberInfo.decryptString(4402, 0x217ca8dda22c5e40L ^ seed));
 	}
 
-	public void insertAttribute(long r, Expression expression, short o) {
+	public void insertAttribute(long k1, Expression exceptions, short k2) {
 		try {
-			long key48 = KEY_SEED ^ (r << 16 | (long) o << 48 >>> 48) ^ 0x4a57d446175dL;
-			int chunkRef = (int) (key48 >>> 32);
-			int chunkType = (int) (key48 << 32 >>> 48);
-			int lowValue = (int) (key48 << 48 >>> 48);
+			long seed = KEY_SEED ^ (k1 << 16 | (long) k2 << 48 >>> 48) ^ 0x4a57d446175dL;
+			int removeKey1 = (int) (seed >>> 32);
+			int removeKey2 = (int) (seed << 32 >>> 48);
+			int removeKey3 = (int) (seed << 48 >>> 48);
 			try {
-				this.removeAttribute(chunkRef, (char) chunkType, (char) lowValue);
+				this.removeAttribute(removeKey1, (char) removeKey2, (char) removeKey3);
 				if (this.attributes == null) {
 					this.attributes = new ArrayList();
 				}
 			} catch (DecodeException x) {
 				throw passThrough(x);
 			}
-			this.attributes.add(expression);
+			this.attributes.add(exceptions);
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
 		}
 	}
 
-	public void removeAttributeAt(long r, short o) {
-		long key48 = KEY_SEED ^ (r << 16 | (long) o << 48 >>> 48);
-		Attribute2.remove(this.attributes, MemberInfo.decryptString(29420, 0x8aad8840fa28991L ^ key48));
+	public void removeAttributeAt(long k1, short k2) {
+		long seed = KEY_SEED ^ (k1 << 16 | (long) k2 << 48 >>> 48);
+		Attribute2.remove(this.attributes, MemberInfo.decryptString(29420, 0x8aad8840fa28991L ^ seed));
 	}
 
-	public void insertCodeAttribute(int r, char c, CodeAttribute2 m, char o) {
+	public void insertCodeAttribute(int k1, char k2, CodeAttribute2 code, char k3) {
 		try {
-			long key48 = KEY_SEED ^ ((long) r << 32 | (long) c << 48 >>> 32 | (long) o << 48 >>> 48) ^ 0x1b8bd7a5c4b5L;
-			long lowValue = key48 >>> 16;
-			int chunkRef = (int) (key48 << 48 >>> 48);
+			long seed = KEY_SEED ^ ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ 0x1b8bd7a5c4b5L;
+			long removeKey1 = seed >>> 16;
+			int removeKey2 = (int) (seed << 48 >>> 48);
 			try {
-				this.removeAttributeAt(lowValue, (short) chunkRef);
+				this.removeAttributeAt(removeKey1, (short) removeKey2);
 				if (this.attributes == null) {
 					this.attributes = new ArrayList();
 				}
 			} catch (DecodeException x) {
 				throw passThrough(x);
 			}
-			this.attributes.add(m);
+			this.attributes.add(code);
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
 		}
 	}
 
-	public void applyChecks(ClassHolder clazz, ClassFile2 file) throws AttributeRegistry {
+	public void applyChecks(ClassHolder holder, ClassFile2 classFile) throws AttributeRegistry {
 		try {
-			long key48 = KEY_SEED ^ 0x67e4a89d7592L;
-			long key56 = key48 ^ 0x661b3fb4fad3L;
-			int chunkType = (int) (key56 >>> 32);
-			long lowValue = key56 << 32 >>> 32;
-			key56 = key48 ^ 0xd9f0a2c6edaL;
-			int chunkRef = (int) (key56 >>> 32);
-			int id = (int) (key56 << 32 >>> 48);
-			int tail = (int) (key56 << 48 >>> 48);
+			long seed = KEY_SEED ^ 0x67e4a89d7592L;
+			long packed = seed ^ 0x661b3fb4fad3L;
+			int codeKey1 = (int) (packed >>> 32);
+			long codeKey2 = packed << 32 >>> 32;
+			packed = seed ^ 0xd9f0a2c6edaL;
+			int refsKey1 = (int) (packed >>> 32);
+			int refsKey2 = (int) (packed << 32 >>> 48);
+			int refsKey3 = (int) (packed << 48 >>> 48);
 			try {
-				if (file.getMajorVersion() >= 50) {
-					this.visitCode(chunkType, clazz, lowValue);
+				if (classFile.getMajorVersion() >= 50) {
+					this.visitCode(codeKey1, holder, codeKey2);
 				}
 			} catch (AttributeRegistry x) {
 				throw passThrough(x);
 			}
 			try {
 				if (MemberInfo.debugMode) {
-					this.visitMethodRefs(clazz, chunkRef, (char) id, (short) tail);
+					this.visitMethodRefs(holder, refsKey1, (char) refsKey2, (short) refsKey3);
 				}
 			} catch (AttributeRegistry x) {
 				throw passThrough(x);
@@ -396,148 +396,148 @@ public class MemberInfo {
 		}
 	}
 
-	public void visitCode(int r, ClassHolder cl, long m) throws AttributeRegistry {
-		long key48 = KEY_SEED ^ ((long) r << 32 | m << 32 >>> 32);
-		long key56 = key48 ^ 0x3b70cc607040L;
-		int r2 = (int) (key56 >>> 32);
-		int m2 = (int) (key56 << 32 >>> 56);
-		int o2 = (int) (key56 << 40 >>> 40);
-		key56 = key48 ^ 0x6460fa2cdc60L;
-		int r3 = (int) (key56 >>> 32);
-		int m3 = (int) (key56 << 32 >>> 48);
-		int o3 = (int) (key56 << 48 >>> 48);
-		key56 = key48 ^ 0x4dc587f57bbL;
-		int c = (int) (key56 >>> 48);
-		int i = (int) (key56 << 16 >>> 32);
-		int ad = (int) (key56 << 48 >>> 48);
-		CodeAttribute2 code = this.getCodeAttributeAt(r2, (byte) m2, o2);
+	public void visitCode(int k1, ClassHolder holder, long k2) throws AttributeRegistry {
+		long seed = KEY_SEED ^ ((long) k1 << 32 | k2 << 32 >>> 32);
+		long packed = seed ^ 0x3b70cc607040L;
+		int codeKey1 = (int) (packed >>> 32);
+		int codeKey2 = (int) (packed << 32 >>> 56);
+		int codeKey3 = (int) (packed << 40 >>> 40);
+		packed = seed ^ 0x6460fa2cdc60L;
+		int setKey1 = (int) (packed >>> 32);
+		int setKey2 = (int) (packed << 32 >>> 48);
+		int setKey3 = (int) (packed << 48 >>> 48);
+		packed = seed ^ 0x4dc587f57bbL;
+		int visitorKey1 = (int) (packed >>> 48);
+		int visitorKey2 = (int) (packed << 16 >>> 32);
+		int visitorKey3 = (int) (packed << 48 >>> 48);
+		CodeAttribute2 code = this.getCodeAttributeAt(codeKey1, (byte) codeKey2, codeKey3);
 		if (code != null) {
-			code.setAttribute(r3, (char) m3, (char) o3, Registry.codeVisitor((char) c, i, cl, this, (short) ad));
+			code.setAttribute(setKey1, (char) setKey2, (char) setKey3, Registry.codeVisitor((char) visitorKey1, visitorKey2, holder, this, (short) visitorKey3));
 		}
 	}
 
-	public void visitMethodRefs(ClassHolder cl, int r, char c, short s) throws AttributeRegistry {
-		long key48 = KEY_SEED ^ ((long) r << 32 | (long) c << 48 >>> 32 | (long) s << 48 >>> 48);
-		long key56 = key48 ^ 0x4d53ba049743L;
-		int r2 = (int) (key56 >>> 32);
-		long c2 = key56 << 32 >>> 32;
-		key56 = key48 ^ 0x50f4f9f8e449L;
-		int m = (int) (key56 >>> 32);
-		int b = (int) (key56 << 32 >>> 56);
-		int o = (int) (key56 << 40 >>> 40);
-		key56 = key48 ^ 0x3db2280503feL;
-		int ad = (int) (key56 >>> 48);
-		int i = (int) (key56 << 16 >>> 32);
-		int ag = (int) (key56 << 48 >>> 48);
-		CodeAttribute2 code = this.getCodeAttributeAt(m, (byte) b, o);
+	public void visitMethodRefs(ClassHolder holder, int k1, char k2, short k3) throws AttributeRegistry {
+		long seed = KEY_SEED ^ ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48);
+		long packed = seed ^ 0x4d53ba049743L;
+		int setKey1 = (int) (packed >>> 32);
+		long setKey2 = packed << 32 >>> 32;
+		packed = seed ^ 0x50f4f9f8e449L;
+		int codeKey1 = (int) (packed >>> 32);
+		int codeKey2 = (int) (packed << 32 >>> 56);
+		int codeKey3 = (int) (packed << 40 >>> 40);
+		packed = seed ^ 0x3db2280503feL;
+		int visitorKey1 = (int) (packed >>> 48);
+		int visitorKey2 = (int) (packed << 16 >>> 32);
+		int visitorKey3 = (int) (packed << 48 >>> 48);
+		CodeAttribute2 code = this.getCodeAttributeAt(codeKey1, (byte) codeKey2, codeKey3);
 		if (code != null) {
-			code.setAttribute(r2, c2, Registry.referenceVisitor((char) ad, i, cl, (char) ag, this));
+			code.setAttribute(setKey1, setKey2, Registry.referenceVisitor((char) visitorKey1, visitorKey2, holder, (char) visitorKey3, this));
 		}
 	}
 
-	public int findLineIndex(int line, char c, short s, int i) {
+	public int findLineIndex(int line, char k1, short k2, int k3) {
 		try {
-			long key48 = KEY_SEED ^ ((long) c << 48 | (long) s << 48 >>> 16 | (long) i << 32 >>> 32);
-			long key56 = key48 ^ 0x1c729d5c860cL;
-			CodeAttribute2 code = this.getCodeAttributeAt((int) (key56 >>> 32), (byte) (key56 << 32 >>> 56), (int) (key56 << 40 >>> 40));
+			long seed = KEY_SEED ^ ((long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32);
+			long packed = seed ^ 0x1c729d5c860cL;
+			CodeAttribute2 code = this.getCodeAttributeAt((int) (packed >>> 32), (byte) (packed << 32 >>> 56), (int) (packed << 40 >>> 40));
 			try {
 				if (code == null) return -1;
 			} catch (DecodeException x) {
 				throw passThrough(x);
 			}
-			ObfuscatedLookupTable lns = (ObfuscatedLookupTable) code.getAttribute(MemberInfo.decryptString(6550, 0x3cfd3d934043aa9aL ^ key48));
+			ObfuscatedLookupTable lineNumbers = (ObfuscatedLookupTable) code.getAttribute(MemberInfo.decryptString(6550, 0x3cfd3d934043aa9aL ^ seed));
 			try {
-				if (lns == null) return -1;
+				if (lineNumbers == null) return -1;
 			} catch (DecodeException x) {
 				throw passThrough(x);
 			}
-			return lns.getStartPcForLine(line);
+			return lineNumbers.getStartPcForLine(line);
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
 		}
 	}
 
-	public void renameReference(char r, String itemName, char r2, int o) throws AttributeRegistry {
+	public void renameReference(char k1, String className, char k2, int k3) throws AttributeRegistry {
 		try {
-			long key48 = KEY_SEED ^ ((long) r << 48 | (long) r2 << 48 >>> 16 | (long) o << 32 >>> 32);
-			long key56 = key48 ^ 0x3982938a3a71L;
-			int codeRef = (int) (key56 >>> 32);
-			int codeMid = (int) (key56 << 32 >>> 56);
-			int codeLow = (int) (key56 << 40 >>> 40);
-			key56 = key48 ^ 0x31932723a1aaL;
-			int block = (int) (key56 >>> 32);
-			int chunkRef = (int) (key56 << 32 >>> 48);
-			int id = (int) (key56 << 48 >>> 48);
-			key56 = key48 ^ 0x4c05aba0439L;
-			int aw = (int) (key56 >>> 48);
-			int chunkType = (int) (key56 << 16 >>> 48);
-			int lowValue = (int) (key56 << 32 >>> 32);
+			long seed = KEY_SEED ^ ((long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32);
+			long packed = seed ^ 0x3982938a3a71L;
+			int codeKey1 = (int) (packed >>> 32);
+			int codeKey2 = (int) (packed << 32 >>> 56);
+			int codeKey3 = (int) (packed << 40 >>> 40);
+			packed = seed ^ 0x31932723a1aaL;
+			int findKey1 = (int) (packed >>> 32);
+			int findKey2 = (int) (packed << 32 >>> 48);
+			int findKey3 = (int) (packed << 48 >>> 48);
+			packed = seed ^ 0x4c05aba0439L;
+			int nameKey1 = (int) (packed >>> 48);
+			int nameKey2 = (int) (packed << 16 >>> 48);
+			int nameKey3 = (int) (packed << 32 >>> 32);
 			try {
 				if (false) {
 					throw (AttributeRegistry) null;
 				}
-				if (!this.hasName((short) aw, (short) chunkType, lowValue)) {
+				if (!this.hasName((short) nameKey1, (short) nameKey2, nameKey3)) {
 					return;
 				}
 			} catch (AttributeRegistry x) {
 				throw passThrough(x);
 			}
-			CodeAttribute2 code = this.getCodeAttributeAt(codeRef, (byte) codeMid, codeLow);
-			byte[] code2 = code.getCode();
-			int i = code.codeEditor().find(block, (char) chunkRef, (short) id);
-			if (i >= 0) {
-				ConstantPool2 fr = this.pool;
-				int j = fr.getNameAndType(ByteUtil.readUnsignedShort(code2, i + 1));
-				ByteUtil.writeShort(fr.addMethodRef(fr.addClass(itemName), j), code2, i + 1);
+			CodeAttribute2 code = this.getCodeAttributeAt(codeKey1, (byte) codeKey2, codeKey3);
+			byte[] bytes = code.getCode();
+			int pos = code.codeEditor().find(findKey1, (char) findKey2, (short) findKey3);
+			if (pos >= 0) {
+				ConstantPool2 cp = this.pool;
+				int nameAndType = cp.getNameAndType(ByteUtil.readUnsignedShort(bytes, pos + 1));
+				ByteUtil.writeShort(cp.addMethodRef(cp.addClass(className), nameAndType), bytes, pos + 1);
 			}
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
 		}
 	}
 
-	private void copyFrom(char c, MemberInfo src, int r, String type, short o, Map map) throws AttributeRegistry {
+	private void copyFrom(char k1, MemberInfo src, int k2, String newName, short k3, Map map) throws AttributeRegistry {
 		try {
-			long key48 = KEY_SEED ^ ((long) c << 48 | (long) r << 32 >>> 16 | (long) o << 48 >>> 48);
-			long key56 = key48 ^ 0x340ca1f879faL;
-			int r1 = (int) (key56 >>> 32);
-			int r26 = (int) (key56 << 32 >>> 56);
-			int r2 = (int) (key56 << 40 >>> 40);
-			key56 = key48 ^ 0x2dba3f0917bcL;
-			int r3 = (int) (key56 >>> 56);
-			int r4 = (int) (key56 << 8 >>> 32);
-			int r5 = (int) (key56 << 40 >>> 40);
-			key56 = key48 ^ 0x2dba3f0917bcL;
-			int r6 = (int) (key56 >>> 56);
-			int r7 = (int) (key56 << 8 >>> 32);
-			int r8 = (int) (key56 << 40 >>> 40);
-			key56 = key48 ^ 0x72c7073b21ecL;
-			int r9 = (int) (key56 >>> 32);
-			int offset = (int) (key56 << 32 >>> 48);
-			int arrIndex = (int) (key56 << 48 >>> 48);
+			long seed = KEY_SEED ^ ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48);
+			long packed = seed ^ 0x340ca1f879faL;
+			int codeKey1 = (int) (packed >>> 32);
+			int codeKey2 = (int) (packed << 32 >>> 56);
+			int codeKey3 = (int) (packed << 40 >>> 40);
+			packed = seed ^ 0x2dba3f0917bcL;
+			int codeCopyKey1 = (int) (packed >>> 56);
+			int codeCopyKey2 = (int) (packed << 8 >>> 32);
+			int codeCopyKey3 = (int) (packed << 40 >>> 40);
+			packed = seed ^ 0x2dba3f0917bcL;
+			int exceptionsCopyKey1 = (int) (packed >>> 56);
+			int exceptionsCopyKey2 = (int) (packed << 8 >>> 32);
+			int exceptionsCopyKey3 = (int) (packed << 40 >>> 40);
+			packed = seed ^ 0x72c7073b21ecL;
+			int exceptionsKey1 = (int) (packed >>> 32);
+			int exceptionsKey2 = (int) (packed << 32 >>> 48);
+			int exceptionsKey3 = (int) (packed << 48 >>> 48);
 			ConstantPool2 cp = this.pool;
 			this.accessFlags = src.accessFlags;
-			this.nameIndex = cp.addUtf8(type);
-			this.name = type;
+			this.nameIndex = cp.addUtf8(newName);
+			this.name = newName;
 			this.descriptorIndex = cp.addUtf8(TypeUtil.remapDescriptor(src.pool.getUtf8(src.descriptorIndex), map));
 			this.attributes = new ArrayList();
-			Expression codeAtr = src.getCodeAttribute(r9, (short) offset, arrIndex);
+			Expression exceptions = src.getCodeAttribute(exceptionsKey1, (short) exceptionsKey2, exceptionsKey3);
 			try {
 				if (false) {
 					throw (AttributeRegistry) null;
 				}
-				if (codeAtr != null) {
-					this.attributes.add(codeAtr.copy(cp, map, (byte) r6, r7, r8));
+				if (exceptions != null) {
+					this.attributes.add(exceptions.copy(cp, map, (byte) exceptionsCopyKey1, exceptionsCopyKey2, exceptionsCopyKey3));
 				}
 			} catch (AttributeRegistry x) {
 				throw passThrough(x);
 			}
-			CodeAttribute2 code = src.getCodeAttributeAt(r1, (byte) r26, r2);
+			CodeAttribute2 code = src.getCodeAttributeAt(codeKey1, (byte) codeKey2, codeKey3);
 			try {
 				if (false) {
 					throw (AttributeRegistry) null;
 				}
 				if (code != null) {
-					this.attributes.add(code.copy(cp, map, (byte) r3, r4, r5));
+					this.attributes.add(code.copy(cp, map, (byte) codeCopyKey1, codeCopyKey2, codeCopyKey3));
 				}
 			} catch (AttributeRegistry x) {
 				throw passThrough(x);
@@ -547,20 +547,20 @@ public class MemberInfo {
 		}
 	}
 
-	private void readMember(DataInputStream s, short r, long o) throws IOException {
+	private void readMember(DataInputStream in, short k1, long k2) throws IOException {
 		try {
-			long key48 = KEY_SEED ^ ((long) r << 48 | o << 16 >>> 16) ^ 0x573477486be8L;
-			int readHigh = (int) (key48 >>> 32);
-			int readLow = (int) (key48 << 32 >>> 32);
-			this.accessFlags = s.readUnsignedShort();
-			this.nameIndex = s.readUnsignedShort();
-			this.descriptorIndex = s.readUnsignedShort();
-			int n = s.readUnsignedShort();
+			long seed = KEY_SEED ^ ((long) k1 << 48 | k2 << 16 >>> 16) ^ 0x573477486be8L;
+			int readKey1 = (int) (seed >>> 32);
+			int readKey2 = (int) (seed << 32 >>> 32);
+			this.accessFlags = in.readUnsignedShort();
+			this.nameIndex = in.readUnsignedShort();
+			this.descriptorIndex = in.readUnsignedShort();
+			int count = in.readUnsignedShort();
 			this.attributes = new ArrayList();
 			try {
 				int i = 0;
-				while (i < n) {
-					this.attributes.add(Attribute2.read(readHigh, readLow, this.pool, s));
+				while (i < count) {
+					this.attributes.add(Attribute2.read(readKey1, readKey2, this.pool, in));
 					++i;
 				}
 			} catch (IOException x) {
@@ -571,21 +571,21 @@ public class MemberInfo {
 		}
 	}
 
-	void write(DataOutputStream s) throws IOException {
+	void write(DataOutputStream out) throws IOException {
 		try {
 			try {
-				s.writeShort(this.accessFlags);
-				s.writeShort(this.nameIndex);
-				s.writeShort(this.descriptorIndex);
+				out.writeShort(this.accessFlags);
+				out.writeShort(this.nameIndex);
+				out.writeShort(this.descriptorIndex);
 				if (this.attributes == null) {
-					s.writeShort(0);
+					out.writeShort(0);
 					return;
 				}
 			} catch (IOException x) {
 				throw passThrough(x);
 			}
-			s.writeShort(this.attributes.size());
-			Attribute2.writeAll(this.attributes, s);
+			out.writeShort(this.attributes.size());
+			Attribute2.writeAll(this.attributes, out);
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
 		}
