@@ -37,28 +37,28 @@ public class CodeAttribute2 extends Attribute2
 		attributes = new ArrayList();
 	}
 
-	private CodeAttribute2(ConstantPool2 cp, CodeAttribute2 old, long pass, Map cMap, int sourceOwnerHash)
+	private CodeAttribute2(ConstantPool2 cp, CodeAttribute2 old, long k1, Map classMap, int k2)
 		throws AttributeRegistry
 	{
-		super(cp, decryptString(8283, 0x98b29295296015fL ^ ((pass << 32 | (long) sourceOwnerHash << 32 >>> 32) ^ key)));
-		long rk = (pass << 32 | (long) sourceOwnerHash << 32 >>> 32) ^ key;
-		long ownerHash = rk ^ 0x34b150628cf0L;
+		super(cp, decryptString(8283, 0x98b29295296015fL ^ ((k1 << 32 | (long) k2 << 32 >>> 32) ^ key)));
+		long seed = (k1 << 32 | (long) k2 << 32 >>> 32) ^ key;
+		long copyPacked = seed ^ 0x34b150628cf0L;
 		maxStack = old.getMaxStack();
 		maxLocals = old.getMaxLocals();
-		exceptionTable = old.getExceptionTable().copy(cp, cMap);
+		exceptionTable = old.getExceptionTable().copy(cp, classMap);
 		attributes = new ArrayList();
-		List oAttrs = old.getAttributes();
-		for(int i = 0; i < oAttrs.size(); i++)
-			attributes.add(((Attribute2)oAttrs.get(i)).copy(cp, cMap, (byte)(int)(ownerHash >>> 56), (int)(ownerHash << 8 >>> 32), (int)(ownerHash << 40 >>> 40)));
+		List oldAttributes = old.getAttributes();
+		for(int i = 0; i < oldAttributes.size(); i++)
+			attributes.add(((Attribute2)oldAttributes.get(i)).copy(cp, classMap, (byte)(int)(copyPacked >>> 56), (int)(copyPacked << 8 >>> 32), (int)(copyPacked << 40 >>> 40)));
 
-		info = old.buildCode(cp, cMap, exceptionTable, this);
+		info = old.buildCode(cp, classMap, exceptionTable, this);
 	}
 
-	CodeAttribute2(int nameIndex, ConstantPool2 cp, int signature, DataInputStream in, byte ownerHash1, int ownerHash2)
+	CodeAttribute2(int k1, ConstantPool2 cp, int nameIndex, DataInputStream in, byte k2, int k3)
 		throws IOException
 	{
-		super(cp, signature, ((byte[]) (null)));
-		long rk = ((long)nameIndex << 32 | (long)ownerHash1 << 56 >>> 32 | (long)ownerHash2 << 40 >>> 40) ^ key ^ 0x1e16f24b2ea2L;
+		super(cp, nameIndex, ((byte[]) (null)));
+		long seed = ((long)k1 << 32 | (long)k2 << 56 >>> 32 | (long)k3 << 40 >>> 40) ^ key ^ 0x1e16f24b2ea2L;
 		in.readInt();
 		maxStack = in.readUnsignedShort();
 		maxLocals = in.readUnsignedShort();
@@ -69,11 +69,11 @@ public class CodeAttribute2 extends Attribute2
 		in.readFully(info);
 		exceptionTable = new ExceptionTable(cp, in);
 		attributes = new ArrayList();
-		int nattributes = in.readUnsignedShort();
+		int attributeCount = in.readUnsignedShort();
 		try
 		{
-			for(int i = 0; i < nattributes; i++)
-				attributes.add(Attribute2.read((int)(rk >>> 32), (int)rk, cp, in));
+			for(int i = 0; i < attributeCount; i++)
+				attributes.add(Attribute2.read((int)(seed >>> 32), (int)seed, cp, in));
 
 		}
 		catch(IOException e)
@@ -83,18 +83,18 @@ public class CodeAttribute2 extends Attribute2
 	}
 
 	@Override
-	public Attribute2 copy(ConstantPool2 cp, Map cMap, byte ownerHash, int sourceOwnerHash1, int sourceOwnerHash2)
+	public Attribute2 copy(ConstantPool2 cp, Map classMap, byte k1, int k2, int k3)
 		throws DecodeException
 	{
-		long rk = (long) ownerHash << 56 | (long) sourceOwnerHash1 << 32 >>> 8 | (long) sourceOwnerHash2 << 40 >>> 40;
-		long pass = rk ^ 0x78e31d19b0bcL;
+		long seed = (long) k1 << 56 | (long) k2 << 32 >>> 8 | (long) k3 << 40 >>> 40;
+		long packed = seed ^ 0x78e31d19b0bcL;
 		try
 		{
-			return new CodeAttribute2(cp, this, pass >>> 32, cMap, (int)(pass << 32 >>> 32));
+			return new CodeAttribute2(cp, this, packed >>> 32, classMap, (int)(packed << 32 >>> 32));
 		}
 		catch(AttributeRegistry e)
 		{
-			throw new DecodeException(decryptString(2939, 0x203312ce8fc3268eL ^ rk));
+			throw new DecodeException(decryptString(2939, 0x203312ce8fc3268eL ^ seed));
 		}
 	}
 
@@ -120,17 +120,17 @@ public class CodeAttribute2 extends Attribute2
 	}
 
 	@Override
-	public byte[] getInfo(byte entryIndex, long ownerIndex)
+	public byte[] getInfo(byte k1, long k2)
 	{
-		String s = decryptString(19984, 0x78620efffd07f90cL ^ ((long) entryIndex << 56 | ownerIndex << 8 >>> 8));
-		throw new UnsupportedOperationException(s);
+		String message = decryptString(19984, 0x78620efffd07f90cL ^ ((long) k1 << 56 | k2 << 8 >>> 8));
+		throw new UnsupportedOperationException(message);
 	}
 
 	@Override
-	public void setInfo(int entryIndex, byte[] b, byte ownerIndex1, int ownerIndex2)
+	public void setInfo(int k1, byte[] newInfo, byte k2, int k3)
 	{
-		String s = decryptString(29106, 0x2e48dac4557085eL ^ ((long) entryIndex << 32 | (long) ownerIndex1 << 56 >>> 32 | (long) ownerIndex2 << 40 >>> 40));
-		throw new UnsupportedOperationException(s);
+		String message = decryptString(29106, 0x2e48dac4557085eL ^ ((long) k1 << 32 | (long) k2 << 56 >>> 32 | (long) k3 << 40 >>> 40));
+		throw new UnsupportedOperationException(message);
 	}
 
 	@Override
@@ -140,15 +140,15 @@ public class CodeAttribute2 extends Attribute2
 	}
 
 	@Override
-	void remapMembers(Map mmap)
+	void remapMembers(Map classMap)
 	{
-		Attribute2.remapMembersIn(attributes, mmap);
+		Attribute2.remapMembersIn(attributes, classMap);
 	}
 
 	@Override
-	void remapAll(Map cmap)
+	void remapAll(Map classMap)
 	{
-		Attribute2.remapIn(attributes, cmap);
+		Attribute2.remapIn(attributes, classMap);
 	}
 
 	public String getClassName()
@@ -169,8 +169,8 @@ public class CodeAttribute2 extends Attribute2
 	public int computeMaxStack()
 		throws AttributeRegistry
 	{
-		long qy = key ^ 0x6935f70e6c9L ^ 0x2477b319aa8eL;
-		maxStack = (new MaxStackComputer(this)).compute((short)(int)(qy >>> 48), (int)(qy << 16 >>> 32), (int)(qy << 48 >>> 48));
+		long packed = key ^ 0x6935f70e6c9L ^ 0x2477b319aa8eL;
+		maxStack = (new MaxStackComputer(this)).compute((short)(int)(packed >>> 48), (int)(packed << 16 >>> 32), (int)(packed << 48 >>> 48));
 		return maxStack;
 	}
 
@@ -194,12 +194,12 @@ public class CodeAttribute2 extends Attribute2
 		return info;
 	}
 
-	void patchCode(int start, int owner, byte code[], short oldLen)
+	void patchCode(int k1, int k2, byte code[], short k3)
 	{
-		long rt = key;
-		rt ^= (long)start << 32 ^ (long)owner << 48 >>> 32 ^ (long)oldLen << 48 >>> 48;
-		rt ^= 0x31285e5daf13L;
-		super.setInfo((int)(rt >>> 32), code, (byte)((int)(rt << 32 >>> 56)), (int)(rt << 40 >>> 40));
+		long packed = key;
+		packed ^= (long)k1 << 32 ^ (long)k2 << 48 >>> 32 ^ (long)k3 << 48 >>> 48;
+		packed ^= 0x31285e5daf13L;
+		super.setInfo((int)(packed >>> 32), code, (byte)((int)(packed << 32 >>> 56)), (int)(packed << 40 >>> 40));
 	}
 
 	public CodeWriter2 codeEditor()
@@ -222,11 +222,11 @@ public class CodeAttribute2 extends Attribute2
 		return Attribute2.find(attributes, name);
 	}
 
-	public void setAttribute(int i, char j, char ownerHash, ClassSource attribute)
+	public void setAttribute(int k1, char k2, char k3, ClassSource attribute)
 	{
 		try
 		{
-			Attribute2.removeNamed(attributes, decryptString(4564, 0x23155e3b8ba5c20dL ^ (((long) i << 32 | (long) j << 48 >>> 32 | (long) ownerHash << 48 >>> 48) ^ key)));
+			Attribute2.removeNamed(attributes, decryptString(4564, 0x23155e3b8ba5c20dL ^ (((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key)));
 		}
 		catch(DecodeException e)
 		{
@@ -236,11 +236,11 @@ public class CodeAttribute2 extends Attribute2
 			attributes.add(attribute);
 	}
 
-	public void setAttribute(int h, long itrHash, CodeAttribute code)
+	public void setAttribute(int k1, long k2, CodeAttribute code)
 	{
 		try
 		{
-			Attribute2.removeNamed(attributes, decryptString(20827, 0x76f22c18a78fddaaL ^ (((long) h << 32 | itrHash << 32 >>> 32) ^ key)));
+			Attribute2.removeNamed(attributes, decryptString(20827, 0x76f22c18a78fddaaL ^ (((long) k1 << 32 | k2 << 32 >>> 32) ^ key)));
 		}
 		catch(DecodeException e)
 		{
@@ -250,57 +250,57 @@ public class CodeAttribute2 extends Attribute2
 			attributes.add(code);
 	}
 
-	private byte[] buildCode(ConstantPool2 cp, Map cMap, ExceptionTable oEx, CodeAttribute2 targetOwner) throws AttributeRegistry {
-		long rc = key ^ 0x128a6a531919L;
-		long d = (rc ^ 0x263f2abcf286L) >>> 32;
-		char h = (char)(int) ((rc ^ 0x263f2abcf286L) << 32 >>> 48);
-		char a = (char)(int) ((rc ^ 0x263f2abcf286L) << 48 >>> 48);
+	private byte[] buildCode(ConstantPool2 cp, Map classMap, ExceptionTable exceptions, CodeAttribute2 targetOwner) throws AttributeRegistry {
+		long seed = key ^ 0x128a6a531919L;
+		long rewriteKey1 = (seed ^ 0x263f2abcf286L) >>> 32;
+		char rewriteKey2 = (char)(int) ((seed ^ 0x263f2abcf286L) << 32 >>> 48);
+		char rewriteKey3 = (char)(int) ((seed ^ 0x263f2abcf286L) << 48 >>> 48);
 		int codeLength = getCodeLength();
 		byte[] targetCode = new byte[codeLength];
 		targetOwner.info = targetCode;
-		JumpRecord jumpTable = rewriteJumps((int)d, info, 0, codeLength, h, getConstantPool(), targetCode, a, cp, cMap);
-		return JumpRecord.apply(targetCode, jumpTable, oEx, targetOwner);
+		JumpRecord records = copyCode((int)rewriteKey1, info, 0, codeLength, rewriteKey2, getConstantPool(), targetCode, rewriteKey3, cp, classMap);
+		return JumpRecord.apply(targetCode, records, exceptions, targetOwner);
 	}
 
-	private static JumpRecord rewriteJumps(int d, byte[] s, int start, int end, char h, ConstantPool2 cp, byte[] t, int a, ConstantPool2 cp2, Map cMap) throws AttributeRegistry {
-		long o = key ^ 0x5b1338093590L;
-		long r = ((long)d) << 32 ^ (long)h << 48 >>> 32 ^ (long)a << 48 >>> 48;
-		r ^= o;
+	private static JumpRecord copyCode(int k1, byte[] source, int start, int end, char k2, ConstantPool2 cp, byte[] target, int k3, ConstantPool2 newPool, Map classMap) throws AttributeRegistry {
+		long salt = key ^ 0x5b1338093590L;
+		long seed = ((long)k1) << 32 ^ (long)k2 << 48 >>> 32 ^ (long)k3 << 48 >>> 48;
+		seed ^= salt;
 
-		int ch1 = (int) (r >>> 48);
-		int ch2 = (int) ((r << 16) >>> 32);
-		int wide = (int) ((r << 48) >>> 48);
+		int endKey1 = (int) (seed >>> 48);
+		int endKey2 = (int) ((seed << 16) >>> 32);
+		int endKey3 = (int) ((seed << 48) >>> 48);
 
-		Attribute2[] fixedInstructionLen = AttributeRegistry.registered();
-		JumpRecord jt = null;
+		Attribute2[] flag = AttributeRegistry.registered();
+		JumpRecord records = null;
 		for(int i = start; i < end;)
 		{
-			int opEnd = CodeWriter2.instructionEnd((char)ch1, ch2, s, i, wide);
+			int opEnd = CodeWriter2.instructionEnd((char)endKey1, endKey2, source, i, endKey3);
 			int next = opEnd;
-			t[i] = s[i];
+			target[i] = source[i];
 			// with the registry set, only the first opcode is copied
-			if(fixedInstructionLen != null)
-				return jt;
-			switch(s[i] & 0xff)
+			if(flag != null)
+				return records;
+			switch(source[i] & 0xff)
 			{
 			case 18: // ldc
-				int index = s[i + 1] & 0xff;
-				int newIndex = cp.copyEntry(index, cp2, cMap);
-				if(h > 0)
+				int index = source[i + 1] & 0xff;
+				int newIndex = cp.copyEntry(index, newPool, classMap);
+				if(k2 > 0)
 					index = newIndex;
 				if(newIndex < 256)
 				{
-					t[i + 1] = (byte)index;
+					target[i + 1] = (byte)index;
 				} else
 				{
 					// the index no longer fits in one byte; recorded for rewriting
-					t[i] = 0;
-					t[i + 1] = 0;
+					target[i] = 0;
+					target[i + 1] = 0;
 					JumpRecord record = new JumpRecord();
 					record.offset = i;
 					record.index = index;
-					record.next = jt;
-					jt = record;
+					record.next = records;
+					records = record;
 				}
 				break;
 
@@ -317,181 +317,181 @@ public class CodeAttribute2 extends Attribute2
 			case 189:
 			case 192:
 			case 193:
-				if(h > 0)
-					remapIndex(i + 1, s, cp, t, cp2, cMap);
+				if(k2 > 0)
+					remapIndex(i + 1, source, cp, target, newPool, classMap);
 				else
 					next = i + 1;
 				break;
 
 			case 185: // invokeinterface
-				if(a < 0)
+				if(k3 < 0)
 				{
 					next = i + 1;
 					break;
 				}
-				remapIndex(i + 1, s, cp, t, cp2, cMap);
-				t[i + 3] = s[i + 3];
-				t[i + 4] = s[i + 4];
+				remapIndex(i + 1, source, cp, target, newPool, classMap);
+				target[i + 3] = source[i + 3];
+				target[i + 4] = source[i + 4];
 				break;
 
 			case 186: // invokedynamic
-				if(h > 0)
+				if(k2 > 0)
 				{
-					remapIndex(i + 1, s, cp, t, cp2, cMap);
-					t[i + 3] = 0;
-					t[i + 4] = 0;
+					remapIndex(i + 1, source, cp, target, newPool, classMap);
+					target[i + 3] = 0;
+					target[i + 4] = 0;
 				} else
 					next = i + 1;
 				break;
 
 			case 197: // multianewarray
-				remapIndex(i + 1, s, cp, t, cp2, cMap);
-				t[i + 3] = s[i + 3];
+				remapIndex(i + 1, source, cp, target, newPool, classMap);
+				target[i + 3] = source[i + 3];
 				break;
 
 			default:
-				if(a <= 0)
+				if(k3 <= 0)
 				{
 					next = i + 1;
 					break;
 				}
 				for(int j = i + 1; j < opEnd; j++)
-					t[j] = s[j];
+					target[j] = source[j];
 				break;
 			}
 			i = next;
 		}
 
-		return jt;
+		return records;
 	}
 
-	private static void remapIndex(int pos, byte[] s, ConstantPool2 cp, byte[] t, ConstantPool2 cp2, Map cMap)
+	private static void remapIndex(int pos, byte[] source, ConstantPool2 cp, byte[] target, ConstantPool2 newPool, Map classMap)
 	{
-		int as16 = ((s[pos] & 0xff) << 8) | (s[pos + 1] & 0xff);
-		as16 = cp.copyEntry(as16, cp2, cMap);
-		t[pos] = (byte)(as16 >> 8);
-		t[pos + 1] = (byte)as16;
+		int index = ((source[pos] & 0xff) << 8) | (source[pos + 1] & 0xff);
+		index = cp.copyEntry(index, newPool, classMap);
+		target[pos] = (byte)(index >> 8);
+		target[pos + 1] = (byte)index;
 	}
 
-	public void resizeCode(int a, int s)
+	public void resizeCode(int firstLocal, int shift)
 			throws AttributeRegistry
 	{
-		CodeWriter2 ow = codeEditor();
+		CodeWriter2 editor = codeEditor();
 
-		while (ow.hasNext())
-			resizeInstruction(ow, a, s);
+		while (editor.hasNext())
+			resizeInstruction(editor, firstLocal, shift);
 
-		setMaxLocals(getMaxLocals() + s);
+		setMaxLocals(getMaxLocals() + shift);
 	}
 
-	private static void resizeInstruction(CodeWriter2 ow, int a, int s) throws AttributeRegistry
+	private static void resizeInstruction(CodeWriter2 editor, int firstLocal, int shift) throws AttributeRegistry
 	{
-		long amy = key ^ 0x102668f0a9d8L;
-		int i = ow.nextInstruction((int) ((amy ^ 0x4da9bf8fc04eL) >>> 32), (char) ((amy ^ 0x4da9bf8fc04eL) << 32 >>> 48), (char) ((amy ^ 0x4da9bf8fc04eL) << 48 >>> 48));
+		long seed = key ^ 0x102668f0a9d8L;
+		int pos = editor.nextInstruction((int) ((seed ^ 0x4da9bf8fc04eL) >>> 32), (char) ((seed ^ 0x4da9bf8fc04eL) << 32 >>> 48), (char) ((seed ^ 0x4da9bf8fc04eL) << 48 >>> 48));
 
-		int opcode = ow.byteAt(i);
-		int args;
+		int opcode = editor.byteAt(pos);
+		int index;
 		if(opcode < 21)
 			return;
 		if(opcode < 79)
 		{
 			if(opcode < 26)
 			{
-				resizeVarInsn(ow, i, opcode, a, s);
+				resizeVarInsn(editor, pos, opcode, firstLocal, shift);
 				return;
 			}
 			if(opcode < 46)
 			{
-				resizeSwitch(ow, i, opcode, a, s, 26, 21);
+				resizeShortForm(editor, pos, opcode, firstLocal, shift, 26, 21);
 				return;
 			}
 			if(opcode < 54)
 				return;
 			if(opcode < 59)
 			{
-				resizeVarInsn(ow, i, opcode, a, s);
+				resizeVarInsn(editor, pos, opcode, firstLocal, shift);
 				return;
 			} else
 			{
-				resizeSwitch(ow, i, opcode, a, s, 59, 54);
+				resizeShortForm(editor, pos, opcode, firstLocal, shift, 59, 54);
 				return;
 			}
 		}
 		if(opcode == 132)
 		{
-			args = ow.byteAt(i + 1);
-			if(args < a)
+			index = editor.byteAt(pos + 1);
+			if(index < firstLocal)
 				return;
-			if(args + s < 256)
+			if(index + shift < 256)
 			{
-				ow.setByte(args + s, i + 1);
+				editor.setByte(index + shift, pos + 1);
 				return;
 			} else
 			{
-				byte v = (byte)ow.byteAt(i + 2);
-				int insert = ow.insertGap(3);
-				ow.setByte(196, insert - 3);
-				ow.setByte(132, insert - 2);
-				ow.setShort(args + s, insert - 1);
-				ow.setShort(v, insert + 1);
+				byte increment = (byte)editor.byteAt(pos + 2);
+				int insert = editor.insertGap(3);
+				editor.setByte(196, insert - 3);
+				editor.setByte(132, insert - 2);
+				editor.setShort(index + shift, insert - 1);
+				editor.setShort(increment, insert + 1);
 				return;
 			}
 		}
 		if(opcode == 169)
 		{
-			resizeVarInsn(ow, i, opcode, a, s);
+			resizeVarInsn(editor, pos, opcode, firstLocal, shift);
 			return;
 		}
 		if(opcode == 196)
 		{
-			args = ow.shortAt(i + 2);
-			if(args < a)
+			index = editor.shortAt(pos + 2);
+			if(index < firstLocal)
 				return;
-			ow.setShort(args + s, i + 2);
+			editor.setShort(index + shift, pos + 2);
 		}
 	}
 
-	private static void resizeVarInsn(CodeWriter2 ow, int i, int opcode, int a, int s) throws AttributeRegistry
+	private static void resizeVarInsn(CodeWriter2 editor, int pos, int opcode, int firstLocal, int shift) throws AttributeRegistry
 	{
-		int args = ow.byteAt(i + 1);
-		if(args < a)
+		int index = editor.byteAt(pos + 1);
+		if(index < firstLocal)
 			return;
-		if(args + s < 256)
+		if(index + shift < 256)
 		{
-			ow.setByte(args + s, i + 1);
+			editor.setByte(index + shift, pos + 1);
 			return;
 		} else
 		{
-			int insert = ow.insertGap(2);
-			ow.setByte(196, insert - 2);
-			ow.setByte(opcode, insert - 1);
-			ow.setShort(args + s, insert);
+			int insert = editor.insertGap(2);
+			editor.setByte(196, insert - 2);
+			editor.setByte(opcode, insert - 1);
+			editor.setShort(index + shift, insert);
 			return;
 		}
 	}
 
-	private static void resizeSwitch(CodeWriter2 ow, int i, int opcode, int a, int s, int base, int eval) throws AttributeRegistry
+	private static void resizeShortForm(CodeWriter2 editor, int pos, int opcode, int firstLocal, int shift, int shortBase, int longBase) throws AttributeRegistry
 	{
-		int pad = (opcode - base) % 4;
-		if(pad < a)
+		int index = (opcode - shortBase) % 4;
+		if(index < firstLocal)
 			return;
-		if(pad + s < 4)
+		if(index + shift < 4)
 		{
-			ow.setByte(opcode + s, i);
+			editor.setByte(opcode + shift, pos);
 			return;
 		}
-		int original = (opcode - base) / 4 + eval;
-		if(pad + s < 256)
+		int longOpcode = (opcode - shortBase) / 4 + longBase;
+		if(index + shift < 256)
 		{
-			int insert = ow.insertGap(1);
-			ow.setByte(original, insert - 1);
-			ow.setByte(pad + s, insert);
+			int insert = editor.insertGap(1);
+			editor.setByte(longOpcode, insert - 1);
+			editor.setByte(index + shift, insert);
 		} else
 		{
-			int insert = ow.insertGap(3);
-			ow.setByte(196, insert - 1);
-			ow.setByte(original, insert);
-			ow.setShort(pad + s, insert + 1);
+			int insert = editor.insertGap(3);
+			editor.setByte(196, insert - 1);
+			editor.setByte(longOpcode, insert);
+			editor.setShort(index + shift, insert + 1);
 		}
 	}
 
