@@ -65,19 +65,19 @@ public class StringPoolEntry2 extends Attribute2 {
   /**
    * Construct and initialize a new entry while parsing a class file.
    */
-  StringPoolEntry2(ConstantPool2 pool, int tag, DataInputStream in) throws IOException {
-    super(pool, tag, in);
+  StringPoolEntry2(ConstantPool2 pool, int nameIndex, DataInputStream in) throws IOException {
+    super(pool, nameIndex, in);
   }
   /**
    * Construct a new entry for addition to the constant pool. The string is added to the pool
    * immediately.
    */
-  public StringPoolEntry2(int tag, ConstantPool2 pool, int index, char dim, String type) {
+  public StringPoolEntry2(int k1, ConstantPool2 pool, int k2, char k3, String signature) {
     super(pool, decryptString(7894, 0x46b15bb4b6b10f41L
-        ^ (((long) tag << 32 | (long) index << 48 >>> 32 | (long) dim << 48 >>> 48) ^ key)));
-    long seed = ((long) tag << 32 | (long) index << 48 >>> 32 | (long) dim << 48 >>> 48) ^ key;
+        ^ (((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key)));
+    long seed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key;
     long contentSeed = seed ^ 0x96ce3c2fe1eL;
-    int typeIndex = pool.addUtf8(type);
+    int typeIndex = pool.addUtf8(signature);
     byte[] content = new byte[2];
     content[0] = (byte) (typeIndex >>> 8);
     content[1] = (byte) typeIndex;
@@ -85,26 +85,26 @@ public class StringPoolEntry2 extends Attribute2 {
         (int) (contentSeed << 40 >>> 40));
   }
 
-  public String readPoolString(short tag, int index, int dim) {
-    long seed = ((long) tag << 48 | (long) index << 32 >>> 16 | (long) dim << 48 >>> 48) ^ key
+  public String readPoolString(short k1, int k2, int k3) {
+    long seed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key
         ^ 0x45c8d437f555L;
     return getPool().getString(
         ByteUtil.readUnsignedShort(getContent((byte) (seed >>> 56), seed << 8 >>> 8), 0));
   }
 
-  public void writeString(String type) {
-    ByteUtil.writeShort(getPool().addUtf8(type), info, 0);
+  public void writeString(String signature) {
+    ByteUtil.writeShort(getPool().addUtf8(signature), info, 0);
   }
 
   @Override
-  public Attribute2 copy(ConstantPool2 pool, Map readMap, byte tag, int index, int dim) {
-    long seed = (long) tag << 56 | (long) index << 32 >>> 8 | (long) dim << 40 >>> 40;
+  public Attribute2 copy(ConstantPool2 pool, Map classMap, byte k1, int k2, int k3) {
+    long seed = (long) k1 << 56 | (long) k2 << 32 >>> 8 | (long) k3 << 40 >>> 40;
     long ctorSeed = seed ^ 0x771cc202a95cL;
     long readSeed = seed ^ 0x5dcd0452ece1L;
-    String d = readPoolString((short) (readSeed >>> 48), (int) (readSeed << 16 >>> 32),
+    String signature = readPoolString((short) (readSeed >>> 48), (int) (readSeed << 16 >>> 32),
         (int) (readSeed << 48 >>> 48));
     return new StringPoolEntry2((int) (ctorSeed >>> 32), pool, (int) (ctorSeed << 32 >>> 48),
-        (char) (ctorSeed << 48 >>> 48), d);
+        (char) (ctorSeed << 48 >>> 48), signature);
   }
 
   @Override
@@ -125,9 +125,9 @@ public class StringPoolEntry2 extends Attribute2 {
    * Return a string with a single substitution applied.
    */
   static String substituteOne(String typeSig, String from, String to) {
-    Map m = new HashMap();
-    m.put(from, to);
-    return substitute(typeSig, m);
+    Map map = new HashMap();
+    map.put(from, to);
+    return substitute(typeSig, map);
   }
 
   /**
@@ -135,7 +135,7 @@ public class StringPoolEntry2 extends Attribute2 {
    * Returns <code>typeSig</code> if no substitutions were made.
    */
   static String substitute(String typeSig, Map typeMap) {
-    Attribute2[] guard = AssemblyException.getGuard();
+    Attribute2[] flag = AssemblyException.getGuard();
     if (typeMap == null) {
       return typeSig;
     }
@@ -148,7 +148,7 @@ public class StringPoolEntry2 extends Attribute2 {
     // within a type name (class or type parameter).
     do {
       end = typeSig.indexOf('L', from);
-      if (end < 0 && guard == null) {
+      if (end < 0 && flag == null) {
         break;
       }
       StringBuilder name = new StringBuilder();
@@ -161,7 +161,7 @@ public class StringPoolEntry2 extends Attribute2 {
         {
           while ((ch = typeSig.charAt(++localEnd)) != ';' && ch != '<') {
             name.append((char) ch);
-            if (guard != null) {
+            if (flag != null) {
               next = ch;
               step = '<';
               break scan;
@@ -176,7 +176,7 @@ public class StringPoolEntry2 extends Attribute2 {
       from = next + step;
       // Look for a replacement class name.
       String newClassName = (String) typeMap.get(name.toString());
-      if (guard == null) {
+      if (flag == null) {
         if (newClassName == null) {
           continue;
         }
@@ -184,8 +184,8 @@ public class StringPoolEntry2 extends Attribute2 {
             .append(newClassName).append((char) ch);
       }
       start = from;
-    } while (guard == null);
-    if (guard == null) {
+    } while (flag == null);
+    if (flag == null) {
       if (start == 0) {
         return typeSig;
       }
@@ -209,15 +209,15 @@ public class StringPoolEntry2 extends Attribute2 {
    * Parses a signature for a generic or regular class.
    * @throws AttributeRegistry on parser error.
    */
-  public static ClassSignature parseClassSignature(long offset, char column, String name)
+  public static ClassSignature parseClassSignature(long k1, char k2, String sig)
       throws AttributeRegistry {
-    long seed = (offset << 16 | (long) column << 48 >>> 48) ^ key ^ 0x9cab77a8197L;
+    long seed = (k1 << 16 | (long) k2 << 48 >>> 48) ^ key ^ 0x9cab77a8197L;
     try {
-      return parseClassSignatureBody(name);
+      return parseClassSignatureBody(sig);
     } catch (IndexOutOfBoundsException iobe) {
       // Parse errors that overshoot the end of the signature
       // get a best-effort error message.
-      throw newParseError(name, (int) (seed >>> 32), (int) (seed << 32 >>> 32));
+      throw newParseError(sig, (int) (seed >>> 32), (int) (seed << 32 >>> 32));
     }
   }
 
@@ -226,18 +226,18 @@ public class StringPoolEntry2 extends Attribute2 {
    * @throws AttributeRegistry on parser error.
    */
   public static MethodSignature parseMethodSignature(
-      int line, String name, int document, char source) throws AttributeRegistry {
+      int k1, String sig, int k2, char k3) throws AttributeRegistry {
     long seed =
-        ((long) line << 32 | (long) document << 48 >>> 32 | (long) source << 48 >>> 48) ^ key;
+        ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key;
     long bodySeed = seed ^ 0x6bd40f2e008L;
     long errorSeed = seed ^ 0x13c3bef39462L;
     try {
-      return parseMethodBody(name, (char) (bodySeed >>> 48), (int) (bodySeed << 16 >>> 32),
+      return parseMethodBody(sig, (char) (bodySeed >>> 48), (int) (bodySeed << 16 >>> 32),
           (int) (bodySeed << 48 >>> 48));
     } catch (IndexOutOfBoundsException iobe) {
       // Parse errors that overshoot the end of the signature
       // get a best-effort error message.
-      throw newParseError(name, (int) (errorSeed >>> 32), (int) (errorSeed << 32 >>> 32));
+      throw newParseError(sig, (int) (errorSeed >>> 32), (int) (errorSeed << 32 >>> 32));
     }
   }
 
@@ -245,18 +245,18 @@ public class StringPoolEntry2 extends Attribute2 {
    * Parses a signature for a generic or regular field.
    * @throws AttributeRegistry on parser error.
    */
-  public static Printable parseTypeSignature(String tag, byte name, long document)
+  public static Printable parseTypeSignature(String sig, byte k1, long k2)
       throws AttributeRegistry {
-    long seed = ((long) name << 56 | document << 8 >>> 8) ^ key;
+    long seed = ((long) k1 << 56 | k2 << 8 >>> 8) ^ key;
     long parseSeed = seed ^ 0x6f9d4da3cc1eL;
     long errorSeed = seed ^ 0xcdcc618aac8L;
     try {
-      return parseReferenceType(tag, new ParsePosition(null), (short) (parseSeed >>> 48),
+      return parseReferenceType(sig, new ParsePosition(null), (short) (parseSeed >>> 48),
           (char) (parseSeed << 16 >>> 48), false, (int) (parseSeed << 32 >>> 32));
     } catch (IndexOutOfBoundsException iobe) {
       // Parse errors that overshoot the end of the signature
       // get a best-effort error message.
-      throw newParseError(tag, (int) (errorSeed >>> 32), (int) (errorSeed << 32 >>> 32));
+      throw newParseError(sig, (int) (errorSeed >>> 32), (int) (errorSeed << 32 >>> 32));
     }
   }
 
@@ -264,15 +264,15 @@ public class StringPoolEntry2 extends Attribute2 {
    * Parses a reference or base type signature.
    * @throws AttributeRegistry on parser error.
    */
-  public static JavaTypeSignature parseTypeArgument(String name, long elementValue)
+  public static JavaTypeSignature parseTypeArgument(String sig, long k1)
       throws AttributeRegistry {
-    long seed = key ^ elementValue ^ 0x5003f8a7593aL;
+    long seed = key ^ k1 ^ 0x5003f8a7593aL;
     try {
-      return parseAnyType(name, new ParsePosition(null));
+      return parseAnyType(sig, new ParsePosition(null));
     } catch (IndexOutOfBoundsException iobe) {
       // Parse errors that overshoot the end of the signature
       // get a best-effort error message.
-      throw newParseError(name, (int) (seed >>> 32), (int) (seed << 32 >>> 32));
+      throw newParseError(sig, (int) (seed >>> 32), (int) (seed << 32 >>> 32));
     }
   }
 
@@ -283,25 +283,25 @@ public class StringPoolEntry2 extends Attribute2 {
   private static ClassSignature parseClassSignatureBody(String sig) throws AttributeRegistry,
       IndexOutOfBoundsException {
     long seed = key ^ 0xe783c55108dL ^ 0x2342332191a7L;
-    char line = (char) (seed >>> 48);
-    int source = (int) (seed << 16 >>> 32);
-    int document = (int) (seed << 48 >>> 48);
+    char superKey1 = (char) (seed >>> 48);
+    int superKey2 = (int) (seed << 16 >>> 32);
+    int superKey3 = (int) (seed << 48 >>> 48);
     ParsePosition pos = new ParsePosition(null);
     TypeParameter[] typeParams = parseTypeParameters(sig, pos);
-    ClassTypeSignature superclass = parseClassTypeSignature(sig, line, source, document, pos);
+    ClassTypeSignature superclass = parseClassTypeSignature(sig, superKey1, superKey2, superKey3, pos);
     int length = sig.length();
     ArrayList interfaces = new ArrayList();
     while (pos.index < length && sig.charAt(pos.index) == 'L')
-      interfaces.add(parseClassTypeSignature(sig, line, source, document, pos));
+      interfaces.add(parseClassTypeSignature(sig, superKey1, superKey2, superKey3, pos));
     ClassTypeSignature[] ifaces =
         (ClassTypeSignature[]) interfaces.toArray(new ClassTypeSignature[interfaces.size()]);
     return new ClassSignature(typeParams, superclass, ifaces);
   }
 
-  private static MethodSignature parseMethodBody(String sig, char line, int source, int document)
+  private static MethodSignature parseMethodBody(String sig, char k1, int k2, int k3)
       throws AttributeRegistry {
     long seed =
-        ((long) line << 48 | (long) source << 32 >>> 16 | (long) document << 48 >>> 48) ^ key;
+        ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key;
     long typeSeed = seed ^ 0x7db9e09291e4L;
     long errorSeed = seed ^ 0x1ef86b29f732L;
     long resultSeed = seed ^ 0x60b78990a2c8L;
@@ -314,7 +314,7 @@ public class StringPoolEntry2 extends Attribute2 {
       params.add(parseAnyType(sig, pos));
     }
     ++pos.index;
-    JavaTypeSignature ret = parseAnyType(sig, pos);
+    JavaTypeSignature returnType = parseAnyType(sig, pos);
     int len = sig.length();
     ArrayList throwsExprs = new ArrayList();
     while (pos.index < len && sig.charAt(pos.index) == '^') {
@@ -322,7 +322,7 @@ public class StringPoolEntry2 extends Attribute2 {
       Printable throwsExpr = parseReferenceType(sig, pos, (short) (typeSeed >>> 48),
           (char) (typeSeed << 16 >>> 48), false, (int) (typeSeed << 32 >>> 32));
       boolean isArray = throwsExpr instanceof ArrayType2;
-      if (document < 0) {
+      if (k3 < 0) {
         break;
       }
       if (isArray) {
@@ -330,20 +330,20 @@ public class StringPoolEntry2 extends Attribute2 {
       }
       throwsExprs.add(throwsExpr);
     }
-    JavaTypeSignature[] par =
+    JavaTypeSignature[] paramTypes =
         (JavaTypeSignature[]) params.toArray(new JavaTypeSignature[params.size()]);
-    Printable[] th =
+    Printable[] throwsTypes =
         (Printable[]) throwsExprs.toArray(new Printable[throwsExprs.size()]);
-    return new MethodSignature(typeParams, (int) (resultSeed >>> 32), par,
-        (short) (resultSeed << 32 >>> 48), ret, th, (char) (resultSeed << 48 >>> 48));
+    return new MethodSignature(typeParams, (int) (resultSeed >>> 32), paramTypes,
+        (short) (resultSeed << 32 >>> 48), returnType, throwsTypes, (char) (resultSeed << 48 >>> 48));
   }
 
   private static TypeParameter[] parseTypeParameters(String sig, ParsePosition pos)
       throws AttributeRegistry {
     long seed = key ^ 0x6e319a2a555cL ^ 0x18434ee6e214L;
-    short tag = (short) (seed >>> 48);
-    char orig = (char) (seed << 16 >>> 48);
-    int length = (int) (seed << 32 >>> 32);
+    short boundKey1 = (short) (seed >>> 48);
+    char boundKey2 = (char) (seed << 16 >>> 48);
+    int boundKey3 = (int) (seed << 32 >>> 32);
     ArrayList typeParams = new ArrayList();
     do {
       if (sig.charAt(pos.index) != '<')
@@ -353,11 +353,11 @@ public class StringPoolEntry2 extends Attribute2 {
         int start = pos.index;
         int colon = pos.indexOf(sig, ':');
         Printable classBound =
-            parseReferenceType(sig, pos, tag, orig, true, length);
+            parseReferenceType(sig, pos, boundKey1, boundKey2, true, boundKey3);
         ArrayList ifaceBounds = new ArrayList();
         while (sig.charAt(pos.index) == ':') {
           ++pos.index;
-          ifaceBounds.add(parseReferenceType(sig, pos, tag, orig, false, length));
+          ifaceBounds.add(parseReferenceType(sig, pos, boundKey1, boundKey2, false, boundKey3));
         }
         Printable[] ifaces = (Printable[]) ifaceBounds.toArray(new Printable[ifaceBounds.size()]);
         typeParams.add(new TypeParameter(sig, start, colon, classBound, ifaces));
@@ -367,9 +367,9 @@ public class StringPoolEntry2 extends Attribute2 {
     return (TypeParameter[]) typeParams.toArray(new TypeParameter[typeParams.size()]);
   }
 
-  private static Printable parseReferenceType(String sig, ParsePosition pos, short tag,
-      char orig, boolean typeVarOK, int length) throws AttributeRegistry {
-    long seed = ((long) tag << 48 | (long) orig << 48 >>> 16 | (long) length << 32 >>> 32) ^ key
+  private static Printable parseReferenceType(String sig, ParsePosition pos, short k1,
+      char k2, boolean typeVarOK, int k3) throws AttributeRegistry {
+    long seed = ((long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32) ^ key
         ^ 0x68c71e93e58eL;
     int startPos = pos.index;
     switch (sig.charAt(startPos)) {
@@ -388,9 +388,9 @@ public class StringPoolEntry2 extends Attribute2 {
     }
   }
 
-  private static ClassTypeSignature parseClassTypeSignature(String sig, char orig, int tag,
-      int length, ParsePosition pos) throws AttributeRegistry {
-    long seed = ((long) orig << 48 | (long) tag << 32 >>> 16 | (long) length << 48 >>> 48) ^ key
+  private static ClassTypeSignature parseClassTypeSignature(String sig, char k1, int k2,
+      int k3, ParsePosition pos) throws AttributeRegistry {
+    long seed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key
         ^ 0x338fc52bd3ecL;
     if (sig.charAt(pos.index) == 'L') {
       return parseInnerClassType(sig, pos, null);
@@ -424,9 +424,9 @@ public class StringPoolEntry2 extends Attribute2 {
   private static NameTag2[] parseTypeArguments(String sig, ParsePosition pos)
       throws AttributeRegistry {
     long seed = key ^ 0x67dcb38a2dc4L ^ 0x11ae67469a8cL;
-    short tag = (short) (seed >>> 48);
-    char orig = (char) (seed << 16 >>> 48);
-    int length = (int) (seed << 32 >>> 32);
+    short argKey1 = (short) (seed >>> 48);
+    char argKey2 = (char) (seed << 16 >>> 48);
+    int argKey3 = (int) (seed << 32 >>> 32);
     ArrayList typeArgs = new ArrayList();
     while (true) {
       char token = sig.charAt(pos.index++);
@@ -442,7 +442,7 @@ public class StringPoolEntry2 extends Attribute2 {
           --pos.index; // get the token we dropped.
         }
         typeArgs.add(new NameTag2(
-            parseReferenceType(sig, pos, tag, orig, false, length), wildcard));
+            parseReferenceType(sig, pos, argKey1, argKey2, false, argKey3), wildcard));
       }
     }
     return (NameTag2[]) typeArgs.toArray(new NameTag2[typeArgs.size()]);
@@ -471,13 +471,13 @@ public class StringPoolEntry2 extends Attribute2 {
     return type;
   }
 
-  private static AttributeRegistry newParseError(String type, int index, int dim) {
-    long seed = ((long) index << 32 | (long) dim << 32 >>> 32) ^ key;
-    return new AttributeRegistry(decryptString(16936, 0x23523ce151b13960L ^ seed) + type);
+  private static AttributeRegistry newParseError(String sig, int k1, int k2) {
+    long seed = ((long) k1 << 32 | (long) k2 << 32 >>> 32) ^ key;
+    return new AttributeRegistry(decryptString(16936, 0x23523ce151b13960L ^ seed) + sig);
   }
 
-  static AttributeRegistry newParseErrorAt(int tag, char orig, short length, String sig) {
-    long seed = ((long) tag << 32 | (long) orig << 48 >>> 32 | (long) length << 48 >>> 48) ^ key
+  static AttributeRegistry newParseErrorAt(int k1, char k2, short k3, String sig) {
+    long seed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key
         ^ 0x1c9e65a4b5e1L;
     return newParseError(sig, (int) (seed >>> 32), (int) (seed << 32 >>> 32));
   }
