@@ -17,12 +17,12 @@ public final class ConstantPool2 {
 
     private final PagedArray items = new PagedArray();
     private final HashMap entries = new HashMap();
-    private int thisClassInfo;
+    private int thisClassIndex;
 
     /** A new pool holding the class entry of the named class. */
     public ConstantPool2(String thisClassName) {
         items.add(null);
-        thisClassInfo = addClass(thisClassName);
+        thisClassIndex = addClass(thisClassName);
     }
 
     public ConstantPool2(DataInputStream in) throws IOException {
@@ -108,11 +108,11 @@ public final class ConstantPool2 {
 
     /** The this-class entry's index. */
     public int size() {
-        return thisClassInfo;
+        return thisClassIndex;
     }
 
     public void setSize(int thisClass) {
-        thisClassInfo = thisClass;
+        thisClassIndex = thisClass;
     }
 
     public int addUtf8(String text) {
@@ -217,7 +217,7 @@ public final class ConstantPool2 {
     }
 
     public String getClassName() {
-        return getClassName(thisClassInfo);
+        return getClassName(thisClassIndex);
     }
 
     public int getIntegerInfo(int index) {

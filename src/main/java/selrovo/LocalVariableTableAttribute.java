@@ -78,12 +78,12 @@ public class LocalVariableTableAttribute extends Attribute2 {
         }
     }
 
-    public LocalVariableTableAttribute(long majorVersion,
+    public LocalVariableTableAttribute(long k1,
                                        ConstantPool2 constants) {
         super(constants,
               decryptString(4344,
                             0x600c837b0fd69fbaL
-                                ^ (key ^ majorVersion)),
+                                ^ (key ^ k1)),
               new byte[2]);
         ByteUtil.writeShort(0, info, 0);
     }
@@ -95,10 +95,10 @@ public class LocalVariableTableAttribute extends Attribute2 {
     }
 
     LocalVariableTableAttribute(ConstantPool2 constants,
-                                int length,
-                                DataInputStream din)
+                                int nameIndex,
+                                DataInputStream in)
             throws IOException {
-        super(constants, length, din);
+        super(constants, nameIndex, in);
     }
 
     LocalVariableTableAttribute(ConstantPool2 constants,
@@ -128,8 +128,8 @@ public class LocalVariableTableAttribute extends Attribute2 {
         try {
             for (/**/; offset < infoLength; offset++)
                 newInfo[offset] = info[offset];
-        } catch (DecodeException decodeexception) {
-            throw unwrap(decodeexception);
+        } catch (DecodeException e) {
+            throw unwrap(e);
         }
 
         // Add the new entry.
@@ -150,16 +150,16 @@ public class LocalVariableTableAttribute extends Attribute2 {
         int numberOfEntries = getEntryCount();
 
         for (int index = 0; index < numberOfEntries; index++) {
-            int nameIndexOffset = index * 10 + 2 + 6;
+            int descriptorOffset = index * 10 + 2 + 6;
 
             // Update the descriptor index.
-            int nameIndex = ByteUtil.readUnsignedShort(info, nameIndexOffset);
-            if (nameIndex != 0) {
-                String name = constantPool.getString(nameIndex);
-                String newName = mapName(name, oldString, newString);
+            int descriptorIndex = ByteUtil.readUnsignedShort(info, descriptorOffset);
+            if (descriptorIndex != 0) {
+                String descriptor = constantPool.getString(descriptorIndex);
+                String newDescriptor = mapName(descriptor, oldString, newString);
 
-                int newNameIndex = constantPool.addUtf8(newName);
-                ByteUtil.writeShort(newNameIndex, info, nameIndexOffset);
+                int newDescriptorIndex = constantPool.addUtf8(newDescriptor);
+                ByteUtil.writeShort(newDescriptorIndex, info, descriptorOffset);
             }
         }
     }
@@ -175,16 +175,16 @@ public class LocalVariableTableAttribute extends Attribute2 {
         int numberOfEntries = getEntryCount();
 
         for (int index = 0; index < numberOfEntries; index++) {
-            int nameIndexOffset = index * 10 + 2 + 6;
+            int descriptorOffset = index * 10 + 2 + 6;
 
             // Rename the descriptor index.
-            int nameIndex = ByteUtil.readUnsignedShort(info, nameIndexOffset);
-            if (nameIndex != 0) {
-                String name = constantPool.getString(nameIndex);
-                String newName = mapName(name, stringMap);
+            int descriptorIndex = ByteUtil.readUnsignedShort(info, descriptorOffset);
+            if (descriptorIndex != 0) {
+                String descriptor = constantPool.getString(descriptorIndex);
+                String newDescriptor = mapName(descriptor, stringMap);
 
-                int newNameIndex = constantPool.addUtf8(newName);
-                ByteUtil.writeShort(newNameIndex, info, nameIndexOffset);
+                int newDescriptorIndex = constantPool.addUtf8(newDescriptor);
+                ByteUtil.writeShort(newDescriptorIndex, info, descriptorOffset);
             }
         }
     }
@@ -193,18 +193,18 @@ public class LocalVariableTableAttribute extends Attribute2 {
         return TypeUtil.renameTypes(name, stringMap);
     }
 
-    public void shiftOffsets(int startOffset, int shiftBy) {
+    public void shiftOffsets(int firstLocal, int shift) {
         int offset = 2;
-        int codeLength = info.length;
-        while (offset < codeLength) {
+        int infoLength = info.length;
+        while (offset < infoLength) {
             // The last field of each entry.
-            int oldStartPc = ByteUtil.readUnsignedShort(info, offset + 8);
+            int oldIndex = ByteUtil.readUnsignedShort(info, offset + 8);
             try {
-                if (oldStartPc >= startOffset) {
-                    ByteUtil.writeShort(oldStartPc + shiftBy, info, offset + 8);
+                if (oldIndex >= firstLocal) {
+                    ByteUtil.writeShort(oldIndex + shift, info, offset + 8);
                 }
-            } catch (DecodeException decodeexception) {
-                throw unwrap(decodeexception);
+            } catch (DecodeException e) {
+                throw unwrap(e);
             }
             offset += 10;
         }
@@ -241,8 +241,8 @@ public class LocalVariableTableAttribute extends Attribute2 {
                 else if (oldStartPc + oldLength > start
                          || mustStart && oldStartPc + oldLength == start)
                     ByteUtil.writeShort(oldLength + delta, info, offset + 2);
-            } catch (DecodeException decodeexception) {
-                throw unwrap(decodeexception);
+            } catch (DecodeException e) {
+                throw unwrap(e);
             }
         }
     }
@@ -322,25 +322,25 @@ public class LocalVariableTableAttribute extends Attribute2 {
     @Override
     public Attribute2 copy(ConstantPool2 targetPool,
                                 Map classMap,
-                                byte dummy0,
-                                int dummy1,
-                                int dummy2) {
-        long data = (long) dummy0 << 56 | (long) dummy1 << 32 >>> 8
-                    | (long) dummy2 << 40 >>> 40;
-        long infoKey = (data) ^ 0x1383454d9aecL;
+                                byte k1,
+                                int k2,
+                                int k3) {
+        long seed = (long) k1 << 56 | (long) k2 << 32 >>> 8
+                    | (long) k3 << 40 >>> 40;
+        long infoKey = (seed) ^ 0x1383454d9aecL;
         byte infoKeyHigh = (byte) (infoKey >>> 56);
         long infoKeyLow = infoKey << 8 >>> 8;
-        long nameKey = data ^ 0x44af75039264L;
+        long nameKey = seed ^ 0x44af75039264L;
         short nameKey0 = (short) (nameKey >>> 48);
         int nameKey1 = (int) (nameKey << 16 >>> 32);
         int nameKey2 = (int) (nameKey << 48 >>> 48);
         byte[] thisInfo = getInfo(infoKeyHigh, infoKeyLow);
-        Attribute2[] registries
+        Attribute2[] flag
             = AttributeRegistry.getAttributes();
         byte[] newInfo = new byte[thisInfo.length];
         ConstantPool2 constantPool
             = getConstPool();
-        Attribute2[] activeRegistries = registries;
+        Attribute2[] flag2 = flag;
         LocalVariableTableAttribute lvtAttribute
             = (create(targetPool, newInfo,
                                                  nameKey0, nameKey1,
@@ -364,7 +364,7 @@ public class LocalVariableTableAttribute extends Attribute2 {
                 // Update the variable name index.
                 int nameIndex = ByteUtil.readUnsignedShort(thisInfo,
                                                            innerOffset);
-                if (activeRegistries != null) {
+                if (flag2 != null) {
                     // Stores the name index in the last field and stops.
                     ByteUtil.writeShort(nameIndex, newInfo, offset + 8);
                     break;
@@ -385,13 +385,13 @@ public class LocalVariableTableAttribute extends Attribute2 {
                 }
                 ByteUtil.writeShort(descriptorIndex, newInfo, innerOffset);
                 innerOffset += 2;
-            } catch (DecodeException decodeexception) {
-                throw unwrap(decodeexception);
+            } catch (DecodeException e) {
+                throw unwrap(e);
             }
 
             // Copy the index.
-            int index0 = ByteUtil.readUnsignedShort(thisInfo, innerOffset);
-            ByteUtil.writeShort(index0, newInfo, innerOffset);
+            int localIndex = ByteUtil.readUnsignedShort(thisInfo, innerOffset);
+            ByteUtil.writeShort(localIndex, newInfo, innerOffset);
             innerOffset += 2;
 
             offset = innerOffset;
@@ -400,12 +400,12 @@ public class LocalVariableTableAttribute extends Attribute2 {
     }
 
     LocalVariableTableAttribute create(ConstantPool2 pool, byte[] bytes,
-                                       short dummy0, int dummy1, int dummy2) {
-        long keyBits = ((long) dummy0 << 48 | (long) dummy1 << 32 >>> 16
-                             | (long) dummy2 << 48 >>> 48);
-        keyBits ^= 0x684faf45e77e265L;
+                                       short k1, int k2, int k3) {
+        long seed = ((long) k1 << 48 | (long) k2 << 32 >>> 16
+                             | (long) k3 << 48 >>> 48);
+        seed ^= 0x684faf45e77e265L;
         return new LocalVariableTableAttribute(pool,
-                                               (decryptString(21899, keyBits)),
+                                               (decryptString(21899, seed)),
                                                bytes);
     }
 
