@@ -340,7 +340,6 @@ public class LocalVariableTableAttribute extends Attribute2 {
         byte[] newInfo = new byte[thisInfo.length];
         ConstantPool2 constantPool
             = getConstPool();
-        Attribute2[] flag2 = flag;
         LocalVariableTableAttribute lvtAttribute
             = (create(targetPool, newInfo,
                                                  nameKey0, nameKey1,
@@ -364,7 +363,7 @@ public class LocalVariableTableAttribute extends Attribute2 {
                 // Update the variable name index.
                 int nameIndex = ByteUtil.readUnsignedShort(thisInfo,
                                                            innerOffset);
-                if (flag2 != null) {
+                if (flag != null) {
                     // Stores the name index in the last field and stops.
                     ByteUtil.writeShort(nameIndex, newInfo, offset + 8);
                     break;
