@@ -23,34 +23,34 @@ public class MethodCompiler extends AbstractMethodWriter {
 
     protected MethodCompiler(ExceptionTable table, int index,
             CodeWriter2 w, TypeInfo type,
-            MemberInfo inputStream2) {
-        super(table.getOffset(index), w, type, inputStream2);
+            MemberInfo method) {
+        super(table.getOffset(index), w, type, method);
         this.table = table;
         this.index = index;
     }
 
     @Override
-    public MethodRef3 findMethod(int i1, byte b, int i2) {
-        long l3 = (((long)i1 << 32) | ((long)b << 56 >>> 32) | ((long)i2 << 40>>> 40))^ 0L;
-        return super.findMethod((int)(l3 >>> 32), (byte)(int)(l3 << 32 >>> 56), (int)(l3 << 40 >>> 40));
+    public MethodRef3 findMethod(int keyHigh, byte keyMid, int keyLow) {
+        long packed = (((long)keyHigh << 32) | ((long)keyMid << 56 >>> 32) | ((long)keyLow << 40>>> 40))^ 0L;
+        return super.findMethod((int)(packed >>> 32), (byte)(int)(packed << 32 >>> 56), (int)(packed << 40 >>> 40));
     }
 
     @Override
-    public int resolveIndex(short s1, int i1, short s2) {
-        long l3 = (((long)s1 << 48) | ((long)i1 << 32 >>> 16) | ((long)s2 << 48 >>> 48))^ 0L;
-        return super.resolveIndex((short)(int)(l3 >>> 48), (int)(l3 << 16 >>> 32), (short)(int)(l3 << 48 >>> 48));
+    public int resolveIndex(short keyHigh, int keyMid, short keyLow) {
+        long packed = (((long)keyHigh << 48) | ((long)keyMid << 32 >>> 16) | ((long)keyLow << 48 >>> 48))^ 0L;
+        return super.resolveIndex((short)(int)(packed >>> 48), (int)(packed << 16 >>> 32), (short)(int)(packed << 48 >>> 48));
     }
 
     @Override
-    public String lookupName(int i1, long l2) {
-        long l3 = ((long)i1 << 32) | (l2 << 32 >>> 32)^ 0L;
-        return super.lookupName((int) (l3 >>> 32), l3 << 32 >>> 32);
+    public String lookupName(int keyHigh, long keyLow) {
+        long packed = ((long)keyHigh << 32) | (keyLow << 32 >>> 32)^ 0L;
+        return super.lookupName((int) (packed >>> 32), packed << 32 >>> 32);
     }
 
     @Override
-    public TypeInfo[] getExceptionTypes(short s1, long l2) {
-        long l4 =((long)s1 << 48) | (l2 << 16 >>> 16)^ 0L;
-        return super.getExceptionTypes((short) (l4 >>> 48), l4 << 16 >>> 16);
+    public TypeInfo[] getExceptionTypes(short keyHigh, long keyLow) {
+        long packed =((long)keyHigh << 48) | (keyLow << 16 >>> 16)^ 0L;
+        return super.getExceptionTypes((short) (packed >>> 48), packed << 16 >>> 16);
     }
 
     /**
@@ -81,46 +81,46 @@ public class MethodCompiler extends AbstractMethodWriter {
     }
 
     @Override
-    public void emitMethodRef(char c, String s1, int i1, char c2)
+    public void emitMethodRef(char keyHigh, String text, int keyMid, char keyLow)
             throws ProcessingException {
-        String s3 = decryptString3(26010, ((long)c << 48 | (long)i1 << 32 >>> 16 |
-                (long)c2 << 48 >>> 48)^ 0x1e7fdacca93c11ffL);
-        throw new RuntimeException(s3);
+        String message = decryptString3(26010, ((long)keyHigh << 48 | (long)keyMid << 32 >>> 16 |
+                (long)keyLow << 48 >>> 48)^ 0x1e7fdacca93c11ffL);
+        throw new RuntimeException(message);
     }
 
     private static final long key = CachedBitKey.create(1824273130742776135L, 4989843216177677298L, null).mix(265872868559847L);
 
-    public void emitCallSite(int i1, int i2, byte b, String s1)
+    public void emitCallSite(int keyHigh, int keyMid, byte keyLow, String src)
             throws ProcessingException {
         // unpack the keys passed on to the calls below
-        long l1 = ((long)i1 << 32 |(long)i2 << 40 >>> 32 |
-                (long)b << 56 >>> 56)^ key;
-        long callKey = l1 ^ 0x312beec91b77L;
+        long packed = ((long)keyHigh << 32 |(long)keyMid << 40 >>> 32 |
+                (long)keyLow << 56 >>> 56)^ key;
+        long callKey = packed ^ 0x312beec91b77L;
         int call1 = (int) (callKey >>> 48), call2 = (int) (callKey << 16 >>> 32), call3 = (int) (callKey << 48 >>> 48);
-        long loadKey = l1 ^ 0x2eb17fba6119L;
+        long loadKey = packed ^ 0x2eb17fba6119L;
         int load1 = (int) (loadKey >>> 48), load2 = (int) (loadKey << 16 >>> 48), load3 = (int) (loadKey << 32 >>> 32);
-        long visitKey = l1 ^ 0x32fec403a2f7L;
+        long visitKey = packed ^ 0x32fec403a2f7L;
         int visit1 = (int) (visitKey >>> 48), visit2 = (int) (visitKey << 16 >>> 32), visit3 = (int) (visitKey << 48 >>> 48);
-        long builderKey = l1 ^ 0x5f770920c27cL;
+        long builderKey = packed ^ 0x5f770920c27cL;
         int builder1 = (int) (builderKey >>> 48), builder2 = (int) (builderKey << 16 >>> 32), builder3 = (int) (builderKey << 48 >>> 48);
-        long targetKey = l1 ^ 0xe0f17397760L;
+        long targetKey = packed ^ 0xe0f17397760L;
         int target1 = (int) (targetKey >>> 32), target2 = (int) (targetKey << 32 >>> 48), target3 = (int) (targetKey << 48 >>> 48);
         dirty = true;
         getContextData();
-        CodeAttribute2 stackSize = output.getCodeAttribute();
+        CodeAttribute2 code = output.getCodeAttribute();
         BytecodeBuilder builder = new BytecodeBuilder((short)builder1, builder2, scope, (char)builder3);
         CodeWriter writer = builder.getWriter();
         writer.setDepth(1);
-        writer.setMaxLocals(stackSize.getMaxLocals());
+        writer.setMaxLocals(code.getMaxLocals());
         // nops up to a whole word of the method, where the code goes: a switch in it keeps its padding
         while ((output.size() + writer.position() & 3) != 0) writer.emitOpcode(0);
         try {
             TypeInfo type = resolveTarget();
-            int local = builder.newLocal(type, className);
+            int resultSlot = builder.newLocal(type, className);
             builder.emitTarget(type, target1, (char)target2, (char)target3, false);
-            writer.storeLocal(local);
-            builder.emitCall((char)call1, call2, s1, call3);
-            writer.loadLocal(local);
+            writer.storeLocal(resultSlot);
+            builder.emitCall((char)call1, call2, src, call3);
+            writer.loadLocal(resultSlot);
             int start = table.getOffset(index);
             // nops before the goto: the code fills whole words, so storeCode's gap leaves no padding after the goto
             while ((writer.position() + 3 & 3) != 0) writer.emitOpcode(0);
