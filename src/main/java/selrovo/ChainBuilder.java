@@ -69,17 +69,17 @@ public class ChainBuilder {
         this.head = new MethodRef(this.head, anchor, (char) (int) (k >>> 48), target.getName2(), k << 16 >>> 16, label);
     }
 
-    public void appendNode(FieldInfo field1, TypeInfo clazz1, String desc1) {
-        this.head = new CipherStrings(this.head, field1, clazz1.getName2(), desc1);
+    public void appendNode(FieldInfo field, TypeInfo newClass, String newFieldName) {
+        this.head = new CipherStrings(this.head, field, newClass.getName2(), newFieldName);
     }
 
     public void appendWith(TypeInfo owner, ConstantPool pool) throws LoaderException {
         this.head = new CallSiteRewriter(this.head, owner.getName2(), pool);
     }
 
-    public void appendChecked(MethodWriter first, MethodWriter second, int bx, int midx) throws ProcessingException {
+    public void appendChecked(MethodWriter first, MethodWriter second, int keyHigh, int keyLow) throws ProcessingException {
         // the two int arguments carry packed key material for the indices below
-        long k = ((long) bx << 32 | (long) midx << 32 >>> 32) ^ ChainBuilder.key;
+        long k = ((long) keyHigh << 32 | (long) keyLow << 32 >>> 32) ^ ChainBuilder.key;
         long k1 = k ^ 0x6403740f3be6L;
         long k2 = k1 >>> 16;
         int kind1 = (int) (k1 << 48 >>> 48);
@@ -91,22 +91,22 @@ public class ChainBuilder {
         int attrIdx1 = (int) (k1 >>> 32);
         int id = (int) (k1 << 32 >>> 48);
         int codeIdx = (int) (k1 << 48 >>> 48);
-        String s1 = first.getMethodInfo().getDescriptor();
-        String s2 = second.getMethodInfo().getDescriptor();
+        String firstDescriptor = first.getMethodInfo().getDescriptor();
+        String secondDescriptor = second.getMethodInfo().getDescriptor();
 
         try {
-            if (!s1.equals(s2)) {
+            if (!firstDescriptor.equals(secondDescriptor)) {
                 throw new ProcessingException(decryptString(18249, 0x483a3617c0959599L ^ k) + second.describeAt((char) nameIdx1, (short) descIdx1, classIdx1));
             }
 
-            int flag1 = first.getAccess();
-            int flag2 = second.getAccess();
+            int firstAccess = first.getAccess();
+            int secondAccess = second.getAccess();
 
-            if (FlagUtil.kindOf(flag1) == FlagUtil.kindOf(flag2) && (!FlagUtil.isWide(flag1) || FlagUtil.isWide(flag2))) {
-                TypeInfo cf1 = first.getDeclaringType();
-                TypeInfo cf2 = second.getDeclaringType();
+            if (FlagUtil.kindOf(firstAccess) == FlagUtil.kindOf(secondAccess) && (!FlagUtil.isWide(firstAccess) || FlagUtil.isWide(secondAccess))) {
+                TypeInfo firstOwner = first.getDeclaringType();
+                TypeInfo secondOwner = second.getDeclaringType();
 
-                if (cf1.supports(attrIdx1, id, (short) codeIdx) == cf2.supports(attrIdx1, id, (short) codeIdx)) {
+                if (firstOwner.supports(attrIdx1, id, (short) codeIdx) == secondOwner.supports(attrIdx1, id, (short) codeIdx)) {
                     this.head = new MemberReference(k2, (char) kind1, this.head, first, second);
                 } else {
                     throw new ProcessingException(decryptString(13288, 0xdc46d62c0026139L ^ k) + second.describeAt((char) nameIdx1, (short) descIdx1, classIdx1));
@@ -114,8 +114,8 @@ public class ChainBuilder {
             } else {
                 throw new ProcessingException(decryptString(13288, 0xdc46d62c0026139L ^ k) + second.describeAt((char) nameIdx1, (short) descIdx1, classIdx1));
             }
-        } catch (ProcessingException processingexception) {
-            throw (ProcessingException) unwrap(processingexception);
+        } catch (ProcessingException e) {
+            throw (ProcessingException) unwrap(e);
         }
     }
 
@@ -125,36 +125,36 @@ public class ChainBuilder {
         this.head = new MemberReference((int) (k >>> 32), this.head, desc, (short) ((int) (k << 32 >>> 48)), method, (int) (k << 48 >>> 48));
     }
 
-    public void appendPairLong(long sk, MethodWriter first1, MethodWriter second1) throws ProcessingException {
-        long k = ChainBuilder.key ^ sk ^ 0x15125dc269cbL;
+    public void appendPairLong(long keyBits, MethodWriter method, MethodWriter hook) throws ProcessingException {
+        long k = ChainBuilder.key ^ keyBits ^ 0x15125dc269cbL;
         short nameIdx = (short) ((int) (k >>> 48));
         char descIdx = (char) ((int) (k << 16 >>> 48));
         int classIdx = (int) (k << 32 >>> 32);
 
         try {
-            this.head = new MethodFrameWriter(this.head, first1, second1);
-        } catch (LoaderException loaderexception) {
-            throw new ProcessingException(loaderexception, (char) nameIdx, (short) descIdx, classIdx);
+            this.head = new MethodFrameWriter(this.head, method, hook);
+        } catch (LoaderException e) {
+            throw new ProcessingException(e, (char) nameIdx, (short) descIdx, classIdx);
         }
     }
 
-    public void appendIndexed(int ti, MethodWriter first2, long offset, MethodWriter second2) throws ProcessingException {
-        long k = ((long) ti << 32 | offset << 32 >>> 32) ^ ChainBuilder.key;
+    public void appendIndexed(int keyHigh, MethodWriter method, long keyLow, MethodWriter hook) throws ProcessingException {
+        long k = ((long) keyHigh << 32 | keyLow << 32 >>> 32) ^ ChainBuilder.key;
         k ^= 0x41e2d48440e1L;
         short nameIdx = (short) ((int) (k >>> 48));
         char descIdx = (char) ((int) (k << 16 >>> 48));
         int classIdx = (int) (k << 32 >>> 32);
 
         try {
-            this.head = new ForLoopEmitter(this.head, first2, second2);
-        } catch (LoaderException loaderexception) {
-            throw new ProcessingException(loaderexception, (char) nameIdx, (short) descIdx, classIdx);
+            this.head = new ForLoopEmitter(this.head, method, hook);
+        } catch (LoaderException e) {
+            throw new ProcessingException(e, (char) nameIdx, (short) descIdx, classIdx);
         }
     }
 
-    protected void execute(char tinfo, int spos, TypeInfo owner, MemberInfo method1, char limit, ConstantPool2 pool) throws ProcessingException {
-        // tinfo, spos and limit carry packed key material for the indices below
-        long k = ((long) tinfo << 48 | (long) spos << 32 >>> 16 | (long) limit << 48 >>> 48) ^ ChainBuilder.key;
+    protected void execute(char keyHigh, int keyMid, TypeInfo owner, MemberInfo method, char keyLow, ConstantPool2 pool) throws ProcessingException {
+        // keyHigh, keyMid and keyLow carry packed key material for the indices below
+        long k = ((long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48) ^ ChainBuilder.key;
         long k1 = k ^ 0x4bef84425840L;
         long k2 = k1 >>> 16;
         int kind2 = (int) (k1 << 48 >>> 48);
@@ -183,47 +183,47 @@ public class ChainBuilder {
         int rule = (int) (k1 >>> 32);
         int thrown = (int) (k1 << 32 >>> 48);
         int maxspec = (int) (k1 << 48 >>> 48);
-        String[] anames = BaseType.getStrings();
-        String[] anames1 = anames;
-        CodeAttribute2 codeattr = method1.getCodeAttributeAt(nameIdx2, (byte) descIdx2, classIdx2);
+        String[] strings = BaseType.getStrings();
+        String[] flags = strings;
+        CodeAttribute2 code = method.getCodeAttributeAt(nameIdx2, (byte) descIdx2, classIdx2);
 
-        if (codeattr == null || anames1 == null && this.head == null) {
+        if (code == null || flags == null && this.head == null) {
             return;
         }
 
-        for (BaseVisitor baseverifier = this.head; baseverifier != null; ) {
-            baseverifier.visit(pool, owner, (char) midx, (char) bx, ti, method1);
-            baseverifier = baseverifier.next();
-            if (anames1 != null) {
+        for (BaseVisitor stage = this.head; stage != null; ) {
+            stage.visit(pool, owner, (char) midx, (char) bx, ti, method);
+            stage = stage.next();
+            if (flags != null) {
                 break;
             }
         }
 
-        // a zero limit never gets past this point
-        while (limit <= 0) {
+        // a zero keyLow never gets past this point
+        while (keyLow <= 0) {
         }
 
-        CodeWriter2 codescanner = codeattr.codeEditor();
+        CodeWriter2 editor = code.codeEditor();
         int amount;
 
         while (true) {
-            if (!codescanner.hasNext()) {
+            if (!editor.hasNext()) {
                 amount = 0;
                 break;
             }
             try {
-                amount = codescanner.nextOp(rule, (char) thrown, (char) maxspec);
-                if (anames1 != null) {
+                amount = editor.nextOp(rule, (char) thrown, (char) maxspec);
+                if (flags != null) {
                     break;
                 }
 
-                BaseVisitor verifier = this.head;
-                while (verifier != null) {
-                    amount = verifier.process(k2, owner, amount, codescanner, pool, (short) kind2);
-                    verifier = verifier.next();
-                    // a non-positive spos restarts the chain from its head
-                    if (spos <= 0) {
-                        verifier = this.head;
+                BaseVisitor stage = this.head;
+                while (stage != null) {
+                    amount = stage.process(k2, owner, amount, editor, pool, (short) kind2);
+                    stage = stage.next();
+                    // a non-positive keyMid restarts the chain from its head
+                    if (keyMid <= 0) {
+                        stage = this.head;
                     }
                 }
             } catch (AttributeRegistry e) {
@@ -231,16 +231,16 @@ public class ChainBuilder {
             }
         }
 
-        int id1 = 0;
+        int extraStack = 0;
 
-        if (spos < 0 || anames1 != null) {
-            int id = spos >= 0 && this.head == null ? amount : this.head.getSize();
+        if (keyMid < 0 || flags != null) {
+            int id = keyMid >= 0 && this.head == null ? amount : this.head.getSize();
 
             if (id > 0) {
-                if (anames1 == null) {
-                    codeattr.setMaxLocals(codeattr.getMaxLocals() + amount);
+                if (flags == null) {
+                    code.setMaxLocals(code.getMaxLocals() + amount);
                 } else {
-                    codeattr.setMaxStack(codeattr.getMaxStack() + id1);
+                    code.setMaxStack(code.getMaxStack() + extraStack);
                 }
             }
         } else {
@@ -252,8 +252,8 @@ public class ChainBuilder {
                 }
 
                 i = cell.getLength();
-                if (i > id1) {
-                    id1 = i;
+                if (i > extraStack) {
+                    extraStack = i;
                 }
             }
 
@@ -262,16 +262,16 @@ public class ChainBuilder {
             }
 
             if (amount > 0) {
-                codeattr.setMaxLocals(codeattr.getMaxLocals() + amount);
+                code.setMaxLocals(code.getMaxLocals() + amount);
             }
 
-            if (id1 > 0) {
-                codeattr.setMaxStack(codeattr.getMaxStack() + id1);
+            if (extraStack > 0) {
+                code.setMaxStack(code.getMaxStack() + extraStack);
             }
         }
 
         try {
-            method1.applyChecks(owner.getContext(), owner.lookup((short) j, segnum, (short) segflag));
+            method.applyChecks(owner.getContext(), owner.lookup((short) j, segnum, (short) segflag));
         } catch (AttributeRegistry e) {
             throw new ProcessingException(e.getMessage(), e);
         }

@@ -14,40 +14,40 @@ public class MemberReference extends BaseVisitor {
         6195533118885236457L,
         null).mix(247276528072911L);
 
-    public MemberReference(long keyBits, char flag, BaseVisitor owner, MethodWriter nameInfo, MethodWriter descInfo) {
+    public MemberReference(long keyBits, char flag, BaseVisitor next, MethodWriter origMethod, MethodWriter newMethod) {
         this(
             (int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x556e0ae47d3cL) >>> 32),
-            owner,
-            nameInfo.getMappedName(
+            next,
+            origMethod.getMappedName(
                 (int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x71998d6d3696L) >>> 32),
                 (byte)(int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x71998d6d3696L) << 32 >>> 56),
                 (int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x71998d6d3696L) << 40 >>> 40)),
             (short)(int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x556e0ae47d3cL) << 32 >>> 48),
-            descInfo,
+            newMethod,
             (int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x556e0ae47d3cL) << 48 >>> 48));
-        typeName = nameInfo.getOwner().getName2();
+        typeName = origMethod.getOwner().getName2();
     }
 
     public MemberReference(
             int keyHigh,
-            BaseVisitor owner,
-            String className,
+            BaseVisitor next,
+            String methodName,
             short keyMid,
-            MethodWriter info,
+            MethodWriter newMethod,
             int keyLow) {
-        super(owner);
+        super(next);
 
         long key = (((long)keyHigh << 32 | (long)keyMid << 48 >>> 32 | (long)keyLow << 48 >>> 48) ^ SEED) ^ 0x7607d912b331L;
         int nameKey = (int)(key >>> 32);
         int nameFlag = (int)((key << 32) >>> 56);
         int nameTail = (int)((key << 40) >>> 40);
 
-        this.ownerClass  = className;
-        this.memberName     = info.getMethodInfo().getDescriptor();
-        this.typeName = this.descriptor  = info.getOwner().getName2();
-        this.lookupKey = info.getMappedName(nameKey, (byte)nameFlag, nameTail);
+        this.ownerClass  = methodName;
+        this.memberName     = newMethod.getMethodInfo().getDescriptor();
+        this.typeName = this.descriptor  = newMethod.getOwner().getName2();
+        this.lookupKey = newMethod.getMappedName(nameKey, (byte)nameFlag, nameTail);
         this.cachedContext  = null;
-        this.isInterface = FlagUtil.hasFlag(info.getAccess());
+        this.isInterface = FlagUtil.hasFlag(newMethod.getAccess());
     }
 
     @Override

@@ -8,10 +8,10 @@ public class MethodFrameWriter extends MemberReference {
     protected byte[] loadCode;
     private static final long seed = CachedBitKey.create(-417906003812115055L, -7725451481841978302L, null).mix(198708835577274L);
 
-    public MethodFrameWriter(BaseVisitor newLabel2, MethodWriter format4, MethodWriter begin4) throws LoaderException {
-        super((seed ^ 0x2efdafef1055L ^ 0x7f2d32348d84L) >>> 16, (char) ((seed ^ 0x2efdafef1055L ^ 0x7f2d32348d84L) << 48 >>> 48), newLabel2, format4, begin4);
-        this.memberName = format4.getMethodInfo().getDescriptor();
-        this.paramTypes = format4.getParameterTypes();
+    public MethodFrameWriter(BaseVisitor next, MethodWriter method, MethodWriter hook) throws LoaderException {
+        super((seed ^ 0x2efdafef1055L ^ 0x7f2d32348d84L) >>> 16, (char) ((seed ^ 0x2efdafef1055L ^ 0x7f2d32348d84L) << 48 >>> 48), next, method, hook);
+        this.memberName = method.getMethodInfo().getDescriptor();
+        this.paramTypes = method.getParameterTypes();
         this.stackSize = 0;
         this.maxLocals = 0;
         this.loadCode = null;
@@ -19,18 +19,18 @@ public class MethodFrameWriter extends MemberReference {
     }
 
     @Override
-    public void invalidate(ConstantPool2 info9, CodeAttribute2 using9) {
-        super.invalidate(info9, using9);
+    public void invalidate(ConstantPool2 pool, CodeAttribute2 codeAttribute) {
+        super.invalidate(pool, codeAttribute);
         this.stackSize = 0;
-        this.maxLocals = using9.getMaxLocals();
+        this.maxLocals = codeAttribute.getMaxLocals();
         this.loadCode = null;
         this.storeCode = null;
     }
 
     @Override
-    protected int emitReference(char b22, int end4, int flags4, int iRet, CodeWriter2 descriptor4, int tryOperator2, int name4, ConstantPool2 add24) throws AttributeRegistry {
+    protected int emitReference(char flag, int opcode, int index, int keyPart, CodeWriter2 codeWriter, int typeIndex, int keyTail, ConstantPool2 targetPool) throws AttributeRegistry {
         try {
-            long key = ((long) b22 << 48 | (long) iRet << 32 >>> 16 | (long) name4 << 48 >>> 48) ^ 0x62c547427a54L;
+            long key = ((long) flag << 48 | (long) keyPart << 32 >>> 16 | (long) keyTail << 48 >>> 48) ^ 0x62c547427a54L;
             int descHigh = (int) (key >>> 32);
             int descMid = (int) (key << 32 >>> 48);
             int descLow = (int) (key << 48 >>> 48);
@@ -55,9 +55,9 @@ public class MethodFrameWriter extends MemberReference {
                     // the method reference is resolved once per constant pool
                     String desc = TypeUtil.toParameterDescriptor(this.paramTypes) + 'V';
                     String desc2 = TypeUtil.buildDescriptor(this.typeName, descHigh, desc, descMid, descLow);
-                    int nameIndex = add24.addNameAndType(this.lookupKey, desc2);
-                    this.cachedIndex = add24.addMethodRef(add24.addClass(this.descriptor), nameIndex);
-                    this.cachedContext = add24;
+                    int nameIndex = targetPool.addNameAndType(this.lookupKey, desc2);
+                    this.cachedIndex = targetPool.addMethodRef(targetPool.addClass(this.descriptor), nameIndex);
+                    this.cachedContext = targetPool;
                 }
                 writer = this;
             }
@@ -86,7 +86,7 @@ public class MethodFrameWriter extends MemberReference {
                         if (false) {
                             throw (AttributeRegistry) null;
                         }
-                        computeFrames(this.paramTypes, add24);
+                        computeFrames(this.paramTypes, targetPool);
                         break stored;
                     } catch (AttributeRegistry caught) {
                         failure = caught;
@@ -95,26 +95,26 @@ public class MethodFrameWriter extends MemberReference {
                 }
                 writer = this;
             }
-            return writer.emitCall(flags4, descriptor4);
+            return writer.emitCall(index, codeWriter);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
     }
 
-    protected int emitCall(int end4, CodeWriter2 addClass2) throws AttributeRegistry {
+    protected int emitCall(int pos, CodeWriter2 code) throws AttributeRegistry {
         long key = seed ^ 0x6bca8c2f2e6bL ^ 0x54c89ce47aafL;
         int finishHigh = (int) (key >>> 32);
         int finishMid = (int) (key << 32 >>> 48);
         int finishLow = (int) (key << 48 >>> 48);
-        addClass2.begin(end4);
-        addClass2.append(this.storeCode);
-        addClass2.append(this.loadCode);
-        int invokeIndex2 = addClass2.reserve(3);
+        code.begin(pos);
+        code.append(this.storeCode);
+        code.append(this.loadCode);
+        int invokeAt = code.reserve(3);
         // 184 is the invokestatic opcode, followed by the method reference index
-        addClass2.putByte(184, invokeIndex2);
-        addClass2.putShort(this.cachedIndex, invokeIndex2 + 1);
-        addClass2.append(this.loadCode);
-        return addClass2.finish(finishHigh, (char) finishMid, (char) finishLow);
+        code.putByte(184, invokeAt);
+        code.putShort(this.cachedIndex, invokeAt + 1);
+        code.append(this.loadCode);
+        return code.finish(finishHigh, (char) finishMid, (char) finishLow);
     }
 
     @Override
@@ -133,25 +133,25 @@ public class MethodFrameWriter extends MemberReference {
         return 0;
     }
 
-    protected void computeFrames(TypeInfo[] type4, ConstantPool2 numeric4) {
+    protected void computeFrames(TypeInfo[] params, ConstantPool2 pool) {
         try {
             long key = seed ^ 0x4b2c20dd2610L ^ 0x155f905a9fd7L;
             int recurseHigh = (int) (key >>> 48);
             int recurseMid = (int) (key << 16 >>> 32);
             int recurseLow = (int) (key << 48 >>> 48);
-            CodeWriter phase3 = new CodeWriter(numeric4, 0, 0);
-            CodeWriter split4 = new CodeWriter(numeric4, 0, 0);
+            CodeWriter storeWriter = new CodeWriter(pool, 0, 0);
+            CodeWriter loadWriter = new CodeWriter(pool, 0, 0);
             int[] trys = BaseVisitor.getState();
-            int hFrame2 = this.maxLocals;
+            int baseSlot = this.maxLocals;
             int[] state = trys;
-            int itemCount2;
+            int paramCount;
             counted: {
                 TypeInfo[] types;
                 present: {
                     known: {
                         DecodeException failure;
                         try {
-                            types = type4;
+                            types = params;
                             if (state != null) {
                                 break present;
                             }
@@ -167,38 +167,38 @@ public class MethodFrameWriter extends MemberReference {
                             }
                         }
                         try {
-                            itemCount2 = 0;
+                            paramCount = 0;
                             break counted;
                         } catch (DecodeException caught) {
                             failure = caught;
                         }
                         throw passThrough(failure);
                     }
-                    types = type4;
+                    types = params;
                 }
-                itemCount2 = types.length;
+                paramCount = types.length;
             }
-            int typeCount = itemCount2;
+            int typeCount = paramCount;
             try {
-                split4.setLocalBase(hFrame2);
-                computeRecursive(phase3, (short) recurseHigh, split4, 0, typeCount, type4, hFrame2 + 1, recurseMid, recurseLow);
-                phase3.storeLocal(hFrame2);
-                this.storeCode = phase3.toByteArray();
-                this.loadCode = split4.toByteArray();
+                loadWriter.setLocalBase(baseSlot);
+                computeRecursive(storeWriter, (short) recurseHigh, loadWriter, 0, typeCount, params, baseSlot + 1, recurseMid, recurseLow);
+                storeWriter.storeLocal(baseSlot);
+                this.storeCode = storeWriter.toByteArray();
+                this.loadCode = loadWriter.toByteArray();
                 if (Attribute2.isEnabled()) {
                     BaseVisitor.setState(new int[4]);
                 }
                 return;
-            } catch (DecodeException ua1) {
-                throw passThrough(ua1);
+            } catch (DecodeException e) {
+                throw passThrough(e);
             }
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
     }
 
-    private void computeRecursive(CodeWriter stateIndices3, short push3, CodeWriter sRType2, int indices2, int types2, TypeInfo[] sorted5, int parts3, int parent5, int pos5) {
-        long key = ((long) push3 << 48 | (long) parent5 << 32 >>> 16 | (long) pos5 << 48 >>> 48) ^ seed;
+    private void computeRecursive(CodeWriter storeWriter, short k1, CodeWriter loadWriter, int index, int count, TypeInfo[] types, int slot, int k2, int k3) {
+        long key = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ seed;
         long loadKey = key ^ 0x40bf619d5c4cL;
         int loadHigh = (int) (loadKey >>> 48);
         int loadMid = (int) (loadKey << 16 >>> 32);
@@ -211,19 +211,19 @@ public class MethodFrameWriter extends MemberReference {
         int storeHigh = (int) (storeKey >>> 48);
         int storeMid = (int) (storeKey << 16 >>> 32);
         int storeLow = (int) (storeKey << 48 >>> 48);
-        if (indices2 < types2) {
+        if (index < count) {
             // the next slot starts after the space taken by the current type
-            computeRecursive(stateIndices3, (short) nextHigh, sRType2, indices2 + 1, types2, sorted5, parts3 + sRType2.writeLoad(parts3, (short) loadHigh, loadMid, sorted5[indices2], (short) loadLow), nextMid, nextLow);
-            stateIndices3.writeStore(parts3, (short) storeHigh, sorted5[indices2], storeMid, (char) storeLow);
-            if (pos5 > 0) {
+            computeRecursive(storeWriter, (short) nextHigh, loadWriter, index + 1, count, types, slot + loadWriter.writeLoad(slot, (short) loadHigh, loadMid, types[index], (short) loadLow), nextMid, nextLow);
+            storeWriter.writeStore(slot, (short) storeHigh, types[index], storeMid, (char) storeLow);
+            if (k3 > 0) {
                 return;
             }
         }
-        this.stackSize = parts3 - this.maxLocals;
+        this.stackSize = slot - this.maxLocals;
     }
 
-    private static Exception passThrough(Exception ua4) {
-        return ua4;
+    private static Exception passThrough(Exception e) {
+        return e;
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

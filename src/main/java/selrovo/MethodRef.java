@@ -14,19 +14,19 @@ public class MethodRef extends BaseVisitor {
     private static final long seed = CachedBitKey.create(6345242109150437619L, -2831060504131347202L, null).derive(222150117271527L);
     private static final String prefix;
 
-    public MethodRef(BaseVisitor parent, FieldInfo method, char c, String owner, long l, String methodName2) {
-        super(parent);
-        long nameKey = ((long) c << 48 | l << 16 >>> 16) ^ seed ^ 0x4fb7981c92f2L;
+    public MethodRef(BaseVisitor next, FieldInfo field, char k1, String className, long k2, String methodName) {
+        super(next);
+        long nameKey = ((long) k1 << 48 | k2 << 16 >>> 16) ^ seed ^ 0x4fb7981c92f2L;
         int nameKeyHigh = (int) (nameKey >>> 32);
         int nameKeyByte = (int) (nameKey << 32 >>> 56);
-        this.ownerClass = owner;
-        this.methodName = methodName2;
-        this.targetType = method.getDeclaringClass();
-        this.targetName = method.getName(nameKeyHigh, (byte) nameKeyByte, (int) (nameKey << 40 >>> 40));
-        this.isPrivate = FlagUtil.isPrivate(method.getModifiers());
+        this.ownerClass = className;
+        this.methodName = methodName;
+        this.targetType = field.getDeclaringClass();
+        this.targetName = field.getName(nameKeyHigh, (byte) nameKeyByte, (int) (nameKey << 40 >>> 40));
+        this.isPrivate = FlagUtil.isPrivate(field.getModifiers());
     }
 
-    static String findMatchingOwner(ClassHolder holder, ConstantPool2 pool, TypeInfo type, String name, boolean force, int index) {
+    static String findMatchingOwner(ClassHolder holder, ConstantPool2 pool, TypeInfo type, String name, boolean isPrivate, int index) {
         long checkKey = seed ^ 0x63df031f9d63L ^ 0x28edc3613031L;
         int keyHigh = (int) (checkKey >>> 48);
         int keyMiddle = (int) (checkKey << 16 >>> 32);
@@ -34,7 +34,7 @@ public class MethodRef extends BaseVisitor {
         if (pool.getFieldrefName(index).equals(name)) {
             try {
                 TypeInfo owner = holder.get(pool.getFieldrefClassName(index));
-                if (owner != type && (force || !isSameOwner((char) keyHigh, owner, keyMiddle, (short) keyLow, type, name))) {
+                if (owner != type && (isPrivate || !isSameOwner((char) keyHigh, owner, keyMiddle, (short) keyLow, type, name))) {
                     return null;
                 }
                 return pool.getFieldrefType(index);
@@ -45,19 +45,19 @@ public class MethodRef extends BaseVisitor {
         return null;
     }
 
-    static boolean isSameOwner(char c, TypeInfo type, int i, short j, TypeInfo targetTypeInfo, String name) {
-        long mixedKey = ((long) c << 48 | (long) i << 32 >>> 16 | (long) j << 48 >>> 48) ^ seed;
+    static boolean isSameOwner(char k1, TypeInfo type, int k2, short k3, TypeInfo declaringType, String name) {
+        long mixedKey = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ seed;
         long subclassKey = mixedKey ^ 0x695475c77e48L;
         int subclassKeyHigh = (int) (subclassKey >>> 48);
         int subclassKeyMiddle = (int) (subclassKey << 16 >>> 32);
         int subclassKeyLow = (int) (subclassKey << 48 >>> 48);
         long fieldKey = mixedKey ^ 0x6db6f70ccd13L;
         int fieldKeyLow = (int) (fieldKey << 32 >>> 32);
-        if (!type.isAssignableFrom((short) subclassKeyHigh, subclassKeyMiddle, (char) subclassKeyLow, targetTypeInfo)) {
+        if (!type.isAssignableFrom((short) subclassKeyHigh, subclassKeyMiddle, (char) subclassKeyLow, declaringType)) {
             return false;
         }
         try {
-            return type.getMethod(name, fieldKey >>> 32, fieldKeyLow).getDeclaringClass() == targetTypeInfo;
+            return type.getMethod(name, fieldKey >>> 32, fieldKeyLow).getDeclaringClass() == declaringType;
         } catch (LoaderException e) {
             return false;
         }
@@ -87,9 +87,9 @@ public class MethodRef extends BaseVisitor {
             cw.writeByte(1, cw.insertGap(1));
             startPos = cw.next(widePos, (char) bytePos, (char) shortPos);
         }
-        int mref2 = pool.addMethodrefInfo(pool.addClassInfo(this.ownerClass), this.methodName, prefix + matchingOwner);
+        int methodRef = pool.addMethodrefInfo(pool.addClassInfo(this.ownerClass), this.methodName, prefix + matchingOwner);
         cw.writeByte(184, startPos);
-        cw.write16bit(mref2, startPos + 1);
+        cw.write16bit(methodRef, startPos + 1);
         return startPos;
     }
 
