@@ -183,8 +183,7 @@ public class ChainBuilder {
         int rule = (int) (k1 >>> 32);
         int thrown = (int) (k1 << 32 >>> 48);
         int maxspec = (int) (k1 << 48 >>> 48);
-        String[] strings = BaseType.getStrings();
-        String[] flags = strings;
+        String[] flags = BaseType.getStrings();
         CodeAttribute2 code = method.getCodeAttributeAt(nameIdx2, (byte) descIdx2, classIdx2);
 
         if (code == null || flags == null && this.head == null) {
