@@ -99,7 +99,7 @@ public final class CodeDumper {
         }
     }
 
-    private String formatInstruction(char k1, long k2, MethodWriter method) {
+    private String formatHeader(char k1, long k2, MethodWriter method) {
         long mixed = ((long) k1 << 48 | k2 << 16 >>> 16) ^ key ^ 0x7765db328a86L;
         int nameA = (int) (mixed >>> 32);
         int nameB = (int) (mixed << 32 >>> 56);
@@ -131,19 +131,19 @@ public final class CodeDumper {
             int formatA = (int) (formatBits >>> 48);
             int formatB = (int) (formatBits << 16 >>> 32);
             int formatC = (int) (formatBits << 48 >>> 48);
-            long elementsBits = bits ^ 0x4d99164aa995L;
-            int elementsA = (int) (elementsBits >>> 32);
-            int elementsB = (int) (elementsBits << 32 >>> 48);
-            int elementsC = (int) (elementsBits << 48 >>> 48);
-            long entriesBits = bits ^ 0x7b2996429395L;
-            int entriesA = (int) (entriesBits >>> 32);
-            int entriesB = (int) (entriesBits << 32 >>> 48);
-            int entriesC = (int) (entriesBits << 48 >>> 48);
+            long stackBits = bits ^ 0x4d99164aa995L;
+            int stackA = (int) (stackBits >>> 32);
+            int stackB = (int) (stackBits << 32 >>> 48);
+            int stackC = (int) (stackBits << 48 >>> 48);
+            long localsBits = bits ^ 0x7b2996429395L;
+            int localsA = (int) (localsBits >>> 32);
+            int localsB = (int) (localsBits << 32 >>> 48);
+            int localsC = (int) (localsBits << 48 >>> 48);
             long nextBits = bits ^ 0x4e3428d69b33L;
             int nextA = (int) (nextBits >>> 32);
             int nextB = (int) (nextBits << 32 >>> 48);
             int nextC = (int) (nextBits << 48 >>> 48);
-            this.out.println("\n" + this.formatInstruction((char) headerHigh, headerLow, member));
+            this.out.println("\n" + this.formatHeader((char) headerHigh, headerLow, member));
             int threshold = OperandStack.threshold();
             MemberInfo memberInfo = member.getMemberInfo();
             ConstantPool2 pool = memberInfo.getPool();
@@ -179,9 +179,9 @@ public final class CodeDumper {
                         if (frame == null) {
                             this.out.println(decryptString(17913, 0x50a66eff93685b36L ^ bits));
                         } else {
-                            this.printElements(elementsA, frame, elementsB, (short) elementsC);
+                            this.printStack(stackA, frame, stackB, (short) stackC);
                             this.printIndent(width + 3);
-                            this.printEntries(entriesA, frame, (short) entriesB, (short) entriesC);
+                            this.printLocals(localsA, frame, (short) localsB, (short) localsC);
                         }
                         continue;
                     }
@@ -195,7 +195,7 @@ public final class CodeDumper {
         }
     }
 
-    private void printElements(int k1, OperandStack frame, int k2, short k3) {
+    private void printStack(int k1, OperandStack frame, int k2, short k3) {
         try {
             long bits = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key;
             this.out.print(decryptString(27925, 0x30f86f6ad3d8d11dL ^ bits));
@@ -213,7 +213,7 @@ public final class CodeDumper {
         }
     }
 
-    private void printEntries(int k1, OperandStack frame, short k2, short k3) {
+    private void printLocals(int k1, OperandStack frame, short k2, short k3) {
         try {
             long bits = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key;
             this.out.print(decryptString(9829, 0x11fb67d0ef11a068L ^ bits));

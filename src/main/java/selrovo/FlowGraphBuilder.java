@@ -7,7 +7,7 @@ import java.util.Set;
 
 public class FlowGraphBuilder implements BlockAnalyzer {
    private BasicBlock[] blocks;
-   Map blockIndex = new HashMap();
+   Map subroutines = new HashMap();
    Set visited = new HashSet();
    private static final long KEY = CachedBitKey.create(2098623791303240816L, 5300570285915465957L, null).mix(255597177345104L);
 
@@ -16,7 +16,7 @@ public class FlowGraphBuilder implements BlockAnalyzer {
       CodeAttribute2 codeAttr = method.getCodeAttributeAt((int) (packed >>> 32), (byte) ((int) (packed << 32 >>> 56)), (int) (packed << 40 >>> 40));
       CodeWriter2 codeEditor = codeAttr.codeEditor();
       blocks = new BasicBlock[codeAttr.getCodeLength()];
-      blockIndex.clear();
+      subroutines.clear();
       visited.clear();
       visitBlock(0, codeEditor, null);
       ExceptionTable handlerTable = codeAttr.getExceptionTable();
@@ -55,16 +55,16 @@ public class FlowGraphBuilder implements BlockAnalyzer {
       if(threshold == 0) {
          // alternate path taken when the flag is cleared
          if(opcode == 170) {
-            visitTableSwitch(pos, iterator, block);
+            visitLookupSwitch(pos, iterator, block);
             return false;
          }
          return OpcodeInfo.isReturn(opcode);
       }
       if(opcode == 170) {
-         visitLookupSwitch(pos, iterator, block);
+         visitTableSwitch(pos, iterator, block);
          return false;
       } else if(opcode == 171) {
-         visitTableSwitch(pos, iterator, block);
+         visitLookupSwitch(pos, iterator, block);
          return false;
       } else {
          boolean switchTarget = OpcodeInfo.isReturn(opcode);
@@ -79,10 +79,10 @@ public class FlowGraphBuilder implements BlockAnalyzer {
          int target = OpcodeInfo.resolveTarget(pos, iterator);
          if(opcode == 168 || opcode == 201) {
             // subroutine call: the target gets its own block, shared by all callers
-            BasicBlock subroutine = (BasicBlock)this.blockIndex.get(new Integer(target));
+            BasicBlock subroutine = (BasicBlock)this.subroutines.get(new Integer(target));
             if(subroutine == null) {
                subroutine = new BasicBlock(target, pos);
-               this.blockIndex.put(new Integer(target), subroutine);
+               this.subroutines.put(new Integer(target), subroutine);
                this.visitBlock(target, iterator, subroutine);
             } else {
                subroutine.addCaller(pos);
@@ -97,7 +97,7 @@ public class FlowGraphBuilder implements BlockAnalyzer {
       }
    }
 
-   private void visitTableSwitch(int pos, CodeWriter2 iterator, BasicBlock block) throws AttributeRegistry {
+   private void visitLookupSwitch(int pos, CodeWriter2 iterator, BasicBlock block) throws AttributeRegistry {
       int wordLength = 4;
       int currentOffset = (pos & -4) + wordLength;
       this.visitBlock(pos + iterator.readInt(currentOffset), iterator, block);
@@ -114,7 +114,7 @@ public class FlowGraphBuilder implements BlockAnalyzer {
 
    }
 
-   private void visitLookupSwitch(int pos, CodeWriter2 iterator, BasicBlock block) throws AttributeRegistry {
+   private void visitTableSwitch(int pos, CodeWriter2 iterator, BasicBlock block) throws AttributeRegistry {
       int wordLength = 4;
       int aligned = (pos & -4) + wordLength;
       int currentOffset = aligned;

@@ -10,12 +10,12 @@ class ForwardAdjacency extends SlotResolver {
   }
 
   @Override
-  Edge[] listTypes(TreeNode2 node) {
+  Edge[] outgoing(TreeNode2 node) {
      return TreeNode2.payloadOf(node).forwardEdges();
   }
 
   @Override
-  Edge[] listSlots(TreeNode2 node) {
-     return TreeNode2.payloadOf(node).backwardEdges;
+  Edge[] incoming(TreeNode2 node) {
+     return TreeNode2.payloadOf(node).predecessors;
   }
 }

@@ -8,7 +8,7 @@ public class GraphNode extends Edge implements Span
 {
     Container owner;
     Edge[] successors = new Edge[0];
-    Edge[] backwardEdges = new Edge[0];
+    Edge[] predecessors = new Edge[0];
     final ArrayList catches = new ArrayList();
 
     GraphNode(int position)

@@ -10,12 +10,12 @@ class ReverseAdjacency extends SlotResolver {
   }
 
   @Override
-  Edge[] listTypes(TreeNode2 node) {
-     return TreeNode2.payloadOf(node).backwardEdges;
+  Edge[] outgoing(TreeNode2 node) {
+     return TreeNode2.payloadOf(node).predecessors;
   }
 
   @Override
-  Edge[] listSlots(TreeNode2 node) {
+  Edge[] incoming(TreeNode2 node) {
      return TreeNode2.payloadOf(node).forwardEdges();
   }
 }

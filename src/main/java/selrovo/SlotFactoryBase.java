@@ -97,7 +97,7 @@ public abstract class SlotFactoryBase
     private void link(GraphNode from, Edge to)
     {
         from.successors = append(from.successors, to);
-        ((GraphNode) to).backwardEdges = append(((GraphNode) to).backwardEdges, from);
+        ((GraphNode) to).predecessors = append(((GraphNode) to).predecessors, from);
     }
 
     private Edge[] append(Edge[] edges, Edge edge)

@@ -10,11 +10,11 @@ abstract class SlotResolver
         this.nodes = nodes;
     }
 
-    abstract Edge[] listTypes(TreeNode2 node);
+    abstract Edge[] outgoing(TreeNode2 node);
 
-    abstract Edge[] listSlots(TreeNode2 node);
+    abstract Edge[] incoming(TreeNode2 node);
 
-    TreeNode2 resolveSlot(Edge edge)
+    TreeNode2 nodeOf(Edge edge)
     {
         return nodes[edge.index];
     }

@@ -74,10 +74,10 @@ public class TreeNode2 {
 
       visited[index] = true;
       this.parent = from;
-      Edge[] edges = resolver.listTypes(this);
+      Edge[] edges = resolver.outgoing(this);
       if (edges != null) {
          for(int i = 0; i < edges.length; ++i) {
-            counter = resolver.resolveSlot(edges[i]).assignPostOrder(this, visited, counter, order, resolver);
+            counter = resolver.nodeOf(edges[i]).assignPostOrder(this, visited, counter, order, resolver);
          }
       }
 
@@ -98,16 +98,16 @@ public class TreeNode2 {
 
       visited[index] = true;
       boolean changed = false;
-      Edge[] edges = resolver.listTypes(this);
+      Edge[] edges = resolver.outgoing(this);
       if (edges != null) {
          for(int i = 0; i < edges.length; ++i) {
-            if (resolver.resolveSlot(edges[i]).updateDominators(visited, order, resolver)) {
+            if (resolver.nodeOf(edges[i]).updateDominators(visited, order, resolver)) {
                changed = true;
             }
          }
       }
 
-      edges = resolver.listSlots(this);
+      edges = resolver.incoming(this);
       if (edges != null) {
          for(int i = 0; i < edges.length; ++i) {
             try {
@@ -118,7 +118,7 @@ public class TreeNode2 {
                throw e;
             }
 
-            TreeNode2 common = intersect(this.parent, resolver.resolveSlot(edges[i]), order);
+            TreeNode2 common = intersect(this.parent, resolver.nodeOf(edges[i]), order);
             if (common != this.parent) {
                this.parent = common;
                changed = true;
@@ -149,7 +149,7 @@ public class TreeNode2 {
       return first;
    }
 
-   private static void computeIdoms(TreeNode2[] nodes) {
+   private static void linkChildren(TreeNode2[] nodes) {
       int mode = OperandStack.getMode();
       int length = nodes.length;
       int[] counts = new int[length];
@@ -233,7 +233,7 @@ public class TreeNode2 {
    }
 
    static void build(TreeNode2[] nodes) {
-      computeIdoms(nodes);
+      linkChildren(nodes);
    }
 
    private static String decodeModifiedUtf8(byte[] bytes) {

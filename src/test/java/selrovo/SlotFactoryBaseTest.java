@@ -31,7 +31,7 @@ public class SlotFactoryBaseTest {
     private static String edges(Edge[] blocks, boolean successors) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < blocks.length; i++) {
-            Edge[] edges = successors ? ((GraphNode) blocks[i]).successors : ((GraphNode) blocks[i]).backwardEdges;
+            Edge[] edges = successors ? ((GraphNode) blocks[i]).successors : ((GraphNode) blocks[i]).predecessors;
             for (int j = 0; j < edges.length; j++) {
                 text.append(j == 0 ? "" : " ").append(edges[j].index);
             }
