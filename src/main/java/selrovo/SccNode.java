@@ -124,9 +124,9 @@ public class SccNode extends Reference {
         int kd5 = (int)(mangled_4 << 16 >>> 32);
         int kd6 = (int)(mangled_4 << 48 >>> 48);
         if (this.fixedName == null) {
-            return ((Expr) this.children.get(0)).transform((short) kd4, (ConstantPool2) pool, (int) kd5, (short) kd6);
+            return ((Expr) this.children.get(0)).transform((short) kd4, pool, (int) kd5, (short) kd6);
         }
-        return super.transform((short) kd1, (ConstantPool2) pool, (int) kd2, (short) kd3);
+        return super.transform((short) kd1, pool, (int) kd2, (short) kd3);
     }
 
     @Override
@@ -464,7 +464,7 @@ public class SccNode extends Reference {
         visited.add(this);
         if (this.children.size() > 0) {
             Expr first = (Expr) this.children.get(0);
-            return ((first == null || visited.contains(first)) ? "?" : first.dump((char) kd1, (int) kd2, (HashSet) visited, (short) kd3));
+            return ((first == null || visited.contains(first)) ? "?" : first.dump((char) kd1, (int) kd2, visited, (short) kd3));
         }
         return "?";
     }
