@@ -174,10 +174,9 @@ public class BindingNode
   }
   private boolean isAncestor(BindingNode node)
   {
-    BindingNode self = this;
     while (node != null)
     {
-      if (node == self) {
+      if (node == this) {
         return true;
       }
       node = node.next;

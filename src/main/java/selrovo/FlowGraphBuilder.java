@@ -67,8 +67,8 @@ public class FlowGraphBuilder implements BlockAnalyzer {
          visitLookupSwitch(pos, iterator, block);
          return false;
       } else {
-         boolean switchTarget = OpcodeInfo.isReturn(opcode);
-         if(switchTarget || opcode == 169 || opcode == 191) {
+         boolean isReturn = OpcodeInfo.isReturn(opcode);
+         if(isReturn || opcode == 169 || opcode == 191) {
             return false;
          }
 
@@ -92,8 +92,7 @@ public class FlowGraphBuilder implements BlockAnalyzer {
          }
 
          this.visitBlock(target, iterator, block);
-         switchTarget = !OpcodeInfo.isGoto(opcode);
-         return switchTarget;
+         return !OpcodeInfo.isGoto(opcode);
       }
    }
 
@@ -116,8 +115,7 @@ public class FlowGraphBuilder implements BlockAnalyzer {
 
    private void visitTableSwitch(int pos, CodeWriter2 iterator, BasicBlock block) throws AttributeRegistry {
       int wordLength = 4;
-      int aligned = (pos & -4) + wordLength;
-      int currentOffset = aligned;
+      int currentOffset = (pos & -4) + wordLength;
       int defaultOffset = iterator.readInt(currentOffset);
       this.visitBlock(defaultOffset + pos, iterator, block);
       currentOffset += wordLength;

@@ -39,8 +39,7 @@ class PriorityItem implements Comparable {
         return -1;
      } else {
         PriorityItem item = (PriorityItem)other;
-        int otherPriority = item.priority;
-        return this.priority - otherPriority;
+        return this.priority - item.priority;
      }
   }
   
