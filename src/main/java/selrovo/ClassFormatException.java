@@ -24,23 +24,23 @@ public class ClassFormatException extends RuntimeException {
       char[] chars = new char[data.length];
 
       for(int i = 0; i < length; ++i) {
-         int b;
-         if ((b = 255 & data[i]) < 192) {
-            chars[count++] = (char)b;
+         int lead;
+         if ((lead = 255 & data[i]) < 192) {
+            chars[count++] = (char)lead;
          } else {
-            char c;
-            if (b < 224) {
-               c = (char)((char)(b & 31) << 6);
+            char decoded;
+            if (lead < 224) {
+               decoded = (char)((char)(lead & 31) << 6);
                ++i;
-               c = (char)(c | (char)(data[i] & 63));
-               chars[count++] = c;
+               decoded = (char)(decoded | (char)(data[i] & 63));
+               chars[count++] = decoded;
             } else if (i < length - 2) {
-               c = (char)((char)(b & 15) << 12);
+               decoded = (char)((char)(lead & 15) << 12);
                ++i;
-               c = (char)(c | (char)(data[i] & 63) << 6);
+               decoded = (char)(decoded | (char)(data[i] & 63) << 6);
                ++i;
-               c = (char)(c | (char)(data[i] & 63));
-               chars[count++] = c;
+               decoded = (char)(decoded | (char)(data[i] & 63));
+               chars[count++] = decoded;
             }
          }
       }

@@ -74,38 +74,38 @@ public class DecryptFailureException extends RuntimeException {
 			DESKeySpec dKey = new DESKeySpec(keyBytes);
 			SecretKey secretKey = skf.generateSecret(dKey);
 			cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(new byte[8]));
-			String values = "";
-			String[] source = new String[2];
-			int i = 0;
-			int l = values.length();
+			String packed = "";
+			String[] table = new String[2];
+			int count = 0;
+			int length = packed.length();
 			// the first chunk is 16 chars long, every later chunk is preceded by its length
-			char m = '\u0010';
-			int j = -1;
+			char chunkLength = '\u0010';
+			int pos = -1;
 			while(true){
-				j++;
-				source[i++] = decodeUtf8(cipher.doFinal(values.substring(j,j+m).getBytes("ISO-8859-1"))).intern();
-				if((j += m)>=l) break;
-				m = values.charAt(j);
+				pos++;
+				table[count++] = decodeUtf8(cipher.doFinal(packed.substring(pos,pos+chunkLength).getBytes("ISO-8859-1"))).intern();
+				if((pos += chunkLength)>=length) break;
+				chunkLength = packed.charAt(pos);
 			}
-			encryptedStrings = source;
-		}catch (Throwable th){throw rethrow(th);
+			encryptedStrings = table;
+		}catch (Throwable thrown){throw rethrow(thrown);
 		}
 	}
 	static{decryptedStrings = new String[2];}
 
 	private static DecryptFailureException passThrough(DecryptFailureException y){return y;}
 
-	private static String decodeUtf8(byte[] bs){int i = 0;
-		int j = bs.length;
-		char[] cs = new char[j];
-		for(int k = 0;k<j;k++){
-			int l;
-			if((l = 255&bs[k])<0xc0) cs[i++] = (char)l;
-			else if(l<224) cs[i++] = (char)((char)((char)(l&31)<<6)|(char)(bs[(k++)+1]&63));
-			else if(k<j-2) cs[i++] = (char)
-					((char)((char)((char)(l&15)<<12)|(char)(bs[(k++)+1]&63)<<6)|(char)(bs[(k++)+1]&63));
+	private static String decodeUtf8(byte[] bytes){int count = 0;
+		int length = bytes.length;
+		char[] chars = new char[length];
+		for(int pos = 0;pos<length;pos++){
+			int lead;
+			if((lead = 255&bytes[pos])<0xc0) chars[count++] = (char)lead;
+			else if(lead<224) chars[count++] = (char)((char)((char)(lead&31)<<6)|(char)(bytes[(pos++)+1]&63));
+			else if(pos<length-2) chars[count++] = (char)
+					((char)((char)((char)(lead&15)<<12)|(char)(bytes[(pos++)+1]&63)<<6)|(char)(bytes[(pos++)+1]&63));
 		}
-		return new String(cs,0x0,i);
+		return new String(chars,0x0,count);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -113,39 +113,39 @@ public class DecryptFailureException extends RuntimeException {
 		throw (T) thrown;
 	}
 
-	private static String decryptString(int id, long str){
+	private static String decryptString(int id, long seed){
 		try{
-			final int o = (int)(str&0x7fff);
-			if(decryptedStrings[id^o^0x270]==null)
+			final int slot = (int)(seed&0x7fff);
+			if(decryptedStrings[id^slot^0x270]==null)
 			{
-				Object[] cipher;
+				Object[] cipherState;
 				{
 					try{
 						{
-							final Long thread = Thread.currentThread().getId();
-							if((cipher = (Object[]) threadCiphers.get(thread))==null){
-								cipher = new Object[3];
-								cipher[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
-								cipher[1] = SecretKeyFactory.getInstance("DES");
-								cipher[2] = new IvParameterSpec(new byte[8]);
-								threadCiphers.put(thread,cipher);}
+							final Long threadId = Thread.currentThread().getId();
+							if((cipherState = (Object[]) threadCiphers.get(threadId))==null){
+								cipherState = new Object[3];
+								cipherState[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+								cipherState[1] = SecretKeyFactory.getInstance("DES");
+								cipherState[2] = new IvParameterSpec(new byte[8]);
+								threadCiphers.put(threadId,cipherState);}
 						}
 					}catch (Exception e){ throw new RuntimeException("selrovo/fw",e);}
 
 				}
 				byte[] keyBytes = new byte[8];
-				keyBytes[0] = (byte) (str >>> 56);
+				keyBytes[0] = (byte) (seed >>> 56);
 				for (int i = 1; i < 8; i++) {
-					keyBytes[i] = (byte) ((str << 8 * i) >>> 56);
+					keyBytes[i] = (byte) ((seed << 8 * i) >>> 56);
 				}
 				DESKeySpec dKey = new DESKeySpec(keyBytes);
-				SecretKey secretKey = ((SecretKeyFactory)cipher[1]).generateSecret(dKey);
-				((Cipher)cipher[0]).init(Cipher.DECRYPT_MODE,secretKey,(IvParameterSpec)cipher[2]);
-				decryptedStrings[id^o^0x270] = decodeUtf8(((Cipher)cipher[0]).doFinal(encryptedStrings[id^o^0x270].
+				SecretKey secretKey = ((SecretKeyFactory)cipherState[1]).generateSecret(dKey);
+				((Cipher)cipherState[0]).init(Cipher.DECRYPT_MODE,secretKey,(IvParameterSpec)cipherState[2]);
+				decryptedStrings[id^slot^0x270] = decodeUtf8(((Cipher)cipherState[0]).doFinal(encryptedStrings[id^slot^0x270].
 										getBytes("ISO-8859-1")));
 				}
-			return decryptedStrings[id^o^0x270];
-		}catch (Throwable th){throw rethrow(th);
+			return decryptedStrings[id^slot^0x270];
+		}catch (Throwable thrown){throw rethrow(thrown);
 	}
 	}
 

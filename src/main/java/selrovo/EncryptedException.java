@@ -90,22 +90,22 @@ public class EncryptedException extends Exception
     private static String decodeUtf8(final byte[] bytes) {
         final int length = bytes.length;
         final char[] chars = new char[length];
-        int i = 0;
-        for (int j = 0; j < length; ++j) {
-            final int c = 0xFF & bytes[j];
-            if (c < 192) {
-                chars[i++] = (char)c;
+        int count = 0;
+        for (int pos = 0; pos < length; ++pos) {
+            final int lead = 0xFF & bytes[pos];
+            if (lead < 192) {
+                chars[count++] = (char)lead;
             }
-            else if (c < 224) {
-                ++j;
-                chars[i++] = (char)((char)((char)(c & 0x1F) << 6) | (char)(bytes[j] & 0x3F));
+            else if (lead < 224) {
+                ++pos;
+                chars[count++] = (char)((char)((char)(lead & 0x1F) << 6) | (char)(bytes[pos] & 0x3F));
             }
-            else if (j < length - 2) {
-                chars[i++] = (char)((char)((char)(c & 0xF) << 12) | (char)((char)(bytes[j + 1] & 0x3F) << 6) | (char)(bytes[j + 2] & 0x3F));
-                j += 2;
+            else if (pos < length - 2) {
+                chars[count++] = (char)((char)((char)(lead & 0xF) << 12) | (char)((char)(bytes[pos + 1] & 0x3F) << 6) | (char)(bytes[pos + 2] & 0x3F));
+                pos += 2;
             }
         }
-        return new String(chars, 0, i);
+        return new String(chars, 0, count);
     }
     
     // rethrows any throwable without declaring it

@@ -296,28 +296,28 @@ public class RemoteCallClient implements Serializable {
 			}
 		}
 	}
-	private static String decodeUtf(byte[] bss) {
-		StringBuffer sb = new StringBuffer();
+	private static String decodeUtf(byte[] bytes) {
+		StringBuffer out = new StringBuffer();
 		int b1, b2;
-		for (int i = 0, len = bss.length; i < len; i++) {
-			int c = 0xff & bss[i];
+		for (int i = 0, len = bytes.length; i < len; i++) {
+			int c = 0xff & bytes[i];
 			if (c < 0xc0) {
-				sb.append( (char) c);
+				out.append( (char) c);
 			}
 			else if (c < 0xe0) {
-				b1 = bss[++i] & 0x3f;
-				sb.append( (char) ( ( ( (char) (c & 0x1f)) << 6) | (char) b1));
+				b1 = bytes[++i] & 0x3f;
+				out.append( (char) ( ( ( (char) (c & 0x1f)) << 6) | (char) b1));
 			}
 			else {
 				if (i < len - 2) {
-					b1 = bss[++i] & 0x3f;
-					b2 = bss[++i] & 0x3f;
-					sb.append( (char) ( ( ( (char) (c & 0xf)) << 12) |
+					b1 = bytes[++i] & 0x3f;
+					b2 = bytes[++i] & 0x3f;
+					out.append( (char) ( ( ( (char) (c & 0xf)) << 12) |
 									   ( ( (char) b1) << 6) | (char) b2));
 				}
 			}
 		}
-		return sb.toString();
+		return out.toString();
 	}
 
 	private final static long key = CachedBitKey.create(-4266461201193238926L,

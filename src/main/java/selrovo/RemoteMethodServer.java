@@ -172,11 +172,11 @@ public class RemoteMethodServer extends Server {
 		final int errorKeyInt = (int) ((key^0x6b5f2d4a259fL) << 32 >>> 32);
 		final long filterKey = (key^0x67dbb4897464L) >>> 32;
 		final int filterKeyInt = (int) ((key^0x67dbb4897464L) << 32 >>> 32);
-		final Class cl = entry.getClass();
+		final Class type = entry.getClass();
 		final MethodBinding binding = new MethodBinding();
 
 		binding.target = entry;
-		binding.methods = cl.getMethods();
+		binding.methods = type.getMethods();
 		entries.addElement(binding);
 		binding.index = entries.size() - 1;
 
@@ -186,7 +186,7 @@ public class RemoteMethodServer extends Server {
 
 		// See if we can register the object's class
 		try {
-			classFilter.registerClass(filterKey, filterKeyInt, cl);
+			classFilter.registerClass(filterKey, filterKeyInt, type);
 		} catch (LoaderException e) {
 			// The object's class could not be registered with the class filter
 			throw new ProcessingException(e, (char)errorKeyChar, (short)errorKeyShort, errorKeyInt);

@@ -44,9 +44,9 @@ public class Server {
 
 	private void acceptLoop() {
 		while (!socket.isClosed()) {
-			final Socket s;
+			final Socket client;
 			try {
-				s = socket.accept();
+				client = socket.accept();
 			} catch (IOException e) {
 				if (!socket.isClosed())
 					log(e.toString(), 0L, (byte) 0);
@@ -54,28 +54,28 @@ public class Server {
 			}
 			new Thread(new Runnable() {
 				public void run() {
-					serve(s);
+					serve(client);
 				}
 			}).start();
 		}
 	}
 
-	private void serve(Socket s) {
+	private void serve(Socket client) {
 		try {
-			final InputStream in = new BufferedInputStream(s.getInputStream());
-			final OutputStream out = new BufferedOutputStream(s.getOutputStream());
-			final String first = readLine(in);
-			if (first == null)
+			final InputStream in = new BufferedInputStream(client.getInputStream());
+			final OutputStream out = new BufferedOutputStream(client.getOutputStream());
+			final String requestLine = readLine(in);
+			if (requestLine == null)
 				return;
 			String line;
 			while ((line = readLine(in)) != null && line.length() > 0)
 				; // header lines are not used
-			final long k = serviceKey;
+			final long key = serviceKey;
 			try {
-				handleService((int) (k >>> 32), in, (byte) (k << 32 >>> 56), (int) (k << 40 >>> 40), out,
-						serviceName(first));
+				handleService((int) (key >>> 32), in, (byte) (key << 32 >>> 56), (int) (key << 40 >>> 40), out,
+						serviceName(requestLine));
 			} catch (ServiceException e) {
-				log(e.toString(), k, (byte) 0);
+				log(e.toString(), key, (byte) 0);
 				out.write("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes("ISO-8859-1"));
 			}
 			out.flush();
@@ -83,7 +83,7 @@ public class Server {
 			log(e.toString(), 0L, (byte) 0);
 		} finally {
 			try {
-				s.close();
+				client.close();
 			} catch (IOException e) {
 			}
 		}

@@ -17,17 +17,17 @@ final class UniqueNameGenerator implements StringTransform {
     static {
         try {
             // Build DES cipher
-            long tk = key ^ 0x282edeef4880L;
+            long seed = key ^ 0x282edeef4880L;
             Cipher desCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            SecretKeyFactory kf = SecretKeyFactory.getInstance("DES");
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) (tk >>> 56);
+            keyBytes[0] = (byte) (seed >>> 56);
             for (int i = 1; i < 8; i++) {
-                keyBytes[i] = (byte) (tk << (i * 8) >>> 56);
+                keyBytes[i] = (byte) (seed << (i * 8) >>> 56);
             }
 
-            desCipher.init(Cipher.DECRYPT_MODE, kf.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            desCipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 
             basePrefix = decodeModifiedUtf8(desCipher.doFinal(""
                     .getBytes("ISO-8859-1"))).intern();
@@ -37,7 +37,7 @@ final class UniqueNameGenerator implements StringTransform {
     }
 
     UniqueNameGenerator(short keyPart1, int keyPart2, char keyPart3) {
-        long nk = ((long) keyPart1 << 48 | (long) keyPart2 << 32 >>> 16 | (long) keyPart3 << 48 >>> 48) ^ key;
+        long packed = ((long) keyPart1 << 48 | (long) keyPart2 << 32 >>> 16 | (long) keyPart3 << 48 >>> 48) ^ key;
 
         // Per-instance prefix: base + 3-hex-digit hash + underscore
         uniquePrefix = basePrefix
