@@ -623,7 +623,7 @@ public class ClassTypeDescriptor extends TypeInfo {
         info.setAccessFlags(0x8);
         CodeWriter code = new CodeWriter(cp, 0, 0);
         code.writeByte(0xb1);
-        info.insertCodeAttribute(k1, (char) k2, code.toCodeAttribute(k1, (int) k2, (byte) k3), (char) k3);
+        info.insertCodeAttribute(k1, (char) k2, code.toCodeAttribute(k1, k2, (byte) k3), (char) k3);
         file().addMethod(info, (char) k2, k1, k3);
         ClassEntry entry = new ClassEntry(info, this);
         behaviors().add(entry);

@@ -172,8 +172,8 @@ public abstract class MethodRef3 extends BaseType {
     /** Raw bytes of the named attribute, or null. */
     @Override
     public byte[] encodeBytes(String name, long k1, char k2) {
-        Attribute2 a = methodInfo.findAttribute(name);
-        return a == null ? null : a.getInfo((byte) 0, 0L);
+        Attribute2 attribute = methodInfo.findAttribute(name);
+        return attribute == null ? null : attribute.getInfo((byte) 0, 0L);
     }
 
     @Override
