@@ -28,17 +28,17 @@ public class ClassResolver {
 	
 	static {
 		try {
-			long k = key ^ 0x2ebae3f9767bL;
+			long tableKey = key ^ 0x2ebae3f9767bL;
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-			SecretKeyFactory sKF = SecretKeyFactory.getInstance("DES");
+			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 			byte[] keyBytes = new byte[8];
-			keyBytes[0] = (byte) (k >>> 56);
+			keyBytes[0] = (byte) (tableKey >>> 56);
 			for (int i = 1; i < 8; i++) {
-				keyBytes[i] = (byte) (k << 8 * i >>> 56);
+				keyBytes[i] = (byte) (tableKey << 8 * i >>> 56);
 			}
 			DESKeySpec spec = new DESKeySpec(keyBytes);
 
-			cipher.init(Cipher.DECRYPT_MODE, sKF.generateSecret(spec), new IvParameterSpec(new byte[8]));
+			cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(spec), new IvParameterSpec(new byte[8]));
 
 			// The packed data holds encrypted chunks, each preceded by its length.
 			String[] strings = new String[5];
@@ -127,19 +127,19 @@ public class ClassResolver {
 	 * @return an array containing the classes that describe
 	 * the types of parameters accepted by the method.
 	 */
-	public static Class[] parseParameterTypes(short s, long l, String descriptor) {
-		long k = ((long) (s) << 48 | l<<16>>>16) ^ key;
+	public static Class[] parseParameterTypes(short k1, long k2, String descriptor) {
+		long k = ((long) (k1) << 48 | k2<<16>>>16) ^ key;
 
 		long derived = k ^ 0x17652af1089bL;
 
-		int mask = (int) (derived >>> 56);
+		int nextKeyHigh = (int) (derived >>> 56);
 
-		long rest = derived << 8 >>> 8;
+		long nextKeyLow = derived << 8 >>> 8;
 
 		if (descriptor.charAt(0) != '(') {
 			throw new RuntimeException(decryptString(16416, 0x1b2178ceb0d9e6deL ^ k));
 		}
-		return parseTypeList(descriptor, (byte)(mask), descriptor.length(), 1, 0, rest);
+		return parseTypeList(descriptor, (byte)(nextKeyHigh), descriptor.length(), 1, 0, nextKeyLow);
 	}
 
 	/**
@@ -148,14 +148,14 @@ public class ClassResolver {
 	 * @param descriptor the type descriptor.
 	 * @return the class that describes the type.
 	 */
-	public static Class parseType(String descriptor, short s, char c, int l) {
-		long k = ((long) (s) << 48 | (long)c<<48>>>16 | (long)l<<32>>>32) ^ key;
+	public static Class parseType(String descriptor, short k1, char k2, int k3) {
+		long k = ((long) (k1) << 48 | (long)k2<<48>>>16 | (long)k3<<32>>>32) ^ key;
 
 		long derived = k ^ 0x403fa2c8ef4cL;
 
-		int mask = (int) (derived >>> 56);
+		int nextKeyHigh = (int) (derived >>> 56);
 
-		Class[] types = parseTypeList(descriptor, (byte)(mask), descriptor.length(), 0, 0, derived << 8 >>> 8);
+		Class[] types = parseTypeList(descriptor, (byte)(nextKeyHigh), descriptor.length(), 0, 0, derived << 8 >>> 8);
 		if (types == null || types.length != 1) {
 			throw new RuntimeException(decryptString(30918, 0x32b014f2b98cb9eaL ^ k));
 		}
@@ -178,17 +178,17 @@ public class ClassResolver {
 
 		long classKey = k ^ 0x4a2c74f8135aL;
 
-		int numParams = (int) (classKey >>> 32);
+		int classKeyHigh = (int) (classKey >>> 32);
 
-		int pos = (int) (classKey << 32 >>> 56);
+		int classKeyMid = (int) (classKey << 32 >>> 56);
 
 		int classKeyLow = (int) (classKey << 40 >>> 40);
 
 		long nextKey = k ^ 0x14f08e3cd2bdL;
 
-		int mask = (int) (nextKey >>> 56);
+		int nextKeyHigh = (int) (nextKey >>> 56);
 
-		long l = nextKey << 8 >>> 8;
+		long nextKeyLow = nextKey << 8 >>> 8;
 
 		String label = NestingCounter.getLabel();
 		if (label != null) {
@@ -214,7 +214,7 @@ public class ClassResolver {
 					break;
 				case 76:
 				case 91:
-					return parseClassType(numParams, descriptor, (byte)(pos), length, position, count, classKeyLow);
+					return parseClassType(classKeyHigh, descriptor, (byte)(classKeyMid), length, position, count, classKeyLow);
 				case 73:
 					type = int.class;
 					useLabel = keyHigh < 0;
@@ -242,7 +242,7 @@ public class ClassResolver {
 				default:
 					return new Class[count];
 				}
-				Class[] types = parseTypeList(useLabel ? label : descriptor, (byte)(mask), length, position + 1, count + 1, l);
+				Class[] types = parseTypeList(useLabel ? label : descriptor, (byte)(nextKeyHigh), length, position + 1, count + 1, nextKeyLow);
 				types[count] = type;
 				return types;
 			}
@@ -257,18 +257,18 @@ public class ClassResolver {
 	 *
 	 * @return the classes that describe the types in the string.
 	 */
-	private static Class[] parseClassType(int numParams, String descriptor, byte s, int l, int c, int length, int cursor) {
+	private static Class[] parseClassType(int k1, String descriptor, byte k2, int length, int position, int count, int k3) {
 
-		long k = ((long) (numParams) << 32 | (long) s<<56>>>32 | (long)cursor<<40>>>40) ^ key;
+		long k = ((long) (k1) << 32 | (long) k2<<56>>>32 | (long)k3<<40>>>40) ^ key;
 
 		long derived = k ^ 0x4a2c74f8135aL;
 
-		int mask = (int) (derived >>> 56);
+		int nextKeyHigh = (int) (derived >>> 56);
 
-		long l1 = derived << 8 >>> 8;
+		long nextKeyLow = derived << 8 >>> 8;
 
 		int end;
-		for (end = c; descriptor.charAt(end) == 91; end += 1) {
+		for (end = position; descriptor.charAt(end) == 91; end += 1) {
 		}
 		if (descriptor.charAt(end) == 76) {
 			end = descriptor.indexOf(59, end);
@@ -278,16 +278,16 @@ public class ClassResolver {
 		}
 
 		String className = null;
-		if (descriptor.charAt(c) == 76) {
-			className = descriptor.substring(c + 1, end);
+		if (descriptor.charAt(position) == 76) {
+			className = descriptor.substring(position + 1, end);
 		} else {
-			className = descriptor.substring(c, end + 1);
+			className = descriptor.substring(position, end + 1);
 		}
 
 		Class[] types = null;
-		types = parseTypeList(descriptor, (byte)(mask), l, end + 1, length + 1, l1);
+		types = parseTypeList(descriptor, (byte)(nextKeyHigh), length, end + 1, count + 1, nextKeyLow);
 		try {
-			types[length] = forName(className.replace('/', '.'));
+			types[count] = forName(className.replace('/', '.'));
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e.getMessage());
 		}
@@ -320,20 +320,20 @@ public class ClassResolver {
 	/**
 	 * Decrypt a string using DES encryption and string pool / string table.
 	 */
-	private static String decryptString(int encryptedStringKey, long key) {
+	private static String decryptString(int index, long key) {
 		try {
-			encryptedStringKey ^= (int) (key & SEED_MASK) ^ KEY_INDEX;
-			if (decodedStrings[encryptedStringKey] == null) {
-				Object[] cipher = null;
+			index ^= (int) (key & SEED_MASK) ^ KEY_INDEX;
+			if (decodedStrings[index] == null) {
+				Object[] cached = null;
 				try {
 					Long threadKey = Thread.currentThread().getId();
-					cipher = (Object[]) cipherCache.get(threadKey);
-					if (cipher == null) {
-						cipher = new Object[3];
-						cipher[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
-						cipher[1] = SecretKeyFactory.getInstance("DES");
-						cipher[2] = new IvParameterSpec(new byte[8]);
-						cipherCache.put(threadKey, cipher);
+					cached = (Object[]) cipherCache.get(threadKey);
+					if (cached == null) {
+						cached = new Object[3];
+						cached[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+						cached[1] = SecretKeyFactory.getInstance("DES");
+						cached[2] = new IvParameterSpec(new byte[8]);
+						cipherCache.put(threadKey, cached);
 					}
 				} catch (Exception e) {
 					throw new RuntimeException("selrovo/eF", e);
@@ -346,13 +346,13 @@ public class ClassResolver {
 					keyBytes[i] = (byte) (key << 8 * i >>> 56);
 				}
 				DESKeySpec spec = new DESKeySpec(keyBytes);
-				SecretKey secretKey = ((SecretKeyFactory) cipher[1]).generateSecret(spec);
-				((Cipher) cipher[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipher[2]);
-				byte[] bytes = encryptedStrings[encryptedStringKey].getBytes("ISO-8859-1");
-				decodedStrings[encryptedStringKey] = decodeModifiedUtf8(((Cipher) cipher[0]).doFinal(bytes));
+				SecretKey secretKey = ((SecretKeyFactory) cached[1]).generateSecret(spec);
+				((Cipher) cached[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cached[2]);
+				byte[] bytes = encryptedStrings[index].getBytes("ISO-8859-1");
+				decodedStrings[index] = decodeModifiedUtf8(((Cipher) cached[0]).doFinal(bytes));
 			}
 
-			return decodedStrings[encryptedStringKey];
+			return decodedStrings[index];
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
