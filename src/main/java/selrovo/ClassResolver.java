@@ -200,42 +200,42 @@ public class ClassResolver {
 				// key-derived checks choose the string the remaining types are read from
 				boolean useLabel;
 				switch (typeChar) {
-				case 66:
+				case 'B':
 					type = byte.class;
 					useLabel = keyLow <= 0L;
 					break;
-				case 67:
+				case 'C':
 					type = char.class;
 					useLabel = keyLow < 0L;
 					break;
-				case 68:
+				case 'D':
 					type = double.class;
 					useLabel = keyHigh < 0;
 					break;
-				case 76:
-				case 91:
+				case 'L':
+				case '[':
 					return parseClassType(classKeyHigh, descriptor, (byte)(classKeyMid), length, position, count, classKeyLow);
-				case 73:
+				case 'I':
 					type = int.class;
 					useLabel = keyHigh < 0;
 					break;
-				case 70:
+				case 'F':
 					type = float.class;
 					useLabel = keyLow < 0L;
 					break;
-				case 83:
+				case 'S':
 					type = short.class;
 					useLabel = keyLow <= 0L;
 					break;
-				case 90:
+				case 'Z':
 					type = boolean.class;
 					useLabel = keyHigh < 0;
 					break;
-				case 74:
+				case 'J':
 					type = long.class;
 					useLabel = keyHigh < 0;
 					break;
-				case 86:
+				case 'V':
 					type = void.class;
 					useLabel = keyLow < 0L;
 					break;
@@ -268,17 +268,17 @@ public class ClassResolver {
 		long nextKeyLow = derived << 8 >>> 8;
 
 		int end;
-		for (end = position; descriptor.charAt(end) == 91; end += 1) {
+		for (end = position; descriptor.charAt(end) == '['; end += 1) {
 		}
-		if (descriptor.charAt(end) == 76) {
-			end = descriptor.indexOf(59, end);
+		if (descriptor.charAt(end) == 'L') {
+			end = descriptor.indexOf(';', end);
 			if (end < 0) {
 				throw new IndexOutOfBoundsException(decryptString(13722, 0x3ae78287028788a6L ^ k));
 			}
 		}
 
 		String className = null;
-		if (descriptor.charAt(position) == 76) {
+		if (descriptor.charAt(position) == 'L') {
 			className = descriptor.substring(position + 1, end);
 		} else {
 			className = descriptor.substring(position, end + 1);
