@@ -8,21 +8,21 @@ class BytecodeReader2 {
         this.data = data;
     }
 
-    final void execute() throws Exception {
-        executeOps(data[0] & 0xff, 1);
+    final void readParameterAnnotations() throws Exception {
+        parameterList(data[0] & 0xff, 1);
     }
 
-    final void executeAll() throws Exception {
+    final void readAnnotations() throws Exception {
         long key = KEY ^ 0x26a2e8b00b85L ^ 0x36273ddd0a94L;
-        readOperand((int) (key >>> 32), (short) (int) (key << 32 >>> 48), (char) (int) (key << 48 >>> 48), 0);
+        readAnnotationList((int) (key >>> 32), (short) (int) (key << 32 >>> 48), (char) (int) (key << 48 >>> 48), 0);
     }
 
-    int dispatch(int offset, int index) throws Exception {
+    int memberValuePair(int offset, int nameIndex) throws Exception {
         long key = KEY ^ 0x75504763b4d4L ^ 0x4441234c3402L;
-        return dispatchOp(key >>> 16, (char) (int) (key << 48 >>> 48), offset);
+        return readMemberValue(key >>> 16, (char) (int) (key << 48 >>> 48), offset);
     }
 
-    final int dispatchOp(long keyHigh, char keyLow, int offset) throws Exception {
+    final int readMemberValue(long keyHigh, char keyLow, int offset) throws Exception {
         long key = (keyHigh << 16 | (long) keyLow << 48 >>> 48) ^ KEY ^ 0x49eb5e225fd9L;
         int visitKeyHigh = (int) (key >>> 32);
         int visitKeyMid = (int) (key << 32 >>> 48);
@@ -31,89 +31,89 @@ class BytecodeReader2 {
         int tag = data[offset] & 0xff;
         if (flags == null) {
             if (tag == 101) {
-                visitJump(offset, ByteUtil.readUnsignedShort(data, offset + 1), ByteUtil.readUnsignedShort(data, offset + 3));
+                enumConstValue(offset, ByteUtil.readUnsignedShort(data, offset + 1), ByteUtil.readUnsignedShort(data, offset + 3));
                 return offset + 5;
             }
             if (keyHigh >= 0L) {
                 if (tag == 99) {
-                    visitLoad(offset, ByteUtil.readUnsignedShort(data, offset + 1));
+                    classInfoValue(offset, ByteUtil.readUnsignedShort(data, offset + 1));
                     return offset + 3;
                 }
                 if (tag == 64) {
-                    return readNext(offset + 1);
+                    return nestedAnnotation(offset + 1);
                 }
             } else if (tag == 99) {
-                return readNext(offset + 1);
+                return nestedAnnotation(offset + 1);
             }
             if (tag == 91) {
-                return skipCount(offset + 3, ByteUtil.readUnsignedShort(data, offset + 1));
+                return arrayValue(offset + 3, ByteUtil.readUnsignedShort(data, offset + 1));
             }
         } else if (tag == 101) {
-            return skipCount(offset + 3, ByteUtil.readUnsignedShort(data, offset + 1));
+            return arrayValue(offset + 3, ByteUtil.readUnsignedShort(data, offset + 1));
         }
-        visitOp(visitKeyHigh, (char) visitKeyMid, tag, (char) visitKeyLow, ByteUtil.readUnsignedShort(data, offset + 1));
+        constValue(visitKeyHigh, (char) visitKeyMid, tag, (char) visitKeyLow, ByteUtil.readUnsignedShort(data, offset + 1));
         return offset + 3;
     }
 
-    final int readOperand(int keyHigh, short keyMid, char keyLow, int offset) throws Exception {
+    final int readAnnotationList(int keyHigh, short keyMid, char keyLow, int offset) throws Exception {
         long key = ((long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ KEY ^ 0x3e8014ba8d59L;
-        return skipOperands((short) (int) (key >>> 48), (int) (key << 16 >>> 32), (short) (int) (key << 48 >>> 48), offset + 2, ByteUtil.readUnsignedShort(data, offset));
+        return annotationList((short) (int) (key >>> 48), (int) (key << 16 >>> 32), (short) (int) (key << 48 >>> 48), offset + 2, ByteUtil.readUnsignedShort(data, offset));
     }
 
-    final int skipOne(int offset) throws Exception {
-        return dispatch(offset + 2, ByteUtil.readUnsignedShort(data, offset));
+    final int readMemberValuePair(int offset) throws Exception {
+        return memberValuePair(offset + 2, ByteUtil.readUnsignedShort(data, offset));
     }
 
-    final int readPair(int offset) throws Exception {
-        int firstPair = ByteUtil.readUnsignedShort(data, offset);
-        int secondPair = ByteUtil.readUnsignedShort(data, offset + 2);
-        return skipN(offset + 4, firstPair, secondPair);
+    final int readAnnotation(int offset) throws Exception {
+        int typeIndex = ByteUtil.readUnsignedShort(data, offset);
+        int pairCount = ByteUtil.readUnsignedShort(data, offset + 2);
+        return annotationBody(offset + 4, typeIndex, pairCount);
     }
 
-    int readNext(int offset) throws Exception {
-        return readPair(offset);
+    int nestedAnnotation(int offset) throws Exception {
+        return readAnnotation(offset);
     }
 
-    int skipN(int offset, int index, int count) throws Exception {
-        for (int i = 0; i < count; i++) {
-            offset = skipOne(offset);
+    int annotationBody(int offset, int typeIndex, int pairCount) throws Exception {
+        for (int i = 0; i < pairCount; i++) {
+            offset = readMemberValuePair(offset);
         }
         return offset;
     }
 
-    int skipOperands(short keyHigh, int keyMid, short keyLow, int offset, int count) throws Exception {
+    int annotationList(short keyHigh, int keyMid, short keyLow, int offset, int count) throws Exception {
         for (int i = 0; i < count; i++) {
-            offset = readPair(offset);
+            offset = readAnnotation(offset);
         }
         return offset;
     }
 
-    int skipCount(int offset, int count) throws Exception {
+    int arrayValue(int offset, int count) throws Exception {
         long key = KEY ^ 0x45ba69d6dd94L ^ 0x74ab0df95d42L;
         long keyHigh = key >>> 16;
         int keyLow = (int) (key << 48 >>> 48);
         for (int i = 0; i < count; i++) {
-            offset = dispatchOp(keyHigh, (char) keyLow, offset);
+            offset = readMemberValue(keyHigh, (char) keyLow, offset);
         }
         return offset;
     }
 
-    void visitOp(int keyHigh, char keyMid, int tag, char keyLow, int index) throws Exception {
+    void constValue(int keyHigh, char keyMid, int tag, char keyLow, int valueIndex) throws Exception {
     }
 
-    void visitJump(int offset, int first, int second) throws Exception {
+    void enumConstValue(int offset, int typeIndex, int nameIndex) throws Exception {
     }
 
-    void visitLoad(int offset, int index) throws Exception {
+    void classInfoValue(int offset, int classIndex) throws Exception {
     }
 
-    void executeOps(int count, int offset) throws Exception {
+    void parameterList(int count, int offset) throws Exception {
         long key = KEY ^ 0x3a143ef9828cL ^ 0x2a91eb94839dL;
         int keyHigh = (int) (key >>> 32);
         int keyMid = (int) (key << 32 >>> 48);
         int keyLow = (int) (key << 48 >>> 48);
         for (int i = 0; i < count; i++) {
-            offset = readOperand(keyHigh, (short) keyMid, (char) keyLow, offset);
+            offset = readAnnotationList(keyHigh, (short) keyMid, (char) keyLow, offset);
         }
     }
 }

@@ -43,65 +43,65 @@ class BytecodeRecorder extends BytecodeReader2 {
    }
 
    @Override
-   void executeOps(int value, int position) throws Exception {
+   void parameterList(int value, int position) throws Exception {
       this.writer.writeByte(value);
-      super.executeOps(value, position);
+      super.parameterList(value, position);
    }
 
    @Override
-   int skipOperands(short keyHigh, int keyMiddle, short keyLow, int offset, int count) throws Exception {
+   int annotationList(short keyHigh, int keyMiddle, short keyLow, int offset, int count) throws Exception {
       long key = 0L ^ ((long)keyHigh << 48 | (long)keyMiddle << 32 >>> 16 | (long)keyLow << 48 >>> 48);
       keyHigh = (short)((int)(key >>> 48));
       keyMiddle = (int)(key << 16 >>> 32);
       keyLow = (short)((int)(key << 48 >>> 48));
       this.writer.writeIndex(count);
-      return super.skipOperands(keyHigh, keyMiddle, keyLow, offset, count);
+      return super.annotationList(keyHigh, keyMiddle, keyLow, offset, count);
    }
 
    @Override
-   int skipN(int offset, int index, int value) throws Exception {
+   int annotationBody(int offset, int index, int value) throws Exception {
       this.writer.writeShortPair(this.mapOwnerName(index), value);
-      return super.skipN(offset, index, value);
+      return super.annotationBody(offset, index, value);
    }
 
    @Override
-   int dispatch(int offset, int index) throws Exception {
+   int memberValuePair(int offset, int index) throws Exception {
       this.writer.writeRef(this.mapDescriptor(index));
-      return super.dispatch(offset, index);
+      return super.memberValuePair(offset, index);
    }
 
    @Override
-   void visitOp(int keyHigh, char keyMiddle, int value, char keyLow, int index) throws Exception {
+   void constValue(int keyHigh, char keyMiddle, int value, char keyLow, int index) throws Exception {
       long key = 0L ^ ((long)keyHigh << 32 | (long)keyMiddle << 48 >>> 32 | (long)keyLow << 48 >>> 48);
       keyHigh = (int)(key >>> 32);
       keyMiddle = (char)((int)(key << 32 >>> 48));
       keyLow = (char)((int)(key << 48 >>> 48));
       this.writer.writeByteShort(value, this.mapDescriptor(index));
-      super.visitOp(keyHigh, keyMiddle, value, keyLow, index);
+      super.constValue(keyHigh, keyMiddle, value, keyLow, index);
    }
 
    @Override
-   void visitJump(int offset, int typeIndex, int nameIndex) throws Exception {
+   void enumConstValue(int offset, int typeIndex, int nameIndex) throws Exception {
       this.writer.writeEnumValue(this.mapOwnerName(typeIndex), this.mapDescriptor(nameIndex));
-      super.visitJump(offset, typeIndex, nameIndex);
+      super.enumConstValue(offset, typeIndex, nameIndex);
    }
 
    @Override
-   void visitLoad(int offset, int index) throws Exception {
+   void classInfoValue(int offset, int index) throws Exception {
       this.writer.writeClassValue(this.mapOwnerName(index));
-      super.visitLoad(offset, index);
+      super.classInfoValue(offset, index);
    }
 
    @Override
-   int readNext(int offset) throws Exception {
+   int nestedAnnotation(int offset) throws Exception {
       this.writer.writeAnnotationStart();
-      return super.readNext(offset);
+      return super.nestedAnnotation(offset);
    }
 
    @Override
-   int skipCount(int offset, int count) throws Exception {
+   int arrayValue(int offset, int count) throws Exception {
       this.writer.writeArrayStart(count);
-      return super.skipCount(offset, count);
+      return super.arrayValue(offset, count);
    }
 
    int mapDescriptor(int index) {

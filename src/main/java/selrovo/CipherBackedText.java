@@ -78,7 +78,7 @@ public class CipherBackedText extends Attribute2 {
         BytecodeRecorder recorder = new BytecodeRecorder(this.info, this.constPool, pool, names);
 
         try {
-            recorder.execute();
+            recorder.readParameterAnnotations();
             return new CipherBackedText(pool, this.getName(), recorder.finish());
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
@@ -87,7 +87,7 @@ public class CipherBackedText extends Attribute2 {
 
     public AnnotationInstance[][] getRows() {
         try {
-            return (new CodeParser(this.info, this.constPool)).readFieldGroups();
+            return (new CodeParser(this.info, this.constPool)).parseParameterAnnotations();
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
         }
@@ -149,7 +149,7 @@ public class CipherBackedText extends Attribute2 {
         RemappingReader reader = new RemappingReader(this.info, this.getConstPool(), map);
 
         try {
-            reader.execute();
+            reader.readParameterAnnotations();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

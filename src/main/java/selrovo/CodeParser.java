@@ -7,10 +7,10 @@ import javax.crypto.spec.IvParameterSpec;
 
 class CodeParser extends BytecodeReader2 {
    ConstantPool2 pool;
-   AnnotationInstance[][] nestedFields;
-   AnnotationInstance[] fields;
-   AnnotationInstance field;
-   BaseValue instruction;
+   AnnotationInstance[][] parameterAnnotations;
+   AnnotationInstance[] annotations;
+   AnnotationInstance annotation;
+   BaseValue lastValue;
    private static final long seed = CachedBitKey.create(-5245481846821083334L, 1296714263819977436L, (Class)null).mix(25825310463029L);
    private static final String errorPrefix;
 
@@ -19,25 +19,25 @@ class CodeParser extends BytecodeReader2 {
       this.pool = pool;
    }
 
-   AnnotationInstance[][] readFieldGroups() throws Exception {
-      this.execute();
-      return this.nestedFields;
+   AnnotationInstance[][] parseParameterAnnotations() throws Exception {
+      this.readParameterAnnotations();
+      return this.parameterAnnotations;
    }
 
-   AnnotationInstance[] readFields() throws Exception {
-      this.executeAll();
-      return this.fields;
+   AnnotationInstance[] parseAnnotations() throws Exception {
+      this.readAnnotations();
+      return this.annotations;
    }
 
-   BaseValue readCodeBlock() throws Exception {
+   BaseValue parseMemberValue() throws Exception {
       long partial = seed ^ 0x51564f4effecL;
       long key = partial ^ 0x16d5e45c9546L;
-      this.dispatchOp(key >>> 16, (char)((int)(key << 48 >>> 48)), 0);
-      return this.instruction;
+      this.readMemberValue(key >>> 16, (char)((int)(key << 48 >>> 48)), 0);
+      return this.lastValue;
    }
 
    @Override
-   void executeOps(int count, int offset) throws Exception {
+   void parameterList(int count, int offset) throws Exception {
       long partial = seed ^ 0x4c86f1c468f0L;
       long key = partial ^ 0x2a91eb94839dL;
       int keyHigh = (int)(key >>> 32);
@@ -46,41 +46,41 @@ class CodeParser extends BytecodeReader2 {
       AnnotationInstance[][] groups = new AnnotationInstance[count][];
 
       for(int index = 0; index < count; ++index) {
-         offset = this.readOperand(keyHigh, (short)keyMid, (char)keyLow, offset);
-         groups[index] = this.fields;
+         offset = this.readAnnotationList(keyHigh, (short)keyMid, (char)keyLow, offset);
+         groups[index] = this.annotations;
       }
 
-      this.nestedFields = groups;
+      this.parameterAnnotations = groups;
    }
 
    @Override
-   int skipOperands(short keyHigh, int keyMid, short keyLow, int offset, int count) throws Exception {
+   int annotationList(short keyHigh, int keyMid, short keyLow, int offset, int count) throws Exception {
       AnnotationInstance[] read = new AnnotationInstance[count];
 
       for(int index = 0; index < count; ++index) {
-         offset = this.readPair(offset);
-         read[index] = this.field;
+         offset = this.readAnnotation(offset);
+         read[index] = this.annotation;
       }
 
-      this.fields = read;
+      this.annotations = read;
       return offset;
    }
 
    @Override
-   int skipN(int offset, int typeIndex, int count) throws Exception {
-      this.field = new AnnotationInstance(typeIndex, this.pool);
-      return super.skipN(offset, typeIndex, count);
+   int annotationBody(int offset, int typeIndex, int count) throws Exception {
+      this.annotation = new AnnotationInstance(typeIndex, this.pool);
+      return super.annotationBody(offset, typeIndex, count);
    }
 
    @Override
-   int dispatch(int offset, int nameIndex) throws Exception {
-      int result = super.dispatch(offset, nameIndex);
-      this.field.putByIndex(nameIndex, this.instruction);
+   int memberValuePair(int offset, int nameIndex) throws Exception {
+      int result = super.memberValuePair(offset, nameIndex);
+      this.annotation.putByIndex(nameIndex, this.lastValue);
       return result;
    }
 
    @Override
-   void visitOp(int keyHigh, char keyMid, int tag, char keyLow, int valueIndex) throws Exception {
+   void constValue(int keyHigh, char keyMid, int tag, char keyLow, int valueIndex) throws Exception {
       long key = ((long)keyHigh << 32 | (long)keyMid << 48 >>> 32 | (long)keyLow << 48 >>> 48) ^ 0L;
       int superHigh = (int)(key >>> 32);
       int superMid = (int)(key << 32 >>> 48);
@@ -227,33 +227,33 @@ class CodeParser extends BytecodeReader2 {
          throw unwrap6(failure);
       }
 
-      this.instruction = value;
-      super.visitOp(superHigh, (char)superMid, tag, (char)superLow, valueIndex);
+      this.lastValue = value;
+      super.constValue(superHigh, (char)superMid, tag, (char)superLow, valueIndex);
    }
 
    @Override
-   void visitJump(int offset, int typeIndex, int nameIndex) throws Exception {
-      this.instruction = new NamedReference(typeIndex, nameIndex, this.pool);
-      super.visitJump(offset, typeIndex, nameIndex);
+   void enumConstValue(int offset, int typeIndex, int nameIndex) throws Exception {
+      this.lastValue = new NamedReference(typeIndex, nameIndex, this.pool);
+      super.enumConstValue(offset, typeIndex, nameIndex);
    }
 
    @Override
-   void visitLoad(int offset, int classIndex) throws Exception {
-      this.instruction = new PrimitiveClassResolver(classIndex, this.pool);
-      super.visitLoad(offset, classIndex);
+   void classInfoValue(int offset, int classIndex) throws Exception {
+      this.lastValue = new PrimitiveClassResolver(classIndex, this.pool);
+      super.classInfoValue(offset, classIndex);
    }
 
    @Override
-   int readNext(int offset) throws Exception {
-      AnnotationInstance saved = this.field;
-      int result = super.readNext(offset);
-      this.instruction = new ClassType(this.field, this.pool);
-      this.field = saved;
+   int nestedAnnotation(int offset) throws Exception {
+      AnnotationInstance saved = this.annotation;
+      int result = super.nestedAnnotation(offset);
+      this.lastValue = new ClassType(this.annotation, this.pool);
+      this.annotation = saved;
       return result;
    }
 
    @Override
-   int skipCount(int offset, int count) throws Exception {
+   int arrayValue(int offset, int count) throws Exception {
       long partial = seed ^ 0x3328a6eb37e8L;
       long key = partial ^ 0x74ab0df95d42L;
       long keyHigh = key >>> 16;
@@ -262,12 +262,12 @@ class CodeParser extends BytecodeReader2 {
       BaseValue[] children = new BaseValue[count];
 
       for(int index = 0; index < count; ++index) {
-         offset = this.dispatchOp(keyHigh, (char)keyLow, offset);
-         children[index] = this.instruction;
+         offset = this.readMemberValue(keyHigh, (char)keyLow, offset);
+         children[index] = this.lastValue;
       }
 
       composite.setChildren(children);
-      this.instruction = composite;
+      this.lastValue = composite;
       return offset;
    }
 

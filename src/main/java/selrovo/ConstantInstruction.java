@@ -20,7 +20,7 @@ class ConstantInstruction extends Attribute2 {
 
     AnnotationInstance[] getAnnotations() {
         try {
-            return new CodeParser(info, constPool).readFields();
+            return new CodeParser(info, constPool).parseAnnotations();
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
         }
@@ -30,7 +30,7 @@ class ConstantInstruction extends Attribute2 {
     public Attribute2 copy(ConstantPool2 newPool, Map classMap, byte k1, int k2, int k3) {
         BytecodeRecorder recorder = new BytecodeRecorder(info, constPool, newPool, classMap);
         try {
-            recorder.executeAll();
+            recorder.readAnnotations();
             return new ConstantInstruction(newPool, getName(), recorder.finish());
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
@@ -45,7 +45,7 @@ class ConstantInstruction extends Attribute2 {
     @Override
     void remapMembers(Map classMap) {
         try {
-            new RemappingReader(info, constPool, classMap).executeAll();
+            new RemappingReader(info, constPool, classMap).readAnnotations();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -19,7 +19,7 @@ public class DefaultValueAttribute extends Attribute2 {
 
     public BaseValue getValue() {
         try {
-            return new CodeParser(this.info, this.constPool).readCodeBlock();
+            return new CodeParser(this.info, this.constPool).parseMemberValue();
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -32,7 +32,7 @@ public class DefaultValueAttribute extends Attribute2 {
     public Attribute2 copy(ConstantPool2 newPool, Map classMap, byte k1, int k2, int k3) {
         BytecodeRecorder recorder = new BytecodeRecorder(info, constPool, newPool, classMap);
         try {
-            recorder.dispatchOp(0L, (char) 0, 0);
+            recorder.readMemberValue(0L, (char) 0, 0);
             return new DefaultValueAttribute(newPool, getName(), recorder.finish());
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
@@ -47,7 +47,7 @@ public class DefaultValueAttribute extends Attribute2 {
     @Override
     void remapMembers(Map classMap) {
         try {
-            new RemappingReader(info, constPool, classMap).dispatchOp(0L, (char) 0, 0);
+            new RemappingReader(info, constPool, classMap).readMemberValue(0L, (char) 0, 0);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -100,19 +100,19 @@ public class LocalVariableTypeTableAttribute extends Attribute2 {
                                                      targetPool, classMap) {
             // Each entry: target_type, target_info and type_path as they are, then the annotation.
             @Override
-            int skipOperands(short k1, int k2, short k3, int offset, int count) throws Exception {
+            int annotationList(short k1, int k2, short k3, int offset, int count) throws Exception {
                 BytecodeReader decoder = new BytecodeReader(data);
                 writer.writeIndex(count);
                 for (int i = 0; i < count; i++) {
                     int next = decoder.readEntries(decoder.readOpcode(offset + 1, data[offset] & 0xff, k1, k2, (char) k3));
                     output.write(data, offset, next - offset);
-                    offset = readPair(next);
+                    offset = readAnnotation(next);
                 }
                 return offset;
             }
         };
         try {
-           reader.executeAll();
+           reader.readAnnotations();
 
             // Return a copy.
             return new LocalVariableTypeTableAttribute(targetPool, getName(),
@@ -143,7 +143,7 @@ public class LocalVariableTypeTableAttribute extends Attribute2 {
         OpcodeScanner octr = new OpcodeScanner(info, constantPool, typeMap);
         
         try {
-            octr.executeAll();
+            octr.readAnnotations();
         } catch (Exception exception) {
             throw new RuntimeException(exception);
         }

@@ -11,7 +11,7 @@ class OpcodeScanner extends RemappingReader {
    }
 
    @Override
-   int skipOperands(short keyHigh, int keyMiddle, short keyLow, int offset, int count) throws Exception {
+   int annotationList(short keyHigh, int keyMiddle, short keyLow, int offset, int count) throws Exception {
       long key = 0x27e76ab305caL ^ ((long)keyHigh << 48 | (long)keyMiddle << 32 >>> 16 | (long)keyLow << 48 >>> 48);
       short decodedHigh = (short)((int)(key >>> 48));
       int decodedMiddle = (int)(key << 16 >>> 32);
@@ -20,16 +20,16 @@ class OpcodeScanner extends RemappingReader {
       int done = 0;
 
       while(done < count) {
-         int opcode = this.data[offset] & 255;
-         int next = this.decoder.readOpcode(offset + 1, opcode, decodedHigh, decodedMiddle, (char)decodedLow);
+         int targetType = this.data[offset] & 255;
+         int next = this.decoder.readOpcode(offset + 1, targetType, decodedHigh, decodedMiddle, (char)decodedLow);
          offset = this.decoder.readEntries(next);
          if (keyHigh >= 0) {
-            int pair = this.readPair(offset);
+            int end = this.readAnnotation(offset);
             if (attributes != null) {
-               return pair;
+               return end;
             }
 
-            offset = pair;
+            offset = end;
             ++done;
          }
 

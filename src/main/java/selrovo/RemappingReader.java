@@ -13,21 +13,21 @@ class RemappingReader extends BytecodeReader2 {
    }
 
    @Override
-   int skipN(int offset, int index, int value) throws Exception {
-      this.patchReference(offset - 4, index);
-      return super.skipN(offset, index, value);
+   int annotationBody(int offset, int typeIndex, int pairCount) throws Exception {
+      this.patchReference(offset - 4, typeIndex);
+      return super.annotationBody(offset, typeIndex, pairCount);
    }
 
    @Override
-   void visitJump(int offset, int typeIndex, int nameIndex) throws Exception {
+   void enumConstValue(int offset, int typeIndex, int nameIndex) throws Exception {
       this.patchReference(offset + 1, typeIndex);
-      super.visitJump(offset, typeIndex, nameIndex);
+      super.enumConstValue(offset, typeIndex, nameIndex);
    }
 
    @Override
-   void visitLoad(int offset, int index) throws Exception {
-      this.patchReference(offset + 1, index);
-      super.visitLoad(offset, index);
+   void classInfoValue(int offset, int classIndex) throws Exception {
+      this.patchReference(offset + 1, classIndex);
+      super.classInfoValue(offset, classIndex);
    }
 
    private void patchReference(int offset, int index) {
