@@ -324,29 +324,29 @@ public class BindingNode
   }
   private static String decodeUtf8(byte[] bytes)
   {
-    int i = 0;
-    int j = 0;
-    int k = bytes.length;
-    char[] chars = new char[k];
-    for (int m = 0; m < k; m++)
+    int count = 0;
+    int value = 0;
+    int length = bytes.length;
+    char[] chars = new char[length];
+    for (int i = 0; i < length; i++)
     {
-      if ((j = 0xFF & bytes[m]) < 192) {
-        chars[(i++)] = ((char)j);
-      } else if (j < 224) {
-        char c2 = (char)(j & 0x1F);
-        c2 = (char)(c2 << '\006');
-        char c1 = (char)(bytes[(++m)] & 0x3F);
-        chars[(i++)] = ((char)(c2 | c1));
-      } else if (m < k - 2)
+      if ((value = 0xFF & bytes[i]) < 192) {
+        chars[(count++)] = ((char)value);
+      } else if (value < 224) {
+        char high = (char)(value & 0x1F);
+        high = (char)(high << '\006');
+        char low = (char)(bytes[(++i)] & 0x3F);
+        chars[(count++)] = ((char)(high | low));
+      } else if (i < length - 2)
       {
-        char c2 = (char)(j & 0xF);
-        c2 = (char)(c2 << '\f');
-        char c1 = (char)((bytes[(++m)] & 0x3F) << 6);
-        c1 = (char)(c1 | (char)(bytes[(++m)] & 0x3F));
-        chars[(i++)] = ((char)(c2 | c1));
+        char high = (char)(value & 0xF);
+        high = (char)(high << '\f');
+        char low = (char)((bytes[(++i)] & 0x3F) << 6);
+        low = (char)(low | (char)(bytes[(++i)] & 0x3F));
+        chars[(count++)] = ((char)(high | low));
       }
     }
-    return new String(chars, 0, i);
+    return new String(chars, 0, count);
   }
   private static String decryptString(int id, long seed)
   {
@@ -355,37 +355,37 @@ public class BindingNode
       int index = (int)(seed & 0x7FFF) ^ id ^ 0x6F82;
       if (decryptedStrings[index] == null)
       {
-        Long tid = new Long(Thread.currentThread().getId());
-        Object[] fields;
+        Long threadId = new Long(Thread.currentThread().getId());
+        Object[] ciphers;
         try
         {
-          fields = (Object[])cipherCache.get(tid);
-          if (fields == null)
+          ciphers = (Object[])cipherCache.get(threadId);
+          if (ciphers == null)
           {
-            fields = new Object[3];
-            fields[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            fields[1] = SecretKeyFactory.getInstance("DES");
-            fields[2] = new IvParameterSpec(new byte[8]);
-            cipherCache.put(tid, fields);
+            ciphers = new Object[3];
+            ciphers[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            ciphers[1] = SecretKeyFactory.getInstance("DES");
+            ciphers[2] = new IvParameterSpec(new byte[8]);
+            cipherCache.put(threadId, ciphers);
           }
         }
         catch (Exception e)
         {
           throw new RuntimeException("selrovo/e7", e);
         }
-        long a1;
-        byte[] key = new byte[8];
-        key[0] = (byte)(int)(seed >>> 56);
+        long shift;
+        byte[] keyBytes = new byte[8];
+        keyBytes[0] = (byte)(int)(seed >>> 56);
         for (int i = 1; i < 8; ++i)
         {
-          a1 = (long)i * 8;
-          key[i] = (byte)(int)(seed << (int)a1 >>> 56);
+          shift = (long)i * 8;
+          keyBytes[i] = (byte)(int)(seed << (int)shift >>> 56);
         }
-        DESKeySpec keySpec = new DESKeySpec(key);
-        SecretKey keyObj = ((SecretKeyFactory) fields[1]).generateSecret(keySpec);
-        ((Cipher)fields[0]).init(2, keyObj, (IvParameterSpec) fields[2]);
+        DESKeySpec keySpec = new DESKeySpec(keyBytes);
+        SecretKey secretKey = ((SecretKeyFactory) ciphers[1]).generateSecret(keySpec);
+        ((Cipher)ciphers[0]).init(2, secretKey, (IvParameterSpec) ciphers[2]);
         byte[] data = encryptedStrings[index].getBytes("ISO-8859-1");
-        byte[] plain = ((Cipher)fields[0]).doFinal(data);
+        byte[] plain = ((Cipher)ciphers[0]).doFinal(data);
         decryptedStrings[index] = decodeUtf8(plain);
       }
       return decryptedStrings[index];
@@ -404,40 +404,40 @@ public class BindingNode
   {
     try
     {
-      long k = 0x2c7181b8448aL;
-      long mk = k ^ key;
+      long salt = 0x2c7181b8448aL;
+      long seed = salt ^ key;
       Cipher desCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-      SecretKeyFactory desKF = SecretKeyFactory.getInstance("DES");
-      byte[] salt = new byte[8];
-      salt[0] = (byte)(int)(mk >>> 56);
+      SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+      byte[] keyBytes = new byte[8];
+      keyBytes[0] = (byte)(int)(seed >>> 56);
       for (int j = 1; j < 8; ++j)
       {
-        long a1 = (long)j * 8;
-        salt[j] = (byte)(int)(mk << (int)a1 >>> 56);
+        long shift = (long)j * 8;
+        keyBytes[j] = (byte)(int)(seed << (int)shift >>> 56);
       }
-      DESKeySpec keySpec = new DESKeySpec(salt);
-      SecretKey keyObj = desKF.generateSecret(keySpec);
-      desCipher.init(2, keyObj, new IvParameterSpec(new byte[8]));
-      String[] q = new String[3];
-      int i = 0;
-      String s = "";
-      int slen = s.length();
-      int x = -1;
-      int y = 16;
+      DESKeySpec keySpec = new DESKeySpec(keyBytes);
+      SecretKey secretKey = keyFactory.generateSecret(keySpec);
+      desCipher.init(2, secretKey, new IvParameterSpec(new byte[8]));
+      String[] table = new String[3];
+      int count = 0;
+      String packed = "";
+      int length = packed.length();
+      int position = -1;
+      int chunkLength = 16;
       while (true)
       {
-        ++x;
-        byte[] b = s.substring(x, x + y).getBytes("ISO-8859-1");
-        b = desCipher.doFinal(b);
-        String u = decodeUtf8(b).intern();
-        q[(i++)] = u;
-        x += y;
-        if (x >= slen) {
+        ++position;
+        byte[] chunk = packed.substring(position, position + chunkLength).getBytes("ISO-8859-1");
+        chunk = desCipher.doFinal(chunk);
+        String decoded = decodeUtf8(chunk).intern();
+        table[(count++)] = decoded;
+        position += chunkLength;
+        if (position >= length) {
           break;
         }
-        y = s.charAt(x);
+        chunkLength = packed.charAt(position);
       }
-      encryptedStrings = q;
+      encryptedStrings = table;
       decryptedStrings = new String[3];
     }
     catch (Throwable t)

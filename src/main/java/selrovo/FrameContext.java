@@ -73,14 +73,14 @@ class FrameContext
             int index = code.byteAt(offset + 1);
             checkLocal(frame, index, Cursor.INT, subroutine);
         } else if (op <= 147) {
-            Cursor[][] conv = {
+            Cursor[][] conversions = {
                 {Cursor.INT, Cursor.LONG}, {Cursor.INT, Cursor.FLOAT}, {Cursor.INT, Cursor.DOUBLE},
                 {Cursor.LONG, Cursor.INT}, {Cursor.LONG, Cursor.FLOAT}, {Cursor.LONG, Cursor.DOUBLE},
                 {Cursor.FLOAT, Cursor.INT}, {Cursor.FLOAT, Cursor.LONG}, {Cursor.FLOAT, Cursor.DOUBLE},
                 {Cursor.DOUBLE, Cursor.INT}, {Cursor.DOUBLE, Cursor.LONG}, {Cursor.DOUBLE, Cursor.FLOAT}};
-            Cursor[] c = op <= 144 ? conv[op - 133] : new Cursor[] {Cursor.INT, Cursor.INT};
-            pop(frame, c[0]);
-            push(frame, c[1]);
+            Cursor[] conversion = op <= 144 ? conversions[op - 133] : new Cursor[] {Cursor.INT, Cursor.INT};
+            pop(frame, conversion[0]);
+            push(frame, conversion[1]);
         } else if (op <= 152) {
             Cursor t = op == 148 ? Cursor.LONG : op <= 150 ? Cursor.FLOAT : Cursor.DOUBLE;
             pop(frame, t);
@@ -361,12 +361,12 @@ class FrameContext
             return (name.endsWith(";") ? name.substring(1, name.length() - 1) : name).replace('/', '.');
         }
         String element = name.substring(dims);
-        String[][] prims = {{"Z", "boolean"}, {"B", "byte"}, {"C", "char"}, {"S", "short"}, {"I", "int"},
+        String[][] primitives = {{"Z", "boolean"}, {"B", "byte"}, {"C", "char"}, {"S", "short"}, {"I", "int"},
                             {"J", "long"}, {"F", "float"}, {"D", "double"}};
         String base = null;
-        for (String[] p : prims) {
-            if (p[0].equals(element)) {
-                base = p[1];
+        for (String[] pair : primitives) {
+            if (pair[0].equals(element)) {
+                base = pair[1];
             }
         }
         if (base == null) {

@@ -119,13 +119,13 @@ public abstract class SlotFactoryBase
         }
         else if (op == 170 || op == 171)
         {
-            int p = (pos & ~3) + 4;
-            int n = op == 170 ? ByteUtil.readInt(code, p + 8) - ByteUtil.readInt(code, p + 4) + 1 : ByteUtil.readInt(code, p + 4);
-            int[] targets = new int[n + 1];
-            targets[0] = pos + ByteUtil.readInt(code, p);
-            for (int i = 0; i < n; i++)
+            int table = (pos & ~3) + 4;
+            int count = op == 170 ? ByteUtil.readInt(code, table + 8) - ByteUtil.readInt(code, table + 4) + 1 : ByteUtil.readInt(code, table + 4);
+            int[] targets = new int[count + 1];
+            targets[0] = pos + ByteUtil.readInt(code, table);
+            for (int i = 0; i < count; i++)
             {
-                targets[i + 1] = pos + ByteUtil.readInt(code, op == 170 ? p + 12 + i * 4 : p + 12 + i * 8);
+                targets[i + 1] = pos + ByteUtil.readInt(code, op == 170 ? table + 12 + i * 4 : table + 12 + i * 8);
             }
             return targets;
         }
