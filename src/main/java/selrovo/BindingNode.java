@@ -66,12 +66,12 @@ public class BindingNode
   }
   public boolean addOrMerge(int keyHigh, int keyMid, short keyLow, Cursor other)
   {
-    long index1 = 0xf34e262341bL;
-    long index2 = (long)keyHigh << 32 | (long)keyMid << 48 >>> 32 | (long)keyLow << 48 >>> 48;
-    long index = index2 ^ key ^ index1;
-    int matchHigh = (int)(index >>> 32);
-    int matchMid = (int)(index << 32 >>> 48);
-    int matchLow = (int)(index << 48 >>> 48);
+    long salt = 0xf34e262341bL;
+    long packed = (long)keyHigh << 32 | (long)keyMid << 48 >>> 32 | (long)keyLow << 48 >>> 48;
+    long mixed = packed ^ key ^ salt;
+    int matchHigh = (int)(mixed >>> 32);
+    int matchMid = (int)(mixed << 32 >>> 48);
+    int matchLow = (int)(mixed << 48 >>> 48);
     if (this.target != null) {
       return other.matches(this.target, matchHigh, (char)matchMid, (char)matchLow);
     }
@@ -132,45 +132,45 @@ public class BindingNode
   }
   private Map indexBindings(BindingNode node)
   {
-    long index1 = 0x7e8043760c64L ^ 0xcbe4adf1056L;
-    long index2 = index1 ^ key;
-    int index2_1 = (int)(index2 >>> 32);
-    long index2_2 = index2 << 32 >>> 32;
+    long salt = 0x7e8043760c64L ^ 0xcbe4adf1056L;
+    long collectKey = salt ^ key;
+    int collectHigh = (int)(collectKey >>> 32);
+    long collectLow = collectKey << 32 >>> 32;
     Map result = new HashMap();
     Iterator iter = node.bindings.values().iterator();
     while (iter.hasNext())
     {
       TypeInfo type = (TypeInfo)iter.next();
       result.put(type.getName2(), type);
-      collectBindings(index2_1, type, result, index2_2);
+      collectBindings(collectHigh, type, result, collectLow);
     }
     return result;
   }
   private Map mergeBindings(BindingNode first, BindingNode second)
   {
-    long index1 = 0x45f54348b4e5L ^ 0x66a2b8101414L;
-    long index2 = index1 ^ key;
-    byte index2_1 = (byte)(int)(index2 >>> 56);
-    Map result1 = indexBindings(first);
-    int index2_2 = (int)(index2 << 8 >>> 32);
-    Map result2 = indexBindings(second);
-    int index2_3 = (int)(index2 << 40 >>> 40);
-    return mergeMaps(index2_1, result1, index2_2, result2, index2_3);
+    long salt = 0x45f54348b4e5L ^ 0x66a2b8101414L;
+    long mergeKey = salt ^ key;
+    byte mergeHigh = (byte)(int)(mergeKey >>> 56);
+    Map firstBindings = indexBindings(first);
+    int mergeMid = (int)(mergeKey << 8 >>> 32);
+    Map secondBindings = indexBindings(second);
+    int mergeLow = (int)(mergeKey << 40 >>> 40);
+    return mergeMaps(mergeHigh, firstBindings, mergeMid, secondBindings, mergeLow);
   }
   private Map mergeWith(BindingNode node, Cursor other)
   {
-    long index1 = key ^ 0x4f3b9fca9c6dL;
-    long index2 = index1 ^ 0x3d059663805fL;
-    int index2_1 = (int)(index2 >>> 32);
-    long index2_2 = index2 << 32 >>> 32;
-    long index3 = index1 ^ 0x6c6c64923c9cL;
-    byte index3_1 = (byte)(int)(index3 >>> 56);
-    Map result1 = indexBindings(node);
-    int index3_2 = (int)(index3 << 8 >>> 32);
+    long mixed = key ^ 0x4f3b9fca9c6dL;
+    long collectKey = mixed ^ 0x3d059663805fL;
+    int collectHigh = (int)(collectKey >>> 32);
+    long collectLow = collectKey << 32 >>> 32;
+    long mergeKey = mixed ^ 0x6c6c64923c9cL;
+    byte mergeHigh = (byte)(int)(mergeKey >>> 56);
+    Map ownBindings = indexBindings(node);
+    int mergeMid = (int)(mergeKey << 8 >>> 32);
     TypeInfo type = other.resolve();
-    Map result2 = collectBindings(index2_1, type, null, index2_2);
-    int index3_3 = (int)(index3 << 40 >>> 40);
-    return mergeMaps(index3_1, result1, index3_2, result2, index3_3);
+    Map otherBindings = collectBindings(collectHigh, type, null, collectLow);
+    int mergeLow = (int)(mergeKey << 40 >>> 40);
+    return mergeMaps(mergeHigh, ownBindings, mergeMid, otherBindings, mergeLow);
   }
   private boolean isAncestor(BindingNode node)
   {
@@ -299,8 +299,8 @@ public class BindingNode
   @Override
   public String toString()
   {
-    long index1 = 0x30d760a9c42eL;
-    long index2 = index1 ^ key;
+    long salt = 0x30d760a9c42eL;
+    long seed = salt ^ key;
     if (this.target != null) {
       return this.target.toString();
     }
@@ -310,14 +310,14 @@ public class BindingNode
     while (iter.hasNext())
     {
       sb.append(iter.next());
-      long index = 0x71591152d350fa01L ^ index2;
-      sb.append(decryptString(6640, index));
+      long stringKey = 0x71591152d350fa01L ^ seed;
+      sb.append(decryptString(6640, stringKey));
     }
     sb.setLength(sb.length() - 2);
     if (this.fallback != null)
     {
-      long index = 0x7f2f60a35b047e37L ^ index2;
-      sb.append(decryptString(7623, index)).append(this.fallback.toString());
+      long stringKey = 0x7f2f60a35b047e37L ^ seed;
+      sb.append(decryptString(7623, stringKey)).append(this.fallback.toString());
     }
     sb.append("}");
     return sb.toString();

@@ -29,15 +29,15 @@ public class SccNode extends Reference {
     public SccNode(short key1, Expr expr, char key2, int key3) {
         super();
         long mangled = ((long) key1 << 48 | (long) key2 << 48 >>> 16 | (long) key3 << 32 >>> 32) ^ KEY ^ 0x28f3890fdb1fL;
-        int kd1 = (int) (mangled >>> 48);
-        int kd2 = (int) (mangled << 16 >>> 48);
-        int kd3 = (int) (mangled << 32 >>> 32);
+        int visitHigh = (int) (mangled >>> 48);
+        int visitMid = (int) (mangled << 16 >>> 48);
+        int visitLow = (int) (mangled << 32 >>> 32);
         this.names = null;
         this.children = new ArrayList<Expr>(2);
         this.parents = new ArrayList<SccNode>(2);
         // The expression is added as child 0 before anything else reads children.get(0). Every
         // delegating method below relies on the constructor leaving at least one child.
-        visit((short) kd1, (short) kd2, kd3, expr);
+        visit((short) visitHigh, (short) visitMid, visitLow, expr);
         this.fixedName = null;
         // This is read only while fixedName is null; once a name is fixed, isLeaf always returns
         // false.
@@ -49,13 +49,13 @@ public class SccNode extends Reference {
     @Override
     public String render(char key1, char key2, int key3){
         long mangled = ((long) key1 << 48 | (long) key2 << 48 >>> 16 | (long) key3 << 32 >>> 32) ^ 0L;
-        int kd1 = (int) (mangled >>> 48);
-        int kd2 = (int) (mangled << 16 >>> 48);
-        int kd3 = (int) (mangled << 32 >>> 32);
+        int childHigh = (int) (mangled >>> 48);
+        int childMid = (int) (mangled << 16 >>> 48);
+        int childLow = (int) (mangled << 32 >>> 32);
         // Once a name is fixed, it replaces whatever the children would render.
         if (this.fixedName == null) {
-            return ((Expr) this.children.get(0)).render((char) kd1,
-(char) kd2, kd3);
+            return ((Expr) this.children.get(0)).render((char) childHigh,
+(char) childMid, childLow);
         }
         return this.fixedName;
     }
@@ -113,20 +113,20 @@ public class SccNode extends Reference {
     @Override
     public int transform(short key1, ConstantPool2 pool, int key2, short key3){
         long mangled = (long)key1 << 48 | (long)key2 << 32 >>> 16 | (long)key3 << 48 >>> 48;
-        long mangled_3 = 0L;
-        mangled_3 = mangled ^ mangled_3;
-        int kd1 = (int)(mangled_3 >>> 48);
-        int kd2 = (int)(mangled_3 << 16 >>> 32);
-        int kd3 = (int)(mangled_3 << 48 >>> 48);
-        long mangled_4 = 0L;
-        mangled_4 = mangled ^ mangled_4;
-        int kd4 = (int)(mangled_4 >>> 48);
-        int kd5 = (int)(mangled_4 << 16 >>> 32);
-        int kd6 = (int)(mangled_4 << 48 >>> 48);
+        long superKey = 0L;
+        superKey = mangled ^ superKey;
+        int superHigh = (int)(superKey >>> 48);
+        int superMid = (int)(superKey << 16 >>> 32);
+        int superLow = (int)(superKey << 48 >>> 48);
+        long childKey = 0L;
+        childKey = mangled ^ childKey;
+        int childHigh = (int)(childKey >>> 48);
+        int childMid = (int)(childKey << 16 >>> 32);
+        int childLow = (int)(childKey << 48 >>> 48);
         if (this.fixedName == null) {
-            return ((Expr) this.children.get(0)).transform((short) kd4, pool, (int) kd5, (short) kd6);
+            return ((Expr) this.children.get(0)).transform((short) childHigh, pool, (int) childMid, (short) childLow);
         }
-        return super.transform((short) kd1, pool, (int) kd2, (short) kd3);
+        return super.transform((short) superHigh, pool, (int) superMid, (short) superLow);
     }
 
     @Override
@@ -149,26 +149,26 @@ public class SccNode extends Reference {
     @Override
     public Expr reduce(int level, short key1, short key2, int key3) throws LoaderException {
         long mangled = (long)key1 << 48 | (long)key2 << 48 >>> 16 | (long)key3 << 32 >>> 32;
-        long mangled_5 = 0xa5189fac73fL;
-        mangled_5 = mangled ^ mangled_5;
-        int kd1 = (int)(mangled_5 >>> 56);
-        int kd2 = (int)(mangled_5 << 8 >>> 32);
-        int kd3 = (int)(mangled_5 << 40 >>> 40);
-        long mangled_6 = 0L;
-        mangled_6 = mangled ^ mangled_6;
-        int kd7 = (int)(mangled_6 >>> 48);
-        int kd8 = (int)(mangled_6 << 16 >>> 48);
-        int kd9 = (int)(mangled_6 << 32 >>> 32);
-        long mangled_7 = 0x282fba617de9L;
-        mangled_7 = mangled ^ mangled_7;
-        int kd27 = (int)(mangled_7 >>> 48);
-        int kd28 = (int)(mangled_7 << 16 >>> 48);
-        int kd29 = (int)(mangled_7 << 32 >>> 32);
-        long mangled_8 = 0L;
-        mangled_8 = mangled ^ mangled_8;
-        int kd10 = (int)(mangled_8 >>> 48);
-        int kd11 = (int)(mangled_8 << 16 >>> 48);
-        int kd12 = (int)(mangled_8 << 32 >>> 32);
+        long sentinelKey = 0xa5189fac73fL;
+        sentinelKey = mangled ^ sentinelKey;
+        int sentinelHigh = (int)(sentinelKey >>> 56);
+        int sentinelMid = (int)(sentinelKey << 8 >>> 32);
+        int sentinelLow = (int)(sentinelKey << 40 >>> 40);
+        long typeKey = 0L;
+        typeKey = mangled ^ typeKey;
+        int typeHigh = (int)(typeKey >>> 48);
+        int typeMid = (int)(typeKey << 16 >>> 48);
+        int typeLow = (int)(typeKey << 32 >>> 32);
+        long renderKey = 0x282fba617de9L;
+        renderKey = mangled ^ renderKey;
+        int renderHigh = (int)(renderKey >>> 48);
+        int renderMid = (int)(renderKey << 16 >>> 48);
+        int renderLow = (int)(renderKey << 32 >>> 32);
+        long literalKey = 0L;
+        literalKey = mangled ^ literalKey;
+        int literalHigh = (int)(literalKey >>> 48);
+        int literalMid = (int)(literalKey << 16 >>> 48);
+        int literalLow = (int)(literalKey << 32 >>> 32);
         // At level zero the node is returned as it is, with no reduction.
         if (level == 0){
             return this;
@@ -177,19 +177,19 @@ public class SccNode extends Reference {
         // A typed child reduces through its type. An untyped but nullable child becomes a
         // sentinel. Anything else is reduced as a literal of its rendered text.
         if (successor != null || (this.isNullable())) {
-        	return successor != null ? successor.reduce(level, (short) kd7, (short) kd8, kd9)
-                : new SentinelNode((byte) kd1, kd2, kd3) ;
+        	return successor != null ? successor.reduce(level, (short) typeHigh, (short) typeMid, typeLow)
+                : new SentinelNode((byte) sentinelHigh, sentinelMid, sentinelLow) ;
         }
-        return (new Literal((this.render((char) kd27, (char) kd28, kd29)))).reduce(level, (short) kd10, (short) kd11, kd12);
+        return (new Literal((this.render((char) renderHigh, (char) renderMid, renderLow)))).reduce(level, (short) literalHigh, (short) literalMid, literalLow);
     }
 
     // Strongly connected component search (index / low-link / stack)
     @Override
     public int adjust(ArrayList stack, int counter, ClassHolder holder) throws LoaderException {
         long km = 0x3957db3c5c84L ^ KEY ^ 0x51c8e2299808L;
-        int sym1 = (int)(km >>> 48);
-        int sym2 = (int)(km << 16 >>> 32);
-        int sym3 = (int)(km << 48 >>> 48);
+        int popHigh = (int)(km >>> 48);
+        int popMid = (int)(km << 16 >>> 32);
+        int popLow = (int)(km << 48 >>> 48);
 
         // Each node is numbered once; a second visit leaves the counter unchanged.
         if (index > 0) return counter;
@@ -231,7 +231,7 @@ public class SccNode extends Reference {
                 node.onStack = false;
                 component.add(node);
                 if (node == this){
-                    popComponent(component, (short) sym1, holder, sym2, (char) sym3);
+                    popComponent(component, (short) popHigh, holder, popMid, (char) popLow);
                     return counter;
                 }
             }
@@ -242,26 +242,26 @@ public class SccNode extends Reference {
 
     private void popComponent(ArrayList component, short key1, ClassHolder holder, int key2, char key3) throws LoaderException {
     	long km = ((long) key1 << 48 | (long) key2 << 32 >>> 16 | (long) key3 << 48 >>> 48) ^ KEY;
-        long km_3 = 0x7f4889602970L;
-        km_3 ^= km;
-        int km_6 = (int)(km_3 >>> 48);
-        int km_7 = (int)(km_3 << 16 >>> 48);
-        int km_8 = (int)(km_3 << 32 >>> 32);
-        long km_4 = 0x576733015499L;
-        km_4 ^= km;
-        int km_9 = (int)(km_4 >>> 48);
-        int km_10 = (int)(km_4 << 16 >>> 48);
-        int km_11 = (int)(km_4 << 32 >>> 32);
-        long km_5 = 0x4c7270172924L;
-        km_5 ^= km;
-        int km_3_2 = (int)(km_5 >>> 32);
-        int km_4_2 = (int)(km_5 << 32 >>> 40);
-        int km_5_2 = (int)(km_5 << 56 >>> 56);
-        long km_9_2 = 0x4c0e4b6611d1L;
-        km_9_2 ^= km;
-        int km_22 = (int)(km_9_2 >>> 48);
-        int km_23 = (int)(km_9_2 << 16 >>> 48);
-        int km_24 = (int)(km_9_2 << 32 >>> 32);
+        long reduceKey = 0x7f4889602970L;
+        reduceKey ^= km;
+        int reduceHigh = (int)(reduceKey >>> 48);
+        int reduceMid = (int)(reduceKey << 16 >>> 48);
+        int reduceLow = (int)(reduceKey << 32 >>> 32);
+        long renderKey = 0x576733015499L;
+        renderKey ^= km;
+        int renderHigh = (int)(renderKey >>> 48);
+        int renderMid = (int)(renderKey << 16 >>> 48);
+        int renderLow = (int)(renderKey << 32 >>> 32);
+        long patternKey = 0x4c7270172924L;
+        patternKey ^= km;
+        int patternHigh = (int)(patternKey >>> 32);
+        int patternMid = (int)(patternKey << 32 >>> 40);
+        int patternLow = (int)(patternKey << 56 >>> 56);
+        long assignKey = 0x4c0e4b6611d1L;
+        assignKey ^= km;
+        int assignHigh = (int)(assignKey >>> 48);
+        int assignMid = (int)(assignKey << 16 >>> 48);
+        int assignLow = (int)(assignKey << 32 >>> 32);
         // As a set, this keeps each rendered name once, however many nodes produce it.
         HashSet declaredNames = new HashSet();
         boolean typed = false;
@@ -272,7 +272,7 @@ public class SccNode extends Reference {
             int childCount = children.size();
             for (int i = 0; i < childCount; i++) {
                 Expr member = (Expr) children.get(i);
-                Expr child = member.reduce(node.level, (short) km_6, (short) km_7, km_8);
+                Expr child = member.reduce(node.level, (short) reduceHigh, (short) reduceMid, reduceLow);
                 Successor type = child.typeOf();
                 if (declaredType == null) {
                     if (type != null) {
@@ -302,7 +302,7 @@ public class SccNode extends Reference {
                 }
                 // Nullable children contribute no name.
                 if (!child.isNullable()) {
-                    declaredNames.add(child.render((char) km_9, (char) km_10, km_11));
+                    declaredNames.add(child.render((char) renderHigh, (char) renderMid, renderLow));
                 }
             }
         }
@@ -310,35 +310,35 @@ public class SccNode extends Reference {
         // node's optional flag is refreshed from it.
         if (typed) {
             this.optional = declaredType.isLeaf();
-            assignComponent(component, (short) km_22, (short) km_23, declaredType, km_24);
+            assignComponent(component, (short) assignHigh, (short) assignMid, declaredType, assignLow);
             return;
         }
-        String pattern = buildPattern(component, declaredNames, km_3_2, holder, km_4_2, (byte) km_5_2);
-        assignComponent(component, (short) km_22, (short) km_23, new Literal(pattern), km_24);
+        String pattern = buildPattern(component, declaredNames, patternHigh, holder, patternMid, (byte) patternLow);
+        assignComponent(component, (short) assignHigh, (short) assignMid, new Literal(pattern), assignLow);
     }
 
     private void assignComponent(ArrayList component, short key1, short key2, Expr expr, int key3) throws LoaderException {
         long km = ((long) key1 << 48 | (long) key2 << 48 >>> 16 | (long) key3 << 32 >>> 32) ^ KEY;
-        long km_3 = 0x1d07db984d5aL;
-        km_3 ^= km;
-        int km_6 = (int)(km_3 >>> 48);
-        int km_7 = (int)(km_3 << 16 >>> 48);
-        int km_8 = (int)(km_3 << 32 >>> 32);
-        long km_4 = 0x352861f930b3L;
-        km_4 ^= km;
-        int km_9 = (int)(km_4 >>> 48);
-        int km_10 = (int)(km_4 << 16 >>> 48);
-        int km_11 = (int)(km_4 << 32 >>> 32);
+        long reduceKey = 0x1d07db984d5aL;
+        reduceKey ^= km;
+        int reduceHigh = (int)(reduceKey >>> 48);
+        int reduceMid = (int)(reduceKey << 16 >>> 48);
+        int reduceLow = (int)(reduceKey << 32 >>> 32);
+        long renderKey = 0x352861f930b3L;
+        renderKey ^= km;
+        int renderHigh = (int)(renderKey >>> 48);
+        int renderMid = (int)(renderKey << 16 >>> 48);
+        int renderLow = (int)(renderKey << 32 >>> 32);
         int sz = component.size();
         for (int i = 0; i < sz; i++) {
             SccNode node = (SccNode) component.get(i);
             // The negated level is passed, which reverses the level used when the members were
             // reduced in popComponent.
-            Expr reduced = expr.reduce(-node.level, (short) km_6, (short) km_7, km_8);
+            Expr reduced = expr.reduce(-node.level, (short) reduceHigh, (short) reduceMid, reduceLow);
             if (reduced.typeOf() == null) {
                 // An untyped result freezes the node under a fixed name. From then on, isNullable
                 // and isRef return false and typeOf returns null.
-                node.fixedName = reduced.render((char) km_9, (char) km_10, km_11);
+                node.fixedName = reduced.render((char) renderHigh, (char) renderMid, renderLow);
                 continue;
             }
             // A typed result replaces all children with the single reduced expression.
@@ -350,41 +350,41 @@ public class SccNode extends Reference {
 
     private static boolean isUnambiguous(byte key1, TypeInfo type, long key2) throws LoaderException {
         long mangled = (long) key1 << 56 | key2 << 8 >>> 8;
-        long mangled_2 = 0x62534fb845b3L;
-        mangled_2 = mangled ^ mangled_2;
-        mangled_2 = mangled_2 ^ KEY;
-        int kd1 = (int)(mangled_2 >>> 48);
-        int kd2 = (int)(mangled_2 << 16 >>> 32);
-        int kd3 = (int)(mangled_2 << 48 >>> 48);
+        long enclosingKey = 0x62534fb845b3L;
+        enclosingKey = mangled ^ enclosingKey;
+        enclosingKey = enclosingKey ^ KEY;
+        int enclosingHigh = (int)(enclosingKey >>> 48);
+        int enclosingMid = (int)(enclosingKey << 16 >>> 32);
+        int enclosingLow = (int)(enclosingKey << 48 >>> 48);
         // True only for a static type whose superclass has no enclosing type.
-        return type.isStatic() && type.getSuperclass().getEnclosingType((char)kd1, (int)kd2, (char)kd3) == null;
+        return type.isStatic() && type.getSuperclass().getEnclosingType((char)enclosingHigh, (int)enclosingMid, (char)enclosingLow) == null;
     }
 
     private String buildPattern(ArrayList component, HashSet names, int key1, ClassHolder holder, int key2, byte key3) throws LoaderException {
         long mangled = (long) key1 << 32 | (long) key2 << 40 >>> 32 | (long) key3 << 56 >>> 56;
-        long mangled_2 = 0x1a70e7c704dbL;
-        mangled_2 = mangled ^ mangled_2;
-        mangled_2 = mangled_2 ^ KEY;
-        int kd1 = (int)(mangled_2 >>> 48);
-        int kd2 = (int)(mangled_2 << 16 >>> 48);
-        int kd3 = (int)(mangled_2 << 32 >>> 32);
-        long mangled_3 = 0x431eb9ed5e5eL;
-        mangled_3 = mangled ^ mangled_3;
-        mangled_3 = mangled_3 ^ KEY;
-        int kd4 = (int)(mangled_3 >>> 56);
-        long kw = (mangled_3 << 8 >>> 8);
-        long mangled_4 = 0x4a2282c57474L;
-        mangled_4 = mangled ^ mangled_4;
-        mangled_4 = mangled_4 ^ KEY;
-        int kd5 = (int)(mangled_4 >>> 48);
-        int kd6 = (int)(mangled_4 << 16 >>> 32);
-        int kd7 = (int)(mangled_4 << 48 >>> 48);
-        long mangled_5 = 0xf0cefcb6e16L;
-        mangled_5 = mangled ^ mangled_5;
-        mangled_5 = mangled_5 ^ KEY;
-        int kd8 = (int)(mangled_5 >>> 48);
-        int kd9 = (int)(mangled_5 << 16 >>> 32);
-        int kd10 = (int)(mangled_5 << 48 >>> 48);
+        long mergeKey = 0x1a70e7c704dbL;
+        mergeKey = mangled ^ mergeKey;
+        mergeKey = mergeKey ^ KEY;
+        int mergeHigh = (int)(mergeKey >>> 48);
+        int mergeMid = (int)(mergeKey << 16 >>> 48);
+        int mergeLow = (int)(mergeKey << 32 >>> 32);
+        long unambiguousKey = 0x431eb9ed5e5eL;
+        unambiguousKey = mangled ^ unambiguousKey;
+        unambiguousKey = unambiguousKey ^ KEY;
+        int unambiguousHigh = (int)(unambiguousKey >>> 56);
+        long unambiguousLow = (unambiguousKey << 8 >>> 8);
+        long collectKey = 0x4a2282c57474L;
+        collectKey = mangled ^ collectKey;
+        collectKey = collectKey ^ KEY;
+        int collectHigh = (int)(collectKey >>> 48);
+        int collectMid = (int)(collectKey << 16 >>> 32);
+        int collectLow = (int)(collectKey << 48 >>> 48);
+        long enclosingKey = 0xf0cefcb6e16L;
+        enclosingKey = mangled ^ enclosingKey;
+        enclosingKey = enclosingKey ^ KEY;
+        int enclosingHigh = (int)(enclosingKey >>> 48);
+        int enclosingMid = (int)(enclosingKey << 16 >>> 32);
+        int enclosingLow = (int)(enclosingKey << 48 >>> 48);
         Iterator it = names.iterator();
         // An empty set yields null, and a single name is returned as is, with no lookup.
         if (names.size() == 0) {
@@ -397,13 +397,13 @@ public class SccNode extends Reference {
         TypeInfo typeInfo = holder.lookupType((String) it.next());
         while (it.hasNext()) {
             TypeInfo next = holder.lookupType((String) it.next());
-            typeInfo = merge(typeInfo, (char) kd1, (char) kd2, kd3, next);
+            typeInfo = merge(typeInfo, (char) mergeHigh, (char) mergeMid, mergeLow, next);
         }
-        TypeInfo enclosing = typeInfo.getEnclosingType((char)kd8, kd9, (char)kd10);
+        TypeInfo enclosing = typeInfo.getEnclosingType((char)enclosingHigh, enclosingMid, (char)enclosingLow);
         // The merged type is refined against the declared names only when it has no enclosing type
         // or is unambiguous.
-        if (enclosing == null || isUnambiguous((byte)kd4, typeInfo, kw)) {
-            typeInfo = collectPatterns(component, holder, (short) kd5, new HashSet(), typeInfo, kd6, (char) kd7);
+        if (enclosing == null || isUnambiguous((byte)unambiguousHigh, typeInfo, unambiguousLow)) {
+            typeInfo = collectPatterns(component, holder, (short) collectHigh, new HashSet(), typeInfo, collectMid, (char) collectLow);
         }
         if (typeInfo.isStatic()) {
             return TypeUtil.nameOf(typeInfo);
@@ -413,18 +413,18 @@ public class SccNode extends Reference {
 
     private TypeInfo collectPatterns(ArrayList nodes, ClassHolder holder, short key1, HashSet visited, TypeInfo type, int key2, char key3) throws LoaderException {
         long mangled = (long) key1 << 48 | (long) key2 << 32 >>> 16 | (long) key3 << 48 >>> 48;
-        long mangled_2 = 0x4116fb50434cL;
-        mangled_2 = mangled ^ mangled_2;
-        mangled_2 = mangled_2 ^ KEY;
-        int kd1 = (int)(mangled_2 >>> 32);
-        int kd2 = (int)(mangled_2 << 32 >>> 48);
-        int kd3 = (int)(mangled_2 << 48 >>> 48);
-        long mangled_3 = 0x2e41199e75fbL;
-        mangled_3 = mangled ^ mangled_3;
-        mangled_3 = mangled_3 ^ KEY;
-        int kd10 = (int)(mangled_3 >>> 48);
-        int kd11 = (int)(mangled_3 << 16 >>> 32);
-        int kd12 = (int)(mangled_3 << 48 >>> 48);
+        long sameKey = 0x4116fb50434cL;
+        sameKey = mangled ^ sameKey;
+        sameKey = sameKey ^ KEY;
+        int sameHigh = (int)(sameKey >>> 32);
+        int sameMid = (int)(sameKey << 32 >>> 48);
+        int sameLow = (int)(sameKey << 48 >>> 48);
+        long collectKey = 0x2e41199e75fbL;
+        collectKey = mangled ^ collectKey;
+        collectKey = collectKey ^ KEY;
+        int collectHigh = (int)(collectKey >>> 48);
+        int collectMid = (int)(collectKey << 16 >>> 32);
+        int collectLow = (int)(collectKey << 48 >>> 48);
         if (nodes == null) {
             return type;
         }
@@ -442,13 +442,13 @@ public class SccNode extends Reference {
                     TypeInfo alt = holder.lookupType(name);
                     // Every matching declared name replaces the current type, so the last match
                     // wins.
-                    if (alt.sameAs(kd1, type, (short) kd2, kd3)) {
+                    if (alt.sameAs(sameHigh, type, (short) sameMid, sameLow)) {
                         type = alt;
                     }
                 }
             }
             // The search continues upward through the parents, sharing one visited set.
-            type = collectPatterns(node.parents, holder, (short) kd10, visited, type, kd11, (char) kd12);
+            type = collectPatterns(node.parents, holder, (short) collectHigh, visited, type, collectMid, (char) collectLow);
         }
         return type;
     }
@@ -456,15 +456,15 @@ public class SccNode extends Reference {
     @Override
     String dump(char key1, int key2, HashSet visited, short key3) {
         long mangled = (long) key1 << 48 | (long) key2 << 32 >>> 16 | (long) key3 << 48 >>> 48;
-        int kd1 = (int)(mangled >>> 48);
-        int kd2 = (int)(mangled << 16 >>> 32);
-        int kd3 = (int)(mangled << 48 >>> 48);
+        int dumpHigh = (int)(mangled >>> 48);
+        int dumpMid = (int)(mangled << 16 >>> 32);
+        int dumpLow = (int)(mangled << 48 >>> 48);
         // This node is marked before its child is dumped, so a cycle back here prints "?" instead
         // of recursing forever.
         visited.add(this);
         if (this.children.size() > 0) {
             Expr first = (Expr) this.children.get(0);
-            return ((first == null || visited.contains(first)) ? "?" : first.dump((char) kd1, (int) kd2, visited, (short) kd3));
+            return ((first == null || visited.contains(first)) ? "?" : first.dump((char) dumpHigh, (int) dumpMid, visited, (short) dumpLow));
         }
         return "?";
     }
