@@ -11,15 +11,15 @@ public interface Hook  {
 
     void setActive(boolean active);
 
-    ProxyClass createProxy(ClassLoader loader, ClassHolder classBody);
+    ProxyClass createProxy(ClassLoader loader, ClassHolder parent);
 
     ClassHolder getLoader(ClassLoader loader);
 
     ClassHolder resolveLoader(ClassLoader loader);
 
-    Map describe(short info, long parent);
+    Map describe(short k1, long k2);
 
-    void clear(long ref, int key);
+    void clear(long k1, int k2);
 
     void releaseLoader(ClassLoader loader);
 }

@@ -88,7 +88,7 @@ public class RemoteCallClient implements Serializable {
 		return null;
 	}
 
-	public void configure(char k1,String newHost ,int newPort,int k2,int k3){
+	public void configure(char k1,String proxyHost ,int proxyPort,int k2,int k3){
 		long codeKey7=(long)k1<<48;
 		long codeKey5=(long)k2<<32>>>16;
 		long codeKey4=((long)k3)&0XFFFF;
@@ -97,8 +97,8 @@ public class RemoteCallClient implements Serializable {
 		String prefix = decryptString(0xbd1,codeKey^0x18cbc620c31b374aL) + hostName + ":" + localPort;
 		requestHeader = (prefix + decryptString(0x2315,codeKey^0x37ced71966159f8fL)).getBytes();
 		invokeHeader = (prefix + decryptString(0xdbb,codeKey^0x1c4e015f9b803127L)).getBytes();
-		host = newHost;
-		port = newPort;
+		host = proxyHost;
+		port = proxyPort;
 	}
 
 	public Object invoke(int k1,byte k2,int k3,String command)
