@@ -33,14 +33,14 @@ public class ClassMirrorCache implements RuleHandler {
 	static {
 		try {
 			long seed = STRING_KEY ^ 0x12d4f208c0dL;
-			Cipher dc = Cipher.getInstance("DES/CBC/PKCS5Padding");
+			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			SecretKeyFactory skf = SecretKeyFactory.getInstance("DES");
 			byte[] keyData = new byte[8];
 			keyData[0] = (byte) (seed >>> 56);
 			for (int i = 1; i < 8; ++i) {
 				keyData[i] = (byte) ((seed << (i * 8)) >>> 56);
 			}
-			dc.init(Cipher.DECRYPT_MODE, skf.generateSecret(new DESKeySpec(keyData)),
+			cipher.init(Cipher.DECRYPT_MODE, skf.generateSecret(new DESKeySpec(keyData)),
 					new IvParameterSpec(new byte[8]));
 			String[] result = new String[19];
 			int count = 0;
@@ -54,7 +54,7 @@ public class ClassMirrorCache implements RuleHandler {
 				String chunk = strings.substring(pos, pos + chunkLength);
 				int stage = -1;
 				while (true) {
-					String decrypted = decodeModifiedUtf8(dc.doFinal(chunk.getBytes("ISO-8859-1"))).intern();
+					String decrypted = decodeModifiedUtf8(cipher.doFinal(chunk.getBytes("ISO-8859-1"))).intern();
 					switch (stage) {
 					case 0:
 						result[count++] = decrypted;

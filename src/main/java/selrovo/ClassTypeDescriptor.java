@@ -204,8 +204,8 @@ public class ClassTypeDescriptor extends TypeInfo {
     @Override
     public boolean isAssignableFrom(short k1, int k2, char k3, TypeInfo superclass) {
         try {
-            for (TypeInfo t = this; t != null; t = t.getEnclosingType((char) k1, k2, k3)) {
-                if (t == superclass || t.getName2().equals(superclass.getName2())) {
+            for (TypeInfo type = this; type != null; type = type.getEnclosingType((char) k1, k2, k3)) {
+                if (type == superclass || type.getName2().equals(superclass.getName2())) {
                     return true;
                 }
             }
@@ -299,10 +299,10 @@ public class ClassTypeDescriptor extends TypeInfo {
         List out = new ArrayList();
         List list = behaviors();
         for (int i = 0; i < list.size(); i++) {
-            Object b = list.get(i);
-            if (b instanceof ClassEntry && ((ClassEntry) b).isConstructor()
-                    && (all || (((ClassEntry) b).getModifiers() & 0x2) == 0)) {
-                out.add(b);
+            Object behavior = list.get(i);
+            if (behavior instanceof ClassEntry && ((ClassEntry) behavior).isConstructor()
+                    && (all || (((ClassEntry) behavior).getModifiers() & 0x2) == 0)) {
+                out.add(behavior);
             }
         }
         return out;
@@ -444,18 +444,18 @@ public class ClassTypeDescriptor extends TypeInfo {
             return;
         }
         ConstantPool2 cp = file().getConstantPool();
-        String v = init.trim().replaceFirst("[lLfFdD]$", "");
+        String literal = init.trim().replaceFirst("[lLfFdD]$", "");
         char kind = f.getOwner().getDescriptor().charAt(0);
         int index;
         try {
             if (kind == 'J') {
-                index = cp.addLong(Long.parseLong(v));
+                index = cp.addLong(Long.parseLong(literal));
             } else if (kind == 'F') {
-                index = cp.addFloat(Float.parseFloat(v));
+                index = cp.addFloat(Float.parseFloat(literal));
             } else if (kind == 'D') {
-                index = cp.addDouble(Double.parseDouble(v));
+                index = cp.addDouble(Double.parseDouble(literal));
             } else {
-                index = cp.addInteger(Integer.parseInt(v));
+                index = cp.addInteger(Integer.parseInt(literal));
             }
         } catch (NumberFormatException e) {
             throw new ProcessingException("not a constant: " + init, e);
@@ -495,10 +495,10 @@ public class ClassTypeDescriptor extends TypeInfo {
     public ClassEntry getConstructor(long k1, String desc, char k2) throws LoaderException {
         List list = constructors(true);
         for (int i = 0; i < list.size(); i++) {
-            ClassEntry c = (ClassEntry) list.get(i);
-            String d = c.getDescriptor();
-            if (d.equals(desc) || desc.endsWith(")") && TypeUtil.descriptorMatches(d, desc)) {
-                return c;
+            ClassEntry ctor = (ClassEntry) list.get(i);
+            String ctorDesc = ctor.getDescriptor();
+            if (ctorDesc.equals(desc) || desc.endsWith(")") && TypeUtil.descriptorMatches(ctorDesc, desc)) {
+                return ctor;
             }
         }
         throw new LoaderException("<init>" + desc + " in " + getName2());
@@ -514,9 +514,9 @@ public class ClassTypeDescriptor extends TypeInfo {
     public ClassEntry getStaticInitializer() {
         List list = behaviors();
         for (int i = 0; i < list.size(); i++) {
-            Object b = list.get(i);
-            if (b instanceof ClassEntry && !((ClassEntry) b).isConstructor()) {
-                return (ClassEntry) b;
+            Object behavior = list.get(i);
+            if (behavior instanceof ClassEntry && !((ClassEntry) behavior).isConstructor()) {
+                return (ClassEntry) behavior;
             }
         }
         return null;
@@ -631,20 +631,20 @@ public class ClassTypeDescriptor extends TypeInfo {
     }
 
     @Override
-    public void addConstructor(ClassEntry c, int k1, long k2) throws ProcessingException {
+    public void addConstructor(ClassEntry ctor, int k1, long k2) throws ProcessingException {
         checkAccess((short) (k2 >>> 16), k1, (short) k2);
-        if (c.getDeclaringType() != this) {
+        if (ctor.getDeclaringType() != this) {
             throw new ProcessingException("constructor is not in " + getName2());
         }
-        behaviors().add(c);
-        file().addMethod(c.getMethodInfo(), (char) k2, k1, (int) k2);
+        behaviors().add(ctor);
+        file().addMethod(ctor.getMethodInfo(), (char) k2, k1, (int) k2);
     }
 
     @Override
-    public void checkConstructor(char k1, int k2, ClassEntry c, char k3) throws LoaderException {
+    public void checkConstructor(char k1, int k2, ClassEntry ctor, char k3) throws LoaderException {
         checkAccess((short) k1, k2, (short) k3);
-        if (!behaviors().remove(c) || !file().getMethods().remove(c.getMethodInfo())) {
-            throw new LoaderException(c.format(k1, (short) k2, k3));
+        if (!behaviors().remove(ctor) || !file().getMethods().remove(ctor.getMethodInfo())) {
+            throw new LoaderException(ctor.format(k1, (short) k2, k3));
         }
     }
 
@@ -702,10 +702,10 @@ public class ClassTypeDescriptor extends TypeInfo {
                 insertAt(requireConstructor(k2, k1, k3).getMethodInfo(), 0, statics.getCode(), staticStack);
             }
             List list = constructors(true);
-            for (int c = 0; c < list.size(); c++) {
-                ClassEntry ctor = (ClassEntry) list.get(c);
-                CodeAttribute2 ca = codeOf(ctor.getMethodInfo());
-                int pos = ca == null ? -1 : afterSuperCall(ca);
+            for (int index = 0; index < list.size(); index++) {
+                ClassEntry ctor = (ClassEntry) list.get(index);
+                CodeAttribute2 codeAttr = codeOf(ctor.getMethodInfo());
+                int pos = codeAttr == null ? -1 : afterSuperCall(codeAttr);
                 if (pos < 0) {
                     continue;
                 }
@@ -744,17 +744,17 @@ public class ClassTypeDescriptor extends TypeInfo {
         if (code.length == 0) {
             return;
         }
-        CodeAttribute2 ca = codeOf(method);
-        CodeWriter2 editor = ca.codeEditor();
+        CodeAttribute2 codeAttr = codeOf(method);
+        CodeWriter2 editor = codeAttr.codeEditor();
         editor.begin(pos);
         editor.append(code);
-        ca.setMaxStack(Math.max(ca.getMaxStack(), stack));
+        codeAttr.setMaxStack(Math.max(codeAttr.getMaxStack(), stack));
         method.applyChecks(getContext(), file()); // the stack map of the new code
     }
 
     /** Index after the constructor's super() call, or -1 when it calls this() or has none. */
-    private int afterSuperCall(CodeAttribute2 ca) throws AttributeRegistry {
-        int pos = ca.codeEditor().find(0, (char) 0, (short) 0);
+    private int afterSuperCall(CodeAttribute2 codeAttr) throws AttributeRegistry {
+        int pos = codeAttr.codeEditor().find(0, (char) 0, (short) 0);
         return pos < 0 ? -1 : pos + 3;
     }
 

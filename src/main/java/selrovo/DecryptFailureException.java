@@ -93,7 +93,7 @@ public class DecryptFailureException extends RuntimeException {
 	}
 	static{decryptedStrings = new String[2];}
 
-	private static DecryptFailureException passThrough(DecryptFailureException y){return y;}
+	private static DecryptFailureException passThrough(DecryptFailureException e){return e;}
 
 	private static String decodeUtf8(byte[] bytes){int count = 0;
 		int length = bytes.length;

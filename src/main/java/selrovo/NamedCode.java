@@ -31,7 +31,7 @@ public class NamedCode implements Serializable {
 		return flagValue;
 	}
 
-	public static void setFlagValue(int v) {
-		flagValue = v;
+	public static void setFlagValue(int value) {
+		flagValue = value;
 	}
 }

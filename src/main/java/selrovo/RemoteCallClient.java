@@ -56,10 +56,10 @@ public class RemoteCallClient implements Serializable {
 		long stringKey=(codeKey8|codeKey7|codeKey6)^key;
 		requestHeader = decryptString(0x7809, stringKey^0x55bd8469b07e0a5cL).getBytes();
 		invokeHeader = decryptString(0x7d32, stringKey^0x3afd3c3d85a68f62L).getBytes();
-		URL u = baseApplet.getCodeBase();
-		host = u.getHost();
+		URL codeBase = baseApplet.getCodeBase();
+		host = codeBase.getHost();
 		hostName = host;
-		port = u.getPort();
+		port = codeBase.getPort();
 		localPort = port;
 	}
 

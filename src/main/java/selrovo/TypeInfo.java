@@ -237,10 +237,10 @@ public abstract class TypeInfo {
 
     public synchronized Collection collectValues(int k1, byte k2, int k3) {
         long packed = ((long) k1 << 32 | (long) k2 << 56 >>> 32 | (long) k3 << 40 >>> 40) ^ key ^ 0x5bd7bdef28ecL;
-        ClassFile2 cf = lookup((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
-        if (cf != null) {
+        ClassFile2 classFile = lookup((short) (packed >>> 48), (int) (packed << 16 >>> 32), (short) (packed << 48 >>> 48));
+        if (classFile != null) {
             ChainedStringMap sink = new CollectingSink(this);
-            cf.applyRemapping(sink);
+            classFile.applyRemapping(sink);
             return sink.values();
         } else {
             return null;
@@ -334,10 +334,10 @@ public abstract class TypeInfo {
         long formatKey = packed ^ 0x1cd237cbbf6L;
         long attributeKey = packed ^ 0x20bfbd9da742L;
         String[] strings = BaseType.getStrings();
-        MethodRef3 at = getAttribute((byte) (attributeKey >>> 56), (int) (attributeKey << 8 >>> 32), (int) (attributeKey << 40 >>> 40));
-        if (strings == null && at == null) return null;
-        if (strings != null || at instanceof MethodWriter) return (MethodWriter) at;
-        throw new LoaderException(at.format((char) (formatKey >>> 48), (short) (formatKey << 16 >>> 48), (int) (formatKey << 32 >>> 32)) + s(22004, 0x628dfad648e856fdL ^ packed) + getName2());
+        MethodRef3 member = getAttribute((byte) (attributeKey >>> 56), (int) (attributeKey << 8 >>> 32), (int) (attributeKey << 40 >>> 40));
+        if (strings == null && member == null) return null;
+        if (strings != null || member instanceof MethodWriter) return (MethodWriter) member;
+        throw new LoaderException(member.format((char) (formatKey >>> 48), (short) (formatKey << 16 >>> 48), (int) (formatKey << 32 >>> 32)) + s(22004, 0x628dfad648e856fdL ^ packed) + getName2());
     }
 
     public MethodRef3 getAttribute(byte k1, int k2, int k3) throws LoaderException {
@@ -516,9 +516,9 @@ public abstract class TypeInfo {
 
     public void registerSelf(char k1, short k2, int k3) {
         long packed = ((long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32) ^ key ^ 0x61935d45f7c4L;
-        ClassHolder ch = getContext();
-        TypeInfo ti = ch.findHolder(getName2());
-        if (ti != this) ch.register(packed >>> 16, (char) (packed << 48 >>> 48), getName2(), ti, false);
+        ClassHolder pool = getContext();
+        TypeInfo registered = pool.findHolder(getName2());
+        if (registered != this) pool.register(packed >>> 16, (char) (packed << 48 >>> 48), getName2(), registered, false);
     }
 
     public void onDefine(long k1, char k2) {
