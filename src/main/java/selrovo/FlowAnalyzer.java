@@ -523,7 +523,7 @@ public class FlowAnalyzer implements AttributeOwner {
             if (stored != null) {
                 for (int i = 0; i < incoming.localCount(); i++) {
                     // Locals flagged by the subroutine are left alone.
-                    if (subroutineFlags.hasFlag(i)) {
+                    if (subroutineFlags.usesLocal(i)) {
                         continue;
                     }
                     Cursor prev = stored.getLocal(i);
@@ -586,7 +586,7 @@ public class FlowAnalyzer implements AttributeOwner {
             if (declared == null) {
                 throw new AttributeRegistry(decryptString(14289, 0x784be1e0071fde33L ^ bitKey) + offset + "]");
             }
-            for (Integer caller : (Collection<Integer>) declared.getValues()) {
+            for (Integer caller : (Collection<Integer>) declared.getCallers()) {
                 // The instruction after each calling site receives the returning frame.
                 int returnOffset = resolveSuccessor(bytes, caller.intValue(), offset);
                 OperandStack targetFrame = this.frames[returnOffset];
@@ -597,7 +597,7 @@ public class FlowAnalyzer implements AttributeOwner {
                 } else {
                     changed = targetFrame.mergeStack(encFlag, encByte1, (short) encByte2, incoming);
                 }
-                for (Integer local : (Collection<Integer>) declared.getFlags()) {
+                for (Integer local : (Collection<Integer>) declared.getLocals()) {
                     int position = local;
                     Cursor prev = targetFrame.getLocal(position);
                     Cursor next = incoming.getLocal(position);

@@ -221,9 +221,9 @@ class FrameContext
     {
         if (subroutine != null)
         {
-            subroutine.addFlag(index);
+            subroutine.addLocal(index);
             if (size == 2) {
-                subroutine.addFlag(index + 1);
+                subroutine.addLocal(index + 1);
             }
         }
     }

@@ -23,22 +23,22 @@ class IntRegistry
     }
 
     // records an access of local slot {@code local} inside the subroutine
-    void addFlag(int local)
+    void addLocal(int local)
     {
         locals.add(local);
     }
 
-    boolean hasFlag(int local)
+    boolean usesLocal(int local)
     {
         return locals.contains(local);
     }
 
-    Collection<Integer> getValues()
+    Collection<Integer> getCallers()
     {
         return callers;
     }
 
-    Collection<Integer> getFlags()
+    Collection<Integer> getLocals()
     {
         return locals;
     }
