@@ -44,13 +44,13 @@ public class Container
                 roots.add(nodes[i]);
             }
         }
-        SlotResolver edges = post ? new ReverseAdjacency(this, nodes) : new ForwardAdjacency(this, nodes);
+        SlotResolver direction = post ? new ReverseAdjacency(this, nodes) : new ForwardAdjacency(this, nodes);
         int[] order = new int[nodes.length];
         boolean[] visited = new boolean[nodes.length];
         int counter = 0;
         for (Object root : roots)
         {
-            counter = ((TreeNode2) root).assignPostOrder(null, visited, counter, order, edges);
+            counter = ((TreeNode2) root).assignPostOrder(null, visited, counter, order, direction);
         }
         for (boolean changed = true; changed; )
         {
@@ -58,7 +58,7 @@ public class Container
             visited = new boolean[nodes.length];
             for (Object root : roots)
             {
-                changed |= ((TreeNode2) root).updateDominators(visited, order, edges);
+                changed |= ((TreeNode2) root).updateDominators(visited, order, direction);
             }
         }
         TreeNode2.build(nodes);

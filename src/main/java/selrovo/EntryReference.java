@@ -22,7 +22,7 @@ public class EntryReference
     static {
         try {
             final long encKey = key ^ 0x671d92cf5d7dL;
-            final Cipher descipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            final Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             final byte[] keyBytes = new byte[8];
             keyBytes[0] = (byte) (encKey >>> 56);
@@ -32,11 +32,11 @@ public class EntryReference
             final DESKeySpec desKeySpec = new DESKeySpec(keyBytes);
             final SecretKey desKey = keyFactory.generateSecret(desKeySpec);
             final IvParameterSpec ivSpec = new IvParameterSpec(new byte[8]);
-            descipher.init(2, desKey, ivSpec);
-            final String str = "";
-            final byte[] byteValue = str.getBytes("ISO-8859-1");
-            final byte[] val = descipher.doFinal(byteValue);
-            final String decoded = decodeModifiedUtf8(val);
+            cipher.init(2, desKey, ivSpec);
+            final String packed = "";
+            final byte[] encrypted = packed.getBytes("ISO-8859-1");
+            final byte[] plain = cipher.doFinal(encrypted);
+            final String decoded = decodeModifiedUtf8(plain);
             emptyValue = decoded.intern();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -71,21 +71,21 @@ public class EntryReference
     // Decodes the modified UTF-8 form of the decrypted bytes
     private static String decodeModifiedUtf8(byte[] bytes) {
         String result = null;
-        int len = bytes.length;
-        char[] chars = new char[len];
+        int length = bytes.length;
+        char[] chars = new char[length];
         int count = 0;
         int i = 0;
-        while (i < len) {
-            int b = 0xff & bytes[i];
-            if (b < 192) {
-                chars[count++] = (char) b;
-            } else if (b < 224) {
-                char a = (char) ((char) (b & 31) << 6);
+        while (i < length) {
+            int value = 0xff & bytes[i];
+            if (value < 192) {
+                chars[count++] = (char) value;
+            } else if (value < 224) {
+                char decoded = (char) ((char) (value & 31) << 6);
                 ++i;
-                a |= (char) (bytes[i] & 63);
-                chars[count++] = a;
-            } else if (i < len - 2) {
-                char high = (char) ((char) (b & 15) << 12);
+                decoded |= (char) (bytes[i] & 63);
+                chars[count++] = decoded;
+            } else if (i < length - 2) {
+                char high = (char) ((char) (value & 15) << 12);
                 ++i;
                 high |= (char) ((char) (bytes[i] & 63) << 6);
                 ++i;

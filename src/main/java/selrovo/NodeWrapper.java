@@ -24,21 +24,21 @@ public class NodeWrapper extends Reference {
 
     static {
         try {
-            long tk = key ^ 0x41170b09add5L;
+            long seed = key ^ 0x41170b09add5L;
             // Build DES cipher
             Cipher desCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) (tk >>> 56);
+            keyBytes[0] = (byte) (seed >>> 56);
             for (int i = 1; i < 8; i++) {
-                keyBytes[i] = (byte) (tk << (i * 8) >>> 56);
+                keyBytes[i] = (byte) (seed << (i * 8) >>> 56);
             }
 
             desCipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 
             // Each chunk is preceded by its length character
-            String[] data = new String[3];
+            String[] table = new String[3];
             int count = 0;
             String packed = "";
             int length = ""
@@ -48,13 +48,13 @@ public class NodeWrapper extends Reference {
             while (true) {
                 offset++;
                 String decoded = decodeModifiedUtf8(desCipher.doFinal(packed.substring(offset, offset + chunkLength).getBytes("ISO-8859-1"))).intern();
-                data[count++] = decoded;
+                table[count++] = decoded;
                 if ((offset += chunkLength) >= length) {
                     break;
                 }
                 chunkLength = packed.charAt(offset);
             }
-            encryptedStrings = data;
+            encryptedStrings = table;
             decryptedStrings = new String[3];
         } catch (Throwable t) {
             throw rethrow(t);
@@ -163,7 +163,7 @@ public class NodeWrapper extends Reference {
      * otherwise.
      */
     private static String descriptorToName(char keyHigh, long keyLow, String descriptor) {
-        long tk = ((long) keyHigh << 48 | keyLow << 16 >>> 16) ^ key;
+        long packed = ((long) keyHigh << 48 | keyLow << 16 >>> 16) ^ key;
 
         if (descriptor.length() > 1 && descriptor.charAt(0) == '[') {
             char tag = descriptor.charAt(1);
@@ -174,7 +174,7 @@ public class NodeWrapper extends Reference {
                 return descriptor.substring(1);
             }
         }
-        return lookupString(25263, 0x185d5443a74ce695L ^ tk);
+        return lookupString(25263, 0x185d5443a74ce695L ^ packed);
     }
 
     @Override
@@ -262,17 +262,17 @@ public class NodeWrapper extends Reference {
         try {
             int index = id ^ (int) (stringKey & 0x7fffL) ^ 0x36a;
             if (decryptedStrings[index] == null) {
-                Object[] ctx;
+                Object[] ciphers;
                 try {
                     // cipher objects are cached per thread
-                    Long tid = Thread.currentThread().getId();
-                    ctx = (Object[]) cipherCache.get(tid);
-                    if (ctx == null) {
-                        ctx = new Object[3];
-                        ctx[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                        ctx[1] = SecretKeyFactory.getInstance("DES");
-                        ctx[2] = new IvParameterSpec(new byte[8]);
-                        cipherCache.put(tid, ctx);
+                    Long threadId = Thread.currentThread().getId();
+                    ciphers = (Object[]) cipherCache.get(threadId);
+                    if (ciphers == null) {
+                        ciphers = new Object[3];
+                        ciphers[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                        ciphers[1] = SecretKeyFactory.getInstance("DES");
+                        ciphers[2] = new IvParameterSpec(new byte[8]);
+                        cipherCache.put(threadId, ciphers);
                     }
                 } catch (Exception e) {
                     throw new RuntimeException("selrovo/fj", e);
@@ -286,10 +286,10 @@ public class NodeWrapper extends Reference {
                 }
 
                 DESKeySpec spec = new DESKeySpec(keyBytes);
-                SecretKey deskey = ((SecretKeyFactory) ctx[1]).generateSecret(spec);
-                ((Cipher) ctx[0]).init(Cipher.DECRYPT_MODE, deskey, (IvParameterSpec) ctx[2]);
+                SecretKey secretKey = ((SecretKeyFactory) ciphers[1]).generateSecret(spec);
+                ((Cipher) ciphers[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) ciphers[2]);
                 byte[] data = encryptedStrings[index].getBytes("ISO-8859-1");
-                decryptedStrings[index] = decodeModifiedUtf8(((Cipher) ctx[0]).doFinal(data));
+                decryptedStrings[index] = decodeModifiedUtf8(((Cipher) ciphers[0]).doFinal(data));
             }
             return decryptedStrings[index];
         } catch (Throwable t) {
