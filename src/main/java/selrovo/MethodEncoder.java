@@ -57,9 +57,9 @@ class MethodEncoder extends EncryptedStrings {
         }
     }
 
-    public static ClassEntry buildMethod(short buildIg, TypeInfo[] mainArgs, int retTypeIg, TypeInfo[] throws_, int access, MethodWriter mw, Tag tag, TypeInfo typetypeInfo, short misc) throws ProcessingException {
+    public static ClassEntry buildMethod(short keyHigh, TypeInfo[] parameterTypes, int keyMid, TypeInfo[] exceptionTypes, int mode, MethodWriter target, Tag tag, TypeInfo declaringType, short keyLow) throws ProcessingException {
         // all constants passed on below are unpacked from the combined call key
-        long key = ((long) buildIg << 48 | (long) retTypeIg << 32 >>> 16 | (long) misc << 48 >>> 48) ^ seed;
+        long key = ((long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48) ^ seed;
         long errorKey = key ^ 0x7ab2343c7247L;
         int errorHigh = (int) (errorKey >>> 48);
         int errorMid = (int) (errorKey << 16 >>> 48);
@@ -88,9 +88,9 @@ class MethodEncoder extends EncryptedStrings {
         int entryHigh = (int) (entryKey >>> 32);
         int entryLow = (int) (entryKey << 32 >>> 32);
         try {
-            ClassEntry entry = new ClassEntry(mainArgs, typetypeInfo, entryHigh, entryLow);
-            entry.setExceptions(throwsHigh, throwsMid, throws_, throwsLow);
-            CodeWriter code = computeBlockSize(typetypeInfo, bodyHigh, (byte) bodyMid, typetypeInfo.getClassFile((short) classHigh, classMid, (short) classLow), access, mw, mainArgs, bodyLow, tag);
+            ClassEntry entry = new ClassEntry(parameterTypes, declaringType, entryHigh, entryLow);
+            entry.setExceptions(throwsHigh, throwsMid, exceptionTypes, throwsLow);
+            CodeWriter code = buildConstructorCode(declaringType, bodyHigh, (byte) bodyMid, declaringType.getClassFile((short) classHigh, classMid, (short) classLow), mode, target, parameterTypes, bodyLow, tag);
             entry.getMethodInfo().insertCodeAttribute(attributeHigh, (char) attributeMid, code.toCodeAttribute(codeHigh, codeMid, (byte) codeLow), (char) attributeLow);
             return entry;
         } catch (LoaderException e) {
@@ -98,8 +98,8 @@ class MethodEncoder extends EncryptedStrings {
         }
     }
 
-    protected static CodeWriter computeBlockSize(TypeInfo type, int iLoad0, byte format, ClassFile2 classFile, int codeLen, MethodWriter finalId, TypeInfo[] mainArgs, int retTypeIg, Tag tag) throws ProcessingException {
-        long key = ((long) iLoad0 << 32 | (long) format << 56 >>> 32 | (long) retTypeIg << 40 >>> 40) ^ seed;
+    protected static CodeWriter buildConstructorCode(TypeInfo declaringType, int keyHigh, byte keyMid, ClassFile2 classFile, int mode, MethodWriter target, TypeInfo[] parameterTypes, int keyLow, Tag tag) throws ProcessingException {
+        long key = ((long) keyHigh << 32 | (long) keyMid << 56 >>> 32 | (long) keyLow << 40 >>> 40) ^ seed;
         long tagKey = key ^ 0x692e489847a0L;
         int tagHigh = (int) (tagKey >>> 48);
         int tagMid = (int) (tagKey << 16 >>> 32);
@@ -122,7 +122,7 @@ class MethodEncoder extends EncryptedStrings {
         int nameId = classFile.getNameIndex();
         CodeWriter code = new CodeWriter(classFile.getConstantPool(), 0, 0);
         String[] state = table;
-        int codeLen2;
+        int maxStack;
         setup: {
             int loaded;
             loadArgs: {
@@ -132,9 +132,9 @@ class MethodEncoder extends EncryptedStrings {
                         if (false) {
                             throw (ProcessingException) null;
                         }
-                        code.pushArguments(false, mainArgs, 0);
+                        code.pushArguments(false, parameterTypes, 0);
                         code.setLocalBase(0);
-                        loaded = codeLen;
+                        loaded = mode;
                         if (state != null) {
                             break loadArgs;
                         }
@@ -142,32 +142,32 @@ class MethodEncoder extends EncryptedStrings {
                             break noArgs;
                         }
                     } catch (ProcessingException caught) {
-                        throw a(caught);
+                        throw passThrough(caught);
                     }
-                    codeLen2 = 1;
+                    maxStack = 1;
                     try {
                         if (false) {
                             throw (ProcessingException) null;
                         }
                         code.invokeStatic(nameId, decrypt2(10557, 0x3537cd0d563c38f3L ^ key), decrypt2(28396, 0x40c61b4b65aaff21L ^ key));
-                        if (format <= 0 || state == null) {
+                        if (keyMid <= 0 || state == null) {
                             break setup;
                         }
                     } catch (ProcessingException caught) {
                         failure = caught;
-                        throw a(failure);
+                        throw passThrough(failure);
                     }
                 }
                 try {
                     if (false) {
                         throw (ProcessingException) null;
                     }
-                    loaded = codeLen;
+                    loaded = mode;
                     break loadArgs;
                 } catch (ProcessingException caught) {
                     failure = caught;
                 }
-                throw a(failure);
+                throw passThrough(failure);
             }
             storeArgs: {
                 ProcessingException failure;
@@ -183,34 +183,34 @@ class MethodEncoder extends EncryptedStrings {
                             break notTwo;
                         }
                     } catch (ProcessingException caught) {
-                        throw a(caught);
+                        throw passThrough(caught);
                     }
-                    codeLen2 = code.loadArguments((char) argHigh, (char) argMid, argLow, mainArgs, 1) + 1;
+                    maxStack = code.loadArguments((char) argHigh, (char) argMid, argLow, parameterTypes, 1) + 1;
                     try {
                         if (false) {
                             throw (ProcessingException) null;
                         }
-                        code.invokeStatic(nameId, decrypt2(7802, 0x3da867ca15ce8fb6L ^ key), TypeUtil.toDescriptor(mainArgs));
-                        if (format <= 0 || state == null) {
+                        code.invokeStatic(nameId, decrypt2(7802, 0x3da867ca15ce8fb6L ^ key), TypeUtil.toDescriptor(parameterTypes));
+                        if (keyMid <= 0 || state == null) {
                             break setup;
                         }
                     } catch (ProcessingException caught) {
                         failure = caught;
-                        throw a(failure);
+                        throw passThrough(failure);
                     }
                 }
                 try {
                     if (false) {
                         throw (ProcessingException) null;
                     }
-                    loaded = EncryptedStrings.computeStack(code, mainArgs, 1, paramHigh, (byte) paramLow);
+                    loaded = EncryptedStrings.computeStack(code, parameterTypes, 1, paramHigh, (byte) paramLow);
                     break storeArgs;
                 } catch (ProcessingException caught) {
                     failure = caught;
                 }
-                throw a(failure);
+                throw passThrough(failure);
             }
-            codeLen2 = loaded;
+            maxStack = loaded;
             int tagStack;
             String descriptor;
             tagDone: {
@@ -230,7 +230,7 @@ class MethodEncoder extends EncryptedStrings {
                                 break noTag;
                             }
                         } catch (ProcessingException caught) {
-                            throw a(caught);
+                            throw passThrough(caught);
                         }
                         tagStack = 2;
                         descriptor = Tag.formatChar((char) tagHigh, tagMid, (short) tagLow);
@@ -238,12 +238,12 @@ class MethodEncoder extends EncryptedStrings {
                             if (false) {
                                 throw (ProcessingException) null;
                             }
-                            if (retTypeIg < 0 || state == null) {
+                            if (keyLow < 0 || state == null) {
                                 break tagDone;
                             }
                         } catch (ProcessingException caught) {
                             failure = caught;
-                            throw a(failure);
+                            throw passThrough(failure);
                         }
                     }
                     try {
@@ -255,7 +255,7 @@ class MethodEncoder extends EncryptedStrings {
                     } catch (ProcessingException caught) {
                         failure = caught;
                     }
-                    throw a(failure);
+                    throw passThrough(failure);
                 }
                 tagStack = current.parse(code) + 2;
                 descriptor = tag.describeChar((char) describeHigh, describeMid, describeLow);
@@ -268,7 +268,7 @@ class MethodEncoder extends EncryptedStrings {
                         if (false) {
                             throw (ProcessingException) null;
                         }
-                        candidate = codeLen2;
+                        candidate = maxStack;
                         if (state != null) {
                             break assign;
                         }
@@ -277,10 +277,10 @@ class MethodEncoder extends EncryptedStrings {
                         }
                     } catch (ProcessingException caught) {
                         try {
-                            throw a(caught);
+                            throw passThrough(caught);
                         } catch (ProcessingException inner) {
                             failure = inner;
-                            throw a(failure);
+                            throw passThrough(failure);
                         }
                     }
                     try {
@@ -292,9 +292,9 @@ class MethodEncoder extends EncryptedStrings {
                     } catch (ProcessingException caught) {
                         failure = caught;
                     }
-                    throw a(failure);
+                    throw passThrough(failure);
                 }
-                codeLen2 = candidate;
+                maxStack = candidate;
             }
             code.invokeStatic(nameId, decrypt2(7802, 0x3da867ca15ce8fb6L ^ key), descriptor);
         }
@@ -304,24 +304,24 @@ class MethodEncoder extends EncryptedStrings {
                     if (false) {
                         throw (ProcessingException) null;
                     }
-                    if (iLoad0 > 0) {
-                        if (finalId != null) {
+                    if (keyHigh > 0) {
+                        if (target != null) {
                             break body;
                         }
                         // 177 is the return opcode
                         code.emit(177);
                     }
-                    if (iLoad0 <= 0) {
+                    if (keyHigh <= 0) {
                         return code;
                     }
                     if (state == null) {
                         break finish;
                     }
                 } catch (ProcessingException caught) {
-                    throw a(caught);
+                    throw passThrough(caught);
                 }
             }
-            int bodyStack = emitBody(type, classFile, (byte) bodyHigh, finalId, false, mainArgs, TypeInfo.VOID, tag, code, bodyLow);
+            int bodyStack = emitBody(declaringType, classFile, (byte) bodyHigh, target, false, parameterTypes, TypeInfo.VOID, tag, code, bodyLow);
             try {
                 if (false) {
                     throw (ProcessingException) null;
@@ -329,19 +329,19 @@ class MethodEncoder extends EncryptedStrings {
                 if (state != null) {
                     return code;
                 }
-                if (codeLen2 < bodyStack) {
-                    codeLen2 = bodyStack;
+                if (maxStack < bodyStack) {
+                    maxStack = bodyStack;
                 }
             } catch (ProcessingException caught) {
-                throw a(caught);
+                throw passThrough(caught);
             }
         }
-        code.setMaxStack(codeLen2);
+        code.setMaxStack(maxStack);
         return code;
     }
 
-    private static ProcessingException a(ProcessingException processingException) {
-        return processingException;
+    private static ProcessingException passThrough(ProcessingException e) {
+        return e;
     }
 
     private static String decodeUtf82(byte[] u8b) {
