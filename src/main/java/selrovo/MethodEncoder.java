@@ -138,7 +138,7 @@ class MethodEncoder extends EncryptedStrings {
                         if (state != null) {
                             break loadArgs;
                         }
-                        if (loaded != 0) {
+                        if (loaded != DEFAULT_MODE) {
                             break noArgs;
                         }
                     } catch (ProcessingException caught) {
@@ -179,7 +179,7 @@ class MethodEncoder extends EncryptedStrings {
                         if (state != null) {
                             break storeArgs;
                         }
-                        if (loaded != 2) {
+                        if (loaded != ALTERNATE_MODE) {
                             break notTwo;
                         }
                     } catch (ProcessingException caught) {
