@@ -431,7 +431,7 @@ public class MethodCodeWriter extends CodeWriterBase {
 
    }
 
-   void emitMethodBody(AbstractNode target, int code, int keyHigh, String signature, int keyMid, ConsCell arguments, char keyLow) throws VisitException {
+   void emitMethodBody(AbstractNode target, int methodIndex, int keyHigh, String descriptor, int keyMid, ConsCell arguments, char keyLow) throws VisitException {
       long seed = ((long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ key;
       long collectSeed = seed ^ 0x7360d5b24470L;
       int collectHigh = (int) (collectSeed >>> 48);
@@ -452,8 +452,8 @@ public class MethodCodeWriter extends CodeWriterBase {
       int[] pendings = new int[count];
       String[] values = new String[count];
       this.collectStates((char) collectHigh, (char) collectMid, arguments, states, pendings, collectLow, values);
-      this.writer.emitCall(code, signature);
-      this.applyResultType(signature, false, false, resultHigh, (char) resultMid, (short) resultLow);
+      this.writer.emitCall(methodIndex, descriptor);
+      this.applyResultType(descriptor, false, false, resultHigh, (char) resultMid, (short) resultLow);
       this.emitHeader(headerHigh, (byte) headerMid, headerLow);
    }
 

@@ -42,9 +42,9 @@ public class ProtocolHandler {
       }
    }
 
-   /** Type of an invokespecial of the method with the descriptor on owner with the arguments. */
-   public void processElement(int k1, short k2, char k3, AbstractNode owner, String desc, String signature, String descriptor, ConsCell args) throws VisitException {
-      check(owner);
+   /** Type of an invokespecial of the method with the descriptor on target with the arguments. */
+   public void processElement(int k1, short k2, char k3, AbstractNode target, String className, String methodName, String descriptor, ConsCell args) throws VisitException {
+      check(target);
       int n = gen.countSlots(args);
       collectStates(args, new int[n], (char) 0, (short) 0, new int[n], 0, new String[n]);
       gen.applyResultType(descriptor, false, false, 0, (char) 0, (short) 0);
