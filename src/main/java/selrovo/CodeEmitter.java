@@ -2,10 +2,10 @@ package selrovo;
 
 class CodeEmitter implements NodeVisitor
 {
-    int expected;
-    TypeInfo owner;
-    int startIndex;
-    int endIndex;
+    int dimensions;
+    TypeInfo arrayType;
+    int opcode;
+    int index;
     private static final String errorMessage;
     
     static {
@@ -52,8 +52,8 @@ class CodeEmitter implements NodeVisitor
     }
     
     @Override
-    public void visitInstruction(final char u1AccessFlags, final MethodCodeWriter m, final short nameIndex, final CodeWriter codeWriter, final int descriptorIndex, final ConsCell cell) throws VisitException {
-        final long key = (long)u1AccessFlags << 48 | (long)nameIndex << 48 >>> 16 | (long)descriptorIndex << 32 >>> 32;
+    public void visitInstruction(final char k1, final MethodCodeWriter gen, final short k2, final CodeWriter code, final int k3, final ConsCell args) throws VisitException {
+        final long key = (long)k1 << 48 | (long)k2 << 48 >>> 16 | (long)k3 << 32 >>> 32;
         final long pairKey = key ^ 0x74d62d2001b0L;
         final int pairKeyHigh = (int)(pairKey >>> 48);
         final int pairKeyMid = (int)(pairKey << 16 >>> 48);
@@ -63,85 +63,85 @@ class CodeEmitter implements NodeVisitor
         final int bodyKeyMid = (int)(bodyKey << 16 >>> 48);
         final int bodyKeyLow = (int)(bodyKey << 32 >>> 32);
         final String decodeKey = DecodeContext.getDecodeKey();
-        final int size = m.countSlots(cell);
+        final int size = gen.countSlots(args);
         int actual = size;
-        int target = this.expected;
+        int target = this.dimensions;
         if (decodeKey != null) {
             if (actual != target) {
                 throw new VisitException(CodeEmitter.errorMessage);
             }
-            m.collectStates((char)bodyKeyHigh, (char)bodyKeyMid, cell, new int[size], new int[size], bodyKeyLow, new String[size]);
-            codeWriter.insn(this.startIndex);
-            actual = this.startIndex;
+            gen.collectStates((char)bodyKeyHigh, (char)bodyKeyMid, args, new int[size], new int[size], bodyKeyLow, new String[size]);
+            code.insn(this.opcode);
+            actual = this.opcode;
             target = 189;
         }
         done: {
             check: {
-                if (u1AccessFlags < '\0' || decodeKey == null) {
+                if (k1 < '\0' || decodeKey == null) {
                     break check;
                 }
                 if (actual == target) {
-                    codeWriter.writeShort(this.endIndex);
-                    if (nameIndex <= 0) {
+                    code.writeShort(this.index);
+                    if (k2 <= 0) {
                         return;
                     }
                     if (decodeKey != null) {
                         break done;
                     }
                 }
-                actual = this.startIndex;
+                actual = this.opcode;
                 target = 188;
             }
             if (actual == target) {
-                codeWriter.writeByte(this.endIndex);
-                if (descriptorIndex > 0) {
+                code.writeByte(this.index);
+                if (k3 > 0) {
                     return;
                 }
                 if (decodeKey != null) {
                     break done;
                 }
             }
-            codeWriter.writeShort(this.endIndex);
-            codeWriter.writeByte(this.expected);
-            codeWriter.growStack(1 - this.expected);
+            code.writeShort(this.index);
+            code.writeByte(this.dimensions);
+            code.growStack(1 - this.dimensions);
         }
-        m.writeArgumentPair((char)pairKeyHigh, (char)pairKeyMid, this.owner, pairKeyLow);
+        gen.writeArgumentPair((char)pairKeyHigh, (char)pairKeyMid, this.arrayType, pairKeyLow);
     }
     
-    CodeEmitter(final TypeInfo owner, final int startIndex, final int endIndex, final int expected) {
-        this.owner = owner;
-        this.startIndex = startIndex;
-        this.endIndex = endIndex;
-        this.expected = expected;
+    CodeEmitter(final TypeInfo arrayType, final int opcode, final int index, final int dimensions) {
+        this.arrayType = arrayType;
+        this.opcode = opcode;
+        this.index = index;
+        this.dimensions = dimensions;
     }
     
     @Override
-    public void visitOperand(final int argumentIdx, final ProtocolHandler cmd, final int call, final ConsCell ch, final int paramIdx) throws VisitException {
-        final long key = ((long)argumentIdx << 32 | (long)call << 48 >>> 32 | (long)paramIdx << 48 >>> 48) ^ 0x307ba6059478L;
-        cmd.visitTarget((short)(key >>> 48), (short)(key << 16 >>> 48), (int)(key << 32 >>> 32), this.owner);
+    public void visitOperand(final int k1, final ProtocolHandler checker, final int k2, final ConsCell args, final int k3) throws VisitException {
+        final long key = ((long)k1 << 32 | (long)k2 << 48 >>> 32 | (long)k3 << 48 >>> 48) ^ 0x307ba6059478L;
+        checker.visitTarget((short)(key >>> 48), (short)(key << 16 >>> 48), (int)(key << 32 >>> 32), this.arrayType);
     }
 }
 
 // The field-write proceed handler, kept beside CodeEmitter (the two classes had one name): the opcode (putfield or
-// putstatic) and pool index are written after the receiver in slot paramCount and the one argument.
+// putstatic) and pool index are written after the receiver in slot targetSlot and the one argument.
 class FieldWriteEmitter
     implements NodeVisitor
 {
 
-    FieldWriteEmitter(TypeInfo typeinfo, int i, int j, int k)
+    FieldWriteEmitter(TypeInfo fieldType, int opcode, int fieldIndex, int targetSlot)
     {
-        operand = typeinfo;
-        paramCount = k;
-        localIndex = i;
-        depth = j;
+        this.fieldType = fieldType;
+        this.targetSlot = targetSlot;
+        this.opcode = opcode;
+        this.fieldIndex = fieldIndex;
     }
 
     @Override
-    public void visitInstruction(char c, MethodCodeWriter assemblercode2, short mid, CodeWriter codewriter, int i, ConsCell ccnsc)
+    public void visitInstruction(char k1, MethodCodeWriter gen, short k2, CodeWriter code, int k3, ConsCell args)
         throws VisitException
     {
         // the three key arguments are packed together and split into the values for each call
-        long packed = (long) c << 48 | (long) mid << 48 >>> 16 | (long) i << 32 >>> 32;
+        long packed = (long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32;
         long pairKey = packed ^ 0x74d62d2001b0L;
         int pairFirst = (int) (pairKey >>> 48);
         int pairSecond = (int) (pairKey << 16 >>> 48);
@@ -159,54 +159,54 @@ class FieldWriteEmitter
         int headerByte = (int) (headerKey << 32 >>> 56);
         int headerRest = (int) (headerKey << 40 >>> 40);
         String marker = DecodeContext.getDecodeKey();
-        int kind = assemblercode2.countSlots(ccnsc);
+        int kind = gen.countSlots(args);
         if (marker != null) {
             if (kind != 1) {
                 throw new VisitException(message);
             }
-            kind = localIndex == 178 || localIndex == 179 ? 1 : 0;
+            kind = opcode == 178 || opcode == 179 ? 1 : 0;
         }
         int stackSize;
         if (marker != null && kind != 0) {
             stackSize = 0;
         } else {
             stackSize = marker == null ? kind : -1;
-            codewriter.loadLocal(paramCount);
+            code.loadLocal(targetSlot);
         }
-        if (marker == null || kind == 0 || mid >= 0) {
-            assemblercode2.collectStates((char) callFirst, (char) callSecond, ccnsc, new int[1], new int[1], callExtra, new String[1]);
-            assemblercode2.emitCast(castIndex, operand, (char) castFirst, (char) castSecond);
+        if (marker == null || kind == 0 || k2 >= 0) {
+            gen.collectStates((char) callFirst, (char) callSecond, args, new int[1], new int[1], callExtra, new String[1]);
+            gen.emitCast(castIndex, fieldType, (char) castFirst, (char) castSecond);
         }
-        boolean isField = operand instanceof FieldDescriptor;
-        if (i <= 0 && marker != null && !isField) {
+        boolean isField = fieldType instanceof FieldDescriptor;
+        if (k3 <= 0 && marker != null && !isField) {
             stackSize--;
         } else {
-            if (i <= 0) {
+            if (k3 <= 0) {
                 if (marker == null) {
                     stackSize = isField ? 1 : 0;
                 } else {
-                    stackSize -= ((FieldDescriptor) operand).getReturnOpcode();
+                    stackSize -= ((FieldDescriptor) fieldType).getReturnOpcode();
                 }
             }
-            if (mid < 0) {
+            if (k2 < 0) {
                 return;
             }
             if (marker == null) {
                 stackSize--;
             }
         }
-        codewriter.insn(localIndex);
-        codewriter.writeShort(depth);
-        codewriter.growStack(stackSize);
-        assemblercode2.writeArgumentPair((char) pairFirst, (char) pairSecond, TypeInfo.VOID, pairThird);
-        assemblercode2.emitHeader(headerValue, (byte) headerByte, headerRest);
+        code.insn(opcode);
+        code.writeShort(fieldIndex);
+        code.growStack(stackSize);
+        gen.writeArgumentPair((char) pairFirst, (char) pairSecond, TypeInfo.VOID, pairThird);
+        gen.emitHeader(headerValue, (byte) headerByte, headerRest);
     }
 
     @Override
-    public void visitOperand(int i, ProtocolHandler protocolhandler, int j, ConsCell ccnsc, int k)
+    public void visitOperand(int k1, ProtocolHandler checker, int k2, ConsCell args, int k3)
         throws VisitException
     {
-        long packed = (long) i << 32 | (long) j << 48 >>> 32 | (long) k << 48 >>> 48;
+        long packed = (long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48;
         long collectKey = packed ^ 0x4e743be79fe2L;
         int collectFirst = (int) (collectKey >>> 48);
         int collectSecond = (int) (collectKey << 16 >>> 48);
@@ -218,15 +218,15 @@ class FieldWriteEmitter
         long waitKey = packed ^ 0x7ffac2f374b1L;
         long waitValue = waitKey >>> 16;
         int waitChar = (int) (waitKey << 48 >>> 48);
-        protocolhandler.collectStates(ccnsc, new int[1], (char) collectFirst, (short) collectSecond, new int[1], collectExtra, new String[1]);
-        protocolhandler.visitTarget((short) targetFirst, (short) targetSecond, targetExtra, TypeInfo.VOID);
-        protocolhandler.enterWaitState(waitValue, (char) waitChar);
+        checker.collectStates(args, new int[1], (char) collectFirst, (short) collectSecond, new int[1], collectExtra, new String[1]);
+        checker.visitTarget((short) targetFirst, (short) targetSecond, targetExtra, TypeInfo.VOID);
+        checker.enterWaitState(waitValue, (char) waitChar);
     }
 
-    TypeInfo operand;
-    int localIndex;
-    int paramCount;
-    int depth;
+    TypeInfo fieldType;
+    int opcode;
+    int targetSlot;
+    int fieldIndex;
     private static final String message;
     static 
     {
