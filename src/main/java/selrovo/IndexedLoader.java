@@ -2,24 +2,24 @@ package selrovo;
 
 class IndexedLoader extends ExprVisitor {
 
-    int index;
+    int value;
 
-    IndexedLoader(int i) {
-        index = i;
+    IndexedLoader(int value) {
+        this.value = value;
     }
 
     @Override
-    void checkChar(short selector, int i, String s, char c) throws ProcessingException {
+    void checkChar(short k1, int k2, String descriptor, char k3) throws ProcessingException {
         String[] strings = BaseType.getStrings();
-        char first = s.charAt(0);
-        // the accepted character codes depend on the selector and on whether strings are present
+        char first = descriptor.charAt(0);
+        // the accepted character codes depend on k1 and on whether strings are present
         int expected = 73;
         if (strings == null) {
             if (first == expected) {
                 return;
             }
             expected = 83;
-            if (selector >= 0) {
+            if (k1 >= 0) {
                 if (first == expected) {
                     return;
                 }
@@ -40,28 +40,28 @@ class IndexedLoader extends ExprVisitor {
     }
 
     @Override
-    int emitIndexed(TypeInfo typeinfo, String s, CodeWriter codewriter, TypeInfo types[], BytecodeBuilder bytecodebuilder, int i, long l)
+    int emitIndexed(TypeInfo type, String field, CodeWriter code, TypeInfo params[], BytecodeBuilder builder, int k1, long k2)
         throws ProcessingException
     {
-        codewriter.prepare(0);
-        codewriter.pushInt(index);
-        codewriter.invoke(CodeWriter.CALL_OP, s, TypeUtil.descriptorOf(typeinfo));
+        code.prepare(0);
+        code.pushInt(value);
+        code.invoke(CodeWriter.CALL_OP, field, TypeUtil.descriptorOf(type));
         return 2;
     }
 
     @Override
-    int emitSimple(TypeInfo typeinfo, long l, byte b, String s, CodeWriter codewriter, BytecodeBuilder bytecodebuilder)
+    int emitSimple(TypeInfo type, long k1, byte k2, String field, CodeWriter code, BytecodeBuilder builder)
         throws ProcessingException
     {
-        codewriter.pushInt(index);
-        codewriter.invokeSimple(CodeWriter.CALL_OP, s, TypeUtil.descriptorOf(typeinfo));
+        code.pushInt(value);
+        code.invokeSimple(CodeWriter.CALL_OP, field, TypeUtil.descriptorOf(type));
         return 1;
     }
 
     @Override
-    int resolveIndex(ConstantPool2 constantpool, int i, TypeInfo typeinfo, char c, char c1)
+    int resolveIndex(ConstantPool2 pool, int k1, TypeInfo type, char k2, char k3)
     {
-        return constantpool.indexFor(index);
+        return pool.indexFor(value);
     }
 
     private static final String message;
