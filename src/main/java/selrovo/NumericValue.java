@@ -5,10 +5,10 @@ public class NumericValue extends AbstractNode
 	protected double value;
 	protected int type;
 
-	public NumericValue(double d, int i)
+	public NumericValue(double value, int type)
 	{
-		value = d;
-		type = i;
+		this.value = value;
+		this.type = type;
 	}
 
 	public double getValue()
@@ -33,23 +33,23 @@ public class NumericValue extends AbstractNode
 	}
 
 	@Override
-	public void accept(short sym_ID, EmptyVisitor e, long extra) throws VisitException
+	public void accept(short keyHigh, EmptyVisitor visitor, long keyLow) throws VisitException
 	{
-		e.visitNumericValue(this);
+		visitor.visitNumericValue(this);
 	}
 
 	/**
 	 * Only LongValue and NumericValue operands combine; any other node gives null.
 	 */
-	public AbstractNode applyOperator(int t, AbstractNode n)
+	public AbstractNode applyOperator(int op, AbstractNode other)
 	{
-		if(n instanceof LongValue)
+		if(other instanceof LongValue)
 		{
-			return combineWithValue(t, (LongValue)n);
+			return combineWithValue(op, (LongValue)other);
 		}
-		else if(n instanceof NumericValue)
+		else if(other instanceof NumericValue)
 		{
-			return combineWith(t, (NumericValue)n);
+			return combineWith(op, (NumericValue)other);
 		}
 		else
 		{
@@ -61,62 +61,62 @@ public class NumericValue extends AbstractNode
 	 * The result takes 405 if either operand has it, otherwise 404; combineWithValue keeps this
 	 * operand's type.
 	 */
-	private NumericValue combineWith(int t, NumericValue n)
+	private NumericValue combineWith(int op, NumericValue other)
 	{
-		return compute(t, value, n.value, ((type == 405 || n.type == 405) ? 405 : 404));
+		return compute(op, value, other.value, ((type == 405 || other.type == 405) ? 405 : 404));
 	}
 
-	private NumericValue combineWithValue(int t, LongValue n)
+	private NumericValue combineWithValue(int op, LongValue other)
 	{
-		return compute(t, value, n.value, type);
+		return compute(op, value, other.value, type);
 	}
 
 	/**
 	 * Double arithmetic never throws here: 1.0 / 0.0 is Infinity and 5.0 % 0.0 is NaN. Unlisted
 	 * operator codes return null.
 	 */
-	private static NumericValue compute(int t, double l1, double l2, int type)
+	private static NumericValue compute(int op, double left, double right, int type)
 	{
 		// a zero flag yields no result
-		boolean b = checkFlagValue() == 0;
-		double l;
-		switch(t)
+		boolean noResult = checkFlagValue() == 0;
+		double result;
+		switch(op)
 		{
 			case 37:
-				l = l1 % l2;
-				if(b)
+				result = left % right;
+				if(noResult)
 				{
 					break;
 				}
-				return new NumericValue(l, type);
+				return new NumericValue(result, type);
 			case 43:
-				l = l1 + l2;
-				if(b)
+				result = left + right;
+				if(noResult)
 				{
 					break;
 				}
-				return new NumericValue(l, type);
+				return new NumericValue(result, type);
 			case 45:
-				l = l1 - l2;
-				if(b)
+				result = left - right;
+				if(noResult)
 				{
 					break;
 				}
-				return new NumericValue(l, type);
+				return new NumericValue(result, type);
 			case 42:
-				l = l1 * l2;
-				if(b)
+				result = left * right;
+				if(noResult)
 				{
 					break;
 				}
-				return new NumericValue(l, type);
+				return new NumericValue(result, type);
 			case 47:
-				l = l1 / l2;
-				if(b)
+				result = left / right;
+				if(noResult)
 				{
 					break;
 				}
-				return new NumericValue(l, type);
+				return new NumericValue(result, type);
 		}
 		return null;
 	}
