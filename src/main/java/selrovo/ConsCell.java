@@ -13,18 +13,18 @@ public class ConsCell extends AbstractNode {
    private AbstractNode head;
    private ConsCell tail;
 
-   public ConsCell(AbstractNode column1, ConsCell column2) {
-      this.head = column1;
-      this.tail = column2;
+   public ConsCell(AbstractNode head, ConsCell tail) {
+      this.head = head;
+      this.tail = tail;
    }
 
-   public ConsCell(AbstractNode column1) {
-      this.head = column1;
+   public ConsCell(AbstractNode head) {
+      this.head = head;
       this.tail = null;
    }
 
-   public static ConsCell listOf(AbstractNode column1, AbstractNode column2, AbstractNode column3) {
-      return new ConsCell(column1, new ConsCell(column2, new ConsCell(column3)));
+   public static ConsCell listOf(AbstractNode first, AbstractNode second, AbstractNode third) {
+      return new ConsCell(first, new ConsCell(second, new ConsCell(third)));
    }
 
    @Override
@@ -38,29 +38,29 @@ public class ConsCell extends AbstractNode {
    }
 
    @Override
-   public void setNext(AbstractNode column) {
-      this.tail = (ConsCell)column;
+   public void setNext(AbstractNode tail) {
+      this.tail = (ConsCell)tail;
    }
 
    @Override
-   public void setParent(AbstractNode column2) {
-      this.head = column2;
+   public void setParent(AbstractNode head) {
+      this.head = head;
    }
 
    public AbstractNode getHead() {
       return this.head;
    }
 
-   public void setHead(AbstractNode column) {
-      this.head = column;
+   public void setHead(AbstractNode head) {
+      this.head = head;
    }
 
    public ConsCell getTail() {
       return this.tail;
    }
 
-   public void setTail(ConsCell column) {
-      this.tail = column;
+   public void setTail(ConsCell tail) {
+      this.tail = tail;
    }
 
    @Override
@@ -105,12 +105,12 @@ public class ConsCell extends AbstractNode {
          node = node.tail;
       }
 
-      String four = buf.toString();
+      String result = buf.toString();
       if (!Attribute2.isActive()) {
          AbstractNode.setFlag(flag + 1);
       }
 
-      return four;
+      return result;
    }
 
    public int length2() {
@@ -139,10 +139,10 @@ public class ConsCell extends AbstractNode {
       return n;
    }
 
-   public boolean substitute(AbstractNode column1, AbstractNode column2) {
+   public boolean substitute(AbstractNode replacement, AbstractNode original) {
       for(ConsCell n = this; n != null; n = n.tail) {
-         if (n.head == column2) {
-            n.head = column1;
+         if (n.head == original) {
+            n.head = replacement;
             return true;
          }
       }
@@ -150,8 +150,8 @@ public class ConsCell extends AbstractNode {
       return false;
    }
 
-   public static ConsCell appendValue(ConsCell column1, AbstractNode column2) {
-      return concat(column1, new ConsCell(column2));
+   public static ConsCell appendValue(ConsCell list, AbstractNode value) {
+      return concat(list, new ConsCell(value));
    }
 
    public static ConsCell concat(ConsCell list1, ConsCell list2) {

@@ -74,23 +74,23 @@ public class NameDescriptor extends TypedNode {
         }
     }
 
-    public NameDescriptor(ConsCell cons5, int n4, AbstractNode next5) {
-        super(cons5, n4, next5);
+    public NameDescriptor(ConsCell typeName, int dims, AbstractNode expr) {
+        super(typeName, dims, expr);
     }
 
-    public NameDescriptor(int name4, int param4, AbstractNode child5) {
-        super(name4, param4, child5);
+    public NameDescriptor(int typeTag, int dims, AbstractNode expr) {
+        super(typeTag, dims, expr);
     }
 
     @Override
-    public String describe(int testName2, int testParam2, int testFlags2) {
-        long key = (long) testName2 << 32 | (long) testParam2 << 48 >>> 32 | (long) testFlags2 << 48 >>> 48;
+    public String describe(int k1, int k2, int k3) {
+        long key = (long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48;
         return PREFIX + this.major + "" + this.minor;
     }
 
     @Override
-    public void accept(short index6, EmptyVisitor results6, long computeDepth6) throws VisitException {
-        long key = ((long) index6 << 48 | computeDepth6 << 16 >>> 16) ^ 0xc35c576b626L;
-        results6.visitNameDescriptor((char) (int) (key >>> 48), this, key << 16 >>> 16);
+    public void accept(short keyHigh, EmptyVisitor visitor, long keyLow) throws VisitException {
+        long key = ((long) keyHigh << 48 | keyLow << 16 >>> 16) ^ 0xc35c576b626L;
+        visitor.visitNameDescriptor((char) (int) (key >>> 48), this, key << 16 >>> 16);
     }
 }
