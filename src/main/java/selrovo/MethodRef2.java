@@ -56,11 +56,11 @@ public class MethodRef2 extends AbstractMethodWriter {
     }
 
     protected MethodRef2(
-            int dummy1, CodeWriter2 source,
-            TypeInfo holder, MemberInfo dummy2,
+            int slot, CodeWriter2 output,
+            TypeInfo scope, MemberInfo method,
             String className, int position) {
 
-        super(dummy1, source, holder, dummy2);
+        super(slot, output, scope, method);
 
         this.className = className;
         this.position = position;
@@ -68,40 +68,40 @@ public class MethodRef2 extends AbstractMethodWriter {
 
 	@Override
 	public MethodRef3 findMethod(
-			int paramNc, byte returnSpecDim,
-			int defModifiers) {
+			int keyHigh, byte keyMid,
+			int keyLow) {
 
-		long l = ((long)paramNc << 32) |
-				(((long)returnSpecDim << 56) >>> 32) |
-				(((long)defModifiers << 40) >>> 40);
+		long packed = ((long)keyHigh << 32) |
+				(((long)keyMid << 56) >>> 32) |
+				(((long)keyLow << 40) >>> 40);
 
-		return super.findMethod((int)(l >>> 32),
-				(byte)((l << 32) >>> 56),
-				(int)((l << 40) >>> 40));
+		return super.findMethod((int)(packed >>> 32),
+				(byte)((packed << 32) >>> 56),
+				(int)((packed << 40) >>> 40));
 	}
 
 	@Override
-	public int resolveIndex(short action,
-			int instIdx, short idx) {
+	public int resolveIndex(short keyHigh,
+			int keyMid, short keyLow) {
 
-		long l = ((long)action << 48) |
-				(((long)instIdx << 32) >>> 16) |
-				((long)idx << 48) >>> 48;
+		long packed = ((long)keyHigh << 48) |
+				(((long)keyMid << 32) >>> 16) |
+				((long)keyLow << 48) >>> 48;
 
-		return super.resolveIndex((short)(l >>> 48),
-				(int)((l << 16) >>> 32),
-				(short)((l << 48) >>> 48));
+		return super.resolveIndex((short)(packed >>> 48),
+				(int)((packed << 16) >>> 32),
+				(short)((packed << 48) >>> 48));
 	}
 
 	@Override
-	public String lookupName(int action,
-			long instIdx) {
+	public String lookupName(int keyHigh,
+			long keyLow) {
 
-		long l = ((long)action << 32) |
-				(((long)instIdx << 32) >>> 32);
+		long packed = ((long)keyHigh << 32) |
+				(((long)keyLow << 32) >>> 32);
 
-		return super.lookupName((int)(l >>> 32),
-				((l << 32) >>> 32));
+		return super.lookupName((int)(packed >>> 32),
+				((packed << 32) >>> 32));
 	}
 
     private TypeInfo loadClass() throws LoaderException {
@@ -166,8 +166,8 @@ public class MethodRef2 extends AbstractMethodWriter {
     }
 
     @Override
-	public void emitMethodRef(char onlyStatic,
-			String name, int paramNc, char returnSpecDim)
+	public void emitMethodRef(char keyHigh,
+			String name, int keyMid, char keyLow)
 			throws ProcessingException {
 
         try {
@@ -175,9 +175,9 @@ public class MethodRef2 extends AbstractMethodWriter {
 
 			// every call below takes its extra arguments from the packed
 			// parameters, each mixed with its own constant
-			long packed = ((long)onlyStatic << 48) |
-					(((long)paramNc << 32) >>> 16) |
-					(((long)returnSpecDim << 48) >>> 48);
+			long packed = ((long)keyHigh << 48) |
+					(((long)keyMid << 32) >>> 16) |
+					(((long)keyLow << 48) >>> 48);
 
 			long prepareKey = packed ^ 0x5fa7a77b1223L;
 			int prepareHigh = (int)(prepareKey >>> 48);

@@ -51,7 +51,7 @@ public class QuotedValue extends VisitException {
 	}
 
 	public QuotedValue
-		(int dummy16, SourceValue source, int dummy17) {
+		(int k1, SourceValue source, int k2) {
 
 		super(prefix + source.getValue() + '\"', source);
 	}
