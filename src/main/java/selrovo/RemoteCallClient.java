@@ -50,10 +50,10 @@ public class RemoteCallClient implements Serializable {
 	 * @param baseApplet Applet
 	 */
 	public RemoteCallClient(char k1,short k2,int k3, Applet baseApplet) {
-		long codeKey8=(long)k1<<48;
-		long codeKey7=(long)k2<<48>>>16;
-		long codeKey6=(long)k3<<32>>>32;
-		long stringKey=(codeKey8|codeKey7|codeKey6)^key;
+		long highBits=(long)k1<<48;
+		long midBits=(long)k2<<48>>>16;
+		long lowBits=(long)k3<<32>>>32;
+		long stringKey=(highBits|midBits|lowBits)^key;
 		requestHeader = decryptString(0x7809, stringKey^0x55bd8469b07e0a5cL).getBytes();
 		invokeHeader = decryptString(0x7d32, stringKey^0x3afd3c3d85a68f62L).getBytes();
 		URL codeBase = baseApplet.getCodeBase();
@@ -64,10 +64,10 @@ public class RemoteCallClient implements Serializable {
 	}
 
 	public RemoteCallClient(int k1,String remoteHost,char k2,int remotePort ,int k3) {
-		long codeKey8=(long)k1<<32;
-		long codeKey7=(long)k2<<48>>>32;
-		long codeKey6=(long)k3<<48>>>48;
-		long codeKey=(codeKey8|codeKey7|codeKey6)^key;
+		long highBits=(long)k1<<32;
+		long midBits=(long)k2<<48>>>32;
+		long lowBits=(long)k3<<48>>>48;
+		long codeKey=(highBits|midBits|lowBits)^key;
 		requestHeader = decryptString(0x5399, codeKey^0x600531e0d60973e8L).getBytes();
 		invokeHeader = decryptString(0x5e6f, codeKey^0x37dcb1595155fe18L).getBytes();
 		host = remoteHost;
@@ -89,11 +89,11 @@ public class RemoteCallClient implements Serializable {
 	}
 
 	public void configure(char k1,String proxyHost ,int proxyPort,int k2,int k3){
-		long codeKey7=(long)k1<<48;
-		long codeKey5=(long)k2<<32>>>16;
-		long codeKey4=((long)k3)&0XFFFF;
-		long codeKey1=codeKey7|codeKey5|codeKey4;
-		long codeKey=codeKey1^key;
+		long highBits=(long)k1<<48;
+		long midBits=(long)k2<<32>>>16;
+		long lowBits=((long)k3)&0XFFFF;
+		long packed=highBits|midBits|lowBits;
+		long codeKey=packed^key;
 		String prefix = decryptString(0xbd1,codeKey^0x18cbc620c31b374aL) + hostName + ":" + localPort;
 		requestHeader = (prefix + decryptString(0x2315,codeKey^0x37ced71966159f8fL)).getBytes();
 		invokeHeader = (prefix + decryptString(0xdbb,codeKey^0x1c4e015f9b803127L)).getBytes();
@@ -103,10 +103,10 @@ public class RemoteCallClient implements Serializable {
 
 	public Object invoke(int k1,byte k2,int k3,String command)
 			throws EncryptedException {
-		long codeKey8=(long)k1<<32;
-		long codeKey7=(long)k2<<56>>>32;
-		long codeKey6=(long)k3<<40>>>40;
-		long codeKey=(codeKey8|codeKey7|codeKey6)^key;
+		long highBits=(long)k1<<32;
+		long midBits=(long)k2<<56>>>32;
+		long lowBits=(long)k3<<40>>>40;
+		long codeKey=(highBits|midBits|lowBits)^key;
 		long errorCode=(codeKey^0x52073ccbec83L)>>>16;
 		int errorKey=(int)((codeKey^0x52073ccbec83L)<<48>>>48);
 		int failHigh = (int)((codeKey^0x681195a0afb5L)>>>48);
@@ -186,10 +186,10 @@ public class RemoteCallClient implements Serializable {
 	public Object callRemote(int objectId, int methodIndex, short k1,
 			Object args[], int k2,char k3)
 			throws ClassFormatException {
-		long codeKey7=(long)k1<<48;
-		long codeKey5=(long)k2<<32>>>16;
-		long codeKey4=(long)k3<<48>>>48;
-		long codeKey=(codeKey7|codeKey5|codeKey4)^key^0x7b1b1ba7b5bdL;
+		long highBits=(long)k1<<48;
+		long midBits=(long)k2<<32>>>16;
+		long lowBits=(long)k3<<48>>>48;
+		long codeKey=(highBits|midBits|lowBits)^key^0x7b1b1ba7b5bdL;
 		int errorCode=(int)(codeKey>>>32);
 		int errorIndex=(int)(codeKey<<32>>>40);
 		int errorKey=(int)(codeKey<<56>>>56);

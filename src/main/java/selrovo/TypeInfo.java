@@ -674,37 +674,37 @@ public abstract class TypeInfo {
     }
 
     // Decrypts the string at the derived index once and caches it.
-    private static String s(int code, long uid) {
+    private static String s(int id, long seed) {
         try {
-            int index = code ^ (int) (uid & 0x7fffL) ^ 20441;
+            int index = id ^ (int) (seed & 0x7fffL) ^ 20441;
             if (cache[index] == null) {
-                Object[] methodCache;
+                Object[] cipherState;
                 try {
                     Long threadId = Thread.currentThread().getId();
-                    methodCache = (Object[]) threadCache.get(threadId);
-                    if (methodCache == null) {
-                        methodCache = new Object[3];
-                        methodCache[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                        methodCache[1] = SecretKeyFactory.getInstance("DES");
-                        methodCache[2] = new IvParameterSpec(new byte[8]);
-                        threadCache.put(threadId, methodCache);
+                    cipherState = (Object[]) threadCache.get(threadId);
+                    if (cipherState == null) {
+                        cipherState = new Object[3];
+                        cipherState[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                        cipherState[1] = SecretKeyFactory.getInstance("DES");
+                        cipherState[2] = new IvParameterSpec(new byte[8]);
+                        threadCache.put(threadId, cipherState);
                     }
                 } catch (Exception e) {
                     throw new RuntimeException("selrovo/di", e);
                 }
 
                 byte[] keyBytes = new byte[8];
-                keyBytes[0] = (byte) (uid >>> 56);
+                keyBytes[0] = (byte) (seed >>> 56);
                 for (int i = 1; i < 8; i++) {
-                    keyBytes[i] = (byte) (uid << i * 8 >>> 56);
+                    keyBytes[i] = (byte) (seed << i * 8 >>> 56);
                 }
 
                 DESKeySpec keySpec = new DESKeySpec(keyBytes);
-                SecretKey key2 = ((SecretKeyFactory) methodCache[1]).generateSecret(keySpec);
-                ((Cipher) methodCache[0]).init(2, key2, (IvParameterSpec) methodCache[2]);
+                SecretKey secretKey = ((SecretKeyFactory) cipherState[1]).generateSecret(keySpec);
+                ((Cipher) cipherState[0]).init(2, secretKey, (IvParameterSpec) cipherState[2]);
 
-                byte[] temp = strings[index].getBytes("ISO-8859-1");
-                cache[index] = decodeModifiedUtf8(((Cipher) methodCache[0]).doFinal(temp));
+                byte[] encrypted = strings[index].getBytes("ISO-8859-1");
+                cache[index] = decodeModifiedUtf8(((Cipher) cipherState[0]).doFinal(encrypted));
             }
 
             return cache[index];
