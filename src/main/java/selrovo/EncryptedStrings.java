@@ -231,18 +231,18 @@ class EncryptedStrings {
         return maxStack;
     }
 
-    private static void checkOwner(final int keyHigh, final MethodWriter methodWriter, final int keyMid, final String descriptor, final char keyLow) throws ProcessingException {
+    private static void checkOwner(final int keyHigh, final MethodWriter target, final int keyMid, final String descriptor, final char keyLow) throws ProcessingException {
         final long key = ((long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ seed;
         final long part = key ^ 0x2875a4ca4c95L;
         final int nameHigh = (int) (part >>> 32);
         final int nameMid = (int) (part << 32 >>> 56);
         final int nameLow = (int) (part << 40 >>> 40);
-        if (!descriptor.equals(methodWriter.getMethodInfo().getDescriptor())) {
-            throw new ProcessingException(decrypt(27145, 0x19966edb75cdfd77L ^ key) + methodWriter.getDeclaringType().getName2() + '.' + methodWriter.getName(nameHigh, (byte) nameMid, nameLow));
+        if (!descriptor.equals(target.getMethodInfo().getDescriptor())) {
+            throw new ProcessingException(decrypt(27145, 0x19966edb75cdfd77L ^ key) + target.getDeclaringType().getName2() + '.' + target.getName(nameHigh, (byte) nameMid, nameLow));
         }
     }
 
-    private static String resolveName(final int keyHigh, final ClassTypeDescriptor classTypeDescriptor, final int keyMid, final short keyLow, final ClassFile2 classFile2, final MethodWriter methodWriter) throws AttributeRegistry, ProcessingException {
+    private static String resolveName(final int keyHigh, final ClassTypeDescriptor declaringType, final int keyMid, final short keyLow, final ClassFile2 classFile, final MethodWriter target) throws AttributeRegistry, ProcessingException {
         final long key = ((long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ seed;
         long part = key ^ 0x30d360453450L;
         final int attributeHigh = (int) (part >>> 48);
@@ -251,24 +251,24 @@ class EncryptedStrings {
         final int addHigh = (int) (part >>> 48);
         final int addMid = (int) (part << 16 >>> 32);
         final int addLow = (int) (part << 48 >>> 48);
-        final Hashtable accessorNames = classTypeDescriptor.getAccessorNames();
+        final Hashtable accessorNames = declaringType.getAccessorNames();
         String accessorName;
-        if ((accessorName = (String) accessorNames.get(methodWriter)) == null) {
+        if ((accessorName = (String) accessorNames.get(target)) == null) {
             // pick a method name that the class does not use yet
             do {
-                accessorName = decrypt(20703, 0x5906a60df09b6f12L ^ key) + classTypeDescriptor.nextAccessorId();
+                accessorName = decrypt(20703, 0x5906a60df09b6f12L ^ key) + declaringType.nextAccessorId();
             }
-            while (classFile2.getMethodByName(accessorName) != null);
-            final ChainedStringMap chainedStringMap = new ChainedStringMap();
-            chainedStringMap.putRaw(methodWriter.getDeclaringType().getName2(), classTypeDescriptor.getName2());
-            final MemberInfo member = new MemberInfo(classFile2.getConstantPool(), accessorName, methodWriter.getMethodInfo(), chainedStringMap);
+            while (classFile.getMethodByName(accessorName) != null);
+            final ChainedStringMap renames = new ChainedStringMap();
+            renames.putRaw(target.getDeclaringType().getName2(), declaringType.getName2());
+            final MemberInfo member = new MemberInfo(classFile.getConstantPool(), accessorName, target.getMethodInfo(), renames);
             member.setAccessFlags(AccessFlags.toAccessor(member.getAccessFlags()));
-            member.addAttribute(new EncryptedAttribute(classFile2.getConstantPool(), (short) attributeHigh, attributeLow));
-            classFile2.addMethod(member, (char) addHigh, addMid, addLow);
-            accessorNames.put(methodWriter, accessorName);
-            final ClassListener listener = classTypeDescriptor.getListener();
+            member.addAttribute(new EncryptedAttribute(classFile.getConstantPool(), (short) attributeHigh, attributeLow));
+            classFile.addMethod(member, (char) addHigh, addMid, addLow);
+            accessorNames.put(target, accessorName);
+            final ClassListener listener = declaringType.getListener();
             if (listener != null) {
-                listener.methodAdded(new MethodWriter(member, classTypeDescriptor));
+                listener.methodAdded(new MethodWriter(member, declaringType));
             }
         }
         return accessorName;
@@ -279,18 +279,18 @@ class EncryptedStrings {
         return MethodCodeWriter.writeArguments(codeWriter, parameterTypes, firstSlot, (int) (key >>> 32), (byte) (key << 32 >>> 56), (int) (key << 40 >>> 40));
     }
 
-    private static void emitReturn(final CodeWriter codeWriter, final TypeInfo typeInfo) {
-        if (typeInfo.isInterface()) {
-            final FieldDescriptor descriptor = (FieldDescriptor) typeInfo;
-            if (descriptor != TypeInfo.VOID) {
-                final String wrapper = descriptor.getName();
+    private static void emitReturn(final CodeWriter codeWriter, final TypeInfo returnType) {
+        if (returnType.isInterface()) {
+            final FieldDescriptor primitive = (FieldDescriptor) returnType;
+            if (primitive != TypeInfo.VOID) {
+                final String wrapper = primitive.getName();
                 codeWriter.checkCast(wrapper);
-                codeWriter.invokeVirtual(wrapper, descriptor.getDescriptor(), descriptor.getWrapperName());
+                codeWriter.invokeVirtual(wrapper, primitive.getDescriptor(), primitive.getWrapperName());
             }
-            codeWriter.addOpcode(descriptor.getLoadOpcode());
+            codeWriter.addOpcode(primitive.getLoadOpcode());
         }
         else {
-            codeWriter.checkCastType(typeInfo);
+            codeWriter.checkCastType(returnType);
             codeWriter.addOpcode(176);
         }
     }
