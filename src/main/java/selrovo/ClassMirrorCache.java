@@ -100,10 +100,10 @@ public class ClassMirrorCache implements RuleHandler {
 		int lookupThird = (int) (lookupKey << 48 >>> 48);
 		this.context = context;
 
-		TypeInfo theClass = context.forName(decryptString(8765, 0x40601c969e58c9efL ^ key));
-		staticMembers = theClass.getFieldByName((char) lookupFirst, lookupSecond, lookupThird,
+		TypeInfo template = context.forName(decryptString(8765, 0x40601c969e58c9efL ^ key));
+		staticMembers = template.getFieldByName((char) lookupFirst, lookupSecond, lookupThird,
 				decryptString(23231, 0x65097aa09249316fL ^ key));
-		instanceMembers = theClass.getFieldByName((char) lookupFirst, lookupSecond, lookupThird,
+		instanceMembers = template.getFieldByName((char) lookupFirst, lookupSecond, lookupThird,
 				decryptString(22465, 0x64a98b4198dc3c02L ^ key));
 
 		constructorParams = context.forNames(new String[] { decryptString(20177, 0x54d61f56771ca50eL ^ key),
@@ -136,10 +136,10 @@ public class ClassMirrorCache implements RuleHandler {
 		if (classCache.get(name) != null)
 			return false;
 
-		TypeInfo theClass = buildClassMirror((short) mirrorFirst, mirrorSecond, (char) mirrorThird,
+		TypeInfo mirror = buildClassMirror((short) mirrorFirst, mirrorSecond, (char) mirrorThird,
 				context.forName(name), type);
-		classCache.put(name, theClass);
-		addInheritedMembers((short) inheritFirst, (char) inheritSecond, inheritThird, theClass);
+		classCache.put(name, mirror);
+		addInheritedMembers((short) inheritFirst, (char) inheritSecond, inheritThird, mirror);
 		return true;
 	}
 
@@ -206,32 +206,32 @@ public class ClassMirrorCache implements RuleHandler {
 			throw new ProcessingException(original.getName2() + decryptString(10146, 0x1e9bcbd6445e768eL ^ key));
 		}
 
-		TypeInfo theClass = context.defineClass(defineFirst, original.getName2(),
+		TypeInfo mirror = context.defineClass(defineFirst, original.getName2(),
 				original.getEnclosingType((char) superFirst, superSecond, (char) superThird), (short) defineSecond);
-		theClass.setParameters(paramsFirst, interfaces, (char) paramsSecond);
+		mirror.setParameters(paramsFirst, interfaces, (char) paramsSecond);
 
 		FieldInfo clientField = new FieldInfo(declareFirst, context.forName(decryptString(10074, 0x430ceadd8f7af674L ^ key)),
-				(short) declareSecond, decryptString(15362, 0x1db3831ee4b6ed2fL ^ key), (short) declareThird, theClass);
+				(short) declareSecond, decryptString(15362, 0x1db3831ee4b6ed2fL ^ key), (short) declareThird, mirror);
 		clientField.setModifiers((char) accessFirst, 2, accessSecond, accessThird);
-		theClass.addField(clientField, FieldIndex.of(0), (char) fieldFirst, fieldSecond, (short) fieldThird);
+		mirror.addField(clientField, FieldIndex.of(0), (char) fieldFirst, fieldSecond, (short) fieldThird);
 
 		FieldInfo idField = new FieldInfo(declareFirst, TypeInfo.DEFAULT, (short) declareSecond,
-				decryptString(7055, 0x74df9e730acdcaacL ^ key), (short) declareThird, theClass);
+				decryptString(7055, 0x74df9e730acdcaacL ^ key), (short) declareThird, mirror);
 		idField.setModifiers((char) accessFirst, 2, accessSecond, accessThird);
-		theClass.addField(idField, FieldIndex.of(1), (char) fieldFirst, fieldSecond, (short) fieldThird);
+		mirror.addField(idField, FieldIndex.of(1), (char) fieldFirst, fieldSecond, (short) fieldThird);
 
-		theClass.addField((short) methodFirst, methodSecond, NodeFactory2.createFromMember(
+		mirror.addField((short) methodFirst, methodSecond, NodeFactory2.createFromMember(
 				decryptString(12359, 0x11fbd68a547e616cL ^ key), idField, bridgeFirst, (byte) bridgeSecond),
 				(char) methodThird);
-		theClass.addConstructor(ClassBuilder.assemble(theClass, (byte) assembleFirst, assembleSecond, assembleThird),
+		mirror.addConstructor(ClassBuilder.assemble(mirror, (byte) assembleFirst, assembleSecond, assembleThird),
 				ctorFirst, ctorSecond);
-		theClass.addConstructor(ClassBuilder.assembleWithParameters(constructorParams, null, theClass), ctorFirst,
+		mirror.addConstructor(ClassBuilder.assembleWithParameters(constructorParams, null, mirror), ctorFirst,
 				ctorSecond);
 
 		try {
-			addMethods(theClass, (short) membersFirst, (char) membersSecond,
+			addMethods(mirror, (short) membersFirst, (char) membersSecond,
 					type.getMethods(), membersThird);
-			return theClass;
+			return mirror;
 		} catch (SecurityException e) {
 			throw new ProcessingException(errorFirst, errorSecond, (byte) errorThird, e);
 		}
@@ -268,7 +268,7 @@ public class ClassMirrorCache implements RuleHandler {
 		return result;
 	}
 
-	private void addMethods(TypeInfo clazz, short keyHigh, char keyMid,
+	private void addMethods(TypeInfo mirror, short keyHigh, char keyMid,
 			Method[] methods, int keyLow) throws ProcessingException,
 			LoaderException {
 		long key = ((long) keyHigh << 48 | (long) keyMid << 48 >>> 16 | (long) keyLow << 32 >>> 32) ^ STRING_KEY;
@@ -312,9 +312,9 @@ public class ClassMirrorCache implements RuleHandler {
 					MethodWriter mirrorMethod = NodeFactory2.createBridged(
 							lookupType((byte) returnFirst, method.getReturnType(), returnSecond), method.getName(),
 							resolveTypes(paramsFirst, method.getParameterTypes(), paramsSecond), exceptionTypes,
-							target, Tag.ofIndex(i), clazz);
+							target, Tag.ofIndex(i), mirror);
 					mirrorMethod.setModifiers((char) accessFirst, modifiersMask, accessSecond, accessThird);
-					clazz.addField((short) addFirst, addSecond, mirrorMethod, (char) addThird);
+					mirror.addField((short) addFirst, addSecond, mirrorMethod, (char) addThird);
 					matched = false;
 					checkVisibility = keyHigh < 0;
 				} else {
