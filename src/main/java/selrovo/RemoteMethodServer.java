@@ -296,7 +296,7 @@ public class RemoteMethodServer extends Server {
 		if (obj == null)
 			return null;
 		final String className = obj.getClass().getName();
-		final Object retVal;;
+		final Object retVal;
 		if (classFilter.isRegistered(className)) {
 			// Register the object anonymously and hand back a reference to it
 			final int index = register((char)keyChar, (short) keyShort, null, keyInt, obj);
