@@ -178,9 +178,9 @@ class FrameContext
                 case 5: push(frame, Cursor.LONG); break;
                 case 6: push(frame, Cursor.DOUBLE); break;
                 case 7: push(frame, lookup("java.lang.Class")); break;
-                case 8: push(frame, lookup("java.lang.String")); break;
+                case StringRefEntry.TAG: push(frame, lookup("java.lang.String")); break;
                 case 15: push(frame, lookup("java.lang.invoke.MethodHandle")); break;
-                case 16: push(frame, lookup("java.lang.invoke.MethodType")); break;
+                case MethodTypeInfo.TAG: push(frame, lookup("java.lang.invoke.MethodType")); break;
                 default: throw new RuntimeException("bad ldc constant " + index);
             }
         }
