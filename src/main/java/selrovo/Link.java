@@ -5,5 +5,5 @@ public interface Link {
 
   public abstract Target getTarget();
 
-  void setTarget(Target val);
+  void setTarget(Target target);
 }

@@ -3,9 +3,9 @@ package selrovo;
 // Factory of control-flow blocks; subclasses choose the block class.
 public abstract class SlotFactoryBase
 {
-    protected abstract Edge createElement(int pos);
+    protected abstract Edge createElement(int position);
 
-    protected abstract Edge[] createArray(int n);
+    protected abstract Edge[] createArray(int length);
 
     // The blocks of a method's code in code order, each with its successors (jump and switch targets, the next
     // block, the handlers covering it), its predecessors and the catch entries of the handlers covering it.
