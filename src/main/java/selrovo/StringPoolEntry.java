@@ -20,244 +20,244 @@ public class StringPoolEntry extends Attribute2 {
 
 
 
-    StringPoolEntry(ConstantPool2 constantPool2, int i, DataInputStream dataInputStream) throws IOException {
-        super(constantPool2, i, dataInputStream);
+    StringPoolEntry(ConstantPool2 pool, int nameIndex, DataInputStream in) throws IOException {
+        super(pool, nameIndex, in);
     }
 
-    private StringPoolEntry(ConstantPool2 constantPool2, short s, long l, byte[] bs) {
-        super(constantPool2, decryptString(1181, 0x2dd53218cc09b550L ^ (((long) s << 48 | l << 16 >>> 16) ^ key)), bs);
+    private StringPoolEntry(ConstantPool2 pool, short k1, long k2, byte[] data) {
+        super(pool, decryptString(1181, 0x2dd53218cc09b550L ^ (((long) k1 << 48 | k2 << 16 >>> 16) ^ key)), data);
     }
 
-    public StringPoolEntry(ConstantPool2 constantPool2, char c, int i, int i2) {
-        super(constantPool2, decryptString(30931, 0x72977d774c8f97d3L ^ (((long) c << 48 | (long) i << 32 >>> 16 | (long) i2 << 48 >>> 48) ^ key)), new byte[2]);
-        long l = ((long) c << 48 | (long) i << 32 >>> 16 | (long) i2 << 48 >>> 48) ^ key ^ 0x24471f62f0dfL /*24471f62f0df*/;
-        byte b = (byte) (l >>> 56);
-        l = (l << 8 & 0xffffffffffffffffL) >>> 8;
-        byte[] arrayOfByte = getInfo(b, l);
-        ByteUtil.writeShort(0, arrayOfByte, 0);
+    public StringPoolEntry(ConstantPool2 pool, char k1, int k2, int k3) {
+        super(pool, decryptString(30931, 0x72977d774c8f97d3L ^ (((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key)), new byte[2]);
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key ^ 0x24471f62f0dfL /*24471f62f0df*/;
+        byte infoKey = (byte) (packed >>> 56);
+        packed = (packed << 8 & 0xffffffffffffffffL) >>> 8;
+        byte[] data = getInfo(infoKey, packed);
+        ByteUtil.writeShort(0, data, 0);
     }
 
     // Data layout: u2 entry count, then 8 bytes per entry
     // (inner class index, outer class index, inner name index, access flags).
-    public int getEntryCount(int i, int i2, int i3) {
-        long l = ((long) i << 32 | (long) i2 << 48 >>> 32 | (long) i3 << 48 >>> 48) ^ key ^ 0x7fd7c143918aL /*7fd7c143918a*/;
-        byte b = (byte) (l >>> 56);
-        l = (l << 8 & 0xffffffffffffffffL) >>> 8;
-        byte[] arrayOfByte = getInfo(b, l);
-        return ByteUtil.readUnsignedShort(arrayOfByte, 0);
+    public int getEntryCount(int k1, int k2, int k3) {
+        long packed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key ^ 0x7fd7c143918aL /*7fd7c143918a*/;
+        byte infoKey = (byte) (packed >>> 56);
+        packed = (packed << 8 & 0xffffffffffffffffL) >>> 8;
+        byte[] data = getInfo(infoKey, packed);
+        return ByteUtil.readUnsignedShort(data, 0);
     }
 
-    public int getInnerClassIndex(short s, char c, int i, int i2) {
-        long l = ((long) s << 48 | (long) c << 48 >>> 16 | (long) i2 << 32 >>> 32) ^ key ^ 0x1fa8ce6c2831L /*1fa8ce6c2831*/;
-        byte b = (byte) (l >>> 56);
-        l = (l << 8 & 0xffffffffffffffffL) >>> 8;
-        byte[] arrayOfByte = getInfo(b, l);
-        return ByteUtil.readUnsignedShort(arrayOfByte, i * 8 + 2);
-    }
-
-
-    public String getInnerClassName(int i) {
-        long l = key ^ 0x257b55d21924L /*257b55d21924*/ ^ 0xa691b4b3abeL /*0a691b4b3abe*/;
-        int i2 = getInnerClassIndex((short) (l >>> 48), (char) (l << 16 >>> 48), i, (int) (l << 32 >>> 32));
-        return i2 == 0 ? null : constPool.getClassName(i2);
-    }
-
-    public void setInnerClassIndex(int i, int i2, short s, int i3, int i4) {
-        long l = ((long) i << 32 | (long) i2 << 48 >>> 32 | (long) s << 48 >>> 48) ^ key ^ 0x3acddeefbcbaL /*3acddeefbcba*/;
-        byte b = (byte) (l >>> 56);
-        l = (l << 8 & 0xffffffffffffffffL) >>> 8;
-        byte[] arrayOfByte = getInfo(b, l);
-        ByteUtil.writeShort(i4, arrayOfByte, i3 * 8 + 2);
-    }
-
-    public int getOuterClassIndex(long l, int i, int i2) {
-        l = key ^ (l << 32 | (long) i2 << 32 >>> 32) ^ 0x67d92e3d4824L /*67d92e3d4824*/;
-        byte b = (byte) (l >>> 56);
-        l = (l << 8 & 0xffffffffffffffffL) >>> 8;
-        byte[] arrayOfByte = getInfo(b, l);
-        return ByteUtil.readUnsignedShort(arrayOfByte, i * 8 + 4);
-    }
-
-    public String getOuterClassName(int i) {
-        long l = key ^ 0x2ca28803e3faL /*2ca28803e3fa*/ ^ 0x7bc126cba075L /*07bc126cba075*/;
-        int i2 = getOuterClassIndex(l >>> 32, i, (int) (l << 32 >>> 32));
-        return i2 == 0 ? null : this.constPool.getClassName(i2);
+    public int getInnerClassIndex(short k1, char k2, int index, int k3) {
+        long packed = ((long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32) ^ key ^ 0x1fa8ce6c2831L /*1fa8ce6c2831*/;
+        byte infoKey = (byte) (packed >>> 56);
+        packed = (packed << 8 & 0xffffffffffffffffL) >>> 8;
+        byte[] data = getInfo(infoKey, packed);
+        return ByteUtil.readUnsignedShort(data, index * 8 + 2);
     }
 
 
-    public void setOuterClassIndex(int i, short s, int i2, int i3, int i4) {
-        long l = ((long) s << 48 | (long) i3 << 32 >>> 16 | (long) i4 << 48 >>> 48) ^ key ^ 0x6634c91f6d5dL /*6634c91f6d5d*/;
-        byte b = (byte) (l >>> 56);
-        l = (l << 8 & 0xffffffffffffffffL) >>> 8;
-        byte[] arrayOfByte = getInfo(b, l);
-        ByteUtil.writeShort(i2, arrayOfByte, i * 8 + 4);
+    public String getInnerClassName(int index) {
+        long packed = key ^ 0x257b55d21924L /*257b55d21924*/ ^ 0xa691b4b3abeL /*0a691b4b3abe*/;
+        int classIndex = getInnerClassIndex((short) (packed >>> 48), (char) (packed << 16 >>> 48), index, (int) (packed << 32 >>> 32));
+        return classIndex == 0 ? null : constPool.getClassName(classIndex);
     }
 
-    public int getInnerNameIndex(char c, int i, char c2, int i2) {
-        long l = ((long) c << 48 | (long) i << 32 >>> 16 | (long) c2 << 48 >>> 48) ^ key ^ 0xa5365727574L /*0a5365727574*/;
-        byte b = (byte) (l >>> 56);
-        l = (l << 8 & 0xffffffffffffffffL) >>> 8;
-        byte[] arrayOfByte = getInfo(b, l);
-        return ByteUtil.readUnsignedShort(arrayOfByte, i2 * 8 + 6);
+    public void setInnerClassIndex(int k1, int k2, short k3, int index, int classIndex) {
+        long packed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key ^ 0x3acddeefbcbaL /*3acddeefbcba*/;
+        byte infoKey = (byte) (packed >>> 56);
+        packed = (packed << 8 & 0xffffffffffffffffL) >>> 8;
+        byte[] data = getInfo(infoKey, packed);
+        ByteUtil.writeShort(classIndex, data, index * 8 + 2);
     }
 
-    public String getInnerName(int i) {
-        long l = key ^ 0x500e7da938e9L /*500e7da938e9*/ ^ 0x6ae7982e4636L /*06ae7982e4636*/;
-        int i2 = getInnerNameIndex((char) (l >>> 48), (int) (l << 16 >>> 32), (char) (l << 48 >>> 48), i);
-        return i2 == 0 ? null : constPool.getUtf8(i2);
+    public int getOuterClassIndex(long seed, int index, int k1) {
+        seed = key ^ (seed << 32 | (long) k1 << 32 >>> 32) ^ 0x67d92e3d4824L /*67d92e3d4824*/;
+        byte infoKey = (byte) (seed >>> 56);
+        seed = (seed << 8 & 0xffffffffffffffffL) >>> 8;
+        byte[] data = getInfo(infoKey, seed);
+        return ByteUtil.readUnsignedShort(data, index * 8 + 4);
     }
 
-    public void setInnerNameIndex(int i, long l, int i2, short s) {
-        l = key ^ (l << 16 | (long) s << 48 >>> 48) ^ 0x4225518cb566L /*4225518cb566*/;
-        byte b = (byte) (l >>> 56);
-        l = (l << 8 & 0xffffffffffffffffL) >>> 8;
-        byte[] arrayOfByte = getInfo(b, l);
-        ByteUtil.writeShort(i2, arrayOfByte, i * 8 + 6);
+    public String getOuterClassName(int index) {
+        long packed = key ^ 0x2ca28803e3faL /*2ca28803e3fa*/ ^ 0x7bc126cba075L /*07bc126cba075*/;
+        int classIndex = getOuterClassIndex(packed >>> 32, index, (int) (packed << 32 >>> 32));
+        return classIndex == 0 ? null : this.constPool.getClassName(classIndex);
     }
 
-    public int getAccessFlags(int i, long l, short s) {
-        l = key ^ (l << 16 | (long) s << 48 >>> 48) ^ 0x2a9c77e7f2c7L /*2a9c77e7f2c7*/;
-        byte b = (byte) (l >>> 56);
-        l = (l << 8 & 0xffffffffffffffffL) >>> 8;
-        byte[] arrayOfByte = getInfo(b, l);
-        return ByteUtil.readUnsignedShort(arrayOfByte, i * 8 + 8);
+
+    public void setOuterClassIndex(int index, short k1, int classIndex, int k2, int k3) {
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key ^ 0x6634c91f6d5dL /*6634c91f6d5d*/;
+        byte infoKey = (byte) (packed >>> 56);
+        packed = (packed << 8 & 0xffffffffffffffffL) >>> 8;
+        byte[] data = getInfo(infoKey, packed);
+        ByteUtil.writeShort(classIndex, data, index * 8 + 4);
     }
 
-    public void setAccessFlags(int i, char c, int i2, int i3, short s) {
-        long l = ((long) c << 48 | (long) i3 << 32 >>> 16 | (long) s << 48 >>> 48) ^ key ^ 0xef04963c968L /*0ef04963c968*/;
-        byte b = (byte) (l >>> 56);
-        l = (l << 8 & 0xffffffffffffffffL) >>> 8;
-        byte[] arrayOfByte = getInfo(b, l);
-        ByteUtil.writeShort(i2, arrayOfByte, i * 8 + 8);
+    public int getInnerNameIndex(char k1, int k2, char k3, int index) {
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key ^ 0xa5365727574L /*0a5365727574*/;
+        byte infoKey = (byte) (packed >>> 56);
+        packed = (packed << 8 & 0xffffffffffffffffL) >>> 8;
+        byte[] data = getInfo(infoKey, packed);
+        return ByteUtil.readUnsignedShort(data, index * 8 + 6);
     }
 
-    public void addInnerClass(String string, String string2, String string3, int i) {
-        long l = key ^ 0x15beb24d35ebL /*15beb24d35eb*/ ^ 0x31967236af77L /*031967236af77*/;
-        addEntry(constPool.addClass(string),
-                (char) (l >>> 48 & 0xffff),
-                constPool.addClass(string2),
-                constPool.addUtf8(string3),
-                i,
-                (short) (l << 16 >>> 48 & 0xffff),
-                (int) (l << 32 >>> 32));
+    public String getInnerName(int index) {
+        long packed = key ^ 0x500e7da938e9L /*500e7da938e9*/ ^ 0x6ae7982e4636L /*06ae7982e4636*/;
+        int nameIndex = getInnerNameIndex((char) (packed >>> 48), (int) (packed << 16 >>> 32), (char) (packed << 48 >>> 48), index);
+        return nameIndex == 0 ? null : constPool.getUtf8(nameIndex);
     }
 
-    public void addEntry(int i, char c, int i2, int i3, int i4, short s, int i5) {
-        long l = ((long) c << 48 | (long) s << 48 >>> 16 | (long) i5 << 32 >>> 32) ^ key;
-        long l1 = l ^ 0x1492408e9137L /*1492408e9137*/;
-        byte b0 = (byte) (l1 >>> 56);
-        l1 = (l1 << 8 & 0xffffffffffffffffL) >>> 8;
-        long l2 = l ^ 0x72e7b12bdfc1L /*72e7b12bdfc1*/;
-        int i6 = (int) (l2 >>> 32);
-        byte b7 = (byte) (l2 << 32 >>> 56);
-        int i8 = (int) (l2 << 40 >>> 40);
-        byte[] arrayOfByte1 = getInfo(b0, l1);
-        int i7 = arrayOfByte1.length;
-        byte[] arrayOfByte2 = new byte[i7 + 8];
+    public void setInnerNameIndex(int index, long seed, int nameIndex, short k1) {
+        seed = key ^ (seed << 16 | (long) k1 << 48 >>> 48) ^ 0x4225518cb566L /*4225518cb566*/;
+        byte infoKey = (byte) (seed >>> 56);
+        seed = (seed << 8 & 0xffffffffffffffffL) >>> 8;
+        byte[] data = getInfo(infoKey, seed);
+        ByteUtil.writeShort(nameIndex, data, index * 8 + 6);
+    }
+
+    public int getAccessFlags(int index, long seed, short k1) {
+        seed = key ^ (seed << 16 | (long) k1 << 48 >>> 48) ^ 0x2a9c77e7f2c7L /*2a9c77e7f2c7*/;
+        byte infoKey = (byte) (seed >>> 56);
+        seed = (seed << 8 & 0xffffffffffffffffL) >>> 8;
+        byte[] data = getInfo(infoKey, seed);
+        return ByteUtil.readUnsignedShort(data, index * 8 + 8);
+    }
+
+    public void setAccessFlags(int index, char k1, int flags, int k2, short k3) {
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key ^ 0xef04963c968L /*0ef04963c968*/;
+        byte infoKey = (byte) (packed >>> 56);
+        packed = (packed << 8 & 0xffffffffffffffffL) >>> 8;
+        byte[] data = getInfo(infoKey, packed);
+        ByteUtil.writeShort(flags, data, index * 8 + 8);
+    }
+
+    public void addInnerClass(String innerClass, String outerClass, String innerName, int flags) {
+        long packed = key ^ 0x15beb24d35ebL /*15beb24d35eb*/ ^ 0x31967236af77L /*031967236af77*/;
+        addEntry(constPool.addClass(innerClass),
+                (char) (packed >>> 48 & 0xffff),
+                constPool.addClass(outerClass),
+                constPool.addUtf8(innerName),
+                flags,
+                (short) (packed << 16 >>> 48 & 0xffff),
+                (int) (packed << 32 >>> 32));
+    }
+
+    public void addEntry(int innerClassIndex, char k1, int outerClassIndex, int innerNameIndex, int flags, short k2, int k3) {
+        long seed = ((long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32) ^ key;
+        long infoPacked = seed ^ 0x1492408e9137L /*1492408e9137*/;
+        byte infoKey = (byte) (infoPacked >>> 56);
+        infoPacked = (infoPacked << 8 & 0xffffffffffffffffL) >>> 8;
+        long setPacked = seed ^ 0x72e7b12bdfc1L /*72e7b12bdfc1*/;
+        int setKey1 = (int) (setPacked >>> 32);
+        byte setKey2 = (byte) (setPacked << 32 >>> 56);
+        int setKey3 = (int) (setPacked << 40 >>> 40);
+        byte[] data = getInfo(infoKey, infoPacked);
+        int length = data.length;
+        byte[] newData = new byte[length + 8];
         int j = 2;
         try {
-            for (; j < i7; j++) {
-                arrayOfByte2[j] = arrayOfByte1[j];
+            for (; j < length; j++) {
+                newData[j] = data[j];
             }
-        } catch (DecodeException ica) {
-            throw wrapError(ica);
+        } catch (DecodeException e) {
+            throw wrapError(e);
         }
 
-        ByteUtil.writeShort(ByteUtil.readUnsignedShort(arrayOfByte1, 0) + 1, arrayOfByte2, 0);
-        ByteUtil.writeShort(i, arrayOfByte2, i7);
-        ByteUtil.writeShort(i2, arrayOfByte2, i7 + 2);
-        ByteUtil.writeShort(i3, arrayOfByte2, i7 + 4);
-        ByteUtil.writeShort(i4, arrayOfByte2, i7 + 6);
-        setInfo(i6, arrayOfByte2, b7, i8);
+        ByteUtil.writeShort(ByteUtil.readUnsignedShort(data, 0) + 1, newData, 0);
+        ByteUtil.writeShort(innerClassIndex, newData, length);
+        ByteUtil.writeShort(outerClassIndex, newData, length + 2);
+        ByteUtil.writeShort(innerNameIndex, newData, length + 4);
+        ByteUtil.writeShort(flags, newData, length + 6);
+        setInfo(setKey1, newData, setKey2, setKey3);
     }
 
-    public int removeEntry(long l, int i, short s) {
-        long l1 = (l << 16 | (long) s << 48 >>> 48) ^ key;
-        long l2 = l1 ^ 0x2798f4d1262cL /*2798f4d1262c*/;
-        byte b0 = (byte) (l2 >>> 56);
-        l2 = (l2 << 8 & 0xffffffffffffffffL) >>> 8;
-        long l3 = l1 ^ 0x41ed057468daL /*41ed057468da*/;
-        int i1 = (int) (l3 >>> 32);
-        byte b1 = (byte) (l3 << 32 >>> 56);
-        int i2 = (int) (l3 << 40 >>> 40);
-        byte[] arrayOfByte1 = getInfo(b0, l2);
-        int i3 = arrayOfByte1.length;
-        if (i3 < 10) return 0;
-        int i4 = ByteUtil.readUnsignedShort(arrayOfByte1, 0);
-        int i5 = 2 + i * 8;
+    public int removeEntry(long k1, int index, short k2) {
+        long seed = (k1 << 16 | (long) k2 << 48 >>> 48) ^ key;
+        long infoPacked = seed ^ 0x2798f4d1262cL /*2798f4d1262c*/;
+        byte infoKey = (byte) (infoPacked >>> 56);
+        infoPacked = (infoPacked << 8 & 0xffffffffffffffffL) >>> 8;
+        long setPacked = seed ^ 0x41ed057468daL /*41ed057468da*/;
+        int setKey1 = (int) (setPacked >>> 32);
+        byte setKey2 = (byte) (setPacked << 32 >>> 56);
+        int setKey3 = (int) (setPacked << 40 >>> 40);
+        byte[] data = getInfo(infoKey, infoPacked);
+        int length = data.length;
+        if (length < 10) return 0;
+        int count = ByteUtil.readUnsignedShort(data, 0);
+        int removedOffset = 2 + index * 8;
 
-        if (i4 <= i) return i4;
-        int i8 = 2;
-        byte[] arrayOfByte2 = new byte[i3 - 8];
-        ByteUtil.writeShort(i4 - 1, arrayOfByte2, 0);
-        int i6 = 2;
+        if (count <= index) return count;
+        int to = 2;
+        byte[] newData = new byte[length - 8];
+        ByteUtil.writeShort(count - 1, newData, 0);
+        int from = 2;
 
         try {
-            while (i6 < i3) {
-                if (i6 == i5) {
-                    i6 += 8;
+            while (from < length) {
+                if (from == removedOffset) {
+                    from += 8;
                 } else {
-                    arrayOfByte2[i8++] = arrayOfByte1[i6++];
+                    newData[to++] = data[from++];
                 }
             }
-        } catch (DecodeException ica) {
-            throw wrapError(ica);
+        } catch (DecodeException e) {
+            throw wrapError(e);
         }
 
-        setInfo(i1, arrayOfByte2, b1, i2);
+        setInfo(setKey1, newData, setKey2, setKey3);
 
-        return i4 - 1;
+        return count - 1;
     }
 
     @Override
-    public Attribute2 copy(ConstantPool2 constantPool2, Map map, byte b, int i, int i2) {
-        long l1 = (long) b << 56 | (long) i << 32 >>> 8 | (long) i2 << 40 >>> 40;
-        long l2 = l1 ^ 0x1383454d9aecL /*1383454d9aec*/;
-        byte b0 = (byte) (l2 >>> 56);
-        l2 = (l2 << 8 & 0xffffffffffffffffL) >>> 8;
-        long l3 = l1 ^ 0x1d2cb67e2684L /*1d2cb67e2684*/;
-        int i3 = (int) (l3 >>> 48);
-        long l = l3 << 16 >>> 16;
-        Attribute2[] as = AttributeRegistry.getAll()
+    public Attribute2 copy(ConstantPool2 newPool, Map classMap, byte k1, int k2, int k3) {
+        long seed = (long) k1 << 56 | (long) k2 << 32 >>> 8 | (long) k3 << 40 >>> 40;
+        long infoPacked = seed ^ 0x1383454d9aecL /*1383454d9aec*/;
+        byte infoKey = (byte) (infoPacked >>> 56);
+        infoPacked = (infoPacked << 8 & 0xffffffffffffffffL) >>> 8;
+        long ctorPacked = seed ^ 0x1d2cb67e2684L /*1d2cb67e2684*/;
+        int ctorKey1 = (int) (ctorPacked >>> 48);
+        long ctorKey2 = ctorPacked << 16 >>> 16;
+        Attribute2[] flag = AttributeRegistry.getAll()
                 ;
-        byte[] arrayOfByte1 = getInfo(b0, l2);
-        byte[] arrayOfByte2 = new byte[arrayOfByte1.length];
-        ConstantPool2 constantPool21 = getConstantPool();
-        StringPoolEntry stringPoolEntry = new StringPoolEntry(constantPool2, (short) i3, l, arrayOfByte2);
-        int length = ByteUtil.readUnsignedShort(arrayOfByte1, 0);
-        ByteUtil.writeShort(length, arrayOfByte2, 0);
-        int j = 2;
-        int numSteps;
-        for (numSteps = 0; numSteps < length; numSteps++) {
-            int i5 = ByteUtil.readUnsignedShort(arrayOfByte1, j);
-            int i6 = ByteUtil.readUnsignedShort(arrayOfByte1, j + 2);
-            int i7 = ByteUtil.readUnsignedShort(arrayOfByte1, j + 4);
-            int i8 = ByteUtil.readUnsignedShort(arrayOfByte1, j + 6);
+        byte[] data = getInfo(infoKey, infoPacked);
+        byte[] newData = new byte[data.length];
+        ConstantPool2 pool = getConstantPool();
+        StringPoolEntry copy = new StringPoolEntry(newPool, (short) ctorKey1, ctorKey2, newData);
+        int count = ByteUtil.readUnsignedShort(data, 0);
+        ByteUtil.writeShort(count, newData, 0);
+        int offset = 2;
+        int entry;
+        for (entry = 0; entry < count; entry++) {
+            int innerClassIndex = ByteUtil.readUnsignedShort(data, offset);
+            int outerClassIndex = ByteUtil.readUnsignedShort(data, offset + 2);
+            int innerNameIndex = ByteUtil.readUnsignedShort(data, offset + 4);
+            int flags = ByteUtil.readUnsignedShort(data, offset + 6);
             // value written to the last slot; it moves along with each field that gets copied
-            int next = i5;
-            if (i > 0 && as == null) {
-                if (i5 != 0)
-                    i5 = constantPool21.copyEntry(i5, constantPool2, map);
-                ByteUtil.writeShort(i5, arrayOfByte2, j);
-                next = i6;
+            int next = innerClassIndex;
+            if (k2 > 0 && flag == null) {
+                if (innerClassIndex != 0)
+                    innerClassIndex = pool.copyEntry(innerClassIndex, newPool, classMap);
+                ByteUtil.writeShort(innerClassIndex, newData, offset);
+                next = outerClassIndex;
             }
-            if (i2 > 0 && as == null) {
+            if (k3 > 0 && flag == null) {
                 if (next != 0)
-                    i6 = constantPool21.copyEntry(i6, constantPool2, map);
-                ByteUtil.writeShort(i6, arrayOfByte2, j + 2);
-                next = i7;
+                    outerClassIndex = pool.copyEntry(outerClassIndex, newPool, classMap);
+                ByteUtil.writeShort(outerClassIndex, newData, offset + 2);
+                next = innerNameIndex;
             }
-            if (as == null) {
+            if (flag == null) {
                 if (next != 0)
-                    i7 = constantPool21.copyEntry(i7, constantPool2, map);
-                ByteUtil.writeShort(i7, arrayOfByte2, j + 4);
-                next = i8;
+                    innerNameIndex = pool.copyEntry(innerNameIndex, newPool, classMap);
+                ByteUtil.writeShort(innerNameIndex, newData, offset + 4);
+                next = flags;
             }
-            ByteUtil.writeShort(next, arrayOfByte2, j + 6);
-            j += 8;
-            if (as != null) break;
+            ByteUtil.writeShort(next, newData, offset + 6);
+            offset += 8;
+            if (flag != null) break;
         }
-        return stringPoolEntry;
+        return copy;
     }
 
     private static DecodeException wrapError(DecodeException e) {
