@@ -21,7 +21,7 @@ public final class ClassFile {
 	String nameCache;
 	String descriptorCache;
 	int descriptorIndex;
-	ArrayList members;
+	ArrayList attributes;
 	private static final long keySeed = CachedBitKey.create(
 			4635438244370559850L,
 			1995446102707361103L,
@@ -34,7 +34,7 @@ public final class ClassFile {
 	private ClassFile(ConstantPool2 pool) {
 		this.constantPool = pool;
 		this.accessFlags = 0;
-		this.members = null;
+		this.attributes = null;
 	}
 
 	public ClassFile(ConstantPool2 pool, String name, String descriptor) {
@@ -44,10 +44,10 @@ public final class ClassFile {
 		this.descriptorIndex = pool.addUtf8(descriptor);
 	}
 
-	ClassFile(ConstantPool2 pool, DataInputStream stream) throws IOException {
+	ClassFile(ConstantPool2 pool, DataInputStream in) throws IOException {
 		this(pool);
-		long key = keySeed ^ 0xe621eedd4b0L ^ 0x2c3cda5b2a50L;
-		this.readFrom(stream, key >>> 16, (char)(key << 48 >>> 48));
+		long packed = keySeed ^ 0xe621eedd4b0L ^ 0x2c3cda5b2a50L;
+		this.readFrom(in, packed >>> 16, (char)(packed << 48 >>> 48));
 	}
 
 	@Override
@@ -56,59 +56,59 @@ public final class ClassFile {
 	}
 
 	void bind(ConstantPool2 pool) {
-		long key = keySeed ^ 0x3119ce93b0a1L ^ 0x125df1d73821L;
-		int kind = (int)(key >>> 48);
-		int slotA = (int)((key << 16) >>> 32);
-		int slotB = (int)((key << 48) >>> 48);
+		long packed = keySeed ^ 0x3119ce93b0a1L ^ 0x125df1d73821L;
+		int copyKey1 = (int)(packed >>> 48);
+		int copyKey2 = (int)((packed << 16) >>> 32);
+		int copyKey3 = (int)((packed << 48) >>> 48);
 		this.nameIndex = pool.addUtf8(this.getName());
 		this.descriptorIndex = pool.addUtf8(this.getDescriptor());
-		this.members = Attribute2.copyAll(this.members, (short)kind, slotA, (char)slotB, pool);
+		this.attributes = Attribute2.copyAll(this.attributes, (short)copyKey1, copyKey2, (char)copyKey3, pool);
 		this.constantPool = pool;
 	}
 
-	void parseAttributes(short s, int i, short s1, ConstantPool2 pool) {
-		long key = (((long)s << 48 | (long)i << 32 >>> 16 | (long)s1 << 48 >>> 48) ^ keySeed);
-		long attributeBits = (key ^ 0x7d067322a663L) >>> 16;
-		int attributeCount = (int)(((key ^ 0x7d067322a663L) << 48) >>> 48);
-		int annotationIndex = (int)((key ^ 0x15ef48db63cbL) >>> 56);
-		long annotationTag = (key ^ 0x15ef48db63cbL) << 8 >>> 8;
-		int tag = (int)((key ^ 0x487e4dd9572L) >>> 56);
-		int slotA = (int)(((key ^ 0x487e4dd9572L) << 8) >>> 32);
-		int slotB = (int)(((key ^ 0x487e4dd9572L) << 40) >>> 40);
-		Attribute2[] attributes = AttributeRegistry.standardAttributes();
-		ArrayList parsed = new ArrayList();
+	void buildAttributes(short k1, int k2, short k3, ConstantPool2 pool) {
+		long seed = (((long)k1 << 48 | (long)k2 << 32 >>> 16 | (long)k3 << 48 >>> 48) ^ keySeed);
+		long constantKey1 = (seed ^ 0x7d067322a663L) >>> 16;
+		int constantKey2 = (int)(((seed ^ 0x7d067322a663L) << 48) >>> 48);
+		int constantValueKey1 = (int)((seed ^ 0x15ef48db63cbL) >>> 56);
+		long constantValueKey2 = (seed ^ 0x15ef48db63cbL) << 8 >>> 8;
+		int copyKey1 = (int)((seed ^ 0x487e4dd9572L) >>> 56);
+		int copyKey2 = (int)(((seed ^ 0x487e4dd9572L) << 8) >>> 32);
+		int copyKey3 = (int)(((seed ^ 0x487e4dd9572L) << 40) >>> 40);
+		Attribute2[] flag = AttributeRegistry.standardAttributes();
+		ArrayList newAttributes = new ArrayList();
 		Attribute2 attr = this.findField(
-			decryptString(29805, 0x66a0afda53f4e6b6L ^ key));
-		if (attributes == null) {
+			decryptString(29805, 0x66a0afda53f4e6b6L ^ seed));
+		if (flag == null) {
 			if (attr != null) {
-				parsed.add(attr.copy(pool, null, (byte)tag, slotA, slotB));
+				newAttributes.add(attr.copy(pool, null, (byte)copyKey1, copyKey2, copyKey3));
 			}
 
 			attr = this.findField(
-				decryptString(22195, 0x1ed1da347392c46aL ^ key));
+				decryptString(22195, 0x1ed1da347392c46aL ^ seed));
 			if (attr != null) {
-				parsed.add(attr.copy(pool, null, (byte)tag, slotA, slotB));
+				newAttributes.add(attr.copy(pool, null, (byte)copyKey1, copyKey2, copyKey3));
 			}
 
 			attr = this.findField(
-				decryptString(20165, 0x4db3399196f2dc1dL ^ key));
+				decryptString(20165, 0x4db3399196f2dc1dL ^ seed));
 		}
-		if (i <= 0 || attributes != null) {
-			parsed.add(attr);
+		if (k2 <= 0 || flag != null) {
+			newAttributes.add(attr);
 		} else if (attr != null) {
-			parsed.add(attr.copy(pool, null, (byte)tag, slotA, slotB));
+			newAttributes.add(attr.copy(pool, null, (byte)copyKey1, copyKey2, copyKey3));
 		}
 
-		int constantIndex = this.getAnnotationIndex(attributeBits, (short)attributeCount);
-		if (attributes != null) {
+		int constantIndex = this.getAnnotationIndex(constantKey1, (short)constantKey2);
+		if (flag != null) {
 			return;
 		}
 		if (constantIndex != 0) {
 			int copiedIndex = this.constantPool.copyConstant(constantIndex, pool, null);
-			parsed.add(new Attribute3((byte)annotationIndex, annotationTag, pool, copiedIndex));
+			newAttributes.add(new Attribute3((byte)constantValueKey1, constantValueKey2, pool, copiedIndex));
 		}
 
-		this.members = parsed;
+		this.attributes = newAttributes;
 		this.nameIndex = pool.addUtf8(this.getName());
 		this.descriptorIndex = pool.addUtf8(this.getDescriptor());
 		this.constantPool = pool;
@@ -135,84 +135,84 @@ public final class ClassFile {
 		return this.accessFlags;
 	}
 
-	public void setAccessFlags(int e) {
-		this.accessFlags = e;
+	public void setAccessFlags(int flags) {
+		this.accessFlags = flags;
 	}
 
 	public String getDescriptor() {
 		return this.constantPool.getUtf8(this.descriptorIndex);
 	}
 
-	public void setDescriptor(String s) {
-		if (!s.equals(this.getDescriptor())) {
-			this.descriptorIndex = this.constantPool.addUtf8(s);
+	public void setDescriptor(String descriptor) {
+		if (!descriptor.equals(this.getDescriptor())) {
+			this.descriptorIndex = this.constantPool.addUtf8(descriptor);
 		}
 
 	}
 
-	public int getAnnotationIndex(long keyBits, short s) {
-		long key = (keyBits << 16 | (long)s << 48 >>> 48) ^ keySeed;
-		int index = (int)(((key ^ 0x3b4856af8083L) << 56) >>> 56);
-		long innerKey = (key ^ 0x3b4856af8083L) >>> 8;
+	public int getAnnotationIndex(long k1, short k2) {
+		long seed = (k1 << 16 | (long)k2 << 48 >>> 48) ^ keySeed;
+		int constantKey2 = (int)(((seed ^ 0x3b4856af8083L) << 56) >>> 56);
+		long constantKey1 = (seed ^ 0x3b4856af8083L) >>> 8;
 		if ((this.accessFlags & 0x8) == 0) {
 			return 0;
 		} else {
-			Attribute3 attr = (Attribute3)this.findField(
-				decryptString(18309, 0x55470ffd7feec354L ^ key));
-			return attr == null ? 0 : attr.getConstantIndex(innerKey, (byte)index);
+			Attribute3 constantValue = (Attribute3)this.findField(
+				decryptString(18309, 0x55470ffd7feec354L ^ seed));
+			return constantValue == null ? 0 : constantValue.getConstantIndex(constantKey1, (byte)constantKey2);
 		}
 	}
 
 	public List getMembers() {
-		if (this.members == null) {
-			this.members = new ArrayList();
+		if (this.attributes == null) {
+			this.attributes = new ArrayList();
 		}
 
-		return this.members;
+		return this.attributes;
 	}
 
-	public Attribute2 findField(String s) {
-		return Attribute2.find(this.members, s);
+	public Attribute2 findField(String name) {
+		return Attribute2.find(this.attributes, name);
 	}
 
-	public Attribute2 findMethod(String s) {
-		return Attribute2.remove(this.members, s);
+	public Attribute2 findMethod(String name) {
+		return Attribute2.remove(this.attributes, name);
 	}
 
 	public void addMember(Attribute2 member) {
-		if (this.members == null) {
-			this.members = new ArrayList();
+		if (this.attributes == null) {
+			this.attributes = new ArrayList();
 		}
 
-		Attribute2.remove(this.members, member.getName());
-		this.members.add(member);
+		Attribute2.remove(this.attributes, member.getName());
+		this.attributes.add(member);
 	}
 
-	private void readFrom(DataInputStream stream, long keyBits, char flag) throws IOException {
-		long key = (keyBits << 16 | (long)flag << 48 >>> 48) ^ keySeed ^ 0x1400a8c5881cL;
-		int i1 = (int)(key >>> 32);
-		int i2 = (int)((key << 32) >>> 32);
-		this.accessFlags = stream.readUnsignedShort();
-		this.nameIndex = stream.readUnsignedShort();
-		this.descriptorIndex = stream.readUnsignedShort();
-		int size = stream.readUnsignedShort();
-		this.members = new ArrayList();
+	private void readFrom(DataInputStream in, long k1, char k2) throws IOException {
+		long packed = (k1 << 16 | (long)k2 << 48 >>> 48) ^ keySeed ^ 0x1400a8c5881cL;
+		int readKey1 = (int)(packed >>> 32);
+		int readKey2 = (int)((packed << 32) >>> 32);
+		this.accessFlags = in.readUnsignedShort();
+		this.nameIndex = in.readUnsignedShort();
+		this.descriptorIndex = in.readUnsignedShort();
+		int count = in.readUnsignedShort();
+		this.attributes = new ArrayList();
 
-		for (int i = 0; i < size; ++i) {
-			this.members.add(Attribute2.read(i1, i2, this.constantPool, stream));
+		for (int i = 0; i < count; ++i) {
+			this.attributes.add(Attribute2.read(readKey1, readKey2, this.constantPool, in));
 		}
 
 	}
 
-	void writeTo(DataOutputStream stream) throws IOException {
-		stream.writeShort(this.accessFlags);
-		stream.writeShort(this.nameIndex);
-		stream.writeShort(this.descriptorIndex);
-		if (this.members == null) {
-			stream.writeShort(0);
+	void writeTo(DataOutputStream out) throws IOException {
+		out.writeShort(this.accessFlags);
+		out.writeShort(this.nameIndex);
+		out.writeShort(this.descriptorIndex);
+		if (this.attributes == null) {
+			out.writeShort(0);
 		} else {
-			stream.writeShort(this.members.size());
-			Attribute2.writeAll(this.members, stream);
+			out.writeShort(this.attributes.size());
+			Attribute2.writeAll(this.attributes, out);
 		}
 
 	}

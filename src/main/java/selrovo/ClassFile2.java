@@ -306,7 +306,7 @@ public final class ClassFile2 {
         itemsCount = items.size();
         for (int i = 0; i < itemsCount; i++) {
             ClassFile field = (ClassFile) items.get(i);
-            field.parseAttributes((short) fieldKey1, fieldKey2, (short) fieldKey3, newPool);
+            field.buildAttributes((short) fieldKey1, fieldKey2, (short) fieldKey3, newPool);
         }
 
         this.attributes = newAttribs;

@@ -14,8 +14,8 @@ import javax.crypto.spec.IvParameterSpec;
 public class StringTable extends Attribute2 {
    public static final String label;
 
-   StringTable(ConstantPool2 pool, int index, DataInputStream in) throws IOException {
-      super(pool, index, in);
+   StringTable(ConstantPool2 pool, int nameIndex, DataInputStream in) throws IOException {
+      super(pool, nameIndex, in);
    }
 
    // Serializes the blocks as a count followed by (size, length, values...) entries.
