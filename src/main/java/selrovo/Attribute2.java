@@ -121,49 +121,49 @@ public class Attribute2 {
     }
 
     static Attribute2 read(int k1, int k2, ConstantPool2 pool, DataInputStream in) throws IOException {
-        int name = in.readUnsignedShort();
-        String nameText = pool.getUtf8(name);
-        if (nameText.equals(CodeAttribute2.ATTRIBUTE_NAME)) {
-            return new CodeAttribute2(k1, pool, name, in, (byte) k2, k2);
-        } else if (nameText.equals(CodeAttribute.label)) {
-            return new CodeAttribute(pool, name, in);
-        } else if (nameText.equals(ClassSource.label)) {
-            return new ClassSource(pool, name, in);
-        } else if (nameText.equals(ObfuscatedLookupTable.ATTRIBUTE_NAME)) {
-            return new ObfuscatedLookupTable(pool, name, in);
-        } else if (nameText.equals(EncryptedTextNode.displayName)) {
-            return new EncryptedTextNode(pool, name, in);
-        } else if (nameText.equals(LocalVariableTableAttribute.primaryText)
-                || nameText.equals(LocalVariableTableAttribute.secondaryText)) {
-            return new LocalVariableTableAttribute(pool, name, in);
-        } else if (nameText.equals(LocalVariableTypeTableAttribute.primaryText)
-                || nameText.equals(LocalVariableTypeTableAttribute.secondaryText)) {
-            return new LocalVariableTypeTableAttribute(pool, name, in);
-        } else if (nameText.equals(CipherBackedText.openDelimiter)
-                || nameText.equals(CipherBackedText.closeDelimiter)) {
-            return new CipherBackedText(pool, name, in);
-        } else if (nameText.equals(NameTable.label)) {
-            return new NameTable(pool, name, in);
-        } else if (nameText.equals(StringPoolEntry.label)) {
-            return new StringPoolEntry(pool, name, in);
-        } else if (nameText.equals(StringPoolEntry2.tag)) {
-            return new StringPoolEntry2(pool, name, in);
-        } else if (nameText.equals(StringTable.label)) {
-            return new StringTable(pool, name, in);
-        } else if (nameText.equals(MemberRef.TYPE_NAME)) {
-            return new MemberRef(pool, name, in);
-        } else if (nameText.equals(ConstantInstruction.VISIBLE) || nameText.equals(ConstantInstruction.INVISIBLE)) {
-            return new ConstantInstruction(pool, name, in);
-        } else if (nameText.equals(Expression.NAME)) {
-            return new Expression(pool, name, in);
-        } else if (nameText.equals(Attribute3.NAME)) {
-            return new Attribute3(pool, name, in);
-        } else if (nameText.equals(EncryptedAttribute.label)) {
-            return new EncryptedAttribute(pool, name, in);
-        } else if (nameText.equals(DefaultValueAttribute.NAME)) {
-            return new DefaultValueAttribute(pool, name, in);
+        int nameIndex = in.readUnsignedShort();
+        String name = pool.getUtf8(nameIndex);
+        if (name.equals(CodeAttribute2.ATTRIBUTE_NAME)) {
+            return new CodeAttribute2(k1, pool, nameIndex, in, (byte) k2, k2);
+        } else if (name.equals(CodeAttribute.label)) {
+            return new CodeAttribute(pool, nameIndex, in);
+        } else if (name.equals(ClassSource.label)) {
+            return new ClassSource(pool, nameIndex, in);
+        } else if (name.equals(ObfuscatedLookupTable.ATTRIBUTE_NAME)) {
+            return new ObfuscatedLookupTable(pool, nameIndex, in);
+        } else if (name.equals(EncryptedTextNode.displayName)) {
+            return new EncryptedTextNode(pool, nameIndex, in);
+        } else if (name.equals(LocalVariableTableAttribute.primaryText)
+                || name.equals(LocalVariableTableAttribute.secondaryText)) {
+            return new LocalVariableTableAttribute(pool, nameIndex, in);
+        } else if (name.equals(LocalVariableTypeTableAttribute.primaryText)
+                || name.equals(LocalVariableTypeTableAttribute.secondaryText)) {
+            return new LocalVariableTypeTableAttribute(pool, nameIndex, in);
+        } else if (name.equals(CipherBackedText.openDelimiter)
+                || name.equals(CipherBackedText.closeDelimiter)) {
+            return new CipherBackedText(pool, nameIndex, in);
+        } else if (name.equals(NameTable.label)) {
+            return new NameTable(pool, nameIndex, in);
+        } else if (name.equals(StringPoolEntry.label)) {
+            return new StringPoolEntry(pool, nameIndex, in);
+        } else if (name.equals(StringPoolEntry2.tag)) {
+            return new StringPoolEntry2(pool, nameIndex, in);
+        } else if (name.equals(StringTable.label)) {
+            return new StringTable(pool, nameIndex, in);
+        } else if (name.equals(MemberRef.TYPE_NAME)) {
+            return new MemberRef(pool, nameIndex, in);
+        } else if (name.equals(ConstantInstruction.VISIBLE) || name.equals(ConstantInstruction.INVISIBLE)) {
+            return new ConstantInstruction(pool, nameIndex, in);
+        } else if (name.equals(Expression.NAME)) {
+            return new Expression(pool, nameIndex, in);
+        } else if (name.equals(Attribute3.NAME)) {
+            return new Attribute3(pool, nameIndex, in);
+        } else if (name.equals(EncryptedAttribute.label)) {
+            return new EncryptedAttribute(pool, nameIndex, in);
+        } else if (name.equals(DefaultValueAttribute.NAME)) {
+            return new DefaultValueAttribute(pool, nameIndex, in);
         }
-        return new Attribute2(pool, name, in);
+        return new Attribute2(pool, nameIndex, in);
     }
 
     static Attribute2 readAttribute(int k1, int k2, ConstantPool2 pool, DataInputStream in) throws IOException {

@@ -131,11 +131,11 @@ public class ClassSource extends Attribute2 {
    }
 
    public static int typeSize(char type) {
-      Attribute2[] attributes = AttributeRegistry.attributes();
+      Attribute2[] flag = AttributeRegistry.attributes();
       ParseException failure;
       try {
          char current = type;
-         if (attributes != null) {
+         if (flag != null) {
             return current;
          }
 
