@@ -22,51 +22,51 @@ public class MemberRef extends Attribute2 {
     // One cipher, key factory and IV per thread id
     private static final Map cipherCache = new HashMap<>(13);
 
-    MemberRef(ConstantPool2 pool, int nameIdx, DataInputStream in) throws IOException {
-        super(pool, nameIdx, in);
+    MemberRef(ConstantPool2 pool, int nameIndex, DataInputStream in) throws IOException {
+        super(pool, nameIndex, in);
     }
 
-    public MemberRef(short n1, ConstantPool2 pool, short n2, int n3, String owner, String name, String desc) {
-        super(pool, decryptString(20379, 0x5c621a4469401148L ^ (((long) n1 << 48 | (long) n2 << 48 >>> 16 | (long) n3 << 32 >>> 32) ^ SEED)));
-        long seed = ((long) n1 << 48 | (long) n2 << 48 >>> 16 | (long) n3 << 32 >>> 32) ^ SEED;
-        long key = seed ^ 0x4eeb7865b8c9L;
-        int key1 = (int) (key >>> 32);
-        int key2 = (int) (key << 32 >>> 56);
-        int key3 = (int) (key << 40 >>> 40);
-        int owner_idx = pool.addClass(owner);
-        int name_idx = pool.addNameAndType(name, desc);
-        byte[] buf = new byte[4];
-        buf[0] = (byte) (owner_idx >>> 8);
-        buf[1] = (byte) owner_idx;
-        buf[2] = (byte) (name_idx >>> 8);
-        buf[3] = (byte) name_idx;
-        setData(key1, buf, (byte) key2, key3);
+    public MemberRef(short k1, ConstantPool2 pool, short k2, int k3, String owner, String name, String desc) {
+        super(pool, decryptString(20379, 0x5c621a4469401148L ^ (((long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32) ^ SEED)));
+        long seed = ((long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32) ^ SEED;
+        long packed = seed ^ 0x4eeb7865b8c9L;
+        int setKey1 = (int) (packed >>> 32);
+        int setKey2 = (int) (packed << 32 >>> 56);
+        int setKey3 = (int) (packed << 40 >>> 40);
+        int ownerIndex = pool.addClass(owner);
+        int nameAndTypeIndex = pool.addNameAndType(name, desc);
+        byte[] data = new byte[4];
+        data[0] = (byte) (ownerIndex >>> 8);
+        data[1] = (byte) ownerIndex;
+        data[2] = (byte) (nameAndTypeIndex >>> 8);
+        data[3] = (byte) nameAndTypeIndex;
+        setData(setKey1, data, (byte) setKey2, setKey3);
     }
 
-    public MemberRef(ConstantPool2 pool, String owner, int n1, char n2, int n3) {
-        super(pool, decryptString(20603, 0x7a39eb371446ccceL ^ (((long) n1 << 32 | (long) n2 << 48 >>> 32 | (long) n3 << 48 >>> 48) ^ SEED)));
-        long seed = ((long) n1 << 32 | (long) n2 << 48 >>> 32 | (long) n3 << 48 >>> 48) ^ SEED;
-        long key = seed ^ 0x273fe8377aaeL;
-        int key1 = (int) (key >>> 32);
-        int key2 = (int) (key << 32 >>> 56);
-        int key3 = (int) (key << 40 >>> 40);
-        int owner_idx = pool.addClass(owner);
-        int type_idx = 0;
-        byte[] buf = new byte[4];
-        buf[0] = (byte) (owner_idx >>> 8);
-        buf[1] = (byte) owner_idx;
-        buf[2] = (byte) (type_idx >>> 8);
-        buf[3] = (byte) type_idx;
-        setData(key1, buf, (byte) key2, key3);
+    public MemberRef(ConstantPool2 pool, String owner, int k1, char k2, int k3) {
+        super(pool, decryptString(20603, 0x7a39eb371446ccceL ^ (((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ SEED)));
+        long seed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ SEED;
+        long packed = seed ^ 0x273fe8377aaeL;
+        int setKey1 = (int) (packed >>> 32);
+        int setKey2 = (int) (packed << 32 >>> 56);
+        int setKey3 = (int) (packed << 40 >>> 40);
+        int ownerIndex = pool.addClass(owner);
+        int nameAndTypeIndex = 0;
+        byte[] data = new byte[4];
+        data[0] = (byte) (ownerIndex >>> 8);
+        data[1] = (byte) ownerIndex;
+        data[2] = (byte) (nameAndTypeIndex >>> 8);
+        data[3] = (byte) nameAndTypeIndex;
+        setData(setKey1, data, (byte) setKey2, setKey3);
     }
 
-    public int readOwnerIndex(int n1, char n2, char n3) {
-        long seed = ((long) n1 << 32 | (long) n2 << 48 >>> 32 | (long) n3 << 48 >>> 48) ^ SEED ^ 0x381386961affL;
+    public int readOwnerIndex(int k1, char k2, char k3) {
+        long seed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ SEED ^ 0x381386961affL;
         return ByteUtil.readUnsignedShort(getData((byte) (int) (seed >>> 56), seed << 8 >>> 8), 0);
     }
 
-    public int readTypeIndex(int n1, short n2, int n3) {
-        long seed = ((long) n1 << 32 | (long) n2 << 48 >>> 32 | (long) n3 << 48 >>> 48) ^ SEED ^ 0x26cf77c16b75L;
+    public int readTypeIndex(int k1, short k2, int k3) {
+        long seed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ SEED ^ 0x26cf77c16b75L;
         return ByteUtil.readUnsignedShort(getData((byte) (int) (seed >>> 56), seed << 8 >>> 8), 2);
     }
 
@@ -75,17 +75,17 @@ public class MemberRef extends Attribute2 {
         return getPool().getClassName(readOwnerIndex((int) (seed >>> 32), (char) (int) (seed << 32 >>> 48), (char) (int) (seed << 48 >>> 48)));
     }
 
-    public String getDescriptor(char n1, int n2, short n3) {
-        long seed = ((long) n1 << 48 | (long) n2 << 32 >>> 16 | (long) n3 << 48 >>> 48) ^ SEED;
-        long key = seed ^ 0x6b01169645a0L;
-        int key1 = (int) (key >>> 32);
-        int key2 = (int) (key << 32 >>> 48);
-        int key3 = (int) (key << 48 >>> 48);
-        Attribute2[] argValue = AttributeRegistry.getAttributes();
+    public String getDescriptor(char k1, int k2, short k3) {
+        long seed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ SEED;
+        long packed = seed ^ 0x6b01169645a0L;
+        int typeKey1 = (int) (packed >>> 32);
+        int typeKey2 = (int) (packed << 32 >>> 48);
+        int typeKey3 = (int) (packed << 48 >>> 48);
+        Attribute2[] flag = AttributeRegistry.getAttributes();
         ConstantPool2 cp = getPool();
-        int typeIndex = readTypeIndex(key1, (short) key2, key3);
+        int typeIndex = readTypeIndex(typeKey1, (short) typeKey2, typeKey3);
         int index = typeIndex;
-        if (argValue == null) {
+        if (flag == null) {
             // Entries without a name-and-type reference fall back to a fixed string
             if (typeIndex == 0) {
                 return decryptString(14571, 0xfac340b67a17fa9L ^ seed);
@@ -102,21 +102,21 @@ public class MemberRef extends Attribute2 {
     }
 
     @Override
-    public Attribute2 copy(ConstantPool2 cp, Map map, byte b, int n1, int n2) {
-        long seed = (long) b << 56 | (long) n1 << 32 >>> 8 | (long) n2 << 40 >>> 40;
-        long descKey = seed ^ 0x5e4d241ab439L;
-        long shortKey = seed ^ 0x5b3996b9efcdL;
-        long fullKey = seed ^ 0x32ed06eb2daaL;
-        long typeKey = seed ^ 0x3cbcf8eab0e0L;
-        Attribute2[] argValue = AttributeRegistry.getAttributes();
-        if (argValue != null) {
+    public Attribute2 copy(ConstantPool2 cp, Map classMap, byte k1, int k2, int k3) {
+        long seed = (long) k1 << 56 | (long) k2 << 32 >>> 8 | (long) k3 << 40 >>> 40;
+        long nameKey = seed ^ 0x5e4d241ab439L;
+        long ownerOnlyKey = seed ^ 0x5b3996b9efcdL;
+        long ctorKey = seed ^ 0x32ed06eb2daaL;
+        long typeIndexKey = seed ^ 0x3cbcf8eab0e0L;
+        Attribute2[] flag = AttributeRegistry.getAttributes();
+        if (flag != null) {
             return this;
         }
-        if (readTypeIndex((int) (typeKey >>> 32), (short) (int) (typeKey << 32 >>> 48), (int) (typeKey << 48 >>> 48)) == 0) {
-            return new MemberRef(cp, getOwnerName(), (int) (shortKey >>> 32), (char) (int) (shortKey << 32 >>> 48), (int) (shortKey << 48 >>> 48));
+        if (readTypeIndex((int) (typeIndexKey >>> 32), (short) (int) (typeIndexKey << 32 >>> 48), (int) (typeIndexKey << 48 >>> 48)) == 0) {
+            return new MemberRef(cp, getOwnerName(), (int) (ownerOnlyKey >>> 32), (char) (int) (ownerOnlyKey << 32 >>> 48), (int) (ownerOnlyKey << 48 >>> 48));
         }
-        return new MemberRef((short) (int) (fullKey >>> 48), cp, (short) (int) (fullKey << 16 >>> 48), (int) (fullKey << 32 >>> 32), getOwnerName(),
-                getDescriptor((char) (int) (descKey >>> 48), (int) (descKey << 16 >>> 32), (short) (int) (descKey << 48 >>> 48)), getMemberName());
+        return new MemberRef((short) (int) (ctorKey >>> 48), cp, (short) (int) (ctorKey << 16 >>> 48), (int) (ctorKey << 32 >>> 32), getOwnerName(),
+                getDescriptor((char) (int) (nameKey >>> 48), (int) (nameKey << 16 >>> 32), (short) (int) (nameKey << 48 >>> 48)), getMemberName());
     }
 
     private static String decodeUtf8(byte[] bytes) {
@@ -138,38 +138,38 @@ public class MemberRef extends Attribute2 {
         return new String(chars, 0, idx);
     }
 
-    private static String decryptString(int i, long seed) {
+    private static String decryptString(int id, long seed) {
         try {
-            int index = (i ^ ((int) (seed & 0x7fffL))) ^ 0x2346;
+            int index = (id ^ ((int) (seed & 0x7fffL))) ^ 0x2346;
             if (DECRYPTED[index] == null) {
                 Object[] caches;
                 try {
-                    Long l = Thread.currentThread().getId();
-                    caches = (Object[]) cipherCache.get(l);
+                    Long threadId = Thread.currentThread().getId();
+                    caches = (Object[]) cipherCache.get(threadId);
                     if (caches == null) {
                         caches = new Object[3];
                         caches[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
                         caches[1] = SecretKeyFactory.getInstance("DES");
                         caches[2] = new IvParameterSpec(new byte[8]);
-                        cipherCache.put(l, caches);
+                        cipherCache.put(threadId, caches);
                     }
-                } catch (Exception e2) {
-                    throw new RuntimeException("selrovo/df", e2);
+                } catch (Exception e) {
+                    throw new RuntimeException("selrovo/df", e);
                 }
-                byte[] bs = new byte[8];
-                bs[0] = (byte) ((int) (seed >>> 56));
-                for (int i4 = 1; i4 < 8; i4++) {
-                    bs[i4] = (byte) ((int) ((seed << (i4 * 8)) >>> 56));
+                byte[] keyBytes = new byte[8];
+                keyBytes[0] = (byte) ((int) (seed >>> 56));
+                for (int i = 1; i < 8; i++) {
+                    keyBytes[i] = (byte) ((int) ((seed << (i * 8)) >>> 56));
                 }
-                DESKeySpec spec = new DESKeySpec(bs);
+                DESKeySpec spec = new DESKeySpec(keyBytes);
                 SecretKey key = ((SecretKeyFactory) caches[1]).generateSecret(spec);
                 ((Cipher) caches[0]).init(2, key, (IvParameterSpec) caches[2]);
                 byte[] bytes = ENCRYPTED[index].getBytes("ISO-8859-1");
                 DECRYPTED[index] = decodeUtf8(((Cipher) caches[0]).doFinal(bytes));
             }
             return DECRYPTED[index];
-        } catch (Throwable e3) {
-            throw sneakyThrow(e3);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -190,23 +190,23 @@ public class MemberRef extends Attribute2 {
             cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             String[] strings = new String[4];
             int count = 0;
-            String s = "";
-            int v7 = ""
+            String packed = "";
+            int packedLength = ""
                     .length();
-            char c26 = '\u0018';
-            int v8 = -1;
+            char chunkLength = '\u0018';
+            int pos = -1;
             // Each chunk is prefixed by its length; two encrypted blobs are read in turn
             outer: while (true) {
-                v8++;
-                String part = s.substring(v8, v8 + c26);
+                pos++;
+                String part = packed.substring(pos, pos + chunkLength);
                 int stage = -1;
                 while (true) {
                     String str = decodeUtf8(cipher.doFinal(part.getBytes("ISO-8859-1"))).intern();
                     switch (stage) {
                         case 0:
                             strings[count++] = str;
-                            if ((v8 += c26) < v7) {
-                                c26 = s.charAt(v8);
+                            if ((pos += chunkLength) < packedLength) {
+                                chunkLength = packed.charAt(pos);
                                 break;
                             }
                             ENCRYPTED = strings;
@@ -215,19 +215,19 @@ public class MemberRef extends Attribute2 {
                             break outer;
                         default:
                             strings[count++] = str;
-                            if ((v8 += c26) < v7) {
-                                c26 = s.charAt(v8);
+                            if ((pos += chunkLength) < packedLength) {
+                                chunkLength = packed.charAt(pos);
                                 continue outer;
                             }
-                            s = "";
-                            v7 = ""
+                            packed = "";
+                            packedLength = ""
                                     .length();
-                            c26 = '\u0018';
-                            v8 = -1;
+                            chunkLength = '\u0018';
+                            pos = -1;
                             break;
                     }
-                    v8++;
-                    part = s.substring(v8, v8 + c26);
+                    pos++;
+                    part = packed.substring(pos, pos + chunkLength);
                     stage = 0;
                 }
             }
