@@ -16,43 +16,43 @@ class ByteArrayWriter
         this.buffer = new ByteVector();
     }
 
-    byte[] toBytes(char opcode, int pos, int operand) {
-        long packed = ((long) opcode << 48 | (long) pos << 32 >>> 16 | (long) operand << 48 >>> 48) ^ KEY ^ 0x4be2e037bf4L;
+    byte[] toBytes(char k1, int k2, int k3) {
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ KEY ^ 0x4be2e037bf4L;
         process((byte) (int) (packed >>> 56), (int) (packed << 8 >>> 32), (int) (packed << 40 >>> 40));
         return buffer.toByteArray();
     }
 
     @Override
-    public void process(byte opcode, int pos, int operand) {
-        int offset = ByteUtil.readUnsignedShort(data, 0);
+    public void process(byte k1, int k2, int k3) {
+        int entryCount = ByteUtil.readUnsignedShort(data, 0);
+        buffer.putShort(entryCount);
+        super.process(k1, k2, k3 & 0xFFFFFF);
+    }
+
+    @Override
+    public int processOffset(int pos, int offset, int count, short k1, int k2, int k3) {
         buffer.putShort(offset);
-        super.process(opcode, pos, operand & 0xFFFFFF);
+        return super.processOffset(pos, offset, count, k1, k2, k3 & 0xFFFF);
     }
 
     @Override
-    public int processOffset(int pos, int count, int offset, short instruction, int start, int arg) {
+    public int processTypeList(int pos, int offset, int count, boolean locals) {
         buffer.putShort(count);
-        return super.processOffset(pos, count, offset, instruction, start, arg & 0xFFFF);
+        return super.processTypeList(pos, offset, count, locals);
     }
 
     @Override
-    public int processTypeList(int pos, int count, int holder, boolean val) {
-        buffer.putShort(holder);
-        return super.processTypeList(pos, count, holder, val);
+    public void processByte(int pos, byte tag) {
+        buffer.putType(tag, 0);
     }
 
     @Override
-    public void processByte(int pos, byte b) {
-        buffer.putType(b, 0);
+    public void processObjectType(int pos, int classIndex) {
+        buffer.putType(7, classIndex);
     }
 
     @Override
-    public void processObjectType(int pos, int v) {
-        buffer.putType(7, v);
-    }
-
-    @Override
-    public void processUninitializedType(int pos, int v) {
-        buffer.putType(8, v);
+    public void processUninitializedType(int pos, int newOffset) {
+        buffer.putType(8, newOffset);
     }
 }

@@ -64,16 +64,16 @@ public class CodeAttribute extends Attribute2
         }
     }
     
-    CodeAttribute(ConstantPool2 pool, int nameIndex, DataInputStream data) throws IOException {
-        super(pool, nameIndex, data);
+    CodeAttribute(ConstantPool2 pool, int nameIndex, DataInputStream in) throws IOException {
+        super(pool, nameIndex, in);
     }
     
-    CodeAttribute(ConstantPool2 pool, long key, byte[] data, byte keyTail) {
-        super(pool, encryptedString(590, 0x75473b37909123f2L ^ ((key << 8 | (long)keyTail << 56 >>> 56) ^ CodeAttribute.seed)), data);
+    CodeAttribute(ConstantPool2 pool, long keyBits, byte[] data, byte keyLow) {
+        super(pool, encryptedString(590, 0x75473b37909123f2L ^ ((keyBits << 8 | (long)keyLow << 56 >>> 56) ^ CodeAttribute.seed)), data);
     }
     
     @Override
-    public Attribute2 copy(ConstantPool2 pool, Map labels, byte keyHigh, int keyMid, int keyLow) {
+    public Attribute2 copy(ConstantPool2 pool, Map classMap, byte keyHigh, int keyMid, int keyLow) {
         final long key = (long)keyHigh << 56 | (long)keyMid << 32 >>> 8 | (long)keyLow << 40 >>> 40;
         final long copyKey = key ^ 0xca95c098b4eL;
         final int copyKeyHigh = (int)(copyKey >>> 32);
@@ -83,7 +83,7 @@ public class CodeAttribute extends Attribute2
         final int writeKeyHigh = (int)(writeKey >>> 56);
         final int writeKeyMid = (int)(writeKey << 8 >>> 32);
         final int writeKeyLow = (int)(writeKey << 40 >>> 40);
-        final TypeWriter writer = new TypeWriter(this, pool, labels);
+        final TypeWriter writer = new TypeWriter(this, pool, classMap);
         writer.writeTriple((byte)writeKeyHigh, writeKeyMid, writeKeyLow);
         return writer.copyWith(copyKeyHigh, copyKeyMid, (char)copyKeyLow);
     }
@@ -92,43 +92,43 @@ public class CodeAttribute extends Attribute2
         return ByteUtil.readUnsignedShort(this.info, 0);
     }
     
-    public void writeWithTarget(int keyHigh, short keyMid, int operand, char targetType) throws ProcessingException {
-        final long key = ((long)keyHigh << 32 | (long)keyMid << 48 >>> 32 | (long)targetType << 48 >>> 48) ^ CodeAttribute.seed;
+    public void writeWithTarget(int keyHigh, short keyMid, int newOffset, char keyLow) throws ProcessingException {
+        final long key = ((long)keyHigh << 32 | (long)keyMid << 48 >>> 32 | (long)keyLow << 48 >>> 48) ^ CodeAttribute.seed;
         final long indexKey = key ^ 0x2eaba449cd56L;
         final int indexKeyHigh = (int)(indexKey >>> 32);
         final int indexKeyMid = (int)(indexKey << 32 >>> 56);
         final int indexKeyLow = (int)(indexKey << 40 >>> 40);
         final long rewriteKey = key ^ 0x15d80a0fb560L;
-        final InstructionRewriter rewriter = new InstructionRewriter(this, operand);
+        final InstructionRewriter rewriter = new InstructionRewriter(this, newOffset);
         this.setInfo(indexKeyHigh, rewriter.rewrite((char)(rewriteKey >>> 48), (int)(rewriteKey << 16 >>> 32), (int)(rewriteKey << 48 >>> 48)), (byte)indexKeyMid, indexKeyLow);
     }
     
-    public void writeCode(int constantPoolA, int constantPoolB, short fieldNameHash2, int elementVarIndex, short stateMachineVar, int delegateNodesVarIndex) throws AttributeRegistry {
-        final long key = ((long)fieldNameHash2 << 48 | (long)elementVarIndex << 32 >>> 16 | (long)stateMachineVar << 48 >>> 48) ^ CodeAttribute.seed;
+    public void writeCode(int localIndex, int typeTag, short keyHigh, int keyMid, short keyLow, int typeData) throws AttributeRegistry {
+        final long key = ((long)keyHigh << 48 | (long)keyMid << 32 >>> 16 | (long)keyLow << 48 >>> 48) ^ CodeAttribute.seed;
         final long indexKey = key ^ 0x169591627789L;
         final int indexKeyHigh = (int)(indexKey >>> 32);
         final int indexKeyMid = (int)(indexKey << 32 >>> 56);
         final int indexKeyLow = (int)(indexKey << 40 >>> 40);
         final long encodeKey = key ^ 0x2de63f240fbfL;
-        final ThresholdWriter writer = new ThresholdWriter(this, constantPoolA, constantPoolB, delegateNodesVarIndex);
+        final ThresholdWriter writer = new ThresholdWriter(this, localIndex, typeTag, typeData);
         this.setInfo(indexKeyHigh, writer.encode((char)(encodeKey >>> 48), (int)(encodeKey << 16 >>> 32), (int)(encodeKey << 48 >>> 48)), (byte)indexKeyMid, indexKeyLow);
     }
     
-    public void writeDebug(short u2Depth, short u1OperationType, int u2, PrintWriter out) {
-        final long key = ((long)u2Depth << 48 | (long)u1OperationType << 48 >>> 16 | (long)u2 << 32 >>> 32) ^ CodeAttribute.seed ^ 0x2407d1119843L;
+    public void writeDebug(short keyHigh, short keyMid, int keyLow, PrintWriter out) {
+        final long key = ((long)keyHigh << 48 | (long)keyMid << 48 >>> 16 | (long)keyLow << 32 >>> 32) ^ CodeAttribute.seed ^ 0x2407d1119843L;
         final TracingWriter writer = new TracingWriter(this, out);
         writer.printInfo((int)(key >>> 32), (int)(key << 32 >>> 48), (short)(key << 48 >>> 48));
     }
     
-    void writeArgument(int argOffset, int invokeDepth, long method, boolean hasReturn) throws AttributeRegistry {
-        final long key = CodeAttribute.seed ^ method ^ 0x2b4ee36fe81dL;
-        final LimitedWriter target = new LimitedWriter(this, argOffset, invokeDepth, hasReturn);
+    void writeArgument(int where, int delta, long keyBits, boolean inclusive) throws AttributeRegistry {
+        final long key = CodeAttribute.seed ^ keyBits ^ 0x2b4ee36fe81dL;
+        final LimitedWriter target = new LimitedWriter(this, where, delta, inclusive);
         target.writeWithLimit((byte)(key >>> 56), (int)(key << 8 >>> 32), (int)(key << 40 >>> 40));
     }
     
-    void writeOffset(int argOffset, int opcode, int indirectIndex, int maxTopExclusive, int minBottomInclusive) throws AttributeRegistry {
-        final long key = ((long)indirectIndex << 32 | (long)maxTopExclusive << 48 >>> 32 | (long)minBottomInclusive << 48 >>> 48) ^ CodeAttribute.seed ^ 0x33c0b677259fL;
-        final ArrayOffsetHandler target = new ArrayOffsetHandler(this, argOffset, opcode);
+    void writeOffset(int where, int delta, int keyHigh, int keyMid, int keyLow) throws AttributeRegistry {
+        final long key = ((long)keyHigh << 32 | (long)keyMid << 48 >>> 32 | (long)keyLow << 48 >>> 48) ^ CodeAttribute.seed ^ 0x33c0b677259fL;
+        final ArrayOffsetHandler target = new ArrayOffsetHandler(this, where, delta);
         target.writeWithLimit((byte)(key >>> 56), (int)(key << 8 >>> 32), (int)(key << 40 >>> 40));
     }
     

@@ -3,77 +3,77 @@ package selrovo;
 class InstructionRewriter
         extends ByteArrayWriter
 {
-    int opcodeFilter;
+    int removedOffset;
 
-    InstructionRewriter(CodeAttribute codeAttribute, int opcodeFilter)
+    InstructionRewriter(CodeAttribute codeAttribute, int removedOffset)
     {
         super(codeAttribute);
-        this.opcodeFilter = opcodeFilter;
+        this.removedOffset = removedOffset;
     }
 
     @Override
-    public int processTypeEntries(int bytesCopied, int codePosition, int instructionCount)
+    public int processTypeEntries(int pos, int offset, int count)
     {
-        return rewriteRange(bytesCopied, codePosition, instructionCount);
+        return copyStack(pos, offset, count);
     }
 
-    private int rewriteRange(int bytesCopied, int codePosition, int instructionCount)
+    private int copyStack(int pos, int offset, int count)
     {
         Object[] guard = Attribute2.current();
-        if (guard != null && instructionCount > 0)
+        if (guard != null && count > 0)
         {
-            byte tag = data[bytesCopied];
-            return tag < 7 ? tag : bytesCopied;
+            byte tag = data[pos];
+            return tag < 7 ? tag : pos;
         }
 
-        // count the tag 8 entries whose value matches the filter; these are dropped
-        int pos = bytesCopied;
-        int matchCount = 0;
-        for (int i = 0; i < instructionCount; i++)
+        // count the tag 8 entries whose offset is removedOffset; these are dropped
+        int scan = pos;
+        int removedCount = 0;
+        for (int i = 0; i < count; i++)
         {
-            byte opcode = data[pos];
-            if (opcode == 7)
+            byte tag = data[scan];
+            if (tag == 7)
             {
+                scan += 3;
+            }
+            else if (tag == 8)
+            {
+                if (ByteUtil.readUnsignedShort(data, scan + 1) == removedOffset) {
+                    removedCount++;
+                }
+                scan += 3;
+            }
+            else
+            {
+                scan++;
+            }
+        }
+        buffer.putShort(count - removedCount);
+
+        for (int i = 0; i < count; i++)
+        {
+            byte tag = data[pos];
+            if (tag == 7)
+            {
+                int value = ByteUtil.readUnsignedShort(data, pos + 1);
+                processObjectType(pos, value);
                 pos += 3;
             }
-            else if (opcode == 8)
+            else if (tag == 8)
             {
-                if (ByteUtil.readUnsignedShort(data, pos + 1) == opcodeFilter) {
-                    matchCount++;
+                int value = ByteUtil.readUnsignedShort(data, pos + 1);
+                if (value != removedOffset) {
+                    processUninitializedType(pos, value);
                 }
                 pos += 3;
             }
             else
             {
+                processByte(pos, tag);
                 pos++;
             }
         }
-        buffer.putShort(instructionCount - matchCount);
-
-        for (int i = 0; i < instructionCount; i++)
-        {
-            byte opcode = data[bytesCopied];
-            if (opcode == 7)
-            {
-                int value = ByteUtil.readUnsignedShort(data, bytesCopied + 1);
-                processObjectType(bytesCopied, value);
-                bytesCopied += 3;
-            }
-            else if (opcode == 8)
-            {
-                int value = ByteUtil.readUnsignedShort(data, bytesCopied + 1);
-                if (value != opcodeFilter) {
-                    processUninitializedType(bytesCopied, value);
-                }
-                bytesCopied += 3;
-            }
-            else
-            {
-                processByte(bytesCopied, opcode);
-                bytesCopied++;
-            }
-        }
-        return bytesCopied;
+        return pos;
     }
 
     // copy of the StackMap data without the uninitialized entries of the filtered offset; the arguments only carry keys

@@ -4,43 +4,43 @@ class LimitedWriter extends ByteCodeWriter
     {
         private static final long KEY = CachedBitKey.create(-5742589365224619758L, 6073357692429547646L, null).mix(245308915405727L);
 
-        private int threshold;
-        private boolean enabled;
-        private int offset;
+        private int where;
+        private boolean inclusive;
+        private int delta;
 
-        public LimitedWriter(CodeAttribute codeAttribute, int limit, int increment, boolean enabled)
+        public LimitedWriter(CodeAttribute codeAttribute, int limit, int increment, boolean inclusive)
         {
             super((char) (int) ((KEY ^ 0x590dcef4ff3dL ^ 0x49f038edb80L) >>> 48),
                   (short) (int) ((KEY ^ 0x590dcef4ff3dL ^ 0x49f038edb80L) << 16 >>> 48),
                   (int) ((KEY ^ 0x590dcef4ff3dL ^ 0x49f038edb80L) << 32 >>> 32),
                   codeAttribute);
 
-            threshold = limit;
-            offset = increment;
-            this.enabled = enabled;
+            where = limit;
+            delta = increment;
+            this.inclusive = inclusive;
         }
 
         @Override
-        public int processOffset(int pos, int count, int offset, short instruction, int start, int arg)
+        public int processOffset(int pos, int offset, int count, short k1, int k2, int k3)
         {
             Object[] guard = Attribute2.current();
             if (guard != null)
             {
-                return enabled ? 1 : 0;
+                return inclusive ? 1 : 0;
             }
-            // values past the threshold are shifted; when enabled, the threshold itself too
-            if (enabled ? threshold <= count : threshold < count)
+            // offsets past where are shifted; when inclusive, where itself too
+            if (inclusive ? where <= offset : where < offset)
             {
-                ByteUtil.writeShort(count + this.offset, data, pos - 4);
+                ByteUtil.writeShort(offset + this.delta, data, pos - 4);
             }
-            return super.processOffset(pos, count, offset, instruction, start, arg & 0xFFFF);
+            return super.processOffset(pos, offset, count, k1, k2, k3 & 0xFFFF);
         }
 
         @Override
-        public void processUninitializedType(int pos, int count)
+        public void processUninitializedType(int pos, int newOffset)
         {
-            if (threshold <= count) {
-                ByteUtil.writeShort(count + this.offset, data, pos + 1);
+            if (where <= newOffset) {
+                ByteUtil.writeShort(newOffset + this.delta, data, pos + 1);
             }
         }
     }

@@ -53,12 +53,12 @@ public class ObfuscatedLookupTable extends Attribute2
 		}
 	}
 
-	ObfuscatedLookupTable(final ConstantPool2 constantPool2, final int nameIndex, final DataInputStream dataInputStream) throws IOException {
-		super(constantPool2, nameIndex, dataInputStream);
+	ObfuscatedLookupTable(final ConstantPool2 pool, final int nameIndex, final DataInputStream in) throws IOException {
+		super(pool, nameIndex, in);
 	}
 
-	private ObfuscatedLookupTable(final long key, final ConstantPool2 constantPool2, final byte[] array) {
-		super(constantPool2, decryptString(26027, 0x712abd84f22aad33L ^ (seed ^ key)), array);
+	private ObfuscatedLookupTable(final long k1, final ConstantPool2 pool, final byte[] info) {
+		super(pool, decryptString(26027, 0x712abd84f22aad33L ^ (seed ^ k1)), info);
 	}
 
 	public int getEntryCount() {
@@ -99,12 +99,12 @@ public class ObfuscatedLookupTable extends Attribute2
 	}
 
 	public IndexRange findNearestLine(final int line) {
-		final Attribute2[] registered = AttributeRegistry.getAttributes();
+		final Attribute2[] flag = AttributeRegistry.getAttributes();
 		final int count = this.getEntryCount();
 		int startPc = 0;
 		int bestDistance = 0;
 		int index;
-		if (registered != null) {
+		if (flag != null) {
 			index = count;
 		}
 		else {
@@ -136,15 +136,15 @@ public class ObfuscatedLookupTable extends Attribute2
 	}
 
 	@Override
-	public Attribute2 copy(final ConstantPool2 constantPool2, final Map map, final byte keyHigh, final int keyMid, final int keyLow) {
+	public Attribute2 copy(final ConstantPool2 newPool, final Map classMap, final byte keyHigh, final int keyMid, final int keyLow) {
 		final long key = ((long)keyHigh << 56 | (long)keyMid << 32 >>> 8 | (long)keyLow << 40 >>> 40) ^ 0x35cbdd5e03deL;
-		final byte[] array = this.info;
-		final int length = array.length;
+		final byte[] source = this.info;
+		final int length = source.length;
 		final byte[] dest = new byte[length];
 		for (int i = 0; i < length; ++i) {
-			dest[i] = array[i];
+			dest[i] = source[i];
 		}
-		return new ObfuscatedLookupTable(key, constantPool2, dest);
+		return new ObfuscatedLookupTable(key, newPool, dest);
 	}
 
 	void shiftStartPcs(final int pc, final int delta, final boolean inclusive) {
@@ -159,24 +159,24 @@ public class ObfuscatedLookupTable extends Attribute2
 		}
 	}
 
-	private static String decodeModifiedUtf8(final byte[] array) {
-		final char[] value = new char[array.length];
-		int n = 0;
-		int n2 = 0;
-		while (n < value.length) {
-			final int n3 = 0xFF & array[n];
-			if (n3 < 192) {
-				value[n2++] = (char)n3;
+	private static String decodeModifiedUtf8(final byte[] bytes) {
+		final char[] chars = new char[bytes.length];
+		int pos = 0;
+		int count = 0;
+		while (pos < chars.length) {
+			final int lead = 0xFF & bytes[pos];
+			if (lead < 192) {
+				chars[count++] = (char)lead;
 			}
-			else if (n3 < 224) {
-				value[n2++] = (char)((char)((n3 & 0x1F) << 6) | (char)(array[++n] & 0x3F));
+			else if (lead < 224) {
+				chars[count++] = (char)((char)((lead & 0x1F) << 6) | (char)(bytes[++pos] & 0x3F));
 			}
-			else if (n < value.length - 2) {
-				value[n2++] = (char)((char)((n3 & 0xF) << 12) | (char)((array[++n] & 0x3F) << 6) | (char)(array[++n] & 0x3F));
+			else if (pos < chars.length - 2) {
+				chars[count++] = (char)((char)((lead & 0xF) << 12) | (char)((bytes[++pos] & 0x3F) << 6) | (char)(bytes[++pos] & 0x3F));
 			}
-			++n;
+			++pos;
 		}
-		return new String(value, 0, n2);
+		return new String(chars, 0, count);
 	}
 
 	private static String decryptString(int index, final long key) {

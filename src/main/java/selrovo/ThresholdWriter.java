@@ -3,54 +3,54 @@ package selrovo;
 class ThresholdWriter
         extends ByteArrayWriter
 {
-    private int maxDepth;
-    private int kind;
-    private int value;
+    private int localIndex;
+    private int typeTag;
+    private int typeData;
 
-    ThresholdWriter(CodeAttribute codeAttribute, int maxDepth, int kind, int value)
+    ThresholdWriter(CodeAttribute codeAttribute, int localIndex, int typeTag, int typeData)
     {
         super(codeAttribute);
-        this.maxDepth = maxDepth;
-        this.kind = kind;
-        this.value = value;
+        this.localIndex = localIndex;
+        this.typeTag = typeTag;
+        this.typeData = typeData;
     }
 
     @Override
-    public int processTypeList(int source, int holder, int depth, boolean v) {
+    public int processTypeList(int pos, int offset, int count, boolean locals) {
         Object[] guard = Attribute2.current();
         if (guard != null)
         {
-            return v ? 1 : 0;
+            return locals ? 1 : 0;
         }
-        if (!v || depth < maxDepth)
+        if (!locals || count < localIndex)
         {
-            return super.processTypeList(source, holder, depth, v);
+            return super.processTypeList(pos, offset, count, locals);
         }
 
-        // the list grows by one entry, inserted at maxDepth
-        buffer.putShort(depth + 1);
-        for (int index = 0; index < depth; index++)
+        // the list grows by one entry, inserted at localIndex
+        buffer.putShort(count + 1);
+        for (int index = 0; index < count; index++)
         {
-            if (index == maxDepth) {
-                flushKind();
+            if (index == localIndex) {
+                putInsertedType();
             }
-            source = processType(index, source);
+            pos = processType(index, pos);
         }
 
-        if (depth == maxDepth) {
-            flushKind();
+        if (count == localIndex) {
+            putInsertedType();
         }
-        return source;
+        return pos;
     }
 
-    private void flushKind()
+    private void putInsertedType()
     {
-        if (kind == 7) {
-            buffer.putType(7, value);
-        } else if (kind == 8) {
-            buffer.putType(8, value);
+        if (typeTag == 7) {
+            buffer.putType(7, typeData);
+        } else if (typeTag == 8) {
+            buffer.putType(8, typeData);
         } else {
-            buffer.putType(kind, 0);
+            buffer.putType(typeTag, 0);
         }
     }
 
