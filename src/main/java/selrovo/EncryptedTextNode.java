@@ -42,22 +42,22 @@ public class EncryptedTextNode
             sharedCipher.init(2, secretKey, sharedIv);
             int index = 0;
             final String[] encodedStringsArray = new String[3];
-            final String rawBytes = "";
-            int i = ((String) rawBytes).length();
-            int j = 40;
-            int k = -1;
+            final String packed = "";
+            int packedLength = ((String) packed).length();
+            int chunkLength = 40;
+            int pos = -1;
             String str;
             do {
-                ++k;
-                final byte[] dataChunk = rawBytes.substring(k, k + j).getBytes("ISO-8859-1");
-                final byte[] encryptedChunk = sharedCipher.doFinal(dataChunk);
-                str = decodeModifiedUtf86(encryptedChunk);
+                ++pos;
+                final byte[] dataChunk = packed.substring(pos, pos + chunkLength).getBytes("ISO-8859-1");
+                final byte[] plainChunk = sharedCipher.doFinal(dataChunk);
+                str = decodeModifiedUtf86(plainChunk);
                 encodedStringsArray[index++] = str.intern();
-                k += j;
-                if (k >= i) {
+                pos += chunkLength;
+                if (pos >= packedLength) {
                     break;
                 }
-                j = ((String) rawBytes).charAt(k);
+                chunkLength = ((String) packed).charAt(pos);
             } while (true);
             encodedStrings = encodedStringsArray;
             decodedStrings = new String[3];
@@ -71,31 +71,31 @@ public class EncryptedTextNode
         }
     }
 
-    public EncryptedTextNode(final char keyHigh, final char keyMiddle, final ConstantPool2 pool, final int arrayId) {
-        super(pool, decryptString5(11214, 0x31462193e3cdb0adL ^ (((long) keyHigh << 48 | (long) keyMiddle << 48 >>> 16 | (long) arrayId << 32 >>> 32) ^ seed)), new byte[2]);
+    public EncryptedTextNode(final char keyHigh, final char keyMiddle, final ConstantPool2 pool, final int keyLow) {
+        super(pool, decryptString5(11214, 0x31462193e3cdb0adL ^ (((long) keyHigh << 48 | (long) keyMiddle << 48 >>> 16 | (long) keyLow << 32 >>> 32) ^ seed)), new byte[2]);
         ByteUtil.writeShort(0, this.info, 0);
     }
 
-    EncryptedTextNode(final ConstantPool2 pool,final int nameIndex,final DataInputStream stream)throws IOException{super(pool,nameIndex,stream);}
+    EncryptedTextNode(final ConstantPool2 pool,final int nameIndex,final DataInputStream in)throws IOException{super(pool,nameIndex,in);}
 
-    private EncryptedTextNode(final int keyHigh, final ConstantPool2 constantPool2, final long keyLow, final byte[] array) {
-        super(constantPool2, decryptString5(31035, 0x718d9eafe8c9c6edL ^ (((long) keyHigh << 32 | keyLow << 32 >>> 32) ^ seed)), array);
+    private EncryptedTextNode(final int keyHigh, final ConstantPool2 pool, final long keyLow, final byte[] info) {
+        super(pool, decryptString5(31035, 0x718d9eafe8c9c6edL ^ (((long) keyHigh << 32 | keyLow << 32 >>> 32) ^ seed)), info);
     }
 
     @Override
-    String mapName(final String s, final String s2, final String s3) {
-        return StringPoolEntry2.substituteOne(s, s2, s3);
+    String mapName(final String signature, final String oldName, final String newName) {
+        return StringPoolEntry2.substituteOne(signature, oldName, newName);
     }
 
     @Override
-    String mapName(final String s, final Map map) {
-        return StringPoolEntry2.substitute(s, map);
+    String mapName(final String signature, final Map classMap) {
+        return StringPoolEntry2.substitute(signature, classMap);
     }
 
     @Override
-    LocalVariableTableAttribute create(final ConstantPool2 constantPool2, final byte[] array, final short keyHigh, final int keyMiddle, final int keyLow) {
+    LocalVariableTableAttribute create(final ConstantPool2 pool, final byte[] info, final short keyHigh, final int keyMiddle, final int keyLow) {
         final long packed = ((long) keyHigh << 48 | (long) keyMiddle << 32 >>> 16 | (long) keyLow << 48 >>> 48) ^ 0x4efb10b50531L;
-        return new EncryptedTextNode((int) (packed >>> 32), constantPool2, packed << 32 >>> 32, array);
+        return new EncryptedTextNode((int) (packed >>> 32), pool, packed << 32 >>> 32, info);
     }
 
     // Decodes the modified UTF-8 form of the decrypted bytes

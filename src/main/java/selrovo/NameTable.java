@@ -14,8 +14,8 @@ import javax.crypto.spec.IvParameterSpec;
 public class NameTable extends Attribute2 {
    public static final String label;
 
-   NameTable(ConstantPool2 pool, int index, DataInputStream in) throws IOException {
-      super(pool, index, in);
+   NameTable(ConstantPool2 pool, int nameIndex, DataInputStream in) throws IOException {
+      super(pool, nameIndex, in);
    }
 
    public NameTable(ConstantPool2 pool, long keyHigh, String name, byte keyTag) {
