@@ -15,7 +15,7 @@ public class EncryptedAttribute extends Attribute2 {
 
     public static final String label;
 
-    private static final long lazy = CachedBitKey.create(-9135277699844209801L, 5663276395703839841L, null).derive(256410001008224L);
+    private static final long seed = CachedBitKey.create(-9135277699844209801L, 5663276395703839841L, null).derive(256410001008224L);
 
     private static final String[] encryptedStrings;
 
@@ -25,7 +25,7 @@ public class EncryptedAttribute extends Attribute2 {
 
     static {
         try {
-            long key = lazy ^ 0x6a25764d1c06L;
+            long key = seed ^ 0x6a25764d1c06L;
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory skf = SecretKeyFactory.getInstance("DES");
 
@@ -61,18 +61,18 @@ public class EncryptedAttribute extends Attribute2 {
         }
     }
 
-    EncryptedAttribute(ConstantPool2 constantPool, int nameIdx, DataInputStream source) throws IOException {
-        super(constantPool, nameIdx, source);
+    EncryptedAttribute(ConstantPool2 pool, int nameIndex, DataInputStream in) throws IOException {
+        super(pool, nameIndex, in);
     }
 
-    public EncryptedAttribute(ConstantPool2 constantPool, short length, long high) {
-        super(constantPool, decrypt(6400, 0x4f5203b10f1fbab1L ^ (((long) length << 48 | high << 16 >>> 16) ^ lazy)), new byte[0]);
+    public EncryptedAttribute(ConstantPool2 pool, short k1, long k2) {
+        super(pool, decrypt(6400, 0x4f5203b10f1fbab1L ^ (((long) k1 << 48 | k2 << 16 >>> 16) ^ seed)), new byte[0]);
     }
 
     @Override
-    public Attribute2 copy(ConstantPool2 constants, Map attributeMap, byte b1, int b2, int i) {
-        long l = ((long) b1 << 56 | (long) b2 << 32 >>> 8 | (long) i << 40 >>> 40) ^ 0x5848514693f0L;
-        return new EncryptedAttribute(constants, (short) (int) (l >>> 48), l << 16 >>> 16);
+    public Attribute2 copy(ConstantPool2 newPool, Map classMap, byte k1, int k2, int k3) {
+        long packed = ((long) k1 << 56 | (long) k2 << 32 >>> 8 | (long) k3 << 40 >>> 40) ^ 0x5848514693f0L;
+        return new EncryptedAttribute(newPool, (short) (int) (packed >>> 48), packed << 16 >>> 16);
     }
 
     // Decodes modified UTF-8 bytes into a string

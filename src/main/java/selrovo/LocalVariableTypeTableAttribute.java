@@ -75,9 +75,9 @@ public class LocalVariableTypeTableAttribute extends Attribute2 {
     }
 
     LocalVariableTypeTableAttribute(ConstantPool2 constants,
-                                        int length, DataInputStream din)
+                                        int nameIndex, DataInputStream in)
             throws IOException {
-        super(constants, length, din);
+        super(constants, nameIndex, in);
     }
 
     /**
@@ -93,9 +93,9 @@ public class LocalVariableTypeTableAttribute extends Attribute2 {
     @Override
     public Attribute2 copy(ConstantPool2 targetPool,
                                 Map classMap,
-                                byte dummy0,
-                                int dummy1,
-                                int dummy2) {
+                                byte k1,
+                                int k2,
+                                int k3) {
         BytecodeRecorder reader = new BytecodeRecorder(info, constPool,
                                                      targetPool, classMap) {
             // Each entry: target_type, target_info and type_path as they are, then the annotation.
@@ -140,10 +140,10 @@ public class LocalVariableTypeTableAttribute extends Attribute2 {
 
         ConstantPool2 constantPool = getConstPool();
 
-        OpcodeScanner octr = new OpcodeScanner(info, constantPool, typeMap);
+        OpcodeScanner scanner = new OpcodeScanner(info, constantPool, typeMap);
         
         try {
-            octr.readAnnotations();
+            scanner.readAnnotations();
         } catch (Exception exception) {
             throw new RuntimeException(exception);
         }
