@@ -9,66 +9,66 @@ public class MaxStackComputer {
 	}
 
 	public int compute(short k1, int k2, int k3) throws AttributeRegistry {
-		byte[] b = code.getCode();
-		int n = b.length;
-		int[] depth = new int[n + 1];
+		byte[] bytes = code.getCode();
+		int length = bytes.length;
+		int[] depth = new int[length + 1];
 		java.util.Arrays.fill(depth, -1);
 		ConstantPool2 cp = code.getConstantPool();
-		ExceptionTable et = code.getExceptionTable();
+		ExceptionTable exceptions = code.getExceptionTable();
 		int max = 0;
 		java.util.ArrayDeque work = new java.util.ArrayDeque();
 		depth[0] = 0;
 		work.push(0);
-		for (int i = 0; i < et.size(); i++) {
-			int h = et.getHandlerPc(i);
-			if (depth[h] < 0) {
-				depth[h] = 1;
-				work.push(h);
+		for (int i = 0; i < exceptions.size(); i++) {
+			int handlerPc = exceptions.getHandlerPc(i);
+			if (depth[handlerPc] < 0) {
+				depth[handlerPc] = 1;
+				work.push(handlerPc);
 			}
 		}
 		while (!work.isEmpty()) {
 			int pc = ((Integer) work.pop()).intValue();
-			int d = depth[pc];
-			while (pc < n) {
-				int op = b[pc] & 0xff;
-				int end = CodeWriter2.instructionEnd((char) 0, 0, b, pc, 0);
-				d += effect(op, b, pc, cp);
-				if (d < 0)
+			int stack = depth[pc];
+			while (pc < length) {
+				int op = bytes[pc] & 0xff;
+				int end = CodeWriter2.instructionEnd((char) 0, 0, bytes, pc, 0);
+				stack += effect(op, bytes, pc, cp);
+				if (stack < 0)
 					throw new AttributeRegistry("stack underflow at " + pc);
-				if (d > max)
-					max = d;
+				if (stack > max)
+					max = stack;
 				if ((op >= 153 && op <= 168) || op == 198 || op == 199 || op == 200 || op == 201) {
-					int t = pc + (op >= 200 ? ByteUtil.readInt(b, pc + 1) : ByteUtil.readShort(b, pc + 1));
-					int td = op == 168 || op == 201 ? d + 1 : d;
-					if (td > max)
-						max = td;
-					push(work, depth, t, td);
+					int target = pc + (op >= 200 ? ByteUtil.readInt(bytes, pc + 1) : ByteUtil.readShort(bytes, pc + 1));
+					int targetStack = op == 168 || op == 201 ? stack + 1 : stack;
+					if (targetStack > max)
+						max = targetStack;
+					push(work, depth, target, targetStack);
 					if (op == 167 || op == 200)
 						break;
 				} else if (op == 170 || op == 171) {
-					int p = (pc & ~3) + 4;
-					push(work, depth, pc + ByteUtil.readInt(b, p), d);
-					int cnt = op == 170 ? ByteUtil.readInt(b, p + 8) - ByteUtil.readInt(b, p + 4) + 1 : ByteUtil.readInt(b, p + 4);
-					for (int j = 0; j < cnt; j++)
-						push(work, depth, pc + ByteUtil.readInt(b, p + 12 + j * (op == 170 ? 4 : 8)), d);
+					int tableStart = (pc & ~3) + 4;
+					push(work, depth, pc + ByteUtil.readInt(bytes, tableStart), stack);
+					int count = op == 170 ? ByteUtil.readInt(bytes, tableStart + 8) - ByteUtil.readInt(bytes, tableStart + 4) + 1 : ByteUtil.readInt(bytes, tableStart + 4);
+					for (int j = 0; j < count; j++)
+						push(work, depth, pc + ByteUtil.readInt(bytes, tableStart + 12 + j * (op == 170 ? 4 : 8)), stack);
 					break;
-				} else if ((op >= 172 && op <= 177) || op == 191 || op == 169 || op == 196 && (b[pc + 1] & 0xff) == 169) {
+				} else if ((op >= 172 && op <= 177) || op == 191 || op == 169 || op == 196 && (bytes[pc + 1] & 0xff) == 169) {
 					break;
 				}
 				pc = end;
-				if (pc < n) {
+				if (pc < length) {
 					if (depth[pc] >= 0)
 						break;
-					depth[pc] = d;
+					depth[pc] = stack;
 				}
 			}
 		}
 		return max;
 	}
 
-	private static void push(java.util.ArrayDeque work, int[] depth, int target, int d) {
+	private static void push(java.util.ArrayDeque work, int[] depth, int target, int stack) {
 		if (depth[target] < 0) {
-			depth[target] = d;
+			depth[target] = stack;
 			work.push(target);
 		}
 	}

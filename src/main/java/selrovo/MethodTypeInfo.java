@@ -9,14 +9,14 @@ import java.util.Map;
 
 class MethodTypeInfo extends AbstractNode2 {
 
-    public MethodTypeInfo(int i, int classFieldIndex) {
-        super(classFieldIndex);
-        descriptorIndex = i;
+    public MethodTypeInfo(int descriptorIndex, int index) {
+        super(index);
+        this.descriptorIndex = descriptorIndex;
     }
 
-    public MethodTypeInfo(DataInputStream datainputstream, int classFieldIndex) throws IOException {
-        super(classFieldIndex);
-        descriptorIndex = datainputstream.readUnsignedShort();
+    public MethodTypeInfo(DataInputStream in, int index) throws IOException {
+        super(index);
+        descriptorIndex = in.readUnsignedShort();
     }
 
     @Override
@@ -39,59 +39,59 @@ class MethodTypeInfo extends AbstractNode2 {
     }
 
     @Override
-    public void collect(ConstantPool2 constantpool2, String s, String s1, HashMap hashmap) {
-        Attribute2[] attrLst = AttributeRegistry.getAttributes();
+    public void collect(ConstantPool2 pool, String oldName, String newName, HashMap cache) {
+        Attribute2[] flag = AttributeRegistry.getAttributes();
 
-        String descriptor = constantpool2.getUtf8(descriptorIndex);
-        String s2 = TypeUtil.replaceClassName(descriptor, s, s1);
+        String descriptor = pool.getUtf8(descriptorIndex);
+        String newDescriptor = TypeUtil.replaceClassName(descriptor, oldName, newName);
 
-        if(descriptor == s2 || attrLst != null)
+        if(descriptor == newDescriptor || flag != null)
             return;
 
-        if (hashmap != null) {
-            hashmap.remove(this);
-            descriptorIndex = constantpool2.addUtf8(s2);
-            hashmap.put(this, this);
+        if (cache != null) {
+            cache.remove(this);
+            descriptorIndex = pool.addUtf8(newDescriptor);
+            cache.put(this, this);
         } else {
-            descriptorIndex = constantpool2.addUtf8(s2);
+            descriptorIndex = pool.addUtf8(newDescriptor);
         }
     }
 
     @Override
-    public void collectAll(ConstantPool2 constantpool2, Map map, HashMap hashmap) {
+    public void collectAll(ConstantPool2 pool, Map classMap, HashMap cache) {
 
-        Attribute2[] attrLst = AttributeRegistry.getAttributes();
+        Attribute2[] flag = AttributeRegistry.getAttributes();
 
-        String descriptor = constantpool2.getUtf8(descriptorIndex);
-        String remapped = TypeUtil.remapDescriptor(descriptor, map);
+        String descriptor = pool.getUtf8(descriptorIndex);
+        String newDescriptor = TypeUtil.remapDescriptor(descriptor, classMap);
 
-        if(descriptor == remapped || attrLst != null)
+        if(descriptor == newDescriptor || flag != null)
             return;
 
-        if (hashmap != null) {
-            hashmap.remove(this);
-            descriptorIndex = constantpool2.addUtf8(remapped);
-            hashmap.put(this, this);
+        if (cache != null) {
+            cache.remove(this);
+            descriptorIndex = pool.addUtf8(newDescriptor);
+            cache.put(this, this);
         } else {
-            descriptorIndex = constantpool2.addUtf8(remapped);
+            descriptorIndex = pool.addUtf8(newDescriptor);
         }
     }
 
     @Override
-    public int merge(ConstantPool2 constantpool2, ConstantPool2 constantpool2_1, Map map) {
-        return constantpool2_1.addMethodType(constantpool2_1.addUtf8(TypeUtil.remapDescriptor(constantpool2.getUtf8(descriptorIndex), map)));
+    public int merge(ConstantPool2 source, ConstantPool2 target, Map map) {
+        return target.addMethodType(target.addUtf8(TypeUtil.remapDescriptor(source.getUtf8(descriptorIndex), map)));
     }
 
     @Override
-    public void write(DataOutputStream dataoutputstream) throws IOException {
-        dataoutputstream.writeByte(TAG);
-        dataoutputstream.writeShort(descriptorIndex);
+    public void write(DataOutputStream out) throws IOException {
+        out.writeByte(TAG);
+        out.writeShort(descriptorIndex);
     }
 
     @Override
-    public void print(int u, char c, PrintWriter printwriter, int i) {
-        printwriter.print(label);
-        printwriter.println(descriptorIndex);
+    public void print(int k1, char k2, PrintWriter out, int k3) {
+        out.print(label);
+        out.println(descriptorIndex);
     }
 
     int descriptorIndex;
