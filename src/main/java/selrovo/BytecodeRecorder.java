@@ -7,34 +7,34 @@ import java.util.Map;
 class BytecodeRecorder extends BytecodeReader2 {
    ByteArrayOutputStream output;
    ConstantWriter writer;
-   ConstantPool2 mapping;
-   ConstantPool2 remapper;
-   Map nameMap;
+   ConstantPool2 pool;
+   ConstantPool2 newPool;
+   Map classMap;
 
-   BytecodeRecorder(byte[] code, ConstantPool2 mapping, ConstantPool2 remapper, Map nameMap) {
-      this(code, mapping, remapper, nameMap, true);
+   BytecodeRecorder(byte[] code, ConstantPool2 pool, ConstantPool2 newPool, Map classMap) {
+      this(code, pool, newPool, classMap, true);
    }
 
-   BytecodeRecorder(byte[] code, ConstantPool2 mapping, ConstantPool2 remapper, Map nameMap, boolean record) {
+   BytecodeRecorder(byte[] code, ConstantPool2 pool, ConstantPool2 newPool, Map classMap, boolean record) {
       super(code);
-      Attribute2[] attributes = AttributeRegistry.getAttributes();
+      Attribute2[] flag = AttributeRegistry.getAttributes();
 
       try {
          this.output = new ByteArrayOutputStream();
-         if (attributes != null) {
+         if (flag != null) {
             return;
          }
 
          if (record) {
-            this.writer = new ConstantWriter(this.output, remapper);
+            this.writer = new ConstantWriter(this.output, newPool);
          }
       } catch (DecodeException e) {
          throw unwrap(e);
       }
 
-      this.mapping = mapping;
-      this.remapper = remapper;
-      this.nameMap = nameMap;
+      this.pool = pool;
+      this.newPool = newPool;
+      this.classMap = classMap;
    }
 
    byte[] finish() throws IOException {
@@ -105,12 +105,12 @@ class BytecodeRecorder extends BytecodeReader2 {
    }
 
    int mapDescriptor(int index) {
-      return this.mapping.copyEntry(index, this.remapper, this.nameMap);
+      return this.pool.copyEntry(index, this.newPool, this.classMap);
    }
 
    int mapOwnerName(int index) {
-      String name = TypeUtil.remap(this.mapping.getString(index), this.nameMap);
-      return this.remapper.indexOf(name);
+      String name = TypeUtil.remap(this.pool.getString(index), this.classMap);
+      return this.newPool.indexOf(name);
    }
 
    private static DecodeException unwrap(DecodeException exception) {
