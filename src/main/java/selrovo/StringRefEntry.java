@@ -16,9 +16,9 @@ class StringRefEntry extends AbstractNode2 {
       this.stringIndex = stringIndex;
    }
 
-   public StringRefEntry(DataInputStream stream, int index) throws IOException {
+   public StringRefEntry(DataInputStream in, int index) throws IOException {
       super(index);
-      this.stringIndex = stream.readUnsignedShort();
+      this.stringIndex = in.readUnsignedShort();
    }
 
    @Override
@@ -64,9 +64,9 @@ class StringRefEntry extends AbstractNode2 {
    }
 
    @Override
-   public void write(DataOutputStream stream) throws IOException {
-      stream.writeByte(8);
-      stream.writeShort(this.stringIndex);
+   public void write(DataOutputStream out) throws IOException {
+      out.writeByte(8);
+      out.writeShort(this.stringIndex);
    }
 
    @Override

@@ -16,9 +16,9 @@ class Utf8Entry extends AbstractNode2 {
       this.value = value;
    }
 
-   public Utf8Entry(DataInputStream stream, int index) throws IOException {
+   public Utf8Entry(DataInputStream in, int index) throws IOException {
       super(index);
-      this.value = stream.readUTF();
+      this.value = in.readUTF();
    }
 
    @Override
@@ -64,9 +64,9 @@ class Utf8Entry extends AbstractNode2 {
    }
 
    @Override
-   public void write(DataOutputStream stream) throws IOException {
-      stream.writeByte(1);
-      stream.writeUTF(this.value);
+   public void write(DataOutputStream out) throws IOException {
+      out.writeByte(1);
+      out.writeUTF(this.value);
    }
 
    @Override
