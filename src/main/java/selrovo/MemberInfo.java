@@ -378,7 +378,7 @@ public class MemberInfo {
 			int refsKey2 = (int) (packed << 32 >>> 48);
 			int refsKey3 = (int) (packed << 48 >>> 48);
 			try {
-				if (classFile.getMajorVersion() >= 50) {
+				if (classFile.getMajorVersion() >= ClassFile2.JAVA_6_MAJOR) {
 					this.visitCode(codeKey1, holder, codeKey2);
 				}
 			} catch (AttributeRegistry x) {

@@ -35,7 +35,7 @@ class MethodTypeInfo extends AbstractNode2 {
 
     @Override
     public int getSize() {
-        return 16;
+        return TAG;
     }
 
     @Override

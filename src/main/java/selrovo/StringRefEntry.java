@@ -55,7 +55,7 @@ class StringRefEntry extends AbstractNode2 {
 
    @Override
    public int getSize() {
-      return 8;
+      return TAG;
    }
 
    @Override
@@ -65,7 +65,7 @@ class StringRefEntry extends AbstractNode2 {
 
    @Override
    public void write(DataOutputStream out) throws IOException {
-      out.writeByte(8);
+      out.writeByte(TAG);
       out.writeShort(this.stringIndex);
    }
 

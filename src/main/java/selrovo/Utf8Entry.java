@@ -55,7 +55,7 @@ class Utf8Entry extends AbstractNode2 {
 
    @Override
    public int getSize() {
-      return 1;
+      return TAG;
    }
 
    @Override
@@ -65,7 +65,7 @@ class Utf8Entry extends AbstractNode2 {
 
    @Override
    public void write(DataOutputStream out) throws IOException {
-      out.writeByte(1);
+      out.writeByte(TAG);
       out.writeUTF(this.value);
    }
 
