@@ -108,10 +108,10 @@ public class StringDecrypter {
                 } catch (LoaderException e) {
                     throw passThrough(e);
                 }
-                FieldInfo member = new FieldInfo(memberHigh, TypeInfo.LONG, (short) memberMid, decryptString(7959, 0x66febcfb7ab2ed16L ^ key), (short) memberLow, cls);
+                FieldInfo uidField = new FieldInfo(memberHigh, TypeInfo.LONG, (short) memberMid, decryptString(7959, 0x66febcfb7ab2ed16L ^ key), (short) memberLow, cls);
                 // private static final
-                member.setAccess((char) accessHigh, 26, accessMid, accessLow);
-                cls.addMember(addHigh, addLow, member, computeDigest(digestHigh, (char) digestMid, cls, (short) digestLow) + "");
+                uidField.setAccess((char) accessHigh, 26, accessMid, accessLow);
+                cls.addMember(addHigh, addLow, uidField, computeDigest(digestHigh, (char) digestMid, cls, (short) digestLow) + "");
                 return;
             }
         } catch (Throwable thrown) {
@@ -177,7 +177,7 @@ public class StringDecrypter {
 
                 ClassFile2 classFile = cls.resolve((short) resolveHigh, (short) resolveMid, resolveLow);
 
-                out.writeUTF(convIntName(cls));
+                out.writeUTF(javaName(cls));
                 MethodWriter[] methods = cls.getDeclaredFields();
 
                 int typeModifiers = cls.getAccessFlags(modifierHigh, (char) modifierMid, modifierLow);
@@ -200,7 +200,7 @@ public class StringDecrypter {
                 String[] interfaces = classFile.getInterfaceNames().clone();
                 boolean sortInterfaces = true;
                 for (int i = 0; i < interfaces.length; i++) {
-                    interfaces[i] = convIntName(interfaces[i]);
+                    interfaces[i] = javaName(interfaces[i]);
                     if (flags != null) {
                         if (k1 > 0) {
                             sortInterfaces = false;
@@ -331,11 +331,11 @@ public class StringDecrypter {
         }
     }
 
-    private static String convIntName(TypeInfo cls) {
+    private static String javaName(TypeInfo cls) {
         return TypeUtil.toClassName(TypeUtil.typeOf(cls));
     }
 
-    private static String convIntName(String name) {
+    private static String javaName(String name) {
         return TypeUtil.toClassName(TypeUtil.fromInternalName(name));
     }
 

@@ -36,8 +36,8 @@ final class UniqueNameGenerator implements StringTransform {
         }
     }
 
-    UniqueNameGenerator(short keyPart1, int keyPart2, char keyPart3) {
-        long packed = ((long) keyPart1 << 48 | (long) keyPart2 << 32 >>> 16 | (long) keyPart3 << 48 >>> 48) ^ key;
+    UniqueNameGenerator(short k1, int k2, char k3) {
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key;
 
         // Per-instance prefix: base + 3-hex-digit hash + underscore
         uniquePrefix = basePrefix
