@@ -651,23 +651,23 @@ public abstract class TypeInfo {
 
     private static final String decodeModifiedUtf8(byte[] bytes) { // One- to three-byte sequences
         String output = "";
-        int tmp;
+        int lead;
 
         for(int i = 0; i < bytes.length; i++) {
-            tmp = bytes[i] & 0xFF;
-            if (tmp >= 0xC0) {
-                if (tmp < 0xE0) {
+            lead = bytes[i] & 0xFF;
+            if (lead >= 0xC0) {
+                if (lead < 0xE0) {
                     int ch2 = bytes[++i];
-                    output += (char)(((tmp & 0x1F) << 6) | (ch2 & 0x3F));
+                    output += (char)(((lead & 0x1F) << 6) | (ch2 & 0x3F));
                 } else if (i < bytes.length - 2) {
                     int ch2 = bytes[++i];
                     int ch3 = bytes[++i];
-                    output += (char)(((tmp & 0x0F) << 12) |
+                    output += (char)(((lead & 0x0F) << 12) |
                             ((ch2 & 0x3F) << 6) |
                             ((ch3 & 0x3F) << 0));
                 }
             } else {
-                output += (char) tmp;
+                output += (char) lead;
             }
         }
         return output;
