@@ -155,7 +155,7 @@ public class BindingNode
     int mergeMid = (int)(mergeKey << 8 >>> 32);
     Map secondBindings = indexBindings(second);
     int mergeLow = (int)(mergeKey << 40 >>> 40);
-    return mergeMaps(mergeHigh, firstBindings, mergeMid, secondBindings, mergeLow);
+    return intersect(mergeHigh, firstBindings, mergeMid, secondBindings, mergeLow);
   }
   private Map mergeWith(BindingNode node, Cursor other)
   {
@@ -170,7 +170,7 @@ public class BindingNode
     TypeInfo type = other.resolve();
     Map otherBindings = collectBindings(collectHigh, type, null, collectLow);
     int mergeLow = (int)(mergeKey << 40 >>> 40);
-    return mergeMaps(mergeHigh, ownBindings, mergeMid, otherBindings, mergeLow);
+    return intersect(mergeHigh, ownBindings, mergeMid, otherBindings, mergeLow);
   }
   private boolean isAncestor(BindingNode node)
   {
@@ -462,7 +462,7 @@ public class BindingNode
   }
 
   // the entries of first whose names are also in second; the byte/int only carry keys
-  Map mergeMaps(byte k1, Map first, int k2, Map second, int k3)
+  Map intersect(byte k1, Map first, int k2, Map second, int k3)
   {
     Map result = new HashMap();
     Iterator iter = first.entrySet().iterator();

@@ -188,7 +188,7 @@ abstract public class Expr {
         TypeInfo shallower = right;
         // Walk both chains up together until one of them runs out
         while (true) {
-            if (sameNode(first, second) && first.getEnclosingType(parentHigh, parentMid, parentLow) != null) {
+            if (sameType(first, second) && first.getEnclosingType(parentHigh, parentMid, parentLow) != null) {
                 return first;
             }
             TypeInfo firstParent = first.getEnclosingType(parentHigh, parentMid, parentLow);
@@ -211,14 +211,14 @@ abstract public class Expr {
             deeper = deeper.getEnclosingType(parentHigh, parentMid, parentLow);
         }
         TypeInfo result = deeper;
-        while (!sameNode(result, shallower)) {
+        while (!sameType(result, shallower)) {
             result = result.getEnclosingType(parentHigh, parentMid, parentLow);
             shallower = shallower.getEnclosingType(parentHigh, parentMid, parentLow);
         }
         return result;
     }
 
-    static boolean sameNode(TypeInfo first, TypeInfo second) {
+    static boolean sameType(TypeInfo first, TypeInfo second) {
         if ((first == second)) {
             return true;
         }
