@@ -298,8 +298,8 @@ abstract public class Expr {
             }
             DESKeySpec keySpec = new DESKeySpec(keyBytes);
             cipher.init(2, keyFactory.generateSecret(keySpec), new IvParameterSpec(new byte[8]));
-            String[] result = new String[4];
-            int out = 0;
+            String[] table = new String[4];
+            int count = 0;
             String strings = "";
             int length = strings.length();
             char chunkLength = '0';
@@ -309,7 +309,7 @@ abstract public class Expr {
             while (true) {
                 index++;
                 String chunk = strings.substring(index, index + chunkLength);
-                result[out++] = decodeUtf8(cipher.doFinal(chunk.getBytes("ISO-8859-1"))).intern();
+                table[count++] = decodeUtf8(cipher.doFinal(chunk.getBytes("ISO-8859-1"))).intern();
                 if ((index += chunkLength) < length) {
                     chunkLength = strings.charAt(index);
                     continue;
@@ -323,7 +323,7 @@ abstract public class Expr {
                 chunkLength = '\u0010';
                 index = -1;
             }
-            encStrings = result;
+            encStrings = table;
             strCache = new String[4];
         } catch (GeneralSecurityException | UnsupportedEncodingException e) {
             throw sneakyThrow(e);
@@ -371,9 +371,9 @@ abstract public class Expr {
                 ((Cipher) cipherBundle[0]).init(Cipher.DECRYPT_MODE,
                         ((SecretKeyFactory) cipherBundle[1]).generateSecret(keySpec),
                         (IvParameterSpec) cipherBundle[2]);
-                byte[] enc = encStrings[index].getBytes("ISO-8859-1");
+                byte[] encrypted = encStrings[index].getBytes("ISO-8859-1");
                 strCache[index] = decodeUtf8(((Cipher) cipherBundle[0])
-                        .doFinal(enc));
+                        .doFinal(encrypted));
             } catch (GeneralSecurityException | UnsupportedEncodingException e) {
                 throw sneakyThrow(e);
             }

@@ -251,8 +251,8 @@ public class OperandStack {
             cipher.init(javax.crypto.Cipher.DECRYPT_MODE, desKey,
                     new javax.crypto.spec.IvParameterSpec(new byte[8]));
             String source = "";
-            String[] target = new String[9];
-            int k = 0;
+            String[] table = new String[9];
+            int count = 0;
             int length = source.length();
             char chunkLength = 'h';
             int pos = -1;
@@ -260,7 +260,7 @@ public class OperandStack {
             // each chunk is preceded by its length; the table continues in a second source
             for (;;) {
                 pos++;
-                target[k++] = decodeModifiedUtf8(
+                table[count++] = decodeModifiedUtf8(
                         cipher.doFinal(source.substring(pos, pos + chunkLength).getBytes(
                                 "ISO-8859-1"))).intern();
                 if ((pos += chunkLength) < length) {
@@ -275,7 +275,7 @@ public class OperandStack {
                 chunkLength = ' ';
                 pos = -1;
             }
-            encryptedStrings = target;
+            encryptedStrings = table;
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
