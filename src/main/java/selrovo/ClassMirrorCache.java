@@ -114,7 +114,7 @@ public class ClassMirrorCache implements RuleHandler {
 	}
 
 	@Override
-	public void handle(byte kind, ClassHolder holder, int first, int second, String text) {
+	public void handle(byte kind, ClassHolder holder, int keyHigh, int keyLow, String className) {
 	}
 
 	public boolean isRegistered(String fqName) {

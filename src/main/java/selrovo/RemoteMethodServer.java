@@ -365,23 +365,23 @@ public class RemoteMethodServer extends Server {
 		return new String(chars, 0, count);
 	}
 
-	private static String decryptString(final int id, final long k) {
+	private static String decryptString(final int id, final long stringKey) {
 
-		final int index = (int) ((id^ ((int) (k & 0x7fffL))^0xbda));
+		final int index = (int) ((id^ ((int) (stringKey & 0x7fffL))^0xbda));
 		if (decodedStrings[index] == null) {
 			Object[] cipherState;
 			try {
-				final Long key = Thread.currentThread().getId();
-				if ((cipherState = ((Object[]) cipherCache.get(key))) == null) {
-					cipherCache.put(key, cipherState = new Object[]{Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[]{0, 0, 0, 0, 0, 0, 0, 0})});
+				final Long threadId = Thread.currentThread().getId();
+				if ((cipherState = ((Object[]) cipherCache.get(threadId))) == null) {
+					cipherCache.put(threadId, cipherState = new Object[]{Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[]{0, 0, 0, 0, 0, 0, 0, 0})});
 				}
 			} catch (Exception e) {
 				throw new RuntimeException("selrovo/cp", e);
 			}
 			final byte[] keyBytes = new byte[8];
-			keyBytes[0] = (byte) (k >>> 56);
+			keyBytes[0] = (byte) (stringKey >>> 56);
 			for (int i = 1; i < 8; i++) {
-				keyBytes[i] = (byte) (k << (8 * i) >>> 56);
+				keyBytes[i] = (byte) (stringKey << (8 * i) >>> 56);
 			}
 			try {
 				final DESKeySpec keySpec = new DESKeySpec(keyBytes);
