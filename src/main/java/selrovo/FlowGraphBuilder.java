@@ -67,8 +67,7 @@ public class FlowGraphBuilder implements BlockAnalyzer {
          visitLookupSwitch(pos, iterator, block);
          return false;
       } else {
-         boolean isReturn = OpcodeInfo.isReturn(opcode);
-         if(isReturn || opcode == 169 || opcode == 191) {
+         if(OpcodeInfo.isReturn(opcode) || opcode == 169 || opcode == 191) {
             return false;
          }
 
