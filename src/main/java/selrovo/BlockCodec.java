@@ -9,27 +9,27 @@ abstract class BlockCodec extends AbstractCounter {
 
   final static int STATE_DONE = 2;
 
-  int offset2;
+  int branchOffset;
 
   int state;
 
-  BlockCodec(int size, int d) {
+  BlockCodec(int size, int branchOffset) {
      super(size);
-     this.offset2 = d;
+     this.branchOffset = branchOffset;
      this.state = 0;
   }
 
   @Override
   void advance(int start, int end, boolean flag) {
      Attribute2[] attributes = AttributeRegistry.getAttributes();
-     this.offset2 = clampStep(this.offset, this.offset2, start, end, flag);
+     this.branchOffset = clampStep(this.offset, this.branchOffset, start, end, flag);
 
      try {
         super.advance(start, end, flag);
         if(attributes != null || this.state == 0) {
-           int checked = attributes != null ? this.state : this.offset2;
+           int checked = attributes != null ? this.state : this.branchOffset;
            // switch to the ready state once the offset no longer fits in a signed short
-           if(!(checked >= -32768 && 32767 >= this.offset2)) {
+           if(!(checked >= -32768 && 32767 >= this.branchOffset)) {
               this.state = 1;
            }
 
@@ -75,7 +75,7 @@ abstract class BlockCodec extends AbstractCounter {
            }
 
            dst[dstPos] = src[srcPos];
-           value = this.offset2;
+           value = this.branchOffset;
         }
      } catch(DecodeException ex) {
         throw ex;

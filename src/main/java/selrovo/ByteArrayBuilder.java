@@ -41,7 +41,7 @@ class ByteArrayBuilder implements Cloneable
         return this.buffer [index];
     }
 
-    public void setByte (int index,int byte0)
+    public void setByte (int index,int value)
     {
         // Writes are refused while the registry holds attributes.
         if (AttributeRegistry.getAttributes() != null) {
@@ -51,13 +51,13 @@ class ByteArrayBuilder implements Cloneable
                 throw new ArrayIndexOutOfBoundsException(index);
             }
         }
-        this.buffer [index] =(byte)byte0;
+        this.buffer [index] =(byte)value;
     }
 
-    public void writeByte (int byte0)
+    public void writeByte (int value)
     {
         this.reserve (1);
-        this.buffer [this.count-1] =(byte)byte0;
+        this.buffer [this.count-1] =(byte)value;
     }
 
     public void writeShort (int byte0,int byte1)

@@ -198,12 +198,12 @@ public class CodeWriter2 {
 		int pad = insertGap(i + 3, jump.getDepth(), 0, true, 0, (short) 0).length - jump.getDepth();
 		marks.remove(jump);
 		marks.remove(at);
-		jump.offset2 -= pad; // the nop padding goes before the wide form
+		jump.branchOffset -= pad; // the nop padding goes before the wide form
 		jump.transformBlock(i, bytecode, jump.offset + pad, bytecode);
 		return at.offset;
 	}
 
-	/** A 16-bit branch: offset is its index, offset2 its branch offset; the wide form is goto_w/jsr_w, or the negated test over a goto_w. */
+	/** A 16-bit branch: offset is its index, branchOffset its branch offset; the wide form is goto_w/jsr_w, or the negated test over a goto_w. */
 	static class Jump extends BlockCodec {
 		final int op;
 
@@ -219,13 +219,13 @@ public class CodeWriter2 {
 		void transformBlock(int srcPos, byte[] src, int dstPos, byte[] dst) {
 			if (getDepth() == 2) {
 				dst[dstPos] = (byte) (op + 33);
-				ByteUtil.writeInt(offset2, dst, dstPos + 1);
+				ByteUtil.writeInt(branchOffset, dst, dstPos + 1);
 				return;
 			}
 			dst[dstPos] = (byte) (op >= 198 ? op ^ 1 : (op - 1 ^ 1) + 1);
 			ByteUtil.writeShort(8, dst, dstPos + 1);
 			dst[dstPos + 3] = (byte) 200;
-			ByteUtil.writeInt(offset2 - 3, dst, dstPos + 4);
+			ByteUtil.writeInt(branchOffset - 3, dst, dstPos + 4);
 		}
 	}
 
