@@ -16,7 +16,7 @@ abstract class BlockCodec extends AbstractCounter {
   BlockCodec(int size, int branchOffset) {
      super(size);
      this.branchOffset = branchOffset;
-     this.state = 0;
+     this.state = STATE_IDLE;
   }
 
   @Override
@@ -26,11 +26,11 @@ abstract class BlockCodec extends AbstractCounter {
 
      try {
         super.advance(start, end, flag);
-        if(attributes != null || this.state == 0) {
+        if(attributes != null || this.state == STATE_IDLE) {
            int checked = attributes != null ? this.state : this.branchOffset;
            // switch to the ready state once the offset no longer fits in a signed short
            if(!(checked >= -32768 && 32767 >= this.branchOffset)) {
-              this.state = 1;
+              this.state = STATE_READY;
            }
 
         }
@@ -43,8 +43,8 @@ abstract class BlockCodec extends AbstractCounter {
   boolean isFinished() {
      boolean result;
      try {
-        if(this.state == 1) {
-           this.state = 2;
+        if(this.state == STATE_READY) {
+           this.state = STATE_DONE;
            result = true;
            return result;
         }
@@ -69,7 +69,7 @@ abstract class BlockCodec extends AbstractCounter {
      try {
         value = this.state;
         if(attributes == null) {
-           if(value == 2) {
+           if(value == STATE_DONE) {
               this.transformBlock(srcPos, src, dstPos, dst);
               return 3;
            }
