@@ -70,10 +70,10 @@ abstract class AbstractEvaluator extends ExprVisitor   {
     }
 
     // Adds the constant value of a field initializer to the pool; 0 when there is none
-    int dispatchValue(long info, char option, ConstantPool2 cpool, TypeInfo exCls, AbstractNode value) {
-        long mixed = (info << 16 | ((long)option << 48) >>> 48) ^ key;
+    int dispatchValue(long keyHigh, char keyLow, ConstantPool2 pool, TypeInfo fieldType, AbstractNode value) {
+        long mixed = (keyHigh << 16 | ((long)keyLow << 48) >>> 48) ^ key;
         String[] flags = BaseType.getStrings();
-        boolean primitive = exCls.isPrimitive();
+        boolean primitive = fieldType.isPrimitive();
         if (flags != null) {
             return primitive ? 1 : 0;
         }
@@ -81,46 +81,46 @@ abstract class AbstractEvaluator extends ExprVisitor   {
             if (!(value instanceof StringLiteral)) {
                 return 0;
             }
-            if (!exCls.getName2().equals(AbstractEvaluator.NAME)) {
+            if (!fieldType.getName2().equals(AbstractEvaluator.NAME)) {
                 return 0;
             }
-            return cpool.addString(((StringLiteral)value).getValue());
+            return pool.addString(((StringLiteral)value).getValue());
         }
-        if (option <= '\000') {
+        if (keyLow <= '\000') {
             if (!(value instanceof LongValue)) {
                 return 0;
             }
             double number = ((NumericValue)value).getValue();
-            if (exCls == TypeInfo.FLOAT) {
-                return cpool.addDouble(number);
+            if (fieldType == TypeInfo.FLOAT) {
+                return pool.addDouble(number);
             }
             return 0;
         }
         if (value instanceof LongValue) {
             long number = ((LongValue)value).getValue();
-            if (exCls == TypeInfo.DOUBLE) {
-                return cpool.addDouble((double)number);
+            if (fieldType == TypeInfo.DOUBLE) {
+                return pool.addDouble((double)number);
             }
-            if (info < 0L) {
-                if (exCls == TypeInfo.FLOAT) {
-                    return cpool.addLong(number);
+            if (keyHigh < 0L) {
+                if (fieldType == TypeInfo.FLOAT) {
+                    return pool.addLong(number);
                 }
             } else {
-                if (exCls == TypeInfo.FLOAT) {
-                    return cpool.addFloat((float)number);
+                if (fieldType == TypeInfo.FLOAT) {
+                    return pool.addFloat((float)number);
                 }
-                if (info == 0L) {
-                    if (exCls != TypeInfo.LONG) {
-                        return cpool.addInteger((int)number);
+                if (keyHigh == 0L) {
+                    if (fieldType != TypeInfo.LONG) {
+                        return pool.addInteger((int)number);
                     }
                     return 0;
                 }
-                if (exCls == TypeInfo.LONG) {
-                    return cpool.addLong(number);
+                if (fieldType == TypeInfo.LONG) {
+                    return pool.addLong(number);
                 }
             }
-            if (exCls != TypeInfo.VOID) {
-                return cpool.addInteger((int)number);
+            if (fieldType != TypeInfo.VOID) {
+                return pool.addInteger((int)number);
             }
             return 0;
         }
@@ -128,11 +128,11 @@ abstract class AbstractEvaluator extends ExprVisitor   {
             return 0;
         }
         double number = ((NumericValue)value).getValue();
-        if (exCls == TypeInfo.FLOAT) {
-            return cpool.addFloat((float)number);
+        if (fieldType == TypeInfo.FLOAT) {
+            return pool.addFloat((float)number);
         }
-        if (exCls == TypeInfo.DOUBLE) {
-            return cpool.addDouble(number);
+        if (fieldType == TypeInfo.DOUBLE) {
+            return pool.addDouble(number);
         }
         return 0;
     }

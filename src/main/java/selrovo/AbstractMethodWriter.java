@@ -185,16 +185,16 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
   /**
    * Checks whether the text contains the decoded marker string.
    * 
-   * @return true if the marker is found, false if it is missing and the loader is {@code TypeInfo.VOID}
+   * @return true if the marker is found, false if it is missing and the type is {@code TypeInfo.VOID}
    * @throws ProcessingException
    *           If the marker is missing for any other type
    */
   @SuppressWarnings("all")
-  static final boolean containsText(short flags, int methloc, TypeInfo loader, short paramShort2, String text)
+  static final boolean containsText(short keyHigh, int keyMid, TypeInfo type, short keyLow, String text)
       throws ProcessingException {
-    long key = ((long) flags << 48 | (long) methloc << 32 >>> 16 | (long) paramShort2 << 48 >>> 48) ^ seed;
+    long key = ((long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48) ^ seed;
     boolean found = text.indexOf(decryptString(12820, 0x4c1f9ba7816faf9eL ^ key)) >= 0;
-    if (found || loader == TypeInfo.VOID) {
+    if (found || type == TypeInfo.VOID) {
       return found;
     }
     throw new ProcessingException(decryptString(22988, 0x69aa0f4f484ac444L ^ key));
