@@ -99,7 +99,7 @@ abstract class AbstractEvaluator extends ExprVisitor   {
         if (value instanceof LongValue) {
             long number = ((LongValue)value).getValue();
             if (fieldType == TypeInfo.DOUBLE) {
-                return pool.addDouble((double)number);
+                return pool.addDouble(number);
             }
             if (keyHigh < 0L) {
                 if (fieldType == TypeInfo.FLOAT) {
@@ -107,7 +107,7 @@ abstract class AbstractEvaluator extends ExprVisitor   {
                 }
             } else {
                 if (fieldType == TypeInfo.FLOAT) {
-                    return pool.addFloat((float)number);
+                    return pool.addFloat(number);
                 }
                 if (keyHigh == 0L) {
                     if (fieldType != TypeInfo.LONG) {
