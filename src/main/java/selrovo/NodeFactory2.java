@@ -112,18 +112,18 @@ public class NodeFactory2 {
 		int n9 = (int) (l8 >>> 32);
 		int i12 = (int) (l8 << 32 >>> 48);
 		int i13 = (int) (l8 << 48 >>> 48);
-		MethodWriter methodwriter;
+		MethodWriter method;
 		try {
-			methodwriter = new MethodWriter(n8, returnType, name, (char) i10, parameterTypes, i11, declaringType);
-			methodwriter.setModifiers((char) n3, modifiers, n4, n5);
-			methodwriter.setAccess(n9, i12, exceptionTypes, i13);
-			methodwriter.setSignature(n6, (char) n7, i9, body);
+			method = new MethodWriter(n8, returnType, name, (char) i10, parameterTypes, i11, declaringType);
+			method.setModifiers((char) n3, modifiers, n4, n5);
+			method.setAccess(n9, i12, exceptionTypes, i13);
+			method.setSignature(n6, (char) n7, i9, body);
 		}
 		catch (LoaderException e) {
 			throw new ProcessingException(e, (char) n1, (short) n2, m);
 		}
 
-		return methodwriter;
+		return method;
 	}
 
 	public static MethodWriter createCopy(MethodWriter source, TypeInfo declaringType, ChainedStringMap classNames)
@@ -136,7 +136,7 @@ public class NodeFactory2 {
 		return new MethodWriter(source, declaringType, l3, classNames, (short) m);
 	}
 
-	public static MethodWriter createNamed(MethodWriter methodwriter, String name, TypeInfo declaringType, ChainedStringMap classNames)
+	public static MethodWriter createNamed(MethodWriter method, String name, TypeInfo declaringType, ChainedStringMap classNames)
 			throws ProcessingException {
 		long long1 = seed;
 		long l2 = long1 ^ 0x6A42D5E27906L;
@@ -147,9 +147,9 @@ public class NodeFactory2 {
 		int n7 = (int) (l6 >>> 32);
 		int i8 = (int) (l6 << 32 >>> 48);
 		int i9 = (int) (l6 << 48 >>> 48);
-		methodwriter = new MethodWriter(methodwriter, declaringType, l4, classNames, (short) i5);
-		methodwriter.setNamed(n7, name, (short) i8, (short) i9);
-		return methodwriter;
+		method = new MethodWriter(method, declaringType, l4, classNames, (short) i5);
+		method.setNamed(n7, name, (short) i8, (short) i9);
+		return method;
 	}
 
 	public static MethodWriter createPlain(TypeInfo returnType, String name, TypeInfo[] parameterTypes,
@@ -164,9 +164,9 @@ public class NodeFactory2 {
 		int n6 = (int) (l6 >>> 32);
 		int n7 = (int) (l6 << 32 >>> 48);
 		int i9 = (int) (l6 << 48 >>> 48);
-		MethodWriter methodwriter = new MethodWriter(i5, returnType, name, (char) n5, parameterTypes, i6, declaringType);
-		methodwriter.setAccess(n6, n7, exceptionTypes, i9);
-		return methodwriter;
+		MethodWriter method = new MethodWriter(i5, returnType, name, (char) n5, parameterTypes, i6, declaringType);
+		method.setAccess(n6, n7, exceptionTypes, i9);
+		return method;
 	}
 
 	/**
@@ -194,10 +194,10 @@ public class NodeFactory2 {
 			ClassFile fieldInfo = field.getOwner();
 			String fieldDescriptor = fieldInfo.getDescriptor();
 			String methodDescriptor = decryptString(11977, 0x119CAEBE053DF953L ^ key) + fieldDescriptor;
-			ConstantPool2 constantpool = fieldInfo.getConstantPool();
-			MemberInfo methodinfo = new MemberInfo(constantpool, name, methodDescriptor);
+			ConstantPool2 pool = fieldInfo.getConstantPool();
+			MemberInfo methodinfo = new MemberInfo(pool, name, methodDescriptor);
 			methodinfo.setAccessFlags(1);
-			CodeWriter bytecode = new CodeWriter(constantpool, 2, 1);
+			CodeWriter bytecode = new CodeWriter(pool, 2, 1);
 
 			try {
 				String fieldName = fieldInfo.getName();
@@ -253,10 +253,10 @@ public class NodeFactory2 {
 			String fieldDescriptor = fieldInfo.getDescriptor();
 			String methodDescriptor = "(" + fieldDescriptor + decryptString(6348,
 				0x1B098F25E3CD8E0CL ^ key);
-			ConstantPool2 constantpool = fieldInfo.getConstantPool();
-			MemberInfo methodinfo = new MemberInfo(constantpool, name, methodDescriptor);
+			ConstantPool2 pool = fieldInfo.getConstantPool();
+			MemberInfo methodinfo = new MemberInfo(pool, name, methodDescriptor);
 			methodinfo.setAccessFlags(1);
-			CodeWriter bytecode = new CodeWriter(constantpool, 3, 3);
+			CodeWriter bytecode = new CodeWriter(pool, 3, 3);
 			try {
 				String fieldName = fieldInfo.getName();
 
@@ -368,17 +368,17 @@ public class NodeFactory2 {
 			String name = original.getName();
 			String descriptor = original.getDescriptor();
 			String[] flags = BaseType.getStrings();
-			ConstantPool2 constantpool = declaringType.lookup((short) n10, n11, (short) n12).getConstantPool();
-			MemberInfo copy = new MemberInfo(constantpool, name, descriptor);
+			ConstantPool2 pool = declaringType.lookup((short) n10, n11, (short) n12).getConstantPool();
+			MemberInfo copy = new MemberInfo(pool, name, descriptor);
 			copy.setAccessFlags(original.getAccessFlags());
 			Expression expression = original.getCodeAttribute(n19, (short) n20, n21);
 
 			if (expression != null) {
-				copy.insertAttribute(l4, (Expression) expression.copy(constantpool, null,
+				copy.insertAttribute(l4, (Expression) expression.copy(pool, null,
 						(byte) n13, n14, n15), (short) i8);
 			}
 
-			CodeWriter bytecode = new CodeWriter(constantpool, 0, 0);
+			CodeWriter bytecode = new CodeWriter(pool, 0, 0);
 			int staticFlag = FlagUtil.isStatic(target.getFlags()) ? 1 : 0;
 			TypeInfo ownerType = target.getOwnerType();
 			TypeInfo[] params = target.getParams();
