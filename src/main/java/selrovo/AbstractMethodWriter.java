@@ -75,8 +75,8 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
    * Collects the exception types of this method: the catch types of the handlers whose range covers the slot,
    * followed by the declared exception names. Each type is added only once.
    */
-  public TypeInfo[] getExceptionTypes(short s, long l) {
-    long key = (long) s << 48 | l << 16 >>> 16;
+  public TypeInfo[] getExceptionTypes(short keyHigh, long keyLow) {
+    long key = (long) keyHigh << 48 | keyLow << 16 >>> 16;
     long tableKey = key ^ 0x14315825f73fL;
     int tableHigh = (int) (tableKey >>> 32);
     int tableMid = (int) (tableKey << 32 >>> 56);
@@ -97,11 +97,11 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
       int slot = this.slot;
       int count = table.size();
       int index = 0;
-      while (index < count || s < 0) {
+      while (index < count || keyHigh < 0) {
         if (currentKey == null) break;
         int start = table.getStartPc(index);
         int end = slot;
-        if (s >= 0) {
+        if (keyHigh >= 0) {
           if (start > slot) {
             index++;
             continue;
@@ -114,7 +114,7 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
           continue;
         }
         int catchType = table.getCatchType(index);
-        if (s < 0) continue;
+        if (keyHigh < 0) continue;
         if (catchType > 0) {
           try {
             addUnique(types, holder.resolve(pool.getClassName(catchType)));
@@ -136,7 +136,7 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
       if (names != null) {
         for (int i = 0; i < names.length; i++) {
           try {
-            if (l >= 0L) addUnique(types, holder.resolve(names[i]));
+            if (keyLow >= 0L) addUnique(types, holder.resolve(names[i]));
           } catch (LoaderException e) {
           }
         }

@@ -19,22 +19,22 @@ public class CodedValue extends ConsCell implements ClassLookup {
     private static final String[] cache2;
     private static final Map threadCache = new HashMap(13);
 
-    CodedValue(int code, AbstractNode a, ConsCell typeCoderef) {
-        super(a, typeCoderef);
+    CodedValue(int code, AbstractNode head, ConsCell tail) {
+        super(head, tail);
         this.code = code;
     }
 
-    CodedValue(int code, AbstractNode a) {
-        super(a);
+    CodedValue(int code, AbstractNode head) {
+        super(head);
         this.code = code;
     }
 
-    public static CodedValue ofTwo(int code, AbstractNode a, AbstractNode b) {
-        return new CodedValue(code, a, new ConsCell(b));
+    public static CodedValue ofTwo(int code, AbstractNode left, AbstractNode right) {
+        return new CodedValue(code, left, new ConsCell(right));
     }
 
-    public static CodedValue ofSingle(int code, AbstractNode a) {
-        return new CodedValue(code, a);
+    public static CodedValue ofSingle(int code, AbstractNode operand) {
+        return new CodedValue(code, operand);
     }
 
     public int getCode() {
@@ -49,22 +49,22 @@ public class CodedValue extends ConsCell implements ClassLookup {
         return getParent();
     }
 
-    public void setParent2(AbstractNode a) {
-        setParent(a);
+    public void setParent2(AbstractNode node) {
+        setParent(node);
     }
 
     public AbstractNode getChildType() {
         return getNext().getParent();
     }
 
-    public void setChildType(AbstractNode a) {
-        getNext().setParent(a);
+    public void setChildType(AbstractNode node) {
+        getNext().setParent(node);
     }
 
     @Override
-    public void accept(short keyPart, EmptyVisitor v, long key) throws VisitException {
+    public void accept(short keyPart, EmptyVisitor visitor, long key) throws VisitException {
         long visitKey = ((long) keyPart << 48 | key << 16 >>> 16) ^ 0xbb32a4ecf51L;
-        v.visitCodedValue(this, (char) (int) (visitKey >>> 48), (int) (visitKey << 16 >>> 32), (short) (int) (visitKey << 48 >>> 48));
+        visitor.visitCodedValue(this, (char) (int) (visitKey >>> 48), (int) (visitKey << 16 >>> 32), (short) (int) (visitKey << 48 >>> 48));
     }
 
     public String formatValue(long key, int keyPart) {

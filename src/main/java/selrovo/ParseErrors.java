@@ -87,8 +87,8 @@ public class ParseErrors extends BaseErrors {
         return super.isValid((char) (int) (key >>> 48), (int) (key << 16 >>> 32), (char) (int) (key << 48 >>> 48));
     }
 
-    private static DecodeException passThrough(DecodeException var0) {
-        return var0;
+    private static DecodeException passThrough(DecodeException e) {
+        return e;
     }
 
     private static String decodeUtf8(byte[] bytes) {

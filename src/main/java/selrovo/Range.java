@@ -1,21 +1,21 @@
 package selrovo;
 
 final class Range   {
-    Range(int i) {
-        low = i;
+    Range(int low) {
+        this.low = low;
         high = 0;
         head = null;
     }
 
-    void update(int l, int h) {
-        String s = CodeBuilderKeys.getDecodeKey();
-        if (s == null) {
-            if (low >= l) return;
+    void update(int newLow, int newHigh) {
+        String decodeKey = CodeBuilderKeys.getDecodeKey();
+        if (decodeKey == null) {
+            if (low >= newLow) return;
         } else {
-            if (low < l) low = l;
-            if (high >= h) return;
+            if (low < newLow) low = newLow;
+            if (high >= newHigh) return;
         }
-        high = h;
+        high = newHigh;
     }
 
     int low;

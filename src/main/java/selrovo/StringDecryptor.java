@@ -18,7 +18,7 @@ class StringDecryptor extends StringArrayBuilder {
     private static final Map cipherCache = new HashMap<>(13);
 
     @Override
-    int emitCode(TypeInfo type, String str, CodeWriter writer, TypeInfo[] resolver, BytecodeBuilder builder, int keyHigh, long keyLow) throws ProcessingException {
+    int emitCode(TypeInfo type, String field, CodeWriter writer, TypeInfo[] params, BytecodeBuilder builder, int keyHigh, long keyLow) throws ProcessingException {
         // Split the combined key into the parts handed to the individual calls
         long key = (long) keyHigh << 32 | keyLow << 32 >>> 32;
         long prefixKey = key ^ 0x53234892e6a0L;
@@ -47,12 +47,12 @@ class StringDecryptor extends StringArrayBuilder {
         if (flags != null) {
             count = enabled ? 1 : 0;
         } else if (enabled) {
-            count += EncryptedStrings.computeStack(writer, resolver, 1, stackKeyHigh, (byte) stackKeyLow);
+            count += EncryptedStrings.computeStack(writer, params, 1, stackKeyHigh, (byte) stackKeyLow);
         }
         String descriptor = TypeUtil.descriptor(type);
         String text = decrypt((char) prefixKeyHigh, prefixKeyLow) + descriptor;
         writer.emit((byte) emitKeyHigh, emitKeyMid, classRef, emitKeyLow, sourceName, text);
-        writer.record(CodeWriter.REFERENCE, str, descriptor);
+        writer.record(CodeWriter.REFERENCE, field, descriptor);
         return count;
     }
 
