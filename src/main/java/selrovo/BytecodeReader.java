@@ -2,14 +2,14 @@ package selrovo;
 
 /** Skips the target_info and type_path of a type-annotation entry (JVMS 4.7.20). */
 class BytecodeReader {
-    final byte[] code;
+    final byte[] data;
 
-    BytecodeReader(byte[] code) {
-        this.code = code;
+    BytecodeReader(byte[] data) {
+        this.data = data;
     }
 
     /** The offset after the target_info of the given target type; the last three arguments only carry keys. */
-    int readOpcode(int offset, int targetType, short k1, int k2, char k3) {
+    int skipTargetInfo(int offset, int targetType, short k1, int k2, char k3) {
         switch (targetType) {
             case 0x00:
             case 0x01:
@@ -21,7 +21,7 @@ class BytecodeReader {
                 return offset;
             case 0x40:
             case 0x41:
-                return offset + 2 + 6 * ByteUtil.readUnsignedShort(code, offset);
+                return offset + 2 + 6 * ByteUtil.readUnsignedShort(data, offset);
             case 0x47:
             case 0x48:
             case 0x49:
@@ -34,7 +34,7 @@ class BytecodeReader {
     }
 
     /** The offset after the type_path at the offset. */
-    int readEntries(int offset) {
-        return offset + 1 + 2 * (code[offset] & 0xff);
+    int skipTypePath(int offset) {
+        return offset + 1 + 2 * (data[offset] & 0xff);
     }
 }

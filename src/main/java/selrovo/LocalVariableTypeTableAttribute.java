@@ -104,7 +104,7 @@ public class LocalVariableTypeTableAttribute extends Attribute2 {
                 BytecodeReader decoder = new BytecodeReader(data);
                 writer.writeIndex(count);
                 for (int i = 0; i < count; i++) {
-                    int next = decoder.readEntries(decoder.readOpcode(offset + 1, data[offset] & 0xff, k1, k2, (char) k3));
+                    int next = decoder.skipTypePath(decoder.skipTargetInfo(offset + 1, data[offset] & 0xff, k1, k2, (char) k3));
                     output.write(data, offset, next - offset);
                     offset = readAnnotation(next);
                 }

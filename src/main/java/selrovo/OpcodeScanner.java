@@ -21,8 +21,8 @@ class OpcodeScanner extends RemappingReader {
 
       while(done < count) {
          int targetType = this.data[offset] & 255;
-         int next = this.decoder.readOpcode(offset + 1, targetType, decodedHigh, decodedMiddle, (char)decodedLow);
-         offset = this.decoder.readEntries(next);
+         int next = this.decoder.skipTargetInfo(offset + 1, targetType, decodedHigh, decodedMiddle, (char)decodedLow);
+         offset = this.decoder.skipTypePath(next);
          if (keyHigh >= 0) {
             int end = this.readAnnotation(offset);
             if (attributes != null) {
