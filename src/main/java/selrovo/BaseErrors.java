@@ -65,35 +65,35 @@ public class BaseErrors extends AbstractMethodWriter {
 		String className = className();
 		String desc = descriptor();
 		ClassHolder holder = scope.getContext();
-		CodeAttribute2 ca = output.codeAttribute();
-		BytecodeBuilder fcb = new BytecodeBuilder((short) k1, k2, scope, k3);
+		CodeAttribute2 codeAttribute = output.codeAttribute();
+		BytecodeBuilder builder = new BytecodeBuilder((short) k1, k2, scope, k3);
 		try {
 			TypeInfo[] params = TypeUtil.resolveArgs(k2, desc, (short) k1, (short) k3, holder);
-			String retDesc = desc.substring(desc.indexOf(')') + 1);
-			char rc = retDesc.charAt(0);
-			TypeInfo ret = rc == 'V' ? TypeInfo.VOID : TypeUtil.resolveArgs(k2, "(" + retDesc + ")V", (short) k1, (short) k3, holder)[0];
-			int o = ca.getMaxLocals();
-			fcb.begin(className, params, k2, true, (short) k1, o, isStatic(), k3);
-			int retVar = fcb.addReference(ret, k2, k1, k3, true);
+			String returnDesc = desc.substring(desc.indexOf(')') + 1);
+			char returnKind = returnDesc.charAt(0);
+			TypeInfo returnType = returnKind == 'V' ? TypeInfo.VOID : TypeUtil.resolveArgs(k2, "(" + returnDesc + ")V", (short) k1, (short) k3, holder)[0];
+			int maxLocals = codeAttribute.getMaxLocals();
+			builder.begin(className, params, k2, true, (short) k1, maxLocals, isStatic(), k3);
+			int resultVar = builder.addReference(returnType, k2, k1, k3, true);
 			// $proceed makes the original call: an invokespecial (super, private, this()/super()) keeps its method reference
 			String name = getContextData().getFieldrefName(refIndex());
 			if (op == 183)
-				fcb.addSpecialCheck("$0", className, name, desc, refIndex());
+				builder.addSpecialCheck("$0", className, name, desc, refIndex());
 			else
-				fcb.addCheck(k2, op == 184 ? className : "$0", name, k2, k3);
-			containsText((short) k1, k2, ret, (short) k3, text);
-			CodeWriter cw = fcb.build();
-			emitParams(params, op == 184, o, cw);
-			fcb.attach(ca, pos, k1, k2);
-			if (rc != 'V') {
+				builder.addCheck(k2, op == 184 ? className : "$0", name, k2, k3);
+			containsText((short) k1, k2, returnType, (short) k3, text);
+			CodeWriter code = builder.build();
+			emitParams(params, op == 184, maxLocals, code);
+			builder.attach(codeAttribute, pos, k1, k2);
+			if (returnKind != 'V') {
 				// the result variable starts as zero/null
-				cw.emitOpcode(rc == 'J' ? 9 : rc == 'F' ? 11 : rc == 'D' ? 14 : rc == 'L' || rc == '[' ? 1 : 3);
-				cw.storeVariable(retVar, (short) k1, ret, k2, k3);
+				code.emitOpcode(returnKind == 'J' ? 9 : returnKind == 'F' ? 11 : returnKind == 'D' ? 14 : returnKind == 'L' || returnKind == '[' ? 1 : 3);
+				code.storeVariable(resultVar, (short) k1, returnType, k2, k3);
 			}
-			fcb.finish(k1, k2, text, k3);
-			if (rc != 'V')
-				cw.loadVariable(retVar, (short) k1, k2, ret, (short) k3);
-			writeBytecode(pos, cw, size);
+			builder.finish(k1, k2, text, k3);
+			if (returnKind != 'V')
+				code.loadVariable(resultVar, (short) k1, k2, returnType, (short) k3);
+			writeBytecode(pos, code, size);
 		} catch (VisitException e) {
 			throw new ProcessingException((short) k1, k2, k3, e);
 		} catch (LoaderException e) {
