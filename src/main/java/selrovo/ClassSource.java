@@ -180,7 +180,7 @@ public class ClassSource extends Attribute2 {
       OpcodePrinter.disassemble(this, (short)((int)(mixed >>> 48)), (char)((int)(mixed << 16 >>> 48)), (int)(mixed << 32 >>> 32), new PrintWriter(stream, true));
    }
 
-   void writeCode(int position, int length, boolean wide) throws AttributeRegistry {
+   void shiftOffsets(int position, int length, boolean exclusive) throws AttributeRegistry {
       long mixed = key ^ 0x644e511aaa6eL;
       long frameSeed = mixed ^ 0x4b3252e341aL;
       int frameHigh = (int)(frameSeed >>> 48);
@@ -188,10 +188,10 @@ public class ClassSource extends Attribute2 {
       int frameLow = (int)(frameSeed << 48 >>> 48);
       long lineSeed = mixed ^ 0x36babf366003L;
       new LineWriter(this, position, length).write(lineSeed >>> 16, (short)((int)(lineSeed << 48 >>> 48)));
-      new FrameWriter(this, position, length, wide).write((short)frameHigh, frameMiddle, frameLow);
+      new FrameWriter(this, position, length, exclusive).write((short)frameHigh, frameMiddle, frameLow);
    }
 
-   void writeLines(int position, int length) throws AttributeRegistry {
+   void shiftForSwitch(int position, int length) throws AttributeRegistry {
       long mixed = key ^ 0x71c9ab102e5bL ^ 0x1134df24b02fL;
       new LabelWriter(this, position, length).write((short)((int)(mixed >>> 48)), (int)(mixed << 16 >>> 32), (int)(mixed << 48 >>> 48));
    }

@@ -120,13 +120,13 @@ public class CodeAttribute extends Attribute2
         writer.printInfo((int)(key >>> 32), (int)(key << 32 >>> 48), (short)(key << 48 >>> 48));
     }
     
-    void writeArgument(int where, int delta, long keyBits, boolean inclusive) throws AttributeRegistry {
+    void shiftOffsets(int where, int delta, long keyBits, boolean inclusive) throws AttributeRegistry {
         final long key = CodeAttribute.seed ^ keyBits ^ 0x2b4ee36fe81dL;
         final LimitedWriter target = new LimitedWriter(this, where, delta, inclusive);
         target.writeWithLimit((byte)(key >>> 56), (int)(key << 8 >>> 32), (int)(key << 40 >>> 40));
     }
     
-    void writeOffset(int where, int delta, int keyHigh, int keyMid, int keyLow) throws AttributeRegistry {
+    void shiftForSwitch(int where, int delta, int keyHigh, int keyMid, int keyLow) throws AttributeRegistry {
         final long key = ((long)keyHigh << 32 | (long)keyMid << 48 >>> 32 | (long)keyLow << 48 >>> 48) ^ CodeAttribute.seed ^ 0x33c0b677259fL;
         final ArrayOffsetHandler target = new ArrayOffsetHandler(this, where, delta);
         target.writeWithLimit((byte)(key >>> 56), (int)(key << 8 >>> 32), (int)(key << 40 >>> 40));

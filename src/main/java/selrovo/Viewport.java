@@ -74,11 +74,11 @@ class Viewport {
          }
 
          if (this.source != null) {
-            this.source.writeCode(offset, delta, flag);
+            this.source.shiftOffsets(offset, delta, flag);
          }
 
          if (this.code != null) {
-            this.code.writeArgument(offset, delta, mask, flag);
+            this.code.shiftOffsets(offset, delta, mask, flag);
          }
       } else {
          // with a guard array present, panelA's presence decides whether panelB is shifted
@@ -86,7 +86,7 @@ class Viewport {
             this.panelB.shiftRanges(offset, delta, flag);
          }
 
-         this.code.writeArgument(offset, delta, mask, flag);
+         this.code.shiftOffsets(offset, delta, mask, flag);
       }
    }
 
@@ -96,11 +96,11 @@ class Viewport {
       int mid = (int)(mask << 32 >>> 48);
       int low = (int)(mask << 48 >>> 48);
       if (this.source != null) {
-         this.source.writeLines(offset, delta);
+         this.source.shiftForSwitch(offset, delta);
       }
 
       if (this.code != null) {
-         this.code.writeOffset(offset, delta, high, mid, low);
+         this.code.shiftForSwitch(offset, delta, high, mid, low);
       }
    }
 
