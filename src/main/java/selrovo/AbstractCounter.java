@@ -29,37 +29,37 @@ abstract class AbstractCounter {
 	}
 
 
-	abstract int transform(int trans, byte[] buffer, int max, byte[] tableau) throws AttributeRegistry;
+	abstract int transform(int srcPos, byte[] src, int dstPos, byte[] dst) throws AttributeRegistry;
 
 
 	
 	/**
 	 * Constructor setting the offset and base value to the given value
 	 * 
-	 * @param min - The initial offset
+	 * @param start - The initial offset
 	 */
-	AbstractCounter(int min) {
-		baseValue = min;
-		offset = min;
+	AbstractCounter(int start) {
+		baseValue = start;
+		offset = start;
 	}
 
 	/**
 	 * Shifts the offset by the given amount when a block is inserted before it,
 	 * or exactly at it when the flag is set.
 	 * 
-	 * @param currentTick - The insertion position
-	 * @param tick - The amount to shift by
-	 * @param startTick - Whether an insertion exactly at the offset shifts it
+	 * @param pos - The insertion position
+	 * @param length - The amount to shift by
+	 * @param atOffset - Whether an insertion exactly at the offset shifts it
 	 */
-	void advance(int currentTick, int tick, boolean startTick) {
+	void advance(int pos, int length, boolean atOffset) {
 		try {
-			if(((currentTick < offset) || ((currentTick == offset) && startTick))) { 
+			if(((pos < offset) || ((pos == offset) && atOffset))) { 
 				int j = offset;
 			
-				offset = j + tick;
+				offset = j + length;
 			}
-		} catch( DecodeException Attribute ) {
-			throw passThrough(Attribute);
+		} catch( DecodeException e ) {
+			throw passThrough(e);
 		}	
 	}
 
@@ -71,50 +71,50 @@ abstract class AbstractCounter {
 	 * Adjusts a displacement that starts at a position for a block of the
 	 * given size inserted at another position.
 	 * 
-	 * @param currentTick - The position the displacement starts at
-	 * @param tick - The displacement
-	 * @param colorLockActive - The insertion position
-	 * @param maxTicks - The size of the inserted block
-	 * @param dispenserType - How an insertion exactly at either end is counted
+	 * @param from - The position the displacement starts at
+	 * @param displacement - The displacement
+	 * @param pos - The insertion position
+	 * @param length - The size of the inserted block
+	 * @param atEnds - How an insertion exactly at either end is counted
 	 * 
 	 * @return The adjusted displacement
 	 */
-	static int clampStep(int currentTick, int tick, int colorLockActive, int maxTicks, boolean dispenserType) {
+	static int clampStep(int from, int displacement, int pos, int length, boolean atEnds) {
 		ControlFlag[] flags = AttributeRegistry.controlFlags();
 		
-		int j = currentTick + tick;
+		int target = from + displacement;
 		
 		try {
 			// with control flags set only the distance to the insertion position is returned
 			if( flags != null ) {
-				return currentTick - colorLockActive;
+				return from - pos;
 			}
 			
-			if( currentTick < colorLockActive ) {
-				if( (colorLockActive < j) || (dispenserType && colorLockActive == j) ) {
-					tick += maxTicks;
+			if( from < pos ) {
+				if( (pos < target) || (atEnds && pos == target) ) {
+					displacement += length;
 				}
 			}
-			else if( currentTick == colorLockActive ) {
-				if( j < colorLockActive ) {
-					if( dispenserType ) {
-						tick -= maxTicks;
+			else if( from == pos ) {
+				if( target < pos ) {
+					if( atEnds ) {
+						displacement -= length;
 					}
 				}
-				else if( (colorLockActive < j) && !dispenserType ) {
-					tick += maxTicks;
+				else if( (pos < target) && !atEnds ) {
+					displacement += length;
 				}
 			}
-			else if( (j < colorLockActive) || (!dispenserType && colorLockActive == j) ) {
-				tick -= maxTicks;
+			else if( (target < pos) || (!atEnds && pos == target) ) {
+				displacement -= length;
 			}
-		} catch(DecodeException Attribute2) {
+		} catch(DecodeException e) {
 			
-			throw passThrough(Attribute2);
+			throw passThrough(e);
 		}
 
 				
-		return tick;
+		return displacement;
 	}
 
 	

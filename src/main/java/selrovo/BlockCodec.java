@@ -20,12 +20,12 @@ abstract class BlockCodec extends AbstractCounter {
   }
 
   @Override
-  void advance(int start, int end, boolean flag) {
+  void advance(int pos, int length, boolean atOffset) {
      Attribute2[] attributes = AttributeRegistry.getAttributes();
-     this.branchOffset = clampStep(this.offset, this.branchOffset, start, end, flag);
+     this.branchOffset = clampStep(this.offset, this.branchOffset, pos, length, atOffset);
 
      try {
-        super.advance(start, end, flag);
+        super.advance(pos, length, atOffset);
         if(attributes != null || this.state == STATE_IDLE) {
            int checked = attributes != null ? this.state : this.branchOffset;
            // switch to the ready state once the offset no longer fits in a signed short
