@@ -1,33 +1,33 @@
 package selrovo;
 
 class ArgVisitor extends ExprVisitor   {
-    ArgVisitor(TypeInfo ci, int[] args)  {
-        type = ci;
-        indices = args;
+    ArgVisitor(TypeInfo arrayType, int[] dims)  {
+        type = arrayType;
+        indices = dims;
     }
 
     @Override
-    void checkBracket(short key, int opCode, String text, char value)
+    void checkBracket(short k1, int k2, String descriptor, char k3)
             throws ProcessingException  {
-        long info = (long)key << 48 | (long)opCode << 32 >>> 16 | (long)value << 48 >>> 48;
-        if (text.charAt(0) != 91)
+        long packed = (long)k1 << 48 | (long)k2 << 32 >>> 16 | (long)k3 << 48 >>> 48;
+        if (descriptor.charAt(0) != 91)
             throw new ProcessingException(NAME);
     }
 
     @Override
-    int evalWithStack(TypeInfo ci, String fieldName, CodeWriter code, TypeInfo[] context,
-                      BytecodeBuilder toplvl, int cookie, long stockRef) throws ProcessingException  {
+    int evalWithStack(TypeInfo arrayType, String fieldName, CodeWriter code, TypeInfo[] params,
+                      BytecodeBuilder builder, int k1, long k2) throws ProcessingException  {
         code.addLoad(0);
-        int maxStack = code.addMultiNewArray(ci, indices);
-        code.addPutField(CodeWriter.THIS, fieldName, TypeUtil.descriptorOf(ci));
+        int maxStack = code.addMultiNewArray(arrayType, indices);
+        code.addPutField(CodeWriter.THIS, fieldName, TypeUtil.descriptorOf(arrayType));
         return maxStack + 1;
     }
 
     @Override
-    int evalWithLong(TypeInfo ci, long one, byte flags, String fieldName, CodeWriter code,
-                     BytecodeBuilder toplvl) throws ProcessingException  {
-        int maxStack = code.addMultiNewArray(ci, indices);
-        code.addPutStatic(CodeWriter.THIS, fieldName, TypeUtil.descriptorOf(ci));
+    int evalWithLong(TypeInfo arrayType, long k1, byte k2, String fieldName, CodeWriter code,
+                     BytecodeBuilder builder) throws ProcessingException  {
+        int maxStack = code.addMultiNewArray(arrayType, indices);
+        code.addPutStatic(CodeWriter.THIS, fieldName, TypeUtil.descriptorOf(arrayType));
         return maxStack;
     }
 

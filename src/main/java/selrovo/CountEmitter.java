@@ -4,7 +4,7 @@ class CountEmitter extends ExprVisitor {
    int count;
 
    @Override
-   int emitCall(TypeInfo type, String prop, CodeWriter writer, TypeInfo[] argTypes, BytecodeBuilder ctx, int keyHigh, long keyLow) throws ProcessingException {
+   int emitCall(TypeInfo type, String name, CodeWriter writer, TypeInfo[] argTypes, BytecodeBuilder builder, int keyHigh, long keyLow) throws ProcessingException {
       long key = ((long)keyHigh << 32 | keyLow << 32 >>> 32) ^ 0x3c4d8462e98eL;
       int keyA = (int)(key >>> 48);
       int keyB = (int)(key << 16 >>> 32);
@@ -24,7 +24,7 @@ class CountEmitter extends ExprVisitor {
 
       writer.prepare(0);
       int result = writer.reserveSlots(countMatching(this.count, argTypes, false), (short)keyA, keyB, type, (short)keyC) + 1;
-      writer.invokeMember(CodeWriter.OWNER, prop, TypeUtil.descriptorOf(type));
+      writer.invokeMember(CodeWriter.OWNER, name, TypeUtil.descriptorOf(type));
       return result;
    }
 
@@ -56,7 +56,7 @@ class CountEmitter extends ExprVisitor {
    }
 
    @Override
-   int emitField(TypeInfo type, long key, byte pos, String name, CodeWriter writer, BytecodeBuilder ctx) throws ProcessingException {
+   int emitField(TypeInfo type, long keyHigh, byte keyLow, String name, CodeWriter writer, BytecodeBuilder builder) throws ProcessingException {
       return 0;
    }
 }

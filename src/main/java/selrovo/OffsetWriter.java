@@ -9,9 +9,9 @@ class OffsetWriter extends ExprVisitor {
    }
 
    @Override
-   void writeOp(short opCode, int index, String name, char priority) throws ProcessingException {
-      long key = (long)opCode << 48 | (long)index << 32 >>> 16 | (long)priority << 48 >>> 48;
-      if (!name.equals("")) {
+   void writeOp(short k1, int k2, String descriptor, char k3) throws ProcessingException {
+      long key = (long)k1 << 48 | (long)k2 << 32 >>> 16 | (long)k3 << 48 >>> 48;
+      if (!descriptor.equals("")) {
          throw new ProcessingException(tag);
       }
    }
@@ -25,16 +25,16 @@ class OffsetWriter extends ExprVisitor {
    }
 
    @Override
-   int emitField(TypeInfo type, long key, byte pos, String prop, CodeWriter writer, BytecodeBuilder ctx) throws ProcessingException {
+   int emitField(TypeInfo type, long keyHigh, byte keyLow, String name, CodeWriter writer, BytecodeBuilder builder) throws ProcessingException {
       writer.pushLong(this.offset);
-      writer.accessField(CodeWriter.OWNER, prop, TypeUtil.descriptorOf(type));
+      writer.accessField(CodeWriter.OWNER, name, TypeUtil.descriptorOf(type));
       return 2;
    }
 
    @Override
-   int visit(ConstantPool2 constants, int index, TypeInfo type, char keyMid, char keyLow) {
+   int visit(ConstantPool2 pool, int keyHigh, TypeInfo type, char keyMid, char keyLow) {
       if (type == TypeInfo.LONG) {
-         return constants.addLong(this.offset);
+         return pool.addLong(this.offset);
       } else {
          return 0;
       }

@@ -28,9 +28,9 @@ final class PagedArray {
     }
 
     public AbstractNode2 get(final int idx) {
-        Attribute2[] k1 = AttributeRegistry.getAttributes();
+        Attribute2[] attributes = AttributeRegistry.getAttributes();
         try {
-            if (k1 != null) {
+            if (attributes != null) {
                 return null;
             }
             if (idx < 0) {
@@ -45,22 +45,22 @@ final class PagedArray {
         return pages[idx >> PAGE_SHIFT][idx & PAGE_SIZE - 1];
     }
 
-    public void add(final AbstractNode2 e) {
+    public void add(final AbstractNode2 node) {
         final int pageNbr = count >> PAGE_SHIFT;
-        Attribute2[] k1 = AttributeRegistry.getAttributes();
+        Attribute2[] attributes = AttributeRegistry.getAttributes();
         final int pageIdx = count & PAGE_SIZE - 1;
-        final int np = pages.length;
+        final int pageCount = pages.length;
         // a non-null attribute array always grows the page table by pageNbr pages and skips page allocation
-        if (k1 != null || pageNbr >= np) {
-            final int increment = k1 != null ? pageNbr : INITIAL_PAGES;
-            final AbstractNode2[][] newPages = new AbstractNode2[np + increment][];
-            System.arraycopy(pages, 0, newPages, 0, np);
+        if (attributes != null || pageNbr >= pageCount) {
+            final int increment = attributes != null ? pageNbr : INITIAL_PAGES;
+            final AbstractNode2[][] newPages = new AbstractNode2[pageCount + increment][];
+            System.arraycopy(pages, 0, newPages, 0, pageCount);
             pages = newPages;
         }
-        if (k1 == null && pages[pageNbr] == null) {
+        if (attributes == null && pages[pageNbr] == null) {
             pages[pageNbr] = new AbstractNode2[PAGE_SIZE];
         }
-        pages[pageNbr][pageIdx] = e;
+        pages[pageNbr][pageIdx] = node;
         ++count;
     }
 

@@ -61,7 +61,7 @@ public class TaggedValue extends AbstractNode {
 	 */
 	 @Override
 	 public String toString() {    
-        long thisIdentity = (seed ^ 0x29033cc447baL);    
+        long key = (seed ^ 0x29033cc447baL);    
     	return prefix + tag;
 	 }
 	
@@ -72,13 +72,13 @@ public class TaggedValue extends AbstractNode {
 	 * @param visitor - The visitor to accept
 	 */
 	@Override
-	public void accept(short someUnknownThing, EmptyVisitor visitor, long aKindOfLong) throws VisitException {
+	public void accept(short keyHigh, EmptyVisitor visitor, long keyLow) throws VisitException {
 		
 	
-        long lng = (((long)someUnknownThing) <<48) | ((aKindOfLong << 16) >>> 16);
-        long thisIdentity = lng ^ 0x593571318EC0L;
+        long packed = (((long)keyHigh) <<48) | ((keyLow << 16) >>> 16);
+        long key = packed ^ 0x593571318EC0L;
         
-		visitor.visitTaggedValue(thisIdentity >>> 16,  ( short) ((thisIdentity << 48) >>> 48), this);
+		visitor.visitTaggedValue(key >>> 16,  ( short) ((key << 48) >>> 48), this);
 	}
     
    

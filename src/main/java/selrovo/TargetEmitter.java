@@ -28,7 +28,7 @@ class TargetEmitter extends ExprVisitor {
    }
 
    @Override
-   int emitField(TypeInfo type, long key, byte pos, String name, CodeWriter writer, BytecodeBuilder builder) throws ProcessingException {
+   int emitField(TypeInfo type, long keyHigh, byte keyLow, String name, CodeWriter writer, BytecodeBuilder builder) throws ProcessingException {
       writeTarget(writer);
       writer.accessField(CodeWriter.OWNER, name, TypeUtil.descriptorOf(type));
       return 1;
