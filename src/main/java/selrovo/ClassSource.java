@@ -121,13 +121,13 @@ public class ClassSource extends Attribute2 {
       super.write(stream);
    }
 
-   public void writeHeader(long seedHigh, short seedLow, int position, int length, int value) throws AttributeRegistry {
+   public void writeHeader(long seedHigh, short seedLow, int localIndex, int typeTag, int typeData) throws AttributeRegistry {
       long mixed = (seedHigh << 16 | (long)seedLow << 48 >>> 48) ^ key;
       long infoSeed = mixed ^ 0x9bf0755a98cL;
       int infoHigh = (int)(infoSeed >>> 56);
       long infoLow = infoSeed << 8 >>> 8;
       long storeSeed = mixed ^ 0x6fcaf6f0e77aL;
-      this.setInfo((int)(storeSeed >>> 32), new ArrayCodec(this.getInfo((byte)infoHigh, infoLow), position, length, value).toBytes(), (byte)((int)(storeSeed << 32 >>> 56)), (int)(storeSeed << 40 >>> 40));
+      this.setInfo((int)(storeSeed >>> 32), new ArrayCodec(this.getInfo((byte)infoHigh, infoLow), localIndex, typeTag, typeData).toBytes(), (byte)((int)(storeSeed << 32 >>> 56)), (int)(storeSeed << 40 >>> 40));
    }
 
    public static int typeSize(char type) {
@@ -196,7 +196,7 @@ public class ClassSource extends Attribute2 {
       new LabelWriter(this, position, length).write((short)((int)(mixed >>> 48)), (int)(mixed << 16 >>> 32), (int)(mixed << 48 >>> 48));
    }
 
-   public void writeLocal(int seedHigh, short seedMiddle, char seedLow, int value) throws ProcessingException {
+   public void writeLocal(int seedHigh, short seedMiddle, char seedLow, int newOffset) throws ProcessingException {
       long mixed = ((long)seedHigh << 32 | (long)seedMiddle << 48 >>> 32 | (long)seedLow << 48 >>> 48) ^ key;
       long infoSeed = mixed ^ 0x425df125b60eL;
       int infoHigh = (int)(infoSeed >>> 56);
@@ -207,7 +207,7 @@ public class ClassSource extends Attribute2 {
       int storeLow = (int)(storeSeed << 40 >>> 40);
 
       try {
-         this.setInfo(storeHigh, new PairCodec(this.getInfo((byte)infoHigh, infoLow), value).toBytes(), (byte)storeMiddle, storeLow);
+         this.setInfo(storeHigh, new PairCodec(this.getInfo((byte)infoHigh, infoLow), newOffset).toBytes(), (byte)storeMiddle, storeLow);
          return;
       } catch (AttributeRegistry e) {
          throw new ProcessingException(decrypt(11050, 0x6bd149549c13249aL ^ mixed), e);

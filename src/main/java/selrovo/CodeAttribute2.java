@@ -250,16 +250,16 @@ public class CodeAttribute2 extends Attribute2
 			attributes.add(code);
 	}
 
-	private byte[] buildCode(ConstantPool2 cp, Map classMap, ExceptionTable exceptions, CodeAttribute2 targetOwner) throws AttributeRegistry {
+	private byte[] buildCode(ConstantPool2 newPool, Map classMap, ExceptionTable exceptions, CodeAttribute2 target) throws AttributeRegistry {
 		long seed = key ^ 0x128a6a531919L;
-		long rewriteKey1 = (seed ^ 0x263f2abcf286L) >>> 32;
-		char rewriteKey2 = (char)(int) ((seed ^ 0x263f2abcf286L) << 32 >>> 48);
-		char rewriteKey3 = (char)(int) ((seed ^ 0x263f2abcf286L) << 48 >>> 48);
+		long copyKey1 = (seed ^ 0x263f2abcf286L) >>> 32;
+		char copyKey2 = (char)(int) ((seed ^ 0x263f2abcf286L) << 32 >>> 48);
+		char copyKey3 = (char)(int) ((seed ^ 0x263f2abcf286L) << 48 >>> 48);
 		int codeLength = getCodeLength();
 		byte[] targetCode = new byte[codeLength];
-		targetOwner.info = targetCode;
-		JumpRecord records = copyCode((int)rewriteKey1, info, 0, codeLength, rewriteKey2, getConstantPool(), targetCode, rewriteKey3, cp, classMap);
-		return JumpRecord.apply(targetCode, records, exceptions, targetOwner);
+		target.info = targetCode;
+		JumpRecord records = copyCode((int)copyKey1, info, 0, codeLength, copyKey2, getConstantPool(), targetCode, copyKey3, newPool, classMap);
+		return JumpRecord.apply(targetCode, records, exceptions, target);
 	}
 
 	private static JumpRecord copyCode(int k1, byte[] source, int start, int end, char k2, ConstantPool2 cp, byte[] target, int k3, ConstantPool2 newPool, Map classMap) throws AttributeRegistry {
