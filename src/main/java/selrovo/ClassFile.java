@@ -220,33 +220,33 @@ public final class ClassFile {
 	private static String decodeUtf8Bytes(byte[] bytes) {
 		int bufLen = bytes.length;
 		char[] buf = new char[bufLen];
-		int s = 0;
+		int count = 0;
 
-		for (int p = 0; p < bufLen; ++p) {
-			int b;
-			if ((b = 255 & bytes[p]) < 192) {
-				buf[s++] = (char)b;
-			} else if (b < 224) {
-				buf[s++] = (char)((char)(b & 31) << 6 | (char)(bytes[++p] & 63));
-			} else if (p < bufLen - 2) {
-				buf[s++] = (char)((char)(b & 15) << 12 | (char)(bytes[++p] & 63) << 6 | (char)(bytes[++p] & 63));
+		for (int pos = 0; pos < bufLen; ++pos) {
+			int lead;
+			if ((lead = 255 & bytes[pos]) < 192) {
+				buf[count++] = (char)lead;
+			} else if (lead < 224) {
+				buf[count++] = (char)((char)(lead & 31) << 6 | (char)(bytes[++pos] & 63));
+			} else if (pos < bufLen - 2) {
+				buf[count++] = (char)((char)(lead & 15) << 12 | (char)(bytes[++pos] & 63) << 6 | (char)(bytes[++pos] & 63));
 			}
 		}
 
-		return new String(buf, 0, s);
+		return new String(buf, 0, count);
 	}
 
 	private static String decryptString(int index, long key) {
 		try {
 			int decIdx = index ^ (int)(key & 32767L) ^ 5870;
 			if (decodedStrings[decIdx] == null) {
-				Object[] obj;
+				Object[] cipherParts;
 				try {
 					Long thread = Thread.currentThread().getId();
-					obj = (Object[])cipherCache.get(thread);
-					if (obj == null) {
-						obj = new Object[]{Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8])};
-						cipherCache.put(thread, obj);
+					cipherParts = (Object[])cipherCache.get(thread);
+					if (cipherParts == null) {
+						cipherParts = new Object[]{Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8])};
+						cipherCache.put(thread, cipherParts);
 					}
 				} catch (Exception ex) {
 					throw new RuntimeException("selrovo/bN", ex);
@@ -258,10 +258,10 @@ public final class ClassFile {
 				}
 
 				DESKeySpec keySpec = new DESKeySpec(keyBytes);
-				SecretKey secretKey = ((SecretKeyFactory)obj[1]).generateSecret(keySpec);
-				((Cipher)obj[0]).init(2, secretKey, (IvParameterSpec)obj[2]);
+				SecretKey secretKey = ((SecretKeyFactory)cipherParts[1]).generateSecret(keySpec);
+				((Cipher)cipherParts[0]).init(2, secretKey, (IvParameterSpec)cipherParts[2]);
 				byte[] encBytes = stringTable[decIdx].getBytes("ISO-8859-1");
-				decodedStrings[decIdx] = decodeUtf8Bytes(((Cipher)obj[0]).doFinal(encBytes));
+				decodedStrings[decIdx] = decodeUtf8Bytes(((Cipher)cipherParts[0]).doFinal(encBytes));
 			}
 
 			return decodedStrings[decIdx];
@@ -282,8 +282,8 @@ public final class ClassFile {
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 			byte[] keyBytes = new byte[8];
 			keyBytes[0] = (byte)(int)(key >>> 56);
-			for (int c = 1; c < 8; c++) {
-				keyBytes[c] = (byte)(int)(key << c * 8 >>> 56);
+			for (int i = 1; i < 8; i++) {
+				keyBytes[i] = (byte)(int)(key << i * 8 >>> 56);
 			}
 			cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 

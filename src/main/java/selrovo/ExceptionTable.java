@@ -29,8 +29,8 @@ public class ExceptionTable {
 
 	public ExceptionTable(ConstantPool2 pool, DataInputStream in) throws IOException {
 		this(pool);
-		int n = in.readUnsignedShort();
-		for (int i = 0; i < n; i++)
+		int count = in.readUnsignedShort();
+		for (int i = 0; i < count; i++)
 			entries.add(new Entry(in.readUnsignedShort(), in.readUnsignedShort(), in.readUnsignedShort(), in.readUnsignedShort()));
 	}
 

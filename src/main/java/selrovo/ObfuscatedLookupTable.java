@@ -31,18 +31,18 @@ public class ObfuscatedLookupTable extends Attribute2
 			cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 			final String[] strings = new String[2];
 			int count = 0;
-			final String s = "";
+			final String packed = "";
 			final int length = "".length();
 			char chunkLength = '\u0018';
 			int position = -1;
 			// The blob holds length-prefixed encrypted chunks.
 			while (true) {
 				++position;
-				strings[count++] = decodeModifiedUtf8(cipher.doFinal(s.substring(position, position + chunkLength).getBytes("ISO-8859-1"))).intern();
+				strings[count++] = decodeModifiedUtf8(cipher.doFinal(packed.substring(position, position + chunkLength).getBytes("ISO-8859-1"))).intern();
 				if ((position += chunkLength) >= length) {
 					break;
 				}
-				chunkLength = s.charAt(position);
+				chunkLength = packed.charAt(position);
 			}
 			encodedStrings = strings;
 			decodedStrings = new String[2];
