@@ -30,25 +30,25 @@ class BytecodeReader2 {
         Attribute2[] flags = AttributeRegistry.all();
         int tag = data[offset] & 0xff;
         if (flags == null) {
-            if (tag == 101) {
+            if (tag == 'e') {
                 enumConstValue(offset, ByteUtil.readUnsignedShort(data, offset + 1), ByteUtil.readUnsignedShort(data, offset + 3));
                 return offset + 5;
             }
             if (keyHigh >= 0L) {
-                if (tag == 99) {
+                if (tag == 'c') {
                     classInfoValue(offset, ByteUtil.readUnsignedShort(data, offset + 1));
                     return offset + 3;
                 }
-                if (tag == 64) {
+                if (tag == '@') {
                     return nestedAnnotation(offset + 1);
                 }
-            } else if (tag == 99) {
+            } else if (tag == 'c') {
                 return nestedAnnotation(offset + 1);
             }
-            if (tag == 91) {
+            if (tag == '[') {
                 return arrayValue(offset + 3, ByteUtil.readUnsignedShort(data, offset + 1));
             }
-        } else if (tag == 101) {
+        } else if (tag == 'e') {
             return arrayValue(offset + 3, ByteUtil.readUnsignedShort(data, offset + 1));
         }
         constValue(visitKeyHigh, (char) visitKeyMid, tag, (char) visitKeyLow, ByteUtil.readUnsignedShort(data, offset + 1));

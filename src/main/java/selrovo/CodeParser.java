@@ -102,7 +102,7 @@ class CodeParser extends BytecodeReader2 {
                            tagF: {
                               tagD: {
                                  switch(tag) {
-                                 case 66:
+                                 case 'B':
                                     value = new ArrayType(valueIndex, pool);
                                     if (keyHigh > 0) {
                                        if (attributeFlags != null) {
@@ -113,21 +113,21 @@ class CodeParser extends BytecodeReader2 {
                                     }
 
                                     return;
-                                 case 67:
+                                 case 'C':
                                     break;
-                                 case 68:
+                                 case 'D':
                                     break tagD;
-                                 case 70:
+                                 case 'F':
                                     break tagF;
-                                 case 73:
+                                 case 'I':
                                     break tagI;
-                                 case 74:
+                                 case 'J':
                                     break tagJ;
-                                 case 83:
+                                 case 'S':
                                     break tagS;
-                                 case 90:
+                                 case 'Z':
                                     break tagZ;
-                                 case 115:
+                                 case 's':
                                     break tagLowerS;
                                  default:
                                     break unknownTag;
