@@ -214,7 +214,7 @@ class CodeParser extends BytecodeReader2 {
                }
             } catch (Exception caught) {
                failure = caught;
-               throw unwrap6(failure);
+               throw unwrap(failure);
             }
          }
 
@@ -224,7 +224,7 @@ class CodeParser extends BytecodeReader2 {
             failure = caught;
          }
 
-         throw unwrap6(failure);
+         throw unwrap(failure);
       }
 
       this.lastValue = value;
@@ -271,7 +271,7 @@ class CodeParser extends BytecodeReader2 {
       return offset;
    }
 
-   private static Exception unwrap6(Exception exception) {
+   private static Exception unwrap(Exception exception) {
       return exception;
    }
 
