@@ -46,39 +46,39 @@ public class ConstantWriter {
     }
 
     public void writeBooleanValue(boolean value) throws IOException {
-        this.writeByteShort(90, this.pool.addInteger(value ? 1 : 0));
+        this.writeByteShort('Z', this.pool.addInteger(value ? 1 : 0));
     }
 
     public void writeByteValue(byte value) throws IOException {
-        this.writeByteShort(66, this.pool.addInteger(value));
+        this.writeByteShort('B', this.pool.addInteger(value));
     }
 
     public void writeCharValue(char value) throws IOException {
-        this.writeByteShort(67, this.pool.addInteger(value));
+        this.writeByteShort('C', this.pool.addInteger(value));
     }
 
     public void writeShortValue(short value) throws IOException {
-        this.writeByteShort(83, this.pool.addInteger(value));
+        this.writeByteShort('S', this.pool.addInteger(value));
     }
 
     public void writeIntValue(int value) throws IOException {
-        this.writeByteShort(73, this.pool.addInteger(value));
+        this.writeByteShort('I', this.pool.addInteger(value));
     }
 
     public void writeLongValue(long value) throws IOException {
-        this.writeByteShort(74, this.pool.addLong(value));
+        this.writeByteShort('J', this.pool.addLong(value));
     }
 
     public void writeFloatValue(float value) throws IOException {
-        this.writeByteShort(70, this.pool.addFloat(value));
+        this.writeByteShort('F', this.pool.addFloat(value));
     }
 
     public void writeDoubleValue(double value) throws IOException {
-        this.writeByteShort(68, this.pool.addDouble(value));
+        this.writeByteShort('D', this.pool.addDouble(value));
     }
 
     public void writeStringValue(String value) throws IOException {
-        this.writeByteShort(115, this.pool.addUtf8(value));
+        this.writeByteShort('s', this.pool.addUtf8(value));
     }
 
     public void writeByteShort(int prefix, int value) throws IOException {
@@ -91,7 +91,7 @@ public class ConstantWriter {
     }
 
     public void writeEnumValue(int classIndex, int nameIndex) throws IOException {
-        this.out.write(101);
+        this.out.write('e');
         this.writeShort(classIndex);
         this.writeShort(nameIndex);
     }
@@ -101,16 +101,16 @@ public class ConstantWriter {
     }
 
     public void writeClassValue(int classIndex) throws IOException {
-        this.out.write(99);
+        this.out.write('c');
         this.writeShort(classIndex);
     }
 
     public void writeAnnotationStart() throws IOException {
-        this.out.write(64);
+        this.out.write('@');
     }
 
     public void writeArrayStart(int count) throws IOException {
-        this.out.write(91);
+        this.out.write('[');
         this.writeShort(count);
     }
 
