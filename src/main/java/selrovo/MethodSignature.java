@@ -33,26 +33,26 @@ public class MethodSignature {
       cipher.init(javax.crypto.Cipher.DECRYPT_MODE, key, iv);
       {
         final String[] decoded = new String[4];
-        int i = 0, j = -1;
+        int count = 0, pos = -1;
         boolean lastPart = false;
-        String s = "";
-        int length = s.length();
-        char c = '\u0018';
+        String data = "";
+        int length = data.length();
+        char chunkLength = '\u0018';
         for (;;) {
-          String s1 = s.substring(++j, j + c);
-          decoded[i++] = decodeModifiedUtf8(
-              cipher.doFinal(s1.getBytes("ISO-8859-1"))).intern();
-          if ((j += c) < length) {
-            c = s.charAt(j);
+          String chunk = data.substring(++pos, pos + chunkLength);
+          decoded[count++] = decodeModifiedUtf8(
+              cipher.doFinal(chunk.getBytes("ISO-8859-1"))).intern();
+          if ((pos += chunkLength) < length) {
+            chunkLength = data.charAt(pos);
             continue;
           }
           if (lastPart) {
             break;
           }
-          s = "";
-          length = s.length();
-          c = '\u0010';
-          j = -1;
+          data = "";
+          length = data.length();
+          chunkLength = '\u0010';
+          pos = -1;
           lastPart = true;
         }
         encryptedStrings = decoded;
@@ -84,17 +84,17 @@ public class MethodSignature {
 
   public MethodSignature(
       TypeParameter[] typeParameters
-      , final int disturber1, JavaTypeSignature[] parameterTypes
-      , short disturber2, JavaTypeSignature returnType
-      , Printable[] exceptionTypes, char disturber3) {
-    final long key = (((long) disturber1 << 32)
-        | (((long) disturber2 << 48) >>> 32)
-        | (((long) disturber3 << 48) >>> 48)
+      , final int k1, JavaTypeSignature[] parameterTypes
+      , short k2, JavaTypeSignature returnType
+      , Printable[] exceptionTypes, char k3) {
+    final long key = (((long) k1 << 32)
+        | (((long) k2 << 48) >>> 32)
+        | (((long) k3 << 48) >>> 48)
     ) ^ KEY;
     final long nodeKey = key ^ 0x4e05f2eb5b06L;
-    final int disturber2_high = (int) (nodeKey >>> 32);
-    final int disturber2_low = (int) ((nodeKey << 32) >>> 48);
-    final int disturber3_short = (int) ((nodeKey << 48) >>> 48);
+    final int keyHigh = (int) (nodeKey >>> 32);
+    final int keyMid = (int) ((nodeKey << 32) >>> 48);
+    final int keyLow = (int) ((nodeKey << 48) >>> 48);
     {
       if (typeParameters == null) {
         typeParameters = new TypeParameter[0];
@@ -105,8 +105,8 @@ public class MethodSignature {
       }
       this.parameterTypes = parameterTypes;
       if (returnType == null) {
-        returnType = new CharNode(disturber2_high, disturber2_low, decryptString(16896,
-            0x3e520f3b2f6682c9L ^ key), disturber3_short);
+        returnType = new CharNode(keyHigh, keyMid, decryptString(16896,
+            0x3e520f3b2f6682c9L ^ key), keyLow);
       }
       this.returnType = returnType;
       if (exceptionTypes == null) {
@@ -152,19 +152,19 @@ public class MethodSignature {
   public String toString() {
     final long key = KEY ^ 0x3e122e2739d5L;
     final long typeKey = key ^ 0x5f26dab60058L;
-    final long disturber1 = typeKey >>> 16;
-    final int disturber1_short = (int) ((typeKey << 48) >>> 48);
+    final long typeKeyHigh = typeKey >>> 16;
+    final int typeKeyLow = (int) ((typeKey << 48) >>> 48);
     final long listKey = key ^ 0x5b4b649ac668L;
-    final int disturber3 = (int) (listKey >>> 48);
-    final int disturber2 = (int) ((listKey << 16) >>> 48);
-    final int listDisturber = (int) ((listKey << 32) >>> 32);
+    final int listKeyHigh = (int) (listKey >>> 48);
+    final int listKeyMid = (int) ((listKey << 16) >>> 48);
+    final int listKeyLow = (int) ((listKey << 32) >>> 32);
     final StringBuffer buf = new StringBuffer();
     try {
       TypeParameter.appendAll(buf,
-          this.typeParameters, disturber1, (short) disturber1_short);
+          this.typeParameters, typeKeyHigh, (short) typeKeyLow);
       buf.append(decryptString(7618, 0x144fa1ce2e9463e1L ^ key));
       JavaTypeSignature.appendAll(
-          (short) disturber3, (char) disturber2, buf, this.parameterTypes, listDisturber);
+          (short) listKeyHigh, (char) listKeyMid, buf, this.parameterTypes, listKeyLow);
       buf.append(decryptString(6444,
           0x31438b486840670eL ^ key)
       );
@@ -172,7 +172,7 @@ public class MethodSignature {
       if (this.exceptionTypes.length > 0) {
         buf.append(decryptString(30069, 0x4b2cd20efc650b54L ^ key));
         JavaTypeSignature
-            .appendAll((short) disturber3, (char) disturber2, buf, this.exceptionTypes, listDisturber);
+            .appendAll((short) listKeyHigh, (char) listKeyMid, buf, this.exceptionTypes, listKeyLow);
       }
     }
     catch (final DecodeException e) {
@@ -187,14 +187,14 @@ public class MethodSignature {
    *
    * @see #toString()
    */
-  public String toGenericString(final int disturber1, final int disturber2
-      , final short disturber3) {
-    final long key = (((long) disturber1 << 32)
-        | (((long) disturber2 << 48) >>> 32)
-        | (((long) disturber3 << 48) >>> 48)
+  public String toGenericString(final int k1, final int k2
+      , final short k3) {
+    final long key = (((long) k1 << 32)
+        | (((long) k2 << 48) >>> 32)
+        | (((long) k3 << 48) >>> 48)
     ) ^ KEY ^ 0x25f9495fafe8L;
-    final long typeDisturber = key >>> 16;
-    final int typeDisturberShort = (int) ((key << 48) >>> 48);
+    final long typeKeyHigh = key >>> 16;
+    final int typeKeyLow = (int) ((key << 48) >>> 48);
     final AttributeRegistry[] registries = RegistryHolder.getRegistries();
     final StringBuffer buf = new StringBuffer();
     try {
@@ -207,7 +207,7 @@ public class MethodSignature {
         if (this.typeParameters.length > 0) {
           buf.append('<');
           for (int j = 0; j < this.typeParameters.length; j++) {
-            this.typeParameters[j].appendDeclaration(typeDisturber, (char) typeDisturberShort, buf);
+            this.typeParameters[j].appendDeclaration(typeKeyHigh, (char) typeKeyLow, buf);
           }
           buf.append('>');
         }
@@ -229,12 +229,12 @@ public class MethodSignature {
         this.returnType.appendDescriptor(buf);
       }
       if (this.exceptionTypes.length > 0) {
-        for (int i2 = 0; i2 < this.exceptionTypes.length; i2++) {
+        for (int index = 0; index < this.exceptionTypes.length; index++) {
           buf.append('^');
           if (registries != null) {
             break;
           }
-          this.exceptionTypes[i2].appendDescriptor(buf);
+          this.exceptionTypes[index].appendDescriptor(buf);
         }
       }
     }
@@ -249,27 +249,27 @@ public class MethodSignature {
   }
 
   private static final java.lang.String decodeModifiedUtf8(
-      final byte[] modified
+      final byte[] bytes
   ) {
-    final int modifiedSize = modified.length;
-    final char[] result = new char[modifiedSize];
-    int index = 0;
-    for (int i = 0; i < modifiedSize; i++) {
-      final int value = 255 & modified[i];
+    final int length = bytes.length;
+    final char[] chars = new char[length];
+    int count = 0;
+    for (int i = 0; i < length; i++) {
+      final int value = 255 & bytes[i];
       if (value < 192) {
-        result[index++] = (char) value;
+        chars[count++] = (char) value;
       }
       else if (value < 224) {
-        result[index++] = (char) (((value & 31) << 6)
-          | (modified[++i] & 63));
+        chars[count++] = (char) (((value & 31) << 6)
+          | (bytes[++i] & 63));
       }
-      else if (i < modifiedSize - 2) {
-        result[index++] = (char) (((value & 15) << 12)
-          | ((modified[++i] & 63) << 6)
-          | (modified[++i] & 63));
+      else if (i < length - 2) {
+        chars[count++] = (char) (((value & 15) << 12)
+          | ((bytes[++i] & 63) << 6)
+          | (bytes[++i] & 63));
       }
     }
-    return new java.lang.String(result, 0, index);
+    return new java.lang.String(chars, 0, count);
   }
 
   /**
@@ -280,13 +280,13 @@ public class MethodSignature {
     try {
       index ^= (int) (key & 32767L) ^ 20186;
       if (decryptedStrings[index] == null) {
-        Object[] cacheValue;
+        Object[] cached;
         try {
-          final Long threadID = Thread.currentThread().getId();
-          cacheValue = (Object[]) threadCipherCache.get(
-              threadID);
-          if (cacheValue == null) {
-            cacheValue = new Object[] {
+          final Long threadId = Thread.currentThread().getId();
+          cached = (Object[]) threadCipherCache.get(
+              threadId);
+          if (cached == null) {
+            cached = new Object[] {
                 javax.crypto.Cipher
                     .getInstance("DES/CBC/PKCS5Padding")
                 , javax.crypto.SecretKeyFactory
@@ -295,7 +295,7 @@ public class MethodSignature {
                 new byte[8])
             };
             threadCipherCache.put(
-                threadID, cacheValue);
+                threadId, cached);
           }
         }
         catch (final Exception e) {
@@ -309,16 +309,16 @@ public class MethodSignature {
         }
         final javax.crypto.spec.DESKeySpec keySpec = new javax.crypto.spec.DESKeySpec(
             keyBytes);
-        final javax.crypto.SecretKey key2 = ((javax.crypto.SecretKeyFactory)
-            cacheValue[1]).generateSecret(keySpec);
-        ((javax.crypto.Cipher) cacheValue[0]).init(
+        final javax.crypto.SecretKey secretKey = ((javax.crypto.SecretKeyFactory)
+            cached[1]).generateSecret(keySpec);
+        ((javax.crypto.Cipher) cached[0]).init(
             javax.crypto.Cipher.DECRYPT_MODE,
-            key2,
-            (javax.crypto.spec.IvParameterSpec) cacheValue[2]);
+            secretKey,
+            (javax.crypto.spec.IvParameterSpec) cached[2]);
         final byte[] bytes = encryptedStrings[index]
             .getBytes("ISO-8859-1");
         decryptedStrings[index] = decodeModifiedUtf8(((javax.crypto.Cipher)
-            cacheValue[0]).doFinal(bytes));
+            cached[0]).doFinal(bytes));
       }
       return decryptedStrings[index];
     }
