@@ -88,30 +88,30 @@ public class AnnotationInstance
     }
   }
   
-  public AnnotationInstance(int pTypeIndex, ConstantPool2 pConstantPool) {
-    this.constantPool = pConstantPool;
-    this.typeIndex = pTypeIndex;
+  public AnnotationInstance(int typeIndex, ConstantPool2 constantPool) {
+    this.constantPool = constantPool;
+    this.typeIndex = typeIndex;
     this.members = null;
   }
   
-  public AnnotationInstance(char pKeyHigh, String pAName, ConstantPool2 pConstantPool, int pKeyMid, int pId)
+  public AnnotationInstance(char k1, String typeName, ConstantPool2 constantPool, int k2, int k3)
   {
-    this(pConstantPool.indexOf(TypeUtil.toDescriptor(
-        (byte) (int) ((((long) pKeyHigh << 48 | (long) pKeyMid << 32 >>> 16 | (long) pId << 48 >>> 48) ^ seed ^ 0x6ed21618e410L) >>> 56),
-        (int) ((((long) pKeyHigh << 48 | (long) pKeyMid << 32 >>> 16 | (long) pId << 48 >>> 48) ^ seed ^ 0x6ed21618e410L) << 8 >>> 32),
-        pAName,
-        (int) ((((long) pKeyHigh << 48 | (long) pKeyMid << 32 >>> 16 | (long) pId << 48 >>> 48) ^ seed ^ 0x6ed21618e410L) << 40 >>> 40))), pConstantPool);
+    this(constantPool.indexOf(TypeUtil.toDescriptor(
+        (byte) (int) ((((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ seed ^ 0x6ed21618e410L) >>> 56),
+        (int) ((((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ seed ^ 0x6ed21618e410L) << 8 >>> 32),
+        typeName,
+        (int) ((((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ seed ^ 0x6ed21618e410L) << 40 >>> 40))), constantPool);
   }
   
-  public AnnotationInstance(ConstantPool2 pConstantPool, TypeInfo pClassType, char pClassIndex, long pFlags)
+  public AnnotationInstance(ConstantPool2 constantPool, TypeInfo type, char k1, long k2)
     throws LoaderException
   {
-    this(pConstantPool.indexOf(TypeUtil.toDescriptor(
-        (byte) (int) ((((long) pClassIndex << 48 | pFlags << 16 >>> 16) ^ seed ^ 0x70f28f1cd0e4L) >>> 56),
-        (int) ((((long) pClassIndex << 48 | pFlags << 16 >>> 16) ^ seed ^ 0x70f28f1cd0e4L) << 8 >>> 32),
-        pClassType.getName2(),
-        (int) ((((long) pClassIndex << 48 | pFlags << 16 >>> 16) ^ seed ^ 0x70f28f1cd0e4L) << 40 >>> 40))), pConstantPool);
-    long key = ((long) pClassIndex << 48 | pFlags << 16 >>> 16) ^ seed;
+    this(constantPool.indexOf(TypeUtil.toDescriptor(
+        (byte) (int) ((((long) k1 << 48 | k2 << 16 >>> 16) ^ seed ^ 0x70f28f1cd0e4L) >>> 56),
+        (int) ((((long) k1 << 48 | k2 << 16 >>> 16) ^ seed ^ 0x70f28f1cd0e4L) << 8 >>> 32),
+        type.getName2(),
+        (int) ((((long) k1 << 48 | k2 << 16 >>> 16) ^ seed ^ 0x70f28f1cd0e4L) << 40 >>> 40))), constantPool);
+    long key = ((long) k1 << 48 | k2 << 16 >>> 16) ^ seed;
     
     long part = key ^ 0x2df11e1dd36cL;
     int nameKeyHigh = (int) (part >>> 32);
@@ -124,21 +124,21 @@ public class AnnotationInstance
     int valueKeyLow = (int) (part << 48 >>> 48);
     
     part = key ^ 0x2b0b5fa288edL;
-    int mClassIndex = (int) (part >>> 32);
-    int mClassFlags = (int) (part << 32 >>> 48);
-    int mClassId = (int) (part << 48 >>> 48);
+    int supportsKeyHigh = (int) (part >>> 32);
+    int supportsKeyMid = (int) (part << 32 >>> 48);
+    int supportsKeyLow = (int) (part << 48 >>> 48);
     
-    if (!pClassType.supports(mClassIndex, mClassFlags, (short) mClassId)) {
+    if (!type.supports(supportsKeyHigh, supportsKeyMid, (short) supportsKeyLow)) {
       throw new RuntimeException(decryptString(639, 0x7aa9ab649f26fa78L ^ key));
     }
-    MethodWriter[] entries = pClassType.getDeclaredFields();
+    MethodWriter[] entries = type.getDeclaredFields();
     
     if (entries.length > 0) {
       this.members = new LinkedHashMap();
     }
     for (int i = 0; i < entries.length; i++) {
       TypeInfo fieldType = entries[i].getReturnType();
-      putByIndex(pConstantPool.addUtf8(entries[i].getName(nameKeyHigh, (byte) nameKeyMid, nameKeyLow)), readValue(valueKeyHigh, (short) valueKeyMid, pConstantPool, fieldType, (short) valueKeyLow));
+      putByIndex(constantPool.addUtf8(entries[i].getName(nameKeyHigh, (byte) nameKeyMid, nameKeyLow)), readValue(valueKeyHigh, (short) valueKeyMid, constantPool, fieldType, (short) valueKeyLow));
     }
   }
   
@@ -303,29 +303,29 @@ public class AnnotationInstance
   
   public void putByIndex(int index, BaseValue value)
   {
-    IndexedReference localMemberEntry = new IndexedReference();
-    localMemberEntry.index = index;
-    localMemberEntry.target = value;
-    addEntry(localMemberEntry);
+    IndexedReference entry = new IndexedReference();
+    entry.index = index;
+    entry.target = value;
+    addEntry(entry);
   }
   
   public void putMember(String name, BaseValue value)
   {
-    IndexedReference localMemberEntry = new IndexedReference();
-    localMemberEntry.index = this.constantPool.indexOf(name);
-    localMemberEntry.target = value;
+    IndexedReference entry = new IndexedReference();
+    entry.index = this.constantPool.indexOf(name);
+    entry.target = value;
     if (this.members == null) {
       this.members = new LinkedHashMap();
     }
-    this.members.put(name, localMemberEntry);
+    this.members.put(name, entry);
   }
   
   private void addEntry(IndexedReference entry) {
-    String str = this.constantPool.getString(entry.index);
+    String name = this.constantPool.getString(entry.index);
     if (this.members == null) {
       this.members = new LinkedHashMap();
     }
-    this.members.put(str, entry);
+    this.members.put(name, entry);
   }
   
   @Override
@@ -358,14 +358,14 @@ public class AnnotationInstance
     return buffer.toString();
   }
   
-  public String readTypeName(long pClassIndex, short pFlags)
+  public String readTypeName(long k1, short k2)
   {
-    pClassIndex = pClassIndex << 16 | (long) pFlags << 48 >>> 48;
-    pClassIndex ^= seed;
+    k1 = k1 << 16 | (long) k2 << 48 >>> 48;
+    k1 ^= seed;
     
-    pClassIndex ^= 0x16943c9aa11bL;
+    k1 ^= 0x16943c9aa11bL;
     
-    return TypeUtil.toTypeName((char) (int) (pClassIndex >>> 48), pClassIndex << 16 >>> 16, this.constantPool.getString(this.typeIndex));
+    return TypeUtil.toTypeName((char) (int) (k1 >>> 48), k1 << 16 >>> 16, this.constantPool.getString(this.typeIndex));
   }
   
   public Set getMemberNames() {
@@ -396,13 +396,13 @@ public class AnnotationInstance
   
   public void write(ConstantWriter writer) throws IOException
   {
-    String key = this.constantPool.getString(this.typeIndex);
+    String typeName = this.constantPool.getString(this.typeIndex);
     if (this.members == null) {
-      writer.writeNamedInt(key, 0);
+      writer.writeNamedInt(typeName, 0);
       return;
     }
 
-    writer.writeNamedInt(key, this.members.size());
+    writer.writeNamedInt(typeName, this.members.size());
     for (IndexedReference member : (Collection<IndexedReference>) this.members.values())
     {
       writer.writeRef(member.index);
@@ -508,9 +508,9 @@ public class AnnotationInstance
         for (int i = 1; i < 8; i++) {
           keyBytes[i] = (byte) (int) (key << i * 8 >>> 56);
         }
-        DESKeySpec localDESKeySpec = new DESKeySpec(keyBytes);
-        SecretKey localSecretKey = ((SecretKeyFactory) cipherParts[1]).generateSecret(localDESKeySpec);
-        ((Cipher) cipherParts[0]).init(2, localSecretKey, (IvParameterSpec) cipherParts[2]);
+        DESKeySpec keySpec = new DESKeySpec(keyBytes);
+        SecretKey secretKey = ((SecretKeyFactory) cipherParts[1]).generateSecret(keySpec);
+        ((Cipher) cipherParts[0]).init(2, secretKey, (IvParameterSpec) cipherParts[2]);
         
         byte[] encrypted = encryptedStrings[slot].getBytes("ISO-8859-1");
         decryptedStrings[slot] = decode(((Cipher) cipherParts[0]).doFinal(encrypted));
