@@ -16,7 +16,7 @@ import javax.crypto.spec.IvParameterSpec;
 public class ProxyInvocationHandler implements InvocationHandler
 {
   private static final String lookupName;
-  private static Method targetMethod;
+  private static Method annotationTypeMethod;
   private AnnotationInstance descriptor;
   private ClassHolder registry;
   private ClassLoader loader;
@@ -66,9 +66,9 @@ public class ProxyInvocationHandler implements InvocationHandler
               strings = table;
               decoded = new String[16];
               lookupName = decryptString(5942, 0x402457e703a24014L ^ key);
-              targetMethod = null;
+              annotationTypeMethod = null;
               try {
-                targetMethod = Class.forName(decryptString(30470, 0x7e96dd8103f3a029L ^ key))
+                annotationTypeMethod = Class.forName(decryptString(30470, 0x7e96dd8103f3a029L ^ key))
                     .getMethod(decryptString(1052, 0x6263a90206985338L ^ key), (Class[]) null);
               } catch (Exception e) {
               }
@@ -96,9 +96,9 @@ public class ProxyInvocationHandler implements InvocationHandler
     }
   }
 
-  public static Object newProxy(ClassLoader classLoader, Class className, ClassHolder classContext, AnnotationInstance descriptor) {
-    ProxyInvocationHandler proxyHandler = new ProxyInvocationHandler(descriptor, classContext, classLoader);
-    return Proxy.newProxyInstance(classLoader, new Class[]{className}, proxyHandler);
+  public static Object newProxy(ClassLoader classLoader, Class annotationType, ClassHolder classPool, AnnotationInstance descriptor) {
+    ProxyInvocationHandler handler = new ProxyInvocationHandler(descriptor, classPool, classLoader);
+    return Proxy.newProxyInstance(classLoader, new Class[]{annotationType}, handler);
   }
 
   private ProxyInvocationHandler(AnnotationInstance descriptor, ClassHolder registry, ClassLoader loader) {
@@ -112,14 +112,14 @@ public class ProxyInvocationHandler implements InvocationHandler
     return descriptor.readTypeName(key >>> 16, (short) (int) (key << 48 >>> 48));
   }
 
-  private Class loadProxiedClass(int lastIndex, byte b, int mostSigBytes) {
-    long key = ((long) lastIndex << 32 | (long) b << 56 >>> 32 | (long) mostSigBytes << 40 >>> 40) ^ seed;
+  private Class loadProxiedClass(int k1, byte k2, int k3) {
+    long key = ((long) k1 << 32 | (long) k2 << 56 >>> 32 | (long) k3 << 40 >>> 40) ^ seed;
     long nameKey = key ^ 0x542735cce9f3L;
-    long leastSigBytes = nameKey >>> 16;
-    int target = (int) (nameKey << 48 >>> 48);
+    long nameKeyHigh = nameKey >>> 16;
+    int nameKeyLow = (int) (nameKey << 48 >>> 48);
 
     if (proxyClass == null) {
-      String typeName = this.descriptor.readTypeName(leastSigBytes, (short) target);
+      String typeName = this.descriptor.readTypeName(nameKeyHigh, (short) nameKeyLow);
 
       try {
         proxyClass = loader.loadClass(TypeUtil.toClassName(typeName));
@@ -181,7 +181,7 @@ public class ProxyInvocationHandler implements InvocationHandler
 
     try {
       if (member == null) {
-        return resolveInvocation(resolveHigh, name, method, (char) resolveLow);
+        return resolveDefault(resolveHigh, name, method, (char) resolveLow);
       }
     } catch (Throwable e) {
       throw passThrough(e);
@@ -190,8 +190,8 @@ public class ProxyInvocationHandler implements InvocationHandler
   }
 
   // Falls back to the default value declared for the member in the annotation's class
-  private Object resolveInvocation(long classTypeName, String methodName, Method method, char token) throws ClassNotFoundException, RuntimeException {
-    long key = (classTypeName << 16 | (long) token << 48 >>> 48) ^ seed;
+  private Object resolveDefault(long k1, String methodName, Method method, char k2) throws ClassNotFoundException, RuntimeException {
+    long key = (k1 << 16 | (long) k2 << 48 >>> 48) ^ seed;
     long nameKey = key ^ 0x326191a789efL;
     long nameHigh = nameKey >>> 16;
     int nameLow = (int) (nameKey << 48 >>> 48);
@@ -254,7 +254,7 @@ public class ProxyInvocationHandler implements InvocationHandler
             }
 
             if (value == null) {
-              value = resolveInvocation(resolveHigh, name, methods[index], (char) resolveLow);
+              value = resolveDefault(resolveHigh, name, methods[index], (char) resolveLow);
             }
           } catch (RuntimeException e) {
             throw e;
@@ -279,9 +279,9 @@ public class ProxyInvocationHandler implements InvocationHandler
   }
 
   // Compares this annotation proxy with another annotation instance member by member
-  private boolean isSameProxy(long classTypeName, short token, Object object) throws Exception {
+  private boolean isSameProxy(long k1, short k2, Object object) throws Exception {
     try {
-      long key = (classTypeName << 16 | (long) token << 48 >>> 48) ^ seed;
+      long key = (k1 << 16 | (long) k2 << 48 >>> 48) ^ seed;
       long resolveKey = key ^ 0x3ab29bdc071eL;
       long resolveHigh = resolveKey >>> 16;
       int resolveLow = (int) (resolveKey << 48 >>> 48);
@@ -309,7 +309,7 @@ public class ProxyInvocationHandler implements InvocationHandler
             return descriptor.equals(((ProxyInvocationHandler) handler).descriptor);
           }
         }
-        other = targetMethod.invoke(object, (Object[]) null);
+        other = annotationTypeMethod.invoke(object, (Object[]) null);
       }
 
       Class otherType = (Class) other;
@@ -339,7 +339,7 @@ public class ProxyInvocationHandler implements InvocationHandler
             otherValue = value;
           } else {
             if (value == null) {
-              value = resolveInvocation(resolveHigh, name, methods[index], (char) resolveLow);
+              value = resolveDefault(resolveHigh, name, methods[index], (char) resolveLow);
             }
             otherValue = methods[index].invoke(object, (Object[]) null);
           }
@@ -353,7 +353,7 @@ public class ProxyInvocationHandler implements InvocationHandler
         Object left;
         if (flags != null && value == null) {
           left = otherValue;
-          if (classTypeName > 0L) {
+          if (k1 > 0L) {
             if (otherValue != null) {
               return false;
             }
@@ -365,7 +365,7 @@ public class ProxyInvocationHandler implements InvocationHandler
         Object right = flags;
 
         compare: {
-          if (token <= 0) {
+          if (k2 <= 0) {
             if (right != null) {
               if (left == null) {
                 break compare;
