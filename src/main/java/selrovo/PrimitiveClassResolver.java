@@ -30,19 +30,19 @@ public class PrimitiveClassResolver extends BaseValue {
         setNameIndex((char) (int) (nameKey >>> 48), (int) (nameKey << 16 >>> 32), data, (char) (int) (nameKey << 48 >>> 48));
     }
 
-    public PrimitiveClassResolver(int index, int index2, ConstantPool2 constPool, char c) {
+    public PrimitiveClassResolver(int k1, int k2, ConstantPool2 constPool, char k3) {
         super('c', constPool);
-        long packed = ((long) index << 32 | (long) index2 << 48 >>> 32 | (long) c << 48 >>> 48) ^ key;
+        long packed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key;
         long nameKey = packed ^ 0x3bb29ce625ffL;
         setNameIndex((char) (int) (nameKey >>> 48), (int) (nameKey << 16 >>> 32), decryptString(14545, 0x771d8c3197bb7314L ^ packed), (char) (int) (nameKey << 48 >>> 48));
     }
 
     @Override
-    Object resolveValue(ClassLoader classLoader, ClassHolder classHolder, Method method, int index, int index2) throws ClassNotFoundException {
-        long packed = (long) index << 32 | (long) index2 << 32 >>> 32;
+    Object resolveValue(ClassLoader classLoader, ClassHolder classHolder, Method method, int k1, int k2) throws ClassNotFoundException {
+        long packed = (long) k1 << 32 | (long) k2 << 32 >>> 32;
         long loadKey = packed ^ 0x521e50ed572cL;
-        int loadIndex = (int) (loadKey >>> 32);
-        long loadSalt = loadKey << 32 >>> 32;
+        int loadKeyHigh = (int) (loadKey >>> 32);
+        long loadKeyLow = loadKey << 32 >>> 32;
         long nameKey = packed ^ 0x5c85b8d535aL;
         int nameHigh = (int) (nameKey >>> 32);
         int nameMid = (int) (nameKey << 32 >>> 48);
@@ -59,49 +59,49 @@ public class PrimitiveClassResolver extends BaseValue {
             matches = name.equals(decryptString(26482, 0x3ed238606c013fbbL ^ packed));
         }
 
-        if (index2 <= 0 && ids != null) {
+        if (k2 <= 0 && ids != null) {
             if (matches) {
                 return int.class;
             }
             matches = name.equals(decryptString(26852, 0x29adb8db66e2302eL ^ packed));
         }
 
-        if (index2 < 0 && ids != null) {
+        if (k2 < 0 && ids != null) {
             if (matches) {
                 return byte.class;
             }
             matches = name.equals(decryptString(22007, 0x4d6a3050fd1b0d33L ^ packed));
         }
 
-        if (index > 0 && ids != null) {
+        if (k1 > 0 && ids != null) {
             if (matches) {
                 return long.class;
             }
             matches = name.equals(decryptString(3265, 0x2e7456eb43815402L ^ packed));
         }
 
-        if (index >= 0 && ids != null) {
+        if (k1 >= 0 && ids != null) {
             if (matches) {
                 return double.class;
             }
             matches = name.equals(decryptString(31313, 0x1cc2d16f27672299L ^ packed));
         }
 
-        if (index >= 0 && ids != null) {
+        if (k1 >= 0 && ids != null) {
             if (matches) {
                 return float.class;
             }
             matches = name.equals(decryptString(29312, 0x5b48043ad5f62a41L ^ packed));
         }
 
-        if (index2 < 0 && ids != null) {
+        if (k2 < 0 && ids != null) {
             if (matches) {
                 return char.class;
             }
             matches = name.equals(decryptString(22340, 0x45652f3d1e990f84L ^ packed));
         }
 
-        if ((index2 >= 0 || index >= 0) && ids != null) {
+        if ((k2 >= 0 || k1 >= 0) && ids != null) {
             if (matches) {
                 return short.class;
             }
@@ -111,34 +111,34 @@ public class PrimitiveClassResolver extends BaseValue {
         if (matches) {
             return boolean.class;
         }
-        return loadClassByName(classLoader, loadIndex, name, loadSalt);
+        return loadClassByName(classLoader, loadKeyHigh, name, loadKeyLow);
     }
 
     @Override
-    Class loadClass(ClassLoader classLoader, short index, int index2, int index3) throws ClassNotFoundException {
-        long packed = (long) index << 48 | (long) index2 << 32 >>> 16 | (long) index3 << 48 >>> 48;
+    Class loadClass(ClassLoader classLoader, short k1, int k2, int k3) throws ClassNotFoundException {
+        long packed = (long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48;
         long loadKey = packed ^ 0x6fed2304f696L;
         return loadClassByName(classLoader, (int) (loadKey >>> 32), decryptString(22690, 0x491ae99cae7ba1ddL ^ packed), loadKey << 32 >>> 32);
     }
 
-    public String decodeName(int index, short index2, short index3) {
-        long packed = ((long) index << 32 | (long) index2 << 48 >>> 32 | (long) index3 << 48 >>> 48) ^ key;
+    public String decodeName(int k1, short k2, short k3) {
+        long packed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key;
         long nameKey = packed ^ 0x5bd1c66382dL;
-        int high = (int) (nameKey >>> 48);
-        int mid = (int) (nameKey << 16 >>> 32);
-        int low = (int) (nameKey << 48 >>> 48);
+        int keyHigh = (int) (nameKey >>> 48);
+        int keyMid = (int) (nameKey << 16 >>> 32);
+        int keyLow = (int) (nameKey << 48 >>> 48);
         long parseKey = packed ^ 0x686ad8586d70L;
         String descriptor = this.constantPool.getUtf8(this.index);
         try {
-            return StringPoolEntry2.parseTypeArgument(descriptor, parseKey).resolveName((short) high, mid, (short) low);
+            return StringPoolEntry2.parseTypeArgument(descriptor, parseKey).resolveName((short) keyHigh, keyMid, (short) keyLow);
         } catch (AttributeRegistry e) {
             throw new RuntimeException(e);
         }
     }
 
-    public void setNameIndex(char index, int index2, String string, char c) {
-        long packed = ((long) index << 48 | (long) index2 << 32 >>> 16 | (long) c << 48 >>> 48) ^ key ^ 0x348c1785d138L;
-        String formatted = TypeUtil.formatType((byte) (int) (packed >>> 56), (int) (packed << 8 >>> 32), string, (int) (packed << 40 >>> 40));
+    public void setNameIndex(char k1, int k2, String typeName, char k3) {
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key ^ 0x348c1785d138L;
+        String formatted = TypeUtil.formatType((byte) (int) (packed >>> 56), (int) (packed << 8 >>> 32), typeName, (int) (packed << 40 >>> 40));
         this.index = this.constantPool.addUtf8(formatted);
     }
 
@@ -161,108 +161,108 @@ public class PrimitiveClassResolver extends BaseValue {
 
     static {
         try {
-            long theKey = key ^ 0x4e3a951bb8fbL;
+            long tableKey = key ^ 0x4e3a951bb8fbL;
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) (theKey >>> 56);
+            keyBytes[0] = (byte) (tableKey >>> 56);
             for (int i = 1; i < 8; i++) {
-                keyBytes[i] = (byte) (theKey << (i * 8) >>> 56);
+                keyBytes[i] = (byte) (tableKey << (i * 8) >>> 56);
             }
-            DESKeySpec dkey = new DESKeySpec(keyBytes);
+            DESKeySpec keySpec = new DESKeySpec(keyBytes);
             IvParameterSpec iv = new IvParameterSpec(new byte[8]);
-            SecretKey pbeKey = keyFactory.generateSecret(dkey);
-            cipher.init(Cipher.DECRYPT_MODE, pbeKey, iv);
-            String[] subEncs = new String[12];
-            int nextNdx = 0;
-            String enc = "";
-            int z = enc.length();
+            SecretKey secretKey = keyFactory.generateSecret(keySpec);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
+            String[] strings = new String[12];
+            int count = 0;
+            String data = "";
+            int length = data.length();
             // Each chunk is followed by a char giving the length of the next one
             char chunkLength = '\u0010';
-            int ndx = -1;
+            int pos = -1;
             boolean lastPart = false;
             while (true) {
-                ndx++;
-                String encSub = enc.substring(ndx, ndx + chunkLength);
-                byte[] decBytes = cipher.doFinal(encSub.getBytes("ISO-8859-1"));
-                subEncs[nextNdx++] = decodeModifiedUtf8(decBytes).intern();
-                if ((ndx += chunkLength) < z) {
-                    chunkLength = enc.charAt(ndx);
+                pos++;
+                String chunk = data.substring(pos, pos + chunkLength);
+                byte[] decrypted = cipher.doFinal(chunk.getBytes("ISO-8859-1"));
+                strings[count++] = decodeModifiedUtf8(decrypted).intern();
+                if ((pos += chunkLength) < length) {
+                    chunkLength = data.charAt(pos);
                     continue;
                 }
                 if (lastPart) {
                     break;
                 }
-                enc = "";
-                z = enc.length();
+                data = "";
+                length = data.length();
                 chunkLength = '\u0010';
-                ndx = -1;
+                pos = -1;
                 lastPart = true;
             }
-            cipherTexts = subEncs;
+            cipherTexts = strings;
             plainTexts = new String[12];
         } catch (Throwable e) {
             throw rethrow(e);
         }
     }
 
-    private static String decodeModifiedUtf8(byte[] src) {
-        int dp = 0;
-        int sl = src.length;
-        char[] dst = new char[sl];
-        for (int sp = 0; sp < sl; sp++) {
-            int b1 = 0xff & src[sp];
-            if (b1 < 0xc0) { // single byte
-                dst[dp++] = (char) b1;
-            } else if (b1 < 0xe0) { // 2 byte format: 110xxxxx 10xxxxxx
-                char high = (char) ((char) (b1 & 0x1f) << 6);
-                sp++;
-                dst[dp++] = (char) (high | (char) (src[sp] & 0x3f));
-            } else if (sp < sl - 2) { // 3 byte format: 1110xxxx 10xxxxxx 10xxxxxx; a lead byte too close to the end is skipped
-                char high = (char) ((char) (b1 & 0xf) << 12);
-                sp++;
-                char mid = (char) (high | (char) (src[sp] & 0x3f) << 6);
-                sp++;
-                dst[dp++] = (char) (mid | (char) (src[sp] & 0x3f));
+    private static String decodeModifiedUtf8(byte[] bytes) {
+        int count = 0;
+        int length = bytes.length;
+        char[] chars = new char[length];
+        for (int i = 0; i < length; i++) {
+            int value = 0xff & bytes[i];
+            if (value < 0xc0) { // single byte
+                chars[count++] = (char) value;
+            } else if (value < 0xe0) { // 2 byte format: 110xxxxx 10xxxxxx
+                char high = (char) ((char) (value & 0x1f) << 6);
+                i++;
+                chars[count++] = (char) (high | (char) (bytes[i] & 0x3f));
+            } else if (i < length - 2) { // 3 byte format: 1110xxxx 10xxxxxx 10xxxxxx; a lead byte too close to the end is skipped
+                char high = (char) ((char) (value & 0xf) << 12);
+                i++;
+                char mid = (char) (high | (char) (bytes[i] & 0x3f) << 6);
+                i++;
+                chars[count++] = (char) (mid | (char) (bytes[i] & 0x3f));
             }
         }
-        return new String(dst, 0, dp);
+        return new String(chars, 0, count);
     }
 
-    private static String decryptString(int ndx, long loc) {
+    private static String decryptString(int index, long key) {
         try {
-            ndx ^= 0xa2c ^ (int) (loc & 0x7fffL);
-            if (plainTexts[ndx] == null) {
-                Object[] os;
+            index ^= 0xa2c ^ (int) (key & 0x7fffL);
+            if (plainTexts[index] == null) {
+                Object[] cached;
                 try {
-                    Long th = Thread.currentThread().getId();
-                    os = (Object[]) cipherCache.get(th);
-                    if (os == null) {
-                        os = new Object[3];
-                        os[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                        os[1] = SecretKeyFactory.getInstance("DES");
-                        os[2] = new IvParameterSpec(new byte[8]);
-                        cipherCache.put(th, os);
+                    Long threadId = Thread.currentThread().getId();
+                    cached = (Object[]) cipherCache.get(threadId);
+                    if (cached == null) {
+                        cached = new Object[3];
+                        cached[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                        cached[1] = SecretKeyFactory.getInstance("DES");
+                        cached[2] = new IvParameterSpec(new byte[8]);
+                        cipherCache.put(threadId, cached);
                     }
                 } catch (Exception e) {
                     throw new RuntimeException("selrovo/bO", e);
                 }
                 byte[] keyBytes = new byte[8];
-                keyBytes[0] = (byte) (loc >>> 56);
+                keyBytes[0] = (byte) (key >>> 56);
                 for (int i = 1; i < 8; i++) {
-                    keyBytes[i] = (byte) (loc << (i * 8) >>> 56);
+                    keyBytes[i] = (byte) (key << (i * 8) >>> 56);
                 }
-                DESKeySpec dkey = new DESKeySpec(keyBytes);
-                SecretKey pbeKey = ((SecretKeyFactory) os[1]).generateSecret(dkey);
-                ((Cipher) os[0]).init(Cipher.DECRYPT_MODE, pbeKey, (IvParameterSpec) os[2]);
-                byte[] encBytes = cipherTexts[ndx].getBytes("ISO-8859-1");
-                plainTexts[ndx] = decodeModifiedUtf8(((Cipher) os[0]).doFinal(encBytes));
+                DESKeySpec keySpec = new DESKeySpec(keyBytes);
+                SecretKey secretKey = ((SecretKeyFactory) cached[1]).generateSecret(keySpec);
+                ((Cipher) cached[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cached[2]);
+                byte[] encrypted = cipherTexts[index].getBytes("ISO-8859-1");
+                plainTexts[index] = decodeModifiedUtf8(((Cipher) cached[0]).doFinal(encrypted));
             }
-            return plainTexts[ndx];
-        } catch (Throwable _ex) {
-            throw rethrow(_ex);
+            return plainTexts[index];
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
-    private static <T extends Throwable> RuntimeException rethrow(Throwable x) throws T { throw (T) x; }
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T { throw (T) thrown; }
 }
