@@ -59,19 +59,19 @@ public class NameTag2 {
     }
 
     public NameTag2(Printable value) {
-        this(value, (char)32);
+        this(value, ' ');
     }
 
     public NameTag2() {
-        this((Printable)null, (char)42);
+        this((Printable)null, '*');
     }
 
     public static NameTag2 ofAppend(Printable value) {
-        return new NameTag2(value, (char)43);
+        return new NameTag2(value, '+');
     }
 
     public static NameTag2 ofRemove(Printable value) {
-        return new NameTag2(value, (char)45);
+        return new NameTag2(value, '-');
     }
 
     public char getMarker() {
