@@ -19,36 +19,36 @@ abstract class AbstractNode2 {
 
 	public abstract int getSize();
 
-    public String describe(ConstantPool2 constantpool) {
+    public String describe(ConstantPool2 pool) {
 		return null;
     }
 
-    public void collect(ConstantPool2 constantpool, String s, String s1, HashMap hashmap) {
+    public void collect(ConstantPool2 pool, String oldName, String newName, HashMap cache) {
 	}
 
-    public void collectAll(ConstantPool2 constantpool, Map map, HashMap hashmap) {
+    public void collectAll(ConstantPool2 pool, Map classMap, HashMap cache) {
 	}
 
-	public abstract int merge(ConstantPool2 constantpool, ConstantPool2 constantpool2, Map map);
+	public abstract int merge(ConstantPool2 source, ConstantPool2 target, Map map);
 
 	/** Streams this node to the binary writer. */
-    public abstract void write(DataOutputStream dataoutputstream)
+    public abstract void write(DataOutputStream out)
     throws IOException;
 
 	/** Streams this node to the pretty-printed text output. */
-    public abstract void print(int i, char c, PrintWriter printwriter, int j);
+    public abstract void print(int k1, char k2, PrintWriter out, int k3);
 
     @Override
     public String toString() {
 		long key = xorKey ^ 0x46B1DE0391FEL ^ 0x1C499988DFEEL;
-		int i = (int) (key >>> 32);
-		char c = (char) (key << 32 >>> 48);
-		int j = (int) (key << 48 >>> 48);
-		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-		PrintWriter printwriter = new PrintWriter(bytearrayoutputstream);
-		print(i, c, printwriter, j);
-		printwriter.flush();
-		return bytearrayoutputstream.toString();
+		int keyHigh = (int) (key >>> 32);
+		char keyMid = (char) (key << 32 >>> 48);
+		int keyLow = (int) (key << 48 >>> 48);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		PrintWriter out = new PrintWriter(bytes);
+		print(keyHigh, keyMid, out, keyLow);
+		out.flush();
+		return bytes.toString();
 	}
 
 	/** Per-class key that the call-site keys are mixed with. */

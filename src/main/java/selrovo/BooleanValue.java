@@ -22,23 +22,23 @@ public class BooleanValue extends BaseValue {
         this.index = number;
     }
 
-    public BooleanValue(boolean b, ConstantPool2 constantPool) {
+    public BooleanValue(boolean enabled, ConstantPool2 constantPool) {
         super('Z', constantPool);
-        setEnabled(b);
+        setEnabled(enabled);
     }
 
-    public BooleanValue(ConstantPool2 cp) {
-        super('Z', cp);
+    public BooleanValue(ConstantPool2 constantPool) {
+        super('Z', constantPool);
         setEnabled(false);
     }
 
     @Override
-    Class loadClass(ClassLoader classLoader, short s, int i, int j) {
+    Class loadClass(ClassLoader classLoader, short k1, int k2, int k3) {
         return Boolean.TYPE;
     }
 
     @Override
-    Object resolveValue(ClassLoader cl, ClassHolder cd, Method m, int i, int j) {
+    Object resolveValue(ClassLoader classLoader, ClassHolder classHolder, Method method, int k1, int k2) {
         return new Boolean(isEnabled());
     }
 
@@ -82,39 +82,39 @@ public class BooleanValue extends BaseValue {
     }
 
     @Override
-    public void accept(TypeVisitor v) {
-        v.visit(this);
+    public void accept(TypeVisitor visitor) {
+        visitor.visit(this);
     }
 
     // Decodes UTF-8 style bytes into a string
-    private static String decode(byte[] bs) {
+    private static String decode(byte[] bytes) {
         int count = 0;
         int length;
-        char[] cs = new char[length = bs.length];
+        char[] chars = new char[length = bytes.length];
         for (int pos = 0; pos < length; pos++) {
             int value;
-            if ((value = 0xff & bs[pos]) < 192) {
-                cs[count++] = (char) value;
+            if ((value = 0xff & bytes[pos]) < 192) {
+                chars[count++] = (char) value;
             } else if (value < 224) {
                 char high = (char) ((char) (value & 0x1f) << 6);
                 pos++;
-                char combined = (char) (high | (char) (bs[pos] & 0x3f));
-                cs[count++] = combined;
+                char combined = (char) (high | (char) (bytes[pos] & 0x3f));
+                chars[count++] = combined;
             } else if (pos < length - 2) {
                 char high = (char) ((char) (value & 0xf) << 12);
                 pos++;
-                char middle = (char) (high | (char) (bs[pos] & 0x3f) << 6);
+                char middle = (char) (high | (char) (bytes[pos] & 0x3f) << 6);
                 pos++;
-                char combined = (char) (middle | (char) (bs[pos] & 0x3f));
-                cs[count++] = combined;
+                char combined = (char) (middle | (char) (bytes[pos] & 0x3f));
+                chars[count++] = combined;
             }
         }
-        return new String(cs, 0, count);
+        return new String(chars, 0, count);
     }
 
-    private static String lookupString(int token, long seed2) {
+    private static String lookupString(int id, long key) {
         try {
-            int index = token ^ (int) (seed2 & 0x7fffL) ^ 0xc85;
+            int index = id ^ (int) (key & 0x7fffL) ^ 0xc85;
             if (cache[index] == null) {
                 Object[] ciphers;
                 try {
@@ -128,15 +128,15 @@ public class BooleanValue extends BaseValue {
                     throw new RuntimeException("selrovo/bl", e);
                 }
                 byte[] keyBytes = new byte[8];
-                keyBytes[0] = (byte) ((int) (seed2 >>> 56));
+                keyBytes[0] = (byte) ((int) (key >>> 56));
                 for (int i = 1; i < 8; i++) {
-                    keyBytes[i] = (byte) ((int) ((seed2 << (i * 8)) >>> 56));
+                    keyBytes[i] = (byte) ((int) ((key << (i * 8)) >>> 56));
                 }
-                DESKeySpec desKey = new DESKeySpec(keyBytes);
-                SecretKey theKey = ((SecretKeyFactory) ciphers[1]).generateSecret(desKey);
-                ((Cipher) ciphers[0]).init(2, theKey, (IvParameterSpec) ciphers[2]);
-                byte[] encBytes = strings[index].getBytes("ISO-8859-1");
-                cache[index] = decode(((Cipher) ciphers[0]).doFinal(encBytes));
+                DESKeySpec keySpec = new DESKeySpec(keyBytes);
+                SecretKey secretKey = ((SecretKeyFactory) ciphers[1]).generateSecret(keySpec);
+                ((Cipher) ciphers[0]).init(2, secretKey, (IvParameterSpec) ciphers[2]);
+                byte[] encrypted = strings[index].getBytes("ISO-8859-1");
+                cache[index] = decode(((Cipher) ciphers[0]).doFinal(encrypted));
             }
             return cache[index];
         } catch (Throwable e) {
@@ -151,17 +151,17 @@ public class BooleanValue extends BaseValue {
 
     static {
         try {
-            long l1 = seed ^ 0x2573c77bd43fL;
+            long tableKey = seed ^ 0x2573c77bd43fL;
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
-            byte[] keyBytes7 = new byte[8];
-            keyBytes7[0] = (byte) ((int) (l1 >>> 56));
-            for (int i2 = 1; i2 < 8; i2++) {
-                keyBytes7[i2] = (byte) ((int) ((l1 << (i2 * 8)) >>> 56));
+            byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte) ((int) (tableKey >>> 56));
+            for (int i = 1; i < 8; i++) {
+                keyBytes[i] = (byte) ((int) ((tableKey << (i * 8)) >>> 56));
             }
-            SecretKey desKey7 = keyFactory.generateSecret(new DESKeySpec(keyBytes7));
-            cipher.init(2, desKey7, new IvParameterSpec(new byte[8]));
-            String[] strings2 = new String[2];
+            SecretKey secretKey = keyFactory.generateSecret(new DESKeySpec(keyBytes));
+            cipher.init(2, secretKey, new IvParameterSpec(new byte[8]));
+            String[] table = new String[2];
             int count = 0;
             String packed = "";
             int packedLength = ""
@@ -172,13 +172,13 @@ public class BooleanValue extends BaseValue {
             while (true) {
                 pos++;
                 String chunk = decode(cipher.doFinal(packed.substring(pos, pos + chunkLength).getBytes("ISO-8859-1"))).intern();
-                strings2[count++] = chunk;
+                table[count++] = chunk;
                 if ((pos += chunkLength) >= packedLength) {
                     break;
                 }
                 chunkLength = packed.charAt(pos);
             }
-            strings = strings2;
+            strings = table;
             cache = new String[2];
         } catch (Throwable e) {
             throw sneakyThrow(e);
