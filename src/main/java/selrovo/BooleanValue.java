@@ -33,12 +33,12 @@ public class BooleanValue extends BaseValue {
     }
 
     @Override
-    Class loadClass(ClassLoader classLoader, short k1, int k2, int k3) {
+    Class loadClass(ClassLoader classLoader, short keyHigh, int keyMid, int keyLow) {
         return Boolean.TYPE;
     }
 
     @Override
-    Object resolveValue(ClassLoader classLoader, ClassHolder classHolder, Method method, int k1, int k2) {
+    Object resolveValue(ClassLoader classLoader, ClassHolder classHolder, Method method, int keyHigh, int keyLow) {
         return new Boolean(isEnabled());
     }
 

@@ -38,8 +38,8 @@ public class PrimitiveClassResolver extends BaseValue {
     }
 
     @Override
-    Object resolveValue(ClassLoader classLoader, ClassHolder classHolder, Method method, int k1, int k2) throws ClassNotFoundException {
-        long packed = (long) k1 << 32 | (long) k2 << 32 >>> 32;
+    Object resolveValue(ClassLoader classLoader, ClassHolder classHolder, Method method, int keyHigh, int keyLow) throws ClassNotFoundException {
+        long packed = (long) keyHigh << 32 | (long) keyLow << 32 >>> 32;
         long loadKey = packed ^ 0x521e50ed572cL;
         int loadKeyHigh = (int) (loadKey >>> 32);
         long loadKeyLow = loadKey << 32 >>> 32;
@@ -59,49 +59,49 @@ public class PrimitiveClassResolver extends BaseValue {
             matches = name.equals(decryptString(26482, 0x3ed238606c013fbbL ^ packed));
         }
 
-        if (k2 <= 0 && ids != null) {
+        if (keyLow <= 0 && ids != null) {
             if (matches) {
                 return int.class;
             }
             matches = name.equals(decryptString(26852, 0x29adb8db66e2302eL ^ packed));
         }
 
-        if (k2 < 0 && ids != null) {
+        if (keyLow < 0 && ids != null) {
             if (matches) {
                 return byte.class;
             }
             matches = name.equals(decryptString(22007, 0x4d6a3050fd1b0d33L ^ packed));
         }
 
-        if (k1 > 0 && ids != null) {
+        if (keyHigh > 0 && ids != null) {
             if (matches) {
                 return long.class;
             }
             matches = name.equals(decryptString(3265, 0x2e7456eb43815402L ^ packed));
         }
 
-        if (k1 >= 0 && ids != null) {
+        if (keyHigh >= 0 && ids != null) {
             if (matches) {
                 return double.class;
             }
             matches = name.equals(decryptString(31313, 0x1cc2d16f27672299L ^ packed));
         }
 
-        if (k1 >= 0 && ids != null) {
+        if (keyHigh >= 0 && ids != null) {
             if (matches) {
                 return float.class;
             }
             matches = name.equals(decryptString(29312, 0x5b48043ad5f62a41L ^ packed));
         }
 
-        if (k2 < 0 && ids != null) {
+        if (keyLow < 0 && ids != null) {
             if (matches) {
                 return char.class;
             }
             matches = name.equals(decryptString(22340, 0x45652f3d1e990f84L ^ packed));
         }
 
-        if ((k2 >= 0 || k1 >= 0) && ids != null) {
+        if ((keyLow >= 0 || keyHigh >= 0) && ids != null) {
             if (matches) {
                 return short.class;
             }
@@ -115,8 +115,8 @@ public class PrimitiveClassResolver extends BaseValue {
     }
 
     @Override
-    Class loadClass(ClassLoader classLoader, short k1, int k2, int k3) throws ClassNotFoundException {
-        long packed = (long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48;
+    Class loadClass(ClassLoader classLoader, short keyHigh, int keyMid, int keyLow) throws ClassNotFoundException {
+        long packed = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
         long loadKey = packed ^ 0x6fed2304f696L;
         return loadClassByName(classLoader, (int) (loadKey >>> 32), decryptString(22690, 0x491ae99cae7ba1ddL ^ packed), loadKey << 32 >>> 32);
     }
