@@ -38,19 +38,19 @@ class DescriptorDecoder {
 
     
     private static String decodeUtf8(byte[] bytes) {
-        int ap = 0;
-        int max = bytes.length;
-        char[] chars = new char[max];
-        for (int i = 0; i < max; i++) {
-            int c = bytes[i] & 0xFF;
-            if (c < 0xC0)
-                chars[ap++] = (char) c;
-            else if (c < 0xE0)
-                chars[ap++] = (char) (((c & 0x1F) << 6) | (bytes[++i] & 0x3F));
-            else if (i < max - 2)
-                chars[ap++] = (char) (((c & 0xF) << 12) | ((bytes[++i] & 0x3F) << 6) | (bytes[++i] & 0x3F));
+        int count = 0;
+        int length = bytes.length;
+        char[] chars = new char[length];
+        for (int i = 0; i < length; i++) {
+            int value = bytes[i] & 0xFF;
+            if (value < 0xC0)
+                chars[count++] = (char) value;
+            else if (value < 0xE0)
+                chars[count++] = (char) (((value & 0x1F) << 6) | (bytes[++i] & 0x3F));
+            else if (i < length - 2)
+                chars[count++] = (char) (((value & 0xF) << 12) | ((bytes[++i] & 0x3F) << 6) | (bytes[++i] & 0x3F));
         }
-        return new String(chars, 0, ap);
+        return new String(chars, 0, count);
     }
     
     
@@ -58,78 +58,78 @@ class DescriptorDecoder {
      *  Converts a descriptor to its readable form; a parameter list in
      *  parentheses becomes a comma separated list of type names
      * 
-     *  @param desc - The descriptor
-     *  @param encryptedclass - The upper half of the key
-     *  @param encryptedname - The lower half of the key
+     *  @param descriptor - The descriptor
+     *  @param k1 - The upper half of the key
+     *  @param k2 - The lower half of the key
      *  
      *  @return The readable form of the descriptor
      */
-    static String describeMethod(String desc, int encryptedclass, long encryptedname) {
-    	 long lng = seed ^ ( ((long)encryptedclass) << 32L | (encryptedname << 32L) >>> 32L ) ^ 0x2C7795BE88ACL; 
+    static String describeMethod(String descriptor, int k1, long k2) {
+    	 long key = seed ^ ( ((long)k1) << 32L | (k2 << 32L) >>> 32L ) ^ 0x2C7795BE88ACL; 
     	
     
-         int ch = (int) (lng >>> 48L);
-         long name = (lng << 16L) >>> 16L;                               
+         int keyHigh = (int) (key >>> 48L);
+         long keyLow = (key << 16L) >>> 16L;                               
 
          StringBuffer sb = new StringBuffer();
-         if( desc.charAt(0) == '(' ) {
-             int i =1;
+         if( descriptor.charAt(0) == '(' ) {
+             int pos =1;
              sb.append('(');
              for(;;) {
-            	 char charAt = desc.charAt(i);
-                 if(charAt ==')') break;
+            	 char c = descriptor.charAt(pos);
+                 if(c ==')') break;
                  
-                 if(i>1) {
+                 if(pos>1) {
                     sb.append(','); 
                  }
-                 i =appendType((char)ch, sb, i, name, desc);
+                 pos =appendType((char)keyHigh, sb, pos, keyLow, descriptor);
              }
              sb.append(')');
          } else {
-             appendType((char)ch, sb, 0, name, desc);                       
+             appendType((char)keyHigh, sb, 0, keyLow, descriptor);                       
          }
          return sb.toString();          
      }
     
     
     /**
-     *  Appends the readable form of the type starting at index i
+     *  Appends the readable form of the type starting at index pos
      *  and returns the index after it
      */
-    static int appendType(char ch, StringBuffer sb, int i, long type, String b) {
-    	long lng = seed ^ ( ((long)ch) << 48L | (type << 16L) >>> 16L );     	
-        char charAt0 = b.charAt(i);
+    static int appendType(char k1, StringBuffer sb, int pos, long k2, String descriptor) {
+    	long key = seed ^ ( ((long)k1) << 48L | (k2 << 16L) >>> 16L );     	
+        char c = descriptor.charAt(pos);
         ControlFlag[] flags = AttributeRegistry.controlFlags();
        
         int arrayCount = 0;
-        while (charAt0 == '[') {
+        while (c == '[') {
              arrayCount++;
-             i++;
-             charAt0 = b.charAt(i);
+             pos++;
+             c = descriptor.charAt(pos);
              if (flags != null) {
                  // never ends for a negative key
-                 while (type < 0L) {
+                 while (k2 < 0L) {
                  }
                  break;
              }
          }
                  
-         if( flags == null && charAt0 == 'L') {  
-             i++;
-             for( ; ; i++) {                               
-                  charAt0 = b.charAt(i);
-            	  if( (charAt0 != ';') | (ch <0)  ) {
+         if( flags == null && c == 'L') {  
+             pos++;
+             for( ; ; pos++) {                               
+                  c = descriptor.charAt(pos);
+            	  if( (c != ';') | (k1 <0)  ) {
             		  
                                                           
-                          if(charAt0 == '/') charAt0 = '.';   
-                          sb.append(charAt0);
+                          if(c == '/') c = '.';   
+                          sb.append(c);
                   } else {
                       break;
                   }         
              }     
         } else {
         	
-            sb.append( FieldDescriptor.forDescriptor(charAt0).getJavaName());      
+            sb.append( FieldDescriptor.forDescriptor(c).getJavaName());      
         }
           
 
@@ -140,7 +140,7 @@ class DescriptorDecoder {
         }
  
         
-        return i + 1;
+        return pos + 1;
     }        
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
