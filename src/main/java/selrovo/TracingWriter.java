@@ -20,19 +20,19 @@ class TracingWriter
 
     static {
         try {
-            Cipher minLineLen = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            SecretKeyFactory ivSize = SecretKeyFactory.getInstance("DES");
-            byte[] result = new byte[8];
-            long k = KEY ^ 0x540fd828e242L;
-            result[0] = (byte)((int)(k >>> 56));
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+            byte[] keyBytes = new byte[8];
+            long tableKey = KEY ^ 0x540fd828e242L;
+            keyBytes[0] = (byte)((int)(tableKey >>> 56));
 
             for(int i = 1; i < 8; ++i) {
-                result[i] = (byte)((int)(k << 8 * i >>> 56));
+                keyBytes[i] = (byte)((int)(tableKey << 8 * i >>> 56));
             }
 
-            DESKeySpec spec = new DESKeySpec(result);
-            SecretKey key = ivSize.generateSecret(spec);
-            minLineLen.init(2, key, new IvParameterSpec(new byte[8]));
+            DESKeySpec spec = new DESKeySpec(keyBytes);
+            SecretKey secretKey = keyFactory.generateSecret(spec);
+            cipher.init(2, secretKey, new IvParameterSpec(new byte[8]));
             String encoded = "";
             int length = encoded.length();
             String[] decoded = new String[2];
@@ -42,7 +42,7 @@ class TracingWriter
 
             do {
                 ++index;
-                byte[] plain = minLineLen.doFinal(encoded.substring(index, index + chunkLength).getBytes("ISO-8859-1"));
+                byte[] plain = cipher.doFinal(encoded.substring(index, index + chunkLength).getBytes("ISO-8859-1"));
                 String value = decodeUtf8(plain).intern();
 
                 decoded[count++] = value;
@@ -72,47 +72,47 @@ class TracingWriter
         this.out = out;
     }
 
-    public void printInfo(int pos, int count, short instruction)
+    public void printInfo(int k1, int k2, short k3)
     {
-        long packed = ((long) pos << 32 | (long) count << 48 >>> 32 | (long) instruction << 48 >>> 48) ^ KEY;
-        long args = packed ^ 0xa6d2dfe2cddL;
-        int offset = ByteUtil.readUnsignedShort(data, 0);
-        out.println(offset + decrypt(31330, 0x1af53a8827adae9dL ^ packed));
-        process((byte) (int) (args >>> 56), (int) (args << 8 >>> 32), (int) (args << 40 >>> 40));
+        long packed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ KEY;
+        long processKey = packed ^ 0xa6d2dfe2cddL;
+        int entryCount = ByteUtil.readUnsignedShort(data, 0);
+        out.println(entryCount + decrypt(31330, 0x1af53a8827adae9dL ^ packed));
+        process((byte) (int) (processKey >>> 56), (int) (processKey << 8 >>> 32), (int) (processKey << 40 >>> 40));
     }
 
     @Override
-    public int processOffset(int pos, int count, int offset, short instruction, int start, int length)
+    public int processOffset(int pos, int offset, int count, short k1, int k2, int k3)
     {
-        long packed = (long) instruction << 48 | (long) start << 32 >>> 16 | (long) length << 48 >>> 48;
-        out.println(decrypt(390, 0x50a7c06b32ac484fL ^ packed) + count);
-        return super.processOffset(pos, count, offset,
+        long packed = (long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48;
+        out.println(decrypt(390, 0x50a7c06b32ac484fL ^ packed) + offset);
+        return super.processOffset(pos, offset, count,
                 (short) (int) (packed >>> 48), (int) (packed << 16 >>> 32), (int) (packed << 48 >>> 48));
     }
 
     private static String decodeUtf8(byte[] bytes) {
         int count = 0;
-        int len = bytes.length;
-        char[] chars = new char[len];
+        int length = bytes.length;
+        char[] chars = new char[length];
 
         int ch;
         char c;
         char d;
-        for(int i = 0; i < len; ++i) {
+        for(int i = 0; i < length; ++i) {
             ch = 0xFF & bytes[i];
             if (ch < 192) {
                 chars[count++] = (char)ch;
             } else if (ch < 224) {
                 c = (char)((char)(ch & 0x1F) << 6);
                 ++i;
-                d = (char)((char)(bytes[i] & '?') | c);
+                d = (char)((char)(bytes[i] & 0x3F) | c);
                 chars[count++] = d;
-            } else if (i < len - 2) {
+            } else if (i < length - 2) {
                 c = (char)((char)(ch & 0xF) << 12);
                 ++i;
-                d = (char)((char)(bytes[i] & '?') << 6 | c);
+                d = (char)((char)(bytes[i] & 0x3F) << 6 | c);
                 ++i;
-                c = (char)((char)(bytes[i] & '?') | d);
+                c = (char)((char)(bytes[i] & 0x3F) | d);
                 chars[count++] = c;
             }
         }
@@ -120,20 +120,20 @@ class TracingWriter
         return new String(chars, 0, count);
     }
 
-    private static String decrypt(int index, long key) {
+    private static String decrypt(int id, long key) {
         try {
-            int keyIndex = index ^ (int)(key & 32767L) ^ 0x534d;
-            if (decodedCache[keyIndex] == null) {
-                Object[] podFactory;
+            int index = id ^ (int)(key & 32767L) ^ 0x534d;
+            if (decodedCache[index] == null) {
+                Object[] cached;
                 try {
-                    Long originalString = Thread.currentThread().getId();
-                    podFactory = (Object[]) threadCiphers.get(originalString);
-                    if (podFactory == null) {
-                        podFactory = new Object[3];
-                        podFactory[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                        podFactory[1] = SecretKeyFactory.getInstance("DES");
-                        podFactory[2] = new IvParameterSpec(new byte[8]);
-                        threadCiphers.put(originalString, podFactory);
+                    Long threadId = Thread.currentThread().getId();
+                    cached = (Object[]) threadCiphers.get(threadId);
+                    if (cached == null) {
+                        cached = new Object[3];
+                        cached[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                        cached[1] = SecretKeyFactory.getInstance("DES");
+                        cached[2] = new IvParameterSpec(new byte[8]);
+                        threadCiphers.put(threadId, cached);
                     }
                 } catch (Exception ex) {
                     throw new RuntimeException("selrovo/Q", ex);
@@ -142,18 +142,18 @@ class TracingWriter
                 byte[] keyBytes = new byte[8];
                 keyBytes[0] = (byte)((int)(key >>> 56));
 
-                for(int keySpec = 1; keySpec < 8; ++keySpec) {
-                    keyBytes[keySpec] = (byte)((int)(key << 8 * keySpec >>> 56));
+                for(int i = 1; i < 8; ++i) {
+                    keyBytes[i] = (byte)((int)(key << 8 * i >>> 56));
                 }
 
                 DESKeySpec spec = new DESKeySpec(keyBytes);
-                SecretKey secretKey = ((SecretKeyFactory)podFactory[1]).generateSecret(spec);
-                ((Cipher)podFactory[0]).init(2, secretKey, (IvParameterSpec)podFactory[2]);
-                byte[] encData = strings[keyIndex].getBytes("ISO-8859-1");
-                decodedCache[keyIndex] = decodeUtf8(((Cipher)podFactory[0]).doFinal(encData));
+                SecretKey secretKey = ((SecretKeyFactory)cached[1]).generateSecret(spec);
+                ((Cipher)cached[0]).init(2, secretKey, (IvParameterSpec)cached[2]);
+                byte[] encrypted = strings[index].getBytes("ISO-8859-1");
+                decodedCache[index] = decodeUtf8(((Cipher)cached[0]).doFinal(encrypted));
             }
 
-            return decodedCache[keyIndex];
+            return decodedCache[index];
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
