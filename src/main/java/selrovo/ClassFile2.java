@@ -884,11 +884,11 @@ public final class ClassFile2 {
         int attributeKey1 = (int) (packed >>> 32);
         int attributeKey2 = (int) (packed << 32 >>> 32);
 
-        // the checks on defaultAttributes and on the key parts steer the reading order
-        Attribute2[] defaultAttributes = BaseErrors.defaultAttributes();
+        // the checks on flag and on the key parts steer the reading order
+        Attribute2[] flag = BaseErrors.defaultAttributes();
 
         int magic = in.readInt();
-        if (defaultAttributes == null) {
+        if (flag == null) {
             if (magic != -889275714) {
                 throw new IOException(decryptString(26326, 0x53e265a5554a6fbbL ^ seed) + Integer.toHexString(magic));
             }
@@ -926,7 +926,7 @@ public final class ClassFile2 {
         {
             for (int i = 0; i < count; i++) {
                 appendField(new ClassFile(classPool, in));
-                if (defaultAttributes != null) {
+                if (flag != null) {
                     if (k1 >= 0) {
                         break fieldsRead;
                     }
@@ -945,7 +945,7 @@ public final class ClassFile2 {
         {
             for (int i = 0; i < count; i++) {
                 appendMethod(new MemberInfo(classPool, in));
-                if (defaultAttributes != null) {
+                if (flag != null) {
                     if (k1 > 0) {
                         break methodsRead;
                     }
@@ -962,7 +962,7 @@ public final class ClassFile2 {
         for (int i = 0; i < count; i++) {
             addAttribute(Attribute2.readAttribute(attributeKey1, attributeKey2, classPool, in));
 
-            if (defaultAttributes != null) {
+            if (flag != null) {
                 if (k3 >= 0) {
                     return;
                 }
