@@ -1,7 +1,7 @@
 package selrovo;
 
 /**
- * Holds a count together with an array of integers.
+ * Holds a constant-pool index together with an array of integers.
  */
 public class IntBlock {
 
@@ -10,8 +10,8 @@ public class IntBlock {
   public int[] values;
   
   /** Constructs a block. */
-  public IntBlock(int size, int[] values) {
-    this.size = size;
+  public IntBlock(int index, int[] values) {
+    this.size = index;
     this.values = values;
   }
 }

@@ -170,7 +170,7 @@ public class StringTable extends Attribute2 {
       int offset = 2;
 
       for(int entry = 0; entry < count; entry++) {
-         int size = ByteUtil.readUnsignedShort(data, offset);
+         int index = ByteUtil.readUnsignedShort(data, offset);
          int length = ByteUtil.readUnsignedShort(data, offset + 2);
          int[] values = new int[length];
          offset += 4;
@@ -183,7 +183,7 @@ public class StringTable extends Attribute2 {
             throw unwrap(caught);
          }
 
-         blocks[entry] = new IntBlock(size, values);
+         blocks[entry] = new IntBlock(index, values);
       }
 
       return blocks;
