@@ -6,20 +6,20 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 abstract class AbstractEvaluator extends ExprVisitor   {
-    abstract void applyContext(BytecodeBuilder context)
+    abstract void applyContext(BytecodeBuilder builder)
             throws VisitException;
 
     @Override
-    int evalWithStack(TypeInfo ci, String fieldName, CodeWriter code, TypeInfo[] context,
-                      BytecodeBuilder toplvl, int cookie, long stockRef) throws ProcessingException  {
-        long info = ((long)cookie << 32 | stockRef << 32 >>> 32) ^ 0x2f7327b2cb0bL;
-        int errorShort = (int)(info >>> 48);
-        int errorInt = (int)(info << 16 >>> 32);
-        int errorChar = (int)(info << 48 >>> 48);
+    int evalWithStack(TypeInfo type, String fieldName, CodeWriter code, TypeInfo[] params,
+                      BytecodeBuilder builder, int k1, long k2) throws ProcessingException  {
+        long packed = ((long)k1 << 32 | k2 << 32 >>> 32) ^ 0x2f7327b2cb0bL;
+        int errorShort = (int)(packed >>> 48);
+        int errorInt = (int)(packed << 16 >>> 32);
+        int errorChar = (int)(packed << 48 >>> 48);
         try {
             code.addLoad(0);
-            applyContext(toplvl);
-            code.addPutField(CodeWriter.THIS, fieldName, TypeUtil.descriptorOf(ci));
+            applyContext(builder);
+            code.addPutField(CodeWriter.THIS, fieldName, TypeUtil.descriptorOf(type));
             return code.getMaxStack();
         }
         catch (VisitException e) {
@@ -28,15 +28,15 @@ abstract class AbstractEvaluator extends ExprVisitor   {
     }
 
     @Override
-    int evalWithLong(TypeInfo ci, long one, byte flags, String fieldName, CodeWriter code,
-                     BytecodeBuilder toplvl) throws ProcessingException  {
-        long info = (one << 8 | (long)flags << 56 >>> 56) ^ 0x195fa56b4855L;
-        int errorShort = (int)(info >>> 48);
-        int errorInt = (int)(info << 16 >>> 32);
-        int errorChar = (int)(info << 48 >>> 48);
+    int evalWithLong(TypeInfo type, long k1, byte k2, String fieldName, CodeWriter code,
+                     BytecodeBuilder builder) throws ProcessingException  {
+        long packed = (k1 << 8 | (long)k2 << 56 >>> 56) ^ 0x195fa56b4855L;
+        int errorShort = (int)(packed >>> 48);
+        int errorInt = (int)(packed << 16 >>> 32);
+        int errorChar = (int)(packed << 48 >>> 48);
         try {
-            applyContext(toplvl);
-            code.addPutStatic(CodeWriter.THIS, fieldName, TypeUtil.descriptorOf(ci));
+            applyContext(builder);
+            code.addPutStatic(CodeWriter.THIS, fieldName, TypeUtil.descriptorOf(type));
             return code.getMaxStack();
         }
         catch (VisitException e) {

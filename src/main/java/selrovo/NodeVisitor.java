@@ -2,7 +2,7 @@ package selrovo;
 
 public interface NodeVisitor {
 
-    public void visitOperand(int s, ProtocolHandler j, int x, ConsCell k, int php) throws VisitException;
+    public void visitOperand(int k1, ProtocolHandler checker, int k2, ConsCell args, int k3) throws VisitException;
 
-    public void visitInstruction(char c, MethodCodeWriter j, short x, CodeWriter pg, int i, ConsCell k) throws VisitException;
+    public void visitInstruction(char k1, MethodCodeWriter gen, short k2, CodeWriter code, int k3, ConsCell args) throws VisitException;
 }
