@@ -118,37 +118,37 @@ public class MethodRef2 extends AbstractMethodWriter {
             output.indexAt(slot + 1));
     }
     public ClassEntry findMember(
-    		long nameRef, short typeRef)
+    		long keyHigh, short keyLow)
     		throws LoaderException {
 
-    	long l = ((nameRef << 16) |
-    			(((long)typeRef << 48) >>> 48)) ^ key ^ 0x101a30f713ddL;
+    	long packed = ((keyHigh << 16) |
+    			(((long)keyLow << 48) >>> 48)) ^ key ^ 0x101a30f713ddL;
 
-    	String name = getContextData().
+    	String descriptor = getContextData().
     			getFieldrefType(output.indexAt(slot + 1));
 
     	return loadClass().getConstructor(
-    			l >>> 16, name,
-    				(char)((l << 48) >>> 48));
+    			packed >>> 16, descriptor,
+    				(char)((packed << 48) >>> 48));
     }
 
     @Override
 	public TypeInfo[] getExceptionTypes(
-			short action, long customCheck
+			short keyHigh, long keyLow
 			) {
 
-		long l = ((long)action << 48) | (customCheck << 16 >>> 16);
+		long packed = ((long)keyHigh << 48) | (keyLow << 16 >>> 16);
 
 		return super.getExceptionTypes(
-				(short)(l >>> 48), l << 16 >>> 16);
+				(short)(packed >>> 48), packed << 16 >>> 16);
 	}
 
-    private int parseModifiers()
+    private int newSequenceLength()
             throws ProcessingException {
 
-        int b = output.byteAt(position + 3);
+        int nextOp = output.byteAt(position + 3);
 
-        if(b == 89) {
+        if(nextOp == 89) {
             if(output.byteAt(position + 4) != 94)
                 return 4;
 
@@ -158,7 +158,7 @@ public class MethodRef2 extends AbstractMethodWriter {
             return 4;
         }
 
-        if(b == 90)
+        if(nextOp == 90)
             if(output.byteAt(position + 4) == 95)
                 return 5;
 
@@ -167,7 +167,7 @@ public class MethodRef2 extends AbstractMethodWriter {
 
     @Override
 	public void emitMethodRef(char keyHigh,
-			String name, int keyMid, char keyLow)
+			String text, int keyMid, char keyLow)
 			throws ProcessingException {
 
         try {
@@ -250,97 +250,97 @@ public class MethodRef2 extends AbstractMethodWriter {
 
 			int nameRef = output.indexAt(position + 1);
 
-			int off = parseModifiers();
+			int newLength = newSequenceLength();
 
-			for(int bc = position, bce = bc + off;
-					bc < bce; bc++) {
+			for(int pos = position, end = pos + newLength;
+					pos < end; pos++) {
 
 				if(marker == null)
 					break;
 
-				output.writeAt(0, bc);
+				output.writeAt(0, pos);
 			}
 
 			int typeRef = output.indexAt(slot + 1);
 
-			String str = getContextData().getFieldrefType(typeRef);
+			String descriptor = getContextData().getFieldrefType(typeRef);
 
-        	BytecodeBuilder fcb = new BytecodeBuilder(
+        	BytecodeBuilder builder = new BytecodeBuilder(
         		(short)builderHigh, builderMid, super.scope, (char)builderLow);
 
-        	ClassHolder t = super.scope.getContext();
+        	ClassHolder holder = super.scope.getContext();
 
-            CodeAttribute2 ca = output.codeAttribute();
+            CodeAttribute2 code = output.codeAttribute();
 
             try {
 
                 paramTypes = TypeUtil.resolveArgs(
-						resolveHigh, str,
-						(short)resolveMid, (short)resolveLow, t);
+						resolveHigh, descriptor,
+						(short)resolveMid, (short)resolveLow, holder);
 
-                TypeInfo ot = t.lookupType(
+                TypeInfo type = holder.lookupType(
                         className);
 
-                int o = ca.getMaxLocals();
+                int maxLocals = code.getMaxLocals();
 
-                fcb.begin(className,
+                builder.begin(className,
                 		paramTypes, beginHigh, true,
-                		(short)beginMid, o, isStatic(), beginLow);
+                		(short)beginMid, maxLocals, isStatic(), beginLow);
 
-                int cpi = fcb.addReference(
-                        ot, referenceHigh, (char)referenceMid,
+                int resultSlot = builder.addReference(
+                        type, referenceHigh, (char)referenceMid,
                         (char)referenceLow, true);
 
-                fcb.addInstruction((byte)instructionHigh, instructionMid,
-                		new TypeRef(ot,
+                builder.addInstruction((byte)instructionHigh, instructionMid,
+                		new TypeRef(type,
                 		nameRef, typeRef), instructionLow);
 
-        		containsText((short)emitCallHigh, emitCallMid, ot,
-        				(short)emitCallLow, name);
+        		containsText((short)emitCallHigh, emitCallMid, type,
+        				(short)emitCallLow, text);
 
-                CodeWriter cw = fcb.build();
+                CodeWriter writer = builder.build();
 
                 try {
-                	emitParams(paramTypes, true, o, cw);
+                	emitParams(paramTypes, true, maxLocals, writer);
 
-                    fcb.attach(ca, slot, (char)attachHigh, attachLow);
+                    builder.attach(code, slot, (char)attachHigh, attachLow);
 
-                    cw.writeRef((char)writeRefHigh, writeRefMid, ot, (char)writeRefLow);
+                    writer.writeRef((char)writeRefHigh, writeRefMid, type, (char)writeRefLow);
 
-                    cw.emitRef(cpi, (short)emitRefHigh,
-                		ot, emitRefMid, (char)emitRefLow);
+                    writer.emitRef(resultSlot, (short)emitRefHigh,
+                		type, emitRefMid, (char)emitRefLow);
 
-					fcb.finish((char)finishHigh, finishMid,
-							name, finishLow);
+					builder.finish((char)finishHigh, finishMid,
+							text, finishLow);
 
 	                if(marker == null)
 						return;
 
-                	if(off > 3)
-                		cw.pop(cpi);
+                	if(newLength > 3)
+                		writer.pop(resultSlot);
                 }
                 catch(VisitException e) {
                     throw e;
                 }
-                writeBytecode(slot, cw, 3);
+                writeBytecode(slot, writer, 3);
             }
-            catch(VisitException ve) {
+            catch(VisitException e) {
                 throw new ProcessingException(
                     (short)visitErrorHigh,
                     visitErrorMid,
                     (char)visitErrorLow,
-                    ve);
+                    e);
             }
-            catch(LoaderException le) {
-                throw new ProcessingException(le,
+            catch(LoaderException e) {
+                throw new ProcessingException(e,
                 		(char)loaderErrorHigh, (short)loaderErrorMid, loaderErrorLow);
             }
-            catch(AttributeRegistry ar) {
+            catch(AttributeRegistry e) {
                 throw new ProcessingException(errorMessage);
             }
         }
-        catch(ProcessingException p) {
-        	throw p;
+        catch(ProcessingException e) {
+        	throw e;
         }
     }
 
