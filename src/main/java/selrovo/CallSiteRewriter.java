@@ -123,8 +123,8 @@ public final class CallSiteRewriter extends BaseVisitor {
                     emitCall(emitKeyHigh, context, emitKeyLow, cw, instr, opcode,
                             storeDescriptor((short)storeKeyTop, opcode, (short)storeKeyMid, storeKeyLow));
                 }
-            } catch (Exception eoe) {
-                throw new ProcessingException(errorKeyHigh, errorKeyMid, (byte)errorKeyLow, eoe);
+            } catch (Exception e) {
+                throw new ProcessingException(errorKeyHigh, errorKeyMid, (byte)errorKeyLow, e);
             }
         }
     }
@@ -136,8 +136,8 @@ public final class CallSiteRewriter extends BaseVisitor {
     }
 
     @Override
-    public int passThrough(long rk, TypeInfo _ti, int _ii, CodeWriter2 _cw, ConstantPool2 _con, short _os) throws AttributeRegistry {
-        return _ii;
+    public int passThrough(long k1, TypeInfo owner, int pos, CodeWriter2 code, ConstantPool2 pool, short k2) throws AttributeRegistry {
+        return pos;
     }
 
     private OperandStack frameAt(int instrIndex) throws AttributeRegistry {
@@ -179,7 +179,7 @@ public final class CallSiteRewriter extends BaseVisitor {
         }
     }
 
-    private int emitCall(int keyHigh, ConstantPool2 con, int keyLow, CodeWriter2 cw, int instr, int opcode, String descriptor) throws AttributeRegistry {
+    private int emitCall(int keyHigh, ConstantPool2 pool, int keyLow, CodeWriter2 code, int instr, int opcode, String descriptor) throws AttributeRegistry {
         try {
             long rk = ((long)keyHigh << 32 | (long)keyLow << 32 >>> 32) ^ keyBits;
             long gapKey = rk ^ 0x3ab986445bfaL;
@@ -191,28 +191,28 @@ public final class CallSiteRewriter extends BaseVisitor {
                 return instr;
             if (opcode == 50) {
                 // aaload results get a checkcast to the array's element type, except for one fixed type
-                ownerRef = readDescriptor(cw.currentIndex(), (int)(frameKey >>> 32),
+                ownerRef = readDescriptor(code.currentIndex(), (int)(frameKey >>> 32),
                         (int)(frameKey << 32 >>> 48), (int)(frameKey << 48 >>> 48));
                 if (ownerRef == null)
                     return instr;
                 if (decryptString(24363, 0x54907516e8fb719eL ^ rk).equals(ownerRef))
                     ownerRef = null;
             }
-            int size = cw.size();
-            cw.writeByte(0, instr);
-            CodeGap gap = cw.insertGap(instr, ownerRef != null ? 5 : 2, (int)(gapKey >>> 32), false,
+            int size = code.size();
+            code.writeByte(0, instr);
+            CodeGap gap = code.insertGap(instr, ownerRef != null ? 5 : 2, (int)(gapKey >>> 32), false,
                     (int)(gapKey << 32 >>> 48), (short)(gapKey << 48 >>> 48));
             int position = gap.position;
-            int methodRef = con.addMethodref(con.addClass(ownerClass), name, descriptor);
-            cw.writeByte(184, position);
-            cw.write16bit(methodRef, position + 1);
+            int methodRef = pool.addMethodref(pool.addClass(ownerClass), name, descriptor);
+            code.writeByte(184, position);
+            code.write16bit(methodRef, position + 1);
             if (ownerRef != null) {
-                int classRef = con.addClass(ownerRef);
-                cw.writeByte(192, position + 3);
-                cw.write16bit(classRef, position + 4);
+                int classRef = pool.addClass(ownerRef);
+                code.writeByte(192, position + 3);
+                code.write16bit(classRef, position + 4);
             }
-            int growth = cw.getPosition() - instr - 1; // the gap and the branches widened before it
-            if (cw.size() - size != growth)
+            int growth = code.getPosition() - instr - 1; // the gap and the branches widened before it
+            if (code.size() - size != growth)
                 reset(); // a branch after it was widened too: the frames are computed again on the new code
             instr = advance(instr, growth);
             return instr;

@@ -50,8 +50,8 @@ public class ParseErrors extends BaseErrors {
         }
     }
 
-    protected ParseErrors(int maxStack, CodeWriter2 code, TypeInfo cInfo, MemberInfo decl) {
-        super(maxStack, code, cInfo, decl);
+    protected ParseErrors(int maxStack, CodeWriter2 code, TypeInfo scope, MemberInfo method) {
+        super(maxStack, code, scope, method);
     }
 
     @Override

@@ -90,11 +90,11 @@ public class RecordReader {
 				int handler = table.getHandlerPc(i);
 				if (handler < start || handler >= endPos)
 					continue;
-				MethodCompiler h = new MethodCompiler(table, i, code, scope, context);
-				edit(h);
-				if (h.getDirty()) {
+				MethodCompiler handlerWriter = new MethodCompiler(table, i, code, scope, context);
+				edit(handlerWriter);
+				if (handlerWriter.getDirty()) {
 					modified = true;
-					range.update(h.getStackSize(), h.getLength());
+					range.update(handlerWriter.getStackSize(), handlerWriter.getLength());
 				}
 			}
 		} catch (AttributeRegistry e) {

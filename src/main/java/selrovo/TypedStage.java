@@ -34,9 +34,9 @@ public class TypedStage extends MethodRef {
 			}
 			pos = code.finish(0, (char) 0, (char) 0);
 		}
-		int mref = pool.addMethodref(pool.addClass(this.ownerClass), this.methodName, "(Ljava/lang/Object;" + type + ")V");
+		int methodRef = pool.addMethodref(pool.addClass(this.ownerClass), this.methodName, "(Ljava/lang/Object;" + type + ")V");
 		code.writeByte(184, pos); // invokestatic
-		code.write16bit(mref, pos + 1);
+		code.write16bit(methodRef, pos + 1);
 		return pos;
 	}
 
