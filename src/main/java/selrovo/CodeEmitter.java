@@ -122,7 +122,7 @@ class CodeEmitter implements NodeVisitor
     }
 }
 
-// The field-write proceed handler, kept beside CodeEmitter (the two classes had one name): the opcode (putfield or
+// The field-write proceed handler, kept beside CodeEmitter: the opcode (putfield or
 // putstatic) and pool index are written after the receiver in slot targetSlot and the one argument.
 class FieldWriteEmitter
     implements NodeVisitor
