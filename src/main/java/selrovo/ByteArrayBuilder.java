@@ -16,7 +16,7 @@ class ByteArrayBuilder implements Cloneable
     @Override
     public Object clone() throws CloneNotSupportedException {
         ByteArrayBuilder cloned = (ByteArrayBuilder) super.clone();
-        cloned.buffer = (byte[]) buffer.clone();
+        cloned.buffer = buffer.clone();
         return cloned;
     }
 

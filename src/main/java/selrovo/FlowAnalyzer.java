@@ -1,6 +1,5 @@
 package selrovo;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -586,7 +585,7 @@ public class FlowAnalyzer implements AttributeOwner {
             if (declared == null) {
                 throw new AttributeRegistry(decryptString(14289, 0x784be1e0071fde33L ^ bitKey) + offset + "]");
             }
-            for (Integer caller : (Collection<Integer>) declared.getCallers()) {
+            for (Integer caller : declared.getCallers()) {
                 // The instruction after each calling site receives the returning frame.
                 int returnOffset = resolveSuccessor(bytes, caller.intValue(), offset);
                 OperandStack targetFrame = this.frames[returnOffset];
@@ -597,7 +596,7 @@ public class FlowAnalyzer implements AttributeOwner {
                 } else {
                     changed = targetFrame.mergeStack(encFlag, encByte1, (short) encByte2, incoming);
                 }
-                for (Integer local : (Collection<Integer>) declared.getLocals()) {
+                for (Integer local : declared.getLocals()) {
                     int position = local;
                     Cursor prev = targetFrame.getLocal(position);
                     Cursor next = incoming.getLocal(position);
