@@ -37,10 +37,10 @@ public class MethodCodeWriter extends CodeWriterBase {
    public static final String castOwner;
    NodeVisitor handler = null;
 
-   public MethodCodeWriter(CodeWriter cw, TypeInfo typeInfo, ClassHolder ch) {
-      super(cw, typeInfo, ch);
-      ProtocolHandler ph = new ProtocolHandler(typeInfo, ch, this);
-      register(ph);
+   public MethodCodeWriter(CodeWriter writer, TypeInfo thisClass, ClassHolder holder) {
+      super(writer, thisClass, holder);
+      ProtocolHandler checker = new ProtocolHandler(thisClass, holder, this);
+      register(checker);
    }
 
    private int getBaseSlot() {
