@@ -26,16 +26,16 @@ public class RecordDumper {
      long seed = key ^ 0x3efad3bc672eL;
      long packed = seed ^ 0x480df93d2527L;
 
-      int major = (int)(packed >>> 32);
-      int minor = (int)(packed << 32 >>> 56);
-      int options = (int)(packed << 40 >>> 40);
+      int writeKeyHigh = (int)(packed >>> 32);
+      int writeKeyMid = (int)(packed << 32 >>> 56);
+      int writeKeyLow = (int)(packed << 40 >>> 40);
       packed = seed ^ 0x5bdf5001c8cL;
-      long loadKey = packed >>> 16;
-      int loadFlag = (int)(packed << 48 >>> 48);
+      long loadKeyHigh = packed >>> 16;
+      int loadKeyLow = (int)(packed << 48 >>> 48);
       packed = seed ^ 0x777abfc6d84fL;
-      int poolShort = (int)(packed >>> 48);
-      int poolInt = (int)(packed << 16 >>> 32);
-      int poolChar = (int)(packed << 48 >>> 48);
+      int poolKeyHigh = (int)(packed >>> 48);
+      int poolKeyMid = (int)(packed << 16 >>> 32);
+      int poolKeyLow = (int)(packed << 48 >>> 48);
       String[] checkArgs = ClassDumper.getArgs();
 
       try {
@@ -47,14 +47,14 @@ public class RecordDumper {
         else {
            ClassFile2 classFile;
            try (DataInputStream input = new DataInputStream(new FileInputStream(args[0]))) {
-              classFile = new ClassFile2(loadKey, input, (short)loadFlag);
+              classFile = new ClassFile2(loadKeyHigh, input, (short)loadKeyLow);
            }
            PrintWriter writer = new PrintWriter(System.out, true);
            writer.println(decryptString(19105, 0x455d48a1cb5560ceL ^ seed));
-           classFile.getConstantPool().print((short)poolShort, poolInt, (char)poolChar, writer);
+           classFile.getConstantPool().print((short)poolKeyHigh, poolKeyMid, (char)poolKeyLow, writer);
            writer.println();
            writer.println(decryptString(8584, 0x34b685df6c578be5L ^ seed));
-           ClassDumper2.writeClass(classFile, writer, major, (byte)minor, options);
+           ClassDumper2.writeClass(classFile, writer, writeKeyHigh, (byte)writeKeyMid, writeKeyLow);
         }
      } catch (Exception ex) {
         throw ex;
