@@ -7,7 +7,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 public class ArrayType2 extends Printable {
     int count;
-    JavaTypeSignature field;
+    JavaTypeSignature elementType;
     private static final long seed = CachedBitKey.create(-3754110425550157543L, -7597277180103415495L, null).mix(197206989106016L);
     private static final String suffix;
 
@@ -16,22 +16,22 @@ public class ArrayType2 extends Printable {
         try {
             long key = seed ^ 0x6df4c25ab10dL;
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            SecretKeyFactory factory = SecretKeyFactory.getInstance("DES");
-            byte[] bytes = new byte[8];
-            bytes[0] = (byte) (int) (key >>> 56);
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+            byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte) (int) (key >>> 56);
             for (int i = 1; i < 8; i++) {
-                bytes[i] = (byte) (int) (key << i * 8 >>> 56);
+                keyBytes[i] = (byte) (int) (key << i * 8 >>> 56);
             }
-            cipher.init(2, factory.generateSecret(new DESKeySpec(bytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             suffix = decodeUtf8(cipher.doFinal("".getBytes("ISO-8859-1"))).intern();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
     }
 
-    public ArrayType2(int count, JavaTypeSignature field) {
+    public ArrayType2(int count, JavaTypeSignature elementType) {
         this.count = count;
-        this.field = field;
+        this.elementType = elementType;
     }
 
     public int getCount() {
@@ -39,14 +39,14 @@ public class ArrayType2 extends Printable {
     }
 
     public JavaTypeSignature getElementType() {
-        return this.field;
+        return this.elementType;
     }
 
     @Override
     public String toString() {
         long key = seed ^ 0x138f97cb86f3L;
         Attribute2[] attributes = AttributeRegistry.getAttributes();
-        StringBuffer buffer = new StringBuffer(this.field.toString());
+        StringBuffer buffer = new StringBuffer(this.elementType.toString());
 
         int index;
         try {
@@ -84,7 +84,7 @@ public class ArrayType2 extends Printable {
             throw passThrough(e);
         }
 
-        this.field.appendTo(buf);
+        this.elementType.appendTo(buf);
     }
 
     private static DecodeException passThrough(DecodeException var0) {
