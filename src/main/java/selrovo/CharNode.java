@@ -10,12 +10,12 @@ public class CharNode extends JavaTypeSignature {
     this.value = value;
   }
 
-  public CharNode(int creator, int node, String resolver, int level) {
-		this(TypeUtil.expand((byte) (int) ((((long) creator << 32 | (long) node << 48 >>> 32 | (long) level << 48 >>> 48)
+  public CharNode(int k1, int k2, String typeName, int k3) {
+		this(TypeUtil.expand((byte) (int) ((((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48)
 				^ seed ^ 0x3a7abd28c5abL) >>> 56),
-				(int) ((((long) creator << 32 | (long) node << 48 >>> 32 | (long) level << 48 >>> 48) ^ seed ^ 0x3a7abd28c5abL) << 8 >>> 32),
-				resolver,
-				(int) ((((long) creator << 32 | (long) node << 48 >>> 32 | (long) level << 48 >>> 48) ^ seed ^ 0x3a7abd28c5abL) << 40 >>> 40)).charAt(0));
+				(int) ((((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ seed ^ 0x3a7abd28c5abL) << 8 >>> 32),
+				typeName,
+				(int) ((((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ seed ^ 0x3a7abd28c5abL) << 40 >>> 40)).charAt(0));
 	}
 
   public char getValue() {

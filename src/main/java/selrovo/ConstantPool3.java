@@ -38,22 +38,22 @@ public class ConstantPool3
 		return count++;
 	}
 
-	public int addUtf8(String s)
+	public int addUtf8(String value)
 	{
-		Integer i = known("1" + s);
-		if(i != null)
-			return i;
+		Integer existing = known("1" + value);
+		if(existing != null)
+			return existing;
 		out.write(1);
-		out.writeString(0L, s);
-		return added("1" + s);
+		out.writeString(0L, value);
+		return added("1" + value);
 	}
 
 	public int addClass(String name)
 	{
 		int nameIndex = addUtf8(name.replace('.', '/'));
-		Integer i = known("7" + nameIndex);
-		if(i != null)
-			return i;
+		Integer existing = known("7" + nameIndex);
+		if(existing != null)
+			return existing;
 		out.write(7);
 		out.writeShort(nameIndex);
 		return added("7" + nameIndex);
@@ -62,8 +62,8 @@ public class ConstantPool3
 	public int[] addClasses(String[] names)
 	{
 		int[] result = new int[names.length];
-		for(int i = 0; i < names.length; i++)
-			result[i] = addClass(names[i]);
+		for(int existing = 0; existing < names.length; existing++)
+			result[existing] = addClass(names[existing]);
 		return result;
 	}
 
@@ -72,9 +72,9 @@ public class ConstantPool3
 		int nameIndex = addUtf8(name);
 		int typeIndex = addUtf8(type);
 		String key = "12 " + nameIndex + " " + typeIndex;
-		Integer i = known(key);
-		if(i != null)
-			return i;
+		Integer existing = known(key);
+		if(existing != null)
+			return existing;
 		out.write(12);
 		out.writeShort(nameIndex);
 		out.writeShort(typeIndex);
@@ -88,9 +88,9 @@ public class ConstantPool3
 	{
 		int tag = ((String) descriptors.get(nameAndType)).startsWith("(") ? 10 : 9;
 		String key = tag + " " + classIndex + " " + nameAndType;
-		Integer i = known(key);
-		if(i != null)
-			return i;
+		Integer existing = known(key);
+		if(existing != null)
+			return existing;
 		out.write(tag);
 		out.writeShort(classIndex);
 		out.writeShort(nameAndType);
