@@ -1,20 +1,20 @@
 package selrovo;
 
 public class ComponentType extends ClassTypeSignature {
-    ClassTypeSignature component;
+    ClassTypeSignature outer;
 
-    ComponentType(String packagePath, int file, int line, NameTag2[] paths, ClassTypeSignature component) {
-        super(packagePath, file, line, paths);
-        this.component = component;
+    ComponentType(String sig, int begin, int end, NameTag2[] typeArgs, ClassTypeSignature outer) {
+        super(sig, begin, end, typeArgs);
+        this.outer = outer;
     }
 
-    public ComponentType(ClassTypeSignature derived, String context, NameTag2[] path) {
-        super(context, path);
-        this.component = derived;
+    public ComponentType(ClassTypeSignature outer, String name, NameTag2[] typeArgs) {
+        super(name, typeArgs);
+        this.outer = outer;
     }
 
     @Override
     public ClassTypeSignature getComponent() {
-        return this.component;
+        return this.outer;
     }
 }
