@@ -301,19 +301,19 @@ public class AnnotationInstance
     return reference;
   }
   
-  public void putByIndex(int index, BaseValue value)
+  public void putByIndex(int nameIndex, BaseValue value)
   {
     IndexedReference entry = new IndexedReference();
-    entry.index = index;
-    entry.target = value;
+    entry.nameIndex = nameIndex;
+    entry.value = value;
     addEntry(entry);
   }
   
   public void putMember(String name, BaseValue value)
   {
     IndexedReference entry = new IndexedReference();
-    entry.index = this.constantPool.indexOf(name);
-    entry.target = value;
+    entry.nameIndex = this.constantPool.indexOf(name);
+    entry.value = value;
     if (this.members == null) {
       this.members = new LinkedHashMap();
     }
@@ -321,7 +321,7 @@ public class AnnotationInstance
   }
   
   private void addEntry(IndexedReference entry) {
-    String name = this.constantPool.getString(entry.index);
+    String name = this.constantPool.getString(entry.nameIndex);
     if (this.members == null) {
       this.members = new LinkedHashMap();
     }
@@ -377,7 +377,7 @@ public class AnnotationInstance
       return null;
     }
     IndexedReference entry = (IndexedReference) this.members.get(name);
-    return entry == null ? null : entry.target;
+    return entry == null ? null : entry.value;
   }
   
   public Object createProxy(ClassLoader classLoader, ClassHolder classHolder) throws ClassNotFoundException, DetailedError {
@@ -405,8 +405,8 @@ public class AnnotationInstance
     writer.writeNamedInt(typeName, this.members.size());
     for (IndexedReference member : (Collection<IndexedReference>) this.members.values())
     {
-      writer.writeRef(member.index);
-      member.target.write(writer);
+      writer.writeRef(member.nameIndex);
+      member.value.write(writer);
     }
   }
   

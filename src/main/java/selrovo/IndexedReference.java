@@ -2,6 +2,6 @@ package selrovo;
 
 /** One name/value pair of an annotation: the name's constant pool index and the value. */
 class IndexedReference {
-    int index;
-    BaseValue target;
+    int nameIndex;
+    BaseValue value;
 }
