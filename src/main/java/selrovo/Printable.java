@@ -4,10 +4,10 @@ public abstract class Printable extends JavaTypeSignature {
 
     public String toText() {
 
-        StringBuffer bf = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
 
-        appendTo(bf);
+        appendTo(buffer);
 
-        return bf.toString();
+        return buffer.toString();
     }
 }

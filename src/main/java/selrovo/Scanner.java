@@ -34,8 +34,8 @@ public class Scanner {
       return (ch = this.currentChar()) == 'D' || ch == 'J';
    }
 
-   public int readToken(short salt, int arrayFlag, int objectFlag) {
-      long key = ((long)salt << 48 | (long)arrayFlag << 32 >>> 16 | (long)objectFlag << 48 >>> 48) ^ seed;
+   public int readToken(short k1, int k2, int k3) {
+      long key = ((long)k1 << 48 | (long)k2 << 32 >>> 16 | (long)k3 << 48 >>> 48) ^ seed;
       Attribute2[] attributes = AttributeTable.entries();
       int end = this.position;
       char current = this.source.charAt(end);
@@ -75,12 +75,12 @@ public class Scanner {
                continue;
             }
 
-            advance = arrayFlag > 0;
+            advance = k2 > 0;
          }
 
          if (!advance) {
             int result = current;
-            if (objectFlag > 0) {
+            if (k3 > 0) {
                int offset = 'L';
                if (attributes == null) {
                   if (current == 'L') {
@@ -124,33 +124,33 @@ public class Scanner {
       return e;
    }
 
-   private static String decodeUtf8(byte[] array) {
-      char[] chars = new char[array.length];
-      int index = 0;
-      int len = array.length;
+   private static String decodeUtf8(byte[] bytes) {
+      char[] chars = new char[bytes.length];
+      int count = 0;
+      int length = bytes.length;
 
-      for(int i = 0; i < len; ++i) {
+      for(int i = 0; i < length; ++i) {
          char c;
-         if ((c = (char)(255 & array[i])) < 192) {
-            chars[index++] = c;
+         if ((c = (char)(255 & bytes[i])) < 192) {
+            chars[count++] = c;
          } else if (c < 224) {
             c = (char)(c & 31);
             c = (char)(c << 6);
             ++i;
-            c = (char)(c | (char)(array[i] & 63));
-            chars[index++] = c;
-         } else if (i < len - 2) {
+            c = (char)(c | (char)(bytes[i] & 63));
+            chars[count++] = c;
+         } else if (i < length - 2) {
             c = (char)(c & 15);
             c = (char)(c << 12);
             ++i;
-            c = (char)(c | (char)(array[i] & 63) << 6);
+            c = (char)(c | (char)(bytes[i] & 63) << 6);
             ++i;
-            c = (char)(c | (char)(array[i] & 63));
-            chars[index++] = c;
+            c = (char)(c | (char)(bytes[i] & 63));
+            chars[count++] = c;
          }
       }
 
-      return new String(chars, 0, index);
+      return new String(chars, 0, count);
    }
 
    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
@@ -167,17 +167,17 @@ public class Scanner {
    static {
       try {
          long key = seed ^ 0x7b41ca3b1878L;
-         Cipher des = Cipher.getInstance("DES/CBC/PKCS5Padding");
-         SecretKeyFactory factory = SecretKeyFactory.getInstance("DES");
-         byte[] data = new byte[8];
-         data[0] = (byte)((int)(key >>> 56));
+         Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+         byte[] keyBytes = new byte[8];
+         keyBytes[0] = (byte)((int)(key >>> 56));
 
          for(int i = 1; i < 8; ++i) {
-            data[i] = (byte)((int)(key << i * 8 >>> 56));
+            keyBytes[i] = (byte)((int)(key << i * 8 >>> 56));
          }
 
-         des.init(2, factory.generateSecret(new DESKeySpec(data)), new IvParameterSpec(new byte[8]));
-         errorMessage = decodeUtf8(des.doFinal("".getBytes("ISO-8859-1"))).intern();
+         cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+         errorMessage = decodeUtf8(cipher.doFinal("".getBytes("ISO-8859-1"))).intern();
       } catch (Throwable t) {
          throw rethrow(t);
       }
