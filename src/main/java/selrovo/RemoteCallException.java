@@ -15,10 +15,10 @@ public class RemoteCallException extends VisitException {
 	public String getName() {
 		return name;
 	}
-	public RemoteCallException(long endCode, String name, AbstractNode owner,byte errKey) {
+	public RemoteCallException(long k1, String name, AbstractNode owner,byte k2) {
 		super(messagePrefix + name);
-		long codeKey5=(endCode<<8);
-		long codeKey4=(((long)errKey<<56)&0XFF00000000000000L)>>>56;
+		long codeKey5=(k1<<8);
+		long codeKey4=(((long)k2<<56)&0XFF00000000000000L)>>>56;
 		long codeKey2=(long)codeKey5|(long)codeKey4;
 		long codeKey=codeKey2^seedKey;
 		this.name = name;

@@ -15,8 +15,8 @@ public class TargetVisitor extends CodedValue {
         return target;
     }
 
-    public static TargetVisitor wrap(AbstractNode first, AbstractNode second) {
-        return new TargetVisitor(first, new ConsCell(second));
+    public static TargetVisitor wrap(AbstractNode method, AbstractNode args) {
+        return new TargetVisitor(method, new ConsCell(args));
     }
 
     @Override
