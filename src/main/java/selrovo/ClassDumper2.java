@@ -566,7 +566,7 @@ public class ClassDumper2 {
                                                             l29: {
                                                                try {
                                                                   char kindToMatch = kind;
-                                                                  int expectedKind = 99;
+                                                                  int expectedKind = 'c';
                                                                   String decoded;
                                                                   l30: {
                                                                      l31: {
@@ -594,7 +594,7 @@ public class ClassDumper2 {
                                                                                  throw (AttributeException) null;
                                                                               }
                                                                               kindToMatch = kind;
-                                                                              expectedKind = 109;
+                                                                              expectedKind = 'm';
                                                                               break l31;
                                                                            } catch (AttributeException e) {
                                                                               ex15 = e;
