@@ -197,8 +197,8 @@ final class ByteDataWriter extends OutputStream {
     private static final long seed;
 
     static {
-        CachedBitKey integritycheck = CachedBitKey.create(4694272062579355844L, 5333158936431650757L, null);
-        seed = integritycheck.mix(165177259516256L);
+        CachedBitKey bitKey = CachedBitKey.create(4694272062579355844L, 5333158936431650757L, null);
+        seed = bitKey.mix(165177259516256L);
     }
 
     // encrypted strings and their decrypted forms, filled on demand
