@@ -285,16 +285,16 @@ final class ByteDataWriter extends OutputStream {
                 continue;
             }
             if (value < 224) {
-                char c = (char) ((char) (value & 0x1f) << 6);
-                char c1 = (char) (bytes[++i] & 0x3f);
-                chars[count++] = (char) (c | c1);
+                char high = (char) ((char) (value & 0x1f) << 6);
+                char low = (char) (bytes[++i] & 0x3f);
+                chars[count++] = (char) (high | low);
                 continue;
             }
             if (i < length - 2) {
-                char c = (char) ((char) (value & 0xf) << 12);
-                char c2 = (char) (((char) (bytes[++i] & 0x3f)) << 6);
-                char c3 = (char) (bytes[++i] & 0x3f);
-                chars[count++] = (char) (c | c2 | c3);
+                char high = (char) ((char) (value & 0xf) << 12);
+                char middle = (char) (((char) (bytes[++i] & 0x3f)) << 6);
+                char low = (char) (bytes[++i] & 0x3f);
+                chars[count++] = (char) (high | middle | low);
             }
         }
 

@@ -183,18 +183,18 @@ class OpcodePrinter extends InstructionVisitor {
                 chars[count++] = (char)value;
             }
             else if (value < 224) {
-                char c = (char)((char)(value & 0x1F) << 6);
+                char high = (char)((char)(value & 0x1F) << 6);
                 ++i;
-                char c2;
-                chars[count++] = (c2 = (char)(c | (char)(bytes[i] & 0x3F)));
+                char combined;
+                chars[count++] = (combined = (char)(high | (char)(bytes[i] & 0x3F)));
             }
             else if (i < bytes.length - 2) {
-                char c3 = (char)((char)(value & 0xF) << 12);
+                char high = (char)((char)(value & 0xF) << 12);
                 ++i;
-                char c4 = (char)(c3 | (char)(bytes[i] & 0x3F) << 6);
+                char middle = (char)(high | (char)(bytes[i] & 0x3F) << 6);
                 ++i;
-                char c5;
-                chars[count++] = (c5 = (char)(c4 | (char)(bytes[i] & 0x3F)));
+                char combined;
+                chars[count++] = (combined = (char)(middle | (char)(bytes[i] & 0x3F)));
             }
         }
         return new String(chars, 0, count);
