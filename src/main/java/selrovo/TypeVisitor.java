@@ -6,16 +6,16 @@ package selrovo;
 public interface TypeVisitor {
   public void visit(ClassType classType);
 
-  public void visit(CompositeWriter reference);
+  public void visit(CompositeWriter compositeWriter);
 
-  public void visit(BooleanValue bv);
+  public void visit(BooleanValue booleanValue);
 
   public void visit(ArrayType arrayType);
 
   public void visit(CharReference charReference);
 
 
-  public void visit(DoubleValue dv);
+  public void visit(DoubleValue doubleValue);
 
 
   public void visit(NamedReference namedReference);
