@@ -1,14 +1,14 @@
 package selrovo;
 
 class ReturnInstructionVisitor extends AbstractVisitor {
-   int operandIndex;
+   int resultSlot;
    int targetOffset;
    private static final String tag;
 
    ReturnInstructionVisitor(MethodVisitorBase visitor, int[] operands) {
       super(visitor);
       this.targetOffset = operands[0];
-      this.operandIndex = operands[1];
+      this.resultSlot = operands[1];
    }
 
    @Override
@@ -28,7 +28,7 @@ class ReturnInstructionVisitor extends AbstractVisitor {
                break;
             }
          case 176:
-            writer.storeReference(this.operandIndex);
+            writer.storeReference(this.resultSlot);
             if (keyLow <= 0L) {
                return true;
             }
@@ -37,7 +37,7 @@ class ReturnInstructionVisitor extends AbstractVisitor {
                break;
             }
          case 172:
-            writer.storeInt(this.operandIndex);
+            writer.storeInt(this.resultSlot);
             if (keyLow < 0L) {
                return true;
             }
@@ -46,7 +46,7 @@ class ReturnInstructionVisitor extends AbstractVisitor {
                break;
             }
          case 173:
-            writer.storeLong(this.operandIndex);
+            writer.storeLong(this.resultSlot);
             if (keyLow <= 0L) {
                return true;
             }
@@ -55,7 +55,7 @@ class ReturnInstructionVisitor extends AbstractVisitor {
                break;
             }
          case 175:
-            writer.storeDouble(this.operandIndex);
+            writer.storeDouble(this.resultSlot);
             if (keyHigh < 0) {
                return true;
             }
@@ -64,7 +64,7 @@ class ReturnInstructionVisitor extends AbstractVisitor {
                break;
             }
          case 174:
-            writer.storeFloat(this.operandIndex);
+            writer.storeFloat(this.resultSlot);
             if (keyHigh < 0) {
                return true;
             }
