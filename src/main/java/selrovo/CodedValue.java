@@ -95,9 +95,9 @@ public class CodedValue extends ConsCell implements ClassLookup {
 
     @Override
     protected String simpleName(int high, int middle, int low) {
-        long k1 = (long) high << 32 | (long) middle << 48 >>> 32 | (long) low << 48 >>> 48;
-        long aK = k1 ^ 0x272de2b4c2ceL;
-        return lookupString(21814, 0x7d5eba88735ac2faL ^ k1) + formatValue(aK >>> 32, (int) ((aK << 32) >>> 32));
+        long packed = (long) high << 32 | (long) middle << 48 >>> 32 | (long) low << 48 >>> 48;
+        long formatKey = packed ^ 0x272de2b4c2ceL;
+        return lookupString(21814, 0x7d5eba88735ac2faL ^ packed) + formatValue(formatKey >>> 32, (int) ((formatKey << 32) >>> 32));
     }
 
     // Decodes UTF-8 style bytes into a string

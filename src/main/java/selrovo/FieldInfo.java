@@ -122,8 +122,8 @@ public class FieldInfo extends BaseType {
     /** Raw bytes of the named attribute, or null. */
     @Override
     public byte[] encodeBytes(String name, long k1, char k2) {
-        Attribute2 a = fieldInfo.findField(name);
-        return a == null ? null : a.getInfo((byte) 0, 0L);
+        Attribute2 attribute = fieldInfo.findField(name);
+        return attribute == null ? null : attribute.getInfo((byte) 0, 0L);
     }
 
     @Override
