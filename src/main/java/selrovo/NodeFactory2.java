@@ -19,10 +19,10 @@ public class NodeFactory2 {
 			throws ProcessingException {
 		long packed = (long) k1 << 56 | k2 << 8 >>> 8;
 		long key = (packed ^ seed) ^ 0x2B7BA8C607A6L;
-		byte i = (byte) (int) (key >>> 56);
-		int n = (int) (key << 8 >>> 32);
-		int m = (int) (key << 40 >>> 40);
-		return createChecked(i, name, n, m, declaringType, null, null);
+		byte high = (byte) (int) (key >>> 56);
+		int mid = (int) (key << 8 >>> 32);
+		int low = (int) (key << 40 >>> 40);
+		return createChecked(high, name, mid, low, declaringType, null, null);
 	}
 
 	/** Builds a method entry, registering a check first when {@code checkMethod} is given. */
@@ -32,32 +32,32 @@ public class NodeFactory2 {
 			long packed = (long) k1 << 56 | (long) k2 << 32 >>> 8 | (long) k3 << 40 >>> 40;
 			long key = packed ^ seed;
 
-			long local5 = key ^ 0x5CCB0A011419L;
-			int n = (int) (local5 >>> 48);
-			int n1 = (int) (local5 << 16 >>> 32);
-			int m = (int) (local5 << 48 >>> 48);
+			long errorKey = key ^ 0x5CCB0A011419L;
+			int errorHigh = (int) (errorKey >>> 48);
+			int errorMid = (int) (errorKey << 16 >>> 32);
+			int errorLow = (int) (errorKey << 48 >>> 48);
 
-			long local6 = key ^ 0x3142C7227492L;
-			int n2 = (int) (local6 >>> 48);
-			int n3 = (int) (local6 << 16 >>> 32);
-			int n4 = (int) (local6 << 48 >>> 48);
+			long builderKey = key ^ 0x3142C7227492L;
+			int builderHigh = (int) (builderKey >>> 48);
+			int builderMid = (int) (builderKey << 16 >>> 32);
+			int builderLow = (int) (builderKey << 48 >>> 48);
 
-			long local8 = key ^ 0x1843137C60F1L;
-			int n5 = (int) (local8 >>> 32);
-			int n6 = (int) (local8 << 32 >>> 48);
-			int i5 = (int) (local8 << 48 >>> 48);
+			long findKey = key ^ 0x1843137C60F1L;
+			int findHigh = (int) (findKey >>> 32);
+			int findMid = (int) (findKey << 32 >>> 48);
+			int findLow = (int) (findKey << 48 >>> 48);
 
-			long local7 = key ^ 0x5A4E907576B1L;
-			int n10 = (int) (local7 >>> 32);
-			int i7 = (int) (local7 << 32 >>> 48);
-			int i8 = (int) (local7 << 48 >>> 48);
-			BytecodeBuilder builder = new BytecodeBuilder((short) n2, n3, declaringType, (char) n4);
+			long checkKey = key ^ 0x5A4E907576B1L;
+			int checkHigh = (int) (checkKey >>> 32);
+			int checkMid = (int) (checkKey << 32 >>> 48);
+			int checkLow = (int) (checkKey << 48 >>> 48);
+			BytecodeBuilder builder = new BytecodeBuilder((short) builderHigh, builderMid, declaringType, (char) builderLow);
 
 			try {
 				if (checkMethod != null)
-					builder.addCheck(n10, checkTarget, checkMethod, i7, i8);
+					builder.addCheck(checkHigh, checkTarget, checkMethod, checkMid, checkLow);
 
-				BaseType found = builder.find(n5, name, (char) n6, (char) i5);
+				BaseType found = builder.find(findHigh, name, (char) findMid, (char) findLow);
 
 				if (k1 < 0)
 					return (MethodWriter) found;
@@ -66,7 +66,7 @@ public class NodeFactory2 {
 					return (MethodWriter) found;
 			}
 			catch (VisitException e) {
-				throw new ProcessingException((short) n, n1, (char) m, e);
+				throw new ProcessingException((short) errorHigh, errorMid, (char) errorLow, e);
 			}
 
 			throw new ProcessingException(decryptString(851, 0x40BFCD7BB1F37AC5L ^ key));
@@ -78,13 +78,13 @@ public class NodeFactory2 {
 
 	public static MethodWriter createWithArgs(TypeInfo returnType, String name, TypeInfo[] parameterTypes,
 			TypeInfo[] exceptionTypes, String body, TypeInfo declaringType) throws ProcessingException {
-		long long1 = seed;
-		long l = long1 ^ 0xAFBD11603D5L;
-		long l2 = l ^ 0x7749CD11C0FL;
-		int n1 = (int) (l2 >>> 32);
-		short n6 = (short) (int) (l2 << 32 >>> 48);
-		short m = (short) (int) (l2 << 48 >>> 48);
-		return createNode(n1, n6, 1, returnType, name, parameterTypes, exceptionTypes, body, declaringType, m);
+		long key = seed;
+		long mixed = key ^ 0xAFBD11603D5L;
+		long nodeKey = mixed ^ 0x7749CD11C0FL;
+		int nodeHigh = (int) (nodeKey >>> 32);
+		short nodeMid = (short) (int) (nodeKey << 32 >>> 48);
+		short nodeLow = (short) (int) (nodeKey << 48 >>> 48);
+		return createNode(nodeHigh, nodeMid, 1, returnType, name, parameterTypes, exceptionTypes, body, declaringType, nodeLow);
 	}
 
 	public static MethodWriter createNode(int k1, short k2, int modifiers, TypeInfo returnType,
@@ -92,35 +92,35 @@ public class NodeFactory2 {
 		String body, TypeInfo declaringType, short k3) throws ProcessingException {
 		long packed = (long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48;
 		long key = packed ^ seed;
-		long l = key ^ 0x1C3284B41B3AL;
-		int n1 = (int) (l >>> 48);
-		int n2 = (int) (l << 16 >>> 48);
-		int m = (int) (l << 32 >>> 32);
-		l = key ^ 0x5FAC7E98AB64L;
-		int n3 = (int) (l >>> 48);
-		int n4 = (int) (l << 16 >>> 32);
-		int n5 = (int) (l << 48 >>> 48);
-		l = key ^ 0x65EE215656C0L;
-		int n6 = (int) (l >>> 32);
-		int n7 = (int) (l << 32 >>> 48);
-		int i9 = (int) (l << 48 >>> 48);
-		long l8 = key ^ 0x413788520D8DL;
-		int n8 = (int) (l8 >>> 32);
-		int i10 = (int) (l8 << 32 >>> 48);
-		int i11 = (int) (l8 << 48 >>> 48);
-		l8 = key ^ 0x1C1133A02A35L;
-		int n9 = (int) (l8 >>> 32);
-		int i12 = (int) (l8 << 32 >>> 48);
-		int i13 = (int) (l8 << 48 >>> 48);
+		long part = key ^ 0x1C3284B41B3AL;
+		int errorHigh = (int) (part >>> 48);
+		int errorMid = (int) (part << 16 >>> 48);
+		int errorLow = (int) (part << 32 >>> 32);
+		part = key ^ 0x5FAC7E98AB64L;
+		int modifiersHigh = (int) (part >>> 48);
+		int modifiersMid = (int) (part << 16 >>> 32);
+		int modifiersLow = (int) (part << 48 >>> 48);
+		part = key ^ 0x65EE215656C0L;
+		int signatureHigh = (int) (part >>> 32);
+		int signatureMid = (int) (part << 32 >>> 48);
+		int signatureLow = (int) (part << 48 >>> 48);
+		long writerPart = key ^ 0x413788520D8DL;
+		int writerHigh = (int) (writerPart >>> 32);
+		int writerMid = (int) (writerPart << 32 >>> 48);
+		int writerLow = (int) (writerPart << 48 >>> 48);
+		writerPart = key ^ 0x1C1133A02A35L;
+		int accessHigh = (int) (writerPart >>> 32);
+		int accessMid = (int) (writerPart << 32 >>> 48);
+		int accessLow = (int) (writerPart << 48 >>> 48);
 		MethodWriter method;
 		try {
-			method = new MethodWriter(n8, returnType, name, (char) i10, parameterTypes, i11, declaringType);
-			method.setModifiers((char) n3, modifiers, n4, n5);
-			method.setAccess(n9, i12, exceptionTypes, i13);
-			method.setSignature(n6, (char) n7, i9, body);
+			method = new MethodWriter(writerHigh, returnType, name, (char) writerMid, parameterTypes, writerLow, declaringType);
+			method.setModifiers((char) modifiersHigh, modifiers, modifiersMid, modifiersLow);
+			method.setAccess(accessHigh, accessMid, exceptionTypes, accessLow);
+			method.setSignature(signatureHigh, (char) signatureMid, signatureLow, body);
 		}
 		catch (LoaderException e) {
-			throw new ProcessingException(e, (char) n1, (short) n2, m);
+			throw new ProcessingException(e, (char) errorHigh, (short) errorMid, errorLow);
 		}
 
 		return method;
@@ -128,44 +128,44 @@ public class NodeFactory2 {
 
 	public static MethodWriter createCopy(MethodWriter source, TypeInfo declaringType, ChainedStringMap classNames)
 			throws ProcessingException {
-		long long1 = seed;
-		long l = long1 ^ 0x978C044AC42L;
-		long l2 = l ^ 0x6034A21E6104L;
-		long l3 = l2 >>> 16;
-		int m = (int) (l2 << 48 >>> 48);
-		return new MethodWriter(source, declaringType, l3, classNames, (short) m);
+		long key = seed;
+		long mixed = key ^ 0x978C044AC42L;
+		long copyKey = mixed ^ 0x6034A21E6104L;
+		long copyHigh = copyKey >>> 16;
+		int copyLow = (int) (copyKey << 48 >>> 48);
+		return new MethodWriter(source, declaringType, copyHigh, classNames, (short) copyLow);
 	}
 
 	public static MethodWriter createNamed(MethodWriter method, String name, TypeInfo declaringType, ChainedStringMap classNames)
 			throws ProcessingException {
-		long long1 = seed;
-		long l2 = long1 ^ 0x6A42D5E27906L;
-		long l3 = l2 ^ 0x30EB7B8B440L;
-		long l4 = l3 >>> 16;
-		int i5 = (int) (l3 << 48 >>> 48);
-		long l6 = l2 ^ 0x7CF4FD1618DFL;
-		int n7 = (int) (l6 >>> 32);
-		int i8 = (int) (l6 << 32 >>> 48);
-		int i9 = (int) (l6 << 48 >>> 48);
-		method = new MethodWriter(method, declaringType, l4, classNames, (short) i5);
-		method.setNamed(n7, name, (short) i8, (short) i9);
+		long key = seed;
+		long mixed = key ^ 0x6A42D5E27906L;
+		long copyKey = mixed ^ 0x30EB7B8B440L;
+		long copyHigh = copyKey >>> 16;
+		int copyLow = (int) (copyKey << 48 >>> 48);
+		long namedKey = mixed ^ 0x7CF4FD1618DFL;
+		int namedHigh = (int) (namedKey >>> 32);
+		int namedMid = (int) (namedKey << 32 >>> 48);
+		int namedLow = (int) (namedKey << 48 >>> 48);
+		method = new MethodWriter(method, declaringType, copyHigh, classNames, (short) copyLow);
+		method.setNamed(namedHigh, name, (short) namedMid, (short) namedLow);
 		return method;
 	}
 
 	public static MethodWriter createPlain(TypeInfo returnType, String name, TypeInfo[] parameterTypes,
 			TypeInfo[] exceptionTypes, TypeInfo declaringType) throws LoaderException {
-		long tmp = seed;
-		long key = tmp ^ 0x6F475439C5CEL;
-		long l5 = key ^ 0x2774F1601E45L;
-		int i5 = (int) (l5 >>> 32);
-		int n5 = (int) (l5 << 32 >>> 48);
-		int i6 = (int) (l5 << 48 >>> 48);
-		long l6 = key ^ 0x7A524A9239FDL;
-		int n6 = (int) (l6 >>> 32);
-		int n7 = (int) (l6 << 32 >>> 48);
-		int i9 = (int) (l6 << 48 >>> 48);
-		MethodWriter method = new MethodWriter(i5, returnType, name, (char) n5, parameterTypes, i6, declaringType);
-		method.setAccess(n6, n7, exceptionTypes, i9);
+		long base = seed;
+		long key = base ^ 0x6F475439C5CEL;
+		long writerKey = key ^ 0x2774F1601E45L;
+		int writerHigh = (int) (writerKey >>> 32);
+		int writerMid = (int) (writerKey << 32 >>> 48);
+		int writerLow = (int) (writerKey << 48 >>> 48);
+		long accessKey = key ^ 0x7A524A9239FDL;
+		int accessHigh = (int) (accessKey >>> 32);
+		int accessMid = (int) (accessKey << 32 >>> 48);
+		int accessLow = (int) (accessKey << 48 >>> 48);
+		MethodWriter method = new MethodWriter(writerHigh, returnType, name, (char) writerMid, parameterTypes, writerLow, declaringType);
+		method.setAccess(accessHigh, accessMid, exceptionTypes, accessLow);
 		return method;
 	}
 
@@ -177,48 +177,48 @@ public class NodeFactory2 {
 			throws ProcessingException {
 		try {
 			long key = ((k1 << 8 | (long) k2 << 56 >>> 56)) ^ seed;
-			long l = key ^ 0x74570CFB79F9L;
-			int n1 = (int) (l >>> 48);
-			int n2 = (int) (l << 16 >>> 48);
-			int n3 = (int) (l << 32 >>> 32);
+			long errorKey = key ^ 0x74570CFB79F9L;
+			int errorHigh = (int) (errorKey >>> 48);
+			int errorMid = (int) (errorKey << 16 >>> 48);
+			int errorLow = (int) (errorKey << 32 >>> 32);
 
-			long l2 = key ^ 0x7A14E11F88D9L;
-			int n4 = (int) (l2 >>> 32);
-			int i5 = (int) (l2 << 32 >>> 48);
-			int i6 = (int) (l2 << 48 >>> 48);
+			long insertKey = key ^ 0x7A14E11F88D9L;
+			int insertHigh = (int) (insertKey >>> 32);
+			int insertMid = (int) (insertKey << 32 >>> 48);
+			int insertLow = (int) (insertKey << 48 >>> 48);
 
-			long l3 = key ^ 0x75AE23ACB212L;
-			int n5 = (int) (l3 >>> 32);
-			int n6 = (int) (l3 << 32 >>> 40);
-			int i8 = (int) (l3 << 56 >>> 56);
+			long buildKey = key ^ 0x75AE23ACB212L;
+			int buildHigh = (int) (buildKey >>> 32);
+			int buildMid = (int) (buildKey << 32 >>> 40);
+			int buildLow = (int) (buildKey << 56 >>> 56);
 			ClassFile fieldInfo = field.getOwner();
 			String fieldDescriptor = fieldInfo.getDescriptor();
 			String methodDescriptor = decryptString(11977, 0x119CAEBE053DF953L ^ key) + fieldDescriptor;
 			ConstantPool2 pool = fieldInfo.getConstantPool();
-			MemberInfo methodinfo = new MemberInfo(pool, name, methodDescriptor);
-			methodinfo.setAccessFlags(1);
-			CodeWriter bytecode = new CodeWriter(pool, 2, 1);
+			MemberInfo method = new MemberInfo(pool, name, methodDescriptor);
+			method.setAccessFlags(1);
+			CodeWriter code = new CodeWriter(pool, 2, 1);
 
 			try {
 				String fieldName = fieldInfo.getName();
 
 				if ((fieldInfo.getAccessFlags() & 8) == 0) {
-					bytecode.emitConst(0);
-					bytecode.emitVirtual(CodeWriter.SCOPE, fieldName, fieldDescriptor);
+					code.emitConst(0);
+					code.emitVirtual(CodeWriter.SCOPE, fieldName, fieldDescriptor);
 				} else {
-					bytecode.emitSpecial(CodeWriter.SCOPE, fieldName, fieldDescriptor);
+					code.emitSpecial(CodeWriter.SCOPE, fieldName, fieldDescriptor);
 				}
 
-				bytecode.emitInvoke(field.getCodeBody());
+				code.emitInvoke(field.getCodeBody());
 			}
 			catch (LoaderException e) {
-				throw new ProcessingException(e, (char) n1, (short) n2, n3);
+				throw new ProcessingException(e, (char) errorHigh, (short) errorMid, errorLow);
 			}
 
-			CodeAttribute2 codeAttribute = bytecode.build(n5, n6, (byte) i8);
-			methodinfo.insertCodeAttribute(n4, (char) i5, codeAttribute, (char) i6);
+			CodeAttribute2 codeAttribute = code.build(buildHigh, buildMid, (byte) buildLow);
+			method.insertCodeAttribute(insertHigh, (char) insertMid, codeAttribute, (char) insertLow);
 			TypeInfo declaringType = field.getDeclaringType();
-			return new MethodWriter(methodinfo, declaringType);
+			return new MethodWriter(method, declaringType);
 		}
 		catch (Throwable throwable) {
 			throw rethrow(throwable);
@@ -233,52 +233,52 @@ public class NodeFactory2 {
 		char k2, int k3) throws ProcessingException {
 		try {
 			long key = (((long) k1 << 48) | ((long) k2 << 48 >>> 16) | ((long) k3 << 32 >>> 32)) ^ seed;
-			long l = key ^ 0x77608CD8D9CBL;
-			int n1 = (int) (l >>> 48);
-			int n2 = (int) (l << 16 >>> 32);
-			int m = (int) (l << 48 >>> 48);
-			l = key ^ 0x781194B138A0L;
-			int n3 = (int) (l >>> 48);
-			int n4 = (int) (l << 16 >>> 48);
-			int n5 = (int) (l << 32 >>> 32);
-			l = key ^ 0x76527955C980L;
-			int n6 = (int) (l >>> 32);
-			int n7 = (int) (l << 32 >>> 48);
-			int i9 = (int) (l << 48 >>> 48);
-			l = key ^ 0x79E8BBE6F34BL;
-			int n8 = (int) (l >>> 32);
-			int i10 = (int) (l << 32 >>> 40);
-			int i11 = (int) (l << 56 >>> 56);
+			long part = key ^ 0x77608CD8D9CBL;
+			int localHigh = (int) (part >>> 48);
+			int localMid = (int) (part << 16 >>> 32);
+			int localLow = (int) (part << 48 >>> 48);
+			part = key ^ 0x781194B138A0L;
+			int errorHigh = (int) (part >>> 48);
+			int errorMid = (int) (part << 16 >>> 48);
+			int errorLow = (int) (part << 32 >>> 32);
+			part = key ^ 0x76527955C980L;
+			int insertHigh = (int) (part >>> 32);
+			int insertMid = (int) (part << 32 >>> 48);
+			int insertLow = (int) (part << 48 >>> 48);
+			part = key ^ 0x79E8BBE6F34BL;
+			int buildHigh = (int) (part >>> 32);
+			int buildMid = (int) (part << 32 >>> 40);
+			int buildLow = (int) (part << 56 >>> 56);
 			ClassFile fieldInfo = field.getOwner();
 			String fieldDescriptor = fieldInfo.getDescriptor();
 			String methodDescriptor = "(" + fieldDescriptor + decryptString(6348,
 				0x1B098F25E3CD8E0CL ^ key);
 			ConstantPool2 pool = fieldInfo.getConstantPool();
-			MemberInfo methodinfo = new MemberInfo(pool, name, methodDescriptor);
-			methodinfo.setAccessFlags(1);
-			CodeWriter bytecode = new CodeWriter(pool, 3, 3);
+			MemberInfo method = new MemberInfo(pool, name, methodDescriptor);
+			method.setAccessFlags(1);
+			CodeWriter code = new CodeWriter(pool, 3, 3);
 			try {
 				String fieldName = fieldInfo.getName();
 
 				if ((fieldInfo.getAccessFlags() & 8) == 0) {
-					bytecode.emitConst(0);
-					bytecode.emitLocal(1, (short) n1, n2, field.getCodeBody(), (short) m);
-					bytecode.emitField(CodeWriter.SCOPE, fieldName, fieldDescriptor);
+					code.emitConst(0);
+					code.emitLocal(1, (short) localHigh, localMid, field.getCodeBody(), (short) localLow);
+					code.emitField(CodeWriter.SCOPE, fieldName, fieldDescriptor);
 				} else {
-					bytecode.emitLocal(1, (short) n1, n2, field.getCodeBody(), (short) m);
-					bytecode.emitStaticField(CodeWriter.SCOPE, fieldName, fieldDescriptor);
+					code.emitLocal(1, (short) localHigh, localMid, field.getCodeBody(), (short) localLow);
+					code.emitStaticField(CodeWriter.SCOPE, fieldName, fieldDescriptor);
 				}
 
-				bytecode.emitInvoke((TypeInfo) null);
+				code.emitInvoke((TypeInfo) null);
 			}
 			catch (LoaderException e) {
-				throw new ProcessingException(e, (char) n3, (short) n4, n5);
+				throw new ProcessingException(e, (char) errorHigh, (short) errorMid, errorLow);
 			}
 
-			CodeAttribute2 codeAttribute = bytecode.build(n8, i10, (byte) i11);
-			methodinfo.insertCodeAttribute(n6, (char) n7, codeAttribute, (char) i9);
+			CodeAttribute2 codeAttribute = code.build(buildHigh, buildMid, (byte) buildLow);
+			method.insertCodeAttribute(insertHigh, (char) insertMid, codeAttribute, (char) insertLow);
 			TypeInfo declaringType = field.getDeclaringType();
-			return new MethodWriter(methodinfo, declaringType);
+			return new MethodWriter(method, declaringType);
 		}
 		catch (Throwable throwable) {
 			throw rethrow(throwable);
@@ -288,12 +288,12 @@ public class NodeFactory2 {
 	public static MethodWriter createBridged(TypeInfo returnType, String name, TypeInfo[] parameterTypes,
 		TypeInfo[] exceptionTypes, MethodWriter target, Tag tag, TypeInfo declaringType) throws ProcessingException {
 		long key = seed;
-		long l2 = key ^ 0x4DAEBB867B58L;
-		l2 ^= 0x403C735EE989L;
-		int n3 = (int) (l2 >>> 56);
-		int i4 = (int) (l2 << 8 >>> 32);
-		int i5 = (int) (l2 << 40 >>> 40);
-		return EncryptedStrings.buildReference(returnType, (byte) n3, name, i4, parameterTypes, exceptionTypes, target, tag, i5,
+		long referenceKey = key ^ 0x4DAEBB867B58L;
+		referenceKey ^= 0x403C735EE989L;
+		int referenceHigh = (int) (referenceKey >>> 56);
+		int referenceMid = (int) (referenceKey << 8 >>> 32);
+		int referenceLow = (int) (referenceKey << 40 >>> 40);
+		return EncryptedStrings.buildReference(returnType, (byte) referenceHigh, name, referenceMid, parameterTypes, exceptionTypes, target, tag, referenceLow,
 				declaringType);
 	}
 
@@ -303,19 +303,19 @@ public class NodeFactory2 {
 	 */
 	public static MethodWriter createWrapped(MethodWriter target, int k1, char k2, int k3, TypeInfo declaringType) throws ProcessingException {
 		long key = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ seed;
-		long l = key ^ 0x124A2FAA4F2BL;
-		int n1 = (int) (l >>> 48);
-		int n2 = (int) (l << 16 >>> 48);
-		int n3 = (int) (l << 32 >>> 32);
-		l = key ^ 0x77ED146592D1L;
-		long l2 = l >>> 16;
-		int m = (int) (l << 48 >>> 48);
+		long part = key ^ 0x124A2FAA4F2BL;
+		int errorHigh = (int) (part >>> 48);
+		int errorMid = (int) (part << 16 >>> 48);
+		int errorLow = (int) (part << 32 >>> 32);
+		part = key ^ 0x77ED146592D1L;
+		long wrapHigh = part >>> 16;
+		int wrapLow = (int) (part << 48 >>> 48);
 
 		try {
-			return buildWrapped(l2, (char) m, target, declaringType);
+			return buildWrapped(wrapHigh, (char) wrapLow, target, declaringType);
 		}
 		catch (LoaderException e) {
-			throw new ProcessingException(e, (char) n1, (short) n2, n3);
+			throw new ProcessingException(e, (char) errorHigh, (short) errorMid, errorLow);
 		}
 	}
 
@@ -323,62 +323,62 @@ public class NodeFactory2 {
 			TypeInfo declaringType) throws ProcessingException, LoaderException {
 		try {
 			long key = ((k1 << 16 | (long) k2 << 48 >>> 48)) ^ seed;
-			long l2 = key ^ 0x6E5D436AF54DL;
-			int n1 = (int) (l2 >>> 48);
-			int n2 = (int) (l2 << 16 >>> 32);
-			int n3 = (int) (l2 << 48 >>> 48);
+			long localKey = key ^ 0x6E5D436AF54DL;
+			int localHigh = (int) (localKey >>> 48);
+			int localMid = (int) (localKey << 16 >>> 32);
+			int localLow = (int) (localKey << 48 >>> 48);
 
 			long part = key ^ 0x110CD5DB4E4BL;
-			int n4 = (int) (part >>> 48);
-			long l3 = part << 16 >>> 16;
+			int loadHigh = (int) (part >>> 48);
+			long loadLow = part << 16 >>> 16;
 			part = key ^ 0x6F6FB6E7E506L;
-			int n5 = (int) (part >>> 32);
-			int n6 = (int) (part << 32 >>> 48);
-			int m = (int) (part << 48 >>> 48);
+			int insertHigh = (int) (part >>> 32);
+			int insertMid = (int) (part << 32 >>> 48);
+			int insertLow = (int) (part << 48 >>> 48);
 
 			part = key ^ 0x1DD4277682EBL;
-			long l4 = part >>> 16;
-			int i8 = (int) (part << 48 >>> 48);
+			long attributeHigh = part >>> 16;
+			int attributeLow = (int) (part << 48 >>> 48);
 
 			part = key ^ 0x60D57454DFCDL;
-			int n7 = (int) (part >>> 32);
-			int n8 = (int) (part << 32 >>> 40);
-			int n9 = (int) (part << 56 >>> 56);
+			int buildHigh = (int) (part >>> 32);
+			int buildMid = (int) (part << 32 >>> 40);
+			int buildLow = (int) (part << 56 >>> 56);
 			part = key ^ 0x7374AE014412L;
-			int n10 = (int) (part >>> 48);
-			int n11 = (int) (part << 16 >>> 32);
-			int n12 = (int) (part << 48 >>> 48);
+			int lookupHigh = (int) (part >>> 48);
+			int lookupMid = (int) (part << 16 >>> 32);
+			int lookupLow = (int) (part << 48 >>> 48);
 			part = key ^ 0x53A857C88181L;
-			int n13 = (int) (part >>> 56);
-			int n14 = (int) (part << 8 >>> 32);
-			int n15 = (int) (part << 40 >>> 40);
+			int copyHigh = (int) (part >>> 56);
+			int copyMid = (int) (part << 8 >>> 32);
+			int copyLow = (int) (part << 40 >>> 40);
 			part = key ^ 0x49BAFB992624L;
-			int i12 = (int) (part >>> 56);
-			int n16 = (int) (part << 8 >>> 32);
-			int n17 = (int) (part << 40 >>> 40);
+			int invokeHigh = (int) (part >>> 56);
+			int invokeMid = (int) (part << 8 >>> 32);
+			int invokeLow = (int) (part << 40 >>> 40);
 			part = key ^ 0xCD56FFAB7D1L;
-			int n19 = (int) (part >>> 32);
-			int n20 = (int) (part << 32 >>> 48);
-			int n21 = (int) (part << 48 >>> 48);
+			int exceptionsHigh = (int) (part >>> 32);
+			int exceptionsMid = (int) (part << 32 >>> 48);
+			int exceptionsLow = (int) (part << 48 >>> 48);
 			part = key ^ 0x4FFB0C14C976L;
-			int n22 = (int) (part >>> 48);
-			int n23 = (int) (part << 16 >>> 48);
-			int n24 = (int) (part << 32 >>> 32);
+			int frameHigh = (int) (part >>> 48);
+			int frameMid = (int) (part << 16 >>> 48);
+			int frameLow = (int) (part << 32 >>> 32);
 			MemberInfo original = target.getMemberInfo();
 			String name = original.getName();
 			String descriptor = original.getDescriptor();
 			String[] flags = BaseType.getStrings();
-			ConstantPool2 pool = declaringType.lookup((short) n10, n11, (short) n12).getConstantPool();
+			ConstantPool2 pool = declaringType.lookup((short) lookupHigh, lookupMid, (short) lookupLow).getConstantPool();
 			MemberInfo copy = new MemberInfo(pool, name, descriptor);
 			copy.setAccessFlags(original.getAccessFlags());
-			Expression expression = original.getCodeAttribute(n19, (short) n20, n21);
+			Expression exceptions = original.getCodeAttribute(exceptionsHigh, (short) exceptionsMid, exceptionsLow);
 
-			if (expression != null) {
-				copy.insertAttribute(l4, (Expression) expression.copy(pool, null,
-						(byte) n13, n14, n15), (short) i8);
+			if (exceptions != null) {
+				copy.insertAttribute(attributeHigh, (Expression) exceptions.copy(pool, null,
+						(byte) copyHigh, copyMid, copyLow), (short) attributeLow);
 			}
 
-			CodeWriter bytecode = new CodeWriter(pool, 0, 0);
+			CodeWriter code = new CodeWriter(pool, 0, 0);
 			int staticFlag = FlagUtil.isStatic(target.getFlags()) ? 1 : 0;
 			TypeInfo ownerType = target.getOwnerType();
 			TypeInfo[] params = target.getParams();
@@ -387,21 +387,21 @@ public class NodeFactory2 {
 
 			if (flags != null) {
 				slots = staticFlag;
-				bytecode.emitLoad((short) n4, ownerType, name, l3, descriptor);
+				code.emitLoad((short) loadHigh, ownerType, name, loadLow, descriptor);
 			} else if (staticFlag != 0) {
-				slots = bytecode.emitFrame((char) n22, (char) n23, n24, params, 0);
-				bytecode.emitInvokeStatic((byte) i12, n16, ownerType, n17, name, descriptor);
+				slots = code.emitFrame((char) frameHigh, (char) frameMid, frameLow, params, 0);
+				code.emitInvokeStatic((byte) invokeHigh, invokeMid, ownerType, invokeLow, name, descriptor);
 				skipTail = k2 < '\0';
 			} else {
-				bytecode.emitLocal(0, (short) n1, n2, ownerType, (short) n3);
-				slots = bytecode.emitFrame((char) n22, (char) n23, n24, params, 1);
-				bytecode.emitLoad((short) n4, ownerType, name, l3, descriptor);
+				code.emitLocal(0, (short) localHigh, localMid, ownerType, (short) localLow);
+				slots = code.emitFrame((char) frameHigh, (char) frameMid, frameLow, params, 1);
+				code.emitLoad((short) loadHigh, ownerType, name, loadLow, descriptor);
 			}
 
 			if (!skipTail) {
-				bytecode.emitInvoke(target.getBodyInfo());
+				code.emitInvoke(target.getBodyInfo());
 				slots++;
-				bytecode.setMaxLocals(slots);
+				code.setMaxLocals(slots);
 			}
 
 			int maxStack = slots;
@@ -410,9 +410,9 @@ public class NodeFactory2 {
 				maxStack = maxStack < 2 ? 2 : slots;
 			}
 
-			bytecode.setMaxStack(maxStack);
-			CodeAttribute2 codeAttribute = bytecode.build(n7, n8, (byte) n9);
-			copy.insertCodeAttribute(n5, (char) n6, codeAttribute, (char) m);
+			code.setMaxStack(maxStack);
+			CodeAttribute2 codeAttribute = code.build(buildHigh, buildMid, (byte) buildLow);
+			copy.insertCodeAttribute(insertHigh, (char) insertMid, codeAttribute, (char) insertLow);
 			return new MethodWriter(copy, declaringType);
 		}
 		catch (Throwable throwable) {
