@@ -92,22 +92,22 @@ final class ByteDataWriter extends OutputStream {
      * The key is split into three parts that are handed to the slow path,
      * where they select the encrypted error message.
      */
-    public void writeString(long key, String s) {
+    public void writeString(long key, String text) {
         long mixed = seed ^ key ^ 0x7f0404a16479L;
         int keyHigh = (int) (mixed >>> 56);
         int keyMid = (int) (mixed << 8 >>> 32);
         int keyLow = (int) (mixed << 40 >>> 40);
-        int length = s.length();
+        int length = text.length();
         int pos = count;
         ensureCapacity(length + 2);
         byte bytes[] = buf;
         bytes[pos++] = (byte) (length >>> 8);
         bytes[pos++] = (byte) length;
         for (int index = 0; index < length; index++) {
-            char c = s.charAt(index);
+            char c = text.charAt(index);
             if ('\u0001' > c || c > '\u007f') {
                 // not plain ASCII: rewrite the length and continue with the multi-byte encoder
-                writeUtf8Chars((byte) keyHigh, keyMid, s, length, index, keyLow);
+                writeUtf8Chars((byte) keyHigh, keyMid, text, length, index, keyLow);
                 return;
             }
             bytes[pos++] = (byte) c;
@@ -115,12 +115,12 @@ final class ByteDataWriter extends OutputStream {
         count = pos;
     }
 
-    private void writeUtf8Chars(byte keyHigh, int keyMid, String s, int length, int start, int keyLow) {
+    private void writeUtf8Chars(byte keyHigh, int keyMid, String text, int length, int start, int keyLow) {
         long key = ((long) keyHigh << 56 | (long) keyMid << 32 >>> 8 | (long) keyLow << 40 >>> 40) ^ seed;
         // the characters before start are ASCII and already counted in length
         int utfLength = length;
         for (int k = start; k < length; k++) {
-            char c = s.charAt(k);
+            char c = text.charAt(k);
             if (c > '\u07ff') {
                 utfLength += 2;
             } else if (c == 0 || c > '\u007f') {
@@ -139,7 +139,7 @@ final class ByteDataWriter extends OutputStream {
         // write the ASCII prefix again: a grown buffer holds only the first count bytes
         int pos = offset + 2;
         for (int index = 0; index < length; index++) {
-            char c = s.charAt(index);
+            char c = text.charAt(index);
             if ('\u0001' <= c && c <= '\u007f') {
                 bytes[pos++] = (byte) c;
             } else if (c > '\u07ff') {

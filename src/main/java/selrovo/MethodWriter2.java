@@ -14,7 +14,7 @@ import javax.crypto.spec.IvParameterSpec;
 public final class MethodWriter2
 {
     private static final long CRYPTO_CONTEXT = CachedBitKey.create(-7753184683615460049L, 5099747806834070370L, null).mix(59599183523732L);
-    private static final String[] LABEL_STRINGS;
+    private static final String[] ENCRYPTED_STRINGS;
     private static final String[] STRING_CACHE;
     protected ByteDataWriter buffer;
     protected ConstantPool3 symbolTable;
@@ -54,7 +54,7 @@ public final class MethodWriter2
                 }
                 chunkLength = packed.charAt(offset);
             }
-            LABEL_STRINGS = decoded;
+            ENCRYPTED_STRINGS = decoded;
             STRING_CACHE = new String[3];
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -260,7 +260,7 @@ public final class MethodWriter2
                 final DESKeySpec spec = new DESKeySpec(keyBytes);
                 final SecretKey secretKey = ((SecretKeyFactory) cached[1]).generateSecret(spec);
                 ((Cipher) cached[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cached[2]);
-                final byte[] encrypted = LABEL_STRINGS[index].getBytes("ISO-8859-1");
+                final byte[] encrypted = ENCRYPTED_STRINGS[index].getBytes("ISO-8859-1");
                 STRING_CACHE[index] = decodeUtf8(((Cipher) cached[0]).doFinal(encrypted));
             }
             return STRING_CACHE[index];
