@@ -61,9 +61,9 @@ abstract class InstructionVisitor
         }
         if (type < 255)
         {
-            int n = type - 251;
-            int[] tags = new int[n];
-            int[] values = new int[n];
+            int appended = type - 251;
+            int[] tags = new int[appended];
+            int[] values = new int[appended];
             int next = readTypes(pos + 3, tags, values);
             appendFrame(pos, delta, tags, (short) 0, 0, values, 0);
             return next;
