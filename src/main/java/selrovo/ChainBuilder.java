@@ -78,25 +78,25 @@ public class ChainBuilder {
     }
 
     public void appendChecked(MethodWriter first, MethodWriter second, int keyHigh, int keyLow) throws ProcessingException {
-        // the two int arguments carry packed key material for the indices below
-        long k = ((long) keyHigh << 32 | (long) keyLow << 32 >>> 32) ^ ChainBuilder.key;
-        long k1 = k ^ 0x6403740f3be6L;
-        long k2 = k1 >>> 16;
-        int kind1 = (int) (k1 << 48 >>> 48);
-        k1 = k ^ 0x3387bdeed01eL;
-        int nameIdx1 = (int) (k1 >>> 48);
-        int descIdx1 = (int) (k1 << 16 >>> 48);
-        int classIdx1 = (int) (k1 << 32 >>> 32);
-        k1 = k ^ 0x4190e646ae6aL;
-        int attrIdx1 = (int) (k1 >>> 32);
-        int id = (int) (k1 << 32 >>> 48);
-        int codeIdx = (int) (k1 << 48 >>> 48);
+        // the two int arguments carry packed key material for the calls below
+        long packed = ((long) keyHigh << 32 | (long) keyLow << 32 >>> 32) ^ ChainBuilder.key;
+        long part = packed ^ 0x6403740f3be6L;
+        long referenceBits = part >>> 16;
+        int referenceFlag = (int) (part << 48 >>> 48);
+        part = packed ^ 0x3387bdeed01eL;
+        int describeHigh = (int) (part >>> 48);
+        int describeMid = (int) (part << 16 >>> 48);
+        int describeLow = (int) (part << 32 >>> 32);
+        part = packed ^ 0x4190e646ae6aL;
+        int supportsHigh = (int) (part >>> 32);
+        int supportsMid = (int) (part << 32 >>> 48);
+        int supportsLow = (int) (part << 48 >>> 48);
         String firstDescriptor = first.getMethodInfo().getDescriptor();
         String secondDescriptor = second.getMethodInfo().getDescriptor();
 
         try {
             if (!firstDescriptor.equals(secondDescriptor)) {
-                throw new ProcessingException(decryptString(18249, 0x483a3617c0959599L ^ k) + second.describeAt((char) nameIdx1, (short) descIdx1, classIdx1));
+                throw new ProcessingException(decryptString(18249, 0x483a3617c0959599L ^ packed) + second.describeAt((char) describeHigh, (short) describeMid, describeLow));
             }
 
             int firstAccess = first.getAccess();
@@ -106,13 +106,13 @@ public class ChainBuilder {
                 TypeInfo firstOwner = first.getDeclaringType();
                 TypeInfo secondOwner = second.getDeclaringType();
 
-                if (firstOwner.supports(attrIdx1, id, (short) codeIdx) == secondOwner.supports(attrIdx1, id, (short) codeIdx)) {
-                    this.head = new MemberReference(k2, (char) kind1, this.head, first, second);
+                if (firstOwner.supports(supportsHigh, supportsMid, (short) supportsLow) == secondOwner.supports(supportsHigh, supportsMid, (short) supportsLow)) {
+                    this.head = new MemberReference(referenceBits, (char) referenceFlag, this.head, first, second);
                 } else {
-                    throw new ProcessingException(decryptString(13288, 0xdc46d62c0026139L ^ k) + second.describeAt((char) nameIdx1, (short) descIdx1, classIdx1));
+                    throw new ProcessingException(decryptString(13288, 0xdc46d62c0026139L ^ packed) + second.describeAt((char) describeHigh, (short) describeMid, describeLow));
                 }
             } else {
-                throw new ProcessingException(decryptString(13288, 0xdc46d62c0026139L ^ k) + second.describeAt((char) nameIdx1, (short) descIdx1, classIdx1));
+                throw new ProcessingException(decryptString(13288, 0xdc46d62c0026139L ^ packed) + second.describeAt((char) describeHigh, (short) describeMid, describeLow));
             }
         } catch (ProcessingException e) {
             throw (ProcessingException) unwrap(e);
@@ -127,71 +127,71 @@ public class ChainBuilder {
 
     public void appendPairLong(long keyBits, MethodWriter method, MethodWriter hook) throws ProcessingException {
         long k = ChainBuilder.key ^ keyBits ^ 0x15125dc269cbL;
-        short nameIdx = (short) ((int) (k >>> 48));
-        char descIdx = (char) ((int) (k << 16 >>> 48));
-        int classIdx = (int) (k << 32 >>> 32);
+        short errorHigh = (short) ((int) (k >>> 48));
+        char errorMid = (char) ((int) (k << 16 >>> 48));
+        int errorLow = (int) (k << 32 >>> 32);
 
         try {
             this.head = new MethodFrameWriter(this.head, method, hook);
         } catch (LoaderException e) {
-            throw new ProcessingException(e, (char) nameIdx, (short) descIdx, classIdx);
+            throw new ProcessingException(e, (char) errorHigh, (short) errorMid, errorLow);
         }
     }
 
     public void appendIndexed(int keyHigh, MethodWriter method, long keyLow, MethodWriter hook) throws ProcessingException {
         long k = ((long) keyHigh << 32 | keyLow << 32 >>> 32) ^ ChainBuilder.key;
         k ^= 0x41e2d48440e1L;
-        short nameIdx = (short) ((int) (k >>> 48));
-        char descIdx = (char) ((int) (k << 16 >>> 48));
-        int classIdx = (int) (k << 32 >>> 32);
+        short errorHigh = (short) ((int) (k >>> 48));
+        char errorMid = (char) ((int) (k << 16 >>> 48));
+        int errorLow = (int) (k << 32 >>> 32);
 
         try {
             this.head = new ForLoopEmitter(this.head, method, hook);
         } catch (LoaderException e) {
-            throw new ProcessingException(e, (char) nameIdx, (short) descIdx, classIdx);
+            throw new ProcessingException(e, (char) errorHigh, (short) errorMid, errorLow);
         }
     }
 
     protected void execute(char keyHigh, int keyMid, TypeInfo owner, MemberInfo method, char keyLow, ConstantPool2 pool) throws ProcessingException {
-        // keyHigh, keyMid and keyLow carry packed key material for the indices below
-        long k = ((long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48) ^ ChainBuilder.key;
-        long k1 = k ^ 0x4bef84425840L;
-        long k2 = k1 >>> 16;
-        int kind2 = (int) (k1 << 48 >>> 48);
+        // keyHigh, keyMid and keyLow carry packed key material for the calls below
+        long packed = ((long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48) ^ ChainBuilder.key;
+        long part = packed ^ 0x4bef84425840L;
+        long processBits = part >>> 16;
+        int processFlag = (int) (part << 48 >>> 48);
 
-        k1 = k ^ 0x2c4a666fc4c1L;
-        int nameIdx2 = (int) (k1 >>> 32);
-        int descIdx2 = (int) (k1 << 32 >>> 56);
-        int classIdx2 = (int) (k1 << 40 >>> 40);
+        part = packed ^ 0x2c4a666fc4c1L;
+        int attributeHigh = (int) (part >>> 32);
+        int attributeMid = (int) (part << 32 >>> 56);
+        int attributeLow = (int) (part << 40 >>> 40);
 
-        k1 = k ^ 0x3814bc21d8b7L;
-        int attrIdx2 = (int) (k1 >>> 32);
-        int line = (int) (k1 << 32 >>> 40);
-        int codeIdx2 = (int) (k1 << 56 >>> 56);
+        part = packed ^ 0x3814bc21d8b7L;
+        int errorHigh = (int) (part >>> 32);
+        int errorMid = (int) (part << 32 >>> 40);
+        int errorLow = (int) (part << 56 >>> 56);
 
-        k1 = k ^ 0x28112186cbbdL;
-        int midx = (int) (k1 >>> 48);
-        int bx = (int) (k1 << 16 >>> 48);
-        int ti = (int) (k1 << 32 >>> 32);
+        part = packed ^ 0x28112186cbbdL;
+        int visitHigh = (int) (part >>> 48);
+        int visitMid = (int) (part << 16 >>> 48);
+        int visitLow = (int) (part << 32 >>> 32);
 
-        k1 = k ^ 0x152001576f14L;
-        int j = (int) (k1 >>> 48);
-        int segnum = (int) (k1 << 16 >>> 32);
-        int segflag = (int) (k1 << 48 >>> 48);
+        part = packed ^ 0x152001576f14L;
+        int lookupHigh = (int) (part >>> 48);
+        int lookupMid = (int) (part << 16 >>> 32);
+        int lookupLow = (int) (part << 48 >>> 48);
 
-        k1 = k ^ 0x718a7226e1aL;
-        int rule = (int) (k1 >>> 32);
-        int thrown = (int) (k1 << 32 >>> 48);
-        int maxspec = (int) (k1 << 48 >>> 48);
+        part = packed ^ 0x718a7226e1aL;
+        int nextHigh = (int) (part >>> 32);
+        int nextMid = (int) (part << 32 >>> 48);
+        int nextLow = (int) (part << 48 >>> 48);
         String[] flags = BaseType.getStrings();
-        CodeAttribute2 code = method.getCodeAttributeAt(nameIdx2, (byte) descIdx2, classIdx2);
+        CodeAttribute2 code = method.getCodeAttributeAt(attributeHigh, (byte) attributeMid, attributeLow);
 
         if (code == null || flags == null && this.head == null) {
             return;
         }
 
         for (BaseVisitor stage = this.head; stage != null; ) {
-            stage.visit(pool, owner, (char) midx, (char) bx, ti, method);
+            stage.visit(pool, owner, (char) visitHigh, (char) visitMid, visitLow, method);
             stage = stage.next();
             if (flags != null) {
                 break;
@@ -211,14 +211,14 @@ public class ChainBuilder {
                 break;
             }
             try {
-                amount = editor.nextOp(rule, (char) thrown, (char) maxspec);
+                amount = editor.nextOp(nextHigh, (char) nextMid, (char) nextLow);
                 if (flags != null) {
                     break;
                 }
 
                 BaseVisitor stage = this.head;
                 while (stage != null) {
-                    amount = stage.process(k2, owner, amount, editor, pool, (short) kind2);
+                    amount = stage.process(processBits, owner, amount, editor, pool, (short) processFlag);
                     stage = stage.next();
                     // a non-positive keyMid restarts the chain from its head
                     if (keyMid <= 0) {
@@ -226,16 +226,16 @@ public class ChainBuilder {
                     }
                 }
             } catch (AttributeRegistry e) {
-                throw new ProcessingException(attrIdx2, line, (byte) codeIdx2, e);
+                throw new ProcessingException(errorHigh, errorMid, (byte) errorLow, e);
             }
         }
 
         int extraStack = 0;
 
         if (keyMid < 0 || flags != null) {
-            int id = keyMid >= 0 && this.head == null ? amount : this.head.getSize();
+            int extra = keyMid >= 0 && this.head == null ? amount : this.head.getSize();
 
-            if (id > 0) {
+            if (extra > 0) {
                 if (flags == null) {
                     code.setMaxLocals(code.getMaxLocals() + amount);
                 } else {
@@ -270,7 +270,7 @@ public class ChainBuilder {
         }
 
         try {
-            method.applyChecks(owner.getContext(), owner.lookup((short) j, segnum, (short) segflag));
+            method.applyChecks(owner.getContext(), owner.lookup((short) lookupHigh, lookupMid, (short) lookupLow));
         } catch (AttributeRegistry e) {
             throw new ProcessingException(e.getMessage(), e);
         }
