@@ -96,19 +96,19 @@ public class MethodCompiler extends AbstractMethodWriter {
         long packed = ((long)keyHigh << 32 |(long)keyMid << 40 >>> 32 |
                 (long)keyLow << 56 >>> 56)^ key;
         long callKey = packed ^ 0x312beec91b77L;
-        int call1 = (int) (callKey >>> 48), call2 = (int) (callKey << 16 >>> 32), call3 = (int) (callKey << 48 >>> 48);
+        int callHigh = (int) (callKey >>> 48), callMid = (int) (callKey << 16 >>> 32), callLow = (int) (callKey << 48 >>> 48);
         long loadKey = packed ^ 0x2eb17fba6119L;
-        int load1 = (int) (loadKey >>> 48), load2 = (int) (loadKey << 16 >>> 48), load3 = (int) (loadKey << 32 >>> 32);
+        int loadHigh = (int) (loadKey >>> 48), loadMid = (int) (loadKey << 16 >>> 48), loadLow = (int) (loadKey << 32 >>> 32);
         long visitKey = packed ^ 0x32fec403a2f7L;
-        int visit1 = (int) (visitKey >>> 48), visit2 = (int) (visitKey << 16 >>> 32), visit3 = (int) (visitKey << 48 >>> 48);
+        int visitHigh = (int) (visitKey >>> 48), visitMid = (int) (visitKey << 16 >>> 32), visitLow = (int) (visitKey << 48 >>> 48);
         long builderKey = packed ^ 0x5f770920c27cL;
-        int builder1 = (int) (builderKey >>> 48), builder2 = (int) (builderKey << 16 >>> 32), builder3 = (int) (builderKey << 48 >>> 48);
+        int builderHigh = (int) (builderKey >>> 48), builderMid = (int) (builderKey << 16 >>> 32), builderLow = (int) (builderKey << 48 >>> 48);
         long targetKey = packed ^ 0xe0f17397760L;
-        int target1 = (int) (targetKey >>> 32), target2 = (int) (targetKey << 32 >>> 48), target3 = (int) (targetKey << 48 >>> 48);
+        int targetHigh = (int) (targetKey >>> 32), targetMid = (int) (targetKey << 32 >>> 48), targetLow = (int) (targetKey << 48 >>> 48);
         dirty = true;
         getContextData();
         CodeAttribute2 code = output.getCodeAttribute();
-        BytecodeBuilder builder = new BytecodeBuilder((short)builder1, builder2, scope, (char)builder3);
+        BytecodeBuilder builder = new BytecodeBuilder((short)builderHigh, builderMid, scope, (char)builderLow);
         CodeWriter writer = builder.getWriter();
         writer.setDepth(1);
         writer.setMaxLocals(code.getMaxLocals());
@@ -117,9 +117,9 @@ public class MethodCompiler extends AbstractMethodWriter {
         try {
             TypeInfo type = resolveTarget();
             int resultSlot = builder.newLocal(type, className);
-            builder.emitTarget(type, target1, (char)target2, (char)target3, false);
+            builder.emitTarget(type, targetHigh, (char)targetMid, (char)targetLow, false);
             writer.storeLocal(resultSlot);
-            builder.emitCall((char)call1, call2, src, call3);
+            builder.emitCall((char)callHigh, callMid, src, callLow);
             writer.loadLocal(resultSlot);
             int start = table.getOffset(index);
             // nops before the goto: the code fills whole words, so storeCode's gap leaves no padding after the goto
@@ -133,9 +133,9 @@ public class MethodCompiler extends AbstractMethodWriter {
             registerFixups(writer.getFixups(), slot);
             table.setEntry(index, slot);
         } catch (LoaderException loadError) {
-            throw new ProcessingException(loadError, (char)load1, (short)load2, load3);
+            throw new ProcessingException(loadError, (char)loadHigh, (short)loadMid, loadLow);
         } catch (VisitException visitError) {
-            throw new ProcessingException((short)visit1, visit2, (char)visit3, visitError);
+            throw new ProcessingException((short)visitHigh, visitMid, (char)visitLow, visitError);
         }
     }
 
