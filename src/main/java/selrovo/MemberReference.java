@@ -99,7 +99,7 @@ public class MemberReference extends BaseVisitor {
         if (!matches) {
             return bytecodeIndex;
         }
-        int resolved = this.emitReference(
+        return this.emitReference(
             (char)flag,
             opcode,
             bytecodeIndex,
@@ -108,7 +108,6 @@ public class MemberReference extends BaseVisitor {
             targetPool.getDescriptorIndex(targetPool.getNameAndTypeIndex(constantIndex)),
             offsetKey,
             targetPool);
-        return resolved;
     }
 
     private boolean matchesOwner(short flags, String ownerName, ClassHolder classHolder, long keyBits) {
