@@ -125,11 +125,11 @@ public class MemberReference extends BaseVisitor {
             TypeInfo superInfo = classHolder.loadType(typeName);
             if (!ownerInfo.sameAs(variant, superInfo, (short)ownerPart, typePart)) return false;
             try {
-                String superMethod = ownerInfo.findField(ownerClass, (char)kind, (short)index, memberName, lookupPart).getOwner().getName2();
-                return superMethod.equals(typeName);
-            } catch (LoaderException interceptedException) {}
+                String declaringName = ownerInfo.findField(ownerClass, (char)kind, (short)index, memberName, lookupPart).getOwner().getName2();
+                return declaringName.equals(typeName);
+            } catch (LoaderException e) {}
             return true;
-        } catch (LoaderException interceptedException) {
+        } catch (LoaderException e) {
             return false;
         }
     }
