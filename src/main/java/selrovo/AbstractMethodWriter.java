@@ -17,8 +17,8 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
   MemberInfo context;
   boolean dirty;
   
-  int stackSize;
-  int length;
+  int maxLocals;
+  int maxStack;
 
   protected AbstractMethodWriter(int slot, CodeWriter2 output, TypeInfo scope, MemberInfo ctx) {
     this.slot = slot;
@@ -40,11 +40,11 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
   }
   
   protected final int getStackSize() {
-    return this.stackSize;
+    return this.maxLocals;
   }
   
   protected final int getLength() {
-    return this.length;
+    return this.maxStack;
   }
   
   protected final boolean isStatic() {
@@ -302,9 +302,9 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
 
     this.output.insertHandlers(source.getHandlers(), index);
 
-    this.stackSize = source.getMaxLocals();
+    this.maxLocals = source.getMaxLocals();
 
-    this.length = source.getMaxStack();
+    this.maxStack = source.getMaxStack();
   }
 
   @SuppressWarnings("all")
@@ -315,13 +315,13 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
     int keyMid = (int) (key << 32 >>> 56);
     int keyLow = (int) (key << 40 >>> 40);
     CodeAttribute2 attribute = target.getCodeAttribute();
-    int maxLocals = attribute.getMaxLocals();
-    int maxStack = attribute.getMaxStack();
-    int currentStackSize = getStackSize();
+    int savedMaxLocals = attribute.getMaxLocals();
+    int savedMaxStack = attribute.getMaxStack();
+    int currentMaxLocals = getStackSize();
     attribute.setMaxStack(getLength());
-    attribute.setMaxLocals(currentStackSize);
+    attribute.setMaxLocals(currentMaxLocals);
 
-    Range range = new Range(currentStackSize);
+    Range range = new Range(currentMaxLocals);
     int sizeBefore = target.size();
     int position = target.getPosition();
     target.setPosition(this.slot);
@@ -332,10 +332,10 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
     // Moves the position on by however much the output grew
     target.setPosition(position + target.size() - sizeBefore);
 
-    attribute.setMaxLocals(maxLocals);
-    attribute.setMaxStack(maxStack);
-    this.stackSize = range.low;
-    this.length += range.high;
+    attribute.setMaxLocals(savedMaxLocals);
+    attribute.setMaxStack(savedMaxStack);
+    this.maxLocals = range.low;
+    this.maxStack += range.high;
   }
 
   private static String decodeKey;

@@ -127,8 +127,8 @@ public class MethodCompiler extends AbstractMethodWriter {
             // goto
             writer.emitOpcode(167);
             writer.emitOffset(start - output.size() - writer.position() + 1);
-            length = writer.getMaxStack();
-            this.stackSize = writer.getLabel();
+            maxStack = writer.getMaxStack();
+            this.maxLocals = writer.getLabel();
             int slot = storeCode(writer.toBytes());
             registerFixups(writer.getFixups(), slot);
             table.setEntry(index, slot);

@@ -50,8 +50,8 @@ public class ParseErrors extends BaseErrors {
         }
     }
 
-    protected ParseErrors(int maxStack, CodeWriter2 code, TypeInfo scope, MemberInfo method) {
-        super(maxStack, code, scope, method);
+    protected ParseErrors(int slot, CodeWriter2 code, TypeInfo scope, MemberInfo method) {
+        super(slot, code, scope, method);
     }
 
     @Override
