@@ -209,25 +209,25 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
    *          Whether no receiver is on the stack (null is stored in its place, at {@code maxLocals})
    * @param maxLocals
    *          The slot before the first written type
-   * @param codeGen
-   *          The CodeGenerator to write on.
+   * @param writer
+   *          The CodeWriter to write on.
    */
-  static final void emitParams(TypeInfo[] types, boolean instanceMethod, int maxLocals, CodeWriter codeGen) {
+  static final void emitParams(TypeInfo[] types, boolean instanceMethod, int maxLocals, CodeWriter writer) {
     long key = seed ^ 0x50d17575cc69L ^ 0x59b76e59569aL;
     int keyHigh = (int) (key >>> 32);
     int keyMid = (int) (key << 32 >>> 48);
     int keyLow = (int) (key << 48 >>> 48);
     emitParamsFrom(0, types.length, types, maxLocals + 1, keyHigh,
-        codeGen, (char) keyMid, keyLow);
+        writer, (char) keyMid, keyLow);
   
-    if (instanceMethod) codeGen.reserveLocals(1);
-    codeGen.storeLocal(maxLocals);
+    if (instanceMethod) writer.reserveLocals(1);
+    writer.storeLocal(maxLocals);
   }
 
   // Recurses to the end first, so the types are defined in reverse order.
   @SuppressWarnings("all")
   private static void emitParamsFrom(int index, int end, TypeInfo[] types, int localSlot, int keyHigh,
-                                           CodeWriter codeGen, char keyMid, int keyLow)
+                                           CodeWriter writer, char keyMid, int keyLow)
   {
     long key = ((long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ seed;
     long nextKey = key ^ 0x2613ef0d6f3bL;
@@ -249,8 +249,8 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
     } else {
       size = 1;
     }
-    emitParamsFrom(index + 1, end, types, localSlot + size, nextHigh, codeGen, (char) nextMid, nextLow);
-    codeGen.defineLocal(localSlot, (short) defineHigh, type, defineMid, (char) defineLow);
+    emitParamsFrom(index + 1, end, types, localSlot + size, nextHigh, writer, (char) nextMid, nextLow);
+    writer.defineLocal(localSlot, (short) defineHigh, type, defineMid, (char) defineLow);
   }
 
   public abstract void emitMethodRef(char keyHigh, String text, int keyMid, char keyLow) throws ProcessingException;
@@ -271,11 +271,11 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
   /**
    * Writes the code of the given writer into the output at the given index and takes over its sizes.
    * 
-   * @param end
+   * @param reserved
    *          The number of bytes already reserved at the index
    */
   @SuppressWarnings("all")
-  protected void writeBytecode(int index, CodeWriter source, int end) throws AttributeRegistry {
+  protected void writeBytecode(int index, CodeWriter source, int reserved) throws AttributeRegistry {
     long key = seed ^ 0x5f63ca4da211L ^ 0x6e1fab0dd78aL;
     int keyHigh = (int) (key >>> 32);
     int keyMid = (int) (key << 32 >>> 48);
@@ -289,10 +289,10 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
 
     // the code was compiled at 0: it goes on a whole word, so that a switch in it keeps its padding
     int pad = -index & 3;
-    int extra = pad + code.length - end;
+    int extra = pad + code.length - reserved;
 
     // Clears the reserved bytes
-    for (int j = 0; j < end; j++) this.output.putByte(0, index + j);
+    for (int j = 0; j < reserved; j++) this.output.putByte(0, index + j);
     // Makes room for the bytes that do not fit
     if (extra > 0) {
       index = this.output.insertGap(index, extra, keyHigh, false, keyMid, (short) keyLow).offset;
