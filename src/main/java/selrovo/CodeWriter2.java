@@ -138,34 +138,34 @@ public class CodeWriter2 {
 		while (i < code.length) {
 			int end = instructionEnd((char) 0, 0, code, i, 0);
 			int op = code[i] & 0xff;
-			int ni = i < pos ? i : i + len;
-			System.arraycopy(code, i, out, ni, end - i);
+			int newPos = i < pos ? i : i + len;
+			System.arraycopy(code, i, out, newPos, end - i);
 			if ((op >= 153 && op <= 168) || op == 198 || op == 199) {
-				int off = newTarget(i, i + ByteUtil.readShort(code, i + 1), pos, len, exclusive) - ni;
+				int off = newTarget(i, i + ByteUtil.readShort(code, i + 1), pos, len, exclusive) - newPos;
 				if (off != (short) off) // the offset no longer fits: widen this branch first
 					return insertGap(widen(i, pos), length, k1, exclusive, k2, k3);
-				ByteUtil.writeShort(off, out, ni + 1);
+				ByteUtil.writeShort(off, out, newPos + 1);
 			} else if (op == 200 || op == 201) {
 				int off = ByteUtil.readInt(code, i + 1);
-				ByteUtil.writeInt(newTarget(i, i + off, pos, len, exclusive) - ni, out, ni + 1);
+				ByteUtil.writeInt(newTarget(i, i + off, pos, len, exclusive) - newPos, out, newPos + 1);
 			} else if (op == 170 || op == 171) {
-				int p = (i & ~3) + 4;
-				int np = (ni & ~3) + 4;
+				int tableAt = (i & ~3) + 4;
+				int newTableAt = (newPos & ~3) + 4;
 				// padding is unchanged since len is a multiple of 4
-				ByteUtil.writeInt(newTarget(i, i + ByteUtil.readInt(code, p), pos, len, exclusive) - ni, out, np);
-				int n, step, first;
+				ByteUtil.writeInt(newTarget(i, i + ByteUtil.readInt(code, tableAt), pos, len, exclusive) - newPos, out, newTableAt);
+				int targetCount, step, first;
 				if (op == 170) {
-					n = ByteUtil.readInt(code, p + 8) - ByteUtil.readInt(code, p + 4) + 1;
+					targetCount = ByteUtil.readInt(code, tableAt + 8) - ByteUtil.readInt(code, tableAt + 4) + 1;
 					step = 4;
 					first = 12;
 				} else {
-					n = ByteUtil.readInt(code, p + 4);
+					targetCount = ByteUtil.readInt(code, tableAt + 4);
 					step = 8;
 					first = 12;
 				}
-				for (int j = 0; j < n; j++) {
-					int q = first + j * step;
-					ByteUtil.writeInt(newTarget(i, i + ByteUtil.readInt(code, p + q), pos, len, exclusive) - ni, out, np + q);
+				for (int j = 0; j < targetCount; j++) {
+					int entryAt = first + j * step;
+					ByteUtil.writeInt(newTarget(i, i + ByteUtil.readInt(code, tableAt + entryAt), pos, len, exclusive) - newPos, out, newTableAt + entryAt);
 				}
 			}
 			i = end;
