@@ -373,41 +373,41 @@ class MethodEncoder extends EncryptedStrings {
         return new String(str, 0, strLen);
     }
 
-    private static String decrypt2(int st4, long dk4) {
+    private static String decrypt2(int id, long hash) {
         try {
-            int st22 = st4 ^ (int) (dk4 & 0x7fffL) ^ 0x2bd5;
-            if (cache3[st22] == null) {
-                Object[] localCipherData2;
+            int index = id ^ (int) (hash & 0x7fffL) ^ 0x2bd5;
+            if (cache3[index] == null) {
+                Object[] ciphers;
                 try {
-                    Long threadId2 = Thread.currentThread().getId();
-                    localCipherData2 = (Object[]) cipherByThread2.get(threadId2);
-                    if (localCipherData2 == null) {
-                        localCipherData2 = new Object[3];
-                        localCipherData2[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                        localCipherData2[1] = SecretKeyFactory.getInstance("DES");
-                        localCipherData2[2] = new IvParameterSpec(new byte[8]);
-                        cipherByThread2.put(threadId2, localCipherData2);
+                    Long threadId = Thread.currentThread().getId();
+                    ciphers = (Object[]) cipherByThread2.get(threadId);
+                    if (ciphers == null) {
+                        ciphers = new Object[3];
+                        ciphers[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                        ciphers[1] = SecretKeyFactory.getInstance("DES");
+                        ciphers[2] = new IvParameterSpec(new byte[8]);
+                        cipherByThread2.put(threadId, ciphers);
                     }
-                } catch (Exception ke1) {
-                    throw new RuntimeException("selrovo/bd", ke1);
+                } catch (Exception e) {
+                    throw new RuntimeException("selrovo/bd", e);
                 }
-                byte[] key2 = new byte[8];
-                key2[0] = (byte) (dk4 >>> 56);
+                byte[] keyBytes = new byte[8];
+                keyBytes[0] = (byte) (hash >>> 56);
                 for (int i = 1; i < 8; i++) {
-                    key2[i] = (byte) ((dk4 << (i * 8)) >>> 56);
+                    keyBytes[i] = (byte) ((hash << (i * 8)) >>> 56);
                 }
-                DESKeySpec keySpec = new DESKeySpec(key2);
-                SecretKeyFactory keyFactory = (SecretKeyFactory) localCipherData2[1];
+                DESKeySpec keySpec = new DESKeySpec(keyBytes);
+                SecretKeyFactory keyFactory = (SecretKeyFactory) ciphers[1];
                 SecretKey key = keyFactory.generateSecret(keySpec);
-                Cipher cipher = (Cipher) localCipherData2[0];
-                IvParameterSpec iv = (IvParameterSpec) localCipherData2[2];
+                Cipher cipher = (Cipher) ciphers[0];
+                IvParameterSpec iv = (IvParameterSpec) ciphers[2];
                 cipher.init(2, key, iv);
-                String ct = strings3[st22];
+                String ct = strings3[index];
                 byte[] dataBytes = ct.getBytes("ISO-8859-1");
                 byte[] plainBytes = cipher.doFinal(dataBytes);
-                cache3[st22] = decodeUtf82(plainBytes);
+                cache3[index] = decodeUtf82(plainBytes);
             }
-            return cache3[st22];
+            return cache3[index];
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

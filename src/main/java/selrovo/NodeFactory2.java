@@ -423,45 +423,45 @@ public class NodeFactory2 {
 	/**
 	 * Decrypts (and caches) the string-pool entry at the de-obfuscated index.
 	 */
-	private static String decryptString(int i, long l) {
+	private static String decryptString(int index, long hash) {
 		try {
-			i = (int) (i ^ (l & 0x7FFFL) ^ 0x2A81);
+			index = (int) (index ^ (hash & 0x7FFFL) ^ 0x2A81);
 
-			if (decodedCache[i] == null) {
-				Object[] aobj;
+			if (decodedCache[index] == null) {
+				Object[] ciphers;
 
 				try {
-					Long long1 = Thread.currentThread().getId();
-					aobj = (Object[]) threadCiphers.get(long1);
+					Long threadId = Thread.currentThread().getId();
+					ciphers = (Object[]) threadCiphers.get(threadId);
 
-					if (aobj == null) {
-						aobj = new Object[3];
-						aobj[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
-						aobj[1] = SecretKeyFactory.getInstance("DES");
-						aobj[2] = new IvParameterSpec(new byte[8]);
-						threadCiphers.put(long1, aobj);
+					if (ciphers == null) {
+						ciphers = new Object[3];
+						ciphers[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+						ciphers[1] = SecretKeyFactory.getInstance("DES");
+						ciphers[2] = new IvParameterSpec(new byte[8]);
+						threadCiphers.put(threadId, ciphers);
 					}
 				} catch (Exception exception) {
 					throw new RuntimeException("selrovo/fx", exception);
 				}
 
-				byte[] abyte1 = new byte[8];
-				abyte1[0] = (byte) (int) (l >>> 56);
+				byte[] keyBytes = new byte[8];
+				keyBytes[0] = (byte) (int) (hash >>> 56);
 
 				// Assemble key bytes from each byte of the 64-bit value
 				for (int j = 1; j < 8; j++) {
-					abyte1[j] = (byte) (int) (l << j * 8 >>> 56);
+					keyBytes[j] = (byte) (int) (hash << j * 8 >>> 56);
 				}
 
-				DESKeySpec dESKeySpec = new DESKeySpec(abyte1);
-				SecretKey secretkey = ((SecretKeyFactory) aobj[1]).generateSecret(dESKeySpec);
-				((Cipher) aobj[0]).init(2, secretkey, (IvParameterSpec) aobj[2]);
-				byte[] abyte0 = strings[i].getBytes("ISO-8859-1");
-				String s = decodeUtf8(((Cipher) aobj[0]).doFinal(abyte0));
-				decodedCache[i] = s;
+				DESKeySpec keySpec = new DESKeySpec(keyBytes);
+				SecretKey secretkey = ((SecretKeyFactory) ciphers[1]).generateSecret(keySpec);
+				((Cipher) ciphers[0]).init(2, secretkey, (IvParameterSpec) ciphers[2]);
+				byte[] encrypted = strings[index].getBytes("ISO-8859-1");
+				String decoded = decodeUtf8(((Cipher) ciphers[0]).doFinal(encrypted));
+				decodedCache[index] = decoded;
 			}
 
-			return decodedCache[i];
+			return decodedCache[index];
 		}
 		catch (Throwable throwable) {
 			throw rethrow(throwable);
@@ -487,42 +487,42 @@ public class NodeFactory2 {
 		try {
 			seed = CachedBitKey.create(1205554326248813786L, 5840896015344600564L, null)
 					.mix(198277595101359L);
-			long l = seed ^ 0x6009D9FE807CL;
+			long key = seed ^ 0x6009D9FE807CL;
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("DES");
-			byte[] abyte1 = new byte[8];
-			abyte1[0] = (byte) (int) (l >>> 56);
+			byte[] keyBytes = new byte[8];
+			keyBytes[0] = (byte) (int) (key >>> 56);
 
 			for (int j = 1; j < 8; j++) {
-				abyte1[j] = (byte) (int) (l << j * 8 >>> 56);
+				keyBytes[j] = (byte) (int) (key << j * 8 >>> 56);
 			}
 
-			DESKeySpec dESKeySpec = new DESKeySpec(abyte1);
-			SecretKey secretkey = secretKeyFactory.generateSecret(dESKeySpec);
+			DESKeySpec keySpec = new DESKeySpec(keyBytes);
+			SecretKey secretkey = secretKeyFactory.generateSecret(keySpec);
 			cipher.init(2, secretkey, new IvParameterSpec(new byte[8]));
-			String[] strings2 = new String[3];
-			int l2 = 0;
-			String s = "";
+			String[] table = new String[3];
+			int count = 0;
+			String packed = "";
 			int length = "".length();
-			char len = ' ';
-			int k = -1;
+			char chunkLength = ' ';
+			int pos = -1;
 
 			while (true) {
-				k++;
-				String s1 = s.substring(k, k + len);
-				byte[] abyte0 = s1.getBytes("ISO-8859-1");
-				String s2 = decodeUtf8(cipher.doFinal(abyte0));
-				s2 = s2.intern();
-				strings2[l2++] = s2;
+				pos++;
+				String chunk = packed.substring(pos, pos + chunkLength);
+				byte[] encrypted = chunk.getBytes("ISO-8859-1");
+				String text = decodeUtf8(cipher.doFinal(encrypted));
+				text = text.intern();
+				table[count++] = text;
 
-				if ((k += len) >= length) {
+				if ((pos += chunkLength) >= length) {
 					break;
 				}
 
-				len = s.charAt(k);
+				chunkLength = packed.charAt(pos);
 			}
 
-			strings = strings2;
+			strings = table;
 			decodedCache = new String[3];
 			threadCiphers = new HashMap(13);
 		}
@@ -533,20 +533,20 @@ public class NodeFactory2 {
 
 	/** Decodes (modified) UTF-8 bytes into a string. */
 	private static String decodeUtf8(byte[] src) {
-		int j = 0;
-		char[] ac = new char[src.length];
+		int count = 0;
+		char[] chars = new char[src.length];
 
-		for (int i = 0, n = ac.length; i < n; i++) {
+		for (int i = 0, n = chars.length; i < n; i++) {
 			int b = src[i] & 0xFF;
 
 			if (b < 192) {
-				ac[j++] = (char) b;
+				chars[count++] = (char) b;
 
 			} else if (b < 224) {
 				char c = (char) ((b & 31) << 6);
 				i++;
 				c = (char) (c | (char) (src[i] & 63));
-				ac[j++] = c;
+				chars[count++] = c;
 
 			} else if (i < n - 2) {
 				char c = (char) ((b & 15) << 12);
@@ -554,11 +554,11 @@ public class NodeFactory2 {
 				c = (char) (c | (char) ((src[i] & 63) << 6));
 				i++;
 				c = (char) (c | (char) (src[i] & 63));
-				ac[j++] = c;
+				chars[count++] = c;
 			}
 		}
 
-		return new String(ac, 0, j);
+		return new String(chars, 0, count);
 	}
 
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
