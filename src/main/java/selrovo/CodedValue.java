@@ -168,13 +168,13 @@ public class CodedValue extends ConsCell implements ClassLookup {
             long k = seed3 ^ 0x40f7888ad02eL;
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
-            byte[] keyBytes7 = new byte[8];
-            keyBytes7[0] = (byte) ((int) (k >>> 56));
-            for (int i2 = 1; i2 < 8; i2++) {
-                keyBytes7[i2] = (byte) ((int) ((k << (i2 * 8)) >>> 56));
+            byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte) ((int) (k >>> 56));
+            for (int i = 1; i < 8; i++) {
+                keyBytes[i] = (byte) ((int) ((k << (i * 8)) >>> 56));
             }
-            SecretKey desKey7 = keyFactory.generateSecret(new DESKeySpec(keyBytes7));
-            cipher.init(2, desKey7, new IvParameterSpec(new byte[8]));
+            SecretKey desKey = keyFactory.generateSecret(new DESKeySpec(keyBytes));
+            cipher.init(2, desKey, new IvParameterSpec(new byte[8]));
             String[] strings = new String[2];
             int count = 0;
             String packed = "";

@@ -53,9 +53,9 @@ public class MethodFrameWriter extends MemberReference {
                         throw passThrough(caught);
                     }
                     // the method reference is resolved once per constant pool
-                    String desc = TypeUtil.toParameterDescriptor(this.paramTypes) + 'V';
-                    String desc2 = TypeUtil.buildDescriptor(this.typeName, descHigh, desc, descMid, descLow);
-                    int nameIndex = targetPool.addNameAndType(this.lookupKey, desc2);
+                    String parameterDescriptor = TypeUtil.toParameterDescriptor(this.paramTypes) + 'V';
+                    String hookDescriptor = TypeUtil.buildDescriptor(this.typeName, descHigh, parameterDescriptor, descMid, descLow);
+                    int nameIndex = targetPool.addNameAndType(this.lookupKey, hookDescriptor);
                     this.cachedIndex = targetPool.addMethodRef(targetPool.addClass(this.descriptor), nameIndex);
                     this.cachedContext = targetPool;
                 }

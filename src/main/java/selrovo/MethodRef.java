@@ -129,12 +129,12 @@ public class MethodRef extends BaseVisitor {
             long keySeed = seed ^ 0x16ac30710a52L;
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
-            byte[] keyBytes5 = new byte[8];
-            keyBytes5[0] = (byte) ((int) (keySeed >>> 56));
-            for (int i3 = 1; i3 < 8; i3++) {
-                keyBytes5[i3] = (byte) ((int) ((keySeed << (i3 * 8)) >>> 56));
+            byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte) ((int) (keySeed >>> 56));
+            for (int i = 1; i < 8; i++) {
+                keyBytes[i] = (byte) ((int) ((keySeed << (i * 8)) >>> 56));
             }
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes5)), new IvParameterSpec(new byte[8]));
+            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             prefix = decode(cipher.doFinal(""
                     .getBytes("ISO-8859-1"))).intern();
         } catch (Throwable e) {
