@@ -55,8 +55,8 @@ public class ParseErrors extends BaseErrors {
     }
 
     @Override
-    public String describeError(int line, int column, int arg) {
-        long key = (long) line << 32 | (long) column << 48 >>> 32 | (long) arg << 48 >>> 48;
+    public String describeError(int k1, int k2, int k3) {
+        long key = (long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48;
         long validKey = key ^ 0x4a7879c7d6eL;
 
         try {
