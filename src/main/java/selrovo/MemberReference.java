@@ -14,17 +14,17 @@ public class MemberReference extends BaseVisitor {
         6195533118885236457L,
         null).mix(247276528072911L);
 
-    public MemberReference(long keyBits, char flag, BaseVisitor next, MethodWriter origMethod, MethodWriter newMethod) {
+    public MemberReference(long keyBits, char keyLow, BaseVisitor next, MethodWriter origMethod, MethodWriter newMethod) {
         this(
-            (int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x556e0ae47d3cL) >>> 32),
+            (int)(((keyBits << 16 | (long)keyLow << 48 >>> 48) ^ SEED ^ 0x556e0ae47d3cL) >>> 32),
             next,
             origMethod.getMappedName(
-                (int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x71998d6d3696L) >>> 32),
-                (byte)(int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x71998d6d3696L) << 32 >>> 56),
-                (int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x71998d6d3696L) << 40 >>> 40)),
-            (short)(int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x556e0ae47d3cL) << 32 >>> 48),
+                (int)(((keyBits << 16 | (long)keyLow << 48 >>> 48) ^ SEED ^ 0x71998d6d3696L) >>> 32),
+                (byte)(int)(((keyBits << 16 | (long)keyLow << 48 >>> 48) ^ SEED ^ 0x71998d6d3696L) << 32 >>> 56),
+                (int)(((keyBits << 16 | (long)keyLow << 48 >>> 48) ^ SEED ^ 0x71998d6d3696L) << 40 >>> 40)),
+            (short)(int)(((keyBits << 16 | (long)keyLow << 48 >>> 48) ^ SEED ^ 0x556e0ae47d3cL) << 32 >>> 48),
             newMethod,
-            (int)(((keyBits << 16 | (long)flag << 48 >>> 48) ^ SEED ^ 0x556e0ae47d3cL) << 48 >>> 48));
+            (int)(((keyBits << 16 | (long)keyLow << 48 >>> 48) ^ SEED ^ 0x556e0ae47d3cL) << 48 >>> 48));
         typeName = origMethod.getOwner().getName2();
     }
 
@@ -64,20 +64,20 @@ public class MemberReference extends BaseVisitor {
             int bytecodeIndex,
             CodeWriter2 codeWriter,
             ConstantPool2 targetPool,
-            short flags)
+            short keyLow)
             throws AttributeRegistry {
-        long key = keyBits << 16 | (long)flags << 48 >>> 48;
-        int flag = (int)(((key ^ 0x2f2f4cabb980L) >>> 48));
-        int indexKey = (int)(((key ^ 0x2f2f4cabb980L) << 16) >>> 32);
-        int offsetKey = (int)(((key ^ 0x2f2f4cabb980L) << 48) >>> 48);
+        long key = keyBits << 16 | (long)keyLow << 48 >>> 48;
+        int emitHigh = (int)(((key ^ 0x2f2f4cabb980L) >>> 48));
+        int emitMid = (int)(((key ^ 0x2f2f4cabb980L) << 16) >>> 32);
+        int emitLow = (int)(((key ^ 0x2f2f4cabb980L) << 48) >>> 48);
         long ownerKey = key ^ 0x11a31586e16aL;
         int ownerFlag = (int)(ownerKey >>> 48);
         long ownerBits = ownerKey << 16 >>> 16;
 
         // 182-185: invokevirtual, invokespecial, invokestatic, invokeinterface
         int opcode = codeWriter.getByte(bytecodeIndex);
-        if (opcode != 185 && (flags < 0 || opcode != 183)) {
-            if (flags <= 0) {
+        if (opcode != 185 && (keyLow < 0 || opcode != 183)) {
+            if (keyLow <= 0) {
                 return opcode;
             }
             if (opcode != 184 && opcode != 182) {
@@ -85,7 +85,7 @@ public class MemberReference extends BaseVisitor {
             }
         }
         int constantIndex = codeWriter.getShort(bytecodeIndex + 1);
-        if (flags <= 0) {
+        if (keyLow <= 0) {
             return constantIndex;
         }
         String ownerName = targetPool.findMemberOwner(ownerClass, memberName, constantIndex);
@@ -100,32 +100,32 @@ public class MemberReference extends BaseVisitor {
             return bytecodeIndex;
         }
         return this.emitReference(
-            (char)flag,
+            (char)emitHigh,
             opcode,
             bytecodeIndex,
-            indexKey,
+            emitMid,
             codeWriter,
             targetPool.getDescriptorIndex(targetPool.getNameAndTypeIndex(constantIndex)),
-            offsetKey,
+            emitLow,
             targetPool);
     }
 
-    private boolean matchesOwner(short flags, String ownerName, ClassHolder classHolder, long keyBits) {
-        long key = ((long)flags << 48 | keyBits << 16 >>> 16) ^ SEED;
-        int kind = (int)(((key ^ 0x538aa3e67a45L) >>> 48));
-        int index = (int)(((key ^ 0x538aa3e67a45L) << 16) >>> 48);
-        int lookupPart = (int)(((key ^ 0x538aa3e67a45L) << 32) >>> 32);
-        long k1 = key ^ 0x31a0c2eea0e1L;
-        int variant = (int)(k1 >>> 32);
-        int ownerPart = (int)((k1 << 32) >>> 48);
-        int typePart = (int)((k1 << 48) >>> 48);
+    private boolean matchesOwner(short keyHigh, String ownerName, ClassHolder classHolder, long keyLow) {
+        long key = ((long)keyHigh << 48 | keyLow << 16 >>> 16) ^ SEED;
+        int findHigh = (int)(((key ^ 0x538aa3e67a45L) >>> 48));
+        int findMid = (int)(((key ^ 0x538aa3e67a45L) << 16) >>> 48);
+        int findLow = (int)(((key ^ 0x538aa3e67a45L) << 32) >>> 32);
+        long sameKey = key ^ 0x31a0c2eea0e1L;
+        int sameHigh = (int)(sameKey >>> 32);
+        int sameMid = (int)((sameKey << 32) >>> 48);
+        int sameLow = (int)((sameKey << 48) >>> 48);
         if (typeName.equals(ownerName)) return true;
         try {
             TypeInfo ownerInfo = classHolder.loadType(ownerName);
             TypeInfo superInfo = classHolder.loadType(typeName);
-            if (!ownerInfo.sameAs(variant, superInfo, (short)ownerPart, typePart)) return false;
+            if (!ownerInfo.sameAs(sameHigh, superInfo, (short)sameMid, sameLow)) return false;
             try {
-                String declaringName = ownerInfo.findField(ownerClass, (char)kind, (short)index, memberName, lookupPart).getOwner().getName2();
+                String declaringName = ownerInfo.findField(ownerClass, (char)findHigh, (short)findMid, memberName, findLow).getOwner().getName2();
                 return declaringName.equals(typeName);
             } catch (LoaderException e) {}
             return true;
@@ -138,13 +138,13 @@ public class MemberReference extends BaseVisitor {
      * Emit the correct methodref or interface methodref index based on context.
      */
     protected int emitReference(
-        char flag,
+        char keyHigh,
         int opcode,
         int index,
-        int keyPart,
+        int keyMid,
         CodeWriter2 codeWriter,
         int typeIndex,
-        int keyTail,
+        int keyLow,
         ConstantPool2 targetPool)
         throws AttributeRegistry {
         // opcode is the invoke instruction at index; its two-byte operand is replaced by the cached reference

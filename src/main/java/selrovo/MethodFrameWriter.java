@@ -28,9 +28,9 @@ public class MethodFrameWriter extends MemberReference {
     }
 
     @Override
-    protected int emitReference(char flag, int opcode, int index, int keyPart, CodeWriter2 codeWriter, int typeIndex, int keyTail, ConstantPool2 targetPool) throws AttributeRegistry {
+    protected int emitReference(char keyHigh, int opcode, int index, int keyMid, CodeWriter2 codeWriter, int typeIndex, int keyLow, ConstantPool2 targetPool) throws AttributeRegistry {
         try {
-            long key = ((long) flag << 48 | (long) keyPart << 32 >>> 16 | (long) keyTail << 48 >>> 48) ^ 0x62c547427a54L;
+            long key = ((long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48) ^ 0x62c547427a54L;
             int descHigh = (int) (key >>> 32);
             int descMid = (int) (key << 32 >>> 48);
             int descLow = (int) (key << 48 >>> 48);
