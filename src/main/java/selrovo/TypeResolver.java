@@ -238,7 +238,7 @@ public class TypeResolver implements ClassLookup
                 }
             }
         }
-        catch (LoaderException perE)
+        catch (LoaderException e)
         {}
         try
         {
@@ -265,7 +265,7 @@ public class TypeResolver implements ClassLookup
             }
             return (best);
         }
-        catch (LoaderException perE)
+        catch (LoaderException e)
         {
             return (best);
         }
@@ -414,7 +414,7 @@ public class TypeResolver implements ClassLookup
                                     return (NOT_FOUND);
                                 conversions++;
                             }
-                            catch (LoaderException perE)
+                            catch (LoaderException e)
                             {
                                 conversions++;
                             }
@@ -469,7 +469,7 @@ public class TypeResolver implements ClassLookup
         {
             type = loadClass (toBinaryName (owner), (short)loadHigh, (char)loadMid, loadLow, true);
         }
-        catch (VisitException perE)
+        catch (VisitException e)
         {
             throw (new RemoteCallException (errorSeed, owner + "/" + name, context, (byte)errorSalt));
         }
@@ -477,7 +477,7 @@ public class TypeResolver implements ClassLookup
         {
             return (type.getMethod (name, methodSeed, methodSalt));
         }
-        catch (LoaderException perE)
+        catch (LoaderException e)
         {
             String internalName = toInternalName (type.getName2 ());
             throw (new RemoteCallException (errorSeed, internalName + "$" + name, context, (byte)errorSalt));
@@ -505,7 +505,7 @@ public class TypeResolver implements ClassLookup
         {
             return (type.getMethod (ref.getName (), methodSeed, methodSalt));
         }
-        catch (LoaderException perE)
+        catch (LoaderException e)
         {
             throw (new VisitException (decrypt (12145, 0x7aaa37d7a46f3695L ^ mixed) + ref.getName ()));
         }
@@ -636,13 +636,13 @@ public class TypeResolver implements ClassLookup
             {
                 return (loader.lookupClass ((String)cached));
             }
-            catch (LoaderException perE)
+            catch (LoaderException e)
             {}
         }
         TypeInfo type;
         try
         {type = loadNested (name, exact);}
-        catch (LoaderException perE)
+        catch (LoaderException e)
         {type = findInPackages (searchSeed, name, searchMid, (byte)searchSalt);}
         cache.put (name, type.getName2 ());
         return (type);
@@ -690,7 +690,7 @@ public class TypeResolver implements ClassLookup
                 {
                     return (loader.lookupClass (qualified));
                 }
-                catch (LoaderException perE)
+                catch (LoaderException e)
                 {
                     try
                     {
@@ -717,11 +717,11 @@ public class TypeResolver implements ClassLookup
         {
             try
             {type = loader.lookupClass (name);}
-            catch (LoaderException perE)
+            catch (LoaderException e)
             {
                 int lastDot = name.lastIndexOf ('.');
                 if (exact || lastDot < 0)
-                    throw perE;
+                    throw e;
                 StringBuffer buffer = new StringBuffer (name);
                 buffer.setCharAt (lastDot, '$');
                 name = buffer.toString ();
@@ -769,7 +769,7 @@ public class TypeResolver implements ClassLookup
             if (enclosing != null)
                 return (enclosing);
         }
-        catch (LoaderException perE)
+        catch (LoaderException e)
         {}
         throw (new VisitException (decrypt (3267, 0x6714d12b6bf8339cL ^ mixed) + type.getName2 ()));
     }
@@ -791,7 +791,7 @@ public class TypeResolver implements ClassLookup
                     return (declared[index]);
             }
         }
-        catch (LoaderException perE)
+        catch (LoaderException e)
         {}
         throw (new VisitException (decrypt (17838, 0x77913958f956e547L ^ mixed) + name
                                    + decrypt (30991, 0x5eb5cef0feac59eaL ^ mixed) + type.getName2 ()));
@@ -945,9 +945,9 @@ public class TypeResolver implements ClassLookup
                         cipherCache.put (threadId, state);
                     }
                 }
-                catch (Exception perE)
+                catch (Exception e)
                 {
-                    throw new RuntimeException ("selrovo/d3", perE);
+                    throw new RuntimeException ("selrovo/d3", e);
                 }
                 byte[] keyBytes = new byte [8];
                 keyBytes[0] = (byte)(int)(seed >>> 56);
