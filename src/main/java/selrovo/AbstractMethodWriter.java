@@ -420,8 +420,8 @@ public abstract class AbstractMethodWriter implements AttributeOwner {
     }
   }
 
-  private static Exception unwrap(Exception ret_sThrow) {
-    return ret_sThrow;
+  private static Exception unwrap(Exception e) {
+    return e;
   }
 
   private static String decodeModifiedUtf8(byte[] b) {

@@ -34,7 +34,7 @@ public class MethodFrameWriter extends MemberReference {
             int descHigh = (int) (key >>> 32);
             int descMid = (int) (key << 32 >>> 48);
             int descLow = (int) (key << 48 >>> 48);
-            int[] trys = BaseVisitor.getState();
+            int[] flags = BaseVisitor.getState();
             MethodFrameWriter writer;
             resolved: {
                 cached: {
@@ -43,7 +43,7 @@ public class MethodFrameWriter extends MemberReference {
                             throw (AttributeRegistry) null;
                         }
                         writer = this;
-                        if (trys != null) {
+                        if (flags != null) {
                             break resolved;
                         }
                         if (writer.cachedIndex != 0) {
@@ -68,7 +68,7 @@ public class MethodFrameWriter extends MemberReference {
                         if (false) {
                             throw (AttributeRegistry) null;
                         }
-                        if (trys != null) {
+                        if (flags != null) {
                             break framed;
                         }
                         if (writer.storeCode != null) {
@@ -141,9 +141,9 @@ public class MethodFrameWriter extends MemberReference {
             int recurseLow = (int) (key << 48 >>> 48);
             CodeWriter storeWriter = new CodeWriter(pool, 0, 0);
             CodeWriter loadWriter = new CodeWriter(pool, 0, 0);
-            int[] trys = BaseVisitor.getState();
+            int[] flags = BaseVisitor.getState();
             int baseSlot = this.maxLocals;
-            int[] state = trys;
+            int[] state = flags;
             int paramCount;
             counted: {
                 TypeInfo[] types;
