@@ -6,9 +6,9 @@ class CountEmitter extends ExprVisitor {
    @Override
    int emitCall(TypeInfo type, String name, CodeWriter writer, TypeInfo[] argTypes, BytecodeBuilder builder, int keyHigh, long keyLow) throws ProcessingException {
       long key = ((long)keyHigh << 32 | keyLow << 32 >>> 32) ^ 0x3c4d8462e98eL;
-      int keyA = (int)(key >>> 48);
-      int keyB = (int)(key << 16 >>> 32);
-      int keyC = (int)(key << 48 >>> 48);
+      int reserveHigh = (int)(key >>> 48);
+      int reserveMid = (int)(key << 16 >>> 32);
+      int reserveLow = (int)(key << 48 >>> 48);
 
       if (argTypes == null) {
          return 0;
@@ -23,7 +23,7 @@ class CountEmitter extends ExprVisitor {
       }
 
       writer.prepare(0);
-      int result = writer.reserveSlots(countMatching(this.count, argTypes, false), (short)keyA, keyB, type, (short)keyC) + 1;
+      int result = writer.reserveSlots(countMatching(this.count, argTypes, false), (short)reserveHigh, reserveMid, type, (short)reserveLow) + 1;
       writer.invokeMember(CodeWriter.OWNER, name, TypeUtil.descriptorOf(type));
       return result;
    }

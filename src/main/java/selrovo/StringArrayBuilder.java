@@ -87,13 +87,13 @@ class StringArrayBuilder extends ExprVisitor {
          long argsKeyHigh = argsKey >>> 8;
          int argsKeyLow = (int) (argsKey << 56 >>> 56);
          long nameKey = key ^ 0x379ff27e6248L;
-         int nameKeyA = (int) (nameKey >>> 48);
-         int nameKeyB = (int) (nameKey << 16 >>> 32);
-         int nameKeyC = (int) (nameKey << 48 >>> 48);
+         int nameHigh = (int) (nameKey >>> 48);
+         int nameMid = (int) (nameKey << 16 >>> 32);
+         int nameLow = (int) (nameKey << 48 >>> 48);
          long arrayKey = key ^ 0x7916201c5e34L;
-         int arrayKeyA = (int) (arrayKey >>> 32);
-         int arrayKeyB = (int) (arrayKey << 32 >>> 40);
-         int arrayKeyC = (int) (arrayKey << 56 >>> 56);
+         int arrayHigh = (int) (arrayKey >>> 32);
+         int arrayMid = (int) (arrayKey << 32 >>> 40);
+         int arrayLow = (int) (arrayKey << 56 >>> 56);
          writer.loadLocal(0);
          writer.emitNew(this.classRef);
          String[] flag = BaseType.getStrings();
@@ -106,7 +106,7 @@ class StringArrayBuilder extends ExprVisitor {
             if (this.values == null && flag == null) {
                stackSize = 4;
             } else {
-               stackSize = this.emitArrayElements(arrayKeyA, writer, arrayKeyB, (byte) arrayKeyC) + 4;
+               stackSize = this.emitArrayElements(arrayHigh, writer, arrayMid, (byte) arrayLow) + 4;
             }
 
             int result = this.enabled ? 1 : 0;
@@ -120,7 +120,7 @@ class StringArrayBuilder extends ExprVisitor {
             throw passThrough(e);
          }
 
-         writer.emitInvoke((short) invokeOpcode, this.classRef, decryptEntry(20776, 0x56879d89a05e538cL ^ key), invokeArg, this.resolveName((short) nameKeyA, nameKeyB, (short) nameKeyC));
+         writer.emitInvoke((short) invokeOpcode, this.classRef, decryptEntry(20776, 0x56879d89a05e538cL ^ key), invokeArg, this.resolveName((short) nameHigh, nameMid, (short) nameLow));
          writer.emitField(CodeWriter.PUT_FIELD, fieldName, TypeUtil.toDescriptor(owner));
          return stackSize;
       } catch (Throwable thrown) {
@@ -129,9 +129,9 @@ class StringArrayBuilder extends ExprVisitor {
    }
 
    // Picks the constructor signature depending on whether values and enabled are set.
-   private String resolveName(short keyA, int keyB, short keyC) {
+   private String resolveName(short keyHigh, int keyMid, short keyLow) {
       try {
-         long key = ((long) keyA << 48 | (long) keyB << 32 >>> 16 | (long) keyC << 48 >>> 48) ^ seed;
+         long key = ((long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48) ^ seed;
          decryptEntry(16300, 0x2aa6b8cc38d464adL ^ key);
 
          if (this.values == null) {
@@ -157,9 +157,9 @@ class StringArrayBuilder extends ExprVisitor {
       int invokeOpcode = (int) (invokeKey >>> 48);
       long invokeArg = invokeKey << 16 >>> 16;
       long arrayKey = key ^ 0x4f3aa2c5dd6aL;
-      int arrayKeyA = (int) (arrayKey >>> 32);
-      int arrayKeyB = (int) (arrayKey << 32 >>> 40);
-      int arrayKeyC = (int) (arrayKey << 56 >>> 56);
+      int arrayHigh = (int) (arrayKey >>> 32);
+      int arrayMid = (int) (arrayKey << 32 >>> 40);
+      int arrayLow = (int) (arrayKey << 56 >>> 56);
       writer.emitNew(this.classRef);
       // dup
       writer.emitOp(89);
@@ -169,7 +169,7 @@ class StringArrayBuilder extends ExprVisitor {
          signature = decryptEntry(23721, 0x2bade6abc069dd5eL ^ key);
       } else {
          signature = decryptEntry(7189, 0x15fc109d24731decL ^ key);
-         stackSize += this.emitArrayElements(arrayKeyA, writer, arrayKeyB, (byte) arrayKeyC);
+         stackSize += this.emitArrayElements(arrayHigh, writer, arrayMid, (byte) arrayLow);
       }
 
       writer.emitInvoke((short) invokeOpcode, this.classRef, decryptEntry(753, 0x14590eedb0be0309L ^ key), invokeArg, signature);
@@ -177,9 +177,9 @@ class StringArrayBuilder extends ExprVisitor {
       return stackSize;
    }
 
-   protected final int emitArrayElements(int keyA, CodeWriter writer, int keyB, byte keyC) throws ProcessingException {
+   protected final int emitArrayElements(int keyHigh, CodeWriter writer, int keyMid, byte keyLow) throws ProcessingException {
       try {
-         long key = ((long) keyA << 32 | (long) keyB << 40 >>> 32 | (long) keyC << 56 >>> 56) ^ seed;
+         long key = ((long) keyHigh << 32 | (long) keyMid << 40 >>> 32 | (long) keyLow << 56 >>> 56) ^ seed;
          int length = this.values.length;
          writer.pushInt(length);
          writer.newArray(decryptEntry(30690, 0x6930f7c80d6a1095L ^ key));
