@@ -143,21 +143,21 @@ class FieldWriteEmitter
         // the three key arguments are packed together and split into the values for each call
         long packed = (long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32;
         long pairKey = packed ^ 0x74d62d2001b0L;
-        int pairFirst = (int) (pairKey >>> 48);
-        int pairSecond = (int) (pairKey << 16 >>> 48);
-        int pairThird = (int) (pairKey << 32 >>> 32);
+        int pairHigh = (int) (pairKey >>> 48);
+        int pairMid = (int) (pairKey << 16 >>> 48);
+        int pairLow = (int) (pairKey << 32 >>> 32);
         long castKey = packed ^ 0x594b37f0d452L;
-        int castIndex = (int) (castKey >>> 32);
-        int castFirst = (int) (castKey << 32 >>> 48);
-        int castSecond = (int) (castKey << 48 >>> 48);
+        int castHigh = (int) (castKey >>> 32);
+        int castMid = (int) (castKey << 32 >>> 48);
+        int castLow = (int) (castKey << 48 >>> 48);
         long callKey = packed ^ 0x21451e91840cL;
-        int callFirst = (int) (callKey >>> 48);
-        int callSecond = (int) (callKey << 16 >>> 48);
-        int callExtra = (int) (callKey << 32 >>> 32);
+        int callHigh = (int) (callKey >>> 48);
+        int callMid = (int) (callKey << 16 >>> 48);
+        int callLow = (int) (callKey << 32 >>> 32);
         long headerKey = packed ^ 0x4979b3f0229eL;
-        int headerValue = (int) (headerKey >>> 32);
-        int headerByte = (int) (headerKey << 32 >>> 56);
-        int headerRest = (int) (headerKey << 40 >>> 40);
+        int headerHigh = (int) (headerKey >>> 32);
+        int headerMid = (int) (headerKey << 32 >>> 56);
+        int headerLow = (int) (headerKey << 40 >>> 40);
         String marker = DecodeContext.getDecodeKey();
         int kind = gen.countSlots(args);
         if (marker != null) {
@@ -174,8 +174,8 @@ class FieldWriteEmitter
             code.loadLocal(targetSlot);
         }
         if (marker == null || kind == 0 || k2 >= 0) {
-            gen.collectStates((char) callFirst, (char) callSecond, args, new int[1], new int[1], callExtra, new String[1]);
-            gen.emitCast(castIndex, fieldType, (char) castFirst, (char) castSecond);
+            gen.collectStates((char) callHigh, (char) callMid, args, new int[1], new int[1], callLow, new String[1]);
+            gen.emitCast(castHigh, fieldType, (char) castMid, (char) castLow);
         }
         boolean isField = fieldType instanceof FieldDescriptor;
         if (k3 <= 0 && marker != null && !isField) {
@@ -198,8 +198,8 @@ class FieldWriteEmitter
         code.insn(opcode);
         code.writeShort(fieldIndex);
         code.growStack(stackSize);
-        gen.writeArgumentPair((char) pairFirst, (char) pairSecond, TypeInfo.VOID, pairThird);
-        gen.emitHeader(headerValue, (byte) headerByte, headerRest);
+        gen.writeArgumentPair((char) pairHigh, (char) pairMid, TypeInfo.VOID, pairLow);
+        gen.emitHeader(headerHigh, (byte) headerMid, headerLow);
     }
 
     @Override
@@ -208,19 +208,19 @@ class FieldWriteEmitter
     {
         long packed = (long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48;
         long collectKey = packed ^ 0x4e743be79fe2L;
-        int collectFirst = (int) (collectKey >>> 48);
-        int collectSecond = (int) (collectKey << 16 >>> 48);
-        int collectExtra = (int) (collectKey << 32 >>> 32);
+        int collectHigh = (int) (collectKey >>> 48);
+        int collectMid = (int) (collectKey << 16 >>> 48);
+        int collectLow = (int) (collectKey << 32 >>> 32);
         long targetKey = packed ^ 0x307ba6059478L;
-        int targetFirst = (int) (targetKey >>> 48);
-        int targetSecond = (int) (targetKey << 16 >>> 48);
-        int targetExtra = (int) (targetKey << 32 >>> 32);
+        int targetHigh = (int) (targetKey >>> 48);
+        int targetMid = (int) (targetKey << 16 >>> 48);
+        int targetLow = (int) (targetKey << 32 >>> 32);
         long waitKey = packed ^ 0x7ffac2f374b1L;
-        long waitValue = waitKey >>> 16;
-        int waitChar = (int) (waitKey << 48 >>> 48);
-        checker.collectStates(args, new int[1], (char) collectFirst, (short) collectSecond, new int[1], collectExtra, new String[1]);
-        checker.visitTarget((short) targetFirst, (short) targetSecond, targetExtra, TypeInfo.VOID);
-        checker.enterWaitState(waitValue, (char) waitChar);
+        long waitHigh = waitKey >>> 16;
+        int waitLow = (int) (waitKey << 48 >>> 48);
+        checker.collectStates(args, new int[1], (char) collectHigh, (short) collectMid, new int[1], collectLow, new String[1]);
+        checker.visitTarget((short) targetHigh, (short) targetMid, targetLow, TypeInfo.VOID);
+        checker.enterWaitState(waitHigh, (char) waitLow);
     }
 
     TypeInfo fieldType;
