@@ -17,8 +17,8 @@ public class ProxyInvocationHandler implements InvocationHandler
 {
   private static final String lookupName;
   private static Method annotationTypeMethod;
-  private AnnotationInstance descriptor;
-  private ClassHolder registry;
+  private AnnotationInstance annotation;
+  private ClassHolder classPool;
   private ClassLoader loader;
   private transient Class proxyClass; // The class this proxies
 
@@ -96,20 +96,20 @@ public class ProxyInvocationHandler implements InvocationHandler
     }
   }
 
-  public static Object newProxy(ClassLoader classLoader, Class annotationType, ClassHolder classPool, AnnotationInstance descriptor) {
-    ProxyInvocationHandler handler = new ProxyInvocationHandler(descriptor, classPool, classLoader);
+  public static Object newProxy(ClassLoader classLoader, Class annotationType, ClassHolder classPool, AnnotationInstance annotation) {
+    ProxyInvocationHandler handler = new ProxyInvocationHandler(annotation, classPool, classLoader);
     return Proxy.newProxyInstance(classLoader, new Class[]{annotationType}, handler);
   }
 
-  private ProxyInvocationHandler(AnnotationInstance descriptor, ClassHolder registry, ClassLoader loader) {
-    this.descriptor = descriptor;
-    this.registry = registry;
+  private ProxyInvocationHandler(AnnotationInstance annotation, ClassHolder classPool, ClassLoader loader) {
+    this.annotation = annotation;
+    this.classPool = classPool;
     this.loader = loader;
   }
 
   public String getLabel() {
     long key = seed ^ 0x40abf02e5a40L ^ 0x1b6f8f171115L;
-    return descriptor.readTypeName(key >>> 16, (short) (int) (key << 48 >>> 48));
+    return annotation.readTypeName(key >>> 16, (short) (int) (key << 48 >>> 48));
   }
 
   private Class loadProxiedClass(int k1, byte k2, int k3) {
@@ -119,7 +119,7 @@ public class ProxyInvocationHandler implements InvocationHandler
     int nameKeyLow = (int) (nameKey << 48 >>> 48);
 
     if (proxyClass == null) {
-      String typeName = this.descriptor.readTypeName(nameKeyHigh, (short) nameKeyLow);
+      String typeName = this.annotation.readTypeName(nameKeyHigh, (short) nameKeyLow);
 
       try {
         proxyClass = loader.loadClass(TypeUtil.toClassName(typeName));
@@ -134,7 +134,7 @@ public class ProxyInvocationHandler implements InvocationHandler
   }
 
   public AnnotationInstance getDescriptor() {
-    return descriptor;
+    return annotation;
   }
 
   @Override
@@ -164,7 +164,7 @@ public class ProxyInvocationHandler implements InvocationHandler
         }
 
         if (decryptString(17131, 0x66b0afb7c80f537bL ^ key).equals(name)) {
-          return descriptor.toString();
+          return annotation.toString();
         }
 
         if (decryptString(22036, 0x7c2515d3db1ac78fL ^ key).equals(name)) {
@@ -177,7 +177,7 @@ public class ProxyInvocationHandler implements InvocationHandler
       throw passThrough(e);
     }
 
-    BaseValue member = descriptor.getMember(name);
+    BaseValue member = annotation.getMember(name);
 
     try {
       if (member == null) {
@@ -186,7 +186,7 @@ public class ProxyInvocationHandler implements InvocationHandler
     } catch (Throwable e) {
       throw passThrough(e);
     }
-    return member.resolveValue(loader, registry, method, valueHigh, valueLow);
+    return member.resolveValue(loader, classPool, method, valueHigh, valueLow);
   }
 
   // Falls back to the default value declared for the member in the annotation's class
@@ -202,15 +202,15 @@ public class ProxyInvocationHandler implements InvocationHandler
     int memberHigh = (int) (memberKey >>> 48);
     int memberMid = (int) (memberKey << 16 >>> 32);
     int memberLow = (int) (memberKey << 48 >>> 48);
-    String typeName = descriptor.readTypeName(nameHigh, (short) nameLow);
+    String typeName = annotation.readTypeName(nameHigh, (short) nameLow);
 
-    if (registry != null) {
+    if (classPool != null) {
       try {
-        MemberInfo entry = registry.findClass(typeName).lookup((short) memberHigh, memberMid, (short) memberLow).getMethodByName(methodName);
+        MemberInfo entry = classPool.findClass(typeName).lookup((short) memberHigh, memberMid, (short) memberLow).getMethodByName(methodName);
         if (entry != null) {
           DefaultValueAttribute attribute = (DefaultValueAttribute) entry.findAttribute(decryptString(13899, 0xa0c6a7c9fcc812cL ^ key));
           if (attribute != null) {
-            return attribute.getValue().resolveValue(loader, registry, method, valueHigh, valueLow);
+            return attribute.getValue().resolveValue(loader, classPool, method, valueHigh, valueLow);
           }
         }
       } catch (LoaderException e) {
@@ -246,11 +246,11 @@ public class ProxyInvocationHandler implements InvocationHandler
         for (int index = 0; index < methods.length; index++) {
           String name = methods[index].getName();
           int valueHash = 0;
-          BaseValue member = descriptor.getMember(name);
+          BaseValue member = annotation.getMember(name);
           Object value = null;
           try {
             if (member != null) {
-              value = member.resolveValue(loader, registry, methods[index], valueHigh, valueLow);
+              value = member.resolveValue(loader, classPool, methods[index], valueHigh, valueLow);
             }
 
             if (value == null) {
@@ -260,7 +260,7 @@ public class ProxyInvocationHandler implements InvocationHandler
             throw e;
           } catch (Exception e) {
             throw new RuntimeException(decryptString(19707, 0x54bf915d5f214191L ^ key) + name
-                + decryptString(23442, 0x724ee5ce7cb356faL ^ key) + descriptor.readTypeName(nameHigh, (short) nameLow), e);
+                + decryptString(23442, 0x724ee5ce7cb356faL ^ key) + annotation.readTypeName(nameHigh, (short) nameLow), e);
           }
 
           if (value != null) {
@@ -306,7 +306,7 @@ public class ProxyInvocationHandler implements InvocationHandler
         if (other instanceof Proxy) {
           InvocationHandler handler = Proxy.getInvocationHandler(object);
           if (handler instanceof ProxyInvocationHandler) {
-            return descriptor.equals(((ProxyInvocationHandler) handler).descriptor);
+            return annotation.equals(((ProxyInvocationHandler) handler).annotation);
           }
         }
         other = annotationTypeMethod.invoke(object, (Object[]) null);
@@ -325,14 +325,14 @@ public class ProxyInvocationHandler implements InvocationHandler
       int index = 0;
       while (index < methods.length) {
         String name = methods[index].getName();
-        BaseValue member = descriptor.getMember(name);
+        BaseValue member = annotation.getMember(name);
         Object value = null;
         Object otherValue;
         try {
           if (flags == null) {
             value = member;
           } else if (member != null) {
-            value = member.resolveValue(loader, registry, methods[index], valueHigh, valueLow);
+            value = member.resolveValue(loader, classPool, methods[index], valueHigh, valueLow);
           }
 
           if (flags == null) {
@@ -347,7 +347,7 @@ public class ProxyInvocationHandler implements InvocationHandler
           throw e;
         } catch (Exception e) {
           throw new RuntimeException(decryptString(27413, 0x2f7df38d0432dcd1L ^ key) + name
-              + decryptString(11265, 0x1956e3e348a19bc7L ^ key) + descriptor.readTypeName(nameHigh, (short) nameLow), e);
+              + decryptString(11265, 0x1956e3e348a19bc7L ^ key) + annotation.readTypeName(nameHigh, (short) nameLow), e);
         }
 
         Object left;
