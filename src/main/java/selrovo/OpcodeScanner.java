@@ -5,9 +5,9 @@ import java.util.Map;
 class OpcodeScanner extends RemappingReader {
    BytecodeReader decoder;
 
-   OpcodeScanner(byte[] code, ConstantPool2 pool, Map map) {
-      super(code, pool, map);
-      this.decoder = new BytecodeReader(code);
+   OpcodeScanner(byte[] data, ConstantPool2 pool, Map classMap) {
+      super(data, pool, classMap);
+      this.decoder = new BytecodeReader(data);
    }
 
    @Override

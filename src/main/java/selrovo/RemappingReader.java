@@ -3,13 +3,13 @@ package selrovo;
 import java.util.Map;
 
 class RemappingReader extends BytecodeReader2 {
-   ConstantPool2 symbols;
-   Map names;
+   ConstantPool2 pool;
+   Map classMap;
 
-   RemappingReader(byte[] code, ConstantPool2 symbols, Map names) {
-      super(code);
-      this.symbols = symbols;
-      this.names = names;
+   RemappingReader(byte[] data, ConstantPool2 pool, Map classMap) {
+      super(data);
+      this.pool = pool;
+      this.classMap = classMap;
    }
 
    @Override
@@ -36,8 +36,8 @@ class RemappingReader extends BytecodeReader2 {
          Attribute2[] attributes = AttributeRegistry.getAttributes();
 
          try {
-            String name = this.symbols.getString(index);
-            String mapped = TypeUtil.remap(name, this.names);
+            String name = this.pool.getString(index);
+            String mapped = TypeUtil.remap(name, this.classMap);
             newIndex = name.equals(mapped) ? 1 : 0;
             if (attributes != null) {
                break resolved;
@@ -47,7 +47,7 @@ class RemappingReader extends BytecodeReader2 {
                return;
             }
 
-            newIndex = this.symbols.indexOf(mapped);
+            newIndex = this.pool.indexOf(mapped);
          } catch (DecodeException e) {
             throw unwrap(e);
          }
