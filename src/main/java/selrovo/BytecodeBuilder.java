@@ -63,24 +63,24 @@ public class BytecodeBuilder {
 
    /** Makes $proceed(...) call target.method(...) (a static method if target is null). */
    public void addCheck(int k1, String target, String method, int k2, int k3) throws VisitException {
-      AbstractNode texpr = target == null ? null : new Parser(target, table, null, null).expression();
-      gen.setFieldHandler(new ProceedCall(texpr, method), PROCEED_NAME);
+      AbstractNode targetExpr = target == null ? null : new Parser(target, table, null, null).expression();
+      gen.setFieldHandler(new ProceedCall(targetExpr, method), PROCEED_NAME);
    }
 
    /** Makes $proceed(...) an invokespecial of the method reference at methodIndex on target. */
    public void addSpecialCheck(String target, String className, String method, String desc, int methodIndex) throws VisitException {
-      AbstractNode texpr = new Parser(target, table, null, null).expression();
-      gen.setFieldHandler(new MemberRefEmitter(this, texpr, methodIndex, desc, className, method), PROCEED_NAME);
+      AbstractNode targetExpr = new Parser(target, table, null, null).expression();
+      gen.setFieldHandler(new MemberRefEmitter(this, targetExpr, methodIndex, desc, className, method), PROCEED_NAME);
    }
 
-   /** Records the locals of the LocalVariableTable of ca that are live at pc. */
-   public boolean attach(CodeAttribute2 ca, int pc, char k1, long k2) throws VisitException {
-      LocalVariableTableAttribute va = (LocalVariableTableAttribute) ca.getAttribute(LocalVariableTableAttribute.primaryText);
-      if (va == null) return false;
-      for (int i = 0, n = va.getEntryCount(); i < n; i++) {
-         int start = va.getStartPc(i);
-         if (start <= pc && pc < start + va.getLength(i))
-            gen.addType(va.getDescriptor(i), va.getName(i), va.getNextStartPc(i), table); // the slot
+   /** Records the locals of the LocalVariableTable of code that are live at pc. */
+   public boolean attach(CodeAttribute2 code, int pc, char k1, long k2) throws VisitException {
+      LocalVariableTableAttribute variables = (LocalVariableTableAttribute) code.getAttribute(LocalVariableTableAttribute.primaryText);
+      if (variables == null) return false;
+      for (int i = 0, n = variables.getEntryCount(); i < n; i++) {
+         int start = variables.getStartPc(i);
+         if (start <= pc && pc < start + variables.getLength(i))
+            gen.addType(variables.getDescriptor(i), variables.getName(i), variables.getNextStartPc(i), table); // the slot
       }
       return true;
    }
@@ -91,95 +91,95 @@ public class BytecodeBuilder {
    }
 
    public void emitCall(char k1, int k2, String src, int k3) throws VisitException {
-      Parser p = new Parser(src, new LocalTable(table), gen, declaring.getContext());
+      Parser parser = new Parser(src, new LocalTable(table), gen, declaring.getContext());
       ConsCell head = null, last = null;
-      while (p.more()) {
-         AbstractNode s = p.statement();
-         if (s == null) continue;
-         ConsCell c = new ConsCell(s);
-         if (head == null) head = c; else last.setTail(c);
-         last = c;
+      while (parser.more()) {
+         AbstractNode statement = parser.statement();
+         if (statement == null) continue;
+         ConsCell cell = new ConsCell(statement);
+         if (head == null) head = cell; else last.setTail(cell);
+         last = cell;
       }
       if (head != null) head.accept((short) k1, gen, (long) k2 << 16 | (k3 & 0xffff)); // a block: each statement
    }
 
    /** Compiles an expression, leaving its value on the stack. */
    public void register(String src) throws VisitException {
-      AbstractNode e = create(src, table);
-      if (e != null) gen.emitExpression(e, (short) (key >>> 48), key);
+      AbstractNode expr = create(src, table);
+      if (expr != null) gen.emitExpression(expr, (short) (key >>> 48), key);
    }
 
    /** Parses an expression. */
    public static AbstractNode create(String src, LocalTable table) throws VisitException {
-      Parser p = new Parser(src, table, null, null);
-      AbstractNode e = p.expression();
-      p.end();
-      return e;
+      Parser parser = new Parser(src, table, null, null);
+      AbstractNode expr = parser.expression();
+      parser.end();
+      return expr;
    }
 
    /** Compiles a method declaration of the declaring class. */
    public BaseType find(int k1, String src, char k2, char k3) throws VisitException {
-      Parser p = new Parser(src, table, gen, declaring.getContext());
+      Parser parser = new Parser(src, table, gen, declaring.getContext());
       try {
-         int mod = p.modifiers();
-         TypeInfo rtype = p.type();
-         String name = p.ident();
-         p.expect('(');
+         int modifiers = parser.modifiers();
+         TypeInfo returnType = parser.type();
+         String name = parser.ident();
+         parser.expect('(');
          List types = new ArrayList(), names = new ArrayList();
-         while (p.tok(0).kind != ')') {
-            if (!types.isEmpty()) p.expect(',');
-            while (p.tok(0).kind == 315) p.next(); // final
-            TypeInfo t = p.type();
-            names.add(p.ident());
-            types.add(p.arrayOf(t, p.dims()));
+         while (parser.tok(0).kind != ')') {
+            if (!types.isEmpty()) parser.expect(',');
+            while (parser.tok(0).kind == 315) parser.next(); // final
+            TypeInfo type = parser.type();
+            names.add(parser.ident());
+            types.add(parser.arrayOf(type, parser.dims()));
          }
-         p.next();
+         parser.next();
          TypeInfo[] params = (TypeInfo[]) types.toArray(new TypeInfo[types.size()]);
          TypeInfo[] exceptions = new TypeInfo[0];
-         if (p.tok(0).kind == 341) {
-            List ex = new ArrayList();
-            do { p.next(); ex.add(p.type()); } while (p.tok(0).kind == ',');
-            exceptions = (TypeInfo[]) ex.toArray(new TypeInfo[ex.size()]);
+         if (parser.tok(0).kind == 341) {
+            List exceptionList = new ArrayList();
+            do { parser.next(); exceptionList.add(parser.type()); } while (parser.tok(0).kind == ',');
+            exceptions = (TypeInfo[]) exceptionList.toArray(new TypeInfo[exceptionList.size()]);
          }
-         MethodWriter m = new MethodWriter(k1, rtype, name, k2, params, k3, declaring);
-         m.setModifiers(k2, mod, k1, k3);
-         if (exceptions.length > 0) m.setExceptionTypes(k1, k3, exceptions, k2);
-         if (p.tok(0).kind == ';') {
-            p.next();
-            if ((mod & 0x0100) == 0) m.setModifiers(k2, mod | 0x0400, k1, k3);
-            p.end();
+         MethodWriter method = new MethodWriter(k1, returnType, name, k2, params, k3, declaring);
+         method.setModifiers(k2, modifiers, k1, k3);
+         if (exceptions.length > 0) method.setExceptionTypes(k1, k3, exceptions, k2);
+         if (parser.tok(0).kind == ';') {
+            parser.next();
+            if ((modifiers & 0x0100) == 0) method.setModifiers(k2, modifiers | 0x0400, k1, k3);
+            parser.end();
          } else {
-            compileBody(m, p, names, k1, k2, k3);
+            compileBody(method, parser, names, k1, k2, k3);
          }
-         return m;
+         return method;
       } catch (LoaderException e) {
          throw new VisitException(e.getMessage());
       }
    }
 
-   /** Compiles the block src as the body of m (MethodWriter.setSignature); its parameters are $1, $2... */
-   public void compileBody(int k1, MethodWriter m, String src, char k2, char k3) throws VisitException, LoaderException {
-      compileBody(m, new Parser(src, table, gen, declaring.getContext()), null, k1, k2, k3);
+   /** Compiles the block src as the body of method (MethodWriter.setSignature); its parameters are $1, $2... */
+   public void compileBody(int k1, MethodWriter method, String src, char k2, char k3) throws VisitException, LoaderException {
+      compileBody(method, new Parser(src, table, gen, declaring.getContext()), null, k1, k2, k3);
    }
 
-   /** Compiles the block at p as the body of m, its parameters also bound to names (if given); m is then not abstract. */
-   private void compileBody(MethodWriter m, Parser p, List names, int k1, char k2, char k3) throws VisitException, LoaderException {
-      MemberInfo info = m.getMethodInfo();
-      TypeInfo[] params = m.getParameterTypes();
-      TypeInfo rtype = m.getReturnType();
+   /** Compiles the block at parser as the body of method, its parameters also bound to names (if given); method is then not abstract. */
+   private void compileBody(MethodWriter method, Parser parser, List names, int k1, char k2, char k3) throws VisitException, LoaderException {
+      MemberInfo info = method.getMethodInfo();
+      TypeInfo[] params = method.getParameterTypes();
+      TypeInfo returnType = method.getReturnType();
       boolean isStatic = (info.getAccessFlags() & 0x0008) != 0;
       gen.addMethod(params, isStatic, PARAM_PREFIX, ARGS_NAME, PARAMS_NAME, table);
       for (int i = 0, slot = isStatic ? 0 : 1; names != null && i < params.length; i++) {
          gen.addType(TypeUtil.descriptorOf(params[i]), (String) names.get(i), slot, table);
          slot += params[i] == TypeInfo.LONG || params[i] == TypeInfo.DOUBLE ? 2 : 1;
       }
-      emitTarget(rtype, k1, k2, k3, false);
+      emitTarget(returnType, k1, k2, k3, false);
       gen.thisMethod = info; // calls in the body find the method itself
-      ConsCell body = p.block();
-      p.end();
+      ConsCell body = parser.block();
+      parser.end();
       body.accept((short) k1, gen, (long) k2 << 16 | k3);
       if (!returns(body)) {
-         if (rtype != TypeInfo.VOID) throw new VisitException("no return statement");
+         if (returnType != TypeInfo.VOID) throw new VisitException("no return statement");
          writer.insn(177); // return
       }
       info.insertCodeAttribute(k1, k2, writer.toAttribute(k1, k3, (byte) k2), k3);
