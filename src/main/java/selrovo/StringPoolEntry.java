@@ -30,7 +30,7 @@ public class StringPoolEntry extends Attribute2 {
 
     public StringPoolEntry(ConstantPool2 pool, char k1, int k2, int k3) {
         super(pool, decryptString(30931, 0x72977d774c8f97d3L ^ (((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key)), new byte[2]);
-        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key ^ 0x24471f62f0dfL /*24471f62f0df*/;
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key ^ 0x24471f62f0dfL;
         byte infoKey = (byte) (packed >>> 56);
         packed = (packed << 8 & 0xffffffffffffffffL) >>> 8;
         byte[] data = getInfo(infoKey, packed);
@@ -40,7 +40,7 @@ public class StringPoolEntry extends Attribute2 {
     // Data layout: u2 entry count, then 8 bytes per entry
     // (inner class index, outer class index, inner name index, access flags).
     public int getEntryCount(int k1, int k2, int k3) {
-        long packed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key ^ 0x7fd7c143918aL /*7fd7c143918a*/;
+        long packed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key ^ 0x7fd7c143918aL;
         byte infoKey = (byte) (packed >>> 56);
         packed = (packed << 8 & 0xffffffffffffffffL) >>> 8;
         byte[] data = getInfo(infoKey, packed);
@@ -48,7 +48,7 @@ public class StringPoolEntry extends Attribute2 {
     }
 
     public int getInnerClassIndex(short k1, char k2, int index, int k3) {
-        long packed = ((long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32) ^ key ^ 0x1fa8ce6c2831L /*1fa8ce6c2831*/;
+        long packed = ((long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32) ^ key ^ 0x1fa8ce6c2831L;
         byte infoKey = (byte) (packed >>> 56);
         packed = (packed << 8 & 0xffffffffffffffffL) >>> 8;
         byte[] data = getInfo(infoKey, packed);
@@ -57,13 +57,13 @@ public class StringPoolEntry extends Attribute2 {
 
 
     public String getInnerClassName(int index) {
-        long packed = key ^ 0x257b55d21924L /*257b55d21924*/ ^ 0xa691b4b3abeL /*0a691b4b3abe*/;
+        long packed = key ^ 0x257b55d21924L ^ 0xa691b4b3abeL;
         int classIndex = getInnerClassIndex((short) (packed >>> 48), (char) (packed << 16 >>> 48), index, (int) (packed << 32 >>> 32));
         return classIndex == 0 ? null : constPool.getClassName(classIndex);
     }
 
     public void setInnerClassIndex(int k1, int k2, short k3, int index, int classIndex) {
-        long packed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key ^ 0x3acddeefbcbaL /*3acddeefbcba*/;
+        long packed = ((long) k1 << 32 | (long) k2 << 48 >>> 32 | (long) k3 << 48 >>> 48) ^ key ^ 0x3acddeefbcbaL;
         byte infoKey = (byte) (packed >>> 56);
         packed = (packed << 8 & 0xffffffffffffffffL) >>> 8;
         byte[] data = getInfo(infoKey, packed);
@@ -71,7 +71,7 @@ public class StringPoolEntry extends Attribute2 {
     }
 
     public int getOuterClassIndex(long seed, int index, int k1) {
-        seed = key ^ (seed << 32 | (long) k1 << 32 >>> 32) ^ 0x67d92e3d4824L /*67d92e3d4824*/;
+        seed = key ^ (seed << 32 | (long) k1 << 32 >>> 32) ^ 0x67d92e3d4824L;
         byte infoKey = (byte) (seed >>> 56);
         seed = (seed << 8 & 0xffffffffffffffffL) >>> 8;
         byte[] data = getInfo(infoKey, seed);
@@ -79,14 +79,14 @@ public class StringPoolEntry extends Attribute2 {
     }
 
     public String getOuterClassName(int index) {
-        long packed = key ^ 0x2ca28803e3faL /*2ca28803e3fa*/ ^ 0x7bc126cba075L /*07bc126cba075*/;
+        long packed = key ^ 0x2ca28803e3faL ^ 0x7bc126cba075L;
         int classIndex = getOuterClassIndex(packed >>> 32, index, (int) (packed << 32 >>> 32));
         return classIndex == 0 ? null : this.constPool.getClassName(classIndex);
     }
 
 
     public void setOuterClassIndex(int index, short k1, int classIndex, int k2, int k3) {
-        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key ^ 0x6634c91f6d5dL /*6634c91f6d5d*/;
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key ^ 0x6634c91f6d5dL;
         byte infoKey = (byte) (packed >>> 56);
         packed = (packed << 8 & 0xffffffffffffffffL) >>> 8;
         byte[] data = getInfo(infoKey, packed);
@@ -94,7 +94,7 @@ public class StringPoolEntry extends Attribute2 {
     }
 
     public int getInnerNameIndex(char k1, int k2, char k3, int index) {
-        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key ^ 0xa5365727574L /*0a5365727574*/;
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key ^ 0xa5365727574L;
         byte infoKey = (byte) (packed >>> 56);
         packed = (packed << 8 & 0xffffffffffffffffL) >>> 8;
         byte[] data = getInfo(infoKey, packed);
@@ -102,13 +102,13 @@ public class StringPoolEntry extends Attribute2 {
     }
 
     public String getInnerName(int index) {
-        long packed = key ^ 0x500e7da938e9L /*500e7da938e9*/ ^ 0x6ae7982e4636L /*06ae7982e4636*/;
+        long packed = key ^ 0x500e7da938e9L ^ 0x6ae7982e4636L;
         int nameIndex = getInnerNameIndex((char) (packed >>> 48), (int) (packed << 16 >>> 32), (char) (packed << 48 >>> 48), index);
         return nameIndex == 0 ? null : constPool.getUtf8(nameIndex);
     }
 
     public void setInnerNameIndex(int index, long seed, int nameIndex, short k1) {
-        seed = key ^ (seed << 16 | (long) k1 << 48 >>> 48) ^ 0x4225518cb566L /*4225518cb566*/;
+        seed = key ^ (seed << 16 | (long) k1 << 48 >>> 48) ^ 0x4225518cb566L;
         byte infoKey = (byte) (seed >>> 56);
         seed = (seed << 8 & 0xffffffffffffffffL) >>> 8;
         byte[] data = getInfo(infoKey, seed);
@@ -116,7 +116,7 @@ public class StringPoolEntry extends Attribute2 {
     }
 
     public int getAccessFlags(int index, long seed, short k1) {
-        seed = key ^ (seed << 16 | (long) k1 << 48 >>> 48) ^ 0x2a9c77e7f2c7L /*2a9c77e7f2c7*/;
+        seed = key ^ (seed << 16 | (long) k1 << 48 >>> 48) ^ 0x2a9c77e7f2c7L;
         byte infoKey = (byte) (seed >>> 56);
         seed = (seed << 8 & 0xffffffffffffffffL) >>> 8;
         byte[] data = getInfo(infoKey, seed);
@@ -124,7 +124,7 @@ public class StringPoolEntry extends Attribute2 {
     }
 
     public void setAccessFlags(int index, char k1, int flags, int k2, short k3) {
-        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key ^ 0xef04963c968L /*0ef04963c968*/;
+        long packed = ((long) k1 << 48 | (long) k2 << 32 >>> 16 | (long) k3 << 48 >>> 48) ^ key ^ 0xef04963c968L;
         byte infoKey = (byte) (packed >>> 56);
         packed = (packed << 8 & 0xffffffffffffffffL) >>> 8;
         byte[] data = getInfo(infoKey, packed);
@@ -132,7 +132,7 @@ public class StringPoolEntry extends Attribute2 {
     }
 
     public void addInnerClass(String innerClass, String outerClass, String innerName, int flags) {
-        long packed = key ^ 0x15beb24d35ebL /*15beb24d35eb*/ ^ 0x31967236af77L /*031967236af77*/;
+        long packed = key ^ 0x15beb24d35ebL ^ 0x31967236af77L;
         addEntry(constPool.addClass(innerClass),
                 (char) (packed >>> 48 & 0xffff),
                 constPool.addClass(outerClass),
@@ -144,10 +144,10 @@ public class StringPoolEntry extends Attribute2 {
 
     public void addEntry(int innerClassIndex, char k1, int outerClassIndex, int innerNameIndex, int flags, short k2, int k3) {
         long seed = ((long) k1 << 48 | (long) k2 << 48 >>> 16 | (long) k3 << 32 >>> 32) ^ key;
-        long infoPacked = seed ^ 0x1492408e9137L /*1492408e9137*/;
+        long infoPacked = seed ^ 0x1492408e9137L;
         byte infoKey = (byte) (infoPacked >>> 56);
         infoPacked = (infoPacked << 8 & 0xffffffffffffffffL) >>> 8;
-        long setPacked = seed ^ 0x72e7b12bdfc1L /*72e7b12bdfc1*/;
+        long setPacked = seed ^ 0x72e7b12bdfc1L;
         int setKey1 = (int) (setPacked >>> 32);
         byte setKey2 = (byte) (setPacked << 32 >>> 56);
         int setKey3 = (int) (setPacked << 40 >>> 40);
@@ -173,10 +173,10 @@ public class StringPoolEntry extends Attribute2 {
 
     public int removeEntry(long k1, int index, short k2) {
         long seed = (k1 << 16 | (long) k2 << 48 >>> 48) ^ key;
-        long infoPacked = seed ^ 0x2798f4d1262cL /*2798f4d1262c*/;
+        long infoPacked = seed ^ 0x2798f4d1262cL;
         byte infoKey = (byte) (infoPacked >>> 56);
         infoPacked = (infoPacked << 8 & 0xffffffffffffffffL) >>> 8;
-        long setPacked = seed ^ 0x41ed057468daL /*41ed057468da*/;
+        long setPacked = seed ^ 0x41ed057468daL;
         int setKey1 = (int) (setPacked >>> 32);
         byte setKey2 = (byte) (setPacked << 32 >>> 56);
         int setKey3 = (int) (setPacked << 40 >>> 40);
@@ -212,10 +212,10 @@ public class StringPoolEntry extends Attribute2 {
     @Override
     public Attribute2 copy(ConstantPool2 newPool, Map classMap, byte k1, int k2, int k3) {
         long seed = (long) k1 << 56 | (long) k2 << 32 >>> 8 | (long) k3 << 40 >>> 40;
-        long infoPacked = seed ^ 0x1383454d9aecL /*1383454d9aec*/;
+        long infoPacked = seed ^ 0x1383454d9aecL;
         byte infoKey = (byte) (infoPacked >>> 56);
         infoPacked = (infoPacked << 8 & 0xffffffffffffffffL) >>> 8;
-        long ctorPacked = seed ^ 0x1d2cb67e2684L /*1d2cb67e2684*/;
+        long ctorPacked = seed ^ 0x1d2cb67e2684L;
         int ctorKey1 = (int) (ctorPacked >>> 48);
         long ctorKey2 = ctorPacked << 16 >>> 16;
         Attribute2[] flag = AttributeRegistry.getAll()
@@ -332,7 +332,7 @@ public class StringPoolEntry extends Attribute2 {
 
     static {
         try {
-            long key = StringPoolEntry.key ^ 0x4cb968ca4225L /*4cb968ca4225*/;
+            long key = StringPoolEntry.key ^ 0x4cb968ca4225L;
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("DES");
             byte[] keyBytes = new byte[8];
@@ -359,7 +359,7 @@ public class StringPoolEntry extends Attribute2 {
             }
             encryptedStrings = strings;
             decryptedStrings = new String[3];
-            label = decryptString(6444, 0x386a06dd1c39dd04L /*386a06dd1c39dd04*/ ^ key);
+            label = decryptString(6444, 0x386a06dd1c39dd04L ^ key);
         }
         catch (Throwable t) {
             throw sneakyThrow(t);
